@@ -1,0 +1,6 @@
+package flipboard.gui.board
+
+/**
+ * Declares no members or behavior.
+ */
+internal class BoardActions

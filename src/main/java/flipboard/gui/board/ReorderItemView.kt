@@ -1,0 +1,84 @@
+package flipboard.gui.board
+
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import flipboard.core.R
+import flipboard.gui.MarginAwareFrameLayout
+import flipboard.gui.bind
+import flipboard.toolbox.getColorCompat
+
+internal class ReorderItemView(context: Context) : MarginAwareFrameLayout(context) {
+
+    val itemImageView: ImageView by bind(R.id.favorites_reorder_item_image)
+
+    val titleTextView: TextView by bind(R.id.favorites_reorder_item_title_text)
+
+    val titleIconView: View by bind(R.id.favorites_reorder_item_title_icon)
+
+    val removeButton: View by bind(R.id.favorites_remove_icon)
+
+    val reorderHandleView: View by bind(R.id.favorites_reorder_icon)
+
+    init {
+
+        // The layout must be inflated here, before measure or layout reads any bound child view.
+        inflate(context, R.layout.favorites_reorder_item_view, this)
+
+        setBackgroundColor(context.getColorCompat(R.color.background_light))
+    }
+
+    /**
+     * super sets this view's own size; the children are then remeasured in one row.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+
+        // no complex layout -- align child widgets in single row
+
+        // image view at start
+        var occupiedWidth = 0
+        measureFixedChild(itemImageView, widthMeasureSpec, heightMeasureSpec)
+        // The occupied width adds up the margin sizes of the fixed children.
+        occupiedWidth += marginSize(itemImageView)
+
+        // icon after title
+        measureFixedChild(titleIconView, widthMeasureSpec, heightMeasureSpec)
+        occupiedWidth += marginSize(titleIconView)
+
+        // remove button at end
+        measureFixedChild(removeButton, widthMeasureSpec, heightMeasureSpec)
+        occupiedWidth += marginSize(removeButton)
+
+        // reorder handle at end
+        measureFixedChild(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
+        occupiedWidth += marginSize(reorderHandleView)
+
+        // title takes the remaining width
+        measureChildWithMargins(titleTextView, widthMeasureSpec, occupiedWidth, heightMeasureSpec, 0)
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        val width = right - left
+        val height = bottom - top
+        val rtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
+        // In RTL the cursor starts at the right edge.
+        var currentX = if (rtl) width else 0
+
+        // image view at start
+        currentX += layoutHorizontal(itemImageView, currentX, 0, height, Gravity.CENTER_VERTICAL, rtl)
+
+        // title after image
+        currentX += layoutHorizontal(titleTextView, currentX, 0, height, Gravity.CENTER_VERTICAL, rtl)
+
+        // icon after title
+        layoutHorizontal(titleIconView, currentX, 0, height, Gravity.CENTER_VERTICAL, rtl)
+
+        // reorder handle and remove button at end
+        currentX = if (rtl) 0 else width
+        currentX += layoutVertical(reorderHandleView, currentX, height, rtl)
+        layoutVertical(removeButton, currentX, height, rtl)
+    }
+}

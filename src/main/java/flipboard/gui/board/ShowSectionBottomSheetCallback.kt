@@ -1,0 +1,20 @@
+package flipboard.gui.board
+
+import flipboard.activities.FlipboardActivity
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Runs the given callback first, then opens the section bottom sheet.
+ */
+class ShowSectionBottomSheetCallback(private val callback: () -> Unit,
+                                     private val activity: FlipboardActivity,
+                                     private val section: Section,
+                                     private val methodEventData: UsageEvent.MethodEventData,
+                                     private val source: String) : () -> Unit {
+    override fun invoke() {
+        // If this callback throws, the bottom sheet is not shown.
+        callback.invoke()
+        SectionEditor.showSectionBottomSheet(activity, section, methodEventData, source)
+    }
+}

@@ -1,0 +1,220 @@
+package flipboard.gui.community
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.gui.MarginAwareFrameLayout
+import flipboard.gui.ViewBinder
+import flipboard.gui.section.SectionViewState
+import flipboard.gui.section.item.ItemComponent
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.view.Selectable
+import flipboard.usage.UsageEvents
+
+/**
+ * Shows up to five follow suggestions under a header, hiding whichever rows do not fit the given
+ * height.
+ */
+class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectable {
+
+    private val headerContainer: View by ViewBinder.bindView(this, R.id.follow_discovery_list_header)
+    private val headerTextView: TextView by ViewBinder.bindView(this, R.id.actionbar_franchise_title)
+
+    private val itemViews = mutableListOf<FollowDiscoveryItemView>()
+    private val childViewMargin by ViewBinder.bindDimen(this, R.dimen.comments_view_margin_half)
+    private val space: Int by ViewBinder.bindDimen(this, R.dimen.item_space)
+
+    private var item: FeedItem? = null
+    private var section: Section? = null
+    private var position: Int = 0
+
+    var sectionViewUsageTracker: SectionViewState? = null
+
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+
+        findViewById<View>(R.id.actionbar_franchise_more_text)
+                .visibility = View.GONE
+
+        headerTextView.text = context.getString(R.string.follow_discovery_title).toUpperCase()
+        headerTextView.visibility = View.VISIBLE
+
+        // Five rows are built once and reused by every setItem call.
+        for (i in 1..5) {
+            val itemView = FollowDiscoveryItemView(context)
+            itemViews += itemView
+            addView(itemView)
+
+            val topMargin = if (i == 1) {
+                // Add an extra space before the first item
+                childViewMargin + space
+            } else {
+                childViewMargin
+            }
+
+            (itemView.layoutParams as ViewGroup.MarginLayoutParams).let { params ->
+                params.setMargins(params.leftMargin, topMargin, params.rightMargin, childViewMargin)
+                itemView.layoutParams = params
+            }
+
+            // Invisible by default (we make them visible in setItem if we have enough data, but
+            // layout may decide to make them invisible if they don't fit)
+            itemView.visibility = View.GONE
+        }
+    }
+
+    override fun setItem(section: Section, item: FeedItem) {
+        this.item = item
+        this.section = section
+
+        // Skip the entries whose section is already followed
+        val sectionItems = mutableListOf<Section.Item>()
+        // Followed sections are dropped before any row is filled, so a list where every section is
+        // followed shows no rows.
+        section.items.forEach { si ->
+            val userSection = FlipboardManager.instance.user.findSection(si.sectionId)
+            if (userSection != null && userSection.isFollowing()) {
+                return@forEach
+            }
+
+            sectionItems.add(si)
+        }
+
+        // One iterator feeds both the first fill and later replacements, so a replacement is
+        // always a section not yet shown.
+        val iter = sectionItems.iterator()
+        fun nextItem(): Section.Item? {
+            return if (iter.hasNext()) {
+                iter.next()
+            } else {
+                null
+            }
+        }
+
+        for (itemView in itemViews) {
+            val si = nextItem()
+            if (si != null) {
+                itemView.visibility = View.VISIBLE
+                itemView.setItem(si)
+                itemView.setOnFollow { itemView ->
+                    UsageEvents.logPageboxDisplay(section.info.remoteid, "pageboxList", "recommended_profiles", 1)
+
+                    // When no sections are left, the followed row keeps its current entry.
+                    nextItem()?.let { newItem ->
+                        itemView.animate()
+                                .alpha(0F)
+                                .setDuration(300)
+                                .setInterpolator(AccelerateDecelerateInterpolator())
+                                .setListener(object : AnimatorListenerAdapter() {
+                                    override fun onAnimationEnd(animation: Animator) {
+                                        // The content is swapped while the row is fully
+                                        // transparent, then it fades back in after a 500 ms pause.
+                                        itemView.setItem(newItem)
+                                        itemView.animate()
+                                                .alpha(1F)
+                                                .setDuration(300)
+                                                .setInterpolator(AccelerateDecelerateInterpolator())
+                                                .setListener(null)
+                                                .setStartDelay(500)
+                                                .start()
+                                    }
+                                })
+                                .start()
+                    }
+                }
+            }
+            position++
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val selfWidth = View.MeasureSpec.getSize(widthMeasureSpec)
+        val selfHeight = View.MeasureSpec.getSize(heightMeasureSpec)
+        var heightRemaining = selfHeight - paddingTop - paddingBottom
+
+        // The header is measured first; rows only get the height left after it.
+        measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
+
+        heightRemaining -= headerContainer.verticalSpace()
+
+        // Turn off any views that don't fit
+        itemViews.forEach { v ->
+            measureChildWithMargins(v, widthMeasureSpec, 0, heightMeasureSpec, 0)
+            val childSize = v.verticalSpace()
+
+            if (v.visibility == View.VISIBLE && heightRemaining >= childSize) {
+                heightRemaining -= childSize
+            } else {
+                v.visibility = View.GONE
+            }
+        }
+
+        // Always takes the full size it was given, whatever the rows use.
+        setMeasuredDimension(selfWidth, selfHeight)
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        var pos = paddingTop
+
+        val left = this.paddingLeft
+        val right = r - l - this.paddingRight
+
+        // Each child is placed below the previous one, moved down by what layoutChild returns.
+        pos += layoutChild(headerContainer, pos, left, right, Gravity.CENTER)
+        itemViews.forEach { v ->
+            pos += layoutChild(v, pos, left, right, Gravity.CENTER)
+        }
+    }
+
+    override fun getItem(): FeedItem? {
+        return item
+    }
+
+    override fun setOnItemClickListener(position: Int, onClickListener: OnClickListener?) {
+    }
+
+    override fun isItemEnabled(position: Int): Boolean {
+        return false
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+    override fun markShown(shouldShow: Boolean): Boolean {
+        val item = item
+        if (shouldShow && item != null) {
+            sectionViewUsageTracker?.let { tracker ->
+                // Log each item only the first time it is shown
+                if (!tracker.usageState.shownItems.contains(item)) {
+                    tracker.usageState.shownItems.add(item)
+                    UsageEvents.logPageboxDisplay(section?.let { it.info.remoteid }, "pageboxList", "recommended_profiles", position)
+                }
+            }
+        }
+        if (shouldShow) {
+            // Records the time on every showing, not only the first.
+            section?.let { it.getLocalState().setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis()) }
+        }
+        // shouldShow is returned unchanged.
+        return shouldShow
+    }
+
+    override fun isExpanded(): Boolean {
+        return false
+    }
+
+}

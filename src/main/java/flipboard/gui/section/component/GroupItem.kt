@@ -1,0 +1,6 @@
+package flipboard.gui.section.component
+
+import flipboard.model.Magazine
+
+/** View model for [MagazineTileView]. */
+class GroupItem(val magazine: Magazine)

@@ -1,0 +1,8 @@
+package flipboard.service
+
+object FlapClientLambda: Function0<NetworkService> {
+    /**
+     * Each invocation builds a new NetworkService instance.
+     */
+    override fun invoke() = NetworkService()
+}

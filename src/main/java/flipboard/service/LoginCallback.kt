@@ -1,0 +1,43 @@
+package flipboard.service
+
+import flipboard.io.FavoritesRepository
+import flipboard.model.UserInfo
+import flipboard.toolbox.MessageListener
+import flipboard.toolbox.events.SubscriberAdapter
+
+class LoginCallback(internal val manager: FlipboardManager, internal val listener: MessageListener) : Flap.LoginResponseCallback() {
+
+    override fun onSuccess(response: Any) {
+        val ui = response as UserInfo
+        // The new User replaces the manager's user before refresh, so the refresh and the sync
+        // listener both apply to it.
+        val user = User(ui.userid)
+        user.setServices(ui.myServices, ui.myReadLaterServices)
+        user.setMagazines(ui.magazines)
+        manager.user = user
+        manager.user.refresh()
+        FavoritesRepository.loadFavorites().a(SubscriberAdapter<Any>())
+        // Login success is reported by LoginSyncCallback once this user's sync ends, not here.
+        manager.user.addSyncListener(LoginSyncCallback(this))
+    }
+
+    override fun onMaintenance() {
+        listener.onSyncResult(manager, FlipboardManager.LoginMessage.MAINTENANCE, null)
+    }
+
+    override fun onFailure(errorResponse: Int, failure: Int, message: String?) {
+        var loginMessage = FlipboardManager.LoginMessage.FAILED
+        // Under error 1102 or 1107, failure 3111 means ACCOUNT_DISABLED and any other failure
+        // means WRONG_CREDENTIALS.
+        if (errorResponse == 1102 || errorResponse == 1107) {
+            loginMessage = if (failure == 3111) {
+                FlipboardManager.LoginMessage.ACCOUNT_DISABLED
+            } else {
+                FlipboardManager.LoginMessage.WRONG_CREDENTIALS
+            }
+        } else if(!manager.networkMonitor.isNetworkEnabled) {
+            loginMessage = FlipboardManager.LoginMessage.OFFLINE;
+        }
+        listener.onSyncResult(manager, loginMessage, message)
+    }
+}

@@ -1,0 +1,26 @@
+package flipboard.service
+
+import flipboard.iterators.Json
+import flipboard.iterators.Type
+
+class TrendingSearchesCallback(private val manager: FlipboardManager): WatchedFile.TemplateListener {
+
+    override fun onLoaded(name: String, data: ByteArray, fromCache: Boolean) {
+        var trendingSearches: List<String>? = Json.fromJson(data, TrendingSearchesParser() as Type<List<String>>?)
+        // A null parse result becomes an empty list, so trendingSearches is never set to null
+        // here.
+        if (trendingSearches == null) {
+            trendingSearches = emptyList()
+        }
+        manager.trendingSearches = trendingSearches
+    }
+
+    override fun onError(message: String) {
+        manager.logger.warn("fail loading trendingSearches: %s", message)
+    }
+
+    override fun onMaintenance(message: String) {
+        manager.logger.warn("fail loading trendingSearches, maintenance: %s", message)
+    }
+
+}

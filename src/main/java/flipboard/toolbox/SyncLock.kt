@@ -1,0 +1,6 @@
+package flipboard.toolbox
+
+object SyncLock {
+    @JvmStatic
+    val lock = Any()
+}

@@ -1,0 +1,21 @@
+package flipboard.toolbox.events
+
+import rx.Observable
+import rx.subjects.PublishSubject
+
+class EventBus<T> {
+    /**
+     * Serialized so publish may be called from several threads.
+     */
+    private val subject = PublishSubject.create<T>().toSerialized()
+
+    fun publish(event: T) {
+        subject.onNext(event)
+    }
+
+    /**
+     * Subscribers get only events published after they subscribe. A slow consumer's backlog is
+     * buffered.
+     */
+    fun observe(): Observable<T> = subject.onBackpressureBuffer()
+}

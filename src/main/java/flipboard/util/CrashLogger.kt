@@ -1,0 +1,13 @@
+package flipboard.util
+
+import com.crashlytics.android.Crashlytics
+
+/**
+ * Used by app code to send non-fatal exceptions to Crashlytics.
+ * */
+fun logNonFatal(throwable: Throwable, extraLog: String?) {
+    // Set before logging, so this report carries the extraInfo key. A null extraLog is passed
+    // through.
+    Crashlytics.setString("extraInfo", extraLog)
+    Crashlytics.logException(throwable)
+}

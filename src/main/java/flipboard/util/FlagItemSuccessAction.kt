@@ -1,0 +1,19 @@
+package flipboard.util
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import rx.b.b
+
+class FlagItemSuccessAction<T>(private val itemId: String) : b<T> {
+
+    /**
+     * Only logs. A response without success is logged as a failure, not thrown.
+     */
+    override fun call(fbResponse: T) {
+        val response = fbResponse as FlipboardBaseResponse
+        if (response.success) {
+            ItemActions.log.info("successfully flagged item %s ", itemId)
+        } else {
+            Log.main.warn("failed to flag %s ", itemId)
+        }
+    }
+}

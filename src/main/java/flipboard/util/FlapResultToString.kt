@@ -1,0 +1,18 @@
+package flipboard.util
+
+import flipboard.model.FlapObjectResult
+import rx.b.g
+
+object FlapResultToString : g<Any, Any>{
+
+    /**
+     * Unwraps the string result. A false success flag throws instead of returning.
+     */
+    override fun call(objectResult: Any): Any {
+        val result = objectResult as FlapObjectResult
+        if (!result.success) {
+            throw RuntimeException("Flap returned false")
+        }
+        return result.result as String
+    }
+}

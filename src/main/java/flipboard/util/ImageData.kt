@@ -1,0 +1,35 @@
+package flipboard.util
+
+import android.graphics.PointF
+import flipboard.model.Image
+
+/**
+ * Property values are read from image once, at construction. getBestFitUrl asks image again on
+ * every call.
+ */
+class ImageData(private val image: Image) : ImageSource() {
+
+    override val largestUrl: String
+
+    override val originalWidth: Int
+
+    override val originalHeight: Int
+
+    override val dominantColors: IntArray
+
+    override val focus: PointF?
+
+    override val isStill: Boolean
+
+    init {
+
+        largestUrl = image.largestAvailableUrl
+        originalWidth = image.original_width
+        originalHeight = image.original_height
+        dominantColors = image.dominantColors
+        focus = image.focus
+        isStill = image.isStill
+    }
+
+    override fun getBestFitUrl(width: Int, height: Int): String = image.getBestFitUrl(width, height)
+}

@@ -1,0 +1,14 @@
+package flipboard.util
+
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.DialogUtils
+import rx.b.b
+
+class SocialErrorAction<T> internal constructor(private val activity: FlipboardActivity) : b<T> {
+
+    /**
+     * Ignores its argument and always shows the generic social error dialog.
+     */
+    override fun call(t: T) = DialogUtils.showErrorDialog(activity, activity.resources.getString(R.string.generic_social_error_message_generic))
+}
