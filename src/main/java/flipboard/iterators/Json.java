@@ -54,9 +54,7 @@ public final class Json {
         mapBuilder.setLenient();
         mapBuilder.registerTypeAdapter(Map.class, new MapDeserializer());
         final Gson mapGson = mapBuilder.create();
-        // Only the first three classes are registered.
-        for (int i = 0; i < 3; i++) {
-            Class<? extends ExtensibleModel> c = extensibleClasses[i];
+        for (Class<? extends ExtensibleModel> c : extensibleClasses) {
             builder.registerTypeHierarchyAdapter(c, new UnknownElementsAdapter<>(c, mapGson));
         }
         gson = builder.create();

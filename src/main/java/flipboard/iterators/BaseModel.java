@@ -1,0 +1,6 @@
+package flipboard.iterators;
+
+/**
+ * The base of the app's JSON models.
+ */
+public class BaseModel extends ExtensibleModel {}
