@@ -67,7 +67,7 @@ class NetworkMonitor(
     @JvmField
     var backgroundRequests = AtomicInteger()
     @JvmField
-    var inBackground = !ForegroundTracker.isAnyActivityStarted
+    var inBackground = !ForegroundTracker.isAnyActivityStarted()
 
     private val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     private val random = Random()
@@ -105,15 +105,15 @@ class NetworkMonitor(
             val requestCount = backgroundRequests.get()
             val originalRequest = chain.request()
             if (inBackground && networkingPausedChecker()) {
-                logger("Background request count is $requestCount (${originalRequest.a()})")
+                logger("Background request count is $requestCount (${originalRequest.url()})")
                 // Requests still pass while counted background requests are in flight, so work
                 // already started can finish.
                 if (inBackground && requestCount <= 0) {
                     // Answer locally instead of going to the network while paused in the background.
                     return@Interceptor Response.Builder().apply {
-                        a()
+                        code(503)
                         protocol(Protocol.HTTP_2)
-                        a("Our network is paused")
+                        message("Our network is paused")
                         val pausedBody = ResponseBody.create(null, "Our network is paused")
                         body(pausedBody)
                         request(chain.request())
@@ -228,7 +228,7 @@ class NetworkMonitor(
         }
         val entity = response.body() ?: throw IOException("null response entity")
 
-        logger("request input " + response.request().a())
+        logger("request input " + response.request().url())
         var input: InputStream = entity.byteStream()
 
         // With no Content-Encoding header, the body is returned undecoded.
@@ -271,7 +271,7 @@ class NetworkMonitor(
         @JvmStatic
         fun createHeadersBuilder() = Request.Builder().apply {
             // Must list only encodings that openResponseStream can decode.
-            a("Accept-Encoding", "gzip, deflate")
+            header("Accept-Encoding", "gzip, deflate")
         }
     }
 }

@@ -10,10 +10,10 @@ internal class RequestCounter(private val monitor: NetworkMonitor, private val r
     override fun call(requestObservable: Observable<Any>): Observable<Any> {
         // Adds one when the request starts and subtracts one when it ends. The pause interceptor
         // lets requests through while this count is above zero.
-        return requestObservable.b {
+        return requestObservable.doOnSubscribe {
             val count = monitor.backgroundRequests.addAndGet(1)
             monitor.logger("Starting background request, count is $count ($requestType)")
-        }.c {
+        }.doOnUnsubscribe {
             val count = monitor.backgroundRequests.decrementAndGet()
             monitor.logger("Ending background request, count is $count ($requestType)")
         }

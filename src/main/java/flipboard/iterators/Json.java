@@ -55,7 +55,7 @@ public final class Json {
         mapBuilder.registerTypeAdapter(Map.class, new MapDeserializer());
         final Gson mapGson = mapBuilder.create();
         for (Class<? extends ExtensibleModel> c : extensibleClasses) {
-            builder.registerTypeHierarchyAdapter(c, new UnknownElementsAdapter<>(c, mapGson));
+            builder.registerTypeHierarchyAdapter(c, new UnknownElementsAdapter<>(c, mapGson).nullSafe());
         }
         gson = builder.create();
     }

@@ -1,5 +1,6 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.iterators.BaseModel
 import java.util.concurrent.TimeUnit
 
@@ -9,155 +10,155 @@ import java.util.concurrent.TimeUnit
  */
 class ConfigSetting() : BaseModel() {
 
-    val Pins: List<PinWrapper>? = null
-    val PushNotificationSettings: List<String>? = null
-    val PushNotificationSettingsGrouped: PushNotificationSettingInfo? = null
-    val PushNotificationSettingsDefaults: Map<String, Any>? = null
-    val SystemFontLanguages: List<String>? = null
-    val AppMinimumVersion: String? = null
-    val AppLatestVersion: String? = null
-    val AppDownloadURL: String? = null
-    val AppRatingURL: String? = null
-    val AppRatingBriefingURL = "market://details?id=com.example.briefing"
-    val MagazineFetchInterval: Long = 0
-    val RefetchSectionsAndConfigJSONBackgroundDuration: Long = 0
-    val InvalidateSessionWhenUserLogsOut = true
+    @SerializedName("Pins") val pins: List<PinWrapper>? = null
+    @SerializedName("PushNotificationSettings") val pushNotificationSettings: List<String>? = null
+    @SerializedName("PushNotificationSettingsGrouped") val pushNotificationSettingsGrouped: PushNotificationSettingInfo? = null
+    @SerializedName("PushNotificationSettingsDefaults") val pushNotificationSettingsDefaults: Map<String, Any>? = null
+    @SerializedName("SystemFontLanguages") val systemFontLanguages: List<String>? = null
+    @SerializedName("AppMinimumVersion") val appMinimumVersion: String? = null
+    @SerializedName("AppLatestVersion") val appLatestVersion: String? = null
+    @SerializedName("AppDownloadURL") val appDownloadURL: String? = null
+    @SerializedName("AppRatingURL") val appRatingURL: String? = null
+    @SerializedName("AppRatingBriefingURL") val appRatingBriefingURL = "market://details?id=com.example.briefing"
+    @SerializedName("MagazineFetchInterval") val magazineFetchInterval: Long = 0
+    @SerializedName("RefetchSectionsAndConfigJSONBackgroundDuration") val refetchSectionsAndConfigJSONBackgroundDuration: Long = 0
+    @SerializedName("InvalidateSessionWhenUserLogsOut") val invalidateSessionWhenUserLogsOut = true
     /**
      * Declared Float, not Long, unlike the other intervals here.
      */
-    val UsageSessionRefreshInterval: Float = 0.toFloat()
-    val FeedTemplateHTMLURLString: String? = null
+    @SerializedName("UsageSessionRefreshInterval") val usageSessionRefreshInterval: Float = 0.toFloat()
+    @SerializedName("FeedTemplateHTMLURLString") val feedTemplateHTMLURLString: String? = null
     /**
      * Read only through getWebViewRefererString, which turns null into an empty string.
      */
-    private val WebViewRefererString: String? = null
-    val TopicLanguageCodes: List<String>? = null
-    val TopicCountryCodes: List<String>? = null
-    val TopicLocales: List<String>? = null
+    @SerializedName("WebViewRefererString") private val webViewRefererString: String? = null
+    @SerializedName("TopicLanguageCodes") val topicLanguageCodes: List<String>? = null
+    @SerializedName("TopicCountryCodes") val topicCountryCodes: List<String>? = null
+    @SerializedName("TopicLocales") val topicLocales: List<String>? = null
 
-    val FeedFetchInitialItemCount = 10
-    val FeedFetchLoadMoreItemCount = 20
-    val MaxFavoritesCount = 10
-    val MaxSavedItemCount = 30
+    @SerializedName("FeedFetchInitialItemCount") val feedFetchInitialItemCount = 10
+    @SerializedName("FeedFetchLoadMoreItemCount") val feedFetchLoadMoreItemCount = 20
+    @SerializedName("MaxFavoritesCount") val maxFavoritesCount = 10
+    @SerializedName("MaxSavedItemCount") val maxSavedItemCount = 30
     /**
      * 18 hours as seconds: 64800.
      */
-    val MaxStateRestoreAgeSeconds = TimeUnit.HOURS.toSeconds(18)
-    val TermsOfUseURLString = ""
-    val PrivacyPolicyURLString = ""
-    val CopyrightUrl = "https://about.app.example/copyright/?fromApp=true"
-    val TrademarkUrl = "https://about.app.example/trademark/?fromApp=true"
-    val AccountHelpURLString = "https://accounts.app.example/accounts/help"
-    val UserSupportBlackList = listOf("1506401209")
+    @SerializedName("MaxStateRestoreAgeSeconds") val maxStateRestoreAgeSeconds = TimeUnit.HOURS.toSeconds(18)
+    @SerializedName("TermsOfUseURLString") val termsOfUseURLString = ""
+    @SerializedName("PrivacyPolicyURLString") val privacyPolicyURLString = ""
+    @SerializedName("CopyrightUrl") val copyrightUrl = "https://about.app.example/copyright/?fromApp=true"
+    @SerializedName("TrademarkUrl") val trademarkUrl = "https://about.app.example/trademark/?fromApp=true"
+    @SerializedName("AccountHelpURLString") val accountHelpURLString = "https://accounts.app.example/accounts/help"
+    @SerializedName("UserSupportBlackList") val userSupportBlackList = listOf("1506401209")
     val confirmEmailPromptDelayDays = 7
     /**
      * 24 hours as seconds: 86400.
      */
-    val FollowDiscoveryInjectionMinimumRefreshInterval = TimeUnit.HOURS.toSeconds(24)
-    val FollowDiscoveryTopicWhiteList: List<String> = emptyList()
-    val MaxUpdateAlerts: Int = 0
+    @SerializedName("FollowDiscoveryInjectionMinimumRefreshInterval") val followDiscoveryInjectionMinimumRefreshInterval = TimeUnit.HOURS.toSeconds(24)
+    @SerializedName("FollowDiscoveryTopicWhiteList") val followDiscoveryTopicWhiteList: List<String> = emptyList()
+    @SerializedName("MaxUpdateAlerts") val maxUpdateAlerts: Int = 0
     /**
      * Several permission names packed into one comma-separated string; the publish permissions
      * below use the same form.
      */
-    val FacebookSingleSignOnReadPermissions = "read_stream,user_photos,friends_photos,user_likes,user_groups,read_friendlists,email"
-    val FacebookSingleSignOnPublishPermissions = "publish_stream,manage_pages"
+    @SerializedName("FacebookSingleSignOnReadPermissions") val facebookSingleSignOnReadPermissions = "read_stream,user_photos,friends_photos,user_likes,user_groups,read_friendlists,email"
+    @SerializedName("FacebookSingleSignOnPublishPermissions") val facebookSingleSignOnPublishPermissions = "publish_stream,manage_pages"
 
-    val PhotoSaveDomainBlacklist = listOf("www.500px.com")
-    val UsageV2Host = "https://ue.app.example/usage"
-    val BetaUsageV2Host = "https://ue-test.app.example/usage"
-    val NotificationFetchLimitOverride = 50
+    @SerializedName("PhotoSaveDomainBlacklist") val photoSaveDomainBlacklist = listOf("www.500px.com")
+    @SerializedName("UsageV2Host") val usageV2Host = "https://ue.app.example/usage"
+    @SerializedName("BetaUsageV2Host") val betaUsageV2Host = "https://ue-test.app.example/usage"
+    @SerializedName("NotificationFetchLimitOverride") val notificationFetchLimitOverride = 50
 
     /**
      * 10 minutes = 600 seconds; the maximum below is 2 hours = 7200 seconds.
      */
-    val DaydreamFeedFetchInterval: Long = TimeUnit.MINUTES.toSeconds(10)
-    val DaydreamFeedFetchIntervalMax: Long = TimeUnit.HOURS.toSeconds(2)
-    val FeedFetchLibraryTimeoutInterval = 100
-    val PauseNetworkAfterBackgroundedDelay: Long = 60
+    @SerializedName("DaydreamFeedFetchInterval") val daydreamFeedFetchInterval: Long = TimeUnit.MINUTES.toSeconds(10)
+    @SerializedName("DaydreamFeedFetchIntervalMax") val daydreamFeedFetchIntervalMax: Long = TimeUnit.HOURS.toSeconds(2)
+    @SerializedName("FeedFetchLibraryTimeoutInterval") val feedFetchLibraryTimeoutInterval = 100
+    @SerializedName("PauseNetworkAfterBackgroundedDelay") val pauseNetworkAfterBackgroundedDelay: Long = 60
     /**
      * Copies the value declared just above, so both start at 60; Kotlin rejects this initializer
      * if it is moved above its source.
      */
-    val PauseNetworkAfterBackgroundedDelayWifi: Long = PauseNetworkAfterBackgroundedDelay
+    @SerializedName("PauseNetworkAfterBackgroundedDelayWifi") val pauseNetworkAfterBackgroundedDelayWifi: Long = pauseNetworkAfterBackgroundedDelay
 
-    val HappyUserMinimumDaysSinceLastCrash: Int = 7
-    val HappyUserMinimumDetailViewsSinceLastCrash: Int = 4
-    val HappyUserHasOwnLocale = true
-    val ActiveUserMinimumAppUsesPeriod: Int = 7
-    val ActiveUserMinimumAppUsesLastPeriod: Int = 7
+    @SerializedName("HappyUserMinimumDaysSinceLastCrash") val happyUserMinimumDaysSinceLastCrash: Int = 7
+    @SerializedName("HappyUserMinimumDetailViewsSinceLastCrash") val happyUserMinimumDetailViewsSinceLastCrash: Int = 4
+    @SerializedName("HappyUserHasOwnLocale") val happyUserHasOwnLocale = true
+    @SerializedName("ActiveUserMinimumAppUsesPeriod") val activeUserMinimumAppUsesPeriod: Int = 7
+    @SerializedName("ActiveUserMinimumAppUsesLastPeriod") val activeUserMinimumAppUsesLastPeriod: Int = 7
     /**
      * One day = 86400 seconds before the first notification; repeats every 4 days = 345600
      * seconds.
      */
-    val FirstRunNotificationInitialDelay: Long = TimeUnit.DAYS.toSeconds(1)
-    val FirstRunNotificationRepeatDelay: Long = TimeUnit.DAYS.toSeconds(4)
-    val FirstRunNotificationMaxTimes: Int = 3
-    val DisableNetworkingWhenPaused: Boolean = false
-    val ModifyUserAgentForTabletServiceLogin = true
-    val MaxNumberEmailsPerLookupRequest = 100
-    val DefaultMagazineImageURLString = "https://cdn.app.example/assets/invite-contributor/empty-page-background.jpg"
-    val AllowUsingPreloadedArticleContent = true
-    val AllowSharingImageData = true
-    val MaxTimesToDisplayRateMe: Int = 2
-    val MinTimeToDisplayRateMe: Float = 0.toFloat()
-    val MinLaunchesToDisplayUpdate: Int = 0
-    val MinLaunchesToDisplayRateMe: Int = 0
-    val MinTimeToDisplayRateMeAfterRateLater: Float = 0.toFloat()
-    val EnableWebViewJavascript = true
-    val EnableRainbowUnderlineInHome: Boolean = false
-    val BlockAdsInWebViews = true
-    val AdBlockListUrl = "https://cdn.app.example/dev_O/blocklist/domains.txt"
-    val DisableOpenMeasurementSDK: Boolean = false
-    val BriefingTopicCardRowLimit: Int = 3
-    val InstallFlipboardShortcutFromBriefing = true
-    val EnableFlipboardIconInAppDrawerFromBriefing = true
+    @SerializedName("FirstRunNotificationInitialDelay") val firstRunNotificationInitialDelay: Long = TimeUnit.DAYS.toSeconds(1)
+    @SerializedName("FirstRunNotificationRepeatDelay") val firstRunNotificationRepeatDelay: Long = TimeUnit.DAYS.toSeconds(4)
+    @SerializedName("FirstRunNotificationMaxTimes") val firstRunNotificationMaxTimes: Int = 3
+    @SerializedName("DisableNetworkingWhenPaused") val disableNetworkingWhenPaused: Boolean = false
+    @SerializedName("ModifyUserAgentForTabletServiceLogin") val modifyUserAgentForTabletServiceLogin = true
+    @SerializedName("MaxNumberEmailsPerLookupRequest") val maxNumberEmailsPerLookupRequest = 100
+    @SerializedName("DefaultMagazineImageURLString") val defaultMagazineImageURLString = "https://cdn.app.example/assets/invite-contributor/empty-page-background.jpg"
+    @SerializedName("AllowUsingPreloadedArticleContent") val allowUsingPreloadedArticleContent = true
+    @SerializedName("AllowSharingImageData") val allowSharingImageData = true
+    @SerializedName("MaxTimesToDisplayRateMe") val maxTimesToDisplayRateMe: Int = 2
+    @SerializedName("MinTimeToDisplayRateMe") val minTimeToDisplayRateMe: Float = 0.toFloat()
+    @SerializedName("MinLaunchesToDisplayUpdate") val minLaunchesToDisplayUpdate: Int = 0
+    @SerializedName("MinLaunchesToDisplayRateMe") val minLaunchesToDisplayRateMe: Int = 0
+    @SerializedName("MinTimeToDisplayRateMeAfterRateLater") val minTimeToDisplayRateMeAfterRateLater: Float = 0.toFloat()
+    @SerializedName("EnableWebViewJavascript") val enableWebViewJavascript = true
+    @SerializedName("EnableRainbowUnderlineInHome") val enableRainbowUnderlineInHome: Boolean = false
+    @SerializedName("BlockAdsInWebViews") val blockAdsInWebViews = true
+    @SerializedName("AdBlockListUrl") val adBlockListUrl = "https://cdn.app.example/dev_O/blocklist/domains.txt"
+    @SerializedName("DisableOpenMeasurementSDK") val disableOpenMeasurementSDK: Boolean = false
+    @SerializedName("BriefingTopicCardRowLimit") val briefingTopicCardRowLimit: Int = 3
+    @SerializedName("InstallFlipboardShortcutFromBriefing") val installFlipboardShortcutFromBriefing = true
+    @SerializedName("EnableFlipboardIconInAppDrawerFromBriefing") val enableFlipboardIconInAppDrawerFromBriefing = true
     /**
      * 30 minutes = 1800 seconds; the dismiss timeout below is 7 days = 604800 seconds.
      */
-    val BriefingAutoRefreshTimeoutSeconds: Long = TimeUnit.MINUTES.toSeconds(30)
-    val BriefingHideTopicCardAfterDismissTimeoutSeconds: Long = TimeUnit.DAYS.toSeconds(7)
+    @SerializedName("BriefingAutoRefreshTimeoutSeconds") val briefingAutoRefreshTimeoutSeconds: Long = TimeUnit.MINUTES.toSeconds(30)
+    @SerializedName("BriefingHideTopicCardAfterDismissTimeoutSeconds") val briefingHideTopicCardAfterDismissTimeoutSeconds: Long = TimeUnit.DAYS.toSeconds(7)
 
-    val EnableBrandSafetyPerformanceTracking = true
-    val EnableGroupNotification = true
+    @SerializedName("EnableBrandSafetyPerformanceTracking") val enableBrandSafetyPerformanceTracking = true
+    @SerializedName("EnableGroupNotification") val enableGroupNotification = true
 
-    val BriefingAdsLimit: Int = 4
-    val BriefingMraidAdsTimeoutSeconds: Long = 5
-    val DfpMraidAdsTimeoutSeconds: Long = 5
+    @SerializedName("BriefingAdsLimit") val briefingAdsLimit: Int = 4
+    @SerializedName("BriefingMraidAdsTimeoutSeconds") val briefingMraidAdsTimeoutSeconds: Long = 5
+    @SerializedName("DfpMraidAdsTimeoutSeconds") val dfpMraidAdsTimeoutSeconds: Long = 5
 
-    val EnableAdXNativeVideoAd = true
+    @SerializedName("EnableAdXNativeVideoAd") val enableAdXNativeVideoAd = true
     /**
      * 30 minutes = 1800 seconds.
      */
-    val ShowPersistentVideoTimeoutSeconds: Long = TimeUnit.MINUTES.toSeconds(30)
-    val PersistentVideoDurationLimitSeconds: Long = 15
+    @SerializedName("ShowPersistentVideoTimeoutSeconds") val showPersistentVideoTimeoutSeconds: Long = TimeUnit.MINUTES.toSeconds(30)
+    @SerializedName("PersistentVideoDurationLimitSeconds") val persistentVideoDurationLimitSeconds: Long = 15
 
     /**
      * Empty map by default, so lookups find no pacing list.
      */
-    val AdPacing: Map<String, List<Int>> = mapOf()
-    val NGLFeedConfigs: List<NglFeedConfig> = listOf()
+    @SerializedName("AdPacing") val adPacing: Map<String, List<Int>> = mapOf()
+    @SerializedName("NGLFeedConfigs") val nglFeedConfigs: List<NglFeedConfig> = listOf()
 
     // Converts the iOS-style "%@" placeholder into a Java format specifier
-    fun getWebViewRefererString() = WebViewRefererString?.replace("%@", "%s") ?: ""
+    fun getWebViewRefererString() = webViewRefererString?.replace("%@", "%s") ?: ""
 
-    val WebViewAppIntentBlacklist: List<String>? = null
+    @SerializedName("WebViewAppIntentBlacklist") val webViewAppIntentBlacklist: List<String>? = null
 
-    val EnableSamsungSso: Boolean = false
+    @SerializedName("EnableSamsungSso") val enableSamsungSso: Boolean = false
 
-    val LogUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
+    @SerializedName("LogUpdateFeedFailuresCausedByNetworkErrors") val logUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
 
-    val DFPMinAppVersionNative: String? = null
+    @SerializedName("DFPMinAppVersionNative") val dfpMinAppVersionNative: String? = null
 
-    val DFPMinAppVersionNativeBriefing: String? = null
+    @SerializedName("DFPMinAppVersionNativeBriefing") val dfpMinAppVersionNativeBriefing: String? = null
 
-    val DFPMinAppVersionBanner: Map<String, String> = mapOf()
+    @SerializedName("DFPMinAppVersionBanner") val dfpMinAppVersionBanner: Map<String, String> = mapOf()
 
-    val DFPMinAppVersionBannerBriefing: Map<String, String> = mapOf()
+    @SerializedName("DFPMinAppVersionBannerBriefing") val dfpMinAppVersionBannerBriefing: Map<String, String> = mapOf()
 
-    val EnableDFPPreTaggingPhase2c: Boolean = false
+    @SerializedName("EnableDFPPreTaggingPhase2c") val enableDFPPreTaggingPhase2c: Boolean = false
 
-    val EnableBriefingDFPPreTaggingPhase2c: Boolean = false
+    @SerializedName("EnableBriefingDFPPreTaggingPhase2c") val enableBriefingDFPPreTaggingPhase2c: Boolean = false
 
-    val EnableBriefingAds = false
+    @SerializedName("EnableBriefingAds") val enableBriefingAds = false
 }

@@ -6,8 +6,8 @@ package flipboard.model
 interface CoreInterface<T> {
     val legacyItem: T
     val dateCreated: Long?
-    val service: String
+    val service: String?
     val id: String
-    val displaySize: ValidItem.Size
+    val displaySize: ValidItem.Size?
     val contentQuality: String?
 }

@@ -92,9 +92,9 @@ public class NotificationMessage extends BaseModel {
     }
 
     /**
-     * Only followed and shared count as known types. A null type returns false.
+     * Followed, shared and added post are the known types. A null type returns false.
      */
     public boolean isOfKnownType() {
-        return Arrays.asList(Group.GROUP_TYPE_FOLLOWED, Group.GROUP_TYPE_SHARED).contains(group.type);
+        return Arrays.asList(Group.GROUP_TYPE_FOLLOWED, Group.GROUP_TYPE_SHARED, Group.GROUP_TYPE_ADDED_POST).contains(group.type);
     }
 }

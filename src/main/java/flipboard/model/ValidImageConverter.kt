@@ -17,7 +17,7 @@ fun Image.toValidImage(): ValidImage? {
     val canSaveImage = canSaveImage
     val dominantColors = getDominantColors(this)
     val focus = parseFocus(this)
-    val isStill = isStill
+    val isStill = isStill()
     val noCrop = parseNoCrop(this)
 
     return ValidImage.create(smallURL, mediumURL, largeURL, xlargeURL, original_width, original_height, attribution, canSaveImage,

@@ -3,9 +3,10 @@ package flipboard.model
 /**
  * Base class for all valid item types.
  */
-sealed class ValidItem<T> private constructor(
+sealed class ValidItem<T>(
         val type: String,
-        open val core: ItemCore<T>
+        open val core: ItemCore<T>,
+        extra: Any?
 ) : CoreInterface<T> {
 
     enum class Size {
@@ -49,8 +50,8 @@ sealed class ValidItem<T> private constructor(
     /**
      * Size here resolves to the nested ValidItem.Size, not ValidImage.Size.
      */
-    override val displaySize: Size get() = core.displaySize
+    override val displaySize: Size? get() = core.displaySize
     override val id: String get() = core.id
     override val legacyItem: T get() = core.legacyItem
-    override val service: String get() = core.service
+    override val service: String? get() = core.service
 }

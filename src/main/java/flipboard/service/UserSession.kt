@@ -1,6 +1,6 @@
 package flipboard.service
 
 /**
- * This class adds nothing to UserHolder except fixing the second argument to zero.
+ * This class adds nothing to UserHolder.
  */
-class UserSession(user: User) : UserHolder(user, 0.toByte())
+class UserSession(user: User) : UserHolder(user)

@@ -25,7 +25,9 @@ object ForegroundTracker {
     }
 
     @JvmStatic
+    @Synchronized
     fun onStarted(activity: Activity?) {
+        activityCount++
         events.publish(ForegroundEvent.Started(activity))
     }
 

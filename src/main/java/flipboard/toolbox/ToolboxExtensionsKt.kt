@@ -61,3 +61,11 @@ fun Context.getColorCompat(color: Int) = ContextCompat.getColor(this, color)
  * Throws NullPointerException if no drawable is returned.
  */
 fun Context.getDrawableCompat(drawable: Int): Drawable = ContextCompat.getDrawable(this, drawable)!!
+
+fun String.encode(): String = java.net.URLEncoder.encode(this, "UTF-8")
+
+fun ByteArray.deflate(): ByteArray {
+    val bytes = java.io.ByteArrayOutputStream()
+    java.util.zip.DeflaterOutputStream(bytes).use { it.write(this) }
+    return bytes.toByteArray()
+}

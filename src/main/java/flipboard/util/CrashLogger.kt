@@ -11,3 +11,8 @@ fun logNonFatal(throwable: Throwable, extraLog: String?) {
     Crashlytics.setString("extraInfo", extraLog)
     Crashlytics.logException(throwable)
 }
+
+object CrashLogger {
+    @JvmStatic
+    fun logNonFatal(throwable: Throwable, extraLog: String?) = flipboard.util.logNonFatal(throwable, extraLog)
+}

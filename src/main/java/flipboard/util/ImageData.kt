@@ -9,7 +9,7 @@ import flipboard.model.Image
  */
 class ImageData(private val image: Image) : ImageSource() {
 
-    override val largestUrl: String
+    override val url: String?
 
     override val originalWidth: Int
 
@@ -17,19 +17,19 @@ class ImageData(private val image: Image) : ImageSource() {
 
     override val dominantColors: IntArray
 
-    override val focus: PointF?
+    override val focusPoint: PointF?
 
     override val isStill: Boolean
 
     init {
 
-        largestUrl = image.largestAvailableUrl
+        url = image.getLargestAvailableUrl()
         originalWidth = image.original_width
         originalHeight = image.original_height
         dominantColors = image.dominantColors
-        focus = image.focus
-        isStill = image.isStill
+        focusPoint = image.getFocus()
+        isStill = image.isStill()
     }
 
-    override fun getBestFitUrl(width: Int, height: Int): String = image.getBestFitUrl(width, height)
+    override fun getBestFitUrl(width: Int, height: Int): String? = image.getBestFitUrl(width, height)
 }

@@ -81,7 +81,7 @@ class Log(val name: String, var enabled: Boolean) {
          * The previous handler is captured before it is replaced, so crashes can still be passed
          * on to it.
          */
-        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             // Report the crash as a usage event, then hand it on to the original handler
@@ -107,7 +107,7 @@ class Log(val name: String, var enabled: Boolean) {
                 }
                 // Delegating last keeps the platform's normal crash handling after the report is
                 // sent.
-                defaultHandler.uncaughtException(thread, ex)
+                defaultHandler?.uncaughtException(thread, ex)
             }
         }
 

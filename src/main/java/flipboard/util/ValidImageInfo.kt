@@ -8,10 +8,10 @@ import flipboard.toolbox.ActivityUtils
  * Adapts a ValidImage to ImageSource. The properties are read once, when this object is built.
  */
 internal class ValidImageInfo(private val image: ValidImage) : ImageSource() {
-    override val url = image.largestAvailableUrl
+    override val url = image.getLargestAvailableUrl()
     override val originalWidth = image.originalWidth
     override val originalHeight = image.originalHeight
-    override val dominantColors: IntArray? = image.dominantColors
+    override val dominantColors: IntArray = image.dominantColors
     override val focusPoint = image.focus?.let { PointF(it.x, it.y) }
     override val isStill = image.isStill
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.util.LruCache
 import java.lang.reflect.Type
 
-class LruPersister private constructor(private val persister: Persister): Persister {
+class LruPersister(private val persister: Persister): Persister {
     /**
      * Holds the 10 most recently used entries.
      */

@@ -13,7 +13,6 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import rx.Observable
-import rx.internal.operators.t
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 import rx.subjects.SerializedSubject
@@ -55,8 +54,8 @@ abstract class UsageManager protected constructor(
         // = 330 minutes.
         utcOffsetMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60 / 1000
         // Events are collected into batches, each batch is uploaded in one request
-        val timer = eventBus.c(GROUPING_TIME, TimeUnit.MILLISECONDS)
-        eventBus.a(t(timer)).map {
+        val timer = eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS)
+        eventBus.buffer(timer).map {
             it.deflate()
         }.subscribe {
             upload(it.first, it.second)
@@ -118,8 +117,8 @@ abstract class UsageManager protected constructor(
 
         if (isNetworkAvailable) {
             val request = Request.Builder().url(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.b("application/x-www-form-urlencoded;charset=UTF-8"), data))
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), data))
                     .build()
             // finishedUpload is called on both the failure and response paths, so it always pairs
             // with this call.

@@ -1,0 +1,24 @@
+package flipboard.app
+
+import android.content.Context
+import flipboard.iterators.Json
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.util.Log
+
+/**
+ * Starts the app's core once for the application, from the application or the first activity.
+ */
+object CoreInitializer {
+    private var application: Context? = null
+
+    @JvmStatic
+    @Synchronized
+    fun initialize(context: Context) {
+        if (context.applicationContext === application) return
+        application = context.applicationContext
+        Log.init(context)
+        Json.configure(FeedItem::class.java)
+        FlipboardManager.initialize(context)
+    }
+}

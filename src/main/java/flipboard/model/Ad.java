@@ -1,0 +1,23 @@
+package flipboard.model;
+
+import flipboard.iterators.BaseModel;
+
+/**
+ * An ad the ad server placed in a feed.
+ */
+public class Ad extends BaseModel {
+    public static final String TYPE_FULL_PAGE = "full_page";
+    public static final String TYPE_NATIVE = "native";
+
+    public String ad_id;
+    public String ad_type;
+    public FeedItem item;
+
+    public boolean isFullPage() {
+        return TYPE_FULL_PAGE.equals(ad_type);
+    }
+
+    public boolean isNative() {
+        return TYPE_NATIVE.equals(ad_type);
+    }
+}

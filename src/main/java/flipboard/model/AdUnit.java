@@ -1,0 +1,11 @@
+package flipboard.model;
+
+import flipboard.iterators.BaseModel;
+
+/**
+ * An ad network's unit named in the ad hints.
+ */
+public class AdUnit extends BaseModel {
+    public String type;
+    public String unit_id;
+}

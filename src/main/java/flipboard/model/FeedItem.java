@@ -1,0 +1,160 @@
+package flipboard.model;
+
+import android.text.Html;
+
+import java.util.List;
+import java.util.Map;
+
+import flipboard.iterators.BaseModel;
+
+/**
+ * An item of a feed as the server sends it: an article, image, video, status, album, group of
+ * items, or a link to a section.
+ */
+public class FeedItem extends BaseModel {
+    public String id;
+    public String type;
+    public String service;
+    public String userid;
+    public String contentService;
+    public String contentType;
+    public String partnerID;
+    public String articlePartnerID;
+    public long dateCreated;
+    public String contentQuality;
+
+    public String title;
+    public String description;
+    public String text;
+    public String excerptText;
+    public String sourceURL;
+    public String sourceAMPURL;
+    public String sourceDomain;
+    public String h264URL;
+    public String videoSiteURL;
+    public String videoEmbedHTML;
+    public String captionText;
+
+    public Image posterImage;
+    public Image inlineImage;
+    public Image image;
+    public Image authorImage;
+
+    public FeedSectionLink detailSectionLink;
+    public FeedSectionLink authorSectionLink;
+    public List<FeedSectionLink> sectionLinks;
+    public String authorDisplayName;
+    public String authorUsername;
+
+    public List<FeedItem> items;
+    public List<FeedItem> inlineItems;
+    public List<FeedItem> similarItems;
+    public List<FeedItem> referredByItems;
+    public FeedItem refersTo;
+    public FeedItem originalFlip;
+
+    public FeedSection section;
+    public Ad flintAd;
+    public String clickValue;
+    public List<String> clickTrackingUrls;
+    public AdMetricValues adMetricValues;
+    public Customizer customizer;
+    public Map<String, Object> additionalUsage;
+
+    public static class Customizer extends BaseModel {
+        public Customizations customizations;
+    }
+
+    public static class Customizations extends BaseModel {
+        public String title;
+        public String text;
+        public CustomizationsRenderHints itemRenderHints;
+    }
+
+    public boolean isPost() {
+        return "post".equals(type);
+    }
+
+    public boolean isImage() {
+        return "image".equals(type);
+    }
+
+    public boolean isVideo() {
+        return "video".equals(type);
+    }
+
+    public boolean isGroup() {
+        return "group".equals(type);
+    }
+
+    public boolean isSection() {
+        return "section".equals(type);
+    }
+
+    public boolean isFlipmagItem() {
+        return "flipmag".equals(contentType);
+    }
+
+    public boolean isRssItem() {
+        return "rss".equals(contentType);
+    }
+
+    public boolean isAMP() {
+        return getSourceAMPURL() != null;
+    }
+
+    public String getSourceAMPURL() {
+        return sourceAMPURL;
+    }
+
+    /**
+     * The excerpt as plain text, its markup dropped.
+     */
+    public String getStrippedExcerptText() {
+        return excerptText == null ? null : Html.fromHtml(excerptText).toString().trim();
+    }
+
+    /**
+     * The item this one stands for: what it refers to, or itself.
+     */
+    public FeedItem getPrimaryItem() {
+        return refersTo != null ? refersTo : this;
+    }
+
+    /**
+     * The end of the chain of items that refer to another.
+     */
+    public FeedItem findOriginal() {
+        FeedItem item = this;
+        while (item.refersTo != null) {
+            item = item.refersTo;
+        }
+        return item;
+    }
+
+    /**
+     * The first inline video that plays in the app: an h264 file or a YouTube video.
+     */
+    public FeedItem getInlineH264OrYoutubeVideoItem() {
+        if (inlineItems != null) {
+            for (FeedItem inline : inlineItems) {
+                if (inline.isVideo() && (inline.h264URL != null || "youtube.com".equals(inline.sourceDomain))) {
+                    return inline;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The server's usage properties of this item, or of the item it refers to.
+     */
+    public Map<String, Object> findAdditionalUsage() {
+        for (FeedItem item = this; item != null; item = item.refersTo) {
+            if (item.additionalUsage != null) {
+                return item.additionalUsage;
+            }
+        }
+        return null;
+    }
+}

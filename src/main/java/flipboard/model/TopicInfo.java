@@ -1,0 +1,11 @@
+package flipboard.model;
+
+import flipboard.iterators.BaseModel;
+
+/**
+ * A topic the server offers, such as a subsection of a section.
+ */
+public class TopicInfo extends BaseModel {
+    public String remoteid;
+    public String title;
+}

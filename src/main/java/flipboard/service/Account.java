@@ -1,0 +1,45 @@
+package flipboard.service;
+
+import flipboard.model.UserService;
+
+/**
+ * The user's account with one service.
+ */
+public class Account {
+    public final UserService profile;
+
+    public Account(UserService profile) {
+        this.profile = profile;
+    }
+
+    /**
+     * Services whose articles sit behind a subscription, as the config marks them.
+     */
+    public static boolean isPaywallService(String service) {
+        return service != null && FlipboardManager.instance().getConfigService(service).isSubscriptionService;
+    }
+
+    public String getService() {
+        return profile.service;
+    }
+
+    public String getUserId() {
+        return profile.userid;
+    }
+
+    public UserService getProfile() {
+        return profile;
+    }
+
+    public boolean isLinkedTo(String service, String userid) {
+        return service != null && service.equals(profile.service) && userid != null && userid.equals(profile.userid);
+    }
+
+    public boolean isSubscriber() {
+        return profile.subscriber;
+    }
+
+    public boolean hasFullAccess() {
+        return profile.fullAccess;
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.service;
+
+/**
+ * Who can see a magazine.
+ */
+public enum MagazineVisibility {
+    publicMagazine, privateMagazine
+}

@@ -1,0 +1,25 @@
+package flipboard.toolbox
+
+import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
+import android.util.DisplayMetrics
+
+/**
+ * Helpers around the screen and the main thread.
+ */
+object ActivityUtils {
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    @JvmStatic
+    val displayMetrics: DisplayMetrics
+        get() = Resources.getSystem().displayMetrics
+
+    @JvmStatic
+    fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
+
+    @JvmStatic
+    fun postDelayed(delayMillis: Long, runnable: Runnable) {
+        mainHandler.postDelayed(runnable, delayMillis)
+    }
+}
