@@ -8,6 +8,8 @@ import flipboard.toolbox.ForegroundTracker
  */
 open class FlipboardActivity : AppCompatActivity() {
 
+    open val pageName: String get() = javaClass.simpleName
+
     override fun onStart() {
         super.onStart()
         ForegroundTracker.onStarted(this)

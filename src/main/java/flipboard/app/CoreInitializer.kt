@@ -20,5 +20,6 @@ object CoreInitializer {
         Log.init(context)
         Json.configure(FeedItem::class.java)
         FlipboardManager.initialize(context)
+        FlipboardManager.instance.start()
     }
 }

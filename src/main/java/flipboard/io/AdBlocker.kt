@@ -37,9 +37,9 @@ object AdBlocker {
         if (isBlockingEnabled()) {
             val trl = FlipboardManager.instance.getTemplateLoader(adBlockListUrl)
             val obs = trl.observe()
-                    .b(AdListLoadAction)
-                    .a(ErrorPrintAction)
-            this.subscription = obs.a(SubscriberAdapter<Any>())
+                    .doOnNext(AdListLoadAction)
+                    .doOnError(ErrorPrintAction)
+            this.subscription = obs.subscribe(SubscriberAdapter<Any>())
             trl.load()
         }
     }
@@ -52,7 +52,7 @@ object AdBlocker {
         }
 
         // Checks the host name and each of its parent domains against the block list.
-        AdBlockHosts.logger.d("Processing $hostName")
+        AdBlockHosts.logger.debug("Processing $hostName")
         // For "ads.cdn.example.com" this yields "ads.cdn.example.com", "cdn.example.com",
         // "example.com" and "com". It stops after the last part without a dot.
         val foundComponent = generateSequence(hostName) { str ->
@@ -62,7 +62,7 @@ object AdBlocker {
         }.firstOrNull { it in AdBlockHosts.hosts }
         val found = foundComponent != null
         if (found) {
-            AdBlockHosts.logger.d("Blocked $hostName based on its component $foundComponent")
+            AdBlockHosts.logger.debug("Blocked $hostName based on its component $foundComponent")
         }
         return found
     }
@@ -91,7 +91,7 @@ object AdBlocker {
         // hold bare host names, one per line.
         val hostList = String(data).splitToSequence("\r\n", "\n", "\r")
         val hosts = hostList.toHashSet()
-        AdBlockHosts.logger.d("Done adding host names, got ${hosts.size} of them")
+        AdBlockHosts.logger.debug("Done adding host names, got ${hosts.size} of them")
         // The whole set is swapped in one assignment, so readers see either the old set or the new
         // one, never a partly built set.
         AdBlockHosts.hosts = hosts

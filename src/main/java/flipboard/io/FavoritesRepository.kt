@@ -239,7 +239,7 @@ object FavoritesRepository {
     }
 
     fun getCacheData(): Map<String, Any> {
-        return FavoritesCache.cache.dump()
+        return FavoritesCache.cache.dump
     }
 
     fun reloadFavorites(): Observable<List<Section>> {

@@ -2,6 +2,7 @@ package flipboard.io
 
 import android.support.v4.util.ArrayMap
 import flipboard.iterators.Json
+import flipboard.iterators.TypeReference
 import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager
 import flipboard.util.Log
@@ -98,7 +99,7 @@ object RequestLogStore {
             // Only Flipboard API requests that produced a response are written to the log.
             if (requestLogEntry.isFlipboardApiRequest && response != null ) {
                 try {
-                    val flJobId = FlipboardManager.instance.networkMonitor.getJobIdHeader(response)
+                    val flJobId = NetworkMonitor.getJobIdHeader(response)
                     requestLogEntry.flJobId = flJobId
                     requestLogEntry.httpMethod = request.method()
                     if (networkError != null) {
@@ -106,7 +107,7 @@ object RequestLogStore {
                         requestLogEntry.response["exception"] = networkError
                     } else {
                         requestLogEntry.statusCode = response.code()
-                        val responseBody = response.body()
+                        val responseBody = response.peekBody(Long.MAX_VALUE)
                         // This can be -1 when the body length is unknown.
                         requestLogEntry.responseSizeBytes = responseBody.contentLength()
                         var inputStream = responseBody.byteStream()
@@ -142,7 +143,7 @@ object RequestLogStore {
 
                         } else {
 
-                            requestLogEntry.response = Json.fromJson(inputStream, Map::class.java)
+                            requestLogEntry.response = Json.fromJson(inputStream, object : TypeReference<MutableMap<String, Any>>() {})
                         }
                     }
                 } catch( e: Exception ) {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 public abstract class ContentDrawerListItemSection extends ContentDrawerListItemBase {
     public String service;
     public String sectionTitle;
-    public Object remoteid;
+    public String remoteid;
     public int unreadCount;
     public String imageURL;
     public String titleSuffix;

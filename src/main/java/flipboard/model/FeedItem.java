@@ -60,6 +60,9 @@ public class FeedItem extends BaseModel {
     public AdMetricValues adMetricValues;
     public Customizer customizer;
     public Map<String, Object> additionalUsage;
+    public List<FeedItem> crossPosts;
+    public CommentaryResult.Item commentary = new CommentaryResult.Item();
+    private transient long activityExpiresAt;
 
     public static class Customizer extends BaseModel {
         public Customizations customizations;
@@ -69,6 +72,33 @@ public class FeedItem extends BaseModel {
         public String title;
         public String text;
         public CustomizationsRenderHints itemRenderHints;
+    }
+
+    public String getItemActivityId() {
+        return id;
+    }
+
+    /**
+     * Items have likes, shares and comments; groups and section links don't.
+     */
+    public boolean canFetchActivity() {
+        return id != null && !isGroup() && !isSection();
+    }
+
+    public boolean shouldFetchActivity(long now) {
+        return now >= activityExpiresAt;
+    }
+
+    /**
+     * The activity fetched for this item, fresh until expiresAt.
+     */
+    public void setActivity(CommentaryResult.Item activity, long expiresAt) {
+        commentary = activity;
+        activityExpiresAt = expiresAt;
+    }
+
+    public void setNewCommentary(CommentaryResult.Item newCommentary) {
+        commentary = newCommentary;
     }
 
     public boolean isPost() {

@@ -54,6 +54,15 @@ public class FeedSection {
     public boolean isMember = false;
     public boolean isBlockingAuthor;
     public boolean enumerated;
+    public TopicInfo rootTopic;
+
+    public boolean isDynamicFeed() {
+        return dynamicFeed;
+    }
+
+    public void setDynamicFeed(boolean dynamicFeed) {
+        this.dynamicFeed = dynamicFeed;
+    }
 
     /**
      * Null when the section has no image object.

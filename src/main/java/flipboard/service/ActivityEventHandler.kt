@@ -16,7 +16,7 @@ class ActivityEventHandler(private val manager: FlipboardManager) : Action1<Any>
         if (foregroundEvent is ForegroundTracker.ForegroundEvent.Stopped) {
             manager.breadcrumbTracker.breadcrumbs.add("bg")
             FlipboardManager.onStopped(manager, activityPageKey)
-            com.mattprecious.telescope.d.a(manager.context)
+            com.mattprecious.telescope.TelescopeLayout.cleanUp(manager.context)
         } else if (foregroundEvent is ForegroundTracker.ForegroundEvent.Started) {
             // navFrom is read but not cleared here.
             val navFrom = manager.navFrom

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 @Suppress("unused")
 class ActivityLoader {
     companion object {
-        private val log = Log.getOrCreate("activity")
+        private val log = Log.get("activity")
 
         @JvmStatic
         fun indexByActivityId(items: List<FeedItem>): Map<String, FeedItem> {
@@ -118,19 +118,19 @@ class ActivityLoader {
             val resultItems = result.items
             // A null items list leaves every FeedItem unchanged.
             if (resultItems == null) {
-                if (log.isDebugEnabled) {
-                    log.d("invalid result")
+                if (log.enabled) {
+                    log.debug("invalid result")
                 }
             } else {
-                if (log.isDebugEnabled) {
-                    log.d("result $resultItems")
+                if (log.enabled) {
+                    log.debug("result $resultItems")
                 }
                 val now = System.currentTimeMillis()
                 resultItems.forEach { item ->
                     val feedItem = activityItems[item.id]
                     if (feedItem == null) {
-                        if (log.isDebugEnabled) {
-                            log.d("null item for ${item.id}")
+                        if (log.enabled) {
+                            log.debug("null item for ${item.id}")
                         }
                     } else {
                         // ttl is in seconds, e.g. ttl 60 sets the expiry 60,000 ms after now.
@@ -156,8 +156,8 @@ class ActivityLoader {
             !it.contains("synthetic") && inFlightIds.putIfAbsent(it, it) == null
         }
 
-        if (log.isDebugEnabled) {
-            log.d("${filteredIds.size} of ${itemIds.size} ids need fetching")
+        if (log.enabled) {
+            log.debug("${filteredIds.size} of ${itemIds.size} ids need fetching")
         }
         if (filteredIds.isEmpty()) {
             // Even with nothing to fetch, the callback still runs with an empty list.
@@ -168,34 +168,34 @@ class ActivityLoader {
             }
             // nothing left to fetch
             return
-        } else if (!FlipboardManager.instance.networkManager.isConnected()) {
+        } else if (!FlipboardManager.instance.networkMonitor.isNetworkEnabled) {
             // no connection, don't invoke service just use cache
             inFlightIds.keys.removeAll(filteredIds)
-            if (log.isDebugEnabled) {
-                log.d("not fetching activity for ${filteredIds.size} items, no connection")
+            if (log.enabled) {
+                log.debug("not fetching activity for ${filteredIds.size} items, no connection")
             }
             // Claims are released before reading the cache, so a later call can still fetch these
             // ids once on wifi.
             fetchFromCache(filteredIds, onFetchSuccess)
             return
-        } else if (FlipboardManager.instance.networkManager.isMobile()) {
+        } else if (!FlipboardManager.instance.networkMonitor.isWifiConnected) {
             // on an expensive connection, don't invoke service just use cache
             inFlightIds.keys.removeAll(filteredIds)
-            if (log.isDebugEnabled) {
-                log.d("not fetching activity for ${filteredIds.size} items, no wifi")
+            if (log.enabled) {
+                log.debug("not fetching activity for ${filteredIds.size} items, no wifi")
             }
             fetchFromCache(filteredIds, onFetchSuccess)
             return
         } else {
             // If we have a connection and are not trying to limit fetching then
             // request from the server
-            if (log.isDebugEnabled) {
-                log.d("fetching activity for ${filteredIds.size} items")
+            if (log.enabled) {
+                log.debug("fetching activity for ${filteredIds.size} items")
             }
             // issue network request fetching activity
-            FlipboardManager.instance.clients.apiClient.getActivity(filteredIds)
+            FlipboardManager.instance.flapClient.api.getActivity(filteredIds)
                     .subscribeOnIo()
-                    .b { result ->
+                    .doOnNext { result ->
                         if (result != null) {
                             // if response is successful store in cache
                             cacheResult(this, result)
@@ -203,13 +203,13 @@ class ActivityLoader {
                             onFetchSuccess(result)
                         }
                     }
-                    .c {
+                    .doAfterTerminate {
                         // after 1 seconds remove from in-flight
                         FlipboardManager.instance.postDelayed(1000) {
                             inFlightIds.keys.removeAll(filteredIds)
                         }
                     }
-                    .a(SubscriberAdapter<CommentaryResult?>())
+                    .subscribe(SubscriberAdapter<CommentaryResult?>())
 
         }
     }
@@ -240,8 +240,8 @@ class ActivityLoader {
         }.filterNotNull().toList()
 
         if (cacheCount > 0) {
-            if (log.isDebugEnabled) {
-                log.d("found $cacheCount cached entries of ${filteredIds.size}")
+            if (log.enabled) {
+                log.debug("found $cacheCount cached entries of ${filteredIds.size}")
             }
         }
         CommentaryResult().apply {

@@ -49,7 +49,7 @@ object ConfigLoader {
             return current ?: run {
                 // if there's no cached config then invoke the load pipeline here
                 val loader = FlipboardManager.instance.watchedFile("config.json").apply {
-                    changes().b(ConfigRefresher).h()
+                    changes().doOnNext(ConfigRefresher).subscribe()
                 }
 
                 loadProcessed(loader).also {
@@ -90,7 +90,7 @@ object ConfigLoader {
                 .let { configJsonBytes ->
                     val configJsonMap = try {
                         // Malformed JSON gives null, so loadProcessed returns null.
-                        Json.fromBytes<MutableMap<String, Any?>?>(configJsonBytes,
+                        Json.fromJson<MutableMap<String, Any?>?>(configJsonBytes,
                                 object : TypeReference<Map<String, Any>>() {}.type)
                     } catch (e: Exception) {
                         null
@@ -119,7 +119,7 @@ object ConfigLoader {
                             if (this != null) {
                                 Observable.just(processedFile)
                                         .subscribeOnIo()
-                                        .b(Action1<File> {
+                                        .doOnNext(Action1<File> {
                                             // save the processed config and remember which config.json it came from
                                             Json.toFile(this, processedFile)
                                             // The timestamp is written only after the file is
@@ -130,8 +130,8 @@ object ConfigLoader {
                                                             watched.lastModified().second)
                                                     .apply()
                                         })
-                                        .a(ErrorLogger)
-                                        .a(SubscriberAdapter<Any>())
+                                        .doOnError(ErrorLogger)
+                                        .subscribe(SubscriberAdapter<Any>())
                             }
                         }
                     }

@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.app.LocaleUtils
 import flipboard.iterators.Json
+import flipboard.iterators.TypeReference
 import flipboard.toolbox.MapUtils
 import flipboard.util.CrashLogger
 import flipboard.util.Log
@@ -9,7 +10,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.Locale
 
-class DynamicStringsCallback(private val manager: FlipboardManager) : WatchedFile.TemplateListener {
+class DynamicStringsCallback(private val manager: FlipboardManager) : TemplateLoader.TemplateListener {
 
     override fun onLoaded(name: String, data: ByteArray, allLanguages: Boolean) {
         // Parsing and the cache file reads run off the calling thread.
@@ -28,7 +29,7 @@ class DynamicStringsCallback(private val manager: FlipboardManager) : WatchedFil
                     // Use the strings saved earlier for the current language only
                     manager.logger.info("Only loading the relevant language")
                     try {
-                        savedLanguage = Json.fromJson(FileInputStream(defaultStringsFile), LocalizedStringsType().type)
+                        savedLanguage = Json.fromJson(FileInputStream(defaultStringsFile), object : TypeReference<MutableMap<String, String>>() {}.type)
                     } catch (e: ArrayIndexOutOfBoundsException) {
                         // the saved file can't be read: report it and delete the file
                         CrashLogger.logNonFatal(e, null)

@@ -1,25 +1,45 @@
 package flipboard.service
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
-import flipboard.io.NetworkMonitor
+import flipboard.io.AdBlocker
+import flipboard.io.NetworkAvailable
 import flipboard.model.ConfigEdition
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
+import flipboard.toolbox.ForegroundTracker
+import flipboard.toolbox.events.MessageBus
 import flipboard.usage.UsageTracker
 import flipboard.util.Log
 import flipboard.util.TouchTracker
+import okhttp3.HttpUrl
+import rx.schedulers.Schedulers
+import java.io.File
 import java.util.Locale
 import java.util.UUID
 
 /**
- * The app's core, made once by initialize: context, preferences, the current user, the network
- * and usage upload.
+ * The app's core, made once by initialize: context, preferences, the current user, the server's
+ * client, the watched files, the network and usage upload.
  */
 class FlipboardManager private constructor(val appContext: Context) {
+    enum class LoginMessage { SUCCEEDED, MAINTENANCE, FAILED, ACCOUNT_DISABLED, WRONG_CREDENTIALS, OFFLINE }
+
+    enum class UpdateAccountMessage { SUCCEEDED, FAILED_WITH_MESSAGE, FAILED }
+
+    enum class SectionsAndAccountMessage { FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED }
+
+    class SectionsAndAccountEvent(message: SectionsAndAccountMessage, val arg: Any?) : MessageBus.Message<SectionsAndAccountMessage>(message)
+
     val context: Context get() = appContext
+
+    val application: Application get() = appContext as Application
 
     @JvmField
     val resources: Resources = appContext.resources
@@ -41,6 +61,9 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The server's address; a setting, so that a run can point the app at another server. */
     val flapBaseUrl: String get() = sharedPreferences.getString("server_baseurl", null) ?: DEFAULT_BASE_URL
 
+    /** "phone" or "tablet": which overrides of the config apply. */
+    val idiom: String = if (resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+
     @JvmField
     var user = User("0")
 
@@ -50,6 +73,10 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     @JvmField
     val crashInfo = CrashInfo()
+
+    val breadcrumbTracker: CrashInfo get() = crashInfo
+
+    val logger: Log = Log.mainLog
 
     @JvmField
     var currentEdition = ConfigEdition().apply {
@@ -61,12 +88,35 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     var dynamicStrings: MutableMap<String, String>? = null
 
+    var trendingSearches: List<String> = emptyList()
+
+    var navFrom: String? = null
+
+    var pendingUrl: String? = null
+
+    var cachedInstalledVersion: String? = null
+
+    var currentActivity: Activity? = null
+        private set
+
+    fun setCurrentActivity(activity: Activity?) {
+        currentActivity = activity
+    }
+
     var launchFrom: String? = null
         private set
 
     fun setLaunchFrom(from: String) {
         launchFrom = from
     }
+
+    /** Whether the device can show personalised ads; false once the advertising id can't be had. */
+    var adsAvailable = true
+        private set
+
+    val sectionsAndAccountMessages = MessageBus<SectionsAndAccountEvent, SectionsAndAccountMessage>()
+
+    val messageBus get() = sectionsAndAccountMessages
 
     private val configServices = HashMap<String, ConfigService>()
 
@@ -80,10 +130,59 @@ class FlipboardManager private constructor(val appContext: Context) {
      */
     fun localize(key: String?): String? = key?.let { dynamicStrings?.get(it) ?: it }
 
-    val networkMonitor = NetworkMonitor(sharedPreferences, { Log.get("network").debug(it) }, { false },
-            emptyList(), emptyList(), appContext)
+    val networkMonitor by lazy(NetworkManagerLambda(this))
 
-    val usageTracker = UsageTracker(appContext, networkMonitor.httpClient)
+    val flapClient by lazy(FlapClientLambda)
+
+    val flap by lazy { Flap(this) }
+
+    val activityLoader = ActivityLoader()
+
+    val usageTracker by lazy { UsageTracker(appContext, networkMonitor.httpClient) }
+
+    private val watchedFileDir = File(appContext.filesDir, "watched")
+
+    val watchedFiles = HashMap<String, TemplateLoader>()
+
+    /**
+     * A file the server keeps under its static files; its newest version is fetched when it is
+     * first asked for.
+     */
+    @Synchronized
+    fun watchedFile(name: String): TemplateLoader = watchedFiles.getOrPut(name) {
+        TemplateLoader(name, { "$flapBaseUrl/v1/static/$name" }, File(watchedFileDir, name)) { networkMonitor.httpClient }.apply { load() }
+    }
+
+    /**
+     * A file at url, which may be relative to the server's address.
+     */
+    fun getTemplateLoader(url: String): TemplateLoader {
+        return TemplateLoader(url, { HttpUrl.get("$flapBaseUrl/").resolve(url).toString() }, File(watchedFileDir, url.hashCode().toString())) {
+            networkMonitor.httpClient
+        }
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postDelayed(delayMillis: Long, action: () -> Unit) {
+        mainHandler.postDelayed(InvokeRunnable(action), delayMillis)
+    }
+
+    /**
+     * Wires what the core runs by itself: foreground and network changes, the config's listeners
+     * and the watched files the app keeps.
+     */
+    internal fun start() {
+        usageTracker
+        ForegroundTracker.observeEvents().subscribe(ActivityEventHandler(this))
+        ConfigLoader.updates.observe().subscribe { AdBlocker.updateFromConfig(it) }
+        networkMonitor.networkChanges.observe().ofType(NetworkAvailable::class.java).subscribe {
+            usageTracker.networkBecameAvailable()
+            ReloadAction(this).call(it)
+        }
+        watchedFile("dynamicStrings.json").addListener(DynamicStringsCallback(this))
+        watchedFile("trendingSearches.json").addListener(TrendingSearchesCallback(this))
+    }
 
     companion object {
         const val DEFAULT_BASE_URL = "https://prod.newsreader.example"
@@ -97,6 +196,9 @@ class FlipboardManager private constructor(val appContext: Context) {
         @JvmStatic
         fun instance() = instance
 
+        val sharedPreferences: SharedPreferences
+            get() = instance.sharedPreferences
+
         @JvmStatic
         @Synchronized
         fun initialize(context: Context) {
@@ -104,5 +206,44 @@ class FlipboardManager private constructor(val appContext: Context) {
                 manager = FlipboardManager(context.applicationContext)
             }
         }
+
+        @JvmStatic
+        fun runOnBackground(action: () -> Unit) {
+            Schedulers.io().createWorker().schedule { action() }
+        }
+
+        @JvmStatic
+        fun postDelayed(delayMillis: Long, runnable: Runnable) {
+            instance.mainHandler.postDelayed(runnable, delayMillis)
+        }
+
+        /**
+         * Fetches the newest version of every watched file.
+         */
+        @JvmStatic
+        fun reload(manager: FlipboardManager) {
+            manager.watchedFiles.values.forEach { it.load() }
+        }
+
+        @JvmStatic
+        fun onStarted(manager: FlipboardManager, pageKey: String) {
+            manager.crashInfo.lastEnteredScreen = pageKey
+            manager.networkMonitor.onForeground()
+            runOnBackground { AdvertisingIdTask(manager, pageKey).run() }
+        }
+
+        @JvmStatic
+        fun onStopped(manager: FlipboardManager, pageKey: String) {
+            manager.networkMonitor.onBackground()
+            ClearActivityTask(manager).run()
+        }
+
+        @JvmStatic
+        fun markAdsUnavailable(manager: FlipboardManager) {
+            manager.adsAvailable = false
+        }
     }
 }
+
+fun MessageBus<FlipboardManager.SectionsAndAccountEvent, FlipboardManager.SectionsAndAccountMessage>.post(
+        message: FlipboardManager.SectionsAndAccountMessage, arg: Any?) = publish(FlipboardManager.SectionsAndAccountEvent(message, arg))

@@ -4,7 +4,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.DeflaterSink
-import okio.Okio
+import okio.buffer
 import java.util.zip.Deflater
 
 /**
@@ -23,7 +23,7 @@ class GzipRequestBody(private val body: RequestBody) : RequestBody() {
     override fun writeTo(sink: BufferedSink) {
         // Closing the sink finishes the deflate stream. Without use, the trailing compressed bytes
         // would never be written.
-        Okio.buffer(DeflaterSink(sink, Deflater())).use {
+        DeflaterSink(sink, Deflater()).buffer().use {
             body.writeTo(it)
         }
     }

@@ -16,7 +16,7 @@ class LoginCallback(internal val manager: FlipboardManager, internal val listene
         user.setMagazines(ui.magazines)
         manager.user = user
         manager.user.refresh()
-        FavoritesRepository.loadFavorites().a(SubscriberAdapter<Any>())
+        FavoritesRepository.loadFavorites().subscribe(SubscriberAdapter<Any>())
         // Login success is reported by LoginSyncCallback once this user's sync ends, not here.
         manager.user.addSyncListener(LoginSyncCallback(this))
     }

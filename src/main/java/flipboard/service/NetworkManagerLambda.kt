@@ -13,7 +13,7 @@ class NetworkManagerLambda(private val manager: FlipboardManager) : Function0<Ne
      * Each call builds a new NetworkMonitor.
      */
     override fun invoke(): NetworkMonitor {
-        val networkLog = Log.get(Log.root, "network")
+        val networkLog = Log.get("network")
         val logger = { m: String -> networkLog.debug(m) }
         // The pause check reloads the current config every time it is evaluated.
         return NetworkMonitor(AppPreferences.getPreferences(), logger, { ConfigLoader.loadCurrentConfig().disableNetworkingWhenPaused },
@@ -28,7 +28,7 @@ class NetworkManagerLambda(private val manager: FlipboardManager) : Function0<Ne
                         }
                         return chain.proceed(request)
                     }
-                }, RequestLogStore.getInterceptor()),
+                }, RequestLogStore.interceptor),
                 listOfNotNull(extraInterceptors),
                 manager.context)
     }

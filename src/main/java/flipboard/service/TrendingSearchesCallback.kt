@@ -1,12 +1,12 @@
 package flipboard.service
 
 import flipboard.iterators.Json
-import flipboard.iterators.Type
 
-class TrendingSearchesCallback(private val manager: FlipboardManager): WatchedFile.TemplateListener {
+
+class TrendingSearchesCallback(private val manager: FlipboardManager): TemplateLoader.TemplateListener {
 
     override fun onLoaded(name: String, data: ByteArray, fromCache: Boolean) {
-        var trendingSearches: List<String>? = Json.fromJson(data, TrendingSearchesParser() as Type<List<String>>?)
+        var trendingSearches: List<String>? = Json.fromJson(data, TrendingSearchesParser().type)
         // A null parse result becomes an empty list, so trendingSearches is never set to null
         // here.
         if (trendingSearches == null) {

@@ -2,14 +2,26 @@ package flipboard.service
 
 import flipboard.model.Magazine
 import flipboard.model.UserService
+import flipboard.toolbox.MessageListener
+import flipboard.toolbox.subscribeOnIo
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The signed-in user (or the anonymous one): accounts with services, magazines, muted users.
+ * The signed-in user (or the anonymous one, "0"): accounts with services, magazines, the
+ * sections it follows.
  */
 class User(@JvmField val userId: String) {
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED }
+
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
     private val mutedUserIds = HashSet<String>()
+    private val syncListeners = CopyOnWriteArrayList<MessageListener>()
+
+    var sections: List<Section> = emptyList()
+        private set
+
+    val isLoggedIn: Boolean get() = userId != "0"
 
     fun getAccount(service: String?): Account? = accounts[service]
 
@@ -20,8 +32,26 @@ class User(@JvmField val userId: String) {
 
     fun magazines(): List<Magazine> = magazines
 
-    fun setMagazines(magazines: List<Magazine>) {
-        this.magazines = magazines
+    fun setMagazines(magazines: List<Magazine>?) {
+        this.magazines = magazines.orEmpty()
+    }
+
+    fun findSectionByRemoteId(remoteId: String?): Section? = sections.find { it.matchesId(remoteId) }
+
+    fun addSyncListener(listener: MessageListener) {
+        syncListeners.add(listener)
+    }
+
+    /**
+     * Syncs the sections the user follows from the server; the sync listeners hear how it ended.
+     */
+    fun refresh() {
+        FlipboardManager.instance.flapClient.api.getSections().subscribeOnIo().subscribe({ response ->
+            sections = response.sections.orEmpty().map { Section(it) }
+            syncListeners.forEach { it.onSyncResult(this, Message.SYNC_SUCCEEDED, null) }
+        }, {
+            syncListeners.forEach { it.onSyncResult(this, Message.SYNC_FAILED, null) }
+        })
     }
 
     fun isMuted(userid: String?) = userid in mutedUserIds

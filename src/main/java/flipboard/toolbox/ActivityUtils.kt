@@ -15,6 +15,14 @@ object ActivityUtils {
     val displayMetrics: DisplayMetrics
         get() = Resources.getSystem().displayMetrics
 
+    /**
+     * Marks the start of a traced section of work.
+     */
+    @JvmStatic
+    fun beginSection(name: String) {
+        android.os.Trace.beginSection(name)
+    }
+
     @JvmStatic
     fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
 

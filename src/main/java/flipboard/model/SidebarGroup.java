@@ -1,0 +1,13 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.iterators.BaseModel;
+
+/**
+ * A titled group of items shown beside a section's feed.
+ */
+public class SidebarGroup extends BaseModel {
+    public String title;
+    public List<FeedItem> items;
+}

@@ -1,0 +1,12 @@
+package flipboard.model.flapresponse;
+
+import java.util.List;
+
+import flipboard.model.TocSection;
+
+/**
+ * The sections the user follows, as the server keeps them.
+ */
+public class SectionsResponse extends FlipboardBaseResponse {
+    public List<TocSection> sections;
+}

@@ -1,0 +1,308 @@
+package flapserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's API server ("flap"), which can't be had: a small HTTP server on
+ * 127.0.0.1. It serves the watched files it ships in data/ (config, strings, lists), signs users
+ * in from data/users.json, and keeps each user's sections and favourites, the items' activity,
+ * the short links it knows, and the usage batches it was sent.
+ */
+public final class FlapServer {
+    private final HttpServer server;
+    private final long started = System.currentTimeMillis() / 1000 * 1000;
+    private final Map<String, JsonObject> usersByEmail = new HashMap<>();
+    private final Map<String, JsonObject> usersById = new HashMap<>();
+    private final Map<String, JsonObject> sectionCatalog = new HashMap<>();
+    private final Map<String, Integer> favoritesVersion = new HashMap<>();
+    private final JsonObject activity;
+    private final JsonObject shortLinks;
+    private final int maxFavorites;
+    /** The usage batches received, as sent (deflated form bodies). */
+    public final List<byte[]> usageBatches = new ArrayList<>();
+
+    private FlapServer(int port) throws IOException {
+        for (JsonElement user : parse("users.json").getAsJsonArray()) {
+            usersByEmail.put(user.getAsJsonObject().get("email").getAsString(), user.getAsJsonObject());
+            usersById.put(user.getAsJsonObject().get("userid").getAsString(), user.getAsJsonObject());
+        }
+        for (JsonElement section : parse("sections.json").getAsJsonArray()) {
+            sectionCatalog.put(section.getAsJsonObject().get("remoteid").getAsString(), section.getAsJsonObject());
+        }
+        activity = parse("activity.json").getAsJsonObject();
+        shortLinks = parse("shortlinks.json").getAsJsonObject();
+        maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * Starts a server on port, or on a free port when port is 0.
+     */
+    public static FlapServer start(int port) throws IOException {
+        return new FlapServer(port);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        FlapServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
+        System.out.println("flap server at " + server.baseUrl());
+    }
+
+    private static byte[] data(String name) throws IOException {
+        try (InputStream in = FlapServer.class.getResourceAsStream("data/" + name)) {
+            return in == null ? null : readAll(in);
+        }
+    }
+
+    private static JsonElement parse(String name) throws IOException {
+        return new JsonParser().parse(new String(data(name), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Query and form parameters together, each name with all its values. */
+    private static Map<String, List<String>> params(HttpExchange exchange) throws IOException {
+        Map<String, List<String>> params = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        for (String part : ((query == null ? "" : query) + "&" + form).split("&")) {
+            if (part.isEmpty()) continue;
+            String[] pair = part.split("=", 2);
+            params.computeIfAbsent(URLDecoder.decode(pair[0], "UTF-8"), k -> new ArrayList<>())
+                    .add(pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
+        }
+        return params;
+    }
+
+    private static String param(Map<String, List<String>> params, String name) {
+        List<String> values = params.get(name);
+        return values == null ? null : values.get(0);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/v1/static/")) {
+                serveStatic(exchange, path.substring("/v1/static/".length()));
+                return;
+            }
+            if (path.equals("/v1/usage")) {
+                usageBatches.add(readAll(exchange.getRequestBody()));
+                send(exchange, 200, new JsonObject());
+                return;
+            }
+            Map<String, List<String>> params = params(exchange);
+            JsonObject user = usersById.get(param(params, "userid"));
+            switch (path) {
+                case "/v1/flipboard/login":
+                    send(exchange, 200, login(param(params, "email"), param(params, "password")));
+                    return;
+                case "/v1/flipboard/lengthenURL":
+                    JsonElement url = shortLinks.get(param(params, "url"));
+                    JsonObject lengthened = reply(url != null);
+                    if (url != null) {
+                        JsonObject result = new JsonObject();
+                        result.add("url", url);
+                        lengthened.add("result", result);
+                    }
+                    send(exchange, 200, lengthened);
+                    return;
+                case "/v1/social/activity":
+                    send(exchange, 200, activity(params.getOrDefault("oid", new ArrayList<>())));
+                    return;
+                default:
+                    if (user == null) {
+                        JsonObject denied = reply(false);
+                        denied.addProperty("errorcode", 1100);
+                        denied.addProperty("errormessage", "not signed in");
+                        send(exchange, 403, denied);
+                        return;
+                    }
+            }
+            switch (path) {
+                case "/v1/social/sections":
+                    JsonObject sections = reply(true);
+                    sections.add("sections", lookUp(user.getAsJsonArray("sections")));
+                    send(exchange, 200, sections);
+                    return;
+                case "/v1/social/favorites":
+                    send(exchange, 200, favorites(user));
+                    return;
+                case "/v1/social/favorites/add":
+                    send(exchange, 200, addFavorites(user, params.getOrDefault("sectionid", new ArrayList<>())));
+                    return;
+                case "/v1/social/favorites/remove":
+                    JsonArray kept = new JsonArray();
+                    for (JsonElement id : user.getAsJsonArray("favorites")) {
+                        if (!params.getOrDefault("sectionid", new ArrayList<>()).contains(id.getAsString())) kept.add(id);
+                    }
+                    changeFavorites(user, kept);
+                    send(exchange, 200, reply(true));
+                    return;
+                case "/v1/social/favorites/move":
+                    JsonArray favorites = user.getAsJsonArray("favorites");
+                    JsonElement moved = favorites.remove(Integer.parseInt(param(params, "from")));
+                    List<JsonElement> order = new ArrayList<>();
+                    favorites.forEach(order::add);
+                    order.add(Integer.parseInt(param(params, "to")), moved);
+                    JsonArray reordered = new JsonArray();
+                    order.forEach(reordered::add);
+                    changeFavorites(user, reordered);
+                    send(exchange, 200, favorites(user));
+                    return;
+                case "/v1/flipboard/updateEmail":
+                    user.addProperty("email", param(params, "email"));
+                    JsonObject updated = reply(true);
+                    updated.addProperty("result", param(params, "email"));
+                    send(exchange, 200, updated);
+                    return;
+                default:
+                    send(exchange, 404, reply(false));
+            }
+        } catch (RuntimeException e) {
+            JsonObject failed = reply(false);
+            failed.addProperty("errormessage", e.toString());
+            send(exchange, 500, failed);
+        }
+    }
+
+    private void serveStatic(HttpExchange exchange, String name) throws IOException {
+        byte[] body = data(name);
+        if (body == null) {
+            send(exchange, 404, reply(false));
+            return;
+        }
+        String lastModified = java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                java.time.Instant.ofEpochMilli(started).atZone(java.time.ZoneOffset.UTC));
+        exchange.getResponseHeaders().set("Last-Modified", lastModified);
+        if (lastModified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"))) {
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, 200, body);
+    }
+
+    private JsonObject login(String email, String password) {
+        JsonObject user = usersByEmail.get(email);
+        if (user == null || !user.get("password").getAsString().equals(password)) {
+            JsonObject failed = reply(false);
+            failed.addProperty("errorcode", 1102);
+            failed.addProperty("errormessage", "wrong email or password");
+            return failed;
+        }
+        if (user.get("disabled").getAsBoolean()) {
+            JsonObject failed = reply(false);
+            failed.addProperty("errorcode", 1107);
+            failed.addProperty("errormessage", "account disabled");
+            return failed;
+        }
+        JsonObject info = reply(true);
+        info.add("userid", user.get("userid"));
+        info.add("myServices", user.get("myServices"));
+        info.add("magazines", user.get("magazines"));
+        return info;
+    }
+
+    private JsonArray lookUp(JsonArray remoteIds) {
+        JsonArray sections = new JsonArray();
+        for (JsonElement id : remoteIds) {
+            JsonObject section = sectionCatalog.get(id.getAsString());
+            if (section != null) sections.add(section);
+        }
+        return sections;
+    }
+
+    private JsonObject favorites(JsonObject user) {
+        JsonObject favorites = reply(true);
+        favorites.add("results", lookUp(user.getAsJsonArray("favorites")));
+        favorites.addProperty("version", favoritesVersion.getOrDefault(user.get("userid").getAsString(), 1));
+        return favorites;
+    }
+
+    private void changeFavorites(JsonObject user, JsonArray favorites) {
+        user.add("favorites", favorites);
+        favoritesVersion.merge(user.get("userid").getAsString(), 2, (old, one) -> old + 1);
+    }
+
+    private JsonObject addFavorites(JsonObject user, List<String> remoteIds) {
+        JsonArray favorites = user.getAsJsonArray("favorites").deepCopy();
+        for (String id : remoteIds) {
+            if (sectionCatalog.containsKey(id) && !favorites.contains(new com.google.gson.JsonPrimitive(id))) {
+                favorites.add(id);
+            }
+        }
+        if (favorites.size() > maxFavorites) {
+            JsonObject refused = reply(false);
+            refused.addProperty("maxReached", true);
+            refused.add("favorites", favorites(user));
+            return refused;
+        }
+        changeFavorites(user, favorites);
+        return reply(true);
+    }
+
+    private JsonObject activity(List<String> itemIds) {
+        JsonArray items = new JsonArray();
+        for (String id : itemIds) {
+            JsonObject item = activity.has(id) ? activity.getAsJsonObject(id).deepCopy() : new JsonObject();
+            item.addProperty("id", id);
+            if (!item.has("ttl")) item.addProperty("ttl", 600);
+            items.add(item);
+        }
+        JsonObject result = reply(true);
+        result.add("items", items);
+        return result;
+    }
+
+    private static JsonObject reply(boolean success) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", success);
+        return reply;
+    }
+
+    private static void send(HttpExchange exchange, int code, JsonObject body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, code, body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
