@@ -1,9 +1,8 @@
 package flipboard.usage
 
-import com.sun.net.httpserver.HttpServer
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
-import flipboard.service.FlipboardManager
+import flipboard.service.ServerTest
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
@@ -13,14 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import java.util.zip.InflaterInputStream
 
 @RunWith(RobolectricTestRunner::class)
-class UsageEventsTest {
+class UsageEventsTest : ServerTest() {
     private val section = Section(TocSection("sid/tech").apply { feedType = "topic" }).apply {
         sectionMeta().partnerId = "p9"
         referringAdId = 0
@@ -49,24 +45,17 @@ class UsageEventsTest {
 
     @Test
     fun submittedEventsAreUploadedDeflated() {
-        val bodies = LinkedBlockingQueue<String>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/v1/usage") { exchange ->
-            bodies.add(InflaterInputStream(exchange.requestBody).readBytes().toString(Charsets.UTF_8))
-            exchange.sendResponseHeaders(200, -1)
-            exchange.close()
+        manager.networkMonitor.updateState(true, false, true)
+        UsageEvents.logHintTap(UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.new_user)
+        val deadline = System.currentTimeMillis() + 10_000
+        var body: String? = null
+        while (body == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            body = synchronized(server) { server.usageBatches.toList() }
+                    .map { URLDecoder.decode(InflaterInputStream(it.inputStream()).readBytes().toString(Charsets.UTF_8).removePrefix("data="), "UTF-8") }
+                    .find { it.contains("\"event_action\":\"hint_tap\"") }
         }
-        server.start()
-        try {
-            val manager = FlipboardManager.instance
-            manager.sharedPreferences.edit().putString("server_baseurl", "http://127.0.0.1:${server.address.port}").commit()
-            manager.networkMonitor.updateState(true, false, true)
-            UsageEvents.logHintTap(UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.new_user)
-            val body = URLDecoder.decode(bodies.poll(10, TimeUnit.SECONDS)!!.removePrefix("data="), "UTF-8")
-            assertTrue(body, body.contains("\"event_action\":\"hint_tap\"") && body.contains("\"success\":1"))
-            assertTrue(body, body.contains("\"type\":\"add_to_home\"") && body.contains("\"udid\":\"${manager.udid}\""))
-        } finally {
-            server.stop(0)
-        }
+        assertTrue(body, body!!.contains("\"success\":1") && body.contains("\"type\":\"add_to_home\""))
+        assertTrue(body, body.contains("\"udid\":\"${manager.udid}\""))
     }
 }

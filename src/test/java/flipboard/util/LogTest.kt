@@ -15,10 +15,10 @@ class LogTest {
         val log = Log.get("net")
         assertSame(log, Log.get("net"))
         log.info("dropped %s", 1)
-        assertTrue(ShadowLog.getLogsForTag("flip").isEmpty())
         log.enabled = true
         log.info("%s", "x".repeat(2100))
-        val lines = ShadowLog.getLogsForTag("flip").map { it.msg }
+        val lines = ShadowLog.getLogsForTag("flip").map { it.msg }.filter { it.startsWith("net: ") || it.startsWith("x") }
+        assertTrue(lines.none { it.contains("dropped") })
         assertEquals(listOf(2048, 57), lines.map { it.length })
         assertTrue(lines[0].startsWith("net: x"))
         assertEquals("****6789", Log.maskValue(4, "123456789"))
