@@ -22,6 +22,7 @@ public class FeedItem extends BaseModel {
     public String articlePartnerID;
     public long dateCreated;
     public String contentQuality;
+    public boolean canSaveImage = true;
 
     public String title;
     public String description;
@@ -131,6 +132,13 @@ public class FeedItem extends BaseModel {
 
     public boolean isAMP() {
         return getSourceAMPURL() != null;
+    }
+
+    /**
+     * The item's own image, else its inline image, else its video's poster.
+     */
+    public Image getAvailableImage() {
+        return image != null ? image : inlineImage != null ? inlineImage : posterImage;
     }
 
     public String getSourceAMPURL() {

@@ -5,14 +5,18 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import flipboard.io.AdBlocker
+import flipboard.iterators.Json
 import flipboard.io.NetworkAvailable
 import flipboard.model.ConfigEdition
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
+import flipboard.terms.TermsAcceptance
+import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.events.MessageBus
 import flipboard.usage.UsageTracker
@@ -21,6 +25,7 @@ import flipboard.util.TouchTracker
 import okhttp3.HttpUrl
 import rx.schedulers.Schedulers
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import java.util.UUID
 
@@ -63,6 +68,25 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** "phone" or "tablet": which overrides of the config apply. */
     val idiom: String = if (resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+
+    /** The device, as the ad server and the terms dialog need to know it. */
+    inner class DeviceInfo {
+        val device: String = Build.DEVICE
+        val model: String = Build.MODEL
+        val version: String = Build.VERSION.RELEASE
+        fun isPhone() = idiom == "phone"
+    }
+
+    @JvmField
+    val deviceInfo = DeviceInfo()
+
+    fun getDeviceInfo() = deviceInfo
+
+    /**
+     * An asset of the app, read as JSON; null when it is missing or can't be read.
+     */
+    fun <T> loadJsonAsset(context: Context, name: String, type: Class<T>): T? =
+            try { context.assets.open(name).use { Json.fromJson(it, type) } } catch (e: IOException) { null }
 
     @JvmField
     var user = User("0")
@@ -176,6 +200,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         usageTracker
         ForegroundTracker.observeEvents().subscribe(ActivityEventHandler(this))
         ConfigLoader.updates.observe().subscribe { AdBlocker.updateFromConfig(it) }
+        TermsOfUse.listeners.observe().ofType(TermsAcceptance::class.java).subscribe { TermsOfUse.setAccepted(it.accepted) }
         networkMonitor.networkChanges.observe().ofType(NetworkAvailable::class.java).subscribe {
             usageTracker.networkBecameAvailable()
             ReloadAction(this).call(it)

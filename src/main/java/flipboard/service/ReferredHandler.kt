@@ -30,7 +30,7 @@ class ReferredHandler : BroadcastReceiver() {
                     Log.mainLog.info("ReferredHandler flipitURL: $flipitURL")
                     // The lengthened response is saved and passed to
                     // TermsOfUse.lengthenUrlSubject, and an error goes to that same subject.
-                    FlipboardManager.instance.flapClient.lengthenURL(flipitURL).subscribeOnIo().b(LengthenUrlAction(context)).a(LengthenUrlErrorAction.errorCallback).a(SubscriberAdapter())
+                    FlipboardManager.instance.flapClient.lengthenURL(flipitURL).subscribeOnIo().doOnNext(LengthenUrlAction(context)).doOnError(LengthenUrlErrorAction.errorCallback).subscribe(SubscriberAdapter())
                 }
 
                 val medium = url.queryParameter("utm_medium")
@@ -77,7 +77,7 @@ class ReferredHandler : BroadcastReceiver() {
         com.adjust.sdk.AdjustReferrerReceiver().onReceive(context, intent)
     }
 
-    private class LengthenUrlAction(val context: Context) : rx.b.b<Any> {
+    private class LengthenUrlAction(val context: Context) : rx.functions.Action1<Any> {
 
         override fun call(o: Any?) {
             // Any other type throws ClassCastException.
@@ -93,7 +93,7 @@ class ReferredHandler : BroadcastReceiver() {
         }
     }
 
-    private class LengthenUrlErrorAction : rx.b.b<Any> {
+    private class LengthenUrlErrorAction : rx.functions.Action1<Any> {
 
         override fun call(o: Any?) {
             val throwable = o as Throwable

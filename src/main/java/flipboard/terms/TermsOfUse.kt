@@ -24,7 +24,7 @@ object TermsOfUse {
 
     /* Terms-of-use acceptance. */
 
-    private var hasAcceptedTermsOfUse: Boolean by booleanPreference(false, prefs = AppPreferences.get())
+    private var hasAcceptedTermsOfUse: Boolean by AppPreferences.get().booleanPreference(defaultValue = false)
 
     /**
      * Stored through the preference delegate, so the value survives restarts.
@@ -50,7 +50,7 @@ object TermsOfUse {
         }
 
         val termsDialogView = activity.layoutInflater.inflate(R.layout.terms_of_use_dialog, null, false)
-        val termsDialogContinueButton = termsDialogView.findViewById<View>(R.id.terms_of_use_dialog_continue_button)
+        val termsDialogContinueButton = termsDialogView.findViewById<View>(R.id.terms_of_use_dialog_continue_button)!!
         // This is the only place in this object that records acceptance.
         termsDialogContinueButton.setOnClickListener {
             // Submit usage event for accepting the terms of user dialog
@@ -65,7 +65,7 @@ object TermsOfUse {
             setAccepted(true)
         }
 
-        val tv = termsDialogView.findViewById<TextView>(R.id.terms_of_use_dialog_terms)
+        val tv = termsDialogView.findViewById<TextView>(R.id.terms_of_use_dialog_terms)!!
         LeadItemPicker.setupTermsText(tv, navFrom)
 
         termsDialog.setContentView(termsDialogView)
@@ -93,7 +93,7 @@ object TermsOfUse {
         // Tries the asset_prefix path first, then the bare name. It returns null only when both
         // loads return null.
         return instance
-            .loadJsonAsset(instance.getAppContext(), instance.getAppContext().getString(R.string.asset_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
-            ?: instance.loadJsonAsset(instance.getAppContext(), "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+            .loadJsonAsset(instance.appContext, instance.appContext.getString(R.string.asset_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+            ?: instance.loadJsonAsset(instance.appContext, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
     }
 }

@@ -1,9 +1,9 @@
 package flipboard.util
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import rx.b.b
+import rx.functions.Action1
 
-object ReportUserResponseCheck : b<Any> {
+object ReportUserResponseCheck : Action1<Any> {
 
     /**
      * Throws when success is false, so the caller sees an exception.

@@ -1,0 +1,32 @@
+package flipboard.gui.section
+
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.service.ConfigHolder
+import flipboard.service.FlipboardManager
+import okhttp3.HttpUrl
+
+object LeadItemPicker {
+    /**
+     * The terms text, its "Terms of Use" and "Privacy Policy" linked to the config's pages.
+     */
+    @JvmStatic
+    fun setupTermsText(textView: TextView, navFrom: String) {
+        val context = textView.context
+        val config = ConfigHolder.getConfig()
+        val base = HttpUrl.get(FlipboardManager.instance.flapBaseUrl + "/")
+        val text = SpannableStringBuilder(context.getString(R.string.terms_of_use_agreement_text))
+        listOf(R.string.terms_of_use to config.termsOfUseURLString, R.string.privacy_policy to config.privacyPolicyURLString).forEach { (name, url) ->
+            val start = text.indexOf(context.getString(name))
+            if (start >= 0) {
+                text.setSpan(URLSpan(base.resolve(url).toString()), start, start + context.getString(name).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
+        textView.text = text
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+}
