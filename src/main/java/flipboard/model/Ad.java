@@ -12,6 +12,7 @@ public class Ad extends BaseModel {
     public String ad_id;
     public String ad_type;
     public FeedItem item;
+    public BrandSafetyKeys brand_safety_keys;
 
     public boolean isFullPage() {
         return TYPE_FULL_PAGE.equals(ad_type);

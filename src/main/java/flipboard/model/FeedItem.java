@@ -2,10 +2,12 @@ package flipboard.model;
 
 import android.text.Html;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import flipboard.iterators.BaseModel;
+import flipboard.service.FLAdManager;
 
 /**
  * An item of a feed as the server sends it: an article, image, video, status, album, group of
@@ -23,6 +25,10 @@ public class FeedItem extends BaseModel {
     public long dateCreated;
     public String contentQuality;
     public boolean canSaveImage = true;
+    public String language;
+    public String plainText;
+    public List<TopicInfo> relatedTopics = new ArrayList<>();
+    public transient FLAdManager.AdHolder adHolder;
 
     public String title;
     public String description;

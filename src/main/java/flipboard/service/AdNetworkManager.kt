@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import rx.d_2
+import rx.Observable
 import rx.functions.Func1
 import java.io.IOException
 import java.util.Locale
@@ -46,9 +46,9 @@ object AdNetworkManager {
     /**
      * Test hooks: a non-null return from one of these replaces the network call.
      */
-    var adQueryOverride: (() -> d_2<FlintObject>?)? = null
-    var adImpressionOverride: ((String, String) -> d_2<FlintObject>?)? = null
-    var adClickOverride: ((String) -> d_2<FlintObject>?)? = null
+    var adQueryOverride: (() -> Observable<FlintObject>?)? = null
+    var adImpressionOverride: ((String, String) -> Observable<FlintObject>?)? = null
+    var adClickOverride: ((String) -> Observable<FlintObject>?)? = null
 
     val deviceInfoInterceptor: Interceptor = object : Interceptor {
         @Throws(IOException::class)
@@ -148,7 +148,7 @@ object AdNetworkManager {
      */
     private val briefingClient: FlintNetwork by lazy(object : () -> FlintNetwork {
         override fun invoke(): FlintNetwork {
-            val client = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+            val client = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
             val interceptors = client.interceptors()
             interceptors.add(deviceInfoInterceptor)
             interceptors.add(BRIEFING_DATA_PROVIDER)
@@ -163,7 +163,7 @@ object AdNetworkManager {
 
     private val flipboardClient: FlintNetwork by lazy(object : () -> FlintNetwork {
         override fun invoke(): FlintNetwork {
-            val client = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+            val client = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
             val interceptors = client.interceptors()
             interceptors.add(deviceInfoInterceptor)
             interceptors.add(FLIPBOARD_DATA_PROVIDER)
@@ -176,11 +176,11 @@ object AdNetworkManager {
 
     fun queryAd(sectionId: String, fromSectionId: String?, selectedSectionIds: List<String>?,
                 barIndex: Int, itemId: String?, dynamicAdTrackingResult: String?, itemDisplayTime: Long?,
-                itemDisplayPosition: Int?, authType: String?, ref: String?, briefing: Boolean?): d_2<FlintObject> {
+                itemDisplayPosition: Int?, authType: String?, ref: String?, briefing: Boolean?): Observable<FlintObject> {
         val adStringOverride = FlipboardManager.instance.sharedPreferences.getString("ad_override", null)
         val orderOverride = FlipboardManager.instance.sharedPreferences.getString("order_override", null)
         val optimizedShare = if (FLAdManager.isOptimizedShareEnabled()) true else null
-        val autoplayPref = if (!VideoUtil.isAutoplayEnabled()) "never" else null
+        val autoplayPref = if (!VideoUtil.isAutoplayEnabled) "never" else null
         val enableDfpTestWaterfall = if (FlipboardManager.instance.sharedPreferences.getBoolean("enable_dfp_test_waterfall", false)) true else null
         val networkInfo = NetworkUtil.getActiveNetworkInfo(FlipboardManager.instance.appContext)
         val network = if (NetworkUtil.isWifi(networkInfo)) "wifi" else if (NetworkUtil.isMobile(networkInfo)) "mobile" else "none"
@@ -202,14 +202,14 @@ object AdNetworkManager {
                 optimizedShare, briefing, autoplayPref, AbTestTracker.getRunningExperimentsList(), enableDfpTestWaterfall)
     }
 
-    fun adClick2(value: String, itemDisplayTime: Long, briefing: Boolean): d_2<FlintObject> {
+    fun adClick2(value: String, itemDisplayTime: Long, briefing: Boolean): Observable<FlintObject> {
         adClickOverride?.invoke(value)?.also {
             return it
         }
         return getClient3(briefing).adClick(value, itemDisplayTime, AbTestTracker.getRunningExperimentsList())
     }
 
-    fun adImpression2(value: String, event: String, itemDisplayTime: Long, briefing: Boolean): d_2<FlintObject> {
+    fun adImpression2(value: String, event: String, itemDisplayTime: Long, briefing: Boolean): Observable<FlintObject> {
         adImpressionOverride?.invoke(value, event)?.also {
             return it
         }
@@ -217,7 +217,7 @@ object AdNetworkManager {
     }
 
     fun adMetric2(metric: String, errorId: Long, itemDisplayTime: Long, videoDuration: Int?, videoPosition: Int?,
-                  eventEndTimeOffset: Int?, briefing: Boolean): d_2<FlintObject> {
+                  eventEndTimeOffset: Int?, briefing: Boolean): Observable<FlintObject> {
         return getClient3(briefing).adMetric(metric, errorId, itemDisplayTime, videoDuration, videoPosition, eventEndTimeOffset, AbTestTracker.getRunningExperimentsList())
     }
 
@@ -229,18 +229,18 @@ object AdNetworkManager {
         val builder = Retrofit.Builder()
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)
-        var adServerBaseUrl = FlipboardManager.instance.sharedPreferences.getString("adserver_baseurl", getAdServerBaseUrlDefault())
+        var adServerBaseUrl = FlipboardManager.instance.sharedPreferences.getString("adserver_baseurl", getAdServerBaseUrlDefault())!!
         if (!adServerBaseUrl.endsWith("/")) {
             adServerBaseUrl = "$adServerBaseUrl/"
         }
         builder.baseUrl(adServerBaseUrl)
-        builder.addConverterFactory(GsonConverterFactory.create(Json.GSON))
+        builder.addConverterFactory(GsonConverterFactory.create(Json.getGson()))
         return builder
     }
 
     val brandSafetyClient: OkHttpClient by lazy(object : () -> OkHttpClient {
         override fun invoke(): OkHttpClient {
-            val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+            val builder = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
             val cacheDir = FlipboardManager.instance.appContext.getDir("brand-safety-cache", Context.MODE_PRIVATE)
             // The cache is capped at 10 × 1024 × 1024 = 10,485,760 bytes, in a private app
             // directory.

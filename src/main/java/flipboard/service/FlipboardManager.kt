@@ -100,6 +100,8 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     val breadcrumbTracker: CrashInfo get() = crashInfo
 
+    val networkTracker: CrashInfo get() = crashInfo
+
     val logger: Log = Log.mainLog
 
     @JvmField

@@ -1,9 +1,11 @@
 package flipboard.toolbox
 
+import android.content.Context
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.webkit.WebSettings
 
 /**
  * Helpers around the screen and the main thread.
@@ -22,6 +24,13 @@ object ActivityUtils {
     fun beginSection(name: String) {
         android.os.Trace.beginSection(name)
     }
+
+    /**
+     * The web view's user agent, and the system's.
+     */
+    @JvmStatic
+    fun getUserAgentPair(context: Context): Pair<String?, String?> =
+            Pair(WebSettings.getDefaultUserAgent(context), System.getProperty("http.agent"))
 
     @JvmStatic
     fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()

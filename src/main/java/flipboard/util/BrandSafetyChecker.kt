@@ -78,8 +78,8 @@ object BrandSafetyChecker {
                     if (it.find()) KeywordMatch(it.group()) else NO_MATCH()
                 } ?: NO_MATCH()
                 if (match is KeywordMatch) {
-                    logger.d { "Brand unsafe keyword:  \"${match.keyword}\" in item, type \"${this.type}\" title or id \"${this.title ?: this.id}\""}
-                    logger.d { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"" }
+                    logger.debug("%s", "Brand unsafe keyword:  \"${match.keyword}\" in item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"")
+                    logger.debug("%s", "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"")
                     trace?.incrementMetric("item_unsafe_content", 1)
                     trace?.stop()
                     return@any true
@@ -87,11 +87,11 @@ object BrandSafetyChecker {
                 return@any false
                 }) {
                 false
-            } else if (keys.getDomains().any {
+            } else if (keys.domains.any {
                         val source = listOfNotNull(sourceDomain, sourceURL)
                         if (source.any { sourceString -> sourceString.contains(it, true) }) {
-                            logger.d { "Brand unsafe domain: $it in item ${this.title}" }
-                            logger.d { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"" }
+                            logger.debug("%s", "Brand unsafe domain: $it in item ${this.title}")
+                            logger.debug("%s", "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"")
                             trace?.incrementMetric("item_unsafe_domain", 1)
                             trace?.stop()
                             return@any true
@@ -100,7 +100,7 @@ object BrandSafetyChecker {
                         }
                     }
             ) { false } else {
-                logger.d { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"" }
+                logger.debug("%s", "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${this.type}\" title or id \"${this.title ?: this.id}\"")
                 trace?.incrementMetric("item_safe", 1)
                 trace?.stop()
                 true
