@@ -8,7 +8,7 @@ class BrandSafetyKeys(
     val domains: Set<String> = emptySet(),
     private val keywords: Map<String, Set<String>> = emptyMap()
 ) : BaseModel() {
-    private val regexMap = ArrayMap<String, Pattern>()
+    @Transient private val regexMap = ArrayMap<String, Pattern>()
 
     @Synchronized
     fun getRegexForLanguage(languageCode: String): Pattern {
