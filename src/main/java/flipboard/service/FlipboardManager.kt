@@ -190,6 +190,15 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    /**
+     * Runs action once the core is ready; the core is ready once made.
+     */
+    fun whenReady(action: () -> Unit) = action()
+
     fun postDelayed(delayMillis: Long, action: () -> Unit) {
         mainHandler.postDelayed(InvokeRunnable(action), delayMillis)
     }

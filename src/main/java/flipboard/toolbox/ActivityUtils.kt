@@ -5,6 +5,10 @@ import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.graphics.Rect
+import android.os.StatFs
+import android.view.View
+import java.io.File
 import android.webkit.WebSettings
 
 /**
@@ -31,6 +35,31 @@ object ActivityUtils {
     @JvmStatic
     fun getUserAgentPair(context: Context): Pair<String?, String?> =
             Pair(WebSettings.getDefaultUserAgent(context), System.getProperty("http.agent"))
+
+    @JvmStatic
+    fun screenWidth() = displayMetrics.widthPixels
+
+    @JvmStatic
+    fun screenHeight() = displayMetrics.heightPixels
+
+    /**
+     * The nearest ancestor of view of the given type.
+     */
+    @JvmStatic
+    fun <T> findParent(view: View, type: Class<T>): T? {
+        var parent = view.parent
+        while (parent != null && !type.isInstance(parent)) parent = parent.parent
+        return parent?.let { type.cast(it) }
+    }
+
+    /**
+     * Whether any part of view is on the screen.
+     */
+    @JvmStatic
+    fun isVisible(view: View) = view.isShown && view.getGlobalVisibleRect(Rect())
+
+    @JvmStatic
+    fun freeSpace(directory: File) = StatFs(directory.path).availableBytes
 
     @JvmStatic
     fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()

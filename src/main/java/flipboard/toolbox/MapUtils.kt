@@ -1,9 +1,53 @@
 package flipboard.toolbox
 
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.util.Locale
+
 /**
  * Small helpers over strings and maps.
  */
 object MapUtils {
+    @JvmStatic
+    fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    @JvmStatic
+    fun deleteRecursive(file: File) = file.deleteRecursively()
+
+    @JvmStatic
+    fun directorySize(directory: File): Long = directory.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
+
+    /**
+     * A size for people to read: "512 B", "1.5 KB", "20.0 MB".
+     */
+    @JvmStatic
+    fun formatBytes(bytes: Long): String {
+        if (bytes < 1024) return "$bytes B"
+        val units = "KMGT"
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024
+            unit++
+        }
+        return String.format(Locale.US, "%.1f %sB", value, units[unit])
+    }
+
+    /**
+     * Drops the cache kept where the user chose not to keep it.
+     */
+    @JvmStatic
+    fun setCacheLocation(unused: File?) {
+        unused?.deleteRecursively()
+    }
+
     @JvmStatic
     fun isNullOrEmpty(s: String?) = s.isNullOrEmpty()
 

@@ -36,7 +36,7 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import okio.Buffer
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import rx.Emitter
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -56,28 +56,28 @@ object ImageManager {
     private val activeTargets: MutableSet<Target> = mutableSetOf()
     private val gifWeakCache = ArrayMap<String, WeakReference<Movie>>(16)
     private val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
-    private val gifLog = Log.getLog(Log.DEFAULT, "gif_loading")
+    private val gifLog = Log.get("gif_loading")
     private val downloadCache: Cache by lazy {
         val cm = FlipboardManager.instance.appContext
-        val downloadDir = NetworkCache.getCacheDirectory(cm, "image-download-cache")
+        val downloadDir = NetworkCache.resolveCacheDir(cm, "image-download-cache")
         // The preference is a number followed by a two-character unit: "128MB" becomes 128, giving
         // max(32, 128) * 1024 * 1024 = 134,217,728 bytes. Values below 32 are raised to 32, and
         // anything whose remaining characters are not digits makes toLong throw.
-        val cacheSize = FlipboardManager.instance.sharedPreferences.getString("cache_size", "128MB").let { it.substring(0, it.length - 2) }.toLong()
+        val cacheSize = FlipboardManager.instance.sharedPreferences.getString("cache_size", "128MB")!!.let { it.substring(0, it.length - 2) }.toLong()
         Cache(downloadDir, Math.max(32L, cacheSize) * 0x400 * 0x400)
     }
     val imageDownloadClient: OkHttpClient by lazy {
-        val okBuilder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val okBuilder = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
         // isAnimateGifs is set only here, as a side effect of building this client; it stays false
         // until then, and the init block builds the client.
         isAnimateGifs = FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", BuildConfig.DEBUG)
         okBuilder.cache(downloadCache)
-        okBuilder.a().add(ImageDownloadInterceptor())
+        okBuilder.interceptors().add(DownloadInterceptor())
         // Rebuilds each request from its own URL string before sending it
-        okBuilder.a(Interceptor { chain ->
+        okBuilder.addInterceptor(Interceptor { chain ->
             val request = chain.request()
-            val url = request.a().toString()
-            val keepAliveRequest = request.d().a(url).a()
+            val url = request.url().toString()
+            val keepAliveRequest = request.newBuilder().url(url).build()
             chain.proceed(keepAliveRequest)
         })
         okBuilder.build()
@@ -186,28 +186,28 @@ object ImageManager {
 
         override fun isGif(): Boolean {
             // Sources marked still are never treated as GIFs, whatever the URL extension says.
-            return imageSource?.isStill() != true && MimeTypeMap.getFileExtensionFromUrl(sourceUrl()) == "gif"
+            return imageSource?.isStill != true && MimeTypeMap.getFileExtensionFromUrl(sourceUrl()) == "gif"
         }
 
         override fun into(view: ImageView) {
             // The original size is set on the media view before any load starts.
-            imageSource?.let({ mediaView?.setOriginalSize(it.getOriginalWidth(), it.getOriginalHeight()) })
+            imageSource?.let({ mediaView?.setOriginalSize(it.originalWidth, it.originalHeight) })
 
             val imageUrl = displayUrl()
             val mediaView = mediaView
             // Branch order matters: the on-demand check comes first, so an image that is not yet
             // cached shows a placeholder even when it is a GIF.
-            if (imageUrl != null && mediaView != null && !skipOnDemandFlag && FlipboardManager.instance.networkManager.shouldLoadImagesOnDemand()) {
-                loadFromUrl(imageUrl, view, mediaView).a(LogErrorSubscriber())
+            if (imageUrl != null && mediaView != null && !skipOnDemandFlag && FlipboardManager.instance.networkMonitor.isMobileDataRestricted) {
+                loadFromUrl(imageUrl, view, mediaView).subscribe(LogErrorSubscriber())
             } else if (ImageManager.isAnimateGifs && !disableGifFlag && mediaView != null && isGif()) {
-                loadGif(view).bindTo(view).c(loadWithPicasso(view)).a(LogErrorSubscriber())
+                loadGif(view).bindTo(view).onErrorResumeNext(loadWithPicasso(view)).subscribe(LogErrorSubscriber())
             } else if (view.width > 0 && view.height > 0) {
                 loadBitmap(view, null)
             } else {
                 // With no size yet, waits for a layout pass that gives the view a positive width
                 // and height, because loadBitmap picks the URL from that size and the focus crop
                 // throws on zero.
-                RxView.layoutChangeEvents(view).e(Func1<Any?, Boolean> { view.width > 0 && view.height > 0 }).doOnNext { loadBitmap(view, null) }.bindTo(view).h()
+                RxView.layoutChangeEvents(view).filter(Func1<Any?, Boolean> { view.width > 0 && view.height > 0 }).doOnNext { loadBitmap(view, null) }.bindTo(view).subscribe()
             }
         }
 
@@ -223,7 +223,7 @@ object ImageManager {
             val currentMediaView = this.mediaView
             val imageSource = imageSource
             if (imageSource != null && currentMediaView != null) {
-                currentMediaView.setOriginalSize(imageSource.getOriginalWidth(), imageSource.getOriginalHeight())
+                currentMediaView.setOriginalSize(imageSource.originalWidth, imageSource.originalHeight)
             }
 
             val imageUrl = displayUrl()
@@ -234,7 +234,7 @@ object ImageManager {
                 return Observable.just<View>(view)
             }
 
-            if (currentMediaView != null && !skipOnDemandFlag && FlipboardManager.instance.networkManager.shouldLoadImagesOnDemand()) {
+            if (currentMediaView != null && !skipOnDemandFlag && FlipboardManager.instance.networkMonitor.isMobileDataRestricted) {
                 return loadFromUrl(imageUrl, view, currentMediaView)
             } else {
                 return observeImage(view)
@@ -247,7 +247,7 @@ object ImageManager {
          * handed to the media view for on-demand loading.
          */
         private fun loadFromUrl(imageUrl: String, view: ImageView, mediaView: FLMediaView): Observable<View> {
-            return Observable.just(imageUrl).b(Schedulers.b()).map { url -> NetworkCache.isCached(url, imageDownloadClient) }.a(AndroidSchedulers.mainThread()).b(Func1<Boolean, Observable<View>> { present ->
+            return Observable.just(imageUrl).subscribeOn(Schedulers.io()).map { url -> NetworkCache.isReachable(url, imageDownloadClient) }.observeOn(AndroidSchedulers.mainThread()).flatMap(Func1<Boolean, Observable<View>> { present ->
                 if (present) {
                     observeImage(view)
                 }
@@ -261,7 +261,7 @@ object ImageManager {
 
         private fun observeImage(view: ImageView): Observable<View> {
             if (isAnimateGifs && !disableGifFlag && mediaView != null && isGif()) {
-                return loadGif(view).bindTo(view).c(loadWithPicasso(view))
+                return loadGif(view).bindTo(view).onErrorResumeNext(loadWithPicasso(view))
             } else {
                 return loadWithPicasso(view)
             }
@@ -274,7 +274,7 @@ object ImageManager {
             when {
                 placeholderDrawable != null -> view.setImageDrawable(placeholderDrawable)
                 placeholderResId > 0 -> view.setImageResource(placeholderResId)
-                imageSource != null && imageSource.getDominantColors().isNotEmpty() -> view.setImageDrawable(ColorDrawable(imageSource.getDominantColors()[0]))
+                imageSource != null && imageSource.dominantColors.isNotEmpty() -> view.setImageDrawable(ColorDrawable(imageSource.dominantColors[0]))
                 else -> view.setImageDrawable(null)
             }
         }
@@ -293,14 +293,14 @@ object ImageManager {
 
             // Only emissions where the view has a positive width and height go on to the load,
             // since the URL choice and resize depend on that size.
-            return Observable.just(view).b(RxView.b(view).map { view }).a(Func1<ImageView, Boolean> { it.width > 0 && it.height > 0 }).b(1).b(Func1<ImageView, Observable<View>> {
+            return Observable.just(view).concatWith(RxView.layoutChanges(view).map { view }).filter(Func1<ImageView, Boolean> { it.width > 0 && it.height > 0 }).take(1).flatMap(Func1<ImageView, Observable<View>> {
                 createObservable<View>(Emitter.BackpressureMode.NONE) {
                     emitter ->
                     currentSubscriber = emitter
                     view.setTag(R.id.image_load_subscriber_tag, emitter)
                     loadBitmap(it, emitter)
                 }
-            }).c(Action0 {
+            }).doOnUnsubscribe(Action0 {
                 // Clears the tag only if it still points at this load's emitter, so finishing an
                 // older load never wipes a newer one.
                 if (currentSubscriber === view.getTag(R.id.image_load_subscriber_tag)) {
@@ -318,7 +318,7 @@ object ImageManager {
                 placeholderDrawable != null -> creator.placeholder(placeholderDrawable!!)
                 placeholderResId > 0 -> creator.placeholder(placeholderResId)
                 imageSource != null -> {
-                    val dominantColors = imageSource.getDominantColors()
+                    val dominantColors = imageSource.dominantColors
                     if (dominantColors.isNotEmpty()) {
                         creator.placeholder(ColorDrawable(dominantColors[0]))
                     }
@@ -357,7 +357,7 @@ object ImageManager {
 
         private fun applyResize(width: Int, height: Int, creator: RequestCreator) {
             val imageSource = imageSource
-            val focusPoint = imageSource?.getFocusPoint()
+            val focusPoint = imageSource?.focusPoint
             // The focus crop is used only when no scale type was chosen, and it needs a real
             // target size, so a non-positive width or height throws instead of cropping.
             if (focusPoint != null && scaleType == null) {
@@ -430,17 +430,17 @@ object ImageManager {
                     // A load already in flight for the same URL reuses the cached observable
                     // instead of starting a second download; the entry is removed when its
                     // subscribers unsubscribe.
-                    val createdObservable = observableCache[gifUrl] ?: NetworkCache.fetchBody(gifUrl, imageDownloadClient)
-                            .a(Schedulers.a())
-                            .map { decodeGif(it, gifUrl, progressRunnable) }
-                            .c(Action0 {
+                    val createdObservable = observableCache[gifUrl] ?: NetworkCache.observeResponse(gifUrl, imageDownloadClient)
+                            .subscribeOn(Schedulers.io())
+                            .map { decodeGif(it!!, gifUrl, progressRunnable) }
+                            .doOnUnsubscribe(Action0 {
                                 synchronized(gifWeakCache, {
                                     observableCache.remove(gifUrl)
                                     gifLog.debug("Unsubscribed, removing observable, for url: %s, %d left", gifUrl, observableCache.size)
                                 })
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .g()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .publish()
                             .refCount()
                     gifLog.debug("Caching observable for url: %s, %d cached", gifUrl, observableCache.size)
                     observableCache.put(gifUrl, createdObservable)
@@ -495,7 +495,7 @@ object ImageManager {
                     return read
                 }
             }
-            val stream = Okio.buffer(source).inputStream()
+            val stream = source.buffer().inputStream()
             val movie = Movie.decodeStream(stream)
             MapUtils.closeQuietly(body)
             // A null result or a duration of zero or less is rejected, so only a playable Movie
@@ -570,7 +570,7 @@ object ImageManager {
 
                     activeTargets.add(target)
                     creator.into(target)
-                }.b(AndroidSchedulers.mainThread())
+                }.subscribeOn(AndroidSchedulers.mainThread())
             }
         }
 
@@ -586,21 +586,21 @@ object ImageManager {
                 RuntimeException("No valid image to load")
                 return null
             } else {
-                return NetworkCache.fetchBytes(imageUrl, imageDownloadClient)
+                return NetworkCache.observeBytesWith(imageUrl, imageDownloadClient)
             }
         }
 
-        override fun fetchResponse(): Pair<ByteArray, okhttp3.u>? {
-            return displayUrl()?.let { NetworkCache.fetchBytesSync(it, imageDownloadClient) }
+        override fun fetchResponse(): Pair<ByteArray, okhttp3.MediaType?>? {
+            return displayUrl()?.let { NetworkCache.fetchBytesWith(it, imageDownloadClient) }
         }
 
         override fun fetchResponseBody(): Observable<ResponseBody> {
-            return displayUrl()?.let { NetworkCache.fetchBody(it, imageDownloadClient) } ?: Observable.error<ResponseBody>(NullPointerException("url is null"))
+            return displayUrl()?.let { NetworkCache.observeResponse(it, imageDownloadClient).map { body -> body!! } } ?: Observable.error<ResponseBody>(NullPointerException("url is null"))
         }
 
         override fun isInCache(targetWidth: Int, targetHeight: Int): Boolean {
             val imageUrl = urlFor(targetWidth, targetHeight) ?: return false
-            return NetworkCache.isCached(imageUrl, imageDownloadClient)
+            return NetworkCache.isReachable(imageUrl, imageDownloadClient)
         }
 
         private fun displayUrl(): String? {
@@ -611,7 +611,7 @@ object ImageManager {
         }
 
         private fun sourceUrl(): String? {
-            imageSource?.let { return it.getUrl() ?: url }
+            imageSource?.let { return it.url ?: url }
             return url
         }
 
@@ -700,7 +700,7 @@ object ImageManager {
 
         fun fetchBitmap(): Observable<Bitmap>
         fun fetchBytes(): Observable<Pair<ByteArray, String>>?
-        fun fetchResponse(): Pair<ByteArray, okhttp3.u>?
+        fun fetchResponse(): Pair<ByteArray, okhttp3.MediaType?>?
         fun fetchResponseBody(): Observable<ResponseBody>
         fun bitmap(targetWidth: Int, targetHeight: Int): Observable<Bitmap>
         fun isGif(): Boolean
@@ -715,14 +715,14 @@ object ImageManager {
     }
 
     fun clearMemoryCache() {
-        picassoMemoryCache.c()
+        picassoMemoryCache.clear()
     }
 
     fun clearDiskCache() {
         try {
             // Failures while clearing are only logged, so callers are never told the disk cache
             // was left uncleared.
-            downloadCache.a()
+            downloadCache.evictAll()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {

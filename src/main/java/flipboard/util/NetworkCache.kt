@@ -44,7 +44,7 @@ object NetworkCache {
      * run in the order added, so DownloadInterceptor runs before RequestCopyInterceptor.
      */
     private val clientWithCache: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.networkHelper.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
         builder.interceptors().add(DownloadInterceptor())
         builder.addInterceptor(RequestCopyInterceptor)
         builder.cache(downloadCache)
@@ -57,7 +57,7 @@ object NetworkCache {
      * handed to MapUtils once the manager is ready.
      */
     fun resolveCacheDir(context: Context, cacheDirName: String): File {
-        val userChoice = AppPreferences.instance.getString("cache_location", "external")
+        val userChoice = AppPreferences.getPreferences().getString("cache_location", "external")
 
         val internalCacheDir = context.getDir(cacheDirName, Context.MODE_PRIVATE)
         var externalCacheDir = context.getExternalFilesDir(cacheDirName)
