@@ -1,6 +1,8 @@
 package flipboard.app
 
 import android.content.Context
+import flipboard.abtest.DebugFlags
+import flipboard.activities.BuildConfig
 import flipboard.iterators.Json
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -18,6 +20,7 @@ object CoreInitializer {
         if (context.applicationContext === application) return
         application = context.applicationContext
         Log.init(context)
+        DebugFlags.enabled = BuildConfig.DEBUG
         Json.configure(FeedItem::class.java)
         FlipboardManager.initialize(context)
         FlipboardManager.instance.start()

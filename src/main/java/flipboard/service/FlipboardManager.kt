@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import flipboard.abtest.testcase.OOMTest
 import flipboard.io.AdBlocker
 import flipboard.iterators.Json
 import flipboard.io.NetworkAvailable
@@ -218,6 +219,9 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
         watchedFile("dynamicStrings.json").addListener(DynamicStringsCallback(this))
         watchedFile("trendingSearches.json").addListener(TrendingSearchesCallback(this))
+        ConfigLoader.loadCurrentConfig()
+        OOMTest.chooseTestGroup()
+        EmptyObservableTask().execute()
     }
 
     companion object {

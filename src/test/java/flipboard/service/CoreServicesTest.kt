@@ -1,6 +1,5 @@
 package flipboard.service
 
-import flipboard.abtest.DebugFlags
 import flipboard.io.AdBlocker
 import flipboard.io.FavoritesRepository
 import flipboard.io.RequestLogStore
@@ -77,17 +76,10 @@ class CoreServicesTest : ServerTest() {
 
     @Test
     fun listedAdHostsAreAnsweredBlank() {
-        DebugFlags.enabled = true
-        try {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (ConfigLoader.loadCurrentConfig().maxFavoritesCount != 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            AdBlocker.updateFromConfig(ConfigLoader.loadCurrentConfig())
-            while (!AdBlocker.isBlockedHost("ads.example.net") && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            assertTrue(AdBlocker.isBlockedHost("img.ads.example.net"))
-            assertFalse(AdBlocker.isBlockedHost("example.net"))
-            assertEquals(-1, AdBlocker.createBlankResponse().data.read())
-        } finally {
-            DebugFlags.enabled = false
-        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!AdBlocker.isBlockedHost("ads.example.net") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(AdBlocker.isBlockedHost("img.ads.example.net"))
+        assertFalse(AdBlocker.isBlockedHost("example.net"))
+        assertEquals(-1, AdBlocker.createBlankResponse().data.read())
     }
 }
