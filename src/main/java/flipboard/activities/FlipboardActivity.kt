@@ -1,18 +1,77 @@
 package flipboard.activities
 
+import android.content.Intent
+import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.widget.Toast
+import flipboard.app.R
+import flipboard.gui.dialog.DialogBuilder
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.ForegroundTracker
+import flipboard.util.Callback
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The base of the app's activities.
+ * The base of the app's activities: foreground tracking, results handed to callbacks, messages
+ * and dialogs.
  */
 open class FlipboardActivity : AppCompatActivity() {
+    interface ResultCallback {
+        fun onActivityResult(resultCode: Int, intent: Intent?)
+    }
+
+    /** Shows short messages and errors to the user. */
+    inner class Notifier {
+        fun showMessage(message: String) = Toast.makeText(this@FlipboardActivity, message, Toast.LENGTH_SHORT).show()
+
+        fun showError(message: String) = Toast.makeText(this@FlipboardActivity, message, Toast.LENGTH_LONG).show()
+    }
+
+    private val resultCallbacks = HashMap<Int, ResultCallback>()
+    private val notifier = Notifier()
+    private var active = false
 
     open val pageName: String get() = javaClass.simpleName
+
+    fun getNotifier() = notifier
+
+    /** Whether the activity is in front of the user. */
+    fun isActive() = active
+
+    fun canShowDialog() = active && !isFinishing
+
+    /**
+     * Starts an activity whose result goes to callback.
+     */
+    fun startActivityForResult(intent: Intent, requestCode: Int, callback: ResultCallback) {
+        resultCallbacks[requestCode] = callback
+        startActivityForResult(intent, requestCode)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        resultCallbacks.remove(requestCode)?.onActivityResult(resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activities.add(this)
+    }
 
     override fun onStart() {
         super.onStart()
         ForegroundTracker.onStarted(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        active = true
+        FlipboardManager.instance.setCurrentActivity(this)
+    }
+
+    override fun onPause() {
+        active = false
+        super.onPause()
     }
 
     override fun onStop() {
@@ -20,8 +79,27 @@ open class FlipboardActivity : AppCompatActivity() {
         ForegroundTracker.onStopped(this)
     }
 
+    override fun onDestroy() {
+        activities.remove(this)
+        super.onDestroy()
+    }
+
     companion object {
         const val EXTRA_WIDGET_TYPE = "extra_widget_type"
         const val EXTRA_WIDGET_METHOD = "extra_widget_method"
+
+        private val activities = CopyOnWriteArrayList<FlipboardActivity>()
+
+        @JvmStatic
+        fun buildAlertDialog(titleId: Int, messageId: Int): DialogBuilder =
+                DialogBuilder().setTitle(titleId).setMessage(messageId).setPositiveButton(R.string.ok_button)
+
+        /**
+         * Calls callback with each live activity of the given type.
+         */
+        @JvmStatic
+        fun forEachActivity(type: Class<*>, callback: Callback) {
+            activities.filter { type.isInstance(it) }.forEach { callback.call(it) }
+        }
     }
 }

@@ -105,6 +105,24 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     val logger: Log = Log.mainLog
 
+    val log: Log get() = logger
+
+    /** Whether a dialog asking to sign in to a service again is up. */
+    var isReloggingIn = false
+
+    /** The app's version name, such as "1.0". */
+    val version: String = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: "0"
+
+    /** How often the app has been started, this start included. */
+    val sessionLaunches: Int = sharedPreferences.getInt("session_launches", 0) + 1
+
+    /**
+     * A version as one number: "4.2.13" gives 4002013.
+     */
+    fun parseVersion(version: String): Long =
+            version.split('.').take(3).map { it.takeWhile(Char::isDigit).toLongOrNull() ?: 0L }
+                    .plus(listOf(0L, 0L, 0L)).take(3).fold(0L) { number, part -> number * 1000 + part }
+
     @JvmField
     var currentEdition = ConfigEdition().apply {
         displayName = Locale.getDefault().displayName
@@ -209,6 +227,7 @@ class FlipboardManager private constructor(val appContext: Context) {
      * and the watched files the app keeps.
      */
     internal fun start() {
+        sharedPreferences.edit().putInt("session_launches", sessionLaunches).apply()
         usageTracker
         ForegroundTracker.observeEvents().subscribe(ActivityEventHandler(this))
         ConfigLoader.updates.observe().subscribe { AdBlocker.updateFromConfig(it) }
@@ -226,6 +245,9 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     companion object {
         const val DEFAULT_BASE_URL = "https://prod.newsreader.example"
+
+        /** Whether this is a Barnes & Noble device, whose store the update prompt opens. */
+        val isBnDevice = Build.MANUFACTURER.equals("BarnesAndNoble", ignoreCase = true)
 
         private var manager: FlipboardManager? = null
 

@@ -40,7 +40,7 @@ object ServiceAlerts {
         val numberOfLaunches = manager.sessionLaunches
         val config = ConfigLoader.loadCurrentConfig()
         val timeNow = System.currentTimeMillis()
-        val prefs = FlipboardManager.instance.getPreferences()
+        val prefs = FlipboardManager.instance.preferences
 
         val startTime = prefs.getLong(PREF_KEY_RATE_TIME, 0)
         val updateAlertCount = prefs.getInt(PREF_KEY_UPDATE_ALERT_COUNT, 0)
@@ -187,15 +187,15 @@ object ServiceAlerts {
                 updateAction[UsageEvent.CommonEventData.success] = 1
             }
         })
-        builder.setPositiveButton(R.StringRes.update_button)
+        builder.setPositiveButton(R.string.update_button)
         // Below the minimum version there is no cancel button, and the usage event is tagged as
         // forced.
         if (isBelowMinimumVersion(currentVersionCode)) {
             updateAction[UsageEvent.CommonEventData.display_style] = "forced"
         } else {
-            builder.setNegativeButton(R.StringRes.cancel_button)
+            builder.setNegativeButton(R.string.cancel_button)
         }
-        builder.setMessage(R.StringRes.cn_upgrade_hidden_version_alert_message)
+        builder.setMessage(R.string.cn_upgrade_hidden_version_alert_message)
 
         // The cast requires a FlipboardActivity. Any other Activity throws ClassCastException.
         builder.show((activity as FlipboardActivity).supportFragmentManager, "upgrade")
@@ -217,24 +217,24 @@ object ServiceAlerts {
                 // A subscriber with full access gets no dialog, because both IDs stay 0.
                 if (!account.hasFullAccess()) {
                     when (service) {
-                        "nytimes" -> titleID = R.StringRes.upgrade_alert_title
-                        "ft" -> titleID = R.StringRes.ft_login_standard_user_limited_access_alert_title
+                        "nytimes" -> titleID = R.string.upgrade_alert_title
+                        "ft" -> titleID = R.string.ft_login_standard_user_limited_access_alert_title
                     }
 
                     when (service) {
-                        "nytimes" -> messageID = R.StringRes.nyt_limited_access_alert_message
-                        "ft" -> messageID = R.StringRes.ft_login_standard_user_limited_access_alert_message
+                        "nytimes" -> messageID = R.string.nyt_limited_access_alert_message
+                        "ft" -> messageID = R.string.ft_login_standard_user_limited_access_alert_message
                     }
                 }
             } else {
                 when (service) {
-                    "nytimes" -> titleID = R.StringRes.subscription_required_alert_title
-                    "ft" -> titleID = R.StringRes.upgrade_alert_title
+                    "nytimes" -> titleID = R.string.subscription_required_alert_title
+                    "ft" -> titleID = R.string.upgrade_alert_title
                 }
 
                 when (service) {
-                    "nytimes" -> messageID = R.StringRes.nyt_limited_access_alert_message
-                    "ft" -> messageID = R.StringRes.ft_login_free_user_limited_access_alert_message
+                    "nytimes" -> messageID = R.string.nyt_limited_access_alert_message
+                    "ft" -> messageID = R.string.ft_login_free_user_limited_access_alert_message
                 }
             }
 
@@ -264,10 +264,10 @@ object ServiceAlerts {
             val activity = manager.currentActivity as FlipboardActivity?
             if (activity != null && activity.isActive()) {
                 val builder = DialogBuilder()
-                builder.setTitle(Format.format(manager.getAppContext().getString(R.StringRes.session_expired_title_format), configService.name))
-                builder.setMessage(Format.format(manager.getAppContext().getString(R.StringRes.session_expired_message_format), configService.name))
-                builder.setNegativeButton(R.StringRes.cancel_button)
-                builder.setPositiveButton(R.StringRes.ok_button)
+                builder.setTitle(Format.format(manager.appContext.getString(R.string.session_expired_title_format), configService.name))
+                builder.setMessage(Format.format(manager.appContext.getString(R.string.session_expired_message_format), configService.name))
+                builder.setNegativeButton(R.string.cancel_button)
+                builder.setPositiveButton(R.string.ok_button)
                 builder.setListener(object : ActionDialog() {
                     override fun onNegativeClick(dialog: DialogFragment) {
                         super.onNegativeClick(dialog)
@@ -327,14 +327,14 @@ object ServiceAlerts {
         // Any reason other than "flip" or "comment" uses the post title. The message is always the
         // comment one.
         val titleRes = when (forReason) {
-            "flip" -> R.StringRes.public_profile_to_flip_title
-            "comment" -> R.StringRes.public_profile_to_comment_title
-            else -> R.StringRes.public_profile_to_post_title
+            "flip" -> R.string.public_profile_to_flip_title
+            "comment" -> R.string.public_profile_to_comment_title
+            else -> R.string.public_profile_to_post_title
         }
         builder.setTitle(titleRes)
-        builder.setMessage(R.StringRes.public_profile_to_comment_message)
-        builder.setPositiveButton(R.StringRes.public_profile_to_comment_make_public)
-        builder.setNegativeButton(R.StringRes.not_now_button)
+        builder.setMessage(R.string.public_profile_to_comment_message)
+        builder.setPositiveButton(R.string.public_profile_to_comment_make_public)
+        builder.setNegativeButton(R.string.not_now_button)
         builder.setListener(object: ActionDialog() {
             override fun onPositiveClick(dialog: DialogFragment) {
                 builder.startActivity(Intent(builder.context, UpdateAccountActivity::class.java))
@@ -354,13 +354,13 @@ object ServiceAlerts {
         if (email == null || email.length == 0) {
             val builder = DialogBuilder()
             val titleRes = when (forReason) {
-                "flip" -> R.StringRes.require_email_address_to_flip
-                "comment" -> R.StringRes.require_email_address_to_comment
-                else -> R.StringRes.require_email_address_to_post
+                "flip" -> R.string.require_email_address_to_flip
+                "comment" -> R.string.require_email_address_to_comment
+                else -> R.string.require_email_address_to_post
             }
             builder.setMessage(titleRes)
-            builder.setPositiveButton(R.StringRes.settings_contact_support)
-            builder.setNegativeButton(R.StringRes.not_now_button)
+            builder.setPositiveButton(R.string.settings_contact_support)
+            builder.setNegativeButton(R.string.not_now_button)
             builder.setListener(object : ActionDialog() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     HelpLauncher.contactSupport(activity, "detail")
@@ -380,27 +380,27 @@ object ServiceAlerts {
             return
         }
 
-        val title = activity.getString(R.StringRes.confirm_email_header_title)
+        val title = activity.getString(R.string.confirm_email_header_title)
         val messageId = when (forReason) {
-            "flip" -> R.StringRes.confirm_email_to_flip_message
-            "comment" -> R.StringRes.confirm_email_to_comment_message
-            else -> R.StringRes.confirm_email_to_post_message
+            "flip" -> R.string.confirm_email_to_flip_message
+            "comment" -> R.string.confirm_email_to_comment_message
+            else -> R.string.confirm_email_to_post_message
         }
         // The message is formatted with the email and origUserId as arguments.
         val message = activity.getString(messageId, email, origUserId)
         val builder = MessageDialog.create(activity, title, message)
-        builder.setPositiveButton(R.StringRes.verify_email_resend_email_button, {
+        builder.setPositiveButton(R.string.verify_email_resend_email_button, {
             val manager = FlipboardManager.instance
-            val resendEmailObservable = manager.getFlapClient().getApi().updateEmail(email)
+            val resendEmailObservable = manager.flapClient.api.updateEmail(email)
             // The request runs on the IO scheduler, and its result is handled on the main thread
             // so the dialogs can be shown. On error, a generic message is shown through the
             // notifier.
             resendEmailObservable.subscribeOnIo().observeOnMainThread().doOnNext(Action1<FlapObjectResult<String>> {
                 val successBuilder = DialogBuilder()
-                successBuilder.setTitle(R.StringRes.confirm_email_follow_up_prompt_alert_title)
-                successBuilder.setMessage(activity.getString(R.StringRes.confirm_email_follow_up_prompt_alert_message, email))
-                successBuilder.setPositiveButton(R.StringRes.open_mail_button)
-                successBuilder.setNegativeButton(R.StringRes.not_now_button)
+                successBuilder.setTitle(R.string.confirm_email_follow_up_prompt_alert_title)
+                successBuilder.setMessage(activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, email))
+                successBuilder.setPositiveButton(R.string.open_mail_button)
+                successBuilder.setNegativeButton(R.string.not_now_button)
                 successBuilder.setListener(object : ActionDialog() {
 
                     override fun onPositiveClick(dialog: DialogFragment) {
@@ -427,7 +427,7 @@ object ServiceAlerts {
                 confirmEmailFollowupPrompt.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                 confirmEmailFollowupPrompt.submit()
             }).doOnError(Action1<Throwable> {
-                activity.getNotifier().showError(activity.getString(R.StringRes.something_wrong_error_message))
+                activity.getNotifier().showError(activity.getString(R.string.something_wrong_error_message))
             }).subscribe(SubscriberAdapter())
             // Logged as soon as the button is tapped, before the request completes.
             val usage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
@@ -437,7 +437,7 @@ object ServiceAlerts {
             usage.set(UsageEvent.CommonEventData.nav_from, navFrom)
             usage.submit()
         })
-        builder.setNegativeButton(R.StringRes.not_now_button, {
+        builder.setNegativeButton(R.string.not_now_button, {
             val usage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usage.set(UsageEvent.CommonEventData.method, "tap_not_now")
             usage.set(UsageEvent.CommonEventData.type, "confirm_email")

@@ -23,7 +23,20 @@ class User(@JvmField val userId: String) {
 
     val isLoggedIn: Boolean get() = userId != "0"
 
+    private var pendingAlert: String? = null
+
     fun getAccount(service: String?): Account? = accounts[service]
+
+    /** A message the server holds for the user, shown before any other prompt. */
+    fun getPendingAlert() = pendingAlert
+
+    fun resetService(service: String) {
+        accounts.remove(service)
+    }
+
+    fun updateAccount(account: Account?) {
+        account?.let { accounts[it.service] = it }
+    }
 
     fun setServices(services: List<UserService>?, readLaterServices: List<UserService>?) {
         accounts.clear()
@@ -48,6 +61,7 @@ class User(@JvmField val userId: String) {
     fun refresh() {
         FlipboardManager.instance.flapClient.api.getSections().subscribeOnIo().subscribe({ response ->
             sections = response.sections.orEmpty().map { Section(it) }
+            pendingAlert = response.alert
             syncListeners.forEach { it.onSyncResult(this, Message.SYNC_SUCCEEDED, null) }
         }, {
             syncListeners.forEach { it.onSyncResult(this, Message.SYNC_FAILED, null) }

@@ -3,6 +3,11 @@ package flipboard.util
 import flipboard.service.FlipboardManager
 
 object AccountErrorHelper {
+    private val logger = Log.get("account")
+
+    @JvmStatic
+    fun log(message: String) = logger.info("%s", message)
+
     /**
      * The device's user agent, with the app's name and version.
      */

@@ -36,7 +36,7 @@ class CoreServicesTest : ServerTest() {
         val config = ConfigHolder.getConfig()
         assertEquals(2, config.maxUpdateAlerts)
         assertEquals(10, config.feedFetchInitialItemCount)
-        assertEquals("1.0", config.appLatestVersion)
+        assertEquals("/v1/static/adblock.txt", config.adBlockListUrl)
         assertEquals(20, config.feedFetchLoadMoreItemCount)
     }
 

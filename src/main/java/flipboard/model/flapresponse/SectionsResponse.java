@@ -9,4 +9,5 @@ import flipboard.model.TocSection;
  */
 public class SectionsResponse extends FlipboardBaseResponse {
     public List<TocSection> sections;
+    public String alert;
 }

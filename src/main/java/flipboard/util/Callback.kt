@@ -1,0 +1,5 @@
+package flipboard.util
+
+interface Callback {
+    fun call(`object`: Any)
+}
