@@ -34,6 +34,9 @@ public final class FlapServer {
     private final Map<String, Integer> favoritesVersion = new HashMap<>();
     private final JsonObject activity;
     private final JsonObject shortLinks;
+    private final JsonObject feeds;
+    /** Items a page of updateFeed carries. */
+    private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
     /** The usage batches received, as sent (deflated form bodies). */
     public final List<byte[]> usageBatches = new ArrayList<>();
@@ -48,6 +51,7 @@ public final class FlapServer {
         }
         activity = parse("activity.json").getAsJsonObject();
         shortLinks = parse("shortlinks.json").getAsJsonObject();
+        feeds = parse("feeds.json").getAsJsonObject();
         maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -140,6 +144,9 @@ public final class FlapServer {
                     }
                     send(exchange, 200, lengthened);
                     return;
+                case "/v1/users/updateFeed":
+                    sendFeed(exchange, param(params, "sections"), param(params, "pageKey"));
+                    return;
                 case "/v1/social/activity":
                     send(exchange, 200, activity(params.getOrDefault("oid", new ArrayList<>())));
                     return;
@@ -214,6 +221,33 @@ public final class FlapServer {
             return;
         }
         send(exchange, 200, body);
+    }
+
+    /**
+     * A page of a section's items, a JSON object a line, then a line of type "metadata" with the
+     * section and the key of the next page (none after the last page).
+     */
+    private void sendFeed(HttpExchange exchange, String sectionId, String pageKey) throws IOException {
+        JsonObject feed = sectionId == null ? null : feeds.getAsJsonObject(sectionId);
+        if (feed == null) {
+            send(exchange, 404, reply(false));
+            return;
+        }
+        JsonArray items = feed.getAsJsonArray("items");
+        int start = pageKey == null ? 0 : Integer.parseInt(pageKey);
+        StringBuilder body = new StringBuilder();
+        for (int i = start; i < Math.min(items.size(), start + PAGE_SIZE); i++) {
+            body.append(items.get(i)).append('\n');
+        }
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("type", "metadata");
+        metadata.add("section", feed.get("section"));
+        if (start + PAGE_SIZE < items.size()) {
+            metadata.addProperty("pageKey", String.valueOf(start + PAGE_SIZE));
+        }
+        body.append(metadata).append('\n');
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, 200, body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject login(String email, String password) {

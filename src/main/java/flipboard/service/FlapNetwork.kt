@@ -8,11 +8,14 @@ import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionsResponse
+import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 import rx.Observable
 
 /**
@@ -22,6 +25,10 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/flipboard/login")
     fun login(@Field("email") email: String, @Field("password") password: String): Observable<UserInfo>
+
+    @Streaming
+    @GET("v1/users/updateFeed")
+    fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?): Call<ResponseBody>
 
     @GET("v1/social/sections")
     fun getSections(): Observable<SectionsResponse>

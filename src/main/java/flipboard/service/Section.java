@@ -7,6 +7,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
+import flipboard.toolbox.events.EventBus;
 
 /**
  * A section the user can open: its entry in the table of contents (info), what the server says
@@ -17,6 +18,45 @@ public class Section {
 
     private final TocSection info;
     private final FeedSection meta = new FeedSection();
+
+    /**
+     * What happens to the section's items while its feed loads.
+     */
+    public abstract static class ItemEvent {
+        public static final class LoadStarted extends ItemEvent {
+            public final boolean isLoadMore;
+
+            public LoadStarted(boolean isLoadMore) {
+                this.isLoadMore = isLoadMore;
+            }
+        }
+
+        public static final class ItemAdded extends ItemEvent {
+            public final FeedItem item;
+
+            public ItemAdded(FeedItem item) {
+                this.item = item;
+            }
+        }
+
+        public static final class ItemsLoaded extends ItemEvent {}
+
+        public static final class LoadFinished extends ItemEvent {}
+
+        public static final class LoadFailed extends ItemEvent {
+            public final Throwable error;
+
+            public LoadFailed(Throwable error) {
+                this.error = error;
+            }
+        }
+    }
+
+    public final EventBus<ItemEvent> itemEventBus = new EventBus<>();
+    /** The key of the next page of the feed; null before the first load. */
+    public String pageKey;
+    public boolean endOfFeed;
+    public boolean isLoading;
 
     public String id;
     public boolean isFavorite;
@@ -52,12 +92,29 @@ public class Section {
         return meta;
     }
 
+    public FeedSection getFeed() {
+        return meta;
+    }
+
     public FeedSection getSectionMeta() {
         return meta;
     }
 
     public FeedSection sectionMeta() {
         return meta;
+    }
+
+    public FeedItem findItemById(String itemId) {
+        for (FeedItem item : items) {
+            if (item.id != null && item.id.equals(itemId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public void addItems(List<FeedItem> newItems) {
+        items.addAll(newItems);
     }
 
     public String getFeedTitle() {

@@ -18,4 +18,6 @@ class EventBus<T> {
      * buffered.
      */
     fun observe(): Observable<T> = subject.onBackpressureBuffer()
+
+    fun events(): Observable<T> = observe()
 }
