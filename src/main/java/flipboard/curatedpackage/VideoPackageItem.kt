@@ -9,7 +9,7 @@ import flipboard.model.VideoItem
 internal class VideoPackageItem(item: VideoItem<FeedItem>, size: ValidItem.Size, index: Int?)
     : PackagePostItem<VideoItem<FeedItem>>(item, size, index) {
 
-    override val title: String? = item.getTitle()
+    override val title: String = item.title
     /**
      * An image marked noCrop is dropped, so images is null, not an empty list.
      */

@@ -168,7 +168,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     /**
      * The config of a service; a service the config does not list gets a plain entry.
      */
-    fun getConfigService(service: String): ConfigService = configServices[service] ?: ConfigService().apply { id = service }
+    fun getConfigService(service: String?): ConfigService = configServices[service] ?: ConfigService().apply { id = service }
 
     /**
      * The server's text for key in the user's language, or the key itself.
@@ -306,6 +306,9 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
 }
+
+/** The app's settings. */
+val prefs: SharedPreferences get() = FlipboardManager.instance.sharedPreferences
 
 fun MessageBus<FlipboardManager.SectionsAndAccountEvent, FlipboardManager.SectionsAndAccountMessage>.post(
         message: FlipboardManager.SectionsAndAccountMessage, arg: Any?) = publish(FlipboardManager.SectionsAndAccountEvent(message, arg))
