@@ -3,7 +3,7 @@ package flipboard.curatedpackage
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
-import flipboard.util.FeedItemFormatter
+import flipboard.util.prefixWithHashtag
 
 /**
  * Small, Medium and Large sections map to view types 5, 6 and 7, kept apart from the post types
@@ -19,7 +19,7 @@ internal class PackageSectionItem(item: SectionLinkItem<FeedItem>, size: ValidIt
     internal val image = item.image
     // Titles of topic feeds get a hashtag prefix; all other feed types keep the title unchanged.
     internal val title = if (item.feedType == "topic") {
-        FeedItemFormatter.prefixWithHashtag(item.title)
+        item.title.prefixWithHashtag()
     } else {
         item.title
     }

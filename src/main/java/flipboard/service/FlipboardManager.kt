@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -104,6 +105,9 @@ class FlipboardManager private constructor(val appContext: Context) {
     val networkTracker: CrashInfo get() = crashInfo
 
     val logger: Log = Log.mainLog
+
+    /** The typeface of the app's text. */
+    val typeface: Typeface = Typeface.DEFAULT
 
     val log: Log get() = logger
 

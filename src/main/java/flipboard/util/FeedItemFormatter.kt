@@ -19,7 +19,7 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
 import flipboard.toolbox.nullIfEmpty
-import flipboard.util.LinkSpans.ColorUrlSpan
+import flipboard.util.TextLinkUtils.ColorUrlSpan
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
