@@ -16,6 +16,11 @@ import java.util.concurrent.CopyOnWriteArrayList
  * and dialogs.
  */
 open class FlipboardActivity : AppCompatActivity() {
+    /** Told when the user leaves what the activity opened, such as a custom tab. */
+    interface OnLeaveListener {
+        fun onLeave()
+    }
+
     interface ResultCallback {
         fun onActivityResult(resultCode: Int, intent: Intent?)
     }

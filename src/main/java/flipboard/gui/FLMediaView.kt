@@ -47,6 +47,24 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
     }
 
+    fun setScaleType(scaleType: ImageView.ScaleType) {
+        getOrCreateImageView().scaleType = scaleType
+    }
+
+    fun setDrawable(drawable: Drawable?) {
+        getOrCreateImageView().setImageDrawable(drawable)
+    }
+
+    /**
+     * Empties the view for reuse.
+     */
+    fun reset() {
+        imageView?.setImageDrawable(null)
+        setOnClickListener(null)
+        isClickable = false
+        downloadProgress = 0f
+    }
+
     fun setBitmap(bitmap: Bitmap) {
         getOrCreateImageView().setImageBitmap(bitmap)
     }

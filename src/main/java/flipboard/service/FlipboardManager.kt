@@ -84,6 +84,9 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     fun getDeviceInfo() = deviceInfo
 
+    /** Whether screens use their compact layout, as on phones. */
+    fun isCompactLayout() = idiom == "phone"
+
     /**
      * An asset of the app, read as JSON; null when it is missing or can't be read.
      */

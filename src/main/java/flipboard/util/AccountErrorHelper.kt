@@ -9,6 +9,12 @@ object AccountErrorHelper {
     fun log(message: String) = logger.info("%s", message)
 
     /**
+     * Notes where the app is, for the debug log.
+     */
+    @JvmStatic
+    fun trace(where: String) = logger.debug("%s", where)
+
+    /**
      * The device's user agent, with the app's name and version.
      */
     @JvmStatic

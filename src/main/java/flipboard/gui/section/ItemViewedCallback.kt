@@ -14,7 +14,7 @@ import flipboard.usage.UsageEvents
  */
 class ItemViewedCallback(startTime: Long,
                          private val section: Section,
-                         private val item: PostItem) : FlipboardActivity.OnLeaveListener {
+                         private val item: PostItem<FeedItem>) : FlipboardActivity.OnLeaveListener {
     private val startTime: Long
 
     init {
@@ -25,7 +25,7 @@ class ItemViewedCallback(startTime: Long,
         val timeSpent = SystemClock.elapsedRealtime() - startTime
 
         // The same timeSpent goes to the section event bus and to the usage event.
-        SectionViewState.sectionEventBus.post(ItemTimeEvent(section.meta.remoteid, timeSpent))
+        SectionViewState.sectionEventBus.publish(ItemTimeEvent(section.meta.remoteid, timeSpent))
 
         // send usage event
         val usageEvent = UsageEvents.createItemUsageEvent(
@@ -34,7 +34,7 @@ class ItemViewedCallback(startTime: Long,
         // legacyItem must be a FeedItem or the cast throws; only posts also record a method value
         // from getVideoCaptionStyle.
         if ((item.legacyItem as FeedItem).isPost) {
-            usageEvent[UsageEvent.CommonEventData.method] = UsageEvents.getVideoCaptionStyle(item.legacyItem as FeedItem)
+            usageEvent[UsageEvent.CommonEventData.method] = UsageEvents.videoCaptionStyle(item.legacyItem as FeedItem)
         }
         usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
         usageEvent.submit()
