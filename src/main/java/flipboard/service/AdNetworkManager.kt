@@ -229,7 +229,7 @@ object AdNetworkManager {
         val builder = Retrofit.Builder()
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)
-        var adServerBaseUrl = FlipboardManager.instance.sharedPreferences.getString("adserver_baseurl", getAdServerBaseUrlDefault())!!
+        var adServerBaseUrl = FlipboardManager.instance.sharedPreferences.getString("adserver_baseurl", getAdServerBaseUrlDefault())
         if (!adServerBaseUrl.endsWith("/")) {
             adServerBaseUrl = "$adServerBaseUrl/"
         }

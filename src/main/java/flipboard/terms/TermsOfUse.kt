@@ -50,7 +50,7 @@ object TermsOfUse {
         }
 
         val termsDialogView = activity.layoutInflater.inflate(R.layout.terms_of_use_dialog, null, false)
-        val termsDialogContinueButton = termsDialogView.findViewById<View>(R.id.terms_of_use_dialog_continue_button)!!
+        val termsDialogContinueButton = termsDialogView.findViewById<View>(R.id.terms_of_use_dialog_continue_button)
         // This is the only place in this object that records acceptance.
         termsDialogContinueButton.setOnClickListener {
             // Submit usage event for accepting the terms of user dialog
@@ -65,7 +65,7 @@ object TermsOfUse {
             setAccepted(true)
         }
 
-        val tv = termsDialogView.findViewById<TextView>(R.id.terms_of_use_dialog_terms)!!
+        val tv = termsDialogView.findViewById<TextView>(R.id.terms_of_use_dialog_terms)
         LeadItemPicker.setupTermsText(tv, navFrom)
 
         termsDialog.setContentView(termsDialogView)

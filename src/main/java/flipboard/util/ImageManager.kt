@@ -63,7 +63,7 @@ object ImageManager {
         // The preference is a number followed by a two-character unit: "128MB" becomes 128, giving
         // max(32, 128) * 1024 * 1024 = 134,217,728 bytes. Values below 32 are raised to 32, and
         // anything whose remaining characters are not digits makes toLong throw.
-        val cacheSize = FlipboardManager.instance.sharedPreferences.getString("cache_size", "128MB")!!.let { it.substring(0, it.length - 2) }.toLong()
+        val cacheSize = FlipboardManager.instance.sharedPreferences.getString("cache_size", "128MB").let { it.substring(0, it.length - 2) }.toLong()
         Cache(downloadDir, Math.max(32L, cacheSize) * 0x400 * 0x400)
     }
     val imageDownloadClient: OkHttpClient by lazy {
