@@ -100,6 +100,7 @@ object ImageManager {
         private var disableGifFlag: Boolean = false
         private var skipOnDemandFlag: Boolean = false
         private var url: String? = null
+        private var circle: Boolean = false
 
         override fun resizeWidth(width: Int): ImageRequest {
             hasResize = true
@@ -123,6 +124,15 @@ object ImageManager {
             resizeHeight = -1
             return this
         }
+
+        override fun size(size: Int): ImageRequest = resize(size, size)
+
+        override fun circleCrop(): ImageRequest {
+            circle = true
+            return this
+        }
+
+        override fun placeholder(resId: Int): ImageRequest = placeholderRes(resId)
 
         override fun centerCrop(): ImageRequest {
             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -330,6 +340,9 @@ object ImageManager {
             }
             if (hasResize) {
                 creator.transform(ResizeTransformation(resizeWidth, resizeHeight))
+            }
+            if (circle) {
+                creator.transform(CircleCropTransformation())
             }
 
             // RGB_565 is the default: 2 bytes per pixel against 4 for ARGB_8888, but with no alpha
@@ -674,6 +687,9 @@ object ImageManager {
         fun load(image: ValidImage?): ImageRequest
         fun load(url: String?): ImageRequest
         fun placeholderRes(resId: Int): ImageRequestBuilder
+        fun placeholder(resId: Int): ImageRequestBuilder
+        fun size(size: Int): ImageRequestBuilder
+        fun circleCrop(): ImageRequestBuilder
         fun placeholder(drawable: Drawable): ImageRequestBuilder
         fun resizeWidth(width: Int): ImageRequestBuilder
         fun resizeAuto(): ImageRequestBuilder
@@ -688,6 +704,9 @@ object ImageManager {
         fun resize(width: Int, height: Int): ImageRequest
         override fun resizeAuto(): ImageRequest
         override fun placeholderRes(resId: Int): ImageRequest
+        override fun placeholder(resId: Int): ImageRequest
+        override fun size(size: Int): ImageRequest
+        override fun circleCrop(): ImageRequest
         override fun placeholder(drawable: Drawable): ImageRequest
 
         fun centerCrop(): ImageRequest

@@ -74,7 +74,7 @@ class SectionAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun bind(item: ListItem) {
             val i = item as HeaderItem
             titleView.text = item.title
-            setTextOrHide(actionView, item.actionLabel)
+            actionView.setTextOrHide(item.actionLabel)
             actionView.setOnClickListener { i.doAction() }
         }
     }
@@ -104,7 +104,7 @@ class SectionAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 iconView.setImageResource(item.iconResId)
                 badgeView.visibility = View.GONE
                 titleView.text = item.title
-                setTextOrHide(descriptionView, item.description)
+                descriptionView.setTextOrHide(item.description)
 
                 actionView.visibility = View.GONE
                 itemView.setOnClickListener { item.onClick() }
@@ -124,7 +124,7 @@ class SectionAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
 
                 titleView.text = item.title
-                setTextOrHide(descriptionView, item.description)
+                descriptionView.setTextOrHide(item.description)
                 itemView.setOnClickListener { item.openItem() }
 
                 // Optional action icon, tinted when a tint color is given
@@ -133,7 +133,7 @@ class SectionAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // A tint of 0 means untinted; a non-zero value goes to getColorCompat as a
                     // color resource id.
                     if (drawable != null && item.iconTint != 0) {
-                        val tint = getColorCompat(itemView.context, item.iconTint)
+                        val tint = itemView.context.getColorCompat(item.iconTint)
                         drawable = ColorUtils.tintDrawable(drawable, tint)
                     }
 
