@@ -21,5 +21,5 @@ public interface ItemComponent {
 
     boolean isSwipeable();
 
-    void setCarouselPageActive(boolean active);
+    default void setCarouselPageActive(boolean active) {}
 }

@@ -1,0 +1,119 @@
+package flipboard.gui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * A frame layout whose subclasses measure and place their children themselves, margins included:
+ * a child is placed at a top or a bottom, between a left and a right, by its horizontal gravity.
+ */
+public class MarginAwareFrameLayout extends FrameLayout {
+
+    public MarginAwareFrameLayout(Context context) {
+        super(context);
+    }
+
+    public MarginAwareFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MarginAwareFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /** Measures a visible child, margins included, in the whole of the given specs. */
+    protected void measureChildWithMargins(View child, int widthMeasureSpec, int heightMeasureSpec) {
+        if (child != null && child.getVisibility() != GONE) {
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        }
+    }
+
+    protected void measureView(View child, int widthMeasureSpec, int heightMeasureSpec) {
+        measureChildWithMargins(child, widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /** Places child with its top at top; returns the height it takes. */
+    protected int layoutChildFromTop(View child, int top, int left, int right, int gravity) {
+        return LayoutHelper.layoutGravity(child, top, left, right, gravity);
+    }
+
+    /** Places child with its bottom at bottom; returns the height it takes. */
+    protected int layoutChildFromBottom(View child, int bottom, int left, int right, int gravity) {
+        return LayoutHelper.positionInGravity(child, bottom, left, right, gravity);
+    }
+
+    public static int getVerticalMargin(View child) {
+        MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+        return params.topMargin + params.bottomMargin;
+    }
+
+    /** Places child with its top at y; returns the y below it. */
+    public static int placeChild(View child, int y, int left, int right, int gravity) {
+        return child == null ? y : y + LayoutHelper.layoutGravity(child, y, left, right, gravity);
+    }
+
+    public static final class LayoutHelper {
+        public static int heightWithMargins(View child) {
+            return Measurements.heightWithMargins(child);
+        }
+
+        public static int layoutGravity(View child, int top, int left, int right, int gravity) {
+            if (child == null || child.getVisibility() == GONE) {
+                return 0;
+            }
+            MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+            int x = horizontalPosition(child, left, right, gravity);
+            int y = top + params.topMargin;
+            child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+            return heightWithMargins(child);
+        }
+
+        public static int positionInGravity(View child, int bottom, int left, int right, int gravity) {
+            if (child == null || child.getVisibility() == GONE) {
+                return 0;
+            }
+            MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+            int x = horizontalPosition(child, left, right, gravity);
+            int y = bottom - params.bottomMargin - child.getMeasuredHeight();
+            child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+            return heightWithMargins(child);
+        }
+
+        public static void positionAt(View child, int left, int top, int right, int bottom) {
+            child.layout(left, top, right, bottom);
+        }
+
+        private static int horizontalPosition(View child, int left, int right, int gravity) {
+            MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+            switch (Gravity.getAbsoluteGravity(gravity, child.getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) {
+                case Gravity.RIGHT:
+                    return right - params.rightMargin - child.getMeasuredWidth();
+                case Gravity.CENTER_HORIZONTAL:
+                    return left + (right - left - child.getMeasuredWidth()) / 2;
+                default:
+                    return left + params.leftMargin;
+            }
+        }
+    }
+
+    public static final class Measurements {
+        public static int widthWithMargins(View child) {
+            if (child == null || child.getVisibility() == GONE) {
+                return 0;
+            }
+            MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+            return child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
+        }
+
+        public static int heightWithMargins(View child) {
+            if (child == null || child.getVisibility() == GONE) {
+                return 0;
+            }
+            MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+            return child.getMeasuredHeight() + params.topMargin + params.bottomMargin;
+        }
+    }
+}
