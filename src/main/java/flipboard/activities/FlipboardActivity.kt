@@ -2,12 +2,14 @@ package flipboard.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import flipboard.app.R
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ForegroundTracker
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Callback
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -39,6 +41,24 @@ open class FlipboardActivity : AppCompatActivity() {
     open val pageName: String get() = javaClass.simpleName
 
     fun getNotifier() = notifier
+
+    private var usageStart = 0L
+
+    /** Starts timing the user's time on this screen. */
+    fun startUsageTracking() {
+        usageStart = SystemClock.elapsedRealtime()
+    }
+
+    /** Reports the time since startUsageTracking as a usage event. */
+    fun stopUsageTracking() {
+        if (usageStart > 0) {
+            UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.type, pageName)
+                    .set(UsageEvent.CommonEventData.time_spent, SystemClock.elapsedRealtime() - usageStart)
+                    .submit()
+            usageStart = 0L
+        }
+    }
 
     /** Whether the activity is in front of the user. */
     fun isActive() = active

@@ -15,7 +15,7 @@ import flipboard.gui.section.SectionViewState
 import flipboard.gui.section.SimilarItemsAdapter
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.toolbox.selection.Selectable
+import flipboard.toolbox.view.Selectable
 import flipboard.util.getActivity
 
 class RoundUpView(
@@ -76,7 +76,7 @@ class RoundUpView(
      * between items and 8 px at the ends.
      */
     class SpaceItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             outRect.right = spacing
             outRect.left = spacing
         }
@@ -130,7 +130,7 @@ class RoundUpView(
     /**
      * Starts or stops the activity's usage tracking and returns the requested state.
      */
-    override fun setTrackingActive(active: Boolean): Boolean {
+    override fun select(active: Boolean): Boolean {
             if (active) {
                 getActivity().startUsageTracking()
             } else {
