@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class ForegroundTrackerTest {
     @Test
     fun activitiesStartAndStopTheApp() {
+        ForegroundTracker.setActivityCount(0)
         val events = ArrayList<ForegroundTracker.ForegroundEvent>()
         val subscription = ForegroundTracker.observeEvents().subscribe { events.add(it) }
         val first = Robolectric.buildActivity(FlipboardActivity::class.java).setup()
