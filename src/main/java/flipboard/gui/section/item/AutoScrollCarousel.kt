@@ -63,9 +63,9 @@ class AutoScrollCarousel(context: Context) : ViewPager(context) {
         try {
             // Fields are looked up by name. If either is missing, the trace is printed and the
             // default scroller stays.
-            scrollerField = ViewPager::class.java.getDeclaredField("e")
+            scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
             scrollerField.isAccessible = true
-            val interpolatorField = ViewPager::class.java.getDeclaredField("b")
+            val interpolatorField = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolatorField.isAccessible = true
             // `get(null)` reads a static field.
             val scroller = SpeedScroller(getContext(), interpolatorField.get(null) as Interpolator)
