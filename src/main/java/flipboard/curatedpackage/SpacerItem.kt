@@ -1,0 +1,6 @@
+package flipboard.curatedpackage
+
+/**
+ * The blank row that ends the feed.
+ */
+internal class SpacerItem : PackageItem2(1)
