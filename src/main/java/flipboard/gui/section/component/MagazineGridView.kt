@@ -100,7 +100,7 @@ class MagazineGridView(private val activity: FlipboardActivity) {
                         magazine.title, magazine.service, magazine.imageURL)
                 // Deletion is never offered from this grid.
                 SectionMenus.showSectionMenu(popup, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", showDelete = false)
-                popup.popupWindow.show()
+                popup.menu.show()
             }
         }
     }
