@@ -1,0 +1,8 @@
+package flipboard.util
+
+object ConfirmationHelper {
+    /** Told when the user confirms. */
+    interface OnConfirmListener {
+        fun onConfirm()
+    }
+}
