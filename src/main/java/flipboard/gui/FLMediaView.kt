@@ -68,8 +68,4 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setBitmap(bitmap: Bitmap) {
         getOrCreateImageView().setImageBitmap(bitmap)
     }
-
-    override fun setForeground(foreground: Drawable?) {
-        super.setForeground(foreground)
-    }
 }
