@@ -53,13 +53,13 @@ class SectionActivity : FlipboardActivity() {
         val sectionFeedView = curatedPackageView
         if (sectionFeedView != null) {
             val items = ArrayList<ValidItem<*>>()
-            val curatedPackageItems = sectionFeedView.itemsState.currentValue()
+            val curatedPackageItems = sectionFeedView.adapter.items
             for (curatedPackageItem in curatedPackageItems) {
 
                 // Only PackageItem and SectionCoverFeedItem contribute an item. Other entries are
                 // skipped.
                 val item: ValidItem<*>? = when (curatedPackageItem) {
-                    is PackageItem -> curatedPackageItem.item
+                    is PackageItem<*> -> curatedPackageItem.item
                     is SectionCoverFeedItem -> curatedPackageItem.coverItem
                     else -> null
                 }
@@ -178,13 +178,13 @@ class SectionActivity : FlipboardActivity() {
         if (curatedPackageView != null) {
             // The first resume starts the usage session, and later resumes continue it. onPause
             // pauses or ends it.
-            if (curatedPackageView.usageTracker.session!!.started) {
-                curatedPackageView.usageTracker.resume()
+            if (curatedPackageView.sectionState.usage.started) {
+                curatedPackageView.sectionState.resume()
             } else {
-                curatedPackageView.usageTracker.start(curatedPackageView.section, curatedPackageView.navFrom)
+                curatedPackageView.sectionState.start(curatedPackageView.section, curatedPackageView.navFrom)
             }
             // Rebinds the current items each time the activity resumes.
-            curatedPackageView.bindItems(curatedPackageView.itemsState.currentValue())
+            curatedPackageView.adapter.notifyDataSetChanged()
         }
     }
 
@@ -213,10 +213,10 @@ class SectionActivity : FlipboardActivity() {
             // endOnPause is one-shot: the session ends and the flag is cleared, so later pauses
             // only pause.
             if (curatedPackageView.endOnPause) {
-                curatedPackageView.usageTracker.end()
+                curatedPackageView.sectionState.end()
                 curatedPackageView.endOnPause = false
             } else {
-                SectionUsage.pause(curatedPackageView.usageTracker, curatedPackageView.section, curatedPackageView.navFrom)
+                SectionUsage.pause(curatedPackageView.sectionState, curatedPackageView.section, curatedPackageView.navFrom)
             }
         }
     }

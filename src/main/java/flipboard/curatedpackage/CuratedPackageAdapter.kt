@@ -33,7 +33,7 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
         // getItemViewType.
         return when (viewType) {
             0 -> PackageHeaderViewHolder(parent, actionHandler)
-            1 -> PackageViewHolder(parent, actionHandler)
+            1 -> SpacerViewHolder(parent)
             2 -> GroupHeaderViewHolder(parent)
             3 -> GroupActionsViewHolder(parent, actionHandler)
             4 -> IntroViewHolder(parent, actionHandler)
@@ -66,7 +66,7 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as PackageItemViewHolder).bind(items[position])
+        (holder as PackageViewHolder).bind(items[position])
 
         // Asks the handler for more content once the bound position is within about five of the
         // end, e.g. with 20 items a bind at position 14 qualifies (14 + 5 >= 19). It fires on
@@ -174,7 +174,7 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
      */
     private fun createPackageItem(displaySize: ValidItem.Size,
                                   subItem: ValidItem<FeedItem>,
-                                  parent: FranchiseItem<FeedItem>?,
+                                  parent: FranchiseItem<*>?,
                                   itemNumber: Int?): PackageItem2? {
         return when {
             subItem is SectionCoverItem -> {

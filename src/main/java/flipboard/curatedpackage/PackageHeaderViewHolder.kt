@@ -9,7 +9,8 @@ import flipboard.gui.FLMediaView
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.setTextOrHide
-import flipboard.util.FeedItemFormatter
+import flipboard.util.buildByline
+import flipboard.util.linkifyDefault
 import flipboard.util.ImageManager
 
 /**
@@ -36,7 +37,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
     init {
         // Registered once and reads the current header at click time, so it follows rebinding
         // without being re-added.
-        authorContainer.setOnClickListener { packageHeader.authorLink?.let { actionHandler.onClickLink(it) } }
+        authorContainer.setOnClickListener { packageHeader.authorLink?.let { actionHandler.onSectionLinkClick(it) } }
     }
 
     override fun bind(packageItem: PackageItem2) {
@@ -67,8 +68,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
             }
         }
 
-        setTextOrHide(author, FeedItemFormatter.buildByline(
-                packageHeader.coverItem.legacyItem,
+        author.setTextOrHide(packageHeader.coverItem.legacyItem.buildByline(
                 context,
                 context.getColorCompat(R.color.white),
                 FlipboardManager.instance.typeface,
@@ -76,8 +76,8 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                 null))
 
         // Make the links in the description clickable
-        setTextOrHide(subtitle, packageHeader.description?.let {
-            FeedItemFormatter.linkifyDefault(it, null, context.getColorCompat(R.color.brand_red), actionHandler::onClickLink)
+        subtitle.setTextOrHide(packageHeader.description?.let {
+            it.linkifyDefault(null, context.getColorCompat(R.color.brand_red), actionHandler::onSectionLinkClick)
         })
 
         // Show the correct border overlays.

@@ -15,7 +15,8 @@ import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.getDrawableCompat
 import flipboard.toolbox.nullIfEmpty
 import flipboard.toolbox.setTextOrHide
-import flipboard.util.FeedItemFormatter
+import flipboard.util.formatTimeAgo
+import flipboard.util.linkifySectionLinks
 
 /**
  * [PackageViewHolder] for small, medium and large post items.
@@ -49,8 +50,8 @@ class PackagePostViewHolder(itemView: View, private val actionHandler: SectionFe
         postItem = packageItem as PackagePostItem<*>
 
         // Only a null list falls back to the placeholder; an empty list is bound as is.
-        val items = postItem.images ?: listOfNotNull(placeholderImage.toValidImage())
-        imageGroup.bindItems(items.map { FLMediaViewGroup.MediaItem.ValidImageItem(it) }, null, null)
+        val items = postItem.images?.map { FLMediaViewGroup.MediaItem.ValidImageItem(it) } ?: listOf(FLMediaViewGroup.MediaItem.DrawableItem(placeholderImage.drawable!!))
+        imageGroup.bindItems(items, null, null)
 
         playIcon.visibility = if (postItem.isVideo) View.VISIBLE else View.GONE
 
@@ -74,24 +75,23 @@ class PackagePostViewHolder(itemView: View, private val actionHandler: SectionFe
         // Empty strings become null so listOfNotNull drops them; the join then has no doubled or
         // dangling separators.
         val sectionTitle = postItem.sectionLink?.title?.nullIfEmpty()
-        val date = postItem.item.dateCreated?.let { FeedItemFormatter.formatTimeAgo(it, context) }
+        val date = postItem.item.dateCreated?.let { formatTimeAgo(it, context) }
         val authorName = postItem.authorName?.nullIfEmpty()
         val dot = context.getString(R.string.dot_separator)
-        setTextOrHide(subtitle, if (postItem.sectionLink == null) {
+        subtitle.setTextOrHide(if (postItem.sectionLink == null) {
             listOfNotNull(sectionTitle, date, authorName).joinToString(dot)
         } else {
             // The same joined text as the other branch, with the section title turned into a link.
-            FeedItemFormatter.linkifySectionLinks(
-                    listOfNotNull(sectionTitle, date, authorName).joinToString(dot),
+            listOfNotNull(sectionTitle, date, authorName).joinToString(dot).linkifySectionLinks(
                     listOf(postItem.sectionLink!!),
                     grey,
                     typeface,
                     false,
-                    actionHandler::onClickLink)
+                    actionHandler::onSectionLinkClick)
         })
         // 0 means no drawable, which clears the bolt left by a previously bound premium item.
         subtitle.setCompoundDrawablesWithIntrinsicBounds(if (postItem.isPremium) R.drawable.ic_redbolt else 0, 0, 0, 0)
 
-        excerpt?.let { setTextOrHide(it, postItem.excerpt) }
+        excerpt?.let { it.setTextOrHide(postItem.excerpt) }
     }
 }

@@ -44,6 +44,6 @@ class PackageSectionViewHolder(itemView: View, actionHandler: SectionFeedView.Se
                 ImageManager.createBuilder(context).circleCrop().placeholder(R.drawable.avatar_default).load(authorImage).into(avatar)
             }
         }
-        setTextOrHide(author, sectionItem.author)
+        author.setTextOrHide(sectionItem.author)
     }
 }

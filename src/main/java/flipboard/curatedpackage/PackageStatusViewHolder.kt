@@ -16,9 +16,9 @@ import flipboard.util.linkifyDefault
  * Binds a PackageStatusItem. The click listeners are set once in init and always read the item
  * from the latest bind.
  */
-internal class PackageStatusViewHolder private constructor(
+internal class PackageStatusViewHolder(
     itemView: View,
-    private val listener: SectionActionListener
+    private val listener: SectionFeedView.SectionActionListener
 ) : PackageViewHolder(itemView) {
 
     private val statusNumberView: TextView = itemView.findViewById(R.id.package_item_status_number)
@@ -40,21 +40,21 @@ internal class PackageStatusViewHolder private constructor(
     init {
         itemView.setOnClickListener { listener.onItemClick(statusItem.item, itemView) }
         serviceIconView.setOnClickListener { statusItem.sourceUrl?.let { listener.onUrlClick(it) } }
-        authorContainer.setOnClickListener { statusItem.item.authorSectionLink?.let { listener.onClickLink(it) } }
+        authorContainer.setOnClickListener { statusItem.item.authorSectionLink?.let { listener.onSectionLinkClick(it) } }
         overflowButton.setOnClickListener { listener.onOverflow(statusItem.item.legacyItem, overflowButton, itemView) }
     }
 
-    override fun bind(packageItem: PackageListItem) {
-        // Throws ClassCastException if given any other PackageListItem.
+    override fun bind(packageItem: PackageItem2) {
+        // Throws ClassCastException if given any other PackageItem2.
         statusItem = packageItem as PackageStatusItem
 
         statusNumberView.setTextOrHide(statusItem.numberLabel)
         with(itemView.context) {
-            statusTextView.text = statusItem.text.linkifyDefault(statusItem.sectionLinks, getColorCompat(R.color.brand_red)) {
-                link -> listener.onClickLink(link)
+            statusTextView.text = statusItem.text?.linkifyDefault(statusItem.sectionLinks, getColorCompat(R.color.brand_red)) {
+                link -> listener.onSectionLinkClick(link)
             }
             // A null createdAt clears the timestamp text.
-            timestampView.text = statusItem.createdAt?.formatDateTime(this, untilYear = true)
+            timestampView.text = statusItem.createdAt?.let { formatDateTime(it, this) }
 
             // Set to GONE when there is no icon, so a recycled view does not keep the previous
             // icon.

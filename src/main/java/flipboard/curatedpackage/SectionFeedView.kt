@@ -22,6 +22,7 @@ import flipboard.gui.section.ItemTimeEvent
 import flipboard.gui.section.SectionContentGuidePresenter
 import flipboard.gui.section.SectionItemActions
 import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.SectionViewState
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.AuthorCore
 import flipboard.model.FeedItem
@@ -35,14 +36,14 @@ import flipboard.model.toValidItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.getColorCompat
-import flipboard.toolbox.getObservableOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.util.ActivityUtil
 import flipboard.util.ImageManager
-import flipboard.util.bindToView
+import flipboard.util.bindTo
 import rx.functions.Action1
 import rx.functions.Func1
 
@@ -50,6 +51,8 @@ import rx.functions.Func1
 class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom: String) {
 
     var hasInteracted = false
+    /** When set, the next pause of the screen ends the usage session instead of pausing it. */
+    var endOnPause = false
     val section = section
     val sectionState = SectionViewUsageTracker(true)
 
@@ -122,14 +125,13 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                 // section title is shown as text.
                                 if (mastheadLogoLight != null && mastheadLogoLight.hasValidUrl()) {
                                     titleTextView.visibility = View.GONE
-                                    titleImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                    titleImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                                     ImageManager.createBuilder(titleImageView.context)
                                             .load(mastheadLogoLight)
-                                            .build()
                                             .into(titleImageView)
                                     titleImageView.visibility = View.VISIBLE
                                 } else {
-                                    titleTextView.text = section.getTitle()
+                                    titleTextView.text = section.getFeedTitle()
                                     titleTextView.setTextColor(titleTextView.context.getColorCompat(R.color.text_white))
                                     titleTextView.visibility = View.VISIBLE
                                     titleImageView.visibility = View.GONE
@@ -160,7 +162,7 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
 
         // On tablets the container is capped at the maximum width and centered on a letterbox
         // background. On phones it is the root.
-        rootView = if (FlipboardManager.instance.showTablet) {
+        rootView = if (FlipboardManager.instance.isTablet) {
             FrameLayout(activity).apply {
                 setBackgroundColor(activity.getColorCompat(R.color.package_letterbox_background))
                 addView(container, FrameLayout.LayoutParams(activity.resources.getDimensionPixelSize(R.dimen.package_max_width), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
@@ -185,22 +187,22 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
 
         // When the app stops, active usage is sent, and navFrom becomes "background" for the next
         // report.
-        AppStateHelper.events
+        ForegroundTracker.observeEvents()
                 .filter(AppStateEventFilter)
-                .doOnNext(object : Action1<AppStateHelper.ForegroundEvent> {
-                    override fun call(event: AppStateHelper.ForegroundEvent?) {
+                .doOnNext(object : Action1<ForegroundTracker.ForegroundEvent> {
+                    override fun call(event: ForegroundTracker.ForegroundEvent?) {
                         if (sectionState.usage.isActive) {
                             sectionState.sendUsage(section, navFrom)
                             navFrom = "background"
                         }
                     }
                 })
-                .bindToView(recyclerView)
+                .bindTo(recyclerView)
                 .subscribe()
 
         // The bus carries time events for every section. Only those matching this section's remote
         // id add to its time spent.
-        SectionViewUsageTracker.SectionEventBus.events()
+        SectionViewState.sectionEventBus.events()
                 .filter(object : Func1<Any, Boolean> {
                     override fun call(o: Any): Boolean {
                         val event = o as ItemTimeEvent
@@ -212,7 +214,7 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                         sectionState.setItemTimeSpent(sectionState.usage.itemTimeSpent + event.timeSpent)
                     }
                 })
-                .bindToView(recyclerView)
+                .bindTo(recyclerView)
                 .subscribe()
 
         val swipeRefreshLayout = contentView.swipeRefreshLayout.apply {
@@ -225,12 +227,12 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
         // Adapter changes happen on the main thread. The subscription lives only as long as
         // rootView.
         section.itemEventBus.events()
-                .getObservableOnMain()
+                .observeOnMainThread()
                 .doOnNext(object : Action1<Section.ItemEvent> {
                     override fun call(event: Section.ItemEvent) {
                         when (event) {
                             is Section.ItemEvent.ItemAdded -> {
-                                val item = toValidItem(event.item)
+                                val item = event.item.toValidItem()
                                 if (item != null) {
                                     // This is captured before appending, so it is the start index
                                     // of the inserted range.
@@ -257,34 +259,34 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                                             config.headerAuthorName ?: coverItem.authorDisplayName,
                                                             headerAuthorLink ?: coverItem.authorSectionLink,
                                                             headerAuthorImage ?: coverItem.authorImage))
-                                            addedCount = adapter.appendItem(adapter.items, updatedCover)
+                                            addedCount = adapter.appendItems(adapter.items, updatedCover)
                                         } else {
                                             // The first item is not a cover, so a synthetic cover
                                             // is built from config and section data and inserted
                                             // ahead of it.
-                                            val authorName = config.headerAuthorName ?: section.getAuthorName()
+                                            val authorName = config.headerAuthorName ?: section.getMeta().authorDisplayName
                                             val legacyItem = FeedItem()
                                             legacyItem.type = "synthetic-section-cover"
                                             legacyItem.authorDisplayName = authorName
                                             val core = ItemCore("synthetic-section-cover", legacyItem, null, null, "default", null)
                                             // An untitled section gets an empty title rather than
                                             // null.
-                                            val title = section.getTitle() ?: ""
+                                            val title = section.getFeedTitle() ?: ""
                                             val description = config.headerDescription ?: section.info.description
                                             val authorLink = headerAuthorLink
-                                                    ?: section.info.userid?.let { ValidSectionLink("flipboard/user%2F$it") }
+                                                    ?: section.getMeta().userid?.let { ValidSectionLink("flipboard/user%2F$it") }
                                             val authorImage = headerAuthorImage
-                                                    ?: section.getMeta().authorImage?.let { toValidImage(it) }
+                                                    ?: section.getMeta().authorImage?.toValidImage()
                                             val author = AuthorCore(authorName, authorLink, authorImage, section.getMeta().authorUsername)
                                             val syntheticCover = SectionCoverItem(core, title, headerImage, description, author)
-                                            val coverCount = adapter.appendItem(adapter.items, syntheticCover)
+                                            val coverCount = adapter.appendItems(adapter.items, syntheticCover)
                                             // The range covers both the cover and the item. For
                                             // example, if each append adds one row, the insert is
                                             // notified as (0, 2).
-                                            addedCount = adapter.appendItem(adapter.items, item) + coverCount
+                                            addedCount = adapter.appendItems(adapter.items, item) + coverCount
                                         }
                                     } else {
-                                        addedCount = adapter.appendItem(adapter.items, item)
+                                        addedCount = adapter.appendItems(adapter.items, item)
                                     }
                                     // appendItem can report zero rows, and then no insert is
                                     // notified.
@@ -301,9 +303,9 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                     val size = adapter.items.size
                                     val config = adapter.feedConfig
                                     // This trims the last item only when the config asks for it,
-                                    // more than one row exists, and the list has not been cleared
-                                    // by a full reload.
-                                    if (!adapter.wasCleared && size > 1 && config != null && config.hideLastItemInFeed) {
+                                    // more than one row exists, and the last append was a single
+                                    // item, not a franchise or a full reload.
+                                    if (!adapter.needsRefresh && size > 1 && config != null && config.hideLastItemInFeed) {
                                         val lastIndex = size - 1
                                         adapter.items.removeAt(lastIndex)
                                         adapter.notifyItemRemoved(lastIndex)
@@ -311,24 +313,24 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                     // The trailing spacer marks the end of the feed. Once it is
                                     // visible, updateItems sets reachedEnd.
                                     adapter.items.add(SpacerItem())
-                                    adapter.notifyItemInserted(size)
+                                    adapter.notifyItemInserted(adapter.items.size - 1)
                                 }
                                 updateItems(adapter.getVisibleItems())
                             }
                             is Section.ItemEvent.LoadFailed -> swipeRefreshLayout.isRefreshing = false
                             is Section.ItemEvent.LoadStarted -> {
-                                // A full reload empties the list and sets wasCleared. A load-more
+                                // A full reload empties the list and sets needsRefresh. A load-more
                                 // keeps the existing rows.
                                 if (!event.isLoadMore) {
                                     adapter.items.clear()
                                     adapter.notifyDataSetChanged()
-                                    adapter.wasCleared = true
+                                    adapter.needsRefresh = true
                                 }
                             }
                         }
                     }
                 })
-                .bindToView(rootView)
+                .bindTo(rootView)
                 .subscribe(SubscriberAdapter())
 
         // Subscriptions are set up first so that events from this refresh reach the adapter. The
@@ -336,11 +338,11 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
         swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
     }
 
-    fun updateItems(visibleItems: List<SectionItemBase>) {
+    fun updateItems(visibleItems: List<PackageItem2>) {
         for (itemBase in visibleItems) {
             when {
                 // Only package items are tracked as viewed, each with its legacy FeedItem.
-                itemBase is PackageItem -> sectionState.trackItemViewed(section, itemBase.item.legacyItem as FeedItem?, navFrom)
+                itemBase is PackageItem<*> -> sectionState.trackItemViewed(section, itemBase.item.legacyItem as FeedItem?, navFrom)
                 // Once reached, reachedEnd is only set true here and never cleared.
                 itemBase is SpacerItem -> sectionState.usage.reachedEnd = true
             }

@@ -87,6 +87,8 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Whether screens use their compact layout, as on phones. */
     fun isCompactLayout() = idiom == "phone"
 
+    val isTablet: Boolean get() = idiom == "tablet"
+
     /**
      * An asset of the app, read as JSON; null when it is missing or can't be read.
      */

@@ -5,6 +5,7 @@ import java.util.List;
 
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
+import flipboard.model.NglFeedConfig;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.toolbox.events.EventBus;
@@ -115,6 +116,18 @@ public class Section {
 
     public void addItems(List<FeedItem> newItems) {
         items.addAll(newItems);
+    }
+
+    /**
+     * The feed layout the config sets for this section, or null.
+     */
+    public NglFeedConfig getNglFeedConfig() {
+        for (NglFeedConfig config : ConfigLoader.loadCurrentConfig().getNglFeedConfigs()) {
+            if (config.getRemoteIds().contains(info.remoteid)) {
+                return config;
+            }
+        }
+        return null;
     }
 
     public String getFeedTitle() {

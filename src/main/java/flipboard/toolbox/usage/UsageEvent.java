@@ -28,6 +28,7 @@ public class UsageEvent {
         item_type, item_why, magazine_id, magazine_list, method, nav_from, number_items, page_num,
         partner_id, partner_paywall_access_level, partner_paywall_status, referring_section_id,
         search_term, section_id, server_properties, source, success, target_id, time_spent,
+        item_click_count, item_time_spent, reached_end,
         top_result_offered, top_result_selected, type, url, view_count
     }
 
