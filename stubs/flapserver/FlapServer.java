@@ -35,6 +35,11 @@ public final class FlapServer {
     private final JsonObject activity;
     private final JsonObject shortLinks;
     private final JsonObject feeds;
+    private final JsonArray boards;
+    private final JsonObject contentGuide;
+    private final JsonObject contributors;
+    /** Invites to contribute handed out: token to magazine target. */
+    private final Map<String, String> invites = new HashMap<>();
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
@@ -52,6 +57,9 @@ public final class FlapServer {
         activity = parse("activity.json").getAsJsonObject();
         shortLinks = parse("shortlinks.json").getAsJsonObject();
         feeds = parse("feeds.json").getAsJsonObject();
+        boards = parse("boards.json").getAsJsonArray();
+        contentGuide = parse("contentGuide.json").getAsJsonObject();
+        contributors = parse("contributors.json").getAsJsonObject();
         maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -150,6 +158,21 @@ public final class FlapServer {
                 case "/v1/social/activity":
                     send(exchange, 200, activity(params.getOrDefault("oid", new ArrayList<>())));
                     return;
+                case "/v1/curator/contentGuide":
+                    JsonObject guide = reply(true);
+                    JsonObject sectionGuide = contentGuide.getAsJsonObject(String.valueOf(param(params, "sectionid")));
+                    guide.add("groups", sectionGuide != null ? sectionGuide.get("groups") : new JsonArray());
+                    send(exchange, 200, guide);
+                    return;
+                case "/v1/curator/magazineContributors":
+                    JsonObject people = reply(true);
+                    JsonElement list = contributors.get(String.valueOf(param(params, "sectionid")));
+                    people.add("contributors", list != null ? list : new JsonArray());
+                    send(exchange, 200, people);
+                    return;
+                case "/v1/social/sectionSearch":
+                    send(exchange, 200, search(String.valueOf(param(params, "q"))));
+                    return;
                 default:
                     if (user == null) {
                         JsonObject denied = reply(false);
@@ -189,6 +212,39 @@ public final class FlapServer {
                     order.forEach(reordered::add);
                     changeFavorites(user, reordered);
                     send(exchange, 200, favorites(user));
+                    return;
+                case "/v1/curator/boards":
+                    JsonObject userBoards = reply(true);
+                    JsonArray results = new JsonArray();
+                    for (JsonElement board : boards) {
+                        String boardIds = param(params, "boardIds");
+                        if (isOwnBoard(user, board.getAsJsonObject(), boardIds)) results.add(board);
+                    }
+                    userBoards.add("results", results);
+                    send(exchange, 200, userBoards);
+                    return;
+                case "/v1/curator/updateBoard":
+                    send(exchange, 200, updateBoard(user, param(params, "boardId"),
+                            params.getOrDefault("addSection", new ArrayList<>()), params.getOrDefault("removeSection", new ArrayList<>())));
+                    return;
+                case "/v1/curator/magazineInvite":
+                    String target = param(params, "target");
+                    JsonObject invite = reply(ownMagazine(user, target) != null);
+                    if (ownMagazine(user, target) != null) {
+                        String token = Integer.toHexString((target + invites.size()).hashCode());
+                        invites.put(token, target);
+                        invite.addProperty("result", "https://invite.newsreader.example/" + token);
+                    }
+                    send(exchange, 200, invite);
+                    return;
+                case "/v1/curator/destroyMagazine":
+                    JsonObject magazine = ownMagazine(user, param(params, "target"));
+                    if (magazine != null) {
+                        user.getAsJsonArray("magazines").remove(magazine);
+                        user.getAsJsonArray("sections").remove(magazine.get("remoteid"));
+                        user.getAsJsonArray("favorites").remove(magazine.get("remoteid"));
+                    }
+                    send(exchange, 200, reply(magazine != null));
                     return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
@@ -242,6 +298,7 @@ public final class FlapServer {
         JsonObject metadata = new JsonObject();
         metadata.addProperty("type", "metadata");
         metadata.add("section", feed.get("section"));
+        if (feed.has("sidebarGroups")) metadata.add("sidebarGroups", feed.get("sidebarGroups"));
         if (start + PAGE_SIZE < items.size()) {
             metadata.addProperty("pageKey", String.valueOf(start + PAGE_SIZE));
         }
@@ -307,6 +364,77 @@ public final class FlapServer {
         }
         changeFavorites(user, favorites);
         return reply(true);
+    }
+
+    /** A board of user's; with boardIds, only the board whose boardId or remoteid that is. */
+    private static boolean isOwnBoard(JsonObject user, JsonObject board, String boardIds) {
+        return board.get("userid").equals(user.get("userid")) && (boardIds == null
+                || boardIds.equals(board.get("boardId").getAsString()) || boardIds.equals(board.get("remoteid").getAsString()));
+    }
+
+    /**
+     * Adds the catalog's sections to the board's and removes others from it; each change makes a
+     * new version. The reply holds the board as it is now.
+     */
+    private JsonObject updateBoard(JsonObject user, String boardId, List<String> add, List<String> remove) {
+        JsonObject board = null;
+        for (JsonElement candidate : boards) {
+            if (isOwnBoard(user, candidate.getAsJsonObject(), boardId)) board = candidate.getAsJsonObject();
+        }
+        if (board == null) {
+            JsonObject failed = reply(false);
+            failed.addProperty("errormessage", "no such board");
+            return failed;
+        }
+        JsonArray subsections = board.getAsJsonArray("subsections");
+        for (String id : remove) {
+            for (int i = subsections.size() - 1; i >= 0; i--) {
+                if (subsections.get(i).getAsJsonObject().get("remoteid").getAsString().equals(id)) subsections.remove(i);
+            }
+        }
+        for (String id : add) {
+            boolean present = false;
+            for (JsonElement subsection : subsections) {
+                present |= subsection.getAsJsonObject().get("remoteid").getAsString().equals(id);
+            }
+            if (!present && sectionCatalog.containsKey(id)) subsections.add(sectionCatalog.get(id).deepCopy());
+        }
+        board.addProperty("version", board.get("version").getAsInt() + 1);
+        JsonObject updated = reply(true);
+        JsonArray results = new JsonArray();
+        results.add(board);
+        updated.add("results", results);
+        return updated;
+    }
+
+    private static JsonObject ownMagazine(JsonObject user, String magazineTarget) {
+        for (JsonElement magazine : user.getAsJsonArray("magazines")) {
+            JsonElement target = magazine.getAsJsonObject().get("magazineTarget");
+            if (target != null && target.getAsString().equals(magazineTarget)) return magazine.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * The catalog's sections whose title holds the query, ignoring case, in a group per kind.
+     */
+    private JsonObject search(String query) {
+        Map<String, JsonArray> byKind = new java.util.LinkedHashMap<>();
+        for (JsonObject section : sectionCatalog.values()) {
+            if (section.get("title").getAsString().toLowerCase().contains(query.toLowerCase())) {
+                byKind.computeIfAbsent(section.get("feedType").getAsString(), k -> new JsonArray()).add(section);
+            }
+        }
+        JsonArray groups = new JsonArray();
+        byKind.forEach((kind, sections) -> {
+            JsonObject group = new JsonObject();
+            group.addProperty("title", kind.substring(0, 1).toUpperCase() + kind.substring(1) + "s");
+            group.add("sections", sections);
+            groups.add(group);
+        });
+        JsonObject found = reply(true);
+        found.add("groups", groups);
+        return found;
     }
 
     private JsonObject activity(List<String> itemIds) {

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
@@ -34,8 +35,35 @@ open class FlipboardActivity : AppCompatActivity() {
         fun showError(message: String) = Toast.makeText(this@FlipboardActivity, message, Toast.LENGTH_LONG).show()
     }
 
+    /** A spinner dialog with a message, up from show until dismiss or finishProgress. */
+    inner class ProgressIndicator {
+        private var messageId = 0
+        private var dialog: ProgressDialog? = null
+
+        fun setMessage(resId: Int) = apply { messageId = resId }
+
+        fun show() = apply {
+            dialog?.dismiss()
+            dialog = ProgressDialog.show(this@FlipboardActivity, null, getString(messageId), true)
+        }
+
+        fun dismiss() {
+            dialog?.dismiss()
+            dialog = null
+        }
+    }
+
     private val resultCallbacks = HashMap<Int, ResultCallback>()
     private val notifier = Notifier()
+
+    val toaster: Notifier get() = notifier
+
+    val progressDialog by lazy { ProgressIndicator() }
+
+    fun finishProgress() = progressDialog.dismiss()
+
+    /** Whether the activity closes with the system's transition; false closes it without one. */
+    var defaultBehaviorEnabled = true
     private var active = false
 
     open val pageName: String get() = javaClass.simpleName
@@ -107,6 +135,11 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onDestroy() {
         activities.remove(this)
         super.onDestroy()
+    }
+
+    override fun finish() {
+        super.finish()
+        if (!defaultBehaviorEnabled) overridePendingTransition(0, 0)
     }
 
     companion object {

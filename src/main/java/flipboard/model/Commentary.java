@@ -1,5 +1,8 @@
 package flipboard.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import flipboard.iterators.BaseModel;
 
 /**
@@ -10,4 +13,9 @@ public class Commentary extends BaseModel {
     public String text;
     public String type;
     public String userid;
+    public String authorDisplayName;
+    public String authorUsername;
+    public String authorDescription;
+    public Image authorImage;
+    public List<FeedSectionLink> sectionLinks = new ArrayList<>();
 }

@@ -17,6 +17,7 @@ public class CommentaryResult extends BaseModel {
         public int commentCount;
         /** Seconds the activity stays fresh. */
         public long ttl;
+        public List<Metric> profileMetrics;
 
         public static Item make() {
             return new Item();

@@ -16,6 +16,8 @@ import flipboard.service.FLAdManager;
 public class FeedItem extends BaseModel {
     public String id;
     public String type;
+    public String remoteid;
+    public String feedType;
     public String service;
     public String userid;
     public String contentService;

@@ -55,6 +55,10 @@ public class FeedSection {
     public boolean isBlockingAuthor;
     public boolean enumerated;
     public TopicInfo rootTopic;
+    public Image topicImage;
+    public FeedSectionLink profileSectionLink;
+    public List<Metric> metrics;
+    public FeedItem metaItem;
 
     public boolean isDynamicFeed() {
         return dynamicFeed;

@@ -9,5 +9,6 @@ import flipboard.iterators.BaseModel;
  */
 public class SidebarGroup extends BaseModel {
     public String title;
+    public String usageType;
     public List<FeedItem> items;
 }

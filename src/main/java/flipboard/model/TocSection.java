@@ -10,6 +10,8 @@ public class TocSection extends ContentDrawerListItemSection {
     public String feedType;
     public String boardId;
     public List<TopicInfo> subsections;
+    public int version;
+    public TopicInfo rootTopic;
 
     public TocSection() {}
 

@@ -8,4 +8,6 @@ import flipboard.iterators.BaseModel;
 public class TopicInfo extends BaseModel {
     public String remoteid;
     public String title;
+    public String feedType;
+    public String service;
 }

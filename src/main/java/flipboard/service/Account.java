@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import flipboard.model.Image;
 import flipboard.model.UserService;
 
 /**
@@ -29,6 +30,16 @@ public class Account {
 
     public UserService getProfile() {
         return profile;
+    }
+
+    public String getName() {
+        return profile.name;
+    }
+
+    /** The profile picture, or null when the service gave none. */
+    public Image getAvatar() {
+        return profile.profileImageUrl == null ? null
+                : new Image(profile.profileImageUrl, null, null, null, null, 0, 0, null, null, null, true);
     }
 
     public boolean isLinkedTo(String service, String userid) {

@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.iterators.Json
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
+import flipboard.model.SidebarGroup
 import flipboard.toolbox.subscribeOnIo
 import rx.Observable
 
@@ -72,11 +73,13 @@ object FeedUpdater {
         var pageKey: String? = null
         var neverLoadMore = false
         var section: FeedSection? = null
+        var sidebarGroups: List<SidebarGroup>? = null
     }
 
     private fun readMetadata(section: Section, json: String) {
         val metadata = Json.fromJson(json, Metadata::class.java) ?: return
         metadata.section?.let { copyMeta(it, section.meta) }
+        metadata.sidebarGroups?.let { section.sidebarGroups = it }
         section.pageKey = metadata.pageKey
         section.endOfFeed = metadata.neverLoadMore || metadata.pageKey == null
     }

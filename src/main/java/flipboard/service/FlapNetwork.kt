@@ -1,12 +1,15 @@
 package flipboard.service
 
+import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.AddFavoritesResponse
+import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.MagazineContributorsResponse
 import flipboard.model.flapresponse.SectionsResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -62,4 +65,35 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail")
     fun updateEmail(@Field("email") email: String): Observable<FlapObjectResult<String>>
+
+    /** The user's boards; with boardIds, only the board with that boardId or remoteid. */
+    @GET("v1/curator/boards")
+    fun getBoards(@Query("boardIds") boardIds: String?): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/updateBoard")
+    fun updateBoardAddSection(@Field("boardId") boardId: String, @Field("addSection") sectionId: String, @Field("version") version: Int): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/updateBoard")
+    fun updateBoardRemoveSection(@Field("boardId") boardId: String, @Field("removeSection") sectionId: String, @Field("version") version: Int): Observable<BoardsResponse>
+
+    @GET("v1/curator/contentGuide")
+    fun getContentGuide(@Query("sectionid") sectionId: String): Observable<ContentGuideResponse>
+
+    @GET("v1/curator/magazineContributors")
+    fun magazineContributors(@Query("sectionid") sectionId: String): Observable<MagazineContributorsResponse>
+
+    /** Sections whose title holds the query, in a group per kind. */
+    @GET("v1/social/sectionSearch")
+    fun search(@Query("q") query: String): Observable<ContentGuideResponse>
+
+    /** A link that invites its reader to contribute to the user's magazine. */
+    @FormUrlEncoded
+    @POST("v1/curator/magazineInvite")
+    fun createMagazineInvite(@Field("target") magazineTarget: String): Observable<FlapObjectResult<String>>
+
+    @FormUrlEncoded
+    @POST("v1/curator/destroyMagazine")
+    fun deleteMagazine(@Field("target") magazineTarget: String): Observable<FlipboardBaseResponse>
 }

@@ -15,12 +15,15 @@ import flipboard.io.AdBlocker
 import flipboard.iterators.Json
 import flipboard.io.NetworkAvailable
 import flipboard.model.ConfigEdition
+import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
 import flipboard.terms.TermsAcceptance
 import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.events.MessageBus
+import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.subscribeOnIo
 import flipboard.usage.UsageTracker
 import flipboard.util.Log
 import flipboard.util.TouchTracker
@@ -185,6 +188,17 @@ class FlipboardManager private constructor(val appContext: Context) {
     val networkMonitor by lazy(NetworkManagerLambda(this))
 
     val flapClient by lazy(FlapClientLambda)
+
+    val service: NetworkService get() = flapClient
+
+    /**
+     * Fetches the activity of the items; callback gets the first item's, on the main thread.
+     */
+    fun getCommentary(itemIds: List<String>, callback: (CommentaryResult.Item) -> Unit) {
+        flapClient.api.getActivity(itemIds).subscribeOnIo().observeOnMainThread().subscribe({ result ->
+            result?.items?.firstOrNull()?.let(callback)
+        }, { log.warn("activity of %s failed: %s", itemIds, it) })
+    }
 
     val flap by lazy { Flap(this) }
 

@@ -29,6 +29,11 @@ class NetworkService {
 
     val network: FlapNetwork get() = api
 
+    val client: FlapNetwork get() = api
+
+    /** The board behind section, as the first of the results. */
+    fun boards(section: Section) = api.getBoards(section.boardId ?: section.remoteid)
+
     fun lengthenURL(url: String) = api.lengthenURL(url)
 
     /**

@@ -5,9 +5,11 @@ import java.util.List;
 
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
+import flipboard.model.Metric;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.toolbox.events.EventBus;
+import rx.Observable;
 
 /**
  * A section the user can open: its entry in the table of contents (info), what the server says
@@ -135,6 +137,83 @@ public class Section {
 
     public String contentService() {
         return meta.contentService != null ? meta.contentService : info.service;
+    }
+
+    public String getTitle() {
+        return getFeedTitle();
+    }
+
+    public String getRemoteid() {
+        return info.remoteid;
+    }
+
+    /** The section's entry as the server lists it: remoteid, description, image. */
+    public TocSection getLink() {
+        return info;
+    }
+
+    public String getAuthorDisplayName() {
+        return meta.authorDisplayName;
+    }
+
+    public String getBoardId() {
+        return meta.boardId != null ? meta.boardId : info.boardId;
+    }
+
+    public boolean isBoard() {
+        return getBoardId() != null || "board".equals(info.feedType);
+    }
+
+    /** A board the user made, whose sources the user may change. */
+    public boolean isEditable() {
+        return isBoard() && FlipboardManager.instance().getUser().userId.equals(meta.userid);
+    }
+
+    /** Whether user may edit this magazine: it is one of the user's own magazines. */
+    public boolean isEditableBy(User user) {
+        return meta.magazineTarget != null && user.getMagazine(meta.magazineTarget) != null;
+    }
+
+    public boolean isProfile() {
+        return "profile".equals(info.feedType);
+    }
+
+    /** A list of the people who follow someone. */
+    public boolean isFollowerProfile() {
+        return "followers".equals(info.feedType);
+    }
+
+    /** The item that stands for the section itself, whose activity the server counts. */
+    public FeedItem getMetaItem() {
+        return meta.metaItem;
+    }
+
+    public FeedItem getCoverItem() {
+        for (FeedItem item : items) {
+            if ("sectionCover".equals(item.type)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The groups the section's feed sent along, as loaded so far. */
+    public Observable<List<SidebarGroup>> observeSidebarGroups() {
+        return Observable.fromCallable(() -> sidebarGroups);
+    }
+
+    /** The section's metric of the given type, or null when the feed sent none. */
+    public Observable<Metric> getMetric(String type) {
+        return Observable.fromCallable(() -> {
+            if (meta.metrics != null) {
+                for (Metric metric : meta.metrics) {
+                    if (type.equals(metric.getType())) {
+                        return metric;
+                    }
+                }
+            }
+            return null;
+        });
     }
 
     /**

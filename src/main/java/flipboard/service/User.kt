@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.Magazine
+import flipboard.model.TocSection
 import flipboard.model.UserService
 import flipboard.toolbox.MessageListener
 import flipboard.toolbox.subscribeOnIo
@@ -50,6 +51,23 @@ class User(@JvmField val userId: String) {
     }
 
     fun findSectionByRemoteId(remoteId: String?): Section? = sections.find { it.matchesId(remoteId) }
+
+    /** The user's own magazine with this target, if any. */
+    fun getMagazine(magazineTarget: String?): Magazine? = magazineTarget?.let { target -> magazines.find { it.magazineTarget == target } }
+
+    /** Whether the user may invite contributors to this magazine: it is one of the user's. */
+    fun canInvite(magazineTarget: String?) = getMagazine(magazineTarget) != null
+
+    /**
+     * The user's section with this remote id, or a new one made from the given fields.
+     */
+    fun getSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?): Section =
+            findSectionByRemoteId(remoteId) ?: Section(TocSection(remoteId).also {
+                it.feedType = feedType
+                it.title = title
+                it.service = service
+                it.imageURL = imageUrl
+            })
 
     fun addSyncListener(listener: MessageListener) {
         syncListeners.add(listener)

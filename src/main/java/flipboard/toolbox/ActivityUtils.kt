@@ -1,6 +1,8 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -50,6 +52,16 @@ object ActivityUtils {
         var parent = view.parent
         while (parent != null && !type.isInstance(parent)) parent = parent.parent
         return parent?.let { type.cast(it) }
+    }
+
+    /**
+     * The activity behind context, unwrapping context wrappers; null when there is none.
+     */
+    @JvmStatic
+    fun findActivity(context: Context?): Activity? {
+        var current = context
+        while (current is ContextWrapper && current !is Activity) current = current.baseContext
+        return current as? Activity
     }
 
     /**

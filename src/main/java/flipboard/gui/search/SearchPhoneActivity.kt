@@ -8,7 +8,7 @@ import flipboard.activities.FlipboardActivity
 
 class SearchPhoneActivity : FlipboardActivity() {
 
-    override val pageId: String
+    override val pageName: String
         get() = "search"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,7 +18,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         // Reads the same "search_term" key that start() writes. If the extra is absent this is
         // null, and null is passed to the presenter as is.
         val searchTerm = intent.getStringExtra("search_term")
-        setContentView(SearchViewPresenter(this, searchTerm, false, null).view)
+        setContentView(SearchPresenter(this, searchTerm, false, null).view)
     }
 
     companion object {

@@ -1,13 +1,17 @@
 package flipboard.gui.section
 
+import android.content.Context
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.model.Image
+import flipboard.model.Metric
 import flipboard.service.ConfigHolder
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.Format
 import okhttp3.HttpUrl
 
 object LeadItemPicker {
@@ -29,4 +33,14 @@ object LeadItemPicker {
         textView.text = text
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
+
+    /** A counter as the user reads it, such as "12 Followers"; null when it has no name. */
+    @JvmStatic
+    fun formatMetric(context: Context, metric: Metric): String? =
+            metric.displayName?.let { Format.format(context.getString(R.string.metric_value_format), metric.value, it) }
+
+    /** The avatar's largest picture, else the icon of the service it is from. */
+    @JvmStatic
+    fun serviceAvatarUrl(image: Image?, service: String?): String? =
+            image?.getLargestAvailableUrl() ?: FlipboardManager.instance.getConfigService(service).icon64URL
 }

@@ -14,7 +14,7 @@ import flipboard.gui.TermsDialog
 import flipboard.gui.board.BoardActions2
 import flipboard.gui.board.addBoardMenuItems
 import flipboard.gui.board.addMagazineMenuItems
-import flipboard.gui.search.SearchViewPresenter
+import flipboard.gui.search.SearchPresenter
 import flipboard.gui.section.component.SectionMenus
 import flipboard.io.FavoritesRepository
 import flipboard.model.BoardsResponse
@@ -54,16 +54,17 @@ class SectionContentGuidePresenter (
     private val contentRecyclerView: RecyclerView
     private val bottomSheetDialog: TermsDialog
     private val adapter = SectionAdapter()
+    private val imageSize = activity.resources.getDimensionPixelSize(R.dimen.list_item_icon_size)
     companion object {
         // Sends one add or remove edit for itemId. On success, block gets the new BoardsResponse,
         // the edit is logged with 1 and a done toast appears. On error, the edit is logged with 0
         // and an error toast appears.
-        fun updateBoardSection(activity: FlipboardActivity, addSection: Boolean, itemId: String, section: Section, position: Int, navFrom: String?, block: (BoardsResponse) -> Unit):Unit {
-            activity.progressDialog.setMessage(R.string.editing_magazine_progress_text).show().dismiss()
+        fun updateBoardSection(activity: FlipboardActivity, addSection: Boolean, itemId: String, section: Section, version: Int, navFrom: String?, block: (BoardsResponse) -> Unit):Unit {
+            activity.progressDialog.setMessage(R.string.editing_magazine_progress_text).show()
             val observable = if (addSection) {
-                FlipboardManager.instance.service.client.updateBoardAddSection(section.remoteid, itemId, position)
+                FlipboardManager.instance.service.client.updateBoardAddSection(section.remoteid, itemId, version)
             } else {
-                FlipboardManager.instance.service.client.updateBoardRemoveSection(section.remoteid, itemId, position)
+                FlipboardManager.instance.service.client.updateBoardRemoveSection(section.remoteid, itemId, version)
             }
             // The request runs on IO, and the callbacks come back on the main thread because they
             // touch toasts and views.
@@ -102,7 +103,7 @@ class SectionContentGuidePresenter (
         // null lookup gives false.
         val isOwner = if (section.isMagazine) {
             val magazine = user.getMagazine(section.feed.magazineTarget)
-            magazine != null && user.userid == magazine.author.userid
+            magazine != null && user.userId == magazine.author.userid
         } else {
             false
         }
@@ -144,15 +145,15 @@ class SectionContentGuidePresenter (
             fun populateList(boardsResponse: BoardsResponse) {
                 // Only the first result is used. With no results, the list is set to empty.
                 val tocSection = boardsResponse.results.firstOrNull()
-                val itemList = ArrayList<Any>()
+                val itemList = ArrayList<ListItem>()
                 if (tocSection != null) {
                     val subsections = tocSection.subsections
                     // The add-sources row always comes first, even when the board has no
                     // subsections yet.
-                    itemList.add(ActionItem(
+                    itemList.add(IconItem(
+                            R.drawable.ic_add_source,
                             activity.getString(R.string.add_sources_row_title),
                             activity.getString(R.string.add_sources_row_description),
-                            R.drawable.ic_add_source,
                             {
                                 val addSourcesPresenter = AddSourcesPresenter(activity,
                                         { selectedItems ->
@@ -170,7 +171,7 @@ class SectionContentGuidePresenter (
                                             subsections.find { it.remoteid == this.link.remoteid } != null
                                         },
                                         {
-                                            val searchViewPresenter = SearchViewPresenter(activity, null, true) { selectedSection ->
+                                            val searchViewPresenter = SearchPresenter(activity, null, true) { selectedSection ->
                                                 returnToContentGuide()
                                                 updateBoardSection(activity, true, selectedSection.link.remoteid, section, tocSection.version, navFrom) {
                                                     populateList(it)
@@ -193,14 +194,14 @@ class SectionContentGuidePresenter (
                                     title = subsection.title,
                                     description = subsectionSection.authorDisplayName,
                                     image = subsectionSection.feed.topicImage ?: subsectionSection.link.image ?: subsectionSection.coverItem?.availableImage,
-                                    placeHolder = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
-                                    centerCrop = isProfile,
-                                    onClick = {
+                                    imageSize = imageSize,
+                                    circular = isProfile,
+                                    openItem = {
                                         SectionLauncher.Factory.forSection(subsectionSection).launch(activity, "fast_section_switcher")
                                     },
-                                    actionIcon = R.drawable.dismiss,
-                                    actionIconTint = R.color.gray,
-                                    onActionClick = {
+                                    iconResId = R.drawable.dismiss,
+                                    iconTint = R.color.gray,
+                                    onDetail = {
                                         updateBoardSection(activity, false, subsection.remoteid, section, tocSection.version, navFrom) {
                                             populateList(it)
                                         }
@@ -209,8 +210,8 @@ class SectionContentGuidePresenter (
                         })
                     }
                 }
-                adapter.setItems(itemList)
-                adapter.notifyDataChanged()
+                adapter.items = itemList
+                adapter.notifyDataSetChanged()
             }
 
             FlipboardManager.instance.service.boards(section)
@@ -247,7 +248,7 @@ class SectionContentGuidePresenter (
             val contentGuideObservable = FlipboardManager.instance.service.client.getContentGuide(section.link.remoteid)
             contentGuideObservable.subscribeOnIo()
                     .observeOnComputation().map ({
-                val guideItems = ArrayList<Any>()
+                val guideItems = ArrayList<ListItem>()
                 for (group in it.groups) {
                     guideItems.add(HeaderItem(group.title))
                     val items = group.sections.map {
@@ -255,19 +256,19 @@ class SectionContentGuidePresenter (
                         ContentItem(
                                 title = it.title,
                                 description = it.description,
-                                service = it.service,
+                                attribution = it.service,
                                 image = it.image,
-                                placeHolder = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
-                                centerCrop = isProfile,
-                                onClick = {
+                                imageSize = imageSize,
+                                circular = isProfile,
+                                openItem = {
                                     val sectionInfoRemoteId = it.remoteid
                                     if (sectionInfoRemoteId != null) {
-                                        SectionLauncher.Factory.forRemoteIdWithAd(
+                                        SectionLauncher.Factory.forSectionDetails(
                                                 remoteId = sectionInfoRemoteId,
                                                 feedType = it.feedType,
-                                                title = it.title,
-                                                service = it.service,
-                                                sectionImageUrl = it.image?.smallURL
+                                                sectionTitle = it.title,
+                                                serviceName = it.service,
+                                                sectionImageURI = it.image?.smallURL
                                         ).launch(activity, "fast_section_switcher")
                                     }
                                 }
@@ -278,8 +279,8 @@ class SectionContentGuidePresenter (
                 guideItems
             }).observeOnMainThread()
                     .doOnNext ({
-                        adapter.setItems(it)
-                        adapter.notifyDataChanged()
+                        adapter.items = it
+                        adapter.notifyDataSetChanged()
                     }).subscribe(SubscriberAdapter())
         } else if (section.isMagazine) {
             // Editors see their own account's name and avatar. Everyone else sees the author's
@@ -324,7 +325,7 @@ class SectionContentGuidePresenter (
                     .subscribeOnIo()
                     .observeOnComputation()
                     .map {
-                        val items = ArrayList<Any>()
+                        val items = ArrayList<ListItem>()
                         val isMagazineOwner = section.isEditableBy(FlipboardManager.instance.user)
 
                         // The contributors header appears only when there are contributors. Only
@@ -342,10 +343,10 @@ class SectionContentGuidePresenter (
                         // The invite row shows for the owner, or for a user who can invite to the
                         // target when the magazine lets contributors invite others.
                         if (isMagazineOwner || (section.feed.magazineTarget != null && FlipboardManager.instance.user.canInvite(section.feed.magazineTarget) && section.feed.magazineContributorsCanInviteOthers)) {
-                            items.add(ActionItem(
+                            items.add(IconItem(
+                                    R.drawable.ic_add_source,
                                     activity.getString(R.string.add_contributors_title),
                                     activity.getString(R.string.add_contributors_row_description),
-                                    R.drawable.ic_add_source,
                                     {
                                         BoardActions2.inviteContributors(activity, section, null, "fast_section_switcher")
                                     })
@@ -359,15 +360,15 @@ class SectionContentGuidePresenter (
                                     title = it.authorDisplayName,
                                     description = it.authorDescription ?: it.authorUsername,
                                     image = image,
-                                    placeHolder = R.drawable.avatar_default,
-                                    centerCrop = true,
-                                    onClick = {
+                                    imageSize = imageSize,
+                                    circular = true,
+                                    openItem = {
                                         val sectionLink: FeedSectionLink? = when (it.type) {
                                             "owner" -> section.feed.profileSectionLink
                                             else -> it.sectionLinks.firstOrNull()
                                         }
                                         if (sectionLink != null) {
-                                            SectionLauncher.Factory.forSectionLink(sectionLink, null, null).launch(activity, "fast_section_switcher")
+                                            SectionLauncher.Factory.forSectionLinkWithAd(sectionLink, null, null).launch(activity, "fast_section_switcher")
                                         }
                                     }
                             )
@@ -376,15 +377,15 @@ class SectionContentGuidePresenter (
                         items
                     }
                     .flatMap { itemList ->
-                        section.sidebarGroups.observeOnComputation().map { sidebarGroups ->
+                        section.observeSidebarGroups().observeOnComputation().map { sidebarGroups ->
                             populateSidebarGroups(itemList, sidebarGroups)
                             itemList
                         }
                     }
                     .observeOnMainThread()
                     .doOnNext({
-                        adapter.setItems(it)
-                        adapter.notifyDataChanged()
+                        adapter.items = it
+                        adapter.notifyDataSetChanged()
                     }).subscribe(SubscriberAdapter())
         } else if (section.isFollowerProfile) {
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
@@ -421,17 +422,17 @@ class SectionContentGuidePresenter (
                         contentGuideHeader.setDescription(it)
                     }).subscribe(SubscriberAdapter())
 
-            val observable = section.sidebarGroups
+            val observable = section.observeSidebarGroups()
             observable
                     .observeOnComputation()
                     .map{
-                        val items = ArrayList<Any>()
+                        val items = ArrayList<ListItem>()
                         populateSidebarGroups(items, it)
                         items
                     }.observeOnMainThread()
                     .doOnNext ({
-                        adapter.setItems(it)
-                        adapter.notifyDataChanged()
+                        adapter.items = it
+                        adapter.notifyDataSetChanged()
                     }).subscribe(SubscriberAdapter())
         } else {
             val profileSectionLink = section.feed.profileSectionLink
@@ -444,17 +445,17 @@ class SectionContentGuidePresenter (
 
             contentGuideHeader.setDescription(section.link.description)
 
-            val observable = section.sidebarGroups
+            val observable = section.observeSidebarGroups()
             observable
                     .observeOnComputation()
                     .map{
-                        val items = ArrayList<Any>()
+                        val items = ArrayList<ListItem>()
                         populateSidebarGroups(items, it)
                         items
                     }.observeOnMainThread()
                 .doOnNext ({
-                    adapter.setItems(it)
-                    adapter.notifyDataChanged()
+                    adapter.items = it
+                    adapter.notifyDataSetChanged()
                 }).subscribe(SubscriberAdapter())
         }
     }
@@ -463,7 +464,7 @@ class SectionContentGuidePresenter (
      * Appends to items in place. Null entries and entries without a remoteid are dropped, and a
      * group left empty adds neither header nor rows.
      */
-    private fun populateSidebarGroups(items: ArrayList<Any>, sidebarGroups: List<SidebarGroup>) {
+    private fun populateSidebarGroups(items: ArrayList<ListItem>, sidebarGroups: List<SidebarGroup>) {
         sidebarGroups.forEach {
             val items2 = it.items.filter {
                 it?.remoteid != null
@@ -483,17 +484,17 @@ class SectionContentGuidePresenter (
                             title = it.title,
                             description = it.description,
                             image = it.image,
-                            placeHolder = R.drawable.light_gray_box,
-                            centerCrop = false,
-                            onClick = {
+                            imageSize = imageSize,
+                            circular = false,
+                            openItem = {
                                 val sectionInfoRemoteId = it.remoteid
                                 if (sectionInfoRemoteId != null) {
-                                    SectionLauncher.Factory.forRemoteIdWithAd(
+                                    SectionLauncher.Factory.forSectionDetails(
                                             remoteId = sectionInfoRemoteId,
                                             feedType = it.feedType,
-                                            title = it.title,
-                                            service = it.service,
-                                            sectionImageUrl = it.image?.smallURL
+                                            sectionTitle = it.title,
+                                            serviceName = it.service,
+                                            sectionImageURI = it.image?.smallURL
                                     ).launch(activity, "fast_section_switcher")
                                 }
                             }

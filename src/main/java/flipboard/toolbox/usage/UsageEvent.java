@@ -13,7 +13,7 @@ import java.util.Map;
 public class UsageEvent {
 
     public enum EventAction {
-        accept_contributor_invite, activated, associate_board, click, crash_report, display, display_error,
+        accept_contributor_invite, activated, associate_board, click, crash_report, create, display, display_error,
         display_item, edit, enter, enter_bar, exit, favorite, hint, hint_tap, install_attribution, interact,
         join_group, leave_group, login, navigate, pagebox_display, read_later, receive, share,
         show_find_friends, tap, tap_action, tap_fast_section_switcher, tap_flip, unfavorite, viewed

@@ -1,6 +1,6 @@
 package flipboard.gui.section.component
 
-import android.support.v4.app.h
+import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.OverflowMenu
@@ -19,8 +19,8 @@ object SectionMenus {
     /**
      * Callers pick a color by position modulo this array's size, so the array must stay non-empty.
      */
-    val placeholderIds = intArrayOf(R.ColorRes.toc_tile_placeholder_1, R.ColorRes.toc_tile_placeholder_2,
-            R.ColorRes.toc_tile_placeholder_3, R.ColorRes.toc_tile_placeholder_4)
+    val placeholderIds = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2,
+            R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
 
     /** Adds the home and delete entries for [section] to [presenter]. */
     fun showSectionMenu(presenter: OverflowMenu, activity: FlipboardActivity, section: Section,
@@ -36,11 +36,11 @@ object SectionMenus {
                         // repository call.
                         onSelect()
                         DialogBuilder().apply {
-                            title(activity.getString(R.string.action_sheet_remove_from_home))
-                            positiveText(R.string.remove_button)
-                            negativeText(R.string.cancel_button)
-                            onPositive(object : ActionDialog() {
-                                override fun onPositiveClicked(dialog: h) {
+                            setTitle(activity.getString(R.string.action_sheet_remove_from_home))
+                            setPositiveButton(R.string.remove_button)
+                            setNegativeButton(R.string.cancel_button)
+                            setListener(object : ActionDialog() {
+                                override fun onPositiveClick(dialog: DialogFragment) {
                                     // Removal happens only after the user confirms, while adding
                                     // below takes effect at once.
                                     FavoritesRepository.removeFavorites(listOf(section), navFrom)
@@ -64,8 +64,8 @@ object SectionMenus {
 
         // Boards can always be deleted, other sections only by the owner of their magazine.
         if (showDelete && (section.isBoard() ||
-                        FlipboardManager.instance.user.findMagazine(section.info.magazineTarget)?.author?.userid ==
-                        FlipboardManager.instance.user.uid)) {
+                        FlipboardManager.instance.user.getMagazine(section.feed.magazineTarget)?.author?.userid ==
+                        FlipboardManager.instance.user.userId)) {
             // Reached only when the caller allows deletion and the board or ownership check above
             // passes.
             presenter.addItem(activity.getString(R.string.action_sheet_delete_section)) {
