@@ -39,7 +39,7 @@ public final class FlapServer {
     private final JsonObject contentGuide;
     private final JsonObject contributors;
     /** Invites to contribute handed out: token to magazine target. */
-    private final Map<String, String> invites = new HashMap<>();
+    private final Map<String, String> issuedInvites = new HashMap<>();
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
@@ -224,15 +224,18 @@ public final class FlapServer {
                     send(exchange, 200, userBoards);
                     return;
                 case "/v1/curator/updateBoard":
-                    send(exchange, 200, updateBoard(user, param(params, "boardId"),
-                            params.getOrDefault("addSection", new ArrayList<>()), params.getOrDefault("removeSection", new ArrayList<>())));
+                    // A board is named by boardId or sectionid; magazines are added as sections.
+                    List<String> added = new ArrayList<>(params.getOrDefault("addSection", new ArrayList<>()));
+                    added.addAll(params.getOrDefault("addMagazine", new ArrayList<>()));
+                    send(exchange, 200, updateBoard(user, param(params, params.containsKey("boardId") ? "boardId" : "sectionid"),
+                            added, params.getOrDefault("removeSection", new ArrayList<>())));
                     return;
                 case "/v1/curator/magazineInvite":
                     String target = param(params, "target");
                     JsonObject invite = reply(ownMagazine(user, target) != null);
                     if (ownMagazine(user, target) != null) {
-                        String token = Integer.toHexString((target + invites.size()).hashCode());
-                        invites.put(token, target);
+                        String token = Integer.toHexString((target + issuedInvites.size()).hashCode());
+                        issuedInvites.put(token, target);
                         invite.addProperty("result", "https://invite.newsreader.example/" + token);
                     }
                     send(exchange, 200, invite);
