@@ -190,6 +190,9 @@ public final class FlapServer {
                     changeFavorites(user, reordered);
                     send(exchange, 200, favorites(user));
                     return;
+                case "/v1/social/flip":
+                    send(exchange, 200, flip(user, param(params, "target"), param(params, "url"), param(params, "title")));
+                    return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
                     JsonObject updated = reply(true);
@@ -269,6 +272,42 @@ public final class FlapServer {
         info.add("myServices", user.get("myServices"));
         info.add("magazines", user.get("magazines"));
         return info;
+    }
+
+    /**
+     * Puts the page at url first in the feed of magazine target, which must be one of the user's.
+     */
+    private JsonObject flip(JsonObject user, String target, String url, String title) {
+        boolean own = false;
+        for (JsonElement magazine : user.getAsJsonArray("magazines")) {
+            own |= magazine.getAsJsonObject().get("remoteid").getAsString().equals(target);
+        }
+        if (!own || url == null) {
+            return reply(false);
+        }
+        JsonObject feed = feeds.getAsJsonObject(target);
+        if (feed == null) {
+            feed = new JsonObject();
+            feed.add("section", sectionCatalog.get(target));
+            feed.add("items", new JsonArray());
+            feeds.add(target, feed);
+        }
+        JsonArray items = feed.getAsJsonArray("items");
+        JsonObject item = new JsonObject();
+        item.addProperty("id", "flip-" + target + "-" + items.size());
+        item.addProperty("type", "post");
+        item.addProperty("service", "flipboard");
+        item.addProperty("title", title != null ? title : url);
+        item.addProperty("sourceURL", url);
+        item.add("authorDisplayName", user.getAsJsonArray("myServices").get(0).getAsJsonObject().get("name"));
+        item.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        JsonArray flipped = new JsonArray();
+        flipped.add(item);
+        flipped.addAll(items);
+        feed.add("items", flipped);
+        JsonObject result = reply(true);
+        result.add("result", item.get("id"));
+        return result;
     }
 
     private JsonArray lookUp(JsonArray remoteIds) {

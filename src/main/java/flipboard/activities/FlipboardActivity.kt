@@ -1,8 +1,11 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.SystemClock
+import android.support.customtabs.CustomTabsSession
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import flipboard.app.R
@@ -11,6 +14,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Callback
+import flipboard.util.Log
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -73,6 +77,30 @@ open class FlipboardActivity : AppCompatActivity() {
         startActivityForResult(intent, requestCode)
     }
 
+    /**
+     * Starts an activity with options (such as its animation) whose result goes to callback.
+     */
+    fun startActivityWithCallback(intent: Intent, requestCode: Int, callback: ResultCallback, options: Bundle?) {
+        resultCallbacks[requestCode] = callback
+        startActivityForResult(intent, requestCode, options)
+    }
+
+    val log: Log get() = Log.mainLog
+
+    /** The session custom tabs opened from this activity use; none when not connected. */
+    var customTabsSession: CustomTabsSession? = null
+
+    /** Told once when the user comes back from a custom tab this activity opened. */
+    var customTabsCallback: OnLeaveListener? = null
+
+    /** Whether another activity of the app started this one. */
+    val launchedByActivity: Boolean get() = intent.getBooleanExtra("launched_by_flipboard_activity", false)
+
+    /** Lets what lies behind the window show through, for screens that are only a sheet. */
+    fun setUpWindow() {
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         resultCallbacks.remove(requestCode)?.onActivityResult(resultCode, data)
@@ -92,6 +120,10 @@ open class FlipboardActivity : AppCompatActivity() {
         super.onResume()
         active = true
         FlipboardManager.instance.setCurrentActivity(this)
+        customTabsCallback?.let {
+            customTabsCallback = null
+            it.onLeave()
+        }
     }
 
     override fun onPause() {

@@ -10,6 +10,7 @@ import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.base.core.R
 import flipboard.gui.ShareSheet
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.IOUtils
@@ -47,7 +48,7 @@ class ShareActivity : FlipboardActivity() {
 
         // Get section if one was passed
         val section = if (extras.containsKey("extra_section_id")) {
-            flipboardManager.getUser().getSectionById(extras.getString("extra_section_id"))
+            FlipboardManager.instance.user.findSectionByRemoteId(extras.getString("extra_section_id"))
         } else {
             null
         }
@@ -88,12 +89,12 @@ class ShareActivity : FlipboardActivity() {
 
             } else {
                 // check if it is a text file
-                if (!filepath.startsWith("http://") && !filepath.startsWith("https://")) {
+                if (!filepath!!.startsWith("http://") && !filepath!!.startsWith("https://")) {
                     val sourceFile = File(filepath)
                     // Files under the app's own data directory are refused before anything reads
                     // or forwards them.
                     if (isInPrivateDataDir(sourceFile)) {
-                        getErrorHandler().showError(getString(R.string.flip_error_generic))
+                        getNotifier().showError(getString(R.string.flip_error_generic))
                         finish()
                         return
                     }
@@ -138,14 +139,14 @@ class ShareActivity : FlipboardActivity() {
         if (url == null) {
             if (filepath == null) {
                 // If it's not an image either, just die here.
-                getErrorHandler().showError(getString(R.string.flip_error_generic))
+                getNotifier().showError(getString(R.string.flip_error_generic))
                 finish()
                 return
             } else {
                 // Only a local file path without a scheme is accepted
                 val fileUri = Uri.parse(filepath)
                 if (!fileUri.isRelative) {
-                    getErrorHandler().showError(getString(R.string.flip_error_generic))
+                    getNotifier().showError(getString(R.string.flip_error_generic))
                     finish()
                     return
                 }
@@ -182,16 +183,16 @@ class ShareActivity : FlipboardActivity() {
             }
 
         if (sharedItem.sourceURL != null) {
-            UsageEvents.createMagazineUsageEvent(section?.metadata?.feedType, navFrom).submit()
+            UsageEvents.createMagazineUsageEvent(section?.meta?.feedType, navFrom).submit()
             val sheet = ShareSheet(this, section, sharedItem, navFrom, object : ShareSheet.CloseListener {
                 override fun onCloseRequested() {
-                    bottomSheetLayout.c()
+                    bottomSheetLayout.dismissSheet()
                 }
             })
 
             sheet.setDismissListener(object : ShareSheet.DismissListener {
                 override fun onDismiss() {
-                    bottomSheetLayout.a()
+                    bottomSheetLayout.dismissSheet()
                 }
             })
 
@@ -228,13 +229,12 @@ class ShareActivity : FlipboardActivity() {
                 bottomSheetLayout.showWithSheetView(sheet.getSheetView())
             }
         } else {
-            getErrorHandler().showError(getString(R.string.flip_error_generic))
+            getNotifier().showError(getString(R.string.flip_error_generic))
         }
     }
 
-    override fun getPageName(): String {
-        return "share"
-    }
+    override val pageName: String
+        get() = "share"
 
     /**
      * Paths are compared in canonical form so symlinks and ".." segments cannot hide a file inside

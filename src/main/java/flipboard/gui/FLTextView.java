@@ -9,17 +9,18 @@ import android.util.AttributeSet;
 import flipboard.core.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ActivityUtils;
+import flipboard.util.LinkTouchListener;
 import flipboard.util.TextLinkUtils;
 
 /**
  * A TextView whose typeface comes from fontweight or android:textStyle, with its paint configured
  * by ActivityUtils outside the layout editor.
  */
-public class FLTextView extends android.support.v7.widget.z implements FLTextView2 {
+public class FLTextView extends android.support.v7.widget.AppCompatTextView implements FLTextView2 {
 
   public FLTextView(Context context) {
     super(context);
-      setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+      setTypeface(FlipboardManager.getInstance().getTypeface());
   }
 
   public FLTextView(Context context, AttributeSet attributeSet) {
@@ -43,7 +44,7 @@ public class FLTextView extends android.support.v7.widget.z implements FLTextVie
     // Any span, not only links, installs the link touch listener. Nothing here removes it when
     // plain text is set later.
     if (text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), Object.class).length > 0) {
-      setOnTouchListener(new TextLinkUtils.LinkTouchListener());
+      setOnTouchListener(new LinkTouchListener());
     }
     super.setText(text, type);
   }

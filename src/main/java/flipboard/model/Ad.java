@@ -13,6 +13,20 @@ public class Ad extends BaseModel {
     public String ad_type;
     public FeedItem item;
     public BrandSafetyKeys brand_safety_keys;
+    /** Whether a click opens the ad's link in whatever app handles it, instead of in the app. */
+    public boolean deeplink_clicks;
+    public AdMetricValues metric_values;
+
+    /** A video an ad plays. */
+    public static class VideoInfo {
+        public String url;
+        public AdMetricValues metric_values;
+        public boolean vertical;
+    }
+
+    public AdMetricValues getMetricValues() {
+        return metric_values;
+    }
 
     public boolean isFullPage() {
         return TYPE_FULL_PAGE.equals(ad_type);

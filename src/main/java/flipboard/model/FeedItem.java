@@ -68,6 +68,8 @@ public class FeedItem extends BaseModel {
     public Customizer customizer;
     public Map<String, Object> additionalUsage;
     public List<FeedItem> crossPosts;
+    /** Whether the item was picked for the user rather than found by them. */
+    public boolean preselected;
     public CommentaryResult.Item commentary = new CommentaryResult.Item();
     private transient long activityExpiresAt;
 
@@ -134,6 +136,20 @@ public class FeedItem extends BaseModel {
 
     public boolean isRssItem() {
         return "rss".equals(contentType);
+    }
+
+    /**
+     * The first of the item's section links that is a topic, or null.
+     */
+    public FeedSectionLink getTopicSectionLink() {
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (link.isTopic()) {
+                    return link;
+                }
+            }
+        }
+        return null;
     }
 
     public boolean isAMP() {

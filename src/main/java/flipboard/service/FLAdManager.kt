@@ -2,6 +2,12 @@ package flipboard.service
 
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
+import flipboard.toolbox.subscribeOnIo
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
 
 /**
  * The app's ads.
@@ -20,5 +26,31 @@ class FLAdManager {
          */
         @JvmStatic
         fun isOptimizedShareEnabled() = FlipboardManager.instance.sharedPreferences.getBoolean("optimized_share", false)
+
+        /**
+         * Reports a click on an ad: its click value to the ad server, and a request to each of its
+         * advertiser's click tracking urls.
+         */
+        @JvmStatic
+        fun trackClick(clickValue: String?, clickTrackingUrls: List<String>?, ad: Ad?, fromBriefing: Boolean) {
+            if (clickValue != null) {
+                AdNetworkManager.adClick2(clickValue, 0, fromBriefing).subscribeOnIo().subscribe({}, {})
+            }
+            clickTrackingUrls?.forEach { url ->
+                FlipboardManager.instance.networkMonitor.httpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {}
+
+                    override fun onResponse(call: Call, response: Response) = response.close()
+                })
+            }
+        }
+
+        /**
+         * Reports to the ad server that the user tapped to see an ad's image in full.
+         */
+        @JvmStatic
+        fun trackTapToExpand(metric: String, ad: Ad?, immediate: Boolean, fromBriefing: Boolean) {
+            AdNetworkManager.adMetric2(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
+        }
     }
 }

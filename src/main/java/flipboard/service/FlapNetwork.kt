@@ -62,4 +62,9 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail")
     fun updateEmail(@Field("email") email: String): Observable<FlapObjectResult<String>>
+
+    /** Adds the page at url to the magazine target; the result is the new item's id. */
+    @FormUrlEncoded
+    @POST("v1/social/flip")
+    fun flip(@Field("target") magazineId: String, @Field("url") url: String, @Field("title") title: String?): Observable<FlapObjectResult<String>>
 }

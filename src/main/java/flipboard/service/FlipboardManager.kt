@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.Settings
 import flipboard.abtest.testcase.OOMTest
 import flipboard.io.AdBlocker
 import flipboard.iterators.Json
@@ -112,6 +113,15 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The typeface of the app's text. */
     val typeface: Typeface = Typeface.DEFAULT
 
+    /** The app's typeface in the weight a view asks for ("bold", "normal" ...). */
+    fun getTypefaceForWeight(weight: String?): Typeface = if (weight == "bold") Typeface.create(typeface, Typeface.BOLD) else typeface
+
+    /** Whether the system runs animations (the user has not turned them off). */
+    fun animationsEnabled() = Settings.Global.getFloat(appContext.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f
+
+    /** Whether items open in the app's reader with its transitions; a setting, off unless set. */
+    fun useInAppArticles() = sharedPreferences.getBoolean("pref_key_use_in_app_articles", false)
+
     val log: Log get() = logger
 
     /** Whether a dialog asking to sign in to a service again is up. */
@@ -176,6 +186,12 @@ class FlipboardManager private constructor(val appContext: Context) {
      * The config of a service; a service the config does not list gets a plain entry.
      */
     fun getConfigService(service: String?): ConfigService = configServices[service] ?: ConfigService().apply { id = service }
+
+    /**
+     * Whether reading service's sections needs a sign-in to it: true for the services the config
+     * lists, other than the app's own.
+     */
+    fun isLoginRequired(service: String?) = service != "flipboard" && configServices.containsKey(service)
 
     /**
      * The server's text for key in the user's language, or the key itself.

@@ -3,6 +3,8 @@ package flipboard.service;
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.model.AdMetricValues;
+import flipboard.model.ContentDrawerListItemSection;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
 import flipboard.model.SidebarGroup;
@@ -69,11 +71,31 @@ public class Section {
     public int adImpressionID;
     public String adFiller;
     public String parentSectionId;
+    public AdMetricValues adMetricValues;
 
     public Section(TocSection info) {
         this.info = info;
         this.id = info.remoteid;
         meta.remoteid = id;
+    }
+
+    public Section(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        this(tocSection(remoteId, feedType, title, service, imageUrl, isPrivate));
+    }
+
+    /** A section for a drawer or list row; a row that is a TocSection is used as is. */
+    public Section(ContentDrawerListItemSection item) {
+        this(item instanceof TocSection ? (TocSection) item : tocSection(item.remoteid, null, item.title, item.service, item.imageURL, item._private));
+    }
+
+    private static TocSection tocSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        TocSection info = new TocSection(remoteId);
+        info.feedType = feedType;
+        info.title = title;
+        info.service = service;
+        info.imageURL = imageUrl;
+        info._private = isPrivate;
+        return info;
     }
 
     public TocSection getInfo() {

@@ -51,6 +51,16 @@ class User(@JvmField val userId: String) {
 
     fun findSectionByRemoteId(remoteId: String?): Section? = sections.find { it.matchesId(remoteId) }
 
+    /** Registers a section, so that lookups by its remote id find this instance. */
+    fun addSection(section: Section) {
+        sections = sections + section
+    }
+
+    fun getOrCreateSection(remoteId: String, title: String?, service: String?, feedType: String?, imageUrl: String?): Section =
+            findSectionByRemoteId(remoteId) ?: Section(remoteId, feedType, title, service, imageUrl, false).also { addSection(it) }
+
+    fun isServiceLoggedIn(service: String?) = getAccount(service) != null
+
     fun addSyncListener(listener: MessageListener) {
         syncListeners.add(listener)
     }

@@ -20,12 +20,12 @@ class IntentShareActivity : FlipboardActivity() {
     private lateinit var section: Section
     private lateinit var navFrom: String
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val sectionId = intent.getStringExtra("extra_section_id")
-        this.section = FlipboardManager.getInstance().getUser().findSectionById(sectionId) ?: Section(TocSection(sectionId))
+        this.section = FlipboardManager.instance.user.findSectionByRemoteId(sectionId) ?: Section(TocSection(sectionId))
 
         val item = this.section.findItemById(intent.getStringExtra("item_id"))
         if (item == null) {
@@ -33,11 +33,11 @@ class IntentShareActivity : FlipboardActivity() {
             val url = intent.getStringExtra("source_url")
             if (url != null) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                finish()
             }
+            finish()
             return
         }
-        prepareBottomSheet()
+        setUpWindow()
         setContentView(View(this))
         bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
         bottomSheetLayout.setDefaultViewTransformer(null)
@@ -55,7 +55,6 @@ class IntentShareActivity : FlipboardActivity() {
         ItemActions.shareItem(this, item, section, navFrom, false)
     }
 
-    override fun activityId(): String? {
-        return "intent_share"
-    }
+    override val pageName: String
+        get() = "intent_share"
 }

@@ -1,6 +1,9 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import android.graphics.Paint
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -67,5 +70,29 @@ object ActivityUtils {
     @JvmStatic
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /**
+     * Sets up the paint of the app's text views: smooth edges and glyphs placed between pixels.
+     */
+    @JvmStatic
+    fun configurePaint(paint: Paint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
+    /**
+     * The activity that context is or wraps, or null.
+     */
+    @JvmStatic
+    fun findActivity(context: Context?): Activity? {
+        var current = context
+        while (current is ContextWrapper) {
+            if (current is Activity) {
+                return current
+            }
+            current = current.baseContext
+        }
+        return null
     }
 }

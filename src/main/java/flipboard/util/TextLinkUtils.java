@@ -47,14 +47,14 @@ import kotlin.jvm.functions.Function1;
 public final class TextLinkUtils {
 
     public static CharSequence authorLinkText(FeedItem item, Section section, String navFrom) {
-        FeedSectionLink fsl = item.getAuthorSectionLink();
+        FeedSectionLink fsl = item.authorSectionLink;
         // The author link is dropped when its remote id contains the current section's remote id,
         // so the name does not link to the section already on screen; then only the plain display
         // name is returned.
-        if (fsl != null && !fsl.remoteid.contains(section.meta.getRemoteid())) {
-            return linkifyText(item.getAuthorDisplayName(), Collections.singletonList(fsl), section, null, navFrom);
+        if (fsl != null && !fsl.remoteid.contains(section.getMeta().remoteid)) {
+            return linkifyText(item.authorDisplayName, Collections.singletonList(fsl), section, null, navFrom);
         }
-        return item.getAuthorDisplayName(); // append nothing
+        return item.authorDisplayName; // append nothing
     }
 
     /**
@@ -66,7 +66,7 @@ public final class TextLinkUtils {
         final FlipboardManager flipboardManager = FlipboardManager.getInstance();
         // Default link color is gray40; the typeface passed on is null, so the manager's default
         // typeface is used.
-        int linkColor = ContextCompat.getColor(flipboardManager.appContext, R.color.gray40);
+        int linkColor = ContextCompat.getColor(flipboardManager.getAppContext(), R.color.gray40);
         return linkifyTextWithColor(s, links, section, ad, navFrom, linkColor, null);
     }
 
@@ -78,7 +78,7 @@ public final class TextLinkUtils {
             linkColorRes = R.color.gray40;
         }
         final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        int linkColor = ContextCompat.getColor(flipboardManager.appContext, linkColorRes);
+        int linkColor = ContextCompat.getColor(flipboardManager.getAppContext(), linkColorRes);
         return linkifyTextWithColor(s, links, section, ad, navFrom, linkColor, typeface);
     }
 
@@ -101,7 +101,7 @@ public final class TextLinkUtils {
             return "";
         }
         final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        final Typeface typeface = (spanTypeface != null) ? spanTypeface : flipboardManager.getDefaultTypeface();
+        final Typeface typeface = (spanTypeface != null) ? spanTypeface : flipboardManager.getTypeface();
         // One snapshot serves all searches; adding spans never changes the characters, so every
         // offset stays valid.
         String text = ss.toString();
@@ -135,12 +135,11 @@ public final class TextLinkUtils {
                         // A per-link color of 0 means the link uses the default linkColor.
                         ColorClickableSpan span = new ColorClickableSpan(link.linkColor != 0 ? link.linkColor : linkColor) {
                             @Override
-                            public final void onClick(View widget) {
-                                if (!flipboardManager.isSignedIn()) {
+                            public final void onClick(final View widget) {
                                     final FlipboardActivity activity = (FlipboardActivity) ActivityUtils.findActivity(widget.getContext());
                                     // A logged-in user who still needs account setup goes through
                                     // the login flow first instead of opening the section.
-                                    if (FlipboardManager.getInstance().isLoggedIn() && AccountHelper.needsAccountSetup()) {
+                                    if (FlipboardManager.getInstance().getUser().isLoggedIn() && AccountHelper.INSTANCE.needsAccountSetup()) {
                                         AccountLoginActivity.startForBriefingResult(activity, navFrom, new TitledNavItem(link.title), new Function1<Boolean, Unit>() {
                                             @Override
                                             public final Unit invoke(Boolean result) {
@@ -157,7 +156,6 @@ public final class TextLinkUtils {
                                     } else {
                                         SectionLauncher.forSectionLinkWithAd(link, ad, section).launchReplacing(activity, navFrom);
                                     }
-                                }
                             }
 
                             @Override

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.VideoActivity
-import flipboard.activities.YouTubePlayerActivity
 import flipboard.app.R
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
@@ -33,7 +32,7 @@ object VideoLauncher {
             sourceFeedItemId: String?,
             videoItem: FeedItem,
             referringUrl: String?,
-            navFrom: String,
+            navFrom: String?,
             saveIfNeeded: Boolean
     ) {
         // videoSiteURL is preferred. If both URLs are null, nothing is launched.
@@ -60,7 +59,7 @@ object VideoLauncher {
             val videoId = videoUri.getQueryParameter("v") ?: return
 
             // 1: external YouTube app, 2: in-app YouTube player, anything else: the browser
-            val type = YouTubeApiChecker.getPlayerType()
+            val type = YouTubeApiChecker.check()
             when (type) {
                 1 -> {
                     try {
@@ -72,11 +71,11 @@ object VideoLauncher {
 
                 }
                 2 -> {
-                    val youtubeIntent = Intent(activity, YouTubePlayerActivity::class.java)
+                    val youtubeIntent = Intent().setClassName(activity, "flipboard.activities.YouTubePlayerActivity")
                     youtubeIntent.putExtra("youtube_video_id", videoId)
                     youtubeIntent.putExtra("sid", sourceSectionIdentifier)
                     if (item != null) {
-                        youtubeIntent.putExtra("extra_current_item", item.idString)
+                        youtubeIntent.putExtra("extra_current_item", item.id)
                     }
                     youtubeIntent.putExtra("flipboard_nav_from", flipboardNavFrom)
                     youtubeIntent.putExtra("log_usage", saveIfNeeded)
@@ -84,7 +83,7 @@ object VideoLauncher {
                         // This is passed only for preselected items.
                         youtubeIntent.putExtra("launched_by_flipboard_activity", activity.launchedByActivity)
                     }
-                    YouTubeApiChecker.logger.log("starting youtube player activity")
+                    Log.mainLog.info("starting youtube player activity")
                     // Every video launch here uses request code 101.
                     activity.startActivityForResult(youtubeIntent, 101)
                 }
@@ -124,7 +123,7 @@ object VideoLauncher {
                 if (sourceFeedItemId != null) {
                     videoIntent.putExtra("feed_item_id", sourceFeedItemId)
                 } else if (item != null) {
-                    videoIntent.putExtra("feed_item_id", item.idString)
+                    videoIntent.putExtra("feed_item_id", item.id)
                 }
                 videoIntent.putExtra("article_url", referringUrl)
                 videoIntent.putExtra("video_type", "type_h264")
@@ -182,8 +181,8 @@ object VideoLauncher {
         }
 
         activity.startActivityWithCallback(intent, 101, object : FlipboardActivity.ResultCallback {
-            override fun onActivityResult(requestCode: Int, data: Intent) {
-                onResult(data)
+            override fun onActivityResult(resultCode: Int, data: Intent?) {
+                data?.let(onResult)
             }
         }, options.toBundle())
     }

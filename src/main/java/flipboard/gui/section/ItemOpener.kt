@@ -37,6 +37,7 @@ import flipboard.util.CustomTabsLauncher
 import flipboard.util.ItemActions
 import flipboard.util.VideoLauncher
 
+object ItemOpener {
 /**
  * Posts that are neither flipmag nor RSS items open in a Custom Tab when it is enabled. Every
  * other item, and every post when Custom Tabs are off, goes to openItemFallback.
@@ -55,7 +56,7 @@ fun openItem(
             val context: Context = activity
             val shareIcon = SectionUtils.drawableToBitmap(context, R.drawable.ic_share)
             val customTabIntent = CustomTabsIntent.Builder(activity.customTabsSession)
-                    .setToolbarColor(getColorCompat(context, R.color.background_light))
+                    .setToolbarColor(context.getColorCompat(R.color.background_light))
             if (FlipboardManager.instance.animationsEnabled()) {
                 customTabIntent.setStartAnimations(context, R.anim.slide_in_from_end, R.anim.stack_push)
                 customTabIntent.setExitAnimations(context, R.anim.stack_pop, R.anim.slide_out_to_end)
@@ -92,16 +93,16 @@ fun openItem(
                                     CommentsActivity.createIntent(context, section, item.legacyItem, navFrom, false), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setCloseButtonIcon(SectionUtils.drawableToBitmap(context, R.drawable.ic_arrow_back))
-                    .setSecondaryToolbarColor(getColorCompat(context, R.color.true_black))
+                    .setSecondaryToolbarColor(context.getColorCompat(R.color.true_black))
 
             val customTabsIntent = customTabIntent.build()
 
-            val useInAppBrowser = UsageEvents.create(UsageEvent.EventCategory.item,
+            val useInAppBrowser = UsageEvents.createItemUsageEvent(UsageEvent.EventCategory.item,
                     UsageEvent.EventAction.enter, section, item.legacyItem, null)
 
             // The method field is only set when the legacy item reports isPost.
             if (item.legacyItem.isPost) {
-                useInAppBrowser.set(UsageEvent.CommonEventData.method, UsageEvents.getVideoCaptionStyle(item.legacyItem))
+                useInAppBrowser.set(UsageEvent.CommonEventData.method, UsageEvents.videoCaptionStyle(item.legacyItem))
             }
 
             useInAppBrowser.set(UsageEvent.CommonEventData.target_id, item.legacyItem.topicSectionLink?.topicTag)
@@ -112,14 +113,14 @@ fun openItem(
             // The start time comes from elapsedRealtime, which is monotonic, so wall-clock changes
             // do not skew the measured viewing time. The callback is set before the launch so it
             // is in place when the tab reports back.
-            activity.customTabsCallback = SectionUtils.ItemViewedCallback(SystemClock.elapsedRealtime(), section, item)
+            activity.customTabsCallback = ItemViewedCallback(SystemClock.elapsedRealtime(), section, item)
             ClickTracker.track(item)
 
             // The AMP URL is preferred whenever it is non-null; otherwise sourceUrl is used.
             CustomTabsLauncher.launch(context,
                     customTabsIntent,
                     Uri.parse(item.ampUrl ?: item.sourceUrl),
-                    SectionUtils.ItemOpenCallback(item, section, pagesSinceLastAd, activity, shouldFinishTransition, attachedView, navFrom)
+                    ItemOpenCallback(item, section, pagesSinceLastAd, activity, shouldFinishTransition, attachedView, navFrom)
             )
 
             // Returning here keeps the fallback from also opening the item.
@@ -147,7 +148,7 @@ fun openItemFallback(
     var ad: Ad? = null
 
     // if we have a native ad, pass through
-    if (item is NativeAdItem) {
+    if (item is NativeAdItem<*, *>) {
         // Only Ad-typed flint ads are unwrapped. Any other native ad stays as clickedItem.
         if (item.flintAd is Ad) {
             ad = item.flintAd as Ad
@@ -174,7 +175,7 @@ fun openItemFallback(
 
     if (clickedItem is SectionLinkItem) {
         // The ad is passed so the opened section carries its attribution.
-        SectionLauncher.forSectionLinkWithAd(clickedItem.sectionLink, ad, section).launch(flipboardActivity, "section_item")
+        SectionLauncher.forValidSectionLink(clickedItem.sectionLink, ad, section).launch(flipboardActivity, "section_item")
         return
     } else if (clickedItem is AlbumItem) {
         ItemActions.openAlbumItem(item.legacyItem, flipboardActivity, "item-album")
@@ -202,7 +203,7 @@ fun openItemFallback(
         }
         intent = ArticleIntents.newIntentForArticle(flipboardActivity, item.id, section.feed.remoteid, ArticleIntents.shouldOpenInFlipboard(flipboardActivity, item.legacyItem), navFromActionBar)
         if (shouldFinishTransition) {
-            intent.putExtra("launched_by_flipboard_activity", flipboardActivity.launchingActivity)
+            intent.putExtra("launched_by_flipboard_activity", flipboardActivity.launchedByActivity)
             intent.putExtra("opened_from_seneca", true)
         }
     }
@@ -228,9 +229,10 @@ fun openItemFallback(
             // the activity start it applies to.
             flipboardActivity.overridePendingTransition(R.anim.fade_in, 0)
 
-            item.adMetricValues?.tapToExpand?.let { tapToExpand ->
+            item.adMetricValues?.values?.tap_to_expand?.let { tapToExpand ->
                 FLAdManager.trackTapToExpand(tapToExpand, ad, true, false)
             }
         }
     }
+}
 }

@@ -20,7 +20,7 @@ import flipboard.usage.UsageEvents
  */
 class SectionLauncher private constructor(private val section: Section) {
 
-    companion object {
+    companion object Factory {
         @JvmStatic
         fun forSectionLink(link: FeedSectionLink): SectionLauncher {
             return forSectionLinkWithAd(link, null, null)
@@ -31,7 +31,7 @@ class SectionLauncher private constructor(private val section: Section) {
             val user: User = FlipboardManager.instance.user
             // An unknown section is created and registered, so later lookups by this remote id
             // return the same instance.
-            var section: Section? = user.findSection(sectionItem.remoteid.toString())
+            var section: Section? = user.findSectionByRemoteId(sectionItem.remoteid.toString())
             if (section == null) {
                 section = Section(sectionItem)
                 user.addSection(section)
@@ -42,7 +42,7 @@ class SectionLauncher private constructor(private val section: Section) {
         @JvmStatic
         fun forSectionLinkWithAd(sectionLink: FeedSectionLink, ad: Ad?, sourceSection: Section?): SectionLauncher {
             // This throws if the link cannot be converted to a valid one.
-            val validLink: ValidSectionLink = toValidSectionLink(sectionLink)!!
+            val validLink: ValidSectionLink = sectionLink.toValidSectionLink()!!
             return forValidSectionLink(validLink, ad, sourceSection)
         }
 
@@ -51,17 +51,17 @@ class SectionLauncher private constructor(private val section: Section) {
             val user: User = FlipboardManager.instance.user
             // Registration happens only when no section with this remote id exists. The passed
             // instance is launched either way.
-            if (user.findSection(section.feed.remoteid) == null) {
+            if (user.findSectionByRemoteId(section.feed.remoteid) == null) {
                 user.addSection(section)
             }
             return SectionLauncher(section)
         }
 
         @JvmStatic
-        fun forRemoteId(remoteId: String): SectionLauncher = forSectionId(remoteId, null, null, "flipboard", null, null, null)
+        fun forRemoteId(remoteId: String): SectionLauncher = forSectionId(remoteId, null, "flipboard", null, null, null, null)
 
         @JvmStatic
-        fun forRemoteIdWithAd(remoteId: String, adId: String?, adType: String?, navFrom: String?, ad: Ad?, sourceSection: Section?): SectionLauncher = forSectionId(remoteId, null, adId, adType, navFrom, ad, sourceSection)
+        fun forRemoteIdWithAd(remoteId: String, title: String?, service: String?, feedType: String?, sectionImageUrl: String?, ad: Ad? = null, sourceSection: Section? = null): SectionLauncher = forSectionId(remoteId, title, service, feedType, sectionImageUrl, ad, sourceSection)
 
         @JvmStatic
         fun forSectionDetails(remoteId: String, sectionTitle: String?, serviceName: String?, feedType: String?, sectionImageURI: String?) = forSectionId(remoteId, sectionTitle, serviceName, feedType, sectionImageURI, null, null)
@@ -72,7 +72,7 @@ class SectionLauncher private constructor(private val section: Section) {
          */
         fun forValidSectionLink(sectionLink: ValidSectionLink, ad: Ad?, sourceSection: Section?): SectionLauncher {
             val user: User = FlipboardManager.instance.user
-            var section: Section? = user.findSection(sectionLink.remoteId)
+            var section: Section? = user.findSectionByRemoteId(sectionLink.remoteId)
             if (section == null) {
                 section = Section(sectionLink.remoteId, sectionLink.feedType, sectionLink.title,
                         sectionLink.service, null, sectionLink.isPrivate)
@@ -84,7 +84,7 @@ class SectionLauncher private constructor(private val section: Section) {
 
         fun forTocSection(tocSection: TocSection): SectionLauncher {
             val user: User = FlipboardManager.instance.user
-            var section: Section? = user.findSection(tocSection.remoteid)
+            var section: Section? = user.findSectionByRemoteId(tocSection.remoteid)
             if (section == null) {
                 section = Section(tocSection)
                 user.addSection(section)
@@ -107,15 +107,15 @@ class SectionLauncher private constructor(private val section: Section) {
         }
 
         /**
-         * This does nothing without an ad. sourceRemoteId is overwritten only when a source
+         * This does nothing without an ad. referringSectionId is overwritten only when a source
          * section is given, so any previous value otherwise stays.
          */
         private fun applyAd(section: Section, ad: Ad?, sourceSection: Section?) {
             if (ad != null) {
-                section.adId = ad.ad_id
-                section.adType = UsageEvents.getAdType(ad)
+                section.referringAdId = ad.ad_id?.toIntOrNull() ?: 0
+                section.referringAdType = UsageEvents.getAdType(ad)
                 if (sourceSection != null) {
-                    section.sourceRemoteId = sourceSection.feed.remoteid
+                    section.referringSectionId = sourceSection.feed.remoteid
                 }
                 section.adMetricValues = ad.metricValues
             }
