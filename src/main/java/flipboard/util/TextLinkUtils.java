@@ -135,7 +135,7 @@ public final class TextLinkUtils {
                         // A per-link color of 0 means the link uses the default linkColor.
                         ColorClickableSpan span = new ColorClickableSpan(link.linkColor != 0 ? link.linkColor : linkColor) {
                             @Override
-                            public final void onClick(final View widget) {
+                            public final void onClick(View widget) {
                                     final FlipboardActivity activity = (FlipboardActivity) ActivityUtils.findActivity(widget.getContext());
                                     // A logged-in user who still needs account setup goes through
                                     // the login flow first instead of opening the section.
