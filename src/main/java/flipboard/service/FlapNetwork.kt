@@ -96,4 +96,8 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/curator/destroyMagazine")
     fun deleteMagazine(@Field("target") magazineTarget: String): Observable<FlipboardBaseResponse>
+    /** Adds the page at url to the magazine target; the result is the new item's id. */
+    @FormUrlEncoded
+    @POST("v1/social/flip")
+    fun flip(@Field("target") magazineId: String, @Field("url") url: String, @Field("title") title: String?): Observable<FlapObjectResult<String>>
 }
