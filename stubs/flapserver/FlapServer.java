@@ -35,6 +35,11 @@ public final class FlapServer {
     private final JsonObject activity;
     private final JsonObject shortLinks;
     private final JsonObject feeds;
+    /** The invites to contribute that can be accepted, by token: each names its magazine. */
+    private final JsonObject invites;
+    /** The magazines added to each board, by the board's section id, and the board's version. */
+    private final Map<String, JsonArray> boardMagazines = new HashMap<>();
+    private final Map<String, Integer> boardVersions = new HashMap<>();
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
@@ -52,6 +57,7 @@ public final class FlapServer {
         activity = parse("activity.json").getAsJsonObject();
         shortLinks = parse("shortlinks.json").getAsJsonObject();
         feeds = parse("feeds.json").getAsJsonObject();
+        invites = parse("invites.json").getAsJsonObject();
         maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -190,6 +196,15 @@ public final class FlapServer {
                     changeFavorites(user, reordered);
                     send(exchange, 200, favorites(user));
                     return;
+                case "/v1/social/acceptContributorInvite":
+                    JsonObject accepted = acceptInvite(user, param(params, "target"), param(params, "token"));
+                    send(exchange, accepted.get("success").getAsBoolean() ? 200 : 400, accepted);
+                    return;
+                case "/v1/curator/updateBoard":
+                    JsonObject board = updateBoard(param(params, "sectionid"), params.getOrDefault("addMagazine", new ArrayList<>()),
+                            Integer.parseInt(param(params, "version")));
+                    send(exchange, board.get("success").getAsBoolean() ? 200 : 409, board);
+                    return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
                     JsonObject updated = reply(true);
@@ -307,6 +322,50 @@ public final class FlapServer {
         }
         changeFavorites(user, favorites);
         return reply(true);
+    }
+
+    /**
+     * Makes the user a contributor of the invite's magazine, which joins the user's sections;
+     * created tells whether the user was newly added.
+     */
+    private JsonObject acceptInvite(JsonObject user, String magazineTarget, String token) {
+        JsonObject invite = token == null ? null : invites.getAsJsonObject(token);
+        if (invite == null || !invite.get("magazineTarget").getAsString().equals(magazineTarget)
+                || !sectionCatalog.containsKey(magazineTarget)) {
+            JsonObject refused = reply(false);
+            refused.addProperty("errormessage", "no such invite");
+            return refused;
+        }
+        JsonArray sections = user.getAsJsonArray("sections");
+        boolean created = !sections.contains(new com.google.gson.JsonPrimitive(magazineTarget));
+        if (created) sections.add(magazineTarget);
+        JsonObject result = reply(true);
+        result.addProperty("created", created);
+        JsonArray results = new JsonArray();
+        results.add(sectionCatalog.get(magazineTarget));
+        result.add("results", results);
+        return result;
+    }
+
+    /**
+     * Adds magazines to a board, unless the version sent is not the board's: a board starts at
+     * version 0, and each change raises it.
+     */
+    private JsonObject updateBoard(String sectionId, List<String> magazineIds, int version) {
+        int current = boardVersions.getOrDefault(sectionId, 0);
+        if (version != current) {
+            JsonObject refused = reply(false);
+            refused.addProperty("errormessage", "board version " + current);
+            return refused;
+        }
+        JsonArray magazines = boardMagazines.computeIfAbsent(sectionId, k -> new JsonArray());
+        for (String id : magazineIds) {
+            if (sectionCatalog.containsKey(id) && !magazines.contains(new com.google.gson.JsonPrimitive(id))) magazines.add(id);
+        }
+        boardVersions.put(sectionId, current + 1);
+        JsonObject updated = reply(true);
+        updated.addProperty("version", current + 1);
+        return updated;
     }
 
     private JsonObject activity(List<String> itemIds) {

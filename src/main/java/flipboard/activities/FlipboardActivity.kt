@@ -4,9 +4,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
 import android.widget.Toast
+import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.app.R
 import flipboard.gui.dialog.DialogBuilder
+import flipboard.model.FeedItem
+import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.usage.UsageEvent
@@ -59,6 +65,39 @@ open class FlipboardActivity : AppCompatActivity() {
             usageStart = 0L
         }
     }
+
+    /** The activity's content, wrapped so that a bottom sheet can show over it. */
+    val bottomSheetLayout: BottomSheetLayout by lazy { BottomSheetLayout(this) }
+
+    override fun setContentView(layoutResID: Int) = setContentView(layoutInflater.inflate(layoutResID, bottomSheetLayout, false))
+
+    override fun setContentView(view: View) = setContentView(view, view.layoutParams ?: ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+
+    override fun setContentView(view: View, params: ViewGroup.LayoutParams) {
+        view.layoutParams = params
+        bottomSheetLayout.setContentView(view)
+        super.setContentView(bottomSheetLayout)
+    }
+
+    /** Set by a subclass that finishes while it is being created, so that it skips its setup. */
+    var finishingEarly = false
+
+    /** Opened from a link outside the app. */
+    val externalLaunch: Boolean get() = intent.action == Intent.ACTION_VIEW
+
+    /** Neither finishing nor destroyed, so it can still show dialogs and sheets. */
+    val isAlive: Boolean get() = !isFinishing && !isDestroyed
+
+    /** Drops the window's own title bar: these screens draw their own. Call before setContentView. */
+    fun prepareWindow() {
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
+    }
+
+    /** The section this screen shows, if any. */
+    open fun getSection(): Section? = null
+
+    /** The items this screen shows, if any. */
+    open fun getFeedItems(): List<FeedItem>? = null
 
     /** Whether the activity is in front of the user. */
     fun isActive() = active

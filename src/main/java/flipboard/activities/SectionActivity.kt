@@ -22,6 +22,7 @@ import flipboard.service.Section
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.events.SubscriberAdapter
+import flipboard.util.Callback
 import flipboard.util.bindTo
 
 class SectionActivity : FlipboardActivity() {
@@ -59,7 +60,7 @@ class SectionActivity : FlipboardActivity() {
                 // Only PackageItem and SectionCoverFeedItem contribute an item. Other entries are
                 // skipped.
                 val item: ValidItem<*>? = when (curatedPackageItem) {
-                    is PackageItem -> curatedPackageItem.item
+                    is PackageItem<*> -> curatedPackageItem.item
                     is SectionCoverFeedItem -> curatedPackageItem.coverItem
                     else -> null
                 }
@@ -71,7 +72,7 @@ class SectionActivity : FlipboardActivity() {
 
             // Each item is exposed through its legacy form, which must be a FeedItem or the cast
             // throws.
-            return items.map { input -> input.getLegacyItem() as FeedItem }
+            return items.map { input -> input.legacyItem as FeedItem }
         }
 
         return null
@@ -93,7 +94,7 @@ class SectionActivity : FlipboardActivity() {
         val intent = intent
         val navFrom = intent.getStringExtra("extra_nav_from")
         val sectionId = intent.getStringExtra("extra_section_id")
-        val section = FlipboardManager.get().user.getSectionById(sectionId)
+        val section = FlipboardManager.instance.user.findSectionByRemoteId(sectionId)!!
         this.section = section
         // A non-null feedType means the metadata is already present, so the section shows at once.
         // Otherwise it waits for an ItemsLoaded or LoadFailed event.
@@ -118,7 +119,7 @@ class SectionActivity : FlipboardActivity() {
                     .observeOnMainThread()
                     .doOnNext { result ->
                         if (result is Section.ChangeEvent.GroupMagazine) {
-                            showGroupMagazinePrompt(this@SectionActivity, section, result.magazine)
+                            showGroupMagazinePrompt(this@SectionActivity, section)
                         }
                     }
                     .bindTo(loadingView)
@@ -134,7 +135,7 @@ class SectionActivity : FlipboardActivity() {
         // The preference is stored as a string, and parseInt throws on a non-numeric value. "2"
         // forces the modern layout and "3" the classic one. Anything else, including the default
         // "0", uses modern only for curated packages.
-        when (Integer.parseInt(FlipboardManager.get().sharedPreferences.getString("pref_key_section_layout_display_style", "0"))) {
+        when (Integer.parseInt(FlipboardManager.instance.sharedPreferences.getString("pref_key_section_layout_display_style", "0"))) {
             2 -> {
                 isModernLayout = true
             }
@@ -142,7 +143,7 @@ class SectionActivity : FlipboardActivity() {
                 isModernLayout = false
             }
             else -> {
-                isModernLayout = section.isCuratedPackage() || section.getCuratedPackageInfo() != null
+                isModernLayout = section.isCuratedPackage() || section.getNglFeedConfig() != null
             }
         }
         if (!isModernLayout) {
@@ -150,7 +151,7 @@ class SectionActivity : FlipboardActivity() {
                 val launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false)
                 // The flag passed on is true for an external launch, an explicit flag, or any
                 // launch not marked internal.
-                val showFromSamsung = externalLaunch || launchedFromSamsung || !internalLaunch
+                val showFromSamsung = externalLaunch || launchedFromSamsung || !launchedByActivity
                 val arguments = Bundle(2)
                 arguments.putString("sid", sectionId)
                 arguments.putString("nav_from", navFrom)
@@ -159,7 +160,7 @@ class SectionActivity : FlipboardActivity() {
                 val sectionFragment = SectionViewFragment()
                 sectionFragment.setArguments(arguments)
                 this.sectionFragment = sectionFragment
-                supportFragmentManager.beginTransaction().add(R.id.section_main_container, this.sectionFragment, "section").commit()
+                supportFragmentManager.beginTransaction().add(R.id.section_main_container, sectionFragment, "section").commit()
             } else {
                 // On recreation the fragment manager has restored the fragment, so it is looked up
                 // by the same "section" tag used when adding it.
@@ -194,13 +195,13 @@ class SectionActivity : FlipboardActivity() {
         if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
             // After a 300 ms delay, every other SectionActivity is finished. The extra is then
             // removed so a later onStart does not repeat this.
-            FlipboardManager.get().postDelayed(300L) {
-                FlipboardActivity.forEachInstance(SectionActivity::class.java) { instance ->
+            FlipboardManager.instance.postDelayed(300L) {
+                FlipboardActivity.forEachActivity(SectionActivity::class.java, object : Callback { override fun call(instance: Any) {
                     val activity = instance as SectionActivity
                     if (activity !== this@SectionActivity) {
                         activity.finish()
                     }
-                }
+                }})
                 intent.removeExtra("should_finish_other_section_activities")
             }
         }
@@ -224,7 +225,7 @@ class SectionActivity : FlipboardActivity() {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Clears the current item for this section once the window is detached.
-        FlipboardManager.get().setCurrentItem(section, null)
+        FlipboardManager.instance.setCurrentItem(section, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -248,7 +249,7 @@ class SectionActivity : FlipboardActivity() {
         super.onDestroy()
     }
 
-    override fun getScreenName(): String {
+    override val pageName: String get() {
         return "section"
     }
 

@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -63,6 +64,13 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
         setOnClickListener(null)
         isClickable = false
         downloadProgress = 0f
+    }
+
+    /**
+     * An animated image plays while its view is active, as while its page shows.
+     */
+    fun setActive(active: Boolean) {
+        (imageView?.drawable as? Animatable)?.let { if (active) it.start() else it.stop() }
     }
 
     fun setBitmap(bitmap: Bitmap) {

@@ -68,6 +68,8 @@ public class FeedItem extends BaseModel {
     public Customizer customizer;
     public Map<String, Object> additionalUsage;
     public List<FeedItem> crossPosts;
+    /** Images and texts laid over the item's pages. */
+    public List<OverlayCustomizations> overlayCustomizations;
     public CommentaryResult.Item commentary = new CommentaryResult.Item();
     private transient long activityExpiresAt;
 
@@ -118,6 +120,11 @@ public class FeedItem extends BaseModel {
 
     public boolean isVideo() {
         return "video".equals(type);
+    }
+
+    /** An item shown over several pages, each with its own overlays. */
+    public boolean isMultiPage() {
+        return "multipage".equals(type);
     }
 
     public boolean isGroup() {

@@ -10,6 +10,8 @@ public class TocSection extends ContentDrawerListItemSection {
     public String feedType;
     public String boardId;
     public List<TopicInfo> subsections;
+    /** The version of the board, which board changes send back. */
+    public int version;
 
     public TocSection() {}
 

@@ -1,7 +1,11 @@
 package flipboard.service
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * The app's ads.
@@ -20,5 +24,19 @@ class FLAdManager {
          */
         @JvmStatic
         fun isOptimizedShareEnabled() = FlipboardManager.instance.sharedPreferences.getBoolean("optimized_share", false)
+
+        /**
+         * Reports a tap on a link of an ad shown in section, then opens the link.
+         */
+        @JvmStatic
+        fun trackClick(context: Context, section: Section, ad: Ad, url: String) {
+            UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.item)
+                    .set(UsageEvent.CommonEventData.section_id, section.id)
+                    .set(UsageEvent.CommonEventData.ad_id, ad.ad_id)
+                    .set(UsageEvent.CommonEventData.ad_type, ad.ad_type)
+                    .set(UsageEvent.CommonEventData.url, url)
+                    .submit()
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
     }
 }

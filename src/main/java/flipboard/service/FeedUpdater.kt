@@ -77,6 +77,7 @@ object FeedUpdater {
     private fun readMetadata(section: Section, json: String) {
         val metadata = Json.fromJson(json, Metadata::class.java) ?: return
         metadata.section?.let { copyMeta(it, section.meta) }
+        if (section.isGroupMagazine) section.changeEventBus.publish(Section.ChangeEvent.GroupMagazine())
         section.pageKey = metadata.pageKey
         section.endOfFeed = metadata.neverLoadMore || metadata.pageKey == null
     }

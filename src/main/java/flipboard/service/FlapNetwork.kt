@@ -4,6 +4,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.UserInfo
+import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
@@ -62,4 +63,13 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail")
     fun updateEmail(@Field("email") email: String): Observable<FlapObjectResult<String>>
+
+    @FormUrlEncoded
+    @POST("v1/social/acceptContributorInvite")
+    fun acceptInviteToContribute(@Field("target") magazineTarget: String?, @Field("token") inviteToken: String?): Observable<AcceptInviteResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/updateBoard")
+    fun updateBoardAddMagazines(@Field("sectionid") sectionId: String, @Field("addMagazine") magazineIds: List<String>,
+                                @Field("version") version: Int): Observable<FlipboardBaseResponse>
 }

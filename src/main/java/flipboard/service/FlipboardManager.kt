@@ -17,6 +17,7 @@ import flipboard.io.NetworkAvailable
 import flipboard.model.ConfigEdition
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
+import flipboard.model.FeedItem
 import flipboard.terms.TermsAcceptance
 import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ForegroundTracker
@@ -87,6 +88,11 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Whether screens use their compact layout, as on phones. */
     fun isCompactLayout() = idiom == "phone"
 
+    /** Whether section screens show their action bar over full-bleed pages, as on phones. */
+    fun shouldShowActionBar() = isCompactLayout()
+
+    val isTablet: Boolean get() = idiom == "tablet"
+
     /**
      * An asset of the app, read as JSON; null when it is missing or can't be read.
      */
@@ -111,6 +117,23 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** The typeface of the app's text. */
     val typeface: Typeface = Typeface.DEFAULT
+
+    /** The faces text overlays ask for by weight and family, from the platform's families. */
+    fun getRegularTypeface(): Typeface = Typeface.DEFAULT
+
+    fun getLightTypeface(): Typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
+
+    fun getMediumTypeface(): Typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+
+    fun getCondensedTypeface(): Typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
+
+    fun getBoldTypeface(): Typeface = Typeface.DEFAULT_BOLD
+
+    fun getBlackTypeface(): Typeface = Typeface.create("sans-serif-black", Typeface.NORMAL)
+
+    fun getSerifTypeface(): Typeface = Typeface.SERIF
+
+    fun getBoldSerifTypeface(): Typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
 
     val log: Log get() = logger
 
@@ -153,6 +176,14 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     fun setCurrentActivity(activity: Activity?) {
         currentActivity = activity
+    }
+
+    /** The item the user is on in each section shown, by section id. */
+    private val currentItems = HashMap<String, FeedItem>()
+
+    fun setCurrentItem(section: Section?, item: FeedItem?) {
+        val id = section?.id ?: return
+        if (item == null) currentItems.remove(id) else currentItems[id] = item
     }
 
     var launchFrom: String? = null

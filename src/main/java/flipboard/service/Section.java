@@ -1,13 +1,18 @@
 package flipboard.service;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
+import flipboard.model.NglFeedConfig;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
+import flipboard.model.ValidItem;
 import flipboard.toolbox.events.EventBus;
+import rx.Observable;
 
 /**
  * A section the user can open: its entry in the table of contents (info), what the server says
@@ -53,6 +58,19 @@ public class Section {
     }
 
     public final EventBus<ItemEvent> itemEventBus = new EventBus<>();
+
+    /**
+     * What the server's metadata tells of the section as its feed loads.
+     */
+    public abstract static class ChangeEvent {
+        /** The section is a group magazine. */
+        public static final class GroupMagazine extends ChangeEvent {}
+    }
+
+    public final EventBus<ChangeEvent> changeEventBus = new EventBus<>();
+
+    /** The screen showing the section, while one does. */
+    public Activity attachedActivity;
     /** The key of the next page of the feed; null before the first load. */
     public String pageKey;
     public boolean endOfFeed;
@@ -123,6 +141,49 @@ public class Section {
 
     public boolean isMagazine() {
         return TYPE_MAGAZINE.equals(info.feedType);
+    }
+
+    public Observable<ChangeEvent> getSectionChangedObservable() {
+        return changeEventBus.events();
+    }
+
+    /**
+     * A magazine whose contributors may invite others.
+     */
+    public boolean isGroupMagazine() {
+        return meta.magazineContributorsCanInviteOthers;
+    }
+
+    /**
+     * No longer among the user's sections.
+     */
+    public boolean isRemoved() {
+        return FlipboardManager.instance().getUser().findSectionByRemoteId(id) == null;
+    }
+
+    public boolean hasItemsExcludingCover() {
+        for (FeedItem item : items) {
+            if (!ValidItem.TYPE_SECTION_COVER.equals(item.type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isCuratedPackage() {
+        return "package".equals(meta.feedType);
+    }
+
+    /**
+     * The config's layout settings for this section (header, numbering...), if it names it.
+     */
+    public NglFeedConfig getNglFeedConfig() {
+        for (NglFeedConfig config : ConfigHolder.getConfig().getNglFeedConfigs()) {
+            if (config.getRemoteIds().contains(id)) {
+                return config;
+            }
+        }
+        return null;
     }
 
     public boolean matchesId(String sectionId) {

@@ -5,6 +5,7 @@ import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.StatFs
 import android.view.View
@@ -42,6 +43,10 @@ object ActivityUtils {
     @JvmStatic
     fun screenHeight() = displayMetrics.heightPixels
 
+    /** How much of a bottom sheet shows before it is expanded: two thirds of the screen. */
+    @JvmStatic
+    fun getPeekSheetTranslation() = screenHeight() * 2 / 3f
+
     /**
      * The nearest ancestor of view of the given type.
      */
@@ -57,6 +62,43 @@ object ActivityUtils {
      */
     @JvmStatic
     fun isVisible(view: View) = view.isShown && view.getGlobalVisibleRect(Rect())
+
+    @JvmStatic
+    fun dpToPixels(dp: Float, context: Context) = Math.round(dp * context.resources.displayMetrics.density)
+
+    @JvmStatic
+    fun dpToPixels(dp: Float) = Math.round(dp * displayMetrics.density)
+
+    /**
+     * dp in pixels, at most limit.
+     */
+    @JvmStatic
+    fun limitedPixels(dp: Float, limit: Int) = Math.min(dpToPixels(dp), limit)
+
+    /**
+     * The scale that fits a width by height in dp on the screen, never above 1.
+     */
+    @JvmStatic
+    fun aspectScale(width: Int, height: Int): Float {
+        val density = displayMetrics.density
+        return minOf(1f, screenWidth() / density / width, screenHeight() / density / height)
+    }
+
+    @JvmStatic
+    fun scaleToPixels(dp: Float) = dpToPixels(dp)
+
+    @JvmStatic
+    fun scaleToLimitedPixels(dp: Float, limit: Int) = limitedPixels(dp, limit)
+
+    /**
+     * top laid over bottom, after top's alpha: an opaque top hides bottom, a clear one shows it.
+     */
+    @JvmStatic
+    fun blendColors(top: Int, bottom: Int): Int {
+        val alpha = Color.alpha(top) / 255f
+        fun mix(over: Int, under: Int) = Math.round(over * alpha + under * (1 - alpha))
+        return Color.rgb(mix(Color.red(top), Color.red(bottom)), mix(Color.green(top), Color.green(bottom)), mix(Color.blue(top), Color.blue(bottom)))
+    }
 
     @JvmStatic
     fun freeSpace(directory: File) = StatFs(directory.path).availableBytes

@@ -1,5 +1,8 @@
 package flipboard.util
 
+import android.support.design.widget.Snackbar
+import android.view.View
+import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 
 object AccountErrorHelper {
@@ -13,6 +16,19 @@ object AccountErrorHelper {
      */
     @JvmStatic
     fun trace(where: String) = logger.debug("%s", where)
+
+    /**
+     * A snackbar over view with the message messageRes and, when actionRes is not 0, a button
+     * that runs action.
+     */
+    @JvmStatic
+    fun showSnackbar(view: View, activity: FlipboardActivity, messageRes: Int, actionRes: Int, action: (() -> Unit)? = null) {
+        val snackbar = Snackbar.make(view, activity.getString(messageRes), Snackbar.LENGTH_LONG)
+        if (actionRes != 0) {
+            snackbar.setAction(actionRes) { action?.invoke() }
+        }
+        snackbar.show()
+    }
 
     /**
      * The device's user agent, with the app's name and version.

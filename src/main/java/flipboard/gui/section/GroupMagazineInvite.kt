@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.support.v4.app.DialogFragment
 import android.view.View
@@ -17,8 +18,8 @@ import flipboard.gui.board.BoardSheetListener
 import flipboard.gui.dialog.ActionDialog
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.io.FavoritesRepository
-import flipboard.iterators.JsonSerializationWrapper
-import flipboard.iterators.TypeDescriptor
+import flipboard.iterators.Json
+import flipboard.iterators.TypeReference
 import flipboard.model.Invite
 import flipboard.service.ConfigHolder
 import flipboard.service.FeedUpdater
@@ -26,7 +27,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ActivityUtils
 import flipboard.toolbox.Format
-import flipboard.toolbox.MessageListener
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
@@ -56,7 +56,7 @@ fun getPromptList(): MutableList<String> {
 	val promptJson = FlipboardManager.instance.sharedPreferences.getString("group_magazine_prompt_list", "")
 	val promptList: MutableList<String>
 	if (promptJson.isNotEmpty()) {
-		promptList = JsonSerializationWrapper.fromJsonList<String>(promptJson, TypeDescriptor<List<String>>())
+		promptList = Json.fromJsonList<String>(promptJson, object : TypeReference<List<String>>() {})
 	} else {
 		promptList = ArrayList<String>()
 	}
@@ -67,7 +67,7 @@ fun getPromptList(): MutableList<String> {
  * Overwrites the entire stored list under the same preference key read by getPromptList.
  */
 fun savePromptList(promptList: MutableList<String>) {
-	val json = JsonSerializationWrapper.toJson(promptList)
+	val json = Json.toJson(promptList)
 	FlipboardManager.instance.sharedPreferences.edit().putString("group_magazine_prompt_list", json).apply()
 }
 
@@ -75,12 +75,12 @@ fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
 	val promptList = getPromptList()
 	// The prompt shows at most once per stored entry: remove drops only the first occurrence, so a
 	// duplicated id prompts again on a later visit.
-	if (section.tocSection.remoteid in promptList) {
+	if (section.sectionInfo.remoteid in promptList) {
 		AccountErrorHelper.showSnackbar(activity.bottomSheetLayout, activity, R.string.group_magazine_prompt_message, R.string.view) {
 			BoardActions.openBoard(activity, section)
 			BoardActions.markJoined(section)
 		}
-		promptList.remove(section.tocSection.remoteid)
+		promptList.remove(section.sectionInfo.remoteid)
 		savePromptList(promptList)
 	}
 }
@@ -91,33 +91,22 @@ fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
  */
 fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invite: Invite, onDismissed: ((Boolean) -> Unit)?) {
 	UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
-			.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
+			.set(UsageEvent.CommonEventData.section_id, section.sectionInfo.remoteid)
 			.set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
 			.submit()
-	FlipboardManager.instance.network.flapApi.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+	FlipboardManager.instance.flapClient.api.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.doOnNext {
-				// The account state is reset, when required, before it is refreshed, so the
-				// refresh starts from a clean state.
-				if (FlipboardManager.instance.shouldResetState()) {
-					FlipboardManager.instance.resetState()
-					FlipboardManager.instance.state.reset()
-				}
-
-				FlipboardManager.instance.state.refresh()
+				FlipboardManager.instance.user.refresh()
 				// Without loaded items, report success only once the section has finished refreshing
 				if (!section.hasItemsExcludingCover()) {
-					section.addMessageListener(object : MessageListener<Section, Section.Message, Any> {
-						override fun onMessage(observable: Section, msg: Section.Message, data: Any?) {
-							if (msg.isEndMessage) {
-								observable.removeMessageListener(this)
-								FlipboardManager.instance.runWhenReady {
+					section.itemEventBus.events().first { it is Section.ItemEvent.LoadFinished || it is Section.ItemEvent.LoadFailed }
+							.subscribe {
+								FlipboardManager.instance.whenReady {
 									onDismissed?.invoke(true)
 								}
 							}
-						}
-					})
 					FeedUpdater.refreshSection(section, true)
 				} else {
 					onDismissed?.invoke(true)
@@ -144,7 +133,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
 					setMessage(R.string.accept_invite_alert_message)
 					setPositiveButton(R.string.ok_button)
 					setListener(object : ActionDialog() {
-						override fun onDismiss(dialog: DialogFragment?) {
+						override fun onDismiss(dialog: DialogFragment) {
 							onDismissed?.invoke(false)
 						}
 					})
@@ -163,16 +152,16 @@ fun associateBoardWithMagazine(
 		magazineSection: Section,
 		rootTopicId: String
 ): rx.Observable<Int>
-		= FlipboardManager.instance.network.flapApi.updateBoardAddMagazines(smartMagazine.sectionId, listOf(magazineSection.tocSection.remoteid), smartMagazine.tocSection.version)
+		= FlipboardManager.instance.flapClient.api.updateBoardAddMagazines(smartMagazine.id, listOf(magazineSection.sectionInfo.remoteid), smartMagazine.sectionInfo.version)
 		.subscribeOnIo()
 		.map(ConstantOneMapper)
 		.onErrorReturn(ConstantZeroMapper)
 		.doOnNext { success ->
 			UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine).apply {
-				set(UsageEvent.CommonEventData.type, if (magazineSection.tocSection._private) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
-				set(UsageEvent.CommonEventData.magazine_id, magazineSection.tocSection.remoteid)
+				set(UsageEvent.CommonEventData.type, if (magazineSection.sectionInfo._private) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
+				set(UsageEvent.CommonEventData.magazine_id, magazineSection.sectionInfo.remoteid)
 				set(UsageEvent.CommonEventData.target_id, rootTopicId)
-				set(UsageEvent.CommonEventData.section_id, smartMagazine.tocSection.remoteid)
+				set(UsageEvent.CommonEventData.section_id, smartMagazine.sectionInfo.remoteid)
 				set(UsageEvent.CommonEventData.success, success)
 				submit()
 			}
@@ -186,7 +175,7 @@ fun showAcceptInvite(activity: FlipboardActivity, section: Section, invite: Invi
 
 	// Without an account, the launch screen is reopened with a flag asking it to show the invite
 	// dialog, and this activity is closed.
-	if (!FlipboardManager.instance.state.hasAccount()) {
+	if (!FlipboardManager.instance.user.isLoggedIn) {
 		FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
 		val intent = ActivityUtil.createLaunchIntent(activity)
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -200,8 +189,8 @@ fun showAcceptInvite(activity: FlipboardActivity, section: Section, invite: Invi
 	if (section.isGroupMagazine) {
 		val title = activity.getString(R.string.group_magazine_accept_invite_dialog_title)
 		val message = Format.format(activity.getString(R.string.group_magazine_accept_invite_dialog_message), invite.authorDisplayName, invite.title)
-		val dialog = MessageDialog.factory.create(activity, title, message, true, false)
-		dialog.addButton(R.string.accept_button) {
+		val dialog = MessageDialog.create(activity, title, message)
+		dialog.setPositiveButton(R.string.accept_button) {
 			if (AccountHelper.needsAccountSetup()) {
 				showFlipboardAccountRequiredDialog(activity, section, invite) {
 					acceptInviteInDialog(activity, section, invite, dialog)
@@ -210,7 +199,7 @@ fun showAcceptInvite(activity: FlipboardActivity, section: Section, invite: Invi
 				acceptInviteInDialog(activity, section, invite, dialog)
 			}
 		}
-		MessageDialog.addSecondaryButton(dialog, R.string.not_now_button)
+		dialog.setNegativeButton(R.string.not_now_button) {}
 
 		dialog.show()
 	} else {
@@ -223,7 +212,7 @@ fun showAcceptInvite(activity: FlipboardActivity, section: Section, invite: Invi
 			inviteAccepted = accepted
 			activity.bottomSheetLayout.dismissSheet()
 			if (accepted) {
-				addToPromptList(section.tocSection.remoteid)
+				addToPromptList(section.sectionInfo.remoteid)
 				showJoinSuccessAfterDelay(activity)
 			}
 		}
@@ -233,7 +222,7 @@ fun showAcceptInvite(activity: FlipboardActivity, section: Section, invite: Invi
 				.into(inviteBottomSheetView.backgroundImageView)
 		if (invite.authorImage != null) {
 			ImageManager.createBuilder(inviteBottomSheetView.getActivity())
-					.configureWith(inviteBottomSheetView.borderThicknessPx)
+					.circleCrop()
 					.load(invite.authorImage)
 					.into(inviteBottomSheetView.avatarImageView)
 		}
@@ -279,7 +268,7 @@ fun showFlipboardAccountRequiredDialog(activity: FlipboardActivity, section: Sec
 		setPositiveButton(R.string.fl_account_create_button_title)
 		setNegativeButton(R.string.cancel_button)
 		setListener(object : ActionDialog() {
-			override fun onPositive(dialog: DialogFragment) {
+			override fun onPositiveClick(dialog: DialogFragment) {
 				// Only RESULT_OK runs the follow-up action; any other result leaves the invite
 				// unaccepted.
 				AccountLoginActivity.launcher.startForResult(activity, false, false, "invite", 10026, false) { resultCode, result ->
@@ -290,7 +279,7 @@ fun showFlipboardAccountRequiredDialog(activity: FlipboardActivity, section: Sec
 			}
 
 			// Cancelling closes the screen unless the section has already been removed.
-			override fun onNegative(dialog: DialogFragment) {
+			override fun onNegativeClick(dialog: DialogFragment) {
 				if (!section.isRemoved) {
 					activity.finish()
 				}
@@ -303,11 +292,11 @@ fun showFlipboardAccountRequiredDialog(activity: FlipboardActivity, section: Sec
 fun acceptInviteInDialog(activity: FlipboardActivity, section: Section, invite: Invite, dialog: MessageDialog) {
 	val originalText = activity.getResources().getString(R.string.accepting_contributor_invite)
 	// The spinner stops whether the accept succeeds or fails.
-	dialog.actionDialog.actionButtonPrimary.beginAnimating(originalText)
+	val progress = ProgressDialog.show(activity, null, originalText, true)
 	acceptContributorInvite(activity, section, invite) { acceptSuccess ->
-		dialog.actionDialog.actionButtonPrimary.endAnimating()
+		progress.dismiss()
 		if (acceptSuccess) {
-			addToPromptList(section.tocSection.remoteid)
+			addToPromptList(section.sectionInfo.remoteid)
 			showJoinSuccessAfterDelay(activity)
 		}
 	}
@@ -315,7 +304,7 @@ fun acceptInviteInDialog(activity: FlipboardActivity, section: Section, invite: 
 
 fun showJoinSuccessAfterDelay(activity: FlipboardActivity) {
 	// Shows the snackbar 1000 ms later, with separate wording for tablets.
-	FlipboardManager.instance.runDelayed(1000, {
+	FlipboardManager.instance.postDelayed(1000, {
 		val message = if (FlipboardManager.instance.isTablet) {
 			R.string.group_magazine_join_success_message_tablet
 		} else {

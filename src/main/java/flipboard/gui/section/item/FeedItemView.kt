@@ -14,7 +14,6 @@ import flipboard.ads.AdLayoutUtils
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
-import flipboard.gui.section.FeedItemBinder
 import flipboard.model.FeedItem
 import flipboard.model.OverlayCustomizations
 import flipboard.service.FLAdManager
@@ -30,7 +29,7 @@ import kotlin.math.max
 /**
  * Full-screen view for an image item, with image and text overlays positioned from the item's overlay customizations.
  */
-class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, ItemComponent {
+class FeedItemView(context: Context) : FrameLayout(context), ItemComponent {
 
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
@@ -44,7 +43,7 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
      * Defaults to the full screen height until setInsets supplies the visible height. It is read
      * during bind, so setInsets must come before bind.
      */
-    private var screenHeight = ActivityUtils.getScreenHeight()
+    private var screenHeight = ActivityUtils.screenHeight()
     /**
      * Extra dp added to every overlay margin on top of the overlay's own inset.
      */
@@ -78,7 +77,7 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
             val originalHeight = item.image?.original_height
             val originalWidth = item.image?.original_width
             val availableHeight = screenHeight + topPadding
-            val screenWidth = ActivityUtils.getScreenWidth()
+            val screenWidth = ActivityUtils.screenWidth()
             val mediaView = FLMediaView(context)
 
             val imageBuilder = ImageManager.createBuilder(context).load(item.image)
@@ -107,17 +106,17 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
                 // Not fitting means letterboxing. FIT_CENTER with fit() shows the whole image, and
                 // the background color fills the empty bars.
                 if (!isWithinBleedScale) {
-                    mediaView.scaleType = ImageView.ScaleType.FIT_CENTER
+                    mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER)
 
                     // only need to .fit() if we're not going to fill the image
-                    imageBuilder.fit()
+                    imageBuilder.fitCenter()
 
                     val dominantColor = when {
                         // The first dominant color is darkened by blending with translucent black.
                         // With no dominant colors the bars are plain black.
                         item.image?.dominantColors?.isNotEmpty() == true -> {
                             val dominantColor = item.image?.dominantColors?.get(0)
-                            val translucentBlack = getColorCompat(context, R.color.translucent_black_30)
+                            val translucentBlack = context.getColorCompat(R.color.translucent_black_30)
                             ActivityUtils.blendColors(translucentBlack, dominantColor!!)
                         }
                         else -> Color.BLACK
@@ -149,11 +148,11 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
                     // No-crop images keep their own size with CENTER_INSIDE. Other images are
                     // fitted to the view bounds.
                     if (image.noCrop()) {
-                        mediaView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        mediaView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                         ImageManager.createBuilder(context).load(image).into(mediaView)
                     } else {
-                        mediaView.scaleType = ImageView.ScaleType.FIT_CENTER
-                        ImageManager.createBuilder(context).load(image).fit().into(mediaView)
+                        mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER)
+                        ImageManager.createBuilder(context).load(image).fitCenter().into(mediaView)
                     }
                     newView = mediaView
                     // Tracked so setCarouselPageActive can toggle them. Text overlays and the base
@@ -170,7 +169,7 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
                         // matters only for medium (condensed), bold (serif) and unrecognized
                         // weights (serif).
                         if (weight != null && family != null) {
-                            val flipboardManager = FlipboardManager.getManager()
+                            val flipboardManager = FlipboardManager.instance
                             val typeface = when (weight) {
                                 "light" -> flipboardManager.getLightTypeface()
                                 "medium" -> when (family) {
@@ -189,11 +188,11 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
                             }
                             textView.setTypeface(typeface)
                         }
-                        textView.setLineSpacingMultiplier(overlay.lineHeightMultiple)
-                        textView.setTextColor(getColorCompat(context, R.color.text_white))
+                        textView.setLineSpacing(0f, overlay.lineHeightMultiple)
+                        textView.setTextColor(context.getColorCompat(R.color.text_white))
                         // The size is scaled and then truncated, e.g. 17 × 0.9 = 15.3 becomes 15
                         // dp.
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt().toFloat())
                         newView = textView
                     }
                 }
@@ -207,7 +206,7 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
                             val flintAd = feedItem.flintAd
                             if (flintAd != null) {
                                 FLAdManager.trackClick(getActivity(), section, flintAd, url)
-                                FLAdManager.trackClickUrls(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
+                                FLAdManager.trackClick(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
                             } else if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(url), "advertisement", null)) {
                                 context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
                             }
@@ -246,7 +245,7 @@ class FeedItemView(context: Context) : FrameLayout(context), FeedItemBinder, Ite
                     }
                     // Visible height over full screen height, applied only to vertical insets.
                     // Example: (1920 − 120) / 1920 = 0.9375.
-                    val scaleFactor = (screenHeight - topPadding) / ActivityUtils.getScreenHeight().toFloat()
+                    val scaleFactor = (screenHeight - topPadding) / ActivityUtils.screenHeight().toFloat()
                     // baseInset is added before dp conversion, e.g. an inset of 8 gives 20 dp.
                     layoutParams.leftMargin = ActivityUtils.dpToPixels(baseInset + leftInset)
                     layoutParams.rightMargin = ActivityUtils.dpToPixels(baseInset + rightInset)

@@ -23,7 +23,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), ItemCompone
         if (section == null) return
         if (item == null) return
         this.item = item
-        setBackgroundColor(getColorCompat(context, R.color.black))
+        setBackgroundColor(context.getColorCompat(R.color.black))
         packageCard.setItem(item)
         actionBar.bind(section, item)
         // Inverted to contrast with the black background set above.
@@ -66,7 +66,7 @@ class PackageLinkItemView(context: Context) : LinearLayout(context), ItemCompone
      */
     fun setIsFullBleed(fullBleed: Boolean) {
         val topInset = if (fullBleed) {
-            if (FlipboardManager.getManager().shouldShowActionBar()) resources.getDimensionPixelSize(R.dimen.action_bar_height) else 0
+            if (FlipboardManager.instance.shouldShowActionBar()) resources.getDimensionPixelSize(R.dimen.action_bar_height) else 0
         } else {
             0
         }
