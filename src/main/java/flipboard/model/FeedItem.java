@@ -72,6 +72,8 @@ public class FeedItem extends BaseModel {
     public List<FeedItem> crossPosts;
     /** Whether the item was picked for the user rather than found by them. */
     public boolean preselected;
+    /** Images and texts laid over the item's pages. */
+    public List<OverlayCustomizations> overlayCustomizations;
     public CommentaryResult.Item commentary = new CommentaryResult.Item();
     private transient long activityExpiresAt;
 
@@ -122,6 +124,11 @@ public class FeedItem extends BaseModel {
 
     public boolean isVideo() {
         return "video".equals(type);
+    }
+
+    /** An item shown over several pages, each with its own overlays. */
+    public boolean isMultiPage() {
+        return "multipage".equals(type);
     }
 
     public boolean isGroup() {

@@ -12,6 +12,8 @@ public class TocSection extends ContentDrawerListItemSection {
     public List<TopicInfo> subsections;
     public int version;
     public TopicInfo rootTopic;
+    /** The version of the board, which board changes send back. */
+    public int version;
 
     public TocSection() {}
 

@@ -1,5 +1,8 @@
 package flipboard.service
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
 import flipboard.toolbox.subscribeOnIo
@@ -8,6 +11,7 @@ import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * The app's ads.
@@ -51,6 +55,17 @@ class FLAdManager {
         @JvmStatic
         fun trackTapToExpand(metric: String, ad: Ad?, immediate: Boolean, fromBriefing: Boolean) {
             AdNetworkManager.adMetric2(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
+         * Reports a tap on a link of an ad shown in section, then opens the link.
+         */
+        @JvmStatic
+        fun trackClick(context: Context, section: Section, ad: Ad, url: String) {
+            UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.item)
+                    .set(UsageEvent.CommonEventData.section_id, section.id)
+                    .set(UsageEvent.CommonEventData.ad_id, ad.ad_id)
+                    .set(UsageEvent.CommonEventData.ad_type, ad.ad_type)
+                    .set(UsageEvent.CommonEventData.url, url)
+                    .submit()
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }
 }

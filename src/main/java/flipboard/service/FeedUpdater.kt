@@ -80,6 +80,7 @@ object FeedUpdater {
         val metadata = Json.fromJson(json, Metadata::class.java) ?: return
         metadata.section?.let { copyMeta(it, section.meta) }
         metadata.sidebarGroups?.let { section.sidebarGroups = it }
+        if (section.isGroupMagazine) section.changeEventBus.publish(Section.ChangeEvent.GroupMagazine())
         section.pageKey = metadata.pageKey
         section.endOfFeed = metadata.neverLoadMore || metadata.pageKey == null
     }

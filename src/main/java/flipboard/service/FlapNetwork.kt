@@ -5,6 +5,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.UserInfo
+import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.FavoritesResponse
@@ -100,4 +101,12 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/social/flip")
     fun flip(@Field("target") magazineId: String, @Field("url") url: String, @Field("title") title: String?): Observable<FlapObjectResult<String>>
+    @FormUrlEncoded
+    @POST("v1/social/acceptContributorInvite")
+    fun acceptInviteToContribute(@Field("target") magazineTarget: String?, @Field("token") inviteToken: String?): Observable<AcceptInviteResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/updateBoard")
+    fun updateBoardAddMagazines(@Field("sectionid") sectionId: String, @Field("addMagazine") magazineIds: List<String>,
+                                @Field("version") version: Int): Observable<FlipboardBaseResponse>
 }

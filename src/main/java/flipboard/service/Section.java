@@ -1,5 +1,7 @@
 package flipboard.service;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +13,7 @@ import flipboard.model.NglFeedConfig;
 import flipboard.model.Metric;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
+import flipboard.model.ValidItem;
 import flipboard.toolbox.events.EventBus;
 import rx.Observable;
 
@@ -58,6 +61,19 @@ public class Section {
     }
 
     public final EventBus<ItemEvent> itemEventBus = new EventBus<>();
+
+    /**
+     * What the server's metadata tells of the section as its feed loads.
+     */
+    public abstract static class ChangeEvent {
+        /** The section is a group magazine. */
+        public static final class GroupMagazine extends ChangeEvent {}
+    }
+
+    public final EventBus<ChangeEvent> changeEventBus = new EventBus<>();
+
+    /** The screen showing the section, while one does. */
+    public Activity attachedActivity;
     /** The key of the next page of the feed; null before the first load. */
     public String pageKey;
     public boolean endOfFeed;
@@ -160,6 +176,49 @@ public class Section {
 
     public boolean isMagazine() {
         return TYPE_MAGAZINE.equals(info.feedType);
+    }
+
+    public Observable<ChangeEvent> getSectionChangedObservable() {
+        return changeEventBus.events();
+    }
+
+    /**
+     * A magazine whose contributors may invite others.
+     */
+    public boolean isGroupMagazine() {
+        return meta.magazineContributorsCanInviteOthers;
+    }
+
+    /**
+     * No longer among the user's sections.
+     */
+    public boolean isRemoved() {
+        return FlipboardManager.instance().getUser().findSectionByRemoteId(id) == null;
+    }
+
+    public boolean hasItemsExcludingCover() {
+        for (FeedItem item : items) {
+            if (!ValidItem.TYPE_SECTION_COVER.equals(item.type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isCuratedPackage() {
+        return "package".equals(meta.feedType);
+    }
+
+    /**
+     * The config's layout settings for this section (header, numbering...), if it names it.
+     */
+    public NglFeedConfig getNglFeedConfig() {
+        for (NglFeedConfig config : ConfigHolder.getConfig().getNglFeedConfigs()) {
+            if (config.getRemoteIds().contains(id)) {
+                return config;
+            }
+        }
+        return null;
     }
 
     public boolean matchesId(String sectionId) {
