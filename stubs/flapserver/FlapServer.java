@@ -35,6 +35,8 @@ public final class FlapServer {
     private final JsonObject activity;
     private final JsonObject shortLinks;
     private final JsonObject feeds;
+    /** Each user's notifications by user id, newest first, each marked unread until listed. */
+    private final JsonObject notifications;
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
@@ -52,6 +54,7 @@ public final class FlapServer {
         activity = parse("activity.json").getAsJsonObject();
         shortLinks = parse("shortlinks.json").getAsJsonObject();
         feeds = parse("feeds.json").getAsJsonObject();
+        notifications = parse("notifications.json").getAsJsonObject();
         maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -163,7 +166,16 @@ public final class FlapServer {
                 case "/v1/social/sections":
                     JsonObject sections = reply(true);
                     sections.add("sections", lookUp(user.getAsJsonArray("sections")));
+                    sections.addProperty("unreadNotificationCount", unreadNotifications(user));
                     send(exchange, 200, sections);
+                    return;
+                case "/v1/social/notifications":
+                    JsonObject listed = reply(true);
+                    listed.add("items", notificationsOf(user).deepCopy());
+                    for (JsonElement notification : notificationsOf(user)) {
+                        notification.getAsJsonObject().addProperty("unread", false);
+                    }
+                    send(exchange, 200, listed);
                     return;
                 case "/v1/social/favorites":
                     send(exchange, 200, favorites(user));
@@ -278,6 +290,19 @@ public final class FlapServer {
             if (section != null) sections.add(section);
         }
         return sections;
+    }
+
+    private JsonArray notificationsOf(JsonObject user) {
+        JsonArray list = notifications.getAsJsonArray(user.get("userid").getAsString());
+        return list == null ? new JsonArray() : list;
+    }
+
+    private int unreadNotifications(JsonObject user) {
+        int unread = 0;
+        for (JsonElement notification : notificationsOf(user)) {
+            if (notification.getAsJsonObject().get("unread").getAsBoolean()) unread++;
+        }
+        return unread;
     }
 
     private JsonObject favorites(JsonObject user) {

@@ -4,8 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v7.app.AppCompatActivity
+import android.view.KeyEvent
 import android.widget.Toast
+import flipboard.app.CoreInitializer
 import flipboard.app.R
+import flipboard.flip.FlipView
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ForegroundTracker
@@ -64,6 +67,35 @@ open class FlipboardActivity : AppCompatActivity() {
     fun isActive() = active
 
     fun canShowDialog() = active && !isFinishing
+
+    /**
+     * Whether the window keeps its default action bar; screens that draw their own header clear it
+     * in onCreate.
+     */
+    var defaultFeatureEnabled = true
+
+    private var flipView: FlipView? = null
+
+    /**
+     * Makes the app's core ready; called before super.onCreate.
+     */
+    fun prepareCreate() {
+        CoreInitializer.initialize(this)
+    }
+
+    /**
+     * The arrow keys that no view takes flip the pages of flipView.
+     */
+    fun attachFlipView(flipView: FlipView) {
+        this.flipView = flipView
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (!defaultFeatureEnabled) supportActionBar?.hide()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = flipView?.executeKeyEvent(event) == true || super.onKeyDown(keyCode, event)
 
     /**
      * Starts an activity whose result goes to callback.

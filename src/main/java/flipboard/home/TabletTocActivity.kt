@@ -12,7 +12,7 @@ class TabletTocActivity : FlipboardActivity() {
         TabletTocPresenter(this)
     }
 
-    override fun getPageName(): String = "tablet_toc"
+    override val pageName: String get() = "tablet_toc"
 
     enum class Action {
         /**

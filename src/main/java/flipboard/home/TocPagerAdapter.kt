@@ -17,7 +17,7 @@ import flipboard.service.User
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMainThread
 import flipboard.util.ImageManager
-import flipboard.util.activityUtil
+import flipboard.util.bindTo
 
 /**
  * Holds at most two pages, an optional cover and the table of contents, each inflated once and
@@ -47,14 +47,14 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, root: Vi
         bindUser(FlipboardManager.instance.user)
 
         // Rebinds the header whenever the user changes.
-        OnboardingUtil.userChanges.events().observeOnMainThread().b {
+        OnboardingUtil.userChanges.events().observeOnMainThread().doOnNext {
             bindUser(FlipboardManager.instance.user)
-        }.activityUtil(root).h()
+        }.bindTo(root).subscribe()
 
-        FlipboardManager.instance.user.events.observe(User.Message.UNREAD_NOTIFICATIONS_UPDATED).observeOnMainThread().b {
+        FlipboardManager.instance.user.events.observe(User.Message.UNREAD_NOTIFICATIONS_UPDATED).observeOnMainThread().doOnNext {
             // The badge shows only while the unread count is above zero.
             notificationsBadge.visibility = if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE
-        }.activityUtil(root).h()
+        }.bindTo(root).subscribe()
 
         tocPage.findViewById<View>(R.id.toc_page_account).setOnClickListener { openAccount() }
         tocPage.findViewById<View>(R.id.toc_page_search).setOnClickListener { openSearch() }
@@ -67,7 +67,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, root: Vi
      * "flipboard" account, or the non-null assertion throws.
      */
     internal fun bindUser(user: User) {
-        if (!user.isAnonymous()) {
+        if (!user.isAnonymous) {
             val flipboardAccount = user.getAccount("flipboard")
             if (flipboardAccount!!.icon == null) {
                 avatarView.setImageResource(R.drawable.avatar_default)
@@ -77,7 +77,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, root: Vi
             }
 
             userNameView.text = flipboardAccount.name
-            val userMagazines = user.magazines
+            val userMagazines = user.magazines()
             if (!userMagazines.isEmpty()) {
                 val size = userMagazines.size
                 // The singular string applies only to exactly one; 3 magazines formats n_magazines

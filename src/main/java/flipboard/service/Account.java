@@ -31,6 +31,14 @@ public class Account {
         return profile;
     }
 
+    public String getName() {
+        return profile.name;
+    }
+
+    public String getIcon() {
+        return profile.profileImageUrl;
+    }
+
     public boolean isLinkedTo(String service, String userid) {
         return service != null && service.equals(profile.service) && userid != null && userid.equals(profile.userid);
     }

@@ -7,6 +7,7 @@ import flipboard.model.UserInfo
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.NotificationsResponse
 import flipboard.model.flapresponse.SectionsResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -52,6 +53,9 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/social/favorites/move")
     fun moveFavorite(@Field("version") version: Int, @Field("from") fromIndex: Int, @Field("to") toIndex: Int): Observable<FavoritesResponse>
+
+    @GET("v1/social/notifications")
+    fun getNotifications(): Observable<NotificationsResponse>
 
     @GET("v1/social/activity")
     fun getActivity(@Query("oid") itemIds: List<String>): Observable<CommentaryResult?>

@@ -3,15 +3,17 @@ package flipboard.service
 import flipboard.model.Magazine
 import flipboard.model.UserService
 import flipboard.toolbox.MessageListener
+import flipboard.toolbox.events.EventBus
 import flipboard.toolbox.subscribeOnIo
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * The signed-in user (or the anonymous one, "0"): accounts with services, magazines, the
  * sections it follows.
  */
 class User(@JvmField val userId: String) {
-    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED }
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED }
 
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
@@ -22,6 +24,16 @@ class User(@JvmField val userId: String) {
         private set
 
     val isLoggedIn: Boolean get() = userId != "0"
+
+    val isAnonymous: Boolean get() = userId == "0"
+
+    /** What happens to the user: the end of each sync, a change of its unread notifications. */
+    val events = EventBus<Message>()
+
+    /** The notifications the user has not seen, as the last sync counted them. */
+    var unreadNotificationCount = 0
+
+    private var lastRefreshTime = 0L
 
     private var pendingAlert: String? = null
 
@@ -56,15 +68,28 @@ class User(@JvmField val userId: String) {
     }
 
     /**
-     * Syncs the sections the user follows from the server; the sync listeners hear how it ended.
+     * Whether the last sync started long enough before now to sync again.
      */
-    fun refresh() {
+    fun shouldRefresh(now: Long) = now - lastRefreshTime >= REFRESH_INTERVAL
+
+    /**
+     * Syncs the sections the user follows from the server; the sync listeners, listener and
+     * events hear how it ended.
+     */
+    fun refresh(listener: MessageListener? = null) {
+        lastRefreshTime = System.currentTimeMillis()
         FlipboardManager.instance.flapClient.api.getSections().subscribeOnIo().subscribe({ response ->
             sections = response.sections.orEmpty().map { Section(it) }
             pendingAlert = response.alert
+            unreadNotificationCount = response.unreadNotificationCount
             syncListeners.forEach { it.onSyncResult(this, Message.SYNC_SUCCEEDED, null) }
+            listener?.onSyncResult(this, Message.SYNC_SUCCEEDED, null)
+            events.publish(Message.SYNC_SUCCEEDED)
+            events.publish(Message.UNREAD_NOTIFICATIONS_UPDATED)
         }, {
             syncListeners.forEach { it.onSyncResult(this, Message.SYNC_FAILED, null) }
+            listener?.onSyncResult(this, Message.SYNC_FAILED, null)
+            events.publish(Message.SYNC_FAILED)
         })
     }
 
@@ -81,5 +106,9 @@ class User(@JvmField val userId: String) {
     fun paywallAccessLevel(service: String?): String {
         val account = getAccount(service) ?: return "none"
         return if (account.hasFullAccess()) "full" else "limited"
+    }
+
+    companion object {
+        private val REFRESH_INTERVAL = TimeUnit.MINUTES.toMillis(10)
     }
 }

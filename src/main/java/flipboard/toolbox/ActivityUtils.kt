@@ -1,6 +1,8 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -67,5 +69,15 @@ object ActivityUtils {
     @JvmStatic
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /**
+     * The activity context stands for, unwrapping context wrappers; null when there is none.
+     */
+    @JvmStatic
+    fun findActivity(context: Context): Activity? {
+        var current: Context? = context
+        while (current !is Activity && current is ContextWrapper) current = current.baseContext
+        return current as? Activity
     }
 }

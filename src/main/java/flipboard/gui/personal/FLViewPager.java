@@ -35,7 +35,7 @@ public class FLViewPager extends ViewPager {
     @Override
     protected final boolean canScroll(View view, boolean noObstacles, int pixelStart, int pixelEnd, int touchPoint) {
         // Flip views that disallow scrolling are treated as not scrollable, so the pager takes the gesture
-        if (view instanceof flipboard.app.flipping.FlipView && !((flipboard.app.flipping.FlipView) view).scrollable) {
+        if (view instanceof flipboard.flip.FlipView && !((flipboard.flip.FlipView) view).scrollable) {
             return false;
         } else {
             return super.canScroll(view, noObstacles, pixelStart, pixelEnd, touchPoint);

@@ -10,4 +10,5 @@ import flipboard.model.TocSection;
 public class SectionsResponse extends FlipboardBaseResponse {
     public List<TocSection> sections;
     public String alert;
+    public int unreadNotificationCount;
 }

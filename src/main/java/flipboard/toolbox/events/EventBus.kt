@@ -20,4 +20,9 @@ class EventBus<T> {
     fun observe(): Observable<T> = subject.onBackpressureBuffer()
 
     fun events(): Observable<T> = observe()
+
+    /**
+     * Only the events equal to event.
+     */
+    fun observe(event: T): Observable<T> = observe().filter { it == event }
 }
