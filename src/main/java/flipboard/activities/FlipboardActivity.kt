@@ -13,7 +13,11 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Toast
 import com.flipboard.bottomsheet.BottomSheetLayout
+import android.view.KeyEvent
+import android.widget.Toast
+import flipboard.app.CoreInitializer
 import flipboard.app.R
+import flipboard.flip.FlipView
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -135,6 +139,35 @@ open class FlipboardActivity : AppCompatActivity() {
     fun isActive() = active
 
     fun canShowDialog() = active && !isFinishing
+
+    /**
+     * Whether the window keeps its default action bar; screens that draw their own header clear it
+     * in onCreate.
+     */
+    var defaultFeatureEnabled = true
+
+    private var flipView: FlipView? = null
+
+    /**
+     * Makes the app's core ready; called before super.onCreate.
+     */
+    fun prepareCreate() {
+        CoreInitializer.initialize(this)
+    }
+
+    /**
+     * The arrow keys that no view takes flip the pages of flipView.
+     */
+    fun attachFlipView(flipView: FlipView) {
+        this.flipView = flipView
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (!defaultFeatureEnabled) supportActionBar?.hide()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = flipView?.executeKeyEvent(event) == true || super.onKeyDown(keyCode, event)
 
     /**
      * Starts an activity whose result goes to callback.

@@ -132,19 +132,4 @@ object ActivityUtils {
         paint.isAntiAlias = true
         paint.isSubpixelText = true
     }
-
-    /**
-     * The activity that context is or wraps, or null.
-     */
-    @JvmStatic
-    fun findActivity(context: Context?): Activity? {
-        var current = context
-        while (current is ContextWrapper) {
-            if (current is Activity) {
-                return current
-            }
-            current = current.baseContext
-        }
-        return null
-    }
 }
