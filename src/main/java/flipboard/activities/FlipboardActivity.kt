@@ -14,7 +14,6 @@ import android.view.Window
 import android.widget.Toast
 import com.flipboard.bottomsheet.BottomSheetLayout
 import android.view.KeyEvent
-import android.widget.Toast
 import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.flip.FlipView

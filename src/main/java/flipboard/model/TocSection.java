@@ -12,8 +12,6 @@ public class TocSection extends ContentDrawerListItemSection {
     public List<TopicInfo> subsections;
     public int version;
     public TopicInfo rootTopic;
-    /** The version of the board, which board changes send back. */
-    public int version;
 
     public TocSection() {}
 

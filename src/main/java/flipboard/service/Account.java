@@ -40,6 +40,8 @@ public class Account {
     public Image getAvatar() {
         return profile.profileImageUrl == null ? null
                 : new Image(profile.profileImageUrl, null, null, null, null, 0, 0, null, null, null, true);
+    }
+
     public String getIcon() {
         return profile.profileImageUrl;
     }

@@ -55,6 +55,9 @@ class FLAdManager {
         @JvmStatic
         fun trackTapToExpand(metric: String, ad: Ad?, immediate: Boolean, fromBriefing: Boolean) {
             AdNetworkManager.adMetric2(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
+        }
+
+        /**
          * Reports a tap on a link of an ad shown in section, then opens the link.
          */
         @JvmStatic
