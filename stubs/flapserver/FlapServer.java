@@ -35,6 +35,9 @@ public final class FlapServer {
     private final JsonObject activity;
     private final JsonObject shortLinks;
     private final JsonObject feeds;
+    /** The boards users made, each with its owner's userid, its boardId and its topics (subsections). */
+    private final JsonArray boards = new JsonArray();
+    private int boardsMade;
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
@@ -190,6 +193,13 @@ public final class FlapServer {
                     changeFavorites(user, reordered);
                     send(exchange, 200, favorites(user));
                     return;
+                case "/v1/curator/createBoard":
+                    send(exchange, 200, createBoard(user, param(params, "title"), param(params, "rootTopicId"),
+                            params.getOrDefault("sections", new ArrayList<>())));
+                    return;
+                case "/v1/curator/destroyBoard":
+                    send(exchange, 200, destroyBoard(user, param(params, "boardId")));
+                    return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
                     JsonObject updated = reply(true);
@@ -229,6 +239,9 @@ public final class FlapServer {
      */
     private void sendFeed(HttpExchange exchange, String sectionId, String pageKey) throws IOException {
         JsonObject feed = sectionId == null ? null : feeds.getAsJsonObject(sectionId);
+        if (feed == null && sectionId != null) {
+            feed = boardFeed(sectionId);
+        }
         if (feed == null) {
             send(exchange, 404, reply(false));
             return;
@@ -307,6 +320,79 @@ public final class FlapServer {
         }
         changeFavorites(user, favorites);
         return reply(true);
+    }
+
+    /**
+     * A new board of user's around the catalog's root topic, holding the catalog's sections among
+     * sectionIds; it joins the catalog so that it can be a favourite. The reply holds the board.
+     */
+    private JsonObject createBoard(JsonObject user, String title, String rootTopicId, List<String> sectionIds) {
+        JsonObject rootTopic = sectionCatalog.get(rootTopicId);
+        if (title == null || rootTopic == null) {
+            JsonObject failed = reply(false);
+            failed.addProperty("errormessage", "no such topic");
+            return failed;
+        }
+        String boardId = "board-" + user.get("userid").getAsString() + "-" + (++boardsMade);
+        JsonObject board = new JsonObject();
+        board.addProperty("remoteid", "sid/board/" + boardId);
+        board.addProperty("boardId", boardId);
+        board.add("userid", user.get("userid"));
+        board.addProperty("title", title);
+        board.addProperty("feedType", "board");
+        board.addProperty("service", "flipboard");
+        board.addProperty("version", 1);
+        JsonObject topic = new JsonObject();
+        topic.add("remoteid", rootTopic.get("remoteid"));
+        topic.add("title", rootTopic.get("title"));
+        board.add("rootTopic", topic);
+        JsonArray subsections = new JsonArray();
+        for (String id : sectionIds) {
+            if (sectionCatalog.containsKey(id)) subsections.add(sectionCatalog.get(id).deepCopy());
+        }
+        board.add("subsections", subsections);
+        boards.add(board);
+        sectionCatalog.put(board.get("remoteid").getAsString(), board);
+        JsonObject created = reply(true);
+        JsonArray results = new JsonArray();
+        results.add(board);
+        created.add("results", results);
+        return created;
+    }
+
+    /** Deletes user's board boardId; it leaves the catalog and the user's favourites. */
+    private JsonObject destroyBoard(JsonObject user, String boardId) {
+        for (int i = 0; i < boards.size(); i++) {
+            JsonObject board = boards.get(i).getAsJsonObject();
+            if (board.get("userid").equals(user.get("userid")) && board.get("boardId").getAsString().equals(boardId)) {
+                boards.remove(i);
+                sectionCatalog.remove(board.get("remoteid").getAsString());
+                JsonArray favorites = user.getAsJsonArray("favorites").deepCopy();
+                if (favorites.remove(board.get("remoteid"))) changeFavorites(user, favorites);
+                return reply(true);
+            }
+        }
+        JsonObject failed = reply(false);
+        failed.addProperty("errormessage", "no such board");
+        return failed;
+    }
+
+    /** A board's feed: the items of its topics' feeds, one topic after the other; null for no board. */
+    private JsonObject boardFeed(String remoteId) {
+        for (JsonElement candidate : boards) {
+            JsonObject board = candidate.getAsJsonObject();
+            if (!board.get("remoteid").getAsString().equals(remoteId)) continue;
+            JsonArray items = new JsonArray();
+            for (JsonElement subsection : board.getAsJsonArray("subsections")) {
+                JsonObject topicFeed = feeds.getAsJsonObject(subsection.getAsJsonObject().get("remoteid").getAsString());
+                if (topicFeed != null) items.addAll(topicFeed.getAsJsonArray("items"));
+            }
+            JsonObject feed = new JsonObject();
+            feed.add("section", board);
+            feed.add("items", items);
+            return feed;
+        }
+        return null;
     }
 
     private JsonObject activity(List<String> itemIds) {

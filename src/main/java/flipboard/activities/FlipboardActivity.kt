@@ -8,6 +8,7 @@ import android.widget.Toast
 import flipboard.app.R
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.service.FlipboardManager
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Callback
@@ -41,6 +42,9 @@ open class FlipboardActivity : AppCompatActivity() {
     open val pageName: String get() = javaClass.simpleName
 
     fun getNotifier() = notifier
+
+    /** The screen's toolbar, where it has one; fragments without their own add their menu handling to it. */
+    var toolbar: FLToolbar? = null
 
     private var usageStart = 0L
 

@@ -30,13 +30,13 @@ class LaunchActivity : Activity() {
         }
 
         if (isFromCustomShortcut) {
-            FlipboardManager.get().setLaunchSource("app_icon")
+            FlipboardManager.instance.setLaunchFrom("app_icon")
         }
 
         // Phones stay in portrait unless "always_allow_rotation" is set. Tablets always follow the
         // user's orientation.
-        requestedOrientation = if (!FlipboardManager.get().isTablet()) {
-            if (FlipboardManager.get().sharedPreferences.getBoolean("always_allow_rotation", false)) {
+        requestedOrientation = if (!FlipboardManager.instance.isTablet) {
+            if (FlipboardManager.instance.sharedPreferences.getBoolean("always_allow_rotation", false)) {
                 ActivityInfo.SCREEN_ORIENTATION_USER
             } else {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -51,28 +51,28 @@ class LaunchActivity : Activity() {
         }
 
         //Check if first launch, and use PlayStore referral if available
-        if (FlipboardManager.get().isFirstLaunch()) {
+        if (FlipboardManager.instance.isFirstLaunch()) {
             // The stored referral is JSON. When it is null or blank, nothing is parsed and a null
             // response is checked below.
-            val playStoreRef = FlipboardManager.get().sharedPreferences.getString("key_playstore_flipit_redirect", null)
+            val playStoreRef = FlipboardManager.instance.sharedPreferences.getString("key_playstore_flipit_redirect", null)
             var lengthenURLResponse: LengthenURLResponse? = null
 
             if (!playStoreRef.isNullOrBlank()) {
-                Log.main.info("LaunchActivity has a playstore referral")
+                Log.mainLog.info("LaunchActivity has a playstore referral")
                 lengthenURLResponse = Json.fromJson<LengthenURLResponse>(playStoreRef!!, LengthenURLResponse::class.java)
             }
 
             //needs a valid URL resp
             if (UrlLengthenHelper.isLengthenSuccessful(lengthenURLResponse)) {
-                Log.main.info("LaunchActivity handling flipit referral")
+                Log.mainLog.info("LaunchActivity handling flipit referral")
                 UrlLengthenHelper.openLengthenedUrl(this, lengthenURLResponse!!.result, "firstlaunch", null)
                 // The referral is removed only after it has been opened, so it is used at most
                 // once. On the failure path it is kept.
-                val editor = FlipboardManager.get().sharedPreferences.edit()
+                val editor = FlipboardManager.instance.sharedPreferences.edit()
                 editor.remove("key_playstore_flipit_redirect")
                 editor.apply()
             } else {
-                Log.main.info("LaunchActivity - either no or not a valid lengthenURLResponse")
+                Log.mainLog.info("LaunchActivity - either no or not a valid lengthenURLResponse")
                 val intent = ArticleIntents.create(this)
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 intent.putExtra("subscribe_to_play_store_referral", true)
@@ -91,7 +91,7 @@ class LaunchActivity : Activity() {
         @JvmStatic
         fun createIntent(context: Context, navFrom: String): Intent {
             // HOME_CAROUSEL goes to the carousel. Any other root style goes to TabletTocActivity.
-            if (FlipboardManager.get().rootScreenStyle == FlipboardManager.RootScreenStyle.HOME_CAROUSEL) {
+            if (FlipboardManager.instance.rootScreenStyle == FlipboardManager.RootScreenStyle.HOME_CAROUSEL) {
                 return HomeCarouselActivity.createIntent(context, navFrom, null)
             }
             return TabletTocActivity.createIntent(context, null)

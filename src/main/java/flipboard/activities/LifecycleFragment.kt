@@ -45,12 +45,12 @@ open class LifecycleFragment : Fragment(), LifecycleProvider {
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
 
         // Prefers a toolbar inside this fragment's own view and falls back to the host activity's.
-        if (s()) {
+        if (hasOptionsMenu()) {
             val toolbar = view.findViewById(R.id.toolbar) as FLToolbar?
                     ?: hostActivity?.toolbar
             toolbar?.addMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
-                    return this@LifecycleFragment.a(item)
+                    return this@LifecycleFragment.onOptionsItemSelected(item)
                 }
             })
         }

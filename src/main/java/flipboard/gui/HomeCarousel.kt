@@ -27,7 +27,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
-import flipboard.service.SectionUpdater
+import flipboard.service.FeedUpdater
 import flipboard.service.User
 import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.Format
@@ -41,8 +41,9 @@ import flipboard.usage.UsageEvents
 import flipboard.util.AccountErrorHelper
 import flipboard.util.AccountHelper
 import flipboard.util.FirstLaunchHelper
-import flipboard.util.OnboardingPrefs
-import flipboard.util.TimeUtil
+import flipboard.util.DateFormatter
+import flipboard.util.getOnboardingState
+import flipboard.util.putIntPreference
 import flipboard.util.bindTo
 import rx.Observable
 import java.util.concurrent.TimeUnit
@@ -121,7 +122,7 @@ class HomeCarousel(
                     carouselAdapter.updateSections(getSections)
                     if (selectedSectionId != null) {
                         val index = carouselAdapter.indexOfSection(selectedSectionId)
-                        if (index != -2) {
+                        if (index != -1) {
                             viewPager.setCurrentItem(index, false)
                         }
                     } else if (isLastSelected) {
@@ -225,11 +226,11 @@ class HomeCarousel(
                         // Follow discovery is fetched only for whitelisted root topics. It also
                         // needs the minimum refresh interval to have passed since it was last
                         // shown. For example, an interval of 3600 s needs 3600000 ms.
-                        val inWhiteList = ConfigLoader.loadCurrentConfig().followDiscoveryTopicWhiteList.contains(section.tocSection().rootTopic)
-                        val hasUpdateInterval = System.currentTimeMillis() > section.tocSection().lastShownFollowDiscoveryTimeMillis +
+                        val inWhiteList = ConfigLoader.loadCurrentConfig().followDiscoveryTopicWhiteList.contains(section.info.rootTopic?.remoteid)
+                        val hasUpdateInterval = System.currentTimeMillis() > section.info.lastShownFollowDiscoveryTimeMillis +
                                 TimeUnit.SECONDS.toMillis(ConfigLoader.loadCurrentConfig().followDiscoveryInjectionMinimumRefreshInterval)
                         if (inWhiteList && hasUpdateInterval) {
-                            FlipboardManager.instance.flap().client()
+                            FlipboardManager.instance.flapClient.network
                                     .getContentGuide(section.meta.remoteid)
                                     .subscribeOnIo()
                                     .doOnNext { response ->
@@ -262,16 +263,16 @@ class HomeCarousel(
             handleNavigation(navType, navRemoteId, previousActiveRemoteId)
         }
 
-        val user = FlipboardManager.instance.user()
+        val user = FlipboardManager.instance.user
 
         user.itemActionBus.events().bindTo(activity)
                 .subscribe { event ->
                     when (event.message) {
                         User.ItemActionMessage.DISINTEREST,
                         User.ItemActionMessage.OFF_TOPIC ->
-                            AccountErrorHelper.show(contentView, activity, R.string.thank_you_feedback)
+                            AccountErrorHelper.showSnackbar(contentView, activity, R.string.thank_you_feedback, 0)
                         User.ItemActionMessage.FLAGGED_ITEM ->
-                            AccountErrorHelper.show(contentView, activity, R.string.hidden_item_text_marked_inappropriate)
+                            AccountErrorHelper.showSnackbar(contentView, activity, R.string.hidden_item_text_marked_inappropriate, 0)
                         User.ItemActionMessage.MUTED_ITEM -> {
                             val title = Format.format(activity.getString(R.string.source_muted_title_format), event.item.sourceDomain)
                             val subtitle = Format.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain)
@@ -293,14 +294,14 @@ class HomeCarousel(
                     }
                 }
 
-        user.userEventBus.eventsOf(arrayOf(User.Message.GROUP_MAGAZINE_CREATED)).bindTo(activity).observeOnMainThread().doOnNext { event ->
+        user.userEventBus.observeMessages(User.Message.GROUP_MAGAZINE_CREATED).bindTo(activity).observeOnMainThread().doOnNext { event ->
             val rootTopicId = event.rootTopicId
             val boardTitle = event.title
             val magazineSection = event.section
             // Only group magazines with a root topic get a board. An existing board with the same
             // root topic is reused; otherwise one is created.
             if (!rootTopicId.isNullOrBlank()) {
-                FlipboardManager.instance.flap().fetchBoards()
+                FlipboardManager.instance.flapClient.network.getBoards(null)
                         .subscribeOnIo()
                         .flatMap { boards ->
                             val boardSection = boards.results.firstOrNull {
@@ -309,7 +310,7 @@ class HomeCarousel(
                             if (boardSection != null) {
                                 associateBoardWithMagazine(Section(boardSection), magazineSection, rootTopicId)
                             } else {
-                                FlipboardManager.instance.flap().client().createBoard(boardTitle, rootTopicId, listOf(rootTopicId))
+                                FlipboardManager.instance.flapClient.network.createBoard(boardTitle, rootTopicId, listOf(rootTopicId))
                                         .map { Section(it.results.first()) }
                                         .observeOnMainThread()
                                         .flatMap {
@@ -352,7 +353,7 @@ class HomeCarousel(
                 }
 
         // Onboarding state 2 locks horizontal scrolling until the add-another prompt is answered.
-        if (OnboardingPrefs.getOnboardingState() == 2) {
+        if (getOnboardingState() == 2) {
             setScrollLocked(true)
         }
 
@@ -360,11 +361,11 @@ class HomeCarousel(
         // The timestamp lives in the companion, so favorites refresh at most once per interval
         // across all instances in the process.
         if (nowTime - lastFavoritesRefreshMillis > REFRESH_INTERVAL_MILLIS) {
-            if (FlipboardManager.instance.user().isLoggedIn()) {
-                if (FlipboardManager.instance.user().isLoggedIn()) {
-                    FavoritesRepository.storeFavorites(
-                            FlipboardManager.instance.flap().client()
-                                    .getFavorites(FavoritesRepository.favoritesVersion(), TimeUtil.getLocalTimeInSeconds())
+            if (FlipboardManager.instance.user.isLoggedIn) {
+                if (FlipboardManager.instance.user.isLoggedIn) {
+                    FavoritesRepository.cacheFavoritesResponse(
+                            FlipboardManager.instance.flapClient.network
+                                    .getFavorites(FavoritesRepository.getVersion(), DateFormatter.takeOne())
                                     .subscribeOnIo()
                     ).subscribe(ResultSubscriber())
                 }
@@ -386,12 +387,12 @@ class HomeCarousel(
                 // the foreground. previousPosition starts at 0 to match the initial page.
                 if (previousPosition != position) {
                     carouselAdapter.getPageView(previousPosition)?.setActive(false, false)
-                    carouselAdapter.getPageView(position)?.setActive(activity.isInForeground(), false)
+                    carouselAdapter.getPageView(position)?.setActive(activity.isActive(), false)
                     previousPosition = position
                     if (position == 0) {
                         // Reaching the first page moves onboarding state 1 to 3.
-                        if (OnboardingPrefs.getOnboardingState() == 1) {
-                            OnboardingPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+                        if (getOnboardingState() == 1) {
+                            putIntPreference("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
                         }
                     } else if (position == carouselAdapter.count - 1 && carouselAdapter.lastPage != null) {
                         // The end tracker fires only when the adapter has a last page.
@@ -415,12 +416,12 @@ class HomeCarousel(
                         FavoritesRepository.loadFavorites()
                                 .subscribeOnIo()
                                 .flatMap(ObservableGuard())
-                                .mergeWith(Observable.just(FlipboardManager.instance.user().primarySection()))
+                                .mergeWith(Observable.just(FlipboardManager.instance.user.primarySection()))
                                 .filter { section -> System.currentTimeMillis() - section.lastUpdateTime() > REFRESH_INTERVAL_MILLIS }
-                                .filter { section -> visibleSection == null || !section.isSameAs(visibleSection) }
+                                .filter { section -> visibleSection == null || !section.isSameSection(visibleSection) }
                                 .toList()
                                 .doOnNext { sectionsToUpdate ->
-                                    SectionUpdater.updateSections(sectionsToUpdate, true)
+                                    FeedUpdater.updateSections(sectionsToUpdate, true)
                                 }
                                 .subscribe(SubscriberAdapter())
                     }
@@ -484,7 +485,7 @@ class HomeCarousel(
             val dialog = LoadingDialog().apply { setMessage(R.string.loading) }.also { it.show(activity, "creating_board") }
             var observable: Observable<Section>
             if (topicInfo.isTopic()) {
-                observable = FlipboardManager.instance.flap().client().createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
+                observable = FlipboardManager.instance.flapClient.network.createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
                         .map { Section(it.results.first()) }
                         .doOnNext { section ->
                             FavoritesRepository.updates.publish(FavoritesRepository.FavoritesUpdate.AddedUpdate(section.meta.remoteid))
@@ -583,7 +584,7 @@ class HomeCarousel(
             } else {
                 // Only sections that need a sync are synced with the server.
                 if (section != null && section.needsFlapSync()) {
-                    FlipboardManager.instance.flap().syncSection(section).subscribeOnIo().subscribe(SubscriberAdapter())
+                    FlipboardManager.instance.flap.syncSection(section).subscribeOnIo().subscribe(SubscriberAdapter())
                 }
                 scrollToEnd()
             }

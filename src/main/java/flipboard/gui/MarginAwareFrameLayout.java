@@ -45,6 +45,40 @@ public class MarginAwareFrameLayout extends FrameLayout {
         return LayoutHelper.positionInGravity(child, bottom, left, right, gravity);
     }
 
+    /**
+     * Places child in a row with its start edge at x, from top within height by its vertical
+     * gravity; returns the width it takes, margins included, negative in a right-to-left row.
+     */
+    protected int layoutHorizontal(View child, int x, int top, int height, int gravity, boolean rtl) {
+        if (child == null || child.getVisibility() == GONE) {
+            return 0;
+        }
+        MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
+        int left = rtl ? x - params.rightMargin - child.getMeasuredWidth() : x + params.leftMargin;
+        int y;
+        switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
+            case Gravity.CENTER_VERTICAL:
+                y = top + (height - child.getMeasuredHeight()) / 2;
+                break;
+            case Gravity.BOTTOM:
+                y = top + height - params.bottomMargin - child.getMeasuredHeight();
+                break;
+            default:
+                y = top + params.topMargin;
+        }
+        child.layout(left, y, left + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+        int width = Measurements.widthWithMargins(child);
+        return rtl ? -width : width;
+    }
+
+    /**
+     * Places child vertically centred with its end edge at x, as at the end of a row; returns the
+     * width it takes, negative in a left-to-right row.
+     */
+    protected int layoutVertical(View child, int x, int height, boolean rtl) {
+        return layoutHorizontal(child, x, 0, height, Gravity.CENTER_VERTICAL, !rtl);
+    }
+
     public static int getVerticalMargin(View child) {
         MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
         return params.topMargin + params.bottomMargin;

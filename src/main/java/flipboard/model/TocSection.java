@@ -6,10 +6,14 @@ import java.util.List;
  * A section of the user's table of contents, as the server lists it.
  */
 public class TocSection extends ContentDrawerListItemSection {
+    /** When suggestions to follow were last shown beside this section; kept on the device only. */
+    public transient long lastShownFollowDiscoveryTimeMillis;
     public Image image;
     public String feedType;
     public String boardId;
     public List<TopicInfo> subsections;
+    public int version;
+    public TopicInfo rootTopic;
 
     public TocSection() {}
 

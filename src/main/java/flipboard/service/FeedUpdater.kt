@@ -30,6 +30,14 @@ object FeedUpdater {
         if (!section.endOfFeed) load(section, true, false)
     }
 
+    /**
+     * Reloads each of sections from its first page.
+     */
+    @JvmStatic
+    fun updateSections(sections: List<Section>, force: Boolean) {
+        sections.forEach { refreshSection(it, force) }
+    }
+
     @Synchronized
     private fun load(section: Section, more: Boolean, force: Boolean): Boolean {
         if (section.isLoading && !force) return false
@@ -59,6 +67,7 @@ object FeedUpdater {
                 lines.close()
             }
             section.isLoading = false
+            section.lastUpdateTime = System.currentTimeMillis()
             section.itemEventBus.publish(Section.ItemEvent.ItemsLoaded())
             section.itemEventBus.publish(Section.ItemEvent.LoadFinished())
         }, { error ->

@@ -40,6 +40,11 @@ class Flap(private val manager: FlipboardManager) {
                 .subscribe({ callback.onSuccess(it) }, { callback.onFailure(it.toString()) })
     }
 
+    /**
+     * Loads section's feed from the server; emits whether a load started (none while one runs).
+     */
+    fun syncSection(section: Section): rx.Observable<Boolean> = rx.Observable.fromCallable { FeedUpdater.refreshSection(section, false) }
+
     companion object {
         /**
          * The language to fall back to for locale: "pt" for "pt_BR"; language when locale is

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
@@ -62,4 +63,13 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail")
     fun updateEmail(@Field("email") email: String): Observable<FlapObjectResult<String>>
+
+    /** Makes a board around a root topic holding the given sections; the result is the new board. */
+    @FormUrlEncoded
+    @POST("v1/curator/createBoard")
+    fun createBoard(@Field("title") title: String?, @Field("rootTopicId") rootTopicId: String?, @Field("sections") sectionIds: List<String>): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/destroyBoard")
+    fun deleteBoard(@Field("boardId") boardId: String): Observable<FlipboardBaseResponse>
 }

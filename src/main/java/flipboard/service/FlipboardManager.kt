@@ -87,6 +87,8 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Whether screens use their compact layout, as on phones. */
     fun isCompactLayout() = idiom == "phone"
 
+    val isTablet: Boolean get() = idiom == "tablet"
+
     /**
      * An asset of the app, read as JSON; null when it is missing or can't be read.
      */
@@ -161,6 +163,14 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun setLaunchFrom(from: String) {
         launchFrom = from
     }
+
+    /** Which home screen the app opens: the carousel of favourites on phones, the tablet's table of contents otherwise. */
+    enum class RootScreenStyle { HOME_CAROUSEL, TABLET_TOC }
+
+    val rootScreenStyle: RootScreenStyle get() = if (isTablet) RootScreenStyle.TABLET_TOC else RootScreenStyle.HOME_CAROUSEL
+
+    /** Whether the app starts before the user has an account: the first launch lasts until one is signed in. */
+    fun isFirstLaunch() = !user.isLoggedIn
 
     /** Whether the device can show personalised ads; false once the advertising id can't be had. */
     var adsAvailable = true

@@ -5,6 +5,7 @@ import java.util.List;
 
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.toolbox.events.EventBus;
@@ -131,6 +132,33 @@ public class Section {
 
     public boolean isSameSection(Section other) {
         return other != null && matchesId(other.id);
+    }
+
+    /** When the feed last finished loading from the server; 0 before it has. */
+    public long lastUpdateTime;
+
+    /** Whether the section editor sheet has been shown for this section. */
+    public boolean sectionEditorShown;
+
+    /** Sections to suggest following beside this one's feed. */
+    public List<FollowDiscoveryItem> followDiscoveryItems = new ArrayList<>();
+
+    /** A section suggested to follow. */
+    public static class FollowDiscoveryItem {
+        public final FeedSectionLink link;
+
+        public FollowDiscoveryItem(FeedSectionLink link) {
+            this.link = link;
+        }
+    }
+
+    public long lastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    /** Whether the section still needs its feed from the server: it has never loaded. */
+    public boolean needsFlapSync() {
+        return lastUpdateTime == 0;
     }
 
     public String contentService() {

@@ -1,8 +1,12 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import flipboard.model.Magazine
+import flipboard.model.TocSection
 import flipboard.model.UserService
 import flipboard.toolbox.MessageListener
+import flipboard.toolbox.events.EventBus
+import flipboard.toolbox.events.MessageBus
 import flipboard.toolbox.subscribeOnIo
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -11,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * sections it follows.
  */
 class User(@JvmField val userId: String) {
-    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED }
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, GROUP_MAGAZINE_CREATED }
 
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
@@ -69,6 +73,31 @@ class User(@JvmField val userId: String) {
     }
 
     fun isMuted(userid: String?) = userid in mutedUserIds
+
+    /** What the user did to an item from its menu. */
+    enum class ItemActionMessage { DISINTEREST, OFF_TOPIC, FLAGGED_ITEM, MUTED_ITEM, UNMUTED_SOURCE }
+
+    class ItemActionEvent(val message: ItemActionMessage, val item: FeedItem)
+
+    /** The user's actions on items, for the screens that answer them (a thank-you, an undo). */
+    val itemActionBus = EventBus<ItemActionEvent>()
+
+    /** A change of the user's sections; a new group magazine comes with its title and root topic. */
+    class UserEvent(message: Message, val section: Section, val title: String?, val rootTopicId: String?) : MessageBus.Message<Message>(message)
+
+    val userEventBus = MessageBus<UserEvent, Message>()
+
+    /** The source domains whose items the user chose not to see. */
+    private val mutedSources = HashSet<String>()
+
+    fun unmuteSources(domains: List<String>) {
+        mutedSources.removeAll(domains)
+    }
+
+    private val coverStories by lazy { Section(TocSection("auth/flipboard/coverstories")) }
+
+    /** The user's first section, the cover stories; its own entry when the user follows it. */
+    fun primarySection(): Section = findSectionByRemoteId(coverStories.id) ?: coverStories
 
     /**
      * For usage events: subscriber, non_subscriber, or not_logged_in to the service.

@@ -43,6 +43,12 @@ object ActivityUtils {
     fun screenHeight() = displayMetrics.heightPixels
 
     /**
+     * The pixels of dp on context's screen, rounded.
+     */
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = Math.round(dp * context.resources.displayMetrics.density)
+
+    /**
      * The nearest ancestor of view of the given type.
      */
     @JvmStatic

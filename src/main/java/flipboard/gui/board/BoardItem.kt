@@ -17,6 +17,6 @@ internal sealed class BoardItem(val kind: Int) {
          */
         var sectionAd: SectionItemData? = null
 
-        override fun toString() = "${section.title} : ${section.tocSection.remoteid}"
+        override fun toString() = "${section.feedTitle} : ${section.info.remoteid}"
     }
 }

@@ -7,20 +7,20 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.core.R
 import flipboard.gui.MarginAwareFrameLayout
-import flipboard.gui.bind
+import flipboard.gui.bindView
 import flipboard.toolbox.getColorCompat
 
 internal class ReorderItemView(context: Context) : MarginAwareFrameLayout(context) {
 
-    val itemImageView: ImageView by bind(R.id.favorites_reorder_item_image)
+    val itemImageView: ImageView by bindView(R.id.favorites_reorder_item_image)
 
-    val titleTextView: TextView by bind(R.id.favorites_reorder_item_title_text)
+    val titleTextView: TextView by bindView(R.id.favorites_reorder_item_title_text)
 
-    val titleIconView: View by bind(R.id.favorites_reorder_item_title_icon)
+    val titleIconView: View by bindView(R.id.favorites_reorder_item_title_icon)
 
-    val removeButton: View by bind(R.id.favorites_remove_icon)
+    val removeButton: View by bindView(R.id.favorites_remove_icon)
 
-    val reorderHandleView: View by bind(R.id.favorites_reorder_icon)
+    val reorderHandleView: View by bindView(R.id.favorites_reorder_icon)
 
     init {
 
@@ -40,21 +40,21 @@ internal class ReorderItemView(context: Context) : MarginAwareFrameLayout(contex
 
         // image view at start
         var occupiedWidth = 0
-        measureFixedChild(itemImageView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(itemImageView, widthMeasureSpec, heightMeasureSpec)
         // The occupied width adds up the margin sizes of the fixed children.
-        occupiedWidth += marginSize(itemImageView)
+        occupiedWidth += Measurements.widthWithMargins(itemImageView)
 
         // icon after title
-        measureFixedChild(titleIconView, widthMeasureSpec, heightMeasureSpec)
-        occupiedWidth += marginSize(titleIconView)
+        measureChildWithMargins(titleIconView, widthMeasureSpec, heightMeasureSpec)
+        occupiedWidth += Measurements.widthWithMargins(titleIconView)
 
         // remove button at end
-        measureFixedChild(removeButton, widthMeasureSpec, heightMeasureSpec)
-        occupiedWidth += marginSize(removeButton)
+        measureChildWithMargins(removeButton, widthMeasureSpec, heightMeasureSpec)
+        occupiedWidth += Measurements.widthWithMargins(removeButton)
 
         // reorder handle at end
-        measureFixedChild(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
-        occupiedWidth += marginSize(reorderHandleView)
+        measureChildWithMargins(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
+        occupiedWidth += Measurements.widthWithMargins(reorderHandleView)
 
         // title takes the remaining width
         measureChildWithMargins(titleTextView, widthMeasureSpec, occupiedWidth, heightMeasureSpec, 0)

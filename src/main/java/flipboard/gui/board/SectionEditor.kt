@@ -1,0 +1,160 @@
+package flipboard.gui.board
+
+import android.support.design.widget.BottomSheetDialog
+import android.support.v4.app.DialogFragment
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.dialog.ActionDialog
+import flipboard.gui.dialog.DialogBuilder
+import flipboard.io.FavoritesRepository
+import flipboard.model.TopicInfo
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.Format
+import flipboard.toolbox.events.SubscriberAdapter
+import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActionListItemHolder
+
+/**
+ * Sheets for changing a section: a board's topics, and the section's own actions.
+ */
+object SectionEditor {
+    /**
+     * The sheet that personalises section, a board: its topics, each ticked while the board
+     * holds it. A tap takes a topic out or puts it back, on the server at once. When the sheet
+     * closes after a change the board's feed reloads; onDismissed runs then in any case.
+     */
+    fun showSectionBottomSheet(activity: FlipboardActivity, section: Section, methodEventData: UsageEvent.MethodEventData,
+                               navFrom: String, onDismissed: (() -> Unit)? = null) {
+        val sheet = BottomSheetDialog(activity)
+        val content = sheetContent(activity, Format.format(activity.getString(R.string.section_editor_topics_title_format), section.feedTitle))
+        val topics: List<TopicInfo> = section.info.subsections.orEmpty()
+        var changed = false
+        for (topic in topics) {
+            val row = ActionListItemHolder(content)
+            row.titleView.text = topic.title
+            row.descriptionView.setText(R.string.topic_description)
+            row.selectedIconView.visibility = View.VISIBLE
+            row.itemView.setOnClickListener(InvokeClickListener {
+                val boardId = section.info.boardId ?: section.meta.boardId ?: return@InvokeClickListener
+                val kept = section.info.subsections.orEmpty().any { it.remoteid == topic.remoteid }
+                val network = FlipboardManager.instance.flapClient.network
+                val update = if (kept) network.updateBoardRemoveSection(boardId, topic.remoteid, section.info.version)
+                else network.updateBoardAddSection(boardId, topic.remoteid, section.info.version)
+                update.subscribeOnIo()
+                        .observeOnMainThread()
+                        .subscribe({ response ->
+                            response.results.firstOrNull()?.let { board ->
+                                section.info.subsections = board.subsections
+                                section.info.version = board.version
+                                changed = true
+                                row.selectedIconView.visibility = if (kept) View.INVISIBLE else View.VISIBLE
+                            }
+                        }, {
+                            activity.getNotifier().showError(activity.getString(R.string.please_try_again_later))
+                        })
+            })
+            content.addView(row.itemView)
+        }
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.section)
+                .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
+                .set(UsageEvent.CommonEventData.section_id, section.info.remoteid)
+                .set(UsageEvent.CommonEventData.method, methodEventData)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+        sheet.setContentView(content)
+        sheet.setOnDismissListener {
+            if (changed) FeedUpdater.refreshSection(section, true)
+            onDismissed?.invoke()
+        }
+        sheet.show()
+    }
+
+    /**
+     * The section's actions in a sheet: personalise (boards), add to or remove from home, and
+     * delete (boards).
+     */
+    fun showSectionMenu(activity: FlipboardActivity, section: Section, methodEventData: UsageEvent.MethodEventData, navFrom: String) {
+        val sheet = BottomSheetDialog(activity)
+        val content = sheetContent(activity, section.feedTitle)
+        val boardId = section.info.boardId ?: section.meta.boardId
+        if (boardId != null) {
+            addAction(content, R.string.section_editor_personalize,
+                    ShowSectionBottomSheetCallback({ sheet.dismiss() }, activity, section, methodEventData, navFrom))
+        }
+        if (FavoritesRepository.containsSection(section)) {
+            addAction(content, R.string.action_sheet_remove_from_home) {
+                sheet.dismiss()
+                FavoritesRepository.removeFavorites(listOf(section), navFrom).subscribe(SubscriberAdapter())
+            }
+        } else {
+            addAction(content, R.string.action_sheet_add_to_home) {
+                sheet.dismiss()
+                FavoritesRepository.addFavorite2(section, navFrom).subscribe(SubscriberAdapter())
+            }
+        }
+        if (boardId != null) {
+            addAction(content, R.string.action_sheet_delete_section) {
+                sheet.dismiss()
+                confirmDeleteBoard(section, activity, boardId, methodEventData, navFrom)
+            }
+        }
+        sheet.setContentView(content)
+        sheet.show()
+    }
+
+    /**
+     * Asks before deleting the board boardId; on yes the server deletes it, which takes it off
+     * the home too.
+     */
+    fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: String?, methodEventData: UsageEvent.MethodEventData, navFrom: String) {
+        boardId ?: return
+        DialogBuilder()
+                .setTitle(R.string.delete_board_confirm_title)
+                .setMessage(R.string.delete_board_confirm_message)
+                .setPositiveButton(R.string.action_sheet_delete_section)
+                .setNegativeButton(R.string.cancel_button)
+                .setListener(object : ActionDialog() {
+                    override fun onPositiveClick(dialog: DialogFragment) {
+                        UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.section)
+                                .set(UsageEvent.CommonEventData.type, "delete_board")
+                                .set(UsageEvent.CommonEventData.section_id, section.info.remoteid)
+                                .set(UsageEvent.CommonEventData.method, methodEventData)
+                                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                                .submit()
+                        FlipboardManager.instance.flapClient.network.deleteBoard(boardId)
+                                .subscribeOnIo()
+                                .flatMap { FavoritesRepository.reloadFavorites() }
+                                .subscribe(SubscriberAdapter())
+                    }
+                })
+                .show(activity, "delete_board")
+    }
+
+    private fun sheetContent(activity: FlipboardActivity, title: String?): LinearLayout {
+        val content = LinearLayout(activity)
+        content.orientation = LinearLayout.VERTICAL
+        content.setBackgroundResource(R.color.white)
+        val titleView = TextView(activity)
+        val padding = activity.resources.getDimensionPixelSize(R.dimen.item_space) * 2
+        titleView.setPadding(padding, padding, padding, padding)
+        titleView.textSize = 18f
+        titleView.text = title
+        content.addView(titleView)
+        return content
+    }
+
+    private fun addAction(content: LinearLayout, titleId: Int, action: () -> Unit) {
+        val row = ActionListItemHolder(content)
+        row.titleView.setText(titleId)
+        row.iconView.visibility = View.GONE
+        row.itemView.setOnClickListener(InvokeClickListener { action() })
+        content.addView(row.itemView)
+    }
+}
