@@ -141,8 +141,8 @@ class HomeCarousel(
                 }
                 .doOnError(Throwable::printStackTrace)
                 .doOnCompleted {
-                    // Runs once, during onboarding only. The pager snaps to page 0, then animates
-                    // to the last page over 1000 ms.
+                    // Runs once, during onboarding only. The pager snaps to page 0, then after
+                    // 1000 ms scrolls to the last page.
                     if (scrollLocked && !initialScrollDone) {
                         initialScrollDone = true
                         viewPager.setCurrentItem(0, false)
