@@ -108,6 +108,7 @@ object FavoritesRepository {
                                         feedType = it.feedType
                                         boardId = it.boardId
                                         subsections = it.subsections ?: listOf()
+                                        rootTopic = it.rootTopic
                                     })
                             // removeFavorites sends section.id, so it must equal the remote id.
                             section.id = section.info.remoteid
