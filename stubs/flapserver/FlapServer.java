@@ -42,11 +42,9 @@ public final class FlapServer {
     private final Map<String, String> issuedInvites = new HashMap<>();
     /** The invites to contribute that can be accepted, by token: each names its magazine. */
     private final JsonObject invites;
-    /** The magazines added to each board, by the board's section id, and the board's version. */
-    private final Map<String, JsonArray> boardMagazines = new HashMap<>();
-    private final Map<String, Integer> boardVersions = new HashMap<>();
     /** Each user's notifications by user id, newest first, each marked unread until listed. */
     private final JsonObject notifications;
+    private int boardsMade;
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
     private final int maxFavorites;
@@ -272,10 +270,12 @@ public final class FlapServer {
                     JsonObject accepted = acceptInvite(user, param(params, "target"), param(params, "token"));
                     send(exchange, accepted.get("success").getAsBoolean() ? 200 : 400, accepted);
                     return;
-                case "/v1/curator/updateBoard":
-                    JsonObject board = updateBoard(param(params, "sectionid"), params.getOrDefault("addMagazine", new ArrayList<>()),
-                            Integer.parseInt(param(params, "version")));
-                    send(exchange, board.get("success").getAsBoolean() ? 200 : 409, board);
+                case "/v1/curator/createBoard":
+                    send(exchange, 200, createBoard(user, param(params, "title"), param(params, "rootTopicId"),
+                            params.getOrDefault("sections", new ArrayList<>())));
+                    return;
+                case "/v1/curator/destroyBoard":
+                    send(exchange, 200, destroyBoard(user, param(params, "boardId")));
                     return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
@@ -316,6 +316,9 @@ public final class FlapServer {
      */
     private void sendFeed(HttpExchange exchange, String sectionId, String pageKey) throws IOException {
         JsonObject feed = sectionId == null ? null : feeds.getAsJsonObject(sectionId);
+        if (feed == null && sectionId != null) {
+            feed = boardFeed(sectionId);
+        }
         if (feed == null) {
             send(exchange, 404, reply(false));
             return;
@@ -496,6 +499,79 @@ public final class FlapServer {
     }
 
     /**
+     * A new board of user's around the catalog's root topic, holding the catalog's sections among
+     * sectionIds; it joins the catalog so that it can be a favourite. The reply holds the board.
+     */
+    private JsonObject createBoard(JsonObject user, String title, String rootTopicId, List<String> sectionIds) {
+        JsonObject rootTopic = sectionCatalog.get(rootTopicId);
+        if (title == null || rootTopic == null) {
+            JsonObject failed = reply(false);
+            failed.addProperty("errormessage", "no such topic");
+            return failed;
+        }
+        String boardId = "board-" + user.get("userid").getAsString() + "-" + (++boardsMade);
+        JsonObject board = new JsonObject();
+        board.addProperty("remoteid", "sid/board/" + boardId);
+        board.addProperty("boardId", boardId);
+        board.add("userid", user.get("userid"));
+        board.addProperty("title", title);
+        board.addProperty("feedType", "board");
+        board.addProperty("service", "flipboard");
+        board.addProperty("version", 1);
+        JsonObject topic = new JsonObject();
+        topic.add("remoteid", rootTopic.get("remoteid"));
+        topic.add("title", rootTopic.get("title"));
+        board.add("rootTopic", topic);
+        JsonArray subsections = new JsonArray();
+        for (String id : sectionIds) {
+            if (sectionCatalog.containsKey(id)) subsections.add(sectionCatalog.get(id).deepCopy());
+        }
+        board.add("subsections", subsections);
+        boards.add(board);
+        sectionCatalog.put(board.get("remoteid").getAsString(), board);
+        JsonObject created = reply(true);
+        JsonArray results = new JsonArray();
+        results.add(board);
+        created.add("results", results);
+        return created;
+    }
+
+    /** Deletes user's board boardId; it leaves the catalog and the user's favourites. */
+    private JsonObject destroyBoard(JsonObject user, String boardId) {
+        for (int i = 0; i < boards.size(); i++) {
+            JsonObject board = boards.get(i).getAsJsonObject();
+            if (board.get("userid").equals(user.get("userid")) && board.get("boardId").getAsString().equals(boardId)) {
+                boards.remove(i);
+                sectionCatalog.remove(board.get("remoteid").getAsString());
+                JsonArray favorites = user.getAsJsonArray("favorites").deepCopy();
+                if (favorites.remove(board.get("remoteid"))) changeFavorites(user, favorites);
+                return reply(true);
+            }
+        }
+        JsonObject failed = reply(false);
+        failed.addProperty("errormessage", "no such board");
+        return failed;
+    }
+
+    /** A board's feed: the items of its topics' feeds, one topic after the other; null for no board. */
+    private JsonObject boardFeed(String remoteId) {
+        for (JsonElement candidate : boards) {
+            JsonObject board = candidate.getAsJsonObject();
+            if (!board.get("remoteid").getAsString().equals(remoteId)) continue;
+            JsonArray items = new JsonArray();
+            for (JsonElement subsection : board.getAsJsonArray("subsections")) {
+                JsonObject topicFeed = feeds.getAsJsonObject(subsection.getAsJsonObject().get("remoteid").getAsString());
+                if (topicFeed != null) items.addAll(topicFeed.getAsJsonArray("items"));
+            }
+            JsonObject feed = new JsonObject();
+            feed.add("section", board);
+            feed.add("items", items);
+            return feed;
+        }
+        return null;
+    }
+
+    /**
      * The catalog's sections whose title holds the query, ignoring case, in a group per kind.
      */
     private JsonObject search(String query) {
@@ -538,27 +614,6 @@ public final class FlapServer {
         results.add(sectionCatalog.get(magazineTarget));
         result.add("results", results);
         return result;
-    }
-
-    /**
-     * Adds magazines to a board, unless the version sent is not the board's: a board starts at
-     * version 0, and each change raises it.
-     */
-    private JsonObject updateBoard(String sectionId, List<String> magazineIds, int version) {
-        int current = boardVersions.getOrDefault(sectionId, 0);
-        if (version != current) {
-            JsonObject refused = reply(false);
-            refused.addProperty("errormessage", "board version " + current);
-            return refused;
-        }
-        JsonArray magazines = boardMagazines.computeIfAbsent(sectionId, k -> new JsonArray());
-        for (String id : magazineIds) {
-            if (sectionCatalog.containsKey(id) && !magazines.contains(new com.google.gson.JsonPrimitive(id))) magazines.add(id);
-        }
-        boardVersions.put(sectionId, current + 1);
-        JsonObject updated = reply(true);
-        updated.addProperty("version", current + 1);
-        return updated;
     }
 
     private JsonObject activity(List<String> itemIds) {

@@ -6,6 +6,8 @@ import java.util.List;
  * A section of the user's table of contents, as the server lists it.
  */
 public class TocSection extends ContentDrawerListItemSection {
+    /** When suggestions to follow were last shown beside this section; kept on the device only. */
+    public transient long lastShownFollowDiscoveryTimeMillis;
     public Image image;
     public String feedType;
     public String boardId;

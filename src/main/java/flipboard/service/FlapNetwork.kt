@@ -113,4 +113,12 @@ interface FlapNetwork {
     @POST("v1/curator/updateBoard")
     fun updateBoardAddMagazines(@Field("sectionid") sectionId: String, @Field("addMagazine") magazineIds: List<String>,
                                 @Field("version") version: Int): Observable<FlipboardBaseResponse>
+    /** Makes a board around a root topic holding the given sections; the result is the new board. */
+    @FormUrlEncoded
+    @POST("v1/curator/createBoard")
+    fun createBoard(@Field("title") title: String?, @Field("rootTopicId") rootTopicId: String?, @Field("sections") sectionIds: List<String>): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("v1/curator/destroyBoard")
+    fun deleteBoard(@Field("boardId") boardId: String): Observable<FlipboardBaseResponse>
 }

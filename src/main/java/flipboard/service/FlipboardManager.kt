@@ -205,6 +205,14 @@ class FlipboardManager private constructor(val appContext: Context) {
         launchFrom = from
     }
 
+    /** Which home screen the app opens: the carousel of favourites on phones, the tablet's table of contents otherwise. */
+    enum class RootScreenStyle { HOME_CAROUSEL, TABLET_TOC }
+
+    val rootScreenStyle: RootScreenStyle get() = if (isTablet) RootScreenStyle.TABLET_TOC else RootScreenStyle.HOME_CAROUSEL
+
+    /** Whether the app starts before the user has an account: the first launch lasts until one is signed in. */
+    fun isFirstLaunch() = !user.isLoggedIn
+
     /** Whether the device can show personalised ads; false once the advertising id can't be had. */
     var adsAvailable = true
         private set

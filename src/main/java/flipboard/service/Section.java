@@ -11,6 +11,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
 import flipboard.model.NglFeedConfig;
 import flipboard.model.Metric;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.model.ValidItem;
@@ -227,6 +228,33 @@ public class Section {
 
     public boolean isSameSection(Section other) {
         return other != null && matchesId(other.id);
+    }
+
+    /** When the feed last finished loading from the server; 0 before it has. */
+    public long lastUpdateTime;
+
+    /** Whether the section editor sheet has been shown for this section. */
+    public boolean sectionEditorShown;
+
+    /** Sections to suggest following beside this one's feed. */
+    public List<FollowDiscoveryItem> followDiscoveryItems = new ArrayList<>();
+
+    /** A section suggested to follow. */
+    public static class FollowDiscoveryItem {
+        public final FeedSectionLink link;
+
+        public FollowDiscoveryItem(FeedSectionLink link) {
+            this.link = link;
+        }
+    }
+
+    public long lastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    /** Whether the section still needs its feed from the server: it has never loaded. */
+    public boolean needsFlapSync() {
+        return lastUpdateTime == 0;
     }
 
     public String contentService() {

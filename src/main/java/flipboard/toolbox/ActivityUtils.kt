@@ -51,6 +51,12 @@ object ActivityUtils {
     fun getPeekSheetTranslation() = screenHeight() * 2 / 3f
 
     /**
+     * The pixels of dp on context's screen, rounded.
+     */
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = Math.round(dp * context.resources.displayMetrics.density)
+
+    /**
      * The nearest ancestor of view of the given type.
      */
     @JvmStatic
