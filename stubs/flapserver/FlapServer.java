@@ -134,6 +134,9 @@ public final class FlapServer {
                 case "/v1/flipboard/login":
                     send(exchange, 200, login(param(params, "email"), param(params, "password")));
                     return;
+                case "/v1/flipboard/createAccount":
+                    send(exchange, 200, createAccount(param(params, "email"), param(params, "password"), param(params, "realName")));
+                    return;
                 case "/v1/flipboard/lengthenURL":
                     JsonElement url = shortLinks.get(param(params, "url"));
                     JsonObject lengthened = reply(url != null);
@@ -189,6 +192,43 @@ public final class FlapServer {
                     order.forEach(reordered::add);
                     changeFavorites(user, reordered);
                     send(exchange, 200, favorites(user));
+                    return;
+                case "/v1/flipboard/updateAccountProfile":
+                    send(exchange, 200, updateProfile(user, params));
+                    return;
+                case "/v1/flipboard/updateUserProfilePrivacy":
+                    account(user, "flipboard").addProperty("privateProfile", Boolean.parseBoolean(param(params, "privateProfile")));
+                    JsonObject privacy = userInfo(user);
+                    privacy.add("privateProfile", account(user, "flipboard").get("privateProfile"));
+                    send(exchange, 200, privacy);
+                    return;
+                case "/v1/flipboard/changePassword":
+                    send(exchange, 200, changePassword(user, param(params, "oldPassword"), param(params, "newPassword")));
+                    return;
+                case "/v1/users/services":
+                    sendLoginPage(exchange, param(params, "loginService"), param(params, "userid"), param(params, "udid"));
+                    return;
+                case "/v1/users/servicesLogin":
+                    JsonObject webLogin = loginService(user, param(params, "service"), param(params, "username"), param(params, "password"));
+                    exchange.getResponseHeaders().set("Location", "flipboard://yoyo?json="
+                            + java.net.URLEncoder.encode(webLogin.toString(), "UTF-8"));
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                    return;
+                case "/v1/users/nativeLogin":
+                    send(exchange, 200, loginService(user, param(params, "service"), param(params, "username"), param(params, "password")));
+                    return;
+                case "/v1/users/loginServiceWithToken":
+                    String token = param(params, "access_token");
+                    send(exchange, 200, token == null || token.isEmpty() ? failure(1101, "no token")
+                            : loginService(user, param(params, "service"), param(params, "service") + "-" + token.hashCode(), null));
+                    return;
+                case "/v1/social/sections/add":
+                    JsonArray following = user.getAsJsonArray("sections");
+                    for (String id : params.getOrDefault("sectionid", new ArrayList<>())) {
+                        if (sectionCatalog.containsKey(id) && !following.contains(new com.google.gson.JsonPrimitive(id))) following.add(id);
+                    }
+                    send(exchange, 200, reply(true));
                     return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
@@ -264,11 +304,134 @@ public final class FlapServer {
             failed.addProperty("errormessage", "account disabled");
             return failed;
         }
+        JsonObject info = userInfo(user);
+        info.addProperty("hasToc", true);
+        return info;
+    }
+
+    /** The user and its services and magazines, as a successful reply. */
+    private static JsonObject userInfo(JsonObject user) {
         JsonObject info = reply(true);
         info.add("userid", user.get("userid"));
         info.add("myServices", user.get("myServices"));
         info.add("magazines", user.get("magazines"));
         return info;
+    }
+
+    private static JsonObject failure(int code, String message) {
+        JsonObject failed = reply(false);
+        failed.addProperty("errorcode", code);
+        failed.addProperty("errormessage", message);
+        return failed;
+    }
+
+    /** The user's account with service, or null. */
+    private static JsonObject account(JsonObject user, String service) {
+        if (!user.has("myServices")) return null;
+        for (JsonElement account : user.getAsJsonArray("myServices")) {
+            if (service.equals(account.getAsJsonObject().get("service").getAsString())) return account.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * A new user with an account of the app's own; the email must be new and the password at
+     * least 6 characters.
+     */
+    private JsonObject createAccount(String email, String password, String realName) {
+        if (email == null || !email.contains("@")) return failure(1105, "enter a valid email address");
+        if (usersByEmail.containsKey(email)) return failure(1104, "an account with this email already exists");
+        if (password == null || password.length() < 6) return failure(1106, "the password must have at least 6 characters");
+        String userid = String.valueOf(1001 + usersById.size());
+        while (usersById.containsKey(userid)) userid = String.valueOf(Integer.parseInt(userid) + 1);
+        JsonObject account = new JsonObject();
+        account.addProperty("service", "flipboard");
+        account.addProperty("userid", userid);
+        account.addProperty("screenname", email.substring(0, email.indexOf('@')).replaceAll("[^A-Za-z0-9_]", "_"));
+        account.addProperty("name", realName);
+        account.addProperty("email", email);
+        JsonObject user = new JsonObject();
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        user.addProperty("userid", userid);
+        user.add("myServices", new JsonArray());
+        user.getAsJsonArray("myServices").add(account);
+        user.add("magazines", new JsonArray());
+        user.add("sections", new JsonArray());
+        user.add("favorites", new JsonArray());
+        user.addProperty("disabled", false);
+        usersByEmail.put(email, user);
+        usersById.put(userid, user);
+        JsonObject info = userInfo(user);
+        info.addProperty("hasToc", false);
+        return info;
+    }
+
+    /** Changes the profile of the user's own account; a user name taken by another user is refused. */
+    private JsonObject updateProfile(JsonObject user, Map<String, List<String>> params) {
+        JsonObject account = account(user, "flipboard");
+        if (account == null) return failure(1100, "no account");
+        String username = param(params, "username");
+        for (JsonObject other : usersById.values()) {
+            JsonObject otherAccount = account(other, "flipboard");
+            if (other != user && otherAccount != null && username != null && username.equals(otherAccount.get("screenname").getAsString())) {
+                return failure(0, "the username " + username + " is taken");
+            }
+        }
+        if (username != null) account.addProperty("screenname", username);
+        if (param(params, "realName") != null) account.addProperty("name", param(params, "realName"));
+        if (param(params, "description") != null) account.addProperty("description", param(params, "description"));
+        if (param(params, "imageURL") != null) account.addProperty("profileImageUrl", param(params, "imageURL"));
+        return userInfo(user);
+    }
+
+    private static JsonObject changePassword(JsonObject user, String oldPassword, String newPassword) {
+        if (oldPassword == null || !oldPassword.equals(user.get("password").getAsString())) {
+            return failure(1102, "the current password is not correct");
+        }
+        if (newPassword == null || newPassword.length() < 6) return failure(1106, "the password must have at least 6 characters");
+        user.addProperty("password", newPassword);
+        return reply(true);
+    }
+
+    /**
+     * Adds service's account to the user; the services of data/services.json take any user name
+     * and password.
+     */
+    private JsonObject loginService(JsonObject user, String service, String username, String password) throws IOException {
+        boolean known = false;
+        for (JsonElement each : parse("services.json").getAsJsonArray()) {
+            known |= each.getAsJsonObject().get("id").getAsString().equals(service);
+        }
+        if (!known || service.equals("flipboard")) return failure(1108, "unknown service " + service);
+        if (username == null || username.isEmpty()) return failure(1102, "enter your user name");
+        if (!user.has("myServices")) user.add("myServices", new JsonArray());
+        JsonObject account = account(user, service);
+        if (account == null) {
+            account = new JsonObject();
+            user.getAsJsonArray("myServices").add(account);
+        }
+        account.addProperty("service", service);
+        account.addProperty("userid", service + ":" + username);
+        account.addProperty("screenname", username);
+        account.addProperty("name", username);
+        return userInfo(user);
+    }
+
+    /**
+     * The web page that signs the user in to service: a form whose answer comes back to the app
+     * as flipboard://yoyo, and a cancel link (error 1103).
+     */
+    private void sendLoginPage(HttpExchange exchange, String service, String userid, String udid) throws IOException {
+        String cancel = "flipboard://yoyo?json=" + java.net.URLEncoder.encode(failure(1103, "canceled").toString(), "UTF-8");
+        String page = "<html><body><h1>Sign in to " + service + "</h1>"
+                + "<form method=\"post\" action=\"/v1/users/servicesLogin?userid=" + userid + "&udid=" + udid + "\">"
+                + "<input type=\"hidden\" name=\"service\" value=\"" + service + "\">"
+                + "<input name=\"username\"><input type=\"password\" name=\"password\">"
+                + "<button type=\"submit\">Sign in</button></form>"
+                + "<a href=\"" + cancel + "\">Cancel</a></body></html>";
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        send(exchange, 200, page.getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonArray lookUp(JsonArray remoteIds) {

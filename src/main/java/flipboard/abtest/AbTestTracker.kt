@@ -13,6 +13,12 @@ object AbTestTracker {
         groups[experimentId] = group
     }
 
+    /** Records the groups the server put the user in, by experiment. */
+    @JvmStatic
+    fun track(experiments: Map<String, String>?) {
+        experiments?.forEach { (experimentId, group) -> recordGroup(experimentId, group) }
+    }
+
     /**
      * "experiment:group" pairs, comma separated.
      */

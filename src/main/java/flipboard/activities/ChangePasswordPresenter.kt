@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.google.android.gms.auth.api.credentials.Credential
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.core.R
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
@@ -42,26 +43,26 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
      * Null without Google Play services. Every credential step below is then skipped, and the page
      * simply finishes after a successful change.
      */
-    val credentialHelper = if (GoogleApiHelper.isGooglePlayServicesAvailable(activity)) CredentialHandler(activity as android.support.v4.app.i) else null
+    val credentialHelper = if (GoogleApiHelper.isGooglePlayServicesAvailable(activity)) CredentialHandler(activity as android.support.v4.app.FragmentActivity) else null
 
     init {
         // Both fields share this one check. It passes only when the text has a non-whitespace
         // character, so "   " fails.
-        val requiredValidator = object : com.rengwuxian.materialedittext.a.b(activity.getString(R.string.fl_account_reason_required)) {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean = text.isNotBlank()
+        val requiredValidator = object : METValidator(activity.getString(R.string.fl_account_reason_required)) {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean = text.isNotBlank()
         }
-        existingPasswordField.a(requiredValidator)
-        newPasswordField.a(requiredValidator)
-                .a(object : com.rengwuxian.materialedittext.a.b(activity.getString(R.string.password_minimum_length_info)) {
+        existingPasswordField.addValidator(requiredValidator)
+        newPasswordField.addValidator(requiredValidator)
+                .addValidator(object : METValidator(activity.getString(R.string.password_minimum_length_info)) {
                     // At least 6 characters, counted on the raw text, so spaces count toward the
                     // length.
-                    override fun a(text: CharSequence, isEmpty: Boolean): Boolean = text.length >= 6
+                    override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean = text.length >= 6
                 })
         val textWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // Both fields are re-checked on every edit to either one, so typing in one field
                 // cannot enable submit while the other still fails.
-                setSubmitEnabled(existingPasswordField.d() && newPasswordField.d())
+                setSubmitEnabled(existingPasswordField.validate() && newPasswordField.validate())
             }
         }
 
@@ -74,7 +75,7 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
                 // IME actions. Returning false when a check fails leaves the key to default
                 // handling.
                 val consumed = (actionId == EditorInfo.IME_ACTION_DONE || (event != null &&
-                        event.keyCode == KeyEvent.KEYCODE_ENTER)) && existingPasswordField.d() && newPasswordField.d()
+                        event.keyCode == KeyEvent.KEYCODE_ENTER)) && existingPasswordField.validate() && newPasswordField.validate()
                 if (consumed) {
                     submitPasswordChange()
                 }
@@ -127,7 +128,7 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
             // Kept so the same password that was sent is the one saved to the credential store
             // after success.
             val novelPassword = newPasswordField.text.toString()
-            FlipboardManager.instance.flapClient.api.changePassword(existingPasswordField.text.toString(), novelPassword).subscribeOnIo().observeOnMainThread().b { response ->
+            FlipboardManager.instance.flapClient.api.changePassword(existingPasswordField.text.toString(), novelPassword).subscribeOnIo().observeOnMainThread().doOnNext { response ->
                 if (response.success) {
                     ActivityUtils.hideKeyboard(activity)
                     val account = FlipboardManager.instance.user.getAccount("flipboard")
@@ -147,26 +148,26 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
                             }
                         }
                         val deleteCredential = Credential.Builder(accountId).build()
-                        gmsCredentialsClient.credentialsClient.b(deleteCredential).a(CredentialHandler.TaskCompleteCallback(credentialCallback))
+                        gmsCredentialsClient.credentialsClient.delete(deleteCredential).addOnCompleteListener(CredentialHandler.TaskCompleteCallback(credentialCallback))
                     } else {
                         activity.finish()
                     }
                 } else {
                     var errormessage = response.errormessage
-                    val networkReply = FlipboardManager.instance.networkManager
+                    val networkReply = FlipboardManager.instance.networkMonitor
                     // An offline device always shows the network message, even over a server
                     // message. The generic failure text is used only when the server message is
                     // null or blank.
-                    if (!networkReply.connected) {
+                    if (!networkReply.isNetworkEnabled) {
                         errormessage = activity.getString(R.string.network_not_available)
                     } else if (errormessage.isNullOrBlank()) {
                         errormessage = activity.getString(R.string.updateaccount_failed_title)
                     }
-                    activity.messageHelper.showError(errormessage)
+                    activity.getNotifier().showError(errormessage)
                     // Restores the button so the user can retry.
                     submitButton.hideLoading()
                 }
-            }.a { submitButton.hideLoading() }.a(SubscriberAdapter())
+            }.doOnTerminate { submitButton.hideLoading() }.subscribe(SubscriberAdapter())
         }
     }
 }

@@ -1,5 +1,7 @@
 package flipboard.activities
 
+import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
@@ -34,6 +36,17 @@ open class FlipboardActivity : AppCompatActivity() {
         fun showError(message: String) = Toast.makeText(this@FlipboardActivity, message, Toast.LENGTH_LONG).show()
     }
 
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
+
+    /** Whether a service's sign-in page is showing. */
+    @JvmField
+    var loginWebActive = false
+
+    /** Whether the activity's content is set up. */
+    @JvmField
+    var contentReady = false
+
     private val resultCallbacks = HashMap<Int, ResultCallback>()
     private val notifier = Notifier()
     private var active = false
@@ -64,6 +77,15 @@ open class FlipboardActivity : AppCompatActivity() {
     fun isActive() = active
 
     fun canShowDialog() = active && !isFinishing
+
+    fun showDialog(dialog: Dialog) {
+        if (!isFinishing) dialog.show()
+    }
+
+    fun dismissDialog(dialog: DialogInterface) = dialog.dismiss()
+
+    /** Closes the screen by fading it out. */
+    fun playExitTransition() = overridePendingTransition(0, android.R.anim.fade_out)
 
     /**
      * Starts an activity whose result goes to callback.

@@ -67,11 +67,12 @@ class GenericActivity : FlipboardActivity() {
         presenter?.onResult(requestCode, resultCode, data)
     }
 
-    override fun getScreenName(): String {
-        // Falls back to "unknown_generic" whenever no presenter has been assigned.
-        if (presenter != null) return presenter!!.getKey()
-        return "unknown_generic"
-    }
+    override val pageName: String
+        get() {
+            // Falls back to "unknown_generic" whenever no presenter has been assigned.
+            if (presenter != null) return presenter!!.getKey()
+            return "unknown_generic"
+        }
 
     /**************** PRESENTER Interface ****************/
     interface Presenter {

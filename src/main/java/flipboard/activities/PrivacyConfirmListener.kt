@@ -37,7 +37,7 @@ internal class PrivacyConfirmListener(
                         // Reverting the switch re-enters onPrivacyChanged, which returns early
                         // because privateProfile never changed.
                         UpdateAccountActivity.getPrivateSwitch(activity).toggle()
-                        activity.getToastHelper().showError(activity.getString(R.string.generic_social_error_message_generic))
+                        activity.getNotifier().showError(activity.getString(R.string.generic_social_error_message_generic))
                     }
                 })
     }

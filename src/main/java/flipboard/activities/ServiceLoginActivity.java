@@ -25,7 +25,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import flipboard.core.R;
-import flipboard.gui.DialogUtils;
 import flipboard.gui.FLWebViewNoScale;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.ActionDialog;
@@ -38,7 +37,6 @@ import flipboard.service.Flap;
 import flipboard.service.FeedUpdater;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginDialogHelper;
-import flipboard.service.LoginDialogHelper$3;
 import flipboard.service.ServiceAlerts;
 import flipboard.service.Section;
 import flipboard.service.User;
@@ -54,13 +52,14 @@ import flipboard.util.AccountErrorHelper;
 import flipboard.util.AccountHelper;
 import flipboard.util.HelpLauncher;
 import flipboard.util.Log;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ServiceLoginActivity extends FlipboardActivity implements TextWatcher {
-    public static Log log = Log.get2("servicelogin");
+    public static Log log = Log.get("servicelogin");
     private GoogleApiHelper googleApiHelper;
     String serviceName;
     private FLWebViewNoScale webView;
@@ -97,7 +96,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        serviceConfig = flipboardManager.getServiceConfig(String.valueOf(serviceName));
+        serviceConfig = flipboardManager.getConfigService(String.valueOf(serviceName));
         if (serviceConfig == null) {
             Log.mainLog.error("No service config in LoginActivity for service=%s", serviceName);
             finish();
@@ -117,16 +116,16 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess",
                         viewSectionAfterSuccess);
-                fragment.f(args);
+                fragment.setArguments(args);
             }
 
             if (fragment != null) {
-                getSupportFragmentManager().a().a(android.R.id.content, fragment).c();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                 return;
             }
         } else if ("googleplus".equals(serviceName) || "youtube".equals(serviceName)) {
             boolean googlePlayServicesIsAvailable =
-                    com.google.android.gms.common.f.a().a(getApplicationContext()) == 0;
+                    com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0;
             if (googlePlayServicesIsAvailable) {
                 GoogleApiHelper.AuthScope scope;
                 if (serviceName.equals("googleplus")) {
@@ -138,7 +137,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                         new GoogleLoginCallback() {
                             @Override
                             public void onFailure(String serverMessage, String userDisplayMessage, String viewAction) {
-                                if (isActive) {
+                                if (isActive()) {
                                     LoginDialogHelper.showAlert(ServiceLoginActivity.this, getString(R.string.generic_login_err_title),
                                             userDisplayMessage, true);
                                 }
@@ -146,19 +145,20 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
                             @Override
                             public void onSignInCancelled(AccountHelper.SignInMethod signInMethod) {
-                                DialogUtils.showMessage(ServiceLoginActivity.this, getResources().getString(
+                                getNotifier().showMessage(getResources().getString(
                                         R.string.google_sign_in_error_aborted));
                                 finish();
                             }
 
                             @Override
                             public void onAuthorized(String accountName, String serverAuth1, String serverAuth2, String yoyoKey) {
-                                rx.d_2 observable = FlipboardManager.getInstance().getFlapService()
+                                Observable<UserInfo> observable = FlipboardManager.getInstance().getFlapClient()
                                         .getApi()
                                         .loginServiceWithToken(serviceName, serverAuth1, serverAuth2)
-                                        .b(rx.f.a_2.b());
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread());
 
-                                rx.d_2.a(new ResultSubscriber<UserInfo>() {
+                                observable.subscribe(new ResultSubscriber<UserInfo>() {
                                     @Override
                                     public void onNext(UserInfo userInfoResult) {
                                         if (!userInfoResult.success) {
@@ -170,12 +170,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
                                     @Override
                                     public void onError(Throwable error) {
-                                        if (isActive) {
+                                        if (isActive()) {
                                             LoginDialogHelper.showAlert(ServiceLoginActivity.this, getString(R.string.generic_login_err_title),
                                                     getString(R.string.generic_login_err_msg), true);
                                         }
                                     }
-                                }, observable);
+                                });
                             }
                         });
                 googleApiHelper.signIn(this);
@@ -191,7 +191,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             FLToolbar flToolbar = (FLToolbar) findViewById(R.id.toolbar);
             flToolbar.setTitle(config.getName());
 
-            setupToolbar(flToolbar);
+            setSupportActionBar(flToolbar);
 
             usernameField = (EditText) findViewById(R.id.username);
             usernameField.addTextChangedListener(this);
@@ -208,19 +208,19 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     String username = activity.usernameField.getText().toString();
                     String password = activity.passwordField.getText().toString();
                     if (activity != null && !LoginDialogHelper.isDialogShowing(activity, "authenticating")) {
-                        FlipboardManager.getInstance().post(new LoginDialogHelper$3(activity));
+                        FlipboardManager.getInstance().postOnMainThread(new LoginDialogHelper.ShowAuthenticatingDialog(activity));
                     }
-                    Flap flap = activity.flipboardManager.flap;
-                    User user = activity.flipboardManager.getCurrentUser();
+                    Flap flap = activity.flipboardManager.getFlap();
+                    User user = activity.flipboardManager.currentUser();
                     Flap.ResultCallback callback = new Flap.ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             final UserInfo userInfo = (UserInfo) result;
-                            flipboardManager.post(new Runnable() {
+                            flipboardManager.postOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     LoginDialogHelper.dismissDialog(ServiceLoginActivity.this, "authenticating");
-                                    getMessageToast().showSuccess(getString(R.string.native_sign_in_progress_login_succeeded));
+                                    getNotifier().showMessage(getString(R.string.native_sign_in_progress_login_succeeded));
                                     handleLoginSuccess(userInfo.get());
                                     log.info("native login, service: %s", serviceName);
                                 }
@@ -229,11 +229,11 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
                         @Override
                         public void onFailure(int code, int subCode, String message) {
-                            flipboardManager.post(new Runnable() {
+                            flipboardManager.postOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     LoginDialogHelper.dismissDialog(ServiceLoginActivity.this, "authenticating");
-                                    getMessageToast().showError(getString(R.string.native_sign_in_progress_login_failed));
+                                    getNotifier().showError(getString(R.string.native_sign_in_progress_login_failed));
                                 }
                             });
                         }
@@ -249,12 +249,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             findViewById(R.id.service_login_native_help).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HelpLauncher.launchHelp(ServiceLoginActivity.this);
+                    HelpLauncher.contactSupport(ServiceLoginActivity.this, "service_login");
                 }
             });
             return;
         } else {
-            if (!FlipboardManager.getInstance().isTablet()) {
+            if (FlipboardManager.getInstance().isCompactLayout()) {
                 setContentView(R.layout.service_login_web);
 
                 // For phone, full screen dialog
@@ -269,13 +269,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         }
 
         loginWebActive = false;
-        User user = flipboardManager.getCurrentUser();
+        User user = flipboardManager.currentUser();
 
         String url;
         if (subscribe) {
-            url = flipboardManager.flap.getServiceUrl("/v1/users/services", user, "loginService", serviceName, "subscribe", true);
+            url = flipboardManager.getFlap().getServiceUrl("/v1/users/services", user, "loginService", serviceName, "subscribe", true);
         } else {
-            url = flipboardManager.flap.getServiceUrl("/v1/users/services", user, "loginService", serviceName);
+            url = flipboardManager.getFlap().getServiceUrl("/v1/users/services", user, "loginService", serviceName);
         }
 
         if (queryToken != null) {
@@ -308,7 +308,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!isActive) {
+                if (!isActive()) {
                     return true;
                 }
 
@@ -376,7 +376,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onPageStarted(WebView webview, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
-                if (isActive) {
+                if (isActive()) {
                     FlipboardManager.getInstance().getUsageTracker().trackPageStart(url);
                 }
             }
@@ -384,7 +384,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onPageFinished(WebView view, String url) {
                 log.info("page end: %s", url);
-                if (isActive) {
+                if (isActive()) {
                     LoginDialogHelper.dismissDialog(ServiceLoginActivity.this, "loading");
                 }
             }
@@ -440,7 +440,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 height = serviceConfig.loginPageTabletLandscapeHeight;
             }
 
-            ViewGroup rootView = (ViewGroup) getRootView();
+            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
             if (rootView != null) {
                 View view = rootView.getChildAt(0);
                 if (view != null) {
@@ -478,23 +478,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (url == null) {
             return false;
         }
-        final okhttp3.s uri = okhttp3.s.f(url);
+        final okhttp3.HttpUrl uri = okhttp3.HttpUrl.parse(url);
         if (uri != null) {
-            if (uri.h().endsWith("success.html")) {
-                // Query names are stored alternating with their values
-                Set<String> parameterNames;
-                if (uri.e == null) {
-                    parameterNames = Collections.emptySet();
-                } else {
-                    Set<String> names = new LinkedHashSet<>();
-                    int size = uri.e.size();
-                    for (int i = 0; i < size; i += 2) {
-                        names.add(uri.e.get(i));
-                    }
-                    parameterNames = Collections.unmodifiableSet(names);
-                }
+            if (uri.encodedPath().endsWith("success.html")) {
+                Set<String> parameterNames = uri.queryParameterNames();
                 if (parameterNames.contains("NYT-S")) {
-                    final String resultUrl = flipboardManager.flap.getServiceUrl("/v1/users/nytimesCallback", user, "url", uri.l());
+                    final String resultUrl = flipboardManager.getFlap().getServiceUrl("/v1/users/nytimesCallback", user, "url", uri.toString());
                     webView.loadUrl(resultUrl);
                     return true;
                 }
@@ -510,28 +499,28 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 .set(UsageEvent.CommonEventData.nav_from, loginOpenedFrom)
                 .submit();
         setResult(RESULT_OK);
-        AccountErrorHelper.logLogin(flipboardManager.getCurrentUser(), flipboardManager.socialAccounts, serviceName, false);
-        for (Section section : flipboardManager.getSections()) {
-            if (section.getServiceName().equals(serviceName)) {
-                FeedUpdater.refreshSectionAuto(section, false);
+        AccountErrorHelper.logLogin(flipboardManager.currentUser(), flipboardManager.getSocialAccounts(), serviceName, false);
+        for (Section section : flipboardManager.getUser().getSections()) {
+            if (section.contentService().equals(serviceName)) {
+                FeedUpdater.refreshSection(section, false);
             }
         }
         flipboardManager.updateAccount(serviceName, userInfo, "social_login", new MessageListener() {
             @Override
-            public void onMessage(Object sender, Object sectionObject, Object extra) {
+            public void onSyncResult(Object sender, Object sectionObject, Object extra) {
                 final FlipboardManager flipboardManager = (FlipboardManager) sender;
                 final Section sectionParam = (Section) sectionObject;
-                flipboardManager.post(new Runnable() {
+                flipboardManager.postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isActive) {
+                        if (!isActive()) {
                             return;
                         }
                         if (sectionParam != null) {
                             ServiceLoginActivity.this.section = sectionParam;
                             if (!ServiceAlerts.showLimitedAccessAlert(ServiceLoginActivity.this, serviceName, new ActionDialog() {
                                 @Override
-                                public void onDialogAction(android.support.v4.app.h dialog) {
+                                public void onDismiss(android.support.v4.app.DialogFragment dialog) {
                                     finishLogin();
                                 }
                             })) {

@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.rengwuxian.materialedittext.MaterialEditText
-import com.rengwuxian.materialedittext.a.b
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.app.R
 import flipboard.gui.AvatarChooser
 import flipboard.gui.SimpleTextWatcher
@@ -18,8 +18,8 @@ import flipboard.gui.bindView
 import flipboard.gui.dialog.ProgressDialog
 import flipboard.gui.dialog.StyledAlertDialog
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardManager.UpdateAccountCallback
-import flipboard.service.getAppConfig
+import flipboard.service.UpdateAccountCallback
+import flipboard.service.ConfigHolder
 import flipboard.toolbox.getColorCompat
 import flipboard.util.AccountErrorHelper
 import flipboard.util.ArticleIntents
@@ -27,7 +27,7 @@ import flipboard.util.ArticleIntents
 /**
  * @Description Activity lets users change their name and bio information
  */
-class UpdateAccountActivity : BaseActivity() {
+class UpdateAccountActivity : FlipboardActivity() {
 
     private lateinit var avatarChooser: AvatarChooser
     private val nameEditText: MaterialEditText by bindView(R.id.update_account_name_edittext)
@@ -39,7 +39,7 @@ class UpdateAccountActivity : BaseActivity() {
     private val userFullNameMaxLength: Int by bindInt(R.integer.user_full_name_max_length)
     private val userBioMaxLength: Int by bindInt(R.integer.user_bio_max_length)
 
-    override val screenName: String
+    override val pageName: String
         get() = "account_update"
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,14 +78,14 @@ class UpdateAccountActivity : BaseActivity() {
         })
         // An empty name or one over userFullNameMaxLength fails this check, each with its own
         // reason string; any other length passes.
-        nameEditText.a(object : b("") {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        nameEditText.addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 val length = text.length
                 if (length == 0) {
-                    a = getString(R.string.fl_account_reason_required)
+                    errorMessage = getString(R.string.fl_account_reason_required)
                     return false
                 } else if (length > userFullNameMaxLength) {
-                    a = getString(R.string.fl_account_reason_too_long)
+                    errorMessage = getString(R.string.fl_account_reason_too_long)
                     return false
                 }
                 return true
@@ -103,8 +103,8 @@ class UpdateAccountActivity : BaseActivity() {
         })
         // The bio has no empty-check, so an empty bio passes; only a length over userBioMaxLength
         // fails.
-        bioEditText.a(object : b("") {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        bioEditText.addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 return text.length <= userBioMaxLength
             }
         })
@@ -116,7 +116,7 @@ class UpdateAccountActivity : BaseActivity() {
 
 
         findViewById<View>(R.id.update_account_more).setOnClickListener {
-            val helpUrlString = getAppConfig().accountHelpURLString
+            val helpUrlString = ConfigHolder.getConfig().accountHelpURLString
             // With no help URL configured, the tap does nothing.
             if (helpUrlString != null) {
                 ArticleIntents.openUrl(this@UpdateAccountActivity, null, FlipboardManager.instance.prepareUrl(helpUrlString), "profile")
@@ -129,9 +129,9 @@ class UpdateAccountActivity : BaseActivity() {
      * fields together.
      */
     fun updateSaveButton() {
-        val enabled = nameEditText.a() &&
+        val enabled = nameEditText.validate() &&
                 usernameEditText.isValid &&
-                bioEditText.a()
+                bioEditText.validate()
         actionBarButton.isEnabled = enabled
         // The text colour follows the enabled state, so a disabled Save shows grey.
         actionBarButton.setTextColor(getColorCompat(if (enabled) R.color.text_white else R.color.text_lightgray))

@@ -11,12 +11,12 @@ internal class UpdateObserver<E, M, A>(
     val description: String,
     val avatarUrl: String,
     val progressDialog: ProgressDialog
-) : MessageListener<E, M, A> {
+) : MessageListener {
     /**
      * Handling moves to the UI thread because the runnable dismisses dialogs and finishes the
      * activity.
      */
-    override fun onResult(source: E, message: M, payload: A) {
+    override fun onSyncResult(source: Any, message: Any, payload: Any?) {
         val result = message as FlipboardManager.UpdateAccountMessage?
         activity.runOnUiThread(UpdateResultRunnable(this, result, payload))
     }

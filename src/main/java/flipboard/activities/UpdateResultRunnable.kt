@@ -48,13 +48,13 @@ internal class UpdateResultRunnable(
         // Order matters: offline wins, then the server's text (only for FAILED_WITH_MESSAGE with a
         // String payload), else the generic message. A null message also ends up here.
         when {
-            !FlipboardManager.instance.networkManager.connected ->
+            !FlipboardManager.instance.networkMonitor.isNetworkEnabled ->
                 displayMessage = observer.activity.getString(R.string.network_not_available)
             errorMessage != null && message == FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE ->
                 displayMessage = errorMessage
             else ->
                 displayMessage = observer.activity.getString(R.string.updateaccount_failed_title)
         }
-        observer.activity.getToastHelper().showError(displayMessage)
+        observer.activity.getNotifier().showError(displayMessage!!)
     }
 }

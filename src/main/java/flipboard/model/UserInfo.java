@@ -1,6 +1,7 @@
 package flipboard.model;
 
 import java.util.List;
+import java.util.Map;
 
 import flipboard.model.flapresponse.FlipboardBaseResponse;
 
@@ -12,4 +13,16 @@ public class UserInfo extends FlipboardBaseResponse {
     public List<UserService> myServices;
     public List<UserService> myReadLaterServices;
     public List<Magazine> magazines;
+    public String displaymessage;
+    public boolean privateProfile;
+    /** Whether the user already has a table of contents: an existing account, not a new one. */
+    public boolean hasToc;
+    /** The A/B test groups the user is in, by experiment. */
+    public Map<String, String> experiments;
+    /** The user's info, when the reply nests it. */
+    public UserInfo userInfo;
+
+    public UserInfo get() {
+        return userInfo != null ? userInfo : this;
+    }
 }

@@ -14,6 +14,8 @@ public class UserService extends BaseModel {
     public String profileImageUrl;
     public boolean subscriber;
     public boolean fullAccess;
+    public boolean privateProfile;
+    public String description;
 
     public String getScreenname() {
         return screenname;

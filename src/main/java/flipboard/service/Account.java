@@ -27,6 +27,35 @@ public class Account {
         return profile.userid;
     }
 
+    public String getName() {
+        return profile.name;
+    }
+
+    public void setName(String name) {
+        profile.name = name;
+    }
+
+    /** The user's name with the service, which is also the screen name. */
+    public String getUsername() {
+        return profile.screenname;
+    }
+
+    public void setUsername(String username) {
+        profile.screenname = username;
+    }
+
+    public String getScreenName() {
+        return profile.screenname;
+    }
+
+    public String getEmail() {
+        return profile.email;
+    }
+
+    public void setAvatarUrl(String url) {
+        profile.profileImageUrl = url;
+    }
+
     public UserService getProfile() {
         return profile;
     }

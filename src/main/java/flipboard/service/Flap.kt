@@ -1,9 +1,12 @@
 package flipboard.service
 
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
 import flipboard.toolbox.subscribeOnIo
+import okhttp3.HttpUrl
 import retrofit2.HttpException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The calls to the app's server that report through callbacks.
@@ -20,16 +23,68 @@ class Flap(private val manager: FlipboardManager) {
         fun onFailure(errorMessage: String)
     }
 
+    interface ResultCallback {
+        fun onSuccess(result: Any)
+        fun onFailure(code: Int, subCode: Int, message: String?)
+    }
+
+    private val loginsInFlight = AtomicInteger()
+
+    /** Whether a sign-in or an account change is on its way to the server. */
+    val isLoginInProgress: Boolean get() = loginsInFlight.get() > 0
+
     fun login(user: User, email: String, password: String, callback: LoginResponseCallback) {
         reportLogin(manager.flapClient.api.login(email, password), callback)
     }
 
     private fun reportLogin(reply: rx.Observable<UserInfo>, callback: LoginResponseCallback) {
-        reply.subscribeOnIo().subscribe({ info ->
+        reply.subscribeOnIo().doOnSubscribe { loginsInFlight.incrementAndGet() }.doOnTerminate { loginsInFlight.decrementAndGet() }.subscribe({ info ->
             if (info.success) callback.onSuccess(info) else callback.onFailure(info.errorcode, info.errorcode, info.errormessage)
         }, { error ->
             if (error is HttpException && error.code() == 503) callback.onMaintenance() else callback.onFailure(0, 0, error.message)
         })
+    }
+
+    /**
+     * Changes the profile of the user's account of the app's own.
+     */
+    fun updateAccount(user: User, name: String, bio: String, avatarUrl: String, username: String, callback: LoginResponseCallback) {
+        reportLogin(manager.flapClient.api.updateAccountProfile(name, bio, avatarUrl, username), callback)
+    }
+
+    /**
+     * The address of a page of the server's, for user, with the given names and values as its
+     * query.
+     */
+    fun getServiceUrl(path: String, user: User, vararg namesAndValues: Any?): String {
+        val url = HttpUrl.get(manager.flapBaseUrl + path).newBuilder()
+                .addQueryParameter("userid", user.userId)
+                .addQueryParameter("udid", manager.udid)
+        for (i in 0 until namesAndValues.size - 1 step 2) {
+            url.addQueryParameter(namesAndValues[i].toString(), namesAndValues[i + 1]?.toString())
+        }
+        return url.build().toString()
+    }
+
+    /**
+     * Signs the user in to a service with its user name and password, for services whose config
+     * says so.
+     */
+    inner class NativeLoginRequest(private val user: User, private val service: ConfigService) {
+        @JvmField
+        var callback: ResultCallback? = null
+        @JvmField
+        var username: String? = null
+        @JvmField
+        var password: String? = null
+
+        fun execute() {
+            manager.flapClient.api.nativeLogin(service.id, username.orEmpty(), password.orEmpty()).subscribeOnIo()
+                    .doOnSubscribe { loginsInFlight.incrementAndGet() }.doOnTerminate { loginsInFlight.decrementAndGet() }
+                    .subscribe({ info ->
+                        if (info.success) callback?.onSuccess(info) else callback?.onFailure(info.errorcode, info.errorcode, info.errormessage)
+                    }, { error -> callback?.onFailure(0, 0, error.message) })
+        }
     }
 
     /**

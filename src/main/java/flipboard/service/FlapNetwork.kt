@@ -26,6 +26,36 @@ interface FlapNetwork {
     @POST("v1/flipboard/login")
     fun login(@Field("email") email: String, @Field("password") password: String): Observable<UserInfo>
 
+    @FormUrlEncoded
+    @POST("v1/flipboard/createAccount")
+    fun createAccount(@Field("email") email: String, @Field("password") password: String, @Field("realName") realName: String?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile")
+    fun updateAccountProfile(@Field("realName") realName: String, @Field("description") description: String,
+                             @Field("imageURL") imageUrl: String, @Field("username") username: String): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateUserProfilePrivacy")
+    fun updateUserProfilePrivacy(@Field("privateProfile") privateProfile: Boolean): Call<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/changePassword")
+    fun changePassword(@Field("oldPassword") oldPassword: String, @Field("newPassword") newPassword: String): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
+    @POST("v1/users/loginServiceWithToken")
+    fun loginServiceWithToken(@Field("service") service: String, @Field("access_token") token: String?,
+                              @Field("token_secret") tokenSecret: String?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/users/nativeLogin")
+    fun nativeLogin(@Field("service") service: String, @Field("username") username: String, @Field("password") password: String): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/social/sections/add")
+    fun addSections(@Field("sectionid") remoteIds: List<String>): Observable<FlipboardBaseResponse>
+
     @Streaming
     @GET("v1/users/updateFeed")
     fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?): Call<ResponseBody>

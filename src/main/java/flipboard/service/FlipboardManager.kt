@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.abtest.testcase.OOMTest
 import flipboard.io.AdBlocker
 import flipboard.iterators.Json
@@ -17,9 +18,12 @@ import flipboard.io.NetworkAvailable
 import flipboard.model.ConfigEdition
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
+import flipboard.model.TocSection
+import flipboard.model.UserInfo
 import flipboard.terms.TermsAcceptance
 import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ForegroundTracker
+import flipboard.toolbox.MessageListener
 import flipboard.toolbox.events.MessageBus
 import flipboard.usage.UsageTracker
 import flipboard.util.Log
@@ -40,7 +44,7 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     enum class UpdateAccountMessage { SUCCEEDED, FAILED_WITH_MESSAGE, FAILED }
 
-    enum class SectionsAndAccountMessage { FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED }
+    enum class SectionsAndAccountMessage { FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, FLIPBOARD_ACCOUNT_CREATED }
 
     class SectionsAndAccountEvent(message: SectionsAndAccountMessage, val arg: Any?) : MessageBus.Message<SectionsAndAccountMessage>(message)
 
@@ -250,6 +254,36 @@ class FlipboardManager private constructor(val appContext: Context) {
         EmptyObservableTask().execute()
     }
 
+    /** Whether the app only reads: a setting under which it sends no changes of the account. */
+    fun isReadOnly() = sharedPreferences.getBoolean("read_only", false)
+
+    /** Whether the user still has to finish setting up the account. */
+    var pendingSetup = false
+
+    /** Whether the device runs an Android version the app supports. */
+    val compatibilityChecked: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+
+    /** A page's address on the server; url may be relative to the server's address. */
+    fun prepareUrl(url: String): String = HttpUrl.get("$flapBaseUrl/").resolve(url).toString()
+
+    fun getAnalytics(): FirebaseAnalytics = FirebaseAnalytics.getInstance(appContext)
+
+    fun isLoginInProgress() = flap.isLoginInProgress
+
+    /** The user's accounts with services. */
+    val socialAccounts: Collection<Account> get() = user.getAccounts()
+
+    /**
+     * Takes the accounts of a service sign-in's reply into the user; listener hears the service's
+     * section: the one the user follows, else the service's own.
+     */
+    fun updateAccount(service: String, userInfo: UserInfo, navFrom: String, listener: MessageListener) {
+        user.setServices(userInfo.myServices, userInfo.myReadLaterServices)
+        val section = user.sections.find { service == it.contentService() }
+                ?: Section(TocSection("auth/$service").also { it.service = service; it.title = getConfigService(service).getName() })
+        listener.onSyncResult(this, section, navFrom)
+    }
+
     companion object {
         const val DEFAULT_BASE_URL = "https://prod.newsreader.example"
 
@@ -274,6 +308,12 @@ class FlipboardManager private constructor(val appContext: Context) {
             if (manager?.appContext !== context.applicationContext) {
                 manager = FlipboardManager(context.applicationContext)
             }
+        }
+
+        /** Whether setup is pending follows whether the user has an account. */
+        @JvmStatic
+        fun updateAccountState() {
+            instance.pendingSetup = !instance.user.isSignedIn
         }
 
         @JvmStatic

@@ -203,6 +203,7 @@ object ServiceAlerts {
 
     /** @return true if something was shown
      */
+    @JvmStatic
     fun showLimitedAccessAlert(activity: FlipboardActivity, service: String, response: DialogListener): Boolean {
         AccountErrorHelper.log("FlipboardManager:tryShowLimitedAccessAlertForService")
         // This is the config entry for the service, not the user account.

@@ -4,6 +4,7 @@ import flipboard.model.Magazine
 import flipboard.model.UserService
 import flipboard.toolbox.MessageListener
 import flipboard.toolbox.subscribeOnIo
+import rx.Observable
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -66,6 +67,73 @@ class User(@JvmField val userId: String) {
         }, {
             syncListeners.forEach { it.onSyncResult(this, Message.SYNC_FAILED, null) }
         })
+    }
+
+    /** Whether the user has an account of the app's own (signed in with an email). */
+    val isSignedIn: Boolean get() = getAccount("flipboard") != null
+
+    val isAnonymous: Boolean get() = !isSignedIn
+
+    /** Whether only the user's followers see the profile; kept with the app's own account. */
+    var privateProfile: Boolean
+        get() = getAccount("flipboard")?.profile?.privateProfile ?: false
+        set(value) {
+            getAccount("flipboard")?.profile?.privateProfile = value
+        }
+
+    fun getAccounts(): Collection<Account> = accounts.values
+
+    fun clearAccount() {
+        accounts.clear()
+        magazines = emptyList()
+    }
+
+    /** Tells the app the user's account changed. */
+    fun save() {
+        FlipboardManager.instance.messageBus.post(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, this)
+    }
+
+    /** Asked before the user's local state goes to the server. */
+    interface UpsyncGate {
+        fun allowUpsync(): Boolean
+    }
+
+    private val upsyncGates = CopyOnWriteArrayList<UpsyncGate>()
+
+    var upsyncAllowed = false
+
+    /** The remote ids of sections followed here and not yet sent to the server. */
+    var pendingUserState: List<String>? = null
+
+    fun addUpsyncGate(gate: UpsyncGate) {
+        upsyncGates.add(gate)
+    }
+
+    /**
+     * Follows section here; with sync, and when signed in, the sections followed here go to the
+     * server.
+     */
+    fun addSection(section: Section, sync: Boolean, navFrom: String) {
+        if (sections.none { it.isSameSection(section) }) {
+            sections = sections + section
+            pendingUserState = pendingUserState.orEmpty() + section.id
+        }
+        if (sync && isLoggedIn) {
+            val state = pendingUserState
+            pendingUserState = null
+            syncToServerEvents(state).subscribe({}, { pendingUserState = state })
+        }
+    }
+
+    /**
+     * Sends state (sections followed here) to the server when every gate allows it; emits once
+     * when done.
+     */
+    fun syncToServerEvents(state: List<String>?): Observable<Any> {
+        if (state.isNullOrEmpty() || !upsyncGates.all { it.allowUpsync() }) {
+            return Observable.just(Unit)
+        }
+        return FlipboardManager.instance.flapClient.api.addSections(state).subscribeOnIo().map { it as Any }
     }
 
     fun isMuted(userid: String?) = userid in mutedUserIds

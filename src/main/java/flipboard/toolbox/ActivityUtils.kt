@@ -1,6 +1,9 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -8,6 +11,7 @@ import android.util.DisplayMetrics
 import android.graphics.Rect
 import android.os.StatFs
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import java.io.File
 import android.webkit.WebSettings
 
@@ -68,4 +72,22 @@ object ActivityUtils {
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
+
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** Whether some app can handle intent. */
+    @JvmStatic
+    fun canResolve(context: Context, intent: Intent) = intent.resolveActivity(context.packageManager) != null
 }

@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.TextView
+import retrofit2.Call
+import retrofit2.HttpException
 import rx.Emitter
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -54,6 +56,15 @@ internal fun neitherContainsOther(first: String?, second: String?): Boolean {
 
 fun <T> createObservable(backpressure: Emitter.BackpressureMode,
                          emitter: (Emitter<T>) -> Unit): Observable<T> = Observable.create(emitter, backpressure)
+
+/**
+ * The call's reply, sent when subscribed to; a failed HTTP status is an error.
+ */
+fun <T> Call<T>.createObservable(): Observable<T> = Observable.fromCallable {
+    val response = clone().execute()
+    if (!response.isSuccessful) throw HttpException(response)
+    response.body()
+}
 
 fun Context.getColorCompat(color: Int) = ContextCompat.getColor(this, color)
 

@@ -52,6 +52,11 @@ class UsageTracker(private val context: Context, httpClient: OkHttpClient) : Usa
     override val isNetworkAvailable: Boolean
         get() = FlipboardManager.instance.networkMonitor.isNetworkUsable
 
+    /** Notes the page the user is on, for the crash reports. */
+    fun trackPageStart(page: String) {
+        FlipboardManager.instance.crashInfo.lastEnteredScreen = page
+    }
+
     fun submitEvents(events: List<UsageEvent>) {
         events.forEach { it.submit() }
     }

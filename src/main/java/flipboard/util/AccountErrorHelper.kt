@@ -1,6 +1,9 @@
 package flipboard.util
 
+import android.content.Context
+import flipboard.service.Account
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 
 object AccountErrorHelper {
     private val logger = Log.get("account")
@@ -19,4 +22,21 @@ object AccountErrorHelper {
      */
     @JvmStatic
     fun formatUserAgent(userAgent: String?): String = "${userAgent ?: ""} Flipboard/${FlipboardManager.instance.usageTracker.version}".trim()
+
+    /**
+     * Notes a sign-in to service: the user and the services it now holds.
+     */
+    @JvmStatic
+    fun logLogin(user: User, accounts: Collection<Account>, service: String?, relogin: Boolean) =
+            logger.info("login %s (relogin %s): user %s, services %s", service, relogin, user.userId, accounts.map { it.service })
+
+    /**
+     * Notes that a screen needed the user's account with service and found none; with report,
+     * it also goes to the crash reports.
+     */
+    @JvmStatic
+    fun handleMissingAccount(context: Context?, navFrom: String?, service: String, report: Boolean) {
+        logger.warn("no %s account (from %s)", service, navFrom)
+        if (report) CrashLogger.logNonFatal(IllegalStateException("missing $service account"), navFrom)
+    }
 }

@@ -6,6 +6,7 @@ import com.adjust.sdk.AdjustEvent
 import flipboard.core.R
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.LoginCallback
 import flipboard.service.User
 import flipboard.toolbox.MessageListener
 import flipboard.toolbox.usage.UsageEvent
@@ -83,8 +84,8 @@ object AccountHelper {
      * @return the same events but delayed
      */
     fun syncStateThen(createObservable: Observable<UserInfo>): Observable<UserInfo> {
-        if (FlipboardManager.instance.isLoggedIn) {
-            val user = FlipboardManager.instance.user()
+        if (FlipboardManager.instance.user.isLoggedIn) {
+            val user = FlipboardManager.instance.user
             // The gate always allows upsync and sets upsyncAllowed as a side effect whenever it is
             // asked.
             user.addUpsyncGate(object : User.UpsyncGate {
@@ -112,15 +113,14 @@ object AccountHelper {
         val flipboardManager = FlipboardManager.instance
 
         // send the requests to flap using our account
-        flipboardManager.flap.login(flipboardManager.user(), credential.email, credential.password, FlipboardManager.LoginCallback(flipboardManager, object : MessageListener<FlipboardManager, FlipboardManager.LoginMessage?, Any?> {
-            override fun onMessage(manager: FlipboardManager, loginMessage: FlipboardManager.LoginMessage?, extra: Any?) {
+        flipboardManager.flap.login(flipboardManager.user, credential.email, credential.password, LoginCallback(flipboardManager, object : MessageListener {
+            override fun onSyncResult(manager: Any, loginMessage: Any, extra: Any?) {
                 // Any other result, including null, is treated as a failure.
                 if (loginMessage === FlipboardManager.LoginMessage.SUCCEEDED) {
                     // we logged in :)
                     FlipboardManager.updateAccountState()
 
-                    // This path always counts as a sign-in, so it logs "logged_in" and passes true
-                    // as newUser.
+                    // This path always counts as a sign-in, so it logs "logged_in".
                     onLoginSuccess(listener, SignInMethod.flipboard, true, credential)
                 } else {
                     // we failed to login :(
@@ -149,7 +149,7 @@ object AccountHelper {
         // Logging runs on the calling thread. Only the listener callback is posted to the UI
         // thread.
         logSignInError(errorCode, method, isSignIn)
-        FlipboardManager.instance.runOnUiThread { listener.onLoginError(message) }
+        FlipboardManager.instance.postOnMainThread { listener.onLoginError(message) }
     }
 
     fun onLoginSuccess(listener: LoginListener, method: SignInMethod, isSignIn: Boolean, userCredential: UserCredential?) {
@@ -167,8 +167,8 @@ object AccountHelper {
         }
         firebaseAnalytics.logEvent(analyticsEventName, bundle)
 
-        // isSignIn is passed through as the listener's newUser flag.
-        FlipboardManager.instance.runOnUiThread { listener.onLoginResult(method, isSignIn, userCredential) }
+        // A sign-in is an existing user; anything else made a new one.
+        FlipboardManager.instance.postOnMainThread { listener.onLoginResult(method, !isSignIn, userCredential) }
     }
 
 
@@ -180,12 +180,12 @@ object AccountHelper {
         // When finished is true, activation logging and first-run sections are skipped, but the
         // pending state below is still cleared.
         if (!finished) {
-            if (FlipboardManager.instance.isLoggedIn) {
+            if (FlipboardManager.instance.user.isLoggedIn) {
                 logActivation(navFrom)
             } else {
                 // When logged out, this stores state 2 instead of logging. logActivation stores 3
                 // once it runs.
-                OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
+                putIntPreference("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2)
             }
             FirstLaunchHelper.addFirstRunSections()
         }
@@ -195,12 +195,12 @@ object AccountHelper {
         FlipboardManager.instance.pendingSetup = false
 
         // clear the flipit redirect flag
-        FlipboardManager.sharedPrefs().edit().remove("key_playstore_flipit_redirect").apply()
+        FlipboardManager.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
     }
 
     fun logActivation(navFrom: String) {
         UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.firstlaunch).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-        OnboardingPrefs.putInt2("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+        putIntPreference("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
         val firebaseAnalytics = FlipboardManager.instance.getAnalytics()
         val bundle = Bundle()
         bundle.putString("source", navFrom)
@@ -214,11 +214,12 @@ object AccountHelper {
      *
      * @return whether account setup is needed
      */
+    @JvmStatic
     fun needsAccountSetup(): Boolean {
-        // True when signed in. Otherwise this follows the pending-details pref, which defaults to
-        // false when unset.
-        if (!FlipboardManager.instance.user().isSignedIn) {
-            if (!FlipboardManager.sharedPrefs().getBoolean("pref_pending_account_details", false)) {
+        // True when not signed in. Otherwise this follows the pending-details pref, which defaults
+        // to false when unset.
+        if (FlipboardManager.instance.user.isSignedIn) {
+            if (!FlipboardManager.sharedPreferences.getBoolean("pref_pending_account_details", false)) {
                 return false
             }
         }

@@ -4,6 +4,7 @@ import flipboard.abtest.AbTestTracker
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.User
+import flipboard.service.post
 import flipboard.util.AccountHelper.LoginListener
 import flipboard.util.AccountHelper.SignInMethod
 import flipboard.util.AccountHelper.UserCredential
@@ -37,13 +38,14 @@ class CreateAccountHandler(private val listener: LoginListener, private val emai
         // A nested userInfo takes precedence over the top-level response.
         val signInInfo = if (info.userInfo != null) info.userInfo else info
         val userId = signInInfo!!.userid
-        val user = FlipboardManager.instance.user()
+        var user = FlipboardManager.instance.user
         if (userId != user.userId) {
             // the user changed
-            FlipboardManager.instance.setUser(User(userId))
+            FlipboardManager.instance.user = User(userId)
             user.clearAccount()
+            user = FlipboardManager.instance.user
         }
-        user.updateServices(signInInfo.myServices, signInInfo.myReadLaterServices)
+        user.setServices(signInInfo.myServices, signInInfo.myReadLaterServices)
         user.setMagazines(signInInfo.magazines)
 
         // hasToc decides whether this is logged as a sign-in or an account creation. An alternate

@@ -45,15 +45,14 @@ object FirstLaunchHelper {
             builder.setTitle(R.string.first_launch_required_title)
             builder.setMessage(R.string.first_launch_required_message)
             builder.setPositiveButton(R.string.ok_button)
-            builder.create()
             builder.setListener(object : ActionDialog() {
-                override fun onClick(dialog: DialogFragment) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     scheduleCheck(flipboardActivity)
                 }
             })
             builder.show(flipboardActivity.supportFragmentManager, "account_required")
-        } else if (FlipboardManager.instance.prefs.getBoolean("show_firstlaunch_smartlink_message", false)) {
-            val prefs = FlipboardManager.instance.prefs
+        } else if (FlipboardManager.instance.preferences.getBoolean("show_firstlaunch_smartlink_message", false)) {
+            val prefs = FlipboardManager.instance.preferences
             val prefsEditor = prefs.edit()
             prefsEditor.remove("show_firstlaunch_smartlink_message")
             prefsEditor.apply()
@@ -61,9 +60,8 @@ object FirstLaunchHelper {
             confirmationDialog.setTitle(R.string.first_launch_get_started_button)
             confirmationDialog.setMessage(R.string.first_launch_after_smartlink_message)
             confirmationDialog.setPositiveButton(R.string.ok_button)
-            confirmationDialog.create()
             confirmationDialog.setListener(object : ActionDialog() {
-                override fun onClick(dialog: DialogFragment) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     scheduleCheck(flipboardActivity)
                 }
             })
@@ -78,11 +76,11 @@ object FirstLaunchHelper {
             return
         }
         checkScheduled = true
-        FlipboardManager.instance.runDelayed(delayMillis) {
+        FlipboardManager.instance.postDelayed(delayMillis) {
             // Clear the flag so a later call can schedule a check again for a resumed activity.
             if (!flipboardActivity.isResumed) {
                 checkScheduled = false
-                return@runDelayed
+                return@postDelayed
             } else if (!FlipboardManager.instance.compatibilityChecked) {
                 if (shouldShowWarning("compat")) {
                     val compatibilityWarningDialog = DialogBuilder()
@@ -98,7 +96,7 @@ object FirstLaunchHelper {
      * Returns false when connected. Returns true after showing the no-network dialog.
      */
     fun checkNetworkAvailable(flipboardActivity: FlipboardActivity): Boolean {
-        if (FlipboardManager.instance.networkHelper.isConnected) {
+        if (FlipboardManager.instance.networkMonitor.isNetworkEnabled) {
             return false
         }
 
@@ -111,16 +109,16 @@ object FirstLaunchHelper {
     }
 
     fun addFirstRunSections() {
-        val config = TermsOfUse.instance.loadFirstLaunchConfig()
+        val config = TermsOfUse.loadFirstLaunchConfig()
         if (config == null || config.TopicPickerDefaultSections == null) {
             return
         }
-        val user = FlipboardManager.instance.currentUser
+        val user = FlipboardManager.instance.currentUser()
 
         val size = config.TopicPickerDefaultSections.size
         var i = 0
         for (freeSection in config.TopicPickerDefaultSections) {
-            val section = Section(freeSection, freeSection.title)
+            val section = Section(freeSection)
             // Only the final section gets true. An empty list adds nothing.
             user.addSection(section, i == size - 1, "firstlaunch")
             i++
@@ -159,7 +157,7 @@ object FirstLaunchHelper {
         // sends the Adjust event.
         if (result == 1 && credential != null && credential.fromSmartLock) {
             eventBuilder.set(UsageEvent.CommonEventData.partner_id, "smartlock")
-                    .set(UsageEvent.CommonEventData.item_type, if (credential.isSavedCredential) "saved_credential" else "sign_in_hint")
+                    .set(UsageEvent.CommonEventData.item_type, if (credential.savedCredential) "saved_credential" else "sign_in_hint")
         }
         eventBuilder.set(UsageEvent.CommonEventData.url, page)
         eventBuilder.submit()
@@ -174,7 +172,7 @@ object FirstLaunchHelper {
      * home_carousel only for state 3.
      */
     fun createCategorySelectorEvent(action: UsageEvent.EventAction): UsageEvent {
-        val onboardingState = OnboardingPrefs.getOnboardingState()
+        val onboardingState = getOnboardingState()
         val eventBuilder: UsageEvent = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
                 .set(UsageEvent.CommonEventData.method, if (onboardingState == 2) UsageEvent.MethodEventData.new_user else getUserMethod())
@@ -183,7 +181,7 @@ object FirstLaunchHelper {
     }
 
     fun getUserMethod(): UsageEvent.MethodEventData {
-        val user = FlipboardManager.instance.currentUser
+        val user = FlipboardManager.instance.currentUser()
         if (user.isLoggedIn) {
             return if (user.isAnonymous) UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user
         }
@@ -198,17 +196,17 @@ object FirstLaunchHelper {
      */
     fun shouldShowWarning(key: String): Boolean {
         val now = System.currentTimeMillis()
-        val lastTimeWarned = FlipboardManager.instance.prefs.getLong("warned_" + key, 0)
+        val lastTimeWarned = FlipboardManager.instance.preferences.getLong("warned_" + key, 0)
         if (lastTimeWarned > 0 && now < lastTimeWarned + 1000 * 60 * 60 * 24 * 7) {
             return false
         }
 
-        val lastWarned = FlipboardManager.instance.prefs.getLong("warned_last", 0)
+        val lastWarned = FlipboardManager.instance.preferences.getLong("warned_last", 0)
         if (lastWarned > 0 && now < lastWarned + 1000 * 60 * 60 * 24) {
             return false
         }
 
-        val warnedPrefs = FlipboardManager.instance.prefs
+        val warnedPrefs = FlipboardManager.instance.preferences
         val prefsEditor = warnedPrefs.edit()
         // apply() updates the in-memory values at once and writes to disk in the background, so
         // the next call already sees the new stamps.

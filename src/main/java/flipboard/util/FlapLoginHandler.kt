@@ -4,6 +4,7 @@ import flipboard.abtest.AbTestTracker
 import flipboard.io.FavoritesRepository
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.SyncCallback
 import flipboard.service.User
 import flipboard.toolbox.MessageListener
 import flipboard.toolbox.events.SubscriberAdapter
@@ -22,9 +23,9 @@ class FlapLoginHandler(private val listener: LoginListener, private val method: 
      * The type parameters are unused. It only waits for the sync callback before reporting
      * success.
      */
-    internal inner class FlapLoginObserver<E, M, A>(private val info: UserInfo) : MessageListener<E, M, A> {
+    internal inner class FlapLoginObserver<E, M, A>(private val info: UserInfo) : MessageListener {
 
-        override fun onMessage(e: E, m: M, a: A) {
+        override fun onSyncResult(e: Any, m: Any, a: Any?) {
             if (isSignIn) {
                 FlipboardManager.updateAccountState()
             }
@@ -56,16 +57,16 @@ class FlapLoginHandler(private val listener: LoginListener, private val method: 
         // A fresh User is always created, even when the id matches the current user. Its services
         // are set before it is installed.
         val user = User(userId)
-        user.updateServices(info.myServices, info.myReadLaterServices)
-        flipboardManager.setUser(user)
+        user.setServices(info.myServices, info.myReadLaterServices)
+        flipboardManager.user = user
 
         // start syncing the new user
-        flipboardManager.user().startSync()
+        flipboardManager.user.refresh()
 
         // reload favorites
         FavoritesRepository.loadFavorites().subscribe(SubscriberAdapter<Any>())
 
         // report success once the user has synced
-        flipboardManager.user().addSyncListener(FlipboardManager.SyncCallback(flipboardManager, observer))
+        flipboardManager.user.addSyncListener(SyncCallback(flipboardManager, observer))
     }
 }

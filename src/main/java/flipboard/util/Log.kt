@@ -75,6 +75,7 @@ class Log(val name: String, var enabled: Boolean) {
             map
         }
 
+        @JvmField
         val mainLog = Log("main", true)
 
         /**
