@@ -15,10 +15,11 @@ class LoginCallback(internal val manager: FlipboardManager, internal val listene
         user.setServices(ui.myServices, ui.myReadLaterServices)
         user.setMagazines(ui.magazines)
         manager.user = user
-        manager.user.refresh()
         FavoritesRepository.loadFavorites().subscribe(SubscriberAdapter<Any>())
-        // Login success is reported by LoginSyncCallback once this user's sync ends, not here.
+        // Login success is reported by LoginSyncCallback once this user's sync ends, not here;
+        // it listens before the sync starts, so that a quick sync is not missed.
         manager.user.addSyncListener(LoginSyncCallback(this))
+        manager.user.refresh()
     }
 
     override fun onMaintenance() {

@@ -60,13 +60,13 @@ class FlapLoginHandler(private val listener: LoginListener, private val method: 
         user.setServices(info.myServices, info.myReadLaterServices)
         flipboardManager.user = user
 
+        // report success once the user has synced; listening first, so a quick sync is not missed
+        flipboardManager.user.addSyncListener(SyncCallback(flipboardManager, observer))
+
         // start syncing the new user
         flipboardManager.user.refresh()
 
         // reload favorites
         FavoritesRepository.loadFavorites().subscribe(SubscriberAdapter<Any>())
-
-        // report success once the user has synced
-        flipboardManager.user.addSyncListener(SyncCallback(flipboardManager, observer))
     }
 }
