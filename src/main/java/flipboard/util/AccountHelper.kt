@@ -226,6 +226,16 @@ object AccountHelper {
         return true
     }
 
+    /** Whether the user has no account of the app's own. */
+    fun isAnonymous() = FlipboardManager.instance.user.isAnonymous
+
+    /**
+     * Onboarding is over once step (such as "firstlaunch") is done: state 3, as after activation.
+     */
+    fun markCompleted(step: String) {
+        putIntPreference("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
+    }
+
     fun logSignInError(errorMessage: String?, signInMethod: SignInMethod, isSignIn: Boolean) {
         // The error text goes in the type field and the sign-in method in target_id.
         UsageEvent.create(UsageEvent.EventAction.display_error, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, errorMessage).set(UsageEvent.CommonEventData.target_id, signInMethod).set(UsageEvent.CommonEventData.nav_from, if (isSignIn) "signin" else "signup").submit()
