@@ -1,6 +1,8 @@
 package flipboard.activities
 
 import android.app.ProgressDialog
+import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -66,6 +68,16 @@ open class FlipboardActivity : AppCompatActivity() {
             dialog = null
         }
     }
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
+
+    /** Whether a service's sign-in page is showing. */
+    @JvmField
+    var loginWebActive = false
+
+    /** Whether the activity's content is set up. */
+    @JvmField
+    var contentReady = false
 
     private val resultCallbacks = HashMap<Int, ResultCallback>()
     private val notifier = Notifier()
@@ -142,6 +154,15 @@ open class FlipboardActivity : AppCompatActivity() {
     fun isActive() = active
 
     fun canShowDialog() = active && !isFinishing
+
+    fun showDialog(dialog: Dialog) {
+        if (!isFinishing) dialog.show()
+    }
+
+    fun dismissDialog(dialog: DialogInterface) = dialog.dismiss()
+
+    /** Closes the screen by fading it out. */
+    fun playExitTransition() = overridePendingTransition(0, android.R.anim.fade_out)
 
     /**
      * Whether the window keeps its default action bar; screens that draw their own header clear it

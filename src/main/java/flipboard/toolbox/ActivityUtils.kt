@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Paint
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -12,6 +14,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.os.StatFs
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import java.io.File
 import android.webkit.WebSettings
 
@@ -138,4 +141,21 @@ object ActivityUtils {
         paint.isAntiAlias = true
         paint.isSubpixelText = true
     }
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val view = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** Whether some app can handle intent. */
+    @JvmStatic
+    fun canResolve(context: Context, intent: Intent) = intent.resolveActivity(context.packageManager) != null
 }
