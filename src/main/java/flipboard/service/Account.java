@@ -61,10 +61,6 @@ public class Account {
         return profile;
     }
 
-    public String getName() {
-        return profile.name;
-    }
-
     /** The profile picture, or null when the service gave none. */
     public Image getAvatar() {
         return profile.profileImageUrl == null ? null

@@ -210,18 +210,6 @@ public class Section {
         return "package".equals(meta.feedType);
     }
 
-    /**
-     * The config's layout settings for this section (header, numbering...), if it names it.
-     */
-    public NglFeedConfig getNglFeedConfig() {
-        for (NglFeedConfig config : ConfigHolder.getConfig().getNglFeedConfigs()) {
-            if (config.getRemoteIds().contains(id)) {
-                return config;
-            }
-        }
-        return null;
-    }
-
     public boolean matchesId(String sectionId) {
         return sectionId != null && (sectionId.equals(id) || sectionId.equals(info.remoteid));
     }

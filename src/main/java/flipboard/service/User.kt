@@ -29,8 +29,6 @@ class User(@JvmField val userId: String) {
 
     val isLoggedIn: Boolean get() = userId != "0"
 
-    val isAnonymous: Boolean get() = userId == "0"
-
     /** What happens to the user: the end of each sync, a change of its unread notifications. */
     val events = EventBus<Message>()
 

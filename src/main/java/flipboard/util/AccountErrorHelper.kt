@@ -57,6 +57,9 @@ object AccountErrorHelper {
             null
         }
         else -> null
+    }
+
+    /**
      * Notes a sign-in to service: the user and the services it now holds.
      */
     @JvmStatic
