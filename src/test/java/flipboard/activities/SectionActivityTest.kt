@@ -3,6 +3,7 @@ package flipboard.activities
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -68,7 +69,7 @@ class SectionActivityTest : ServerTest() {
         val pager = activity.findViewById<ViewPager>(R.id.section_view_pager)
         val firstPage = texts(pager.getChildAt(0))
         assertTrue("$firstPage", "Chips get smaller" in firstPage)
-        assertEquals("Technology", activity.findViewById<android.support.v7.widget.Toolbar>(R.id.section_view_toolbar).title)
+        assertEquals("Technology", activity.findViewById<Toolbar>(R.id.section_view_toolbar).title)
     }
 
     @Test
