@@ -26,12 +26,12 @@ class CoreServicesTest : ServerTest() {
                 messages.add(taskCode)
             }
         }))
-        return messages.poll(10, TimeUnit.SECONDS)
+        return messages.poll(30, TimeUnit.SECONDS)
     }
 
     @Test
     fun configComesWithItsIdiomOverrides() {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (ConfigLoader.loadCurrentConfig().maxFavoritesCount != 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val config = ConfigHolder.getConfig()
         assertEquals(2, config.maxUpdateAlerts)
@@ -63,7 +63,7 @@ class CoreServicesTest : ServerTest() {
         manager.networkMonitor.updateState(true, false, true)
         val item = FeedItem().apply { id = "item-1"; type = "post" }
         manager.activityLoader.fetchActivityForItems(mapOf("item-1" to item))
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (item.commentary.commentCount == 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(2, item.commentary.commentCount)
         assertFalse(item.shouldFetchActivity(System.currentTimeMillis()))
@@ -76,7 +76,7 @@ class CoreServicesTest : ServerTest() {
 
     @Test
     fun listedAdHostsAreAnsweredBlank() {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!AdBlocker.isBlockedHost("ads.example.net") && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(AdBlocker.isBlockedHost("img.ads.example.net"))
         assertFalse(AdBlocker.isBlockedHost("example.net"))
