@@ -183,6 +183,9 @@ public final class FlapServer {
                 case "/v1/social/sectionSearch":
                     send(exchange, 200, search(String.valueOf(param(params, "q"))));
                     return;
+                case "/v1/social/search":
+                    send(exchange, 200, searchAll(String.valueOf(param(params, "q")).toLowerCase()));
+                    return;
                 default:
                     if (user == null) {
                         JsonObject denied = reply(false);
@@ -753,6 +756,69 @@ public final class FlapServer {
         JsonObject found = reply(true);
         found.add("groups", groups);
         return found;
+    }
+
+    /**
+     * Everything whose title or name holds the query (given in lower case): the catalog's sections
+     * and the users as results of their kind, the posts of the feeds as stories; the posts of the
+     * social services' feeds go under social, by service.
+     */
+    private JsonObject searchAll(String query) {
+        JsonArray results = new JsonArray();
+        for (JsonObject section : sectionCatalog.values()) {
+            if (section.get("title").getAsString().toLowerCase().contains(query)) {
+                results.add(searchResult(section.get("feedType").getAsString(), section.get("remoteid").getAsString(),
+                        section.get("title").getAsString(), section.get("service").getAsString()));
+            }
+        }
+        for (JsonObject user : usersById.values()) {
+            if (!user.has("myServices")) continue;
+            JsonObject account = user.getAsJsonArray("myServices").get(0).getAsJsonObject();
+            String name = account.get("name").getAsString();
+            if (name.toLowerCase().contains(query) || account.get("screenname").getAsString().toLowerCase().contains(query)) {
+                JsonObject result = searchResult("profile", "flipboard/user/" + user.get("userid").getAsString(), name, "flipboard");
+                result.add("userid", user.get("userid"));
+                result.addProperty("description", "@" + account.get("screenname").getAsString());
+                results.add(result);
+            }
+        }
+        JsonArray social = new JsonArray();
+        for (String feedId : feeds.keySet()) {
+            JsonObject feed = feeds.getAsJsonObject(feedId);
+            boolean isService = feed.getAsJsonObject("section").get("feedType").getAsString().equals("service");
+            JsonArray posts = new JsonArray();
+            for (JsonElement element : feed.getAsJsonArray("items")) {
+                JsonObject item = element.getAsJsonObject();
+                if (!item.get("type").getAsString().equals("post") || !item.get("title").getAsString().toLowerCase().contains(query)) continue;
+                if (isService) {
+                    posts.add(item);
+                } else {
+                    JsonObject story = searchResult("story", item.get("id").getAsString(), item.get("title").getAsString(), item.get("service").getAsString());
+                    story.add("description", item.get("authorDisplayName"));
+                    story.add("sourceURL", item.get("sourceURL"));
+                    results.add(story);
+                }
+            }
+            if (isService && posts.size() > 0) {
+                JsonObject found = new JsonObject();
+                found.add("section", feed.get("section"));
+                found.add("items", posts);
+                social.add(found);
+            }
+        }
+        JsonObject found = reply(true);
+        found.add("searchResultItems", results);
+        found.add("social", social);
+        return found;
+    }
+
+    private static JsonObject searchResult(String feedType, String remoteId, String title, String service) {
+        JsonObject result = new JsonObject();
+        result.addProperty("feedType", feedType);
+        result.addProperty("remoteid", remoteId);
+        result.addProperty("title", title);
+        result.addProperty("service", service);
+        return result;
     }
 
     /**

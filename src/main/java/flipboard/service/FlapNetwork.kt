@@ -12,6 +12,7 @@ import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.MagazineContributorsResponse
 import flipboard.model.flapresponse.NotificationsResponse
+import flipboard.model.flapresponse.SearchResponse
 import flipboard.model.flapresponse.SectionsResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -122,6 +123,10 @@ interface FlapNetwork {
     /** Sections whose title holds the query, in a group per kind. */
     @GET("v1/social/sectionSearch")
     fun search(@Query("q") query: String): Observable<ContentGuideResponse>
+
+    /** Everything that matches the query: sections, stories and people, and social services' posts. */
+    @GET("v1/social/search")
+    fun searchAll(@Query("q") query: String): Observable<SearchResponse>
 
     /** A link that invites its reader to contribute to the user's magazine. */
     @FormUrlEncoded
