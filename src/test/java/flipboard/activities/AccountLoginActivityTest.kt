@@ -1,0 +1,83 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import flipboard.app.R
+import flipboard.service.ServerTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccountLoginActivityTest : ServerTest() {
+    private val results = ArrayList<Pair<Int, Intent?>>()
+
+    /** Opens the login screen as its callers do, fills it in and submits it; the opener hears the result. */
+    private fun submit(email: String, password: String, name: String? = null): AccountLoginActivity {
+        val opener = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        AccountLoginActivity.startForLoginResult(opener, false, false, "test", 7, false) { code, data -> results.add(code to data) }
+        val started = shadowOf(opener).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, started.intent).setup().get()
+        if (name != null) {
+            login.findViewById<View>(R.id.account_login_switch).performClick()
+            login.findViewById<EditText>(R.id.account_login_name).setText(name)
+        }
+        login.findViewById<EditText>(R.id.account_login_email).setText(email)
+        login.findViewById<EditText>(R.id.account_login_password).setText(password)
+        val button = login.findViewById<View>(R.id.account_login_submit)
+        button.performClick()
+        idleUntil { login.isFinishing || button.isEnabled }
+        if (login.isFinishing) shadowOf(opener).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        return login
+    }
+
+    @Test
+    fun signsInWithEmailAndPassword() {
+        submit("ann@example.com", "secret")
+        assertEquals(Activity.RESULT_OK, results.single().first)
+        assertFalse(results.single().second!!.getBooleanExtra(AccountLoginActivity.EXTRA_NEW_USER, true))
+        assertEquals("1001", manager.user.userId)
+        assertEquals("Ann Lee", manager.user.getAccount("flipboard")!!.name)
+    }
+
+    @Test
+    fun createsAnAccount() {
+        submit("cy@example.com", "secret7", "Cy Young")
+        assertEquals(Activity.RESULT_OK, results.single().first)
+        assertTrue(results.single().second!!.getBooleanExtra(AccountLoginActivity.EXTRA_NEW_USER, false))
+        assertEquals("Cy Young", manager.user.getAccount("flipboard")!!.name)
+        assertFalse(manager.user.userId == "1001")
+    }
+
+    @Test
+    fun wrongPasswordIsRefused() {
+        val login = submit("ann@example.com", "wrong")
+        assertFalse(login.isFinishing)
+        assertTrue(results.isEmpty())
+        assertEquals(login.getString(R.string.generic_unauthorized_err_msg), ShadowToast.getTextOfLatestToast())
+        assertFalse(manager.user.isSignedIn)
+    }
+
+    @Test
+    fun profileEditIsSavedToTheServer() {
+        signInAs("ann@example.com", "secret")
+        val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        edit.findViewById<EditText>(R.id.update_account_name_edittext).setText("Ann Q. Lee")
+        edit.findViewById<EditText>(R.id.update_account_edit_bio).setText("Reads about chips")
+        edit.findViewById<View>(R.id.update_button).performClick()
+        idleUntil { edit.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
+        signInAs("ann@example.com", "secret")
+        val account = manager.user.getAccount("flipboard")!!
+        assertEquals("Ann Q. Lee", account.name)
+        assertEquals("Reads about chips", account.getProfile().description)
+    }
+}
