@@ -270,8 +270,10 @@ public final class FlapServer {
                         user.getAsJsonArray("favorites").remove(magazine.get("remoteid"));
                     }
                     send(exchange, 200, reply(magazine != null));
+                    return;
                 case "/v1/social/flip":
                     send(exchange, 200, flip(user, param(params, "target"), param(params, "url"), param(params, "title")));
+                    return;
                 case "/v1/social/acceptContributorInvite":
                     JsonObject accepted = acceptInvite(user, param(params, "target"), param(params, "token"));
                     send(exchange, accepted.get("success").getAsBoolean() ? 200 : 400, accepted);
@@ -282,6 +284,7 @@ public final class FlapServer {
                     return;
                 case "/v1/curator/destroyBoard":
                     send(exchange, 200, destroyBoard(user, param(params, "boardId")));
+                    return;
                 case "/v1/flipboard/updateAccountProfile":
                     send(exchange, 200, updateProfile(user, params));
                     return;
