@@ -50,6 +50,8 @@ public final class FlapServer {
     private final int maxFavorites;
     /** The usage batches received, as sent (deflated form bodies). */
     public final List<byte[]> usageBatches = new ArrayList<>();
+    /** The pages each user saved to read later, by user id, each as its service and url. */
+    public final Map<String, List<String>> readLater = new HashMap<>();
 
     private FlapServer(int port) throws IOException {
         for (JsonElement user : parse("users.json").getAsJsonArray()) {
@@ -163,7 +165,7 @@ public final class FlapServer {
                     send(exchange, 200, lengthened);
                     return;
                 case "/v1/users/updateFeed":
-                    sendFeed(exchange, param(params, "sections"), param(params, "pageKey"));
+                    sendFeed(exchange, param(params, "sections"), param(params, "pageKey"), user);
                     return;
                 case "/v1/social/activity":
                     send(exchange, 200, activity(params.getOrDefault("oid", new ArrayList<>())));
@@ -269,6 +271,25 @@ public final class FlapServer {
                     send(exchange, 200, reply(magazine != null));
                 case "/v1/social/flip":
                     send(exchange, 200, flip(user, param(params, "target"), param(params, "url"), param(params, "title")));
+                    return;
+                case "/v1/social/like":
+                case "/v1/social/unlike":
+                    send(exchange, 200, addActivity(user, param(params, "service"), param(params, "oid"), "like", path.endsWith("/like")));
+                    return;
+                case "/v1/social/share":
+                    send(exchange, 200, addActivity(user, param(params, "service"), param(params, "oid"), "share", true));
+                    return;
+                case "/v1/social/readLater":
+                    send(exchange, 200, saveForLater(user, param(params, "service"), param(params, "url")));
+                    return;
+                case "/v1/curator/removeFromMagazine":
+                    send(exchange, 200, removeFromMagazine(user, param(params, "sectionid"), param(params, "oid")));
+                    return;
+                case "/v1/social/flagItem":
+                    if (!user.has("flagged")) user.add("flagged", new JsonArray());
+                    user.getAsJsonArray("flagged").add(param(params, "oid"));
+                    send(exchange, 200, reply(true));
+                    return;
                 case "/v1/social/acceptContributorInvite":
                     JsonObject accepted = acceptInvite(user, param(params, "target"), param(params, "token"));
                     send(exchange, accepted.get("success").getAsBoolean() ? 200 : 400, accepted);
@@ -353,7 +374,7 @@ public final class FlapServer {
      * A page of a section's items, a JSON object a line, then a line of type "metadata" with the
      * section and the key of the next page (none after the last page).
      */
-    private void sendFeed(HttpExchange exchange, String sectionId, String pageKey) throws IOException {
+    private void sendFeed(HttpExchange exchange, String sectionId, String pageKey, JsonObject user) throws IOException {
         JsonObject feed = sectionId == null ? null : feeds.getAsJsonObject(sectionId);
         if (feed == null && sectionId != null) {
             feed = boardFeed(sectionId);
@@ -362,7 +383,11 @@ public final class FlapServer {
             send(exchange, 404, reply(false));
             return;
         }
-        JsonArray items = feed.getAsJsonArray("items");
+        JsonArray items = new JsonArray();
+        for (JsonElement item : feed.getAsJsonArray("items")) {
+            // The items the user reported are hidden from the user.
+            if (user == null || !user.has("flagged") || !user.getAsJsonArray("flagged").contains(item.getAsJsonObject().get("id"))) items.add(item);
+        }
         int start = pageKey == null ? 0 : Integer.parseInt(pageKey);
         StringBuilder body = new StringBuilder();
         for (int i = start; i < Math.min(items.size(), start + PAGE_SIZE); i++) {
@@ -404,6 +429,7 @@ public final class FlapServer {
         JsonObject info = reply(true);
         info.add("userid", user.get("userid"));
         info.add("myServices", user.get("myServices"));
+        info.add("myReadLaterServices", user.get("myReadLaterServices"));
         info.add("magazines", user.get("magazines"));
         return info;
     }
@@ -442,6 +468,63 @@ public final class FlapServer {
         JsonObject result = reply(true);
         result.add("result", item.get("id"));
         return result;
+    }
+
+    /**
+     * Adds the user's like or share of item oid on service to the item's activity, or takes the
+     * like back; the user needs an account with service.
+     */
+    private JsonObject addActivity(JsonObject user, String service, String oid, String type, boolean add) {
+        JsonObject account = service == null ? null : account(user, service);
+        if (account == null || oid == null) return failure(1100, "no " + service + " account");
+        if (!activity.has(oid)) activity.add(oid, new JsonObject());
+        JsonObject itemActivity = activity.getAsJsonObject(oid);
+        if (!itemActivity.has("commentary")) itemActivity.add("commentary", new JsonArray());
+        JsonArray commentary = itemActivity.getAsJsonArray("commentary");
+        for (int i = commentary.size() - 1; i >= 0; i--) {
+            JsonObject each = commentary.get(i).getAsJsonObject();
+            if (type.equals("like") && type.equals(each.get("type").getAsString()) && service.equals(each.get("service").getAsString())
+                    && each.get("userid").equals(user.get("userid"))) commentary.remove(i);
+        }
+        if (add) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("type", type);
+            entry.addProperty("service", service);
+            entry.add("userid", user.get("userid"));
+            commentary.add(entry);
+        }
+        return reply(true);
+    }
+
+    /** Saves url for the user with service, one of the user's read-later services. */
+    private JsonObject saveForLater(JsonObject user, String service, String url) {
+        boolean known = false;
+        if (user.has("myReadLaterServices")) {
+            for (JsonElement account : user.getAsJsonArray("myReadLaterServices")) {
+                known |= account.getAsJsonObject().get("service").getAsString().equals(service);
+            }
+        }
+        if (!known || url == null) return failure(1100, "no " + service + " account");
+        readLater.computeIfAbsent(user.get("userid").getAsString(), k -> new ArrayList<>()).add(service + " " + url);
+        return reply(true);
+    }
+
+    /** Takes item oid out of the feed of magazine magazineId, which must be one of the user's. */
+    private JsonObject removeFromMagazine(JsonObject user, String magazineId, String oid) {
+        boolean own = false;
+        for (JsonElement magazine : user.getAsJsonArray("magazines")) {
+            own |= magazine.getAsJsonObject().get("remoteid").getAsString().equals(magazineId);
+        }
+        JsonObject feed = own ? feeds.getAsJsonObject(magazineId) : null;
+        if (feed == null) return failure(1100, "not your magazine");
+        JsonArray items = feed.getAsJsonArray("items");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getAsJsonObject().get("id").getAsString().equals(oid)) {
+                items.remove(i);
+                return reply(true);
+            }
+        }
+        return failure(0, "no such item");
     }
 
     private static JsonObject failure(int code, String message) {

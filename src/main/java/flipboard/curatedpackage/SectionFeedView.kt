@@ -41,6 +41,7 @@ import flipboard.toolbox.ColorUtils
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.events.SubscriberAdapter
+import flipboard.util.AccountErrorHelper
 import flipboard.util.ActivityUtil
 import flipboard.util.ImageManager
 import flipboard.util.bindTo
@@ -332,6 +333,17 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                 })
                 .bindTo(rootView)
                 .subscribe(SubscriberAdapter())
+
+        // An item hidden from the user's feeds leaves this one: a note tells why, and the feed
+        // reloads from the server without it.
+        FlipboardManager.instance.session.messageBus.events()
+                .filter { section.items.contains(it.item) }
+                .observeOnMainThread()
+                .bindTo(rootView)
+                .subscribe { message ->
+                    AccountErrorHelper.showSnackbar(rootView, activity, message.textRes, 0)
+                    swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
+                }
 
         // Subscriptions are set up first so that events from this refresh reach the adapter. The
         // returned flag sets the initial spinner state.

@@ -75,6 +75,10 @@ public class FeedItem extends BaseModel {
     /** Images and texts laid over the item's pages. */
     public List<OverlayCustomizations> overlayCustomizations;
     public CommentaryResult.Item commentary = new CommentaryResult.Item();
+    /** Whether the user likes the item. */
+    public boolean liked;
+    /** Whether the user shared the item with a service. */
+    public boolean shared;
     private transient long activityExpiresAt;
 
     public static class Customizer extends BaseModel {
@@ -85,6 +89,15 @@ public class FeedItem extends BaseModel {
         public String title;
         public String text;
         public CustomizationsRenderHints itemRenderHints;
+    }
+
+    /** The remote id of the section the item comes from, as the server names it. */
+    public String getSectionID() {
+        return section != null ? section.remoteid : null;
+    }
+
+    public void setShared() {
+        shared = true;
     }
 
     public String getItemActivityId() {

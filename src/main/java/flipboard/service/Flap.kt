@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
 import okhttp3.HttpUrl
 import retrofit2.HttpException
@@ -93,6 +94,31 @@ class Flap(private val manager: FlipboardManager) {
     fun fetchCommentary(user: User, items: List<FeedItem>, callback: ResponseCallback) {
         manager.flapClient.api.getActivity(items.mapNotNull { it.id }).subscribeOnIo()
                 .subscribe({ callback.onSuccess(it) }, { callback.onFailure(it.toString()) })
+    }
+
+    /**
+     * Shares item with the user's followers on service.
+     */
+    fun share(service: String, item: FeedItem, callback: ResponseCallback) = report(manager.flapClient.api.share(service, item.id, item.sourceURL), callback)
+
+    /**
+     * Saves item's page to the user's read-later service.
+     */
+    fun readLater(service: String, item: FeedItem, callback: ResponseCallback) = report(manager.flapClient.api.readLater(service, item.sourceURL, item.title), callback)
+
+    /**
+     * Takes item out of the user's magazine magazineId.
+     */
+    fun removeFromMagazine(magazineId: String, item: FeedItem, callback: ResponseCallback) = report(manager.flapClient.api.removeFromMagazine(magazineId, item.id), callback)
+
+    /**
+     * Tells callback, on the main thread, the server's answer: a reply without success is a
+     * failure with its message.
+     */
+    private fun report(reply: rx.Observable<Map<String, Any>>, callback: ResponseCallback) {
+        reply.subscribeOnIo().observeOnMainThread().subscribe({ result ->
+            if (result["success"] == true) callback.onSuccess(result) else callback.onFailure(result["errormessage"]?.toString() ?: result.toString())
+        }, { error -> callback.onFailure(error.toString()) })
     }
 
     /**

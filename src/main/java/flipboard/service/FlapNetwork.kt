@@ -136,6 +136,33 @@ interface FlapNetwork {
     @POST("v1/social/flip")
     fun flip(@Field("target") magazineId: String, @Field("url") url: String, @Field("title") title: String?): Observable<FlapObjectResult<String>>
     @FormUrlEncoded
+    @POST("v1/social/like")
+    fun like(@Field("service") service: String, @Field("oid") itemId: String): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
+    @POST("v1/social/unlike")
+    fun unlike(@Field("service") service: String, @Field("oid") itemId: String): Observable<FlipboardBaseResponse>
+
+    /** Shares the item with the user's followers on service. */
+    @FormUrlEncoded
+    @POST("v1/social/share")
+    fun share(@Field("service") service: String, @Field("oid") itemId: String, @Field("url") url: String?): Observable<Map<String, Any>>
+
+    /** Saves the page at url to the user's read-later service. */
+    @FormUrlEncoded
+    @POST("v1/social/readLater")
+    fun readLater(@Field("service") service: String, @Field("url") url: String, @Field("title") title: String?): Observable<Map<String, Any>>
+
+    @FormUrlEncoded
+    @POST("v1/curator/removeFromMagazine")
+    fun removeFromMagazine(@Field("sectionid") magazineId: String, @Field("oid") itemId: String): Observable<Map<String, Any>>
+
+    /** Reports the item as inappropriate; the server hides it from the user's feeds. */
+    @FormUrlEncoded
+    @POST("v1/social/flagItem")
+    fun flagItem(@Field("sectionid") sectionId: String, @Field("oid") itemId: String, @Field("url") url: String?): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
     @POST("v1/social/acceptContributorInvite")
     fun acceptInviteToContribute(@Field("target") magazineTarget: String?, @Field("token") inviteToken: String?): Observable<AcceptInviteResponse>
 

@@ -114,6 +114,11 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     fun currentUser() = user
 
+    private var userSession: UserSession? = null
+
+    /** The current user's session; a new user starts a new one. */
+    val session: UserSession get() = userSession?.takeIf { it.user === user } ?: UserSession(user).also { userSession = it }
+
     @JvmField
     val crashInfo = CrashInfo()
 

@@ -82,6 +82,8 @@ public class Section {
 
     public String id;
     public boolean isFavorite;
+    /** Set once an item was taken out of the section, a magazine of the user's. */
+    public boolean itemRemoved;
     public List<FeedItem> items = new ArrayList<>();
     public List<SidebarGroup> sidebarGroups = new ArrayList<>();
 

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * sections it follows.
  */
 class User(@JvmField val userId: String) {
-    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED }
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED, ITEM_HIDDEN }
 
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
@@ -52,8 +52,13 @@ class User(@JvmField val userId: String) {
         account?.let { accounts[it.service] = it }
     }
 
+    /** The services the user saves pages to read later, each also among the accounts. */
+    var readLaterServices: List<String> = emptyList()
+        private set
+
     fun setServices(services: List<UserService>?, readLaterServices: List<UserService>?) {
         accounts.clear()
+        this.readLaterServices = readLaterServices.orEmpty().map { it.service }
         (services.orEmpty() + readLaterServices.orEmpty()).forEach { accounts[it.service] = Account(it) }
     }
 
@@ -197,6 +202,9 @@ class User(@JvmField val userId: String) {
 
     /** The user's actions on items, for the screens that answer them (a thank-you, an undo). */
     val itemActionBus = EventBus<ItemActionEvent>()
+
+    /** item no longer shows in the user's feeds; textRes tells the user why. */
+    class HiddenItemMessage(val item: FeedItem, val textRes: Int) : MessageBus.Message<Message>(Message.ITEM_HIDDEN)
 
     /** A change of the user's sections; a new group magazine comes with its title and root topic. */
     class UserEvent(message: Message, val section: Section, val title: String?, val rootTopicId: String?) : MessageBus.Message<Message>(message)

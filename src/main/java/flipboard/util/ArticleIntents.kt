@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -58,6 +59,14 @@ object ArticleIntents {
         activity.startActivity(Intent().setClassName(activity, "flipboard.activities.MagazineContributorsActivity")
                 .putExtra("extra_section_id", sectionId)
                 .putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /**
+     * The screen where the user signs in or makes an account.
+     */
+    @JvmStatic
+    fun openLoginFlow(activity: Activity, navFrom: String) {
+        activity.startActivity(Intent(activity, AccountLoginActivity::class.java).putExtra(AccountLoginActivity.EXTRA_NAV_FROM, navFrom))
     }
 
     /**

@@ -1,9 +1,9 @@
 package flipboard.util
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import rx.b.b
+import rx.functions.Action1
 
-class FlagItemSuccessAction<T>(private val itemId: String) : b<T> {
+class FlagItemSuccessAction<T>(private val itemId: String) : Action1<T> {
 
     /**
      * Only logs. A response without success is logged as a failure, not thrown.
@@ -13,7 +13,7 @@ class FlagItemSuccessAction<T>(private val itemId: String) : b<T> {
         if (response.success) {
             ItemActions.log.info("successfully flagged item %s ", itemId)
         } else {
-            Log.main.warn("failed to flag %s ", itemId)
+            Log.mainLog.warn("failed to flag %s ", itemId)
         }
     }
 }

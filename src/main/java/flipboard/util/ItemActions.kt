@@ -2,23 +2,38 @@ package flipboard.util
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.flipboard.bottomsheet.commons.a_2.a_3
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.ShareSheet
+import flipboard.gui.dialog.DialogBuilder
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.Format
 import flipboard.toolbox.getColorCompat
+import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
+import rx.functions.Action1
 
 /**
  * The actions offered on an item.
  */
 object ItemActions {
+    val log: Log = Log.get("itemactions")
+
+    /** Runs the callbacks' messages on the main thread. */
+    val handler = Handler(Looper.getMainLooper())
+
     /**
      * The preference that counts how often the user shared through this target.
      */
@@ -69,6 +84,101 @@ object ItemActions {
         }
         sheet.addView(sheetRow(activity, activity.getString(R.string.cancel_button)) { activity.bottomSheetLayout.dismissSheet() })
         activity.bottomSheetLayout.showWithSheetView(sheet)
+    }
+
+    /**
+     * Likes item on service, or unlikes it; item shows the new state at once. A user without an
+     * account with service is asked to sign in first, and the like follows the sign-in.
+     */
+    @JvmStatic
+    fun likeItem(service: ConfigService, item: FeedItem, like: Boolean, activity: FlipboardActivity, section: Section, navFrom: String) {
+        item.liked = like
+        if (!FlipboardManager.instance.user.isServiceLoggedIn(service.id)) {
+            DialogBuilder().setTitle(R.string.like_login_title)
+                    .setMessage(Format.format(activity.getString(R.string.like_login_message_format), service.name))
+                    .setPositiveButton(R.string.account_login_button)
+                    .setNegativeButton(R.string.cancel_button)
+                    .setListener(LikeDialogListener(activity, service, item, navFrom, item, section))
+                    .show(activity, "like")
+            return
+        }
+        val api = FlipboardManager.instance.flapClient.api
+        (if (like) api.like(service.id, item.id) else api.unlike(service.id, item.id))
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .doOnNext { if (!it.success) throw RuntimeException(it.errormessage) }
+                .doOnError { item.liked = !like }
+                .subscribe(Action1 { log.info("%s %s", if (like) "liked" else "unliked", item.id) }, SocialErrorAction(activity))
+    }
+
+    /**
+     * Likes the item an item stands for, or unlikes it when the user likes it already.
+     */
+    @JvmStatic
+    fun toggleLike(item: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
+        val target = item.primaryItem
+        likeItem(FlipboardManager.instance.getConfigService(target.service), target, !target.liked, activity, section, navFrom)
+    }
+
+    /**
+     * Shares item with the user's followers on service, through the server.
+     */
+    @JvmStatic
+    fun shareToService(service: ConfigService, item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String) {
+        FlipboardManager.instance.flap.share(service.id, item, ShareCallback(item, section, navFrom, service, activity))
+    }
+
+    /**
+     * Shows the sheet that flips item into one of the user's magazines, or, with imageUrl, that
+     * image of the item's. flipTarget is the view the user flipped from.
+     */
+    @JvmStatic
+    fun openFlip(activity: FlipboardActivity, flipTarget: View?, section: Section?, item: FeedItem, navFrom: String, imageUrl: String?) {
+        val flipped = if (imageUrl == null) item else FeedItem().apply {
+            title = item.title
+            sourceURL = imageUrl
+        }
+        val sheet = ShareSheet(activity, section, flipped, navFrom, object : ShareSheet.CloseListener {
+            override fun onCloseRequested() {
+                activity.bottomSheetLayout.dismissSheet()
+            }
+        })
+        sheet.setDismissListener(object : ShareSheet.DismissListener {
+            override fun onDismiss() {
+                activity.bottomSheetLayout.dismissSheet()
+            }
+        })
+        activity.bottomSheetLayout.showWithSheetView(sheet.getSheetView())
+    }
+
+    /**
+     * Saves item's page to the user's read-later service.
+     */
+    @JvmStatic
+    fun readLater(service: ConfigService, item: FeedItem, activity: FlipboardActivity) {
+        FlipboardManager.instance.flap.readLater(service.id, item, ReadLaterCallback(item, service, activity, service.name, service.id))
+    }
+
+    /**
+     * Takes item out of section, a magazine of the user's.
+     */
+    @JvmStatic
+    fun removeFromMagazine(activity: FlipboardActivity, section: Section, item: FeedItem) {
+        FlipboardManager.instance.flap.removeFromMagazine(section.remoteid, item, RemoveFromMagazineCallback(section, item, activity))
+    }
+
+    /**
+     * Reports item as inappropriate; the server hides it from the user's feeds.
+     */
+    @JvmStatic
+    fun flagItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        FlipboardManager.instance.flapClient.api.flagItem(section.remoteid, item.id, item.sourceURL)
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .doOnNext(FlagItemSuccessAction(item.id))
+                .doOnError(FlagItemFailureAction(item.id))
+                .doOnNext(ReportUserResponseCheck)
+                .subscribe(Action1 {}, SocialErrorAction(activity), MarkInappropriateAction(activity))
     }
 
     private fun sheetRow(activity: FlipboardActivity, text: String, onClick: () -> Unit) = TextView(activity).apply {

@@ -34,9 +34,9 @@ class LikeDialogListener(private val activity: FlipboardActivity, private val se
 
             // Uses request code 201. On RESULT_OK the like is retried on targetItem. Otherwise
             // item's liked flag is reset.
-            activity.startFlipboardActivityForResult(intent, 201,
+            activity.startActivityForResult(intent, 201,
                     object : FlipboardActivity.ResultCallback {
-                        override fun onActivityResult(resultCode: Int, data: Intent) {
+                        override fun onActivityResult(resultCode: Int, data: Intent?) {
                             if (resultCode == Activity.RESULT_OK) {
                                 ItemActions.likeItem(service, targetItem, wasLiked, activity, section, navFrom)
                             } else {

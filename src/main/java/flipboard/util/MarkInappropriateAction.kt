@@ -2,14 +2,14 @@ package flipboard.util
 
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import rx.b.a_2
+import rx.functions.Action0
 
 /**
  * Shows the marked-inappropriate message on the activity's content view.
  */
-class MarkInappropriateAction(private val activity: FlipboardActivity) : a_2 {
+class MarkInappropriateAction(private val activity: FlipboardActivity) : Action0 {
 
-    override fun a() {
-        AccountErrorHelper.showError(activity.getContentView(), activity, R.string.hidden_item_text_marked_inappropriate)
+    override fun call() {
+        AccountErrorHelper.showSnackbar(activity.bottomSheetLayout, activity, R.string.hidden_item_text_marked_inappropriate, 0)
     }
 }

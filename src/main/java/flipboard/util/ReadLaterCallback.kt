@@ -18,9 +18,9 @@ class ReadLaterCallback(
         private val activity: FlipboardActivity,
         private val serviceName: String,
         private val serviceKey: String
-) : Flap.FlapCallback {
+) : Flap.ResponseCallback {
 
-    override fun onSuccess(o: Any) {
+    override fun onSuccess(o: Any?) {
         // The map is never read, but a result that is not a Map throws here before the success
         // task is posted.
         o as Map<String, Any>
@@ -31,7 +31,7 @@ class ReadLaterCallback(
         ItemActions.log.warn("failed to save item to %s [%s]: %s", serviceKey, item.sourceURL, msg)
         ItemActions.handler.post {
             val s = Format.format(activity.getString(R.string.read_later_error_title_format), serviceName)
-            activity.toastHelper.showMessage(0, s)
+            activity.toaster.showMessage(s)
         }
     }
 
@@ -47,7 +47,7 @@ class ReadLaterCallback(
                     .set(UsageEvent.CommonEventData.type, service.id)
                     .submit()
             val s = Format.format(activity.getString(R.string.saved_to_read_later_service_format), serviceName)
-            activity.toastHelper.showMessage(0, s)
+            activity.toaster.showMessage(s)
         }
     }
 }

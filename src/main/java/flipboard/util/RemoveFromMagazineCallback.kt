@@ -7,7 +7,6 @@ import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.toolbox.events.MessageBus
 
 /**
  * Flap callback for removing an item from a magazine. Success marks the section, posts a
@@ -18,24 +17,24 @@ class RemoveFromMagazineCallback(
         private val section: Section,
         private val item: FeedItem,
         private val activity: FlipboardActivity
-) : Flap.FlapCallback {
+) : Flap.ResponseCallback {
 
-    override fun onSuccess(o: Any) {
-        Logger.debug("item succesfully removed from magazine: %s", o)
+    override fun onSuccess(o: Any?) {
+        ItemActions.log.debug("item succesfully removed from magazine: %s", o)
         section.itemRemoved = true
-        FlipboardManager.instance.post(RemoveFromMagazineRefresh())
+        FlipboardManager.instance.postOnMainThread(RemoveFromMagazineRefresh())
         FlipboardManager.instance.session.isRefreshing = false
     }
 
     override fun onFailure(s: String) {
-        Logger.debug("failure removing item from magazine: %s", s)
+        ItemActions.log.debug("failure removing item from magazine: %s", s)
         // The toast is posted to ItemActions.handler instead of being shown inside the callback.
-        ItemActions.handler.post { activity.toastHelper.showMessage(0, activity.resources.getString(R.string.flip_error_delete_failed)) }
+        ItemActions.handler.post { activity.toaster.showMessage(activity.resources.getString(R.string.flip_error_delete_failed)) }
     }
 
     private inner class RemoveFromMagazineRefresh : Runnable {
         override fun run() {
-            (FlipboardManager.instance.session.messageBus as MessageBus).publish(User.HiddenItemMessage(item, R.string.hidden_item_text_removed) as MessageBus.Message<*>)
+            FlipboardManager.instance.session.messageBus.publish(User.HiddenItemMessage(item, R.string.hidden_item_text_removed))
         }
     }
 }

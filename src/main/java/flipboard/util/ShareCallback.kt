@@ -16,16 +16,16 @@ class ShareCallback(
         private val navFrom: String,
         private val service: ConfigService,
         private val activity: FlipboardActivity
-        ): Flap.FlapCallback {
+        ): Flap.ResponseCallback {
 
     inner class ShareSuccessTask(private val message: String) : Runnable {
         override fun run() {
-            activity.toastHelper.showMessage(message)
+            activity.toaster.showMessage(message)
             item.setShared()
         }
     }
 
-    override fun onSuccess(o: Any) {
+    override fun onSuccess(o: Any?) {
         // Checks only that the result is a Map. Any other result throws before logging.
         o as Map<String, Any>
         ItemActions.log.info("successfully shared %6s", item.id)

@@ -3,9 +3,9 @@ package flipboard.util
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.DialogUtils
-import rx.b.b
+import rx.functions.Action1
 
-class SocialErrorAction<T> internal constructor(private val activity: FlipboardActivity) : b<T> {
+class SocialErrorAction<T> internal constructor(private val activity: FlipboardActivity) : Action1<T> {
 
     /**
      * Ignores its argument and always shows the generic social error dialog.
