@@ -50,6 +50,10 @@ public final class FlapServer {
     private final int maxFavorites;
     /** The usage batches received, as sent (deflated form bodies). */
     public final List<byte[]> usageBatches = new ArrayList<>();
+    /** The ids of the users whose sessions were ended, in order. */
+    public final List<String> loggedOut = new ArrayList<>();
+    /** Each service's lists of sections by service, or service/folder for a folder's page. */
+    private final JsonObject serviceLists;
 
     private FlapServer(int port) throws IOException {
         for (JsonElement user : parse("users.json").getAsJsonArray()) {
@@ -67,6 +71,7 @@ public final class FlapServer {
         contributors = parse("contributors.json").getAsJsonObject();
         invites = parse("invites.json").getAsJsonObject();
         notifications = parse("notifications.json").getAsJsonObject();
+        serviceLists = parse("serviceLists.json").getAsJsonObject();
         maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -290,6 +295,18 @@ public final class FlapServer {
                     return;
                 case "/v1/flipboard/changePassword":
                     send(exchange, 200, changePassword(user, param(params, "oldPassword"), param(params, "newPassword")));
+                    return;
+                case "/v1/flipboard/logout":
+                    loggedOut.add(user.get("userid").getAsString());
+                    send(exchange, 200, reply(true));
+                    return;
+                case "/v1/users/logoutService":
+                    JsonObject removed = account(user, String.valueOf(param(params, "service")));
+                    if (removed != null) user.getAsJsonArray("myServices").remove(removed);
+                    send(exchange, 200, reply(removed != null));
+                    return;
+                case "/v1/social/getMyLists":
+                    send(exchange, 200, serviceList(user, String.valueOf(param(params, "service")), param(params, "folder")));
                     return;
                 case "/v1/users/services":
                     sendLoginPage(exchange, param(params, "loginService"), param(params, "userid"), param(params, "udid"));
@@ -525,11 +542,11 @@ public final class FlapServer {
      * and password.
      */
     private JsonObject loginService(JsonObject user, String service, String username, String password) throws IOException {
-        boolean known = false;
-        for (JsonElement each : parse("services.json").getAsJsonArray()) {
-            known |= each.getAsJsonObject().get("id").getAsString().equals(service);
+        JsonObject config = null;
+        for (JsonElement each : parse("services.json").getAsJsonObject().getAsJsonArray("services")) {
+            if (each.getAsJsonObject().get("id").getAsString().equals(service)) config = each.getAsJsonObject();
         }
-        if (!known || service.equals("flipboard")) return failure(1108, "unknown service " + service);
+        if (config == null || service.equals("flipboard")) return failure(1108, "unknown service " + service);
         if (username == null || username.isEmpty()) return failure(1102, "enter your user name");
         if (!user.has("myServices")) user.add("myServices", new JsonArray());
         JsonObject account = account(user, service);
@@ -541,7 +558,17 @@ public final class FlapServer {
         account.addProperty("userid", service + ":" + username);
         account.addProperty("screenname", username);
         account.addProperty("name", username);
+        if (config.has("webLinks")) account.add("webLinks", config.get("webLinks"));
         return userInfo(user);
+    }
+
+    /** The lists of sections of the user's account with service, or of its folder. */
+    private JsonObject serviceList(JsonObject user, String service, String folder) {
+        if (account(user, service) == null) return failure(1100, "not signed in to " + service);
+        JsonObject list = reply(true);
+        JsonElement items = serviceLists.get(folder == null ? service : service + "/" + folder);
+        list.add("items", items != null ? items : new JsonArray());
+        return list;
     }
 
     /**

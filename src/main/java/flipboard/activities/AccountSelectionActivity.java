@@ -36,7 +36,7 @@ public class AccountSelectionActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getActivityName() {
+    public final String getPageName() {
         return "account_selection";
     }
 }

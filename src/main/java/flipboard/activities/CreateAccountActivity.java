@@ -34,7 +34,7 @@ public class CreateAccountActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getActivityName() {
+    public final String getPageName() {
         return "create_account";
     }
 }

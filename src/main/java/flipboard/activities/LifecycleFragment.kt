@@ -127,5 +127,14 @@ open class LifecycleFragment : Fragment(), LifecycleProvider {
     val hostActivity: FlipboardActivity
         get() = activity as FlipboardActivity
 
+    /**
+     * Builds this fragment's menu into the host's toolbar once the fragment's view is made.
+     */
+    fun setupToolbarMenu() {
+        lifecycleObservable.first { it == FragmentEvent.CREATE_VIEW }.subscribe {
+            hostActivity.toolbar?.let { onCreateOptionsMenu(it.menu, hostActivity.menuInflater) }
+        }
+    }
+
     private var detached = false
 }

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import flipboard.core.R
-import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.dialog.AlertDialogListener
-import flipboard.service.ConfigService
+import flipboard.gui.dialog.ActionDialog
+import flipboard.gui.dialog.DialogBuilder
+import flipboard.service.ConfigHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.terms.TermsAcceptance
@@ -15,7 +15,6 @@ import flipboard.toolbox.Format
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.AccountErrorHelper
-import flipboard.util.ItemActions
 
 /**
  * An activity that asks the user to confirm signing out.
@@ -26,21 +25,21 @@ open class LogOutActivity : FlipboardActivity() {
         // Defaults to cancelled, so leaving without pressing sign out reports RESULT_CANCELED.
         // Only the positive button sets RESULT_OK.
         setResult(RESULT_CANCELED)
-        val dialog = AlertDialogFragment()
+        val dialog = DialogBuilder()
         dialog.title = Format.format(getString(R.string.confirm_sign_out_title_format), "Flipboard")
         dialog.setPositiveButton(R.string.sign_out)
         dialog.setNegativeButton(R.string.cancel_button)
         dialog.setMessage(R.string.confirm_sign_out_msg_flipboard)
-        dialog.listener = object : AlertDialogListener() {
-            override fun onPositiveClicked(dialogFragment: DialogFragment) {
+        dialog.listener = object : ActionDialog() {
+            override fun onPositiveClick(dialogFragment: DialogFragment) {
                 setResult(Activity.RESULT_OK)
                 dialogFragment.dismiss()
 
-                val manager = FlipboardManager.getInstance()
+                val manager = FlipboardManager.instance
                 val activity = this@LogOutActivity
                 // The server logout only runs if config enables it and the uid is not "0". It is
                 // not awaited, so local sign-out continues whatever its result.
-                if (ConfigService.getConfig().invalidateSessionWhenUserLogsOut && manager.user.uid != "0") {
+                if (ConfigHolder.getConfig().invalidateSessionWhenUserLogsOut && manager.user.userId != "0") {
                     val client = manager.flapClient.client
                     client.logout()
                             .subscribeOnIo()
@@ -49,8 +48,8 @@ open class LogOutActivity : FlipboardActivity() {
                 // Local state is cleared and the sign-out handled before the user is reset and the
                 // manager restarted.
                 FlipboardManager.clearLoginState()
-                val user: User = ItemActions.getManager().user
-                AccountErrorHelper.handleSignOut(user, ItemActions.getManager().appContext, "flipboard", true)
+                val user: User = FlipboardManager.instance.user
+                AccountErrorHelper.handleSignOut(user, FlipboardManager.instance.appContext, "flipboard", true)
                 if (activity != null) {
                     activity.finish()
                 }
@@ -58,20 +57,19 @@ open class LogOutActivity : FlipboardActivity() {
                 manager.resetUser()
                 manager.restart()
 
-                val termsOfUse = TermsOfUse.get()
+                val termsOfUse = TermsOfUse
                 // Posts a not-accepted terms state after sign-out.
-                termsOfUse.post(TermsAcceptance(false))
+                termsOfUse.listeners.publish(TermsAcceptance(false))
             }
 
-            override fun onNegativeClicked(dialogFragment: DialogFragment) {
-                super.onNegativeClicked(dialogFragment)
+            override fun onNegativeClick(dialogFragment: DialogFragment) {
+                super.onNegativeClick(dialogFragment)
                 finish()
             }
         }
         dialog.show(supportFragmentManager, "sign_out")
     }
 
-    override fun getScreenName(): String {
-        return "logout"
-    }
+    override val pageName: String
+        get() = "logout"
 }

@@ -20,8 +20,8 @@ public class ServiceListActivity extends FlipboardActivity {
         String pageKey = inputIntent.getStringExtra("key_pagekey");
         ServiceMenuFragment serviceMenuFragment = ServiceMenuFragment.newInstance(accountId, pageKey, title,
                 sectionListItemId);
-        getSupportFragmentManager().a().a(fragmentView.getId(), serviceMenuFragment, "SERVICE_LIST")
-                .c();
+        getSupportFragmentManager().beginTransaction().add(fragmentView.getId(), serviceMenuFragment, "SERVICE_LIST")
+                .commit();
     }
 
     @Override

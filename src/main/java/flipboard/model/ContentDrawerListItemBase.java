@@ -5,10 +5,12 @@ import flipboard.iterators.BaseModel;
 /**
  * A row of the content drawer: a section, a service folder or a guide switch.
  */
-public abstract class ContentDrawerListItemBase extends BaseModel {
+public abstract class ContentDrawerListItemBase extends BaseModel implements ContentDrawerListItem {
     public String title;
     public String description;
     public String icon;
+    /** Whether the row shows its icon clipped to a circle, as for an avatar. */
+    public boolean clipRound;
 
     public String getTitleSuffix() {
         return null;

@@ -2,6 +2,8 @@ package flipboard.model;
 
 import flipboard.iterators.BaseModel;
 
+import java.util.List;
+
 /**
  * A service the user is signed in to, as the server describes it.
  */
@@ -16,6 +18,8 @@ public class UserService extends BaseModel {
     public boolean fullAccess;
     public boolean privateProfile;
     public String description;
+    /** The web pages of the account, such as its settings. */
+    public List<WebLink> webLinks;
 
     public String getScreenname() {
         return screenname;

@@ -1,12 +1,13 @@
 package flipboard.service;
 
+import flipboard.model.ContentDrawerListItem;
 import flipboard.model.Image;
 import flipboard.model.UserService;
 
 /**
  * The user's account with one service.
  */
-public class Account {
+public class Account implements ContentDrawerListItem {
     public final UserService profile;
 
     public Account(UserService profile) {

@@ -88,6 +88,16 @@ class Flap(private val manager: FlipboardManager) {
     }
 
     /**
+     * Loads the page of service's list of sections at pageKey, a path under the server's social
+     * calls, for the user.
+     */
+    fun loadSectionList(user: User, service: ConfigService, pageKey: String, callback: ResponseCallback) {
+        manager.flapClient.api.getSectionList("v1/social/$pageKey").subscribeOnIo().subscribe({ result ->
+            if (result.success) callback.onSuccess(result) else callback.onFailure(result.errormessage ?: "failed")
+        }, { callback.onFailure(it.toString()) })
+    }
+
+    /**
      * Fetches the likes, shares and comments of items.
      */
     fun fetchCommentary(user: User, items: List<FeedItem>, callback: ResponseCallback) {

@@ -4,6 +4,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
+import flipboard.model.SectionListResult
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.model.flapresponse.AddFavoritesResponse
@@ -21,6 +22,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.Streaming
+import retrofit2.http.Url
 import rx.Observable
 
 /**
@@ -48,6 +50,10 @@ interface FlapNetwork {
     @POST("v1/flipboard/changePassword")
     fun changePassword(@Field("oldPassword") oldPassword: String, @Field("newPassword") newPassword: String): Observable<FlipboardBaseResponse>
 
+    /** Ends the user's session on the server. */
+    @POST("v1/flipboard/logout")
+    fun logout(): Observable<FlipboardBaseResponse>
+
     @FormUrlEncoded
     @POST("v1/users/loginServiceWithToken")
     fun loginServiceWithToken(@Field("service") service: String, @Field("access_token") token: String?,
@@ -56,6 +62,11 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/users/nativeLogin")
     fun nativeLogin(@Field("service") service: String, @Field("username") username: String, @Field("password") password: String): Observable<UserInfo>
+
+    /** Removes the user's account with service. */
+    @FormUrlEncoded
+    @POST("v1/users/logoutService")
+    fun logoutService(@Field("service") service: String): Observable<FlipboardBaseResponse>
 
     @FormUrlEncoded
     @POST("v1/social/sections/add")
@@ -67,6 +78,10 @@ interface FlapNetwork {
 
     @GET("v1/social/sections")
     fun getSections(): Observable<SectionsResponse>
+
+    /** A page of a service's list of sections, at its page key, a path relative to the server's address. */
+    @GET
+    fun getSectionList(@Url pageUrl: String): Observable<SectionListResult>
 
     @GET("v1/social/favorites")
     fun getFavorites(@Query("version") version: Int, @Query("localTime") localTime: Long): Observable<FavoritesResponse>

@@ -3,6 +3,7 @@ package flipboard.service
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.graphics.Typeface
@@ -13,12 +14,15 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.abtest.testcase.OOMTest
+import flipboard.activities.LaunchActivity
+import flipboard.activities.LogOutActivity
 import flipboard.io.AdBlocker
 import flipboard.iterators.Json
 import flipboard.io.NetworkAvailable
 import flipboard.model.ConfigEdition
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
+import flipboard.model.ConfigServices
 import flipboard.model.CrashInfo
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
@@ -33,6 +37,7 @@ import flipboard.toolbox.subscribeOnIo
 import flipboard.usage.UsageTracker
 import flipboard.util.Log
 import flipboard.util.TouchTracker
+import flipboard.util.clearOnboardingState
 import okhttp3.HttpUrl
 import rx.schedulers.Schedulers
 import java.io.File
@@ -238,6 +243,9 @@ class FlipboardManager private constructor(val appContext: Context) {
      */
     fun isLoginRequired(service: String?) = service != "flipboard" && configServices.containsKey(service)
 
+    /** The watched file name; listener hears its current version, if any, and each new one. */
+    fun loadConfig(name: String, listener: TemplateLoader.TemplateListener): TemplateLoader = watchedFile(name).apply { addListener(listener) }
+
     /**
      * The server's text for key in the user's language, or the key itself.
      */
@@ -317,6 +325,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
         watchedFile("dynamicStrings.json").addListener(DynamicStringsCallback(this))
         watchedFile("trendingSearches.json").addListener(TrendingSearchesCallback(this))
+        watchedFile("services.json").observe().subscribe { file -> Json.fromJson(file.bytes(), ConfigServices::class.java)?.services?.forEach { configServices[it.id] = it } }
         ConfigLoader.loadCurrentConfig()
         OOMTest.chooseTestGroup()
         EmptyObservableTask().execute()
@@ -338,6 +347,27 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     fun isLoginInProgress() = flap.isLoginInProgress
 
+    /** Whether signing out is refused: the app only reads, so the account can't change. */
+    fun isSignOutBlocked() = isReadOnly()
+
+    /** Asks the user to confirm signing out of the app. */
+    fun signOut(activity: Activity) = activity.startActivity(Intent(activity, LogOutActivity::class.java))
+
+    /** Signs the user out of service, here and on the server; the user's events tell of it. */
+    fun removeAccount(service: String?) {
+        user.resetService(service.orEmpty())
+        user.events.publish(User.Message.ACCOUNT_REMOVED)
+        flapClient.api.logoutService(service.orEmpty()).subscribeOnIo().subscribe({}, { log.warn("sign-out of %s failed: %s", service, it) })
+    }
+
+    /** The user becomes the anonymous one. */
+    fun resetUser() {
+        user = User("0")
+    }
+
+    /** Opens the app afresh from its start screen, as after a sign-out. */
+    fun restart() = appContext.startActivity(Intent(appContext, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+
     /** The user's accounts with services. */
     val socialAccounts: Collection<Account> get() = user.getAccounts()
 
@@ -347,6 +377,7 @@ class FlipboardManager private constructor(val appContext: Context) {
      */
     fun updateAccount(service: String, userInfo: UserInfo, navFrom: String, listener: MessageListener) {
         user.setServices(userInfo.myServices, userInfo.myReadLaterServices)
+        user.events.publish(User.Message.ACCOUNT_ADDED)
         val section = user.sections.find { service == it.contentService() }
                 ?: Section(TocSection("auth/$service").also { it.service = service; it.title = getConfigService(service).getName() })
         listener.onSyncResult(this, section, navFrom)
@@ -377,6 +408,10 @@ class FlipboardManager private constructor(val appContext: Context) {
                 manager = FlipboardManager(context.applicationContext)
             }
         }
+
+        /** Forgets where the signed-in user was in the app's first steps. */
+        @JvmStatic
+        fun clearLoginState() = clearOnboardingState()
 
         /** Whether setup is pending follows whether the user has an account. */
         @JvmStatic

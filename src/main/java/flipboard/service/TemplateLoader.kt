@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class TemplateLoader(val name: String, private val url: () -> String, val local: File, private val client: () -> OkHttpClient) {
     interface TemplateListener {
+        @Throws(IOException::class)
         fun onLoaded(name: String, data: ByteArray, fromCache: Boolean)
         fun onError(message: String)
         fun onMaintenance(message: String)

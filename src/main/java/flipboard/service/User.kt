@@ -4,6 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.model.UserService
+import flipboard.model.WebLink
 import flipboard.toolbox.MessageListener
 import flipboard.toolbox.events.EventBus
 import flipboard.toolbox.events.MessageBus
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * sections it follows.
  */
 class User(@JvmField val userId: String) {
-    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED }
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED, ACCOUNT_ADDED, ACCOUNT_REMOVED }
 
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
@@ -40,6 +41,9 @@ class User(@JvmField val userId: String) {
     private var pendingAlert: String? = null
 
     fun getAccount(service: String?): Account? = accounts[service]
+
+    /** The web pages the user's account with service links to, such as its settings. */
+    fun getWebLinks(service: String?): List<WebLink> = getAccount(service)?.profile?.webLinks.orEmpty()
 
     /** A message the server holds for the user, shown before any other prompt. */
     fun getPendingAlert() = pendingAlert

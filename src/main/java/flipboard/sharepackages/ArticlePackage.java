@@ -78,7 +78,7 @@ public final class ArticlePackage extends SharePackage {
     public final void bind(Section section, FeedItem feedItem, boolean showLogo) {
         // Must run first: super.bind sets aspectRatio, which the image resize below divides by.
         super.bind(section, feedItem, showLogo);
-        titleView.setText(feedItem.getTitle());
+        titleView.setText(feedItem.title);
         String publisherName = LeadItemPicker.getPublisherName(feedItem);
         if (publisherName != null) {
             publisherView.setText(publisherName);
@@ -96,7 +96,7 @@ public final class ArticlePackage extends SharePackage {
             textContainer.setBackground(LeadItemPicker.createGradient(ContextCompat.getColor(getContext(), R.color.gradient_base), 80));
             // The height follows the card ratio with a fixed width of 500. At ratio 1.66 that is
             // 500 / 1.66 = 301.2, truncated to 301; at ratio 1.0 it is 500.
-            ImageManager.createBuilder(getContext()).load(image).resize(500, (int) (500 / this.aspectRatio)).subscribe(new SubscriberAdapter() {
+            ImageManager.createBuilder(getContext()).load(image).bitmap(500, (int) (500 / this.aspectRatio)).subscribe(new SubscriberAdapter() {
                 @Override
                 public final void onNext(Object o) {
                     Bitmap bitmap = (Bitmap) o;

@@ -10,7 +10,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.Section;
 
-import rx.d;
+import rx.Observable;
 import rx.subjects.ReplaySubject;
 
 /**
@@ -22,27 +22,27 @@ public abstract class SharePackage extends FixedAspectRatioFrameLayout {
 
     public SharePackage(Context context) {
         super(context);
-        this.readySubject = ReplaySubject.j();
+        this.readySubject = ReplaySubject.create();
     }
 
     public SharePackage(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.readySubject = ReplaySubject.j();
+        this.readySubject = ReplaySubject.create();
     }
 
     public SharePackage(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.readySubject = ReplaySubject.j();
+        this.readySubject = ReplaySubject.create();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SharePackage(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        this.readySubject = ReplaySubject.j();
+        this.readySubject = ReplaySubject.create();
     }
 
-    public d<SharePackage> getReadyEvents() {
-        return this.readySubject.c();
+    public Observable<SharePackage> getReadyEvents() {
+        return this.readySubject.asObservable();
     }
 
     /**

@@ -1,6 +1,8 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.design.widget.Snackbar
@@ -65,6 +67,22 @@ object AccountErrorHelper {
     @JvmStatic
     fun logLogin(user: User, accounts: Collection<Account>, service: String?, relogin: Boolean) =
             logger.info("login %s (relogin %s): user %s, services %s", service, relogin, user.userId, accounts.map { it.service })
+
+    /**
+     * Notes a sign-out of service: the user it was; with report, it also goes to the crash
+     * reports' breadcrumbs.
+     */
+    @JvmStatic
+    fun handleSignOut(user: User, context: Context, service: String, report: Boolean) {
+        logger.info("sign out of %s: user %s", service, user.userId)
+        if (report) FlipboardManager.instance.crashInfo.breadcrumbs.add("signed out of $service")
+    }
+
+    /**
+     * Opens the web page at url.
+     */
+    @JvmStatic
+    fun openLink(activity: Activity, url: String) = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     /**
      * Notes that a screen needed the user's account with service and found none; with report,

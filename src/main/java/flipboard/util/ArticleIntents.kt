@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.LaunchActivity
+import flipboard.activities.ServiceListActivity
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -58,6 +60,18 @@ object ArticleIntents {
         activity.startActivity(Intent().setClassName(activity, "flipboard.activities.MagazineContributorsActivity")
                 .putExtra("extra_section_id", sectionId)
                 .putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /**
+     * The screen listing the sections of service's folder at pageKey, under title (the service's
+     * name when null).
+     */
+    @JvmStatic
+    fun launchServiceFolder(activity: Activity, service: ConfigService, pageKey: String, title: String?) {
+        activity.startActivity(Intent(activity, ServiceListActivity::class.java)
+                .putExtra("key_account_id", service.id)
+                .putExtra("key_pagekey", pageKey)
+                .putExtra("key_title", title))
     }
 
     /**

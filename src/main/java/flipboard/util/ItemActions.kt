@@ -11,6 +11,7 @@ import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.sharepackages.ArticlePackage
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
@@ -42,8 +43,8 @@ object ItemActions {
     }
 
     /**
-     * Shows a sheet of the apps that share text, the most used first; the chosen one gets the
-     * item's title and link.
+     * Shows a sheet of the apps that share text, the most used first, under the item's card; the
+     * chosen one gets the item's title and link.
      */
     @JvmStatic
     fun shareItem(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String, fromBriefing: Boolean) {
@@ -68,7 +69,14 @@ object ItemActions {
             })
         }
         sheet.addView(sheetRow(activity, activity.getString(R.string.cancel_button)) { activity.bottomSheetLayout.dismissSheet() })
-        activity.bottomSheetLayout.showWithSheetView(sheet)
+        // The card of what is shared heads the sheet once it is ready.
+        val content = LinearLayout(activity)
+        content.orientation = LinearLayout.VERTICAL
+        content.addView(sheet)
+        val card = activity.layoutInflater.inflate(R.layout.share_package_article, content, false) as ArticlePackage
+        card.readyEvents.subscribe { content.addView(it, 0) }
+        card.bind(section, item, true)
+        activity.bottomSheetLayout.showWithSheetView(content)
     }
 
     private fun sheetRow(activity: FlipboardActivity, text: String, onClick: () -> Unit) = TextView(activity).apply {

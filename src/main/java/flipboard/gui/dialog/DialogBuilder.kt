@@ -11,13 +11,16 @@ import flipboard.activities.FlipboardActivity
  * An alert dialog with a title, a message and up to two buttons, whose listener hears the user.
  */
 open class DialogBuilder : DialogFragment() {
-    private var title: CharSequence? = null
+    @JvmField
+    var title: CharSequence? = null
     private var titleId = 0
-    private var message: CharSequence? = null
+    @JvmField
+    var message: CharSequence? = null
     private var messageId = 0
     private var positiveId = 0
     private var negativeId = 0
-    private var listener: DialogListener? = null
+    @JvmField
+    var listener: DialogListener? = null
 
     fun setTitle(resId: Int) = apply { titleId = resId }
 

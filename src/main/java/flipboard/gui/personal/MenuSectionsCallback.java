@@ -15,7 +15,7 @@ import java.util.List;
  * Turns a section list result into drawer rows. Rows are added through a runnable posted to the
  * main thread.
  */
-final class MenuSectionsCallback implements Flap.SectionListCallback {
+final class MenuSectionsCallback implements Flap.ResponseCallback {
     final ServiceMenuFragment fragment;
     final ContentDrawerView view;
     final ConfigService service;
@@ -32,7 +32,7 @@ final class MenuSectionsCallback implements Flap.SectionListCallback {
         List<ContentDrawerListItem> items = result.getItems();
         // A null or empty list shows the same no_items message as a failure.
         if (items == null || items.isEmpty()) {
-            view.setEmptyMessage(R.StringRes.no_items);
+            view.setEmptyMessage(R.string.no_items);
         } else if (service.id.equals("flipboard")) {
             Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
             addSections(items, result.pageKey, account);
@@ -43,7 +43,7 @@ final class MenuSectionsCallback implements Flap.SectionListCallback {
 
     @Override
     public final void onFailure(String message) {
-        view.setEmptyMessage(R.StringRes.no_items);
+        view.setEmptyMessage(R.string.no_items);
     }
 
     /**

@@ -63,11 +63,11 @@ public final class ServiceMenuFragment extends LifecycleFragment implements Adap
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(getActivity(), R.LayoutResources.content_drawer_menu, null);
-        toolbar = (FLToolbar)contentDrawerView.findViewById(R.IdResources.toolbar);
-        menuList = (ListView) contentDrawerView.findViewById(R.IdResources.menu_list_common);
+        ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
+        toolbar = (FLToolbar)contentDrawerView.findViewById(R.id.toolbar);
+        menuList = (ListView) contentDrawerView.findViewById(R.id.menu_list_common);
         SectionListItem headerItem;
-        getFlipboardActivity().setToolbar(toolbar);
+        getHostActivity().setToolbar(toolbar);
         setupToolbarMenu();
         Bundle bundle = getArguments();
         serviceId = bundle.getString("service_id");
@@ -95,7 +95,7 @@ public final class ServiceMenuFragment extends LifecycleFragment implements Adap
             isGoogleReader = serviceId.equals("googlereader");
             String pageKey = bundle.getString("pageKey");
             User user = FlipboardManager.getInstance().getUser();
-            FlipboardManager.getInstance().templateLoader.loadSectionList(user, service, pageKey, new MenuSectionsCallback(this, contentDrawerView, service));
+            FlipboardManager.getInstance().getFlap().loadSectionList(user, service, pageKey, new MenuSectionsCallback(this, contentDrawerView, service));
         }
         return contentDrawerView;
     }
@@ -132,34 +132,34 @@ public final class ServiceMenuFragment extends LifecycleFragment implements Adap
         }
 
         // The label, the dialog text and the action all follow isGoogleReader.
-        int signOutTitle = isGoogleReader ? R.StringRes.remove_button : R.StringRes.sign_out;
-        menu.add(Menu.NONE, R.IdResources.menu_sign_out, Menu.NONE, signOutTitle);
+        int signOutTitle = isGoogleReader ? R.string.remove_button : R.string.sign_out;
+        menu.add(Menu.NONE, R.id.menu_sign_out, Menu.NONE, signOutTitle);
         toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
-                if (item.getItemId() == R.IdResources.menu_sign_out) {
+                if (item.getItemId() == R.id.menu_sign_out) {
                     // While sign-out is blocked, no dialog is shown, yet the click still counts as
                     // handled.
                     if (!FlipboardManager.getInstance().isSignOutBlocked()) {
                         final String serviceName = FlipboardManager.getInstance().getConfigService(serviceId).getName();
                         final FlipboardActivity activity = (FlipboardActivity)getActivity();
                         DialogBuilder dialogBuilder = new DialogBuilder();
-                        dialogBuilder.setNegativeButton(R.StringRes.cancel_button);
+                        dialogBuilder.setNegativeButton(R.string.cancel_button);
                         // There are three variants: Google Reader removal, Flipboard sign-out, and
                         // sign-out of any other service.
                         if (isGoogleReader) {
-                            dialogBuilder.title = activity.getString(R.StringRes.confirm_remove_gr_title);
-                            dialogBuilder.message = activity.getString(R.StringRes.confirm_remove_gr_msg);
-                            dialogBuilder.setPositiveButton(R.StringRes.remove_button);
+                            dialogBuilder.title = activity.getString(R.string.confirm_remove_gr_title);
+                            dialogBuilder.message = activity.getString(R.string.confirm_remove_gr_msg);
+                            dialogBuilder.setPositiveButton(R.string.remove_button);
                             dialogBuilder.listener = new RemoveGoogleReaderAction(ServiceMenuFragment.this);
                         } else {
-                            dialogBuilder.title = Format.format(activity.getString(R.StringRes.confirm_sign_out_title_format), serviceName);
-                            dialogBuilder.setPositiveButton(R.StringRes.sign_out);
+                            dialogBuilder.title = Format.format(activity.getString(R.string.confirm_sign_out_title_format), serviceName);
+                            dialogBuilder.setPositiveButton(R.string.sign_out);
                             if (serviceId != null && serviceId.equals("flipboard")) {
-                                dialogBuilder.setMessage(R.StringRes.confirm_sign_out_msg_flipboard);
+                                dialogBuilder.setMessage(R.string.confirm_sign_out_msg_flipboard);
                                 dialogBuilder.listener = new SignOutFlipboardAction(ServiceMenuFragment.this, activity);
                             } else {
-                                dialogBuilder.message = Format.format(activity.getString(R.StringRes.confirm_sign_out_msg_format), serviceName);
+                                dialogBuilder.message = Format.format(activity.getString(R.string.confirm_sign_out_msg_format), serviceName);
                                 dialogBuilder.listener = new SignOutServiceAction(ServiceMenuFragment.this);
                             }
                         }

@@ -1,6 +1,6 @@
 package flipboard.gui.personal;
 
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.dialog.ActionDialog;
@@ -20,8 +20,8 @@ final class SignOutFlipboardAction extends ActionDialog {
      * argument.
      */
     @Override
-    public final void onActionClick(h thisDialog) {
-        thisDialog.b();
+    public final void onPositiveClick(DialogFragment thisDialog) {
+        thisDialog.dismiss();
         activity.finish();
         FlipboardManager.getInstance().signOut(fragment.getActivity());
     }

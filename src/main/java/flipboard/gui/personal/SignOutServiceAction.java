@@ -1,6 +1,6 @@
 package flipboard.gui.personal;
 
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
 import flipboard.gui.dialog.ActionDialog;
 import flipboard.service.FlipboardManager;
@@ -18,8 +18,8 @@ final class SignOutServiceAction extends ActionDialog {
      * finished.
      */
     @Override
-    public final void onActionClick(h thisDialog) {
-        thisDialog.b();
+    public final void onPositiveClick(DialogFragment thisDialog) {
+        thisDialog.dismiss();
         FlipboardManager.getInstance().removeAccount(fragment.serviceId);
         fragment.getActivity().finish();
     }

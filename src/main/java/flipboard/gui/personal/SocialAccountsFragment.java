@@ -3,7 +3,7 @@ package flipboard.gui.personal;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +11,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.activities.FlipboardFragment;
+import flipboard.activities.LifecycleFragment;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.base.R;
 import flipboard.iterators.Json;
 import flipboard.gui.dialog.ActionDialog;
 import flipboard.gui.dialog.DialogBuilder;
 import flipboard.gui.ContentDrawerListAdapter;
-import flipboard.gui.FLToast;
 import flipboard.model.ConfigService;
 import flipboard.model.ConfigServices;
 import flipboard.model.ContentDrawerListItem;
@@ -27,7 +26,7 @@ import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.service.TemplateLoader;
 import flipboard.service.User;
-import flipboard.toolbox.events.ActivityLifecycleTransformer;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ArticleIntents;
 import flipboard.util.Log;
@@ -44,10 +43,10 @@ import rx.functions.Action1;
  * Lists the user's connected accounts under one header, then the services that can still be added
  * under a second header.
  */
-public final class SocialAccountsFragment extends FlipboardFragment
+public final class SocialAccountsFragment extends LifecycleFragment
         implements AdapterView.OnItemClickListener, TemplateLoader.TemplateListener {
 
-    private static Log log = Log.getLogger("social_networks");
+    private static Log log = Log.get("social_networks");
     private TemplateLoader configLoader;
     private boolean isTab;
     ContentDrawerListAdapter serviceAdapter;
@@ -56,54 +55,54 @@ public final class SocialAccountsFragment extends FlipboardFragment
     public static SocialAccountsFragment newInstance() {
         SocialAccountsFragment socialAccountsFragment = new SocialAccountsFragment();
         Bundle bundle = new Bundle();
-        // Always false here, so the toc usage event in a(boolean) is never sent for instances made
-        // by newInstance.
+        // Always false here, so the toc usage event in setUserVisibleHint is never sent for
+        // instances made by newInstance.
         bundle.putBoolean("argument_is_tab", false);
         socialAccountsFragment.setArguments(bundle);
         return socialAccountsFragment;
     }
 
-    @Override public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         isTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FlipboardActivity activity = getFlipboardActivity();
-        ListView list = (ListView) View.inflate(activity, R.LayoutResources.left_drawer_listview, null);
+        FlipboardActivity activity = getHostActivity();
+        ListView list = (ListView) View.inflate(activity, R.layout.left_drawer_listview, null);
         list.setDivider(null);
         list.setDividerHeight(0);
         serviceAdapter = new ContentDrawerListAdapter(activity);
         list.setAdapter(serviceAdapter);
-        // services.json is loaded asynchronously and reported to onConfigLoaded. The listener
-        // registered here is removed in h().
+        // services.json is loaded asynchronously and reported to onLoaded. The listener
+        // registered here is removed in onDestroyView().
         configLoader = FlipboardManager.getInstance().loadConfig("services.json", this);
         list.setOnItemClickListener(this);
         // When an account is added or removed, the rows are rebuilt on the main thread from the
         // last loaded service list.
-        FlipboardManager.getInstance().getUser().eventBus.events().a(ActivityLifecycleTransformer.create(this))
-                .a(AndroidSchedulers.mainThread()).b(new Action1() {
+        FlipboardManager.getInstance().getUser().getEvents().events().compose(RxLifecycleAndroid.bindFragment(getLifecycleObservable()))
+                .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
             @Override
             public final void call(Object o) {
-                User.Message message = ((User.Event)o).message;
+                User.Message message = (User.Message) o;
                 if (message == User.Message.ACCOUNT_ADDED ||
                         message == User.Message.ACCOUNT_REMOVED) {
                     serviceAdapter.setItems(buildItems(services));
                 }
             }
         })
-                .h();
+                .subscribe();
         return list;
     }
 
-    @Override public final void h() {
-        super.h();
+    @Override public final void onDestroyView() {
+        super.onDestroyView();
         configLoader.removeListener(this);
     }
 
-    @Override public final void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    @Override public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isTab) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
                     .set(UsageEvent.CommonEventData.type, "accounts")
@@ -112,7 +111,7 @@ public final class SocialAccountsFragment extends FlipboardFragment
     }
 
     @Override
-    public final void onConfigLoaded(String path, byte[] data, boolean mockMode) throws IOException {
+    public final void onLoaded(String path, byte[] data, boolean mockMode) throws IOException {
         ConfigServices configServices = Json.fromJson(data, ConfigServices.class);
         // Unparsable data is reported as an IOException rather than leaving the list empty.
         if (configServices == null) {
@@ -130,11 +129,11 @@ public final class SocialAccountsFragment extends FlipboardFragment
         });
     }
 
-    @Override public final void onConfigLoadFailed(String path) {
+    @Override public final void onError(String path) {
         Log.mainLog.debug("Loading services failed", new Object[0]);
     }
 
-    @Override public final void onConfigMaintenance(String path) {
+    @Override public final void onMaintenance(String path) {
         Log.mainLog.debug("Loading service failed due to maintenance", new Object[0]);
     }
 
@@ -163,16 +162,16 @@ public final class SocialAccountsFragment extends FlipboardFragment
                 // set on its copy.
                 if (account != null && !loggedInService.id.equals("flipboard")) {
                     ConfigService copy = loggedInService.copy();
-                    copy.icon = String.valueOf(account.userInfo.getProfileImageUrl());
+                    copy.icon = String.valueOf(account.getProfile().getProfileImageUrl());
                     copy.clipRound = true;
-                    copy.description = String.valueOf(account.userInfo.getScreenname());
+                    copy.description = String.valueOf(account.getProfile().getScreenname());
                     // The your_accounts header is added once, before the first signed-in service.
                     // It is never added if no account matches.
                     if (!addedHeader) {
                         addedHeader = true;
-                        Context context = FlipboardManager.getInstance().context;
+                        Context context = FlipboardManager.getInstance().getContext();
                         items.add(new ContentDrawerListItemHeader(
-                                String.valueOf(context.getString(R.StringRes.your_accounts)), null));
+                                String.valueOf(context.getString(R.string.your_accounts)), null));
                     }
                     items.add(copy);
                     // Removed here so a signed-in service does not also appear under the add
@@ -185,7 +184,7 @@ public final class SocialAccountsFragment extends FlipboardFragment
         }
         // The add header is only shown when there is at least one service left to add.
         if (notLoggedInServices.size() > 0) {
-            String title = FlipboardManager.getInstance().context.getString(R.StringRes.add_account_section_title);
+            String title = FlipboardManager.getInstance().getContext().getString(R.string.add_account_section_title);
             items.add(new ContentDrawerListItemHeader(title, null));
             items.addAll(notLoggedInServices);
         }
@@ -202,18 +201,18 @@ public final class SocialAccountsFragment extends FlipboardFragment
         if (user.getAccount(service.id) == null) {
             final List socialNetworks = Arrays.asList("googleplus", "facebook", "twitter");
             if (user.isAnonymous() && socialNetworks.contains(service.id)) {
-                String message = String.format(getString(R.StringRes.create_account_from_social_network_by_continuing), service.getName());
+                String message = String.format(getString(R.string.create_account_from_social_network_by_continuing), service.getName());
                 DialogBuilder dialogBuilder = new DialogBuilder();
                 dialogBuilder.message = message;
-                dialogBuilder.setPositiveButton(R.StringRes.ok_button);
-                dialogBuilder.setNegativeButton(R.StringRes.not_now_button);
+                dialogBuilder.setPositiveButton(R.string.ok_button);
+                dialogBuilder.setNegativeButton(R.string.not_now_button);
                 dialogBuilder.listener = new ActionDialog() {
                     @Override
-                    public final void onActionClick(h dialog) {
+                    public final void onPositiveClick(DialogFragment dialog) {
                         signIn(service);
                     }
                 };
-                dialogBuilder.show(B, "alert_dialog");
+                dialogBuilder.show(getFragmentManager(), "alert_dialog");
                 return;
             }
             signIn(service);
@@ -225,8 +224,8 @@ public final class SocialAccountsFragment extends FlipboardFragment
 
     public final void signIn(ConfigService service) {
         // When offline, only an error toast is shown and the login screen is not opened.
-        if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            FLToast.showError(getFlipboardActivity(), getString(R.StringRes.network_not_available));
+        if (!FlipboardManager.getInstance().getNetworkMonitor().isNetworkEnabled()) {
+            getHostActivity().getNotifier().showError(getString(R.string.network_not_available));
             return;
         }
         Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);

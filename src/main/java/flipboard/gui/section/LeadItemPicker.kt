@@ -1,12 +1,15 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
 import flipboard.service.ConfigHolder
@@ -43,4 +46,13 @@ object LeadItemPicker {
     @JvmStatic
     fun serviceAvatarUrl(image: Image?, service: String?): String? =
             image?.getLargestAvailableUrl() ?: FlipboardManager.instance.getConfigService(service).icon64URL
+
+    /** Who published the item: its author's name, else its source's domain. */
+    @JvmStatic
+    fun getPublisherName(item: FeedItem): String? = item.authorDisplayName ?: item.sourceDomain
+
+    /** A shade that runs from clear at the top to color at opacityPercent at the bottom. */
+    @JvmStatic
+    fun createGradient(color: Int, opacityPercent: Int): GradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+            intArrayOf(Color.TRANSPARENT, Color.argb(255 * opacityPercent / 100, Color.red(color), Color.green(color), Color.blue(color))))
 }
