@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
+import flipboard.activities.ServiceListActivity
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -67,6 +69,18 @@ object ArticleIntents {
     @JvmStatic
     fun openLoginFlow(activity: Activity, navFrom: String) {
         activity.startActivity(Intent(activity, AccountLoginActivity::class.java).putExtra(AccountLoginActivity.EXTRA_NAV_FROM, navFrom))
+    }
+
+    /**
+     * The screen listing the sections of service's folder at pageKey, under title (the service's
+     * name when null).
+     */
+    @JvmStatic
+    fun launchServiceFolder(activity: Activity, service: ConfigService, pageKey: String, title: String?) {
+        activity.startActivity(Intent(activity, ServiceListActivity::class.java)
+                .putExtra("key_account_id", service.id)
+                .putExtra("key_pagekey", pageKey)
+                .putExtra("key_title", title))
     }
 
     /**
