@@ -9,7 +9,6 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.provider.Settings
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.abtest.testcase.OOMTest
@@ -61,7 +60,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     val resources: Resources = appContext.resources
 
     @JvmField
-    val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext)
+    val sharedPreferences: SharedPreferences = appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 
     val preferences: SharedPreferences get() = sharedPreferences
 

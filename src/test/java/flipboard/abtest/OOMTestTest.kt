@@ -1,7 +1,7 @@
 package flipboard.abtest
 
 import android.app.Application
-import android.preference.PreferenceManager
+import android.content.Context
 import flipboard.abtest.testcase.OOMTest
 import flipboard.app.CoreInitializer
 import org.junit.Assert.assertEquals
@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 class SeededApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("udid", "seed-7").commit()
+        getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit().putString("udid", "seed-7").commit()
         CoreInitializer.initialize(this)
     }
 }

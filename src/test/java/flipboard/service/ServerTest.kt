@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flapserver.FlapServer
+import flipboard.io.FavoritesRepository
 import org.junit.After
 import org.junit.Before
 
@@ -11,6 +12,8 @@ abstract class ServerTest {
 
     @Before
     fun startServer() {
+        // The favourites cache is one object for the whole run; each test's app starts without one.
+        FavoritesRepository.clear()
         server = FlapServer.start(0)
         manager.sharedPreferences.edit().putString("server_baseurl", server.baseUrl()).commit()
         FlipboardManager.reload(manager)
