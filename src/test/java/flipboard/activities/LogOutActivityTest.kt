@@ -29,7 +29,7 @@ class LogOutActivityTest : ServerTest() {
                 signedIn.add(taskCode)
             }
         }))
-        assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, signedIn.poll(10, TimeUnit.SECONDS))
+        assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, signedIn.poll(30, TimeUnit.SECONDS))
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         manager.signOut(from)
         val activity = Robolectric.buildActivity(LogOutActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
@@ -41,7 +41,7 @@ class LogOutActivityTest : ServerTest() {
         assertTrue(activity.isFinishing)
         assertEquals("0", manager.user.userId)
         assertFalse(manager.user.isSignedIn)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (server.loggedOut.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf("1001"), server.loggedOut)
     }

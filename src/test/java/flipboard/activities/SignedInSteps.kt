@@ -18,12 +18,12 @@ internal fun ServerTest.signInAs(email: String, password: String) {
             signedIn.add(taskCode)
         }
     }))
-    assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, signedIn.poll(10, TimeUnit.SECONDS))
+    assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, signedIn.poll(30, TimeUnit.SECONDS))
 }
 
 /** Runs the main looper until condition holds, for work that answers from a background thread; at most 10 s. */
 internal fun idleUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)

@@ -26,7 +26,7 @@ class TabletTocTest : ServerTest() {
         val activity = Robolectric.buildActivity(TabletTocActivity::class.java).setup().get()
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         runFrames(activity.window.decorView)
-        assertEquals(listOf("Ann Lee", "1 magazine", "Search", "Notifications", "Refresh", "Technology", "Science", "Ann's picks"),
+        assertEquals(listOf("Ann Lee", "1 magazine", "Search", "Notifications", "Refresh", "Technology", "Science", "Ann's picks", "Ann's board"),
                 shownTexts(activity.window.decorView))
 
         var shown: DialogFragment? = null

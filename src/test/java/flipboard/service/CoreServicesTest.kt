@@ -67,11 +67,14 @@ class CoreServicesTest : ServerTest() {
         while (item.commentary.commentCount == 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(2, item.commentary.commentCount)
         assertFalse(item.shouldFetchActivity(System.currentTimeMillis()))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         manager.networkMonitor.updateState(false, false, false)
-        val offline = LinkedBlockingQueue<Int>()
-        manager.activityLoader.fetchActivity(listOf("item-1", "item-2")) { result -> offline.addAll(result.items!!.map { it.ttl.toInt() }) }
-        assertEquals(listOf(60, 10), listOf(offline.poll(), offline.poll()))
+        var ttls = listOf<Int>()
+        while (ttls.size < 2 && System.currentTimeMillis() < deadline) {
+            // the fetched ids are held a second after the reply, then served from the cache
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            manager.activityLoader.fetchActivity(listOf("item-1", "item-2")) { result -> ttls = result.items!!.map { it.ttl.toInt() } }
+        }
+        assertEquals(listOf(60, 10), ttls)
     }
 
     @Test

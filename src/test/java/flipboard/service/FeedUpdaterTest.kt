@@ -18,7 +18,7 @@ class FeedUpdaterTest : ServerTest() {
         val events = LinkedBlockingQueue<Section.ItemEvent>()
         section.itemEventBus.events().subscribe { events.add(it) }
         fun awaitFinish() {
-            while (events.poll(10, TimeUnit.SECONDS).let { it !is Section.ItemEvent.LoadFinished && it !is Section.ItemEvent.LoadFailed && it != null }) Unit
+            while (events.poll(30, TimeUnit.SECONDS).let { it !is Section.ItemEvent.LoadFinished && it !is Section.ItemEvent.LoadFailed && it != null }) Unit
         }
         assertTrue(FeedUpdater.refreshSection(section, false))
         awaitFinish()

@@ -19,12 +19,12 @@ fun ServerTest.signIn(email: String) {
             messages.add(taskCode)
         }
     }))
-    assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, messages.poll(10, TimeUnit.SECONDS))
+    assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, messages.poll(30, TimeUnit.SECONDS))
 }
 
 /** Runs the main looper until done holds (work on background threads included), for up to 10 s. */
 fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return

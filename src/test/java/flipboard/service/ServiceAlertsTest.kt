@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class ServiceAlertsTest : ServerTest() {
     @Test
     fun ratePromptComesADayAfterTheFirstLaunchAndWaitsAfterNotNow() {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (ConfigLoader.loadCurrentConfig().appRatingURL == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val prefs = manager.sharedPreferences

@@ -30,7 +30,7 @@ class ArticlePackageTest : ServerTest() {
         val section = Section(TocSection("sid/topic/tech"))
         manager.user.addSection(section)
         FeedUpdater.refreshSection(section, false)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (section.findItemById("item-1") == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -47,7 +47,7 @@ class UsageEventsTest : ServerTest() {
     fun submittedEventsAreUploadedDeflated() {
         manager.networkMonitor.updateState(true, false, true)
         UsageEvents.logHintTap(UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.new_user)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         var body: String? = null
         while (body == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)

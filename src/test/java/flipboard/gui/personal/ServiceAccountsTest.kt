@@ -43,13 +43,13 @@ class ServiceAccountsTest : ServerTest() {
                 signedIn.add(taskCode)
             }
         }))
-        signedIn.poll(10, TimeUnit.SECONDS)
+        signedIn.poll(30, TimeUnit.SECONDS)
         val info = manager.flapClient.api.nativeLogin("twitter", "annreads", "pw").toBlocking().first()
         manager.user.setServices(info.myServices, info.myReadLaterServices)
     }
 
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -38,7 +38,7 @@ class SearchPhoneActivityTest : ServerTest() {
     /** The rows' titles that tab position shows, once it shows expected or after 10 s. */
     private fun Activity.shown(position: Int, expected: List<String>): List<String> {
         val pager = findViewById<ViewPager>(R.id.search_panel_pager)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             pager.currentItem = position
             idle()

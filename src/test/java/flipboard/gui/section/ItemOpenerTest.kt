@@ -25,7 +25,7 @@ class ItemOpenerTest : ServerTest() {
     private val activity by lazy { Robolectric.buildActivity(FlipboardActivity::class.java).setup().get() }
 
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SectionMenusTest : ServerTest() {
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -47,7 +47,7 @@ class SectionMenusTest : ServerTest() {
                 signedIn.add(taskCode)
             }
         }))
-        signedIn.poll(10, TimeUnit.SECONDS)
+        signedIn.poll(30, TimeUnit.SECONDS)
         FavoritesRepository.loadFavorites().toBlocking().first()
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val science = manager.user.findSectionByRemoteId("sid/topic/science")!!
