@@ -30,6 +30,7 @@ import flipboard.service.audio.AudioTrackInfo;
 import flipboard.service.audio.FLAudioManager;
 import flipboard.service.audio.FLMediaPlayer;
 import flipboard.service.audio.MediaPlayerService;
+import flipboard.toolbox.ActivityUtils;
 import flipboard.toolbox.Format;
 import flipboard.toolbox.MessageListener;
 import flipboard.util.AccountErrorHelper;
@@ -74,7 +75,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     }
 
     @Override
-    public final void onMessage(Object target, Object arg, Object extra) {
+    public final void onSyncResult(Object target, Object arg, Object extra) {
         // Only AudioMessage values are expected as arg.
         final FLAudioManager.AudioMessage message = (FLAudioManager.AudioMessage) arg;
         log.debug("notified in AudioPlayer with %s", message);
@@ -107,12 +108,12 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             case PLAYER_ERROR:
                 // Errors are shown only in the foreground. Otherwise control falls through to
                 // default and does nothing.
-                if (foreground) {
-                    if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                        DialogUtils.showError(this, this.getString(R.StringRes.audio_error_message_check_internet_connection));
+                if (isActive()) {
+                    if (!FlipboardManager.getInstance().getNetworkMonitor().isNetworkEnabled()) {
+                        DialogUtils.showError(this, this.getString(R.string.audio_error_message_check_internet_connection));
                         return;
                     }
-                    DialogUtils.showError(this, this.getString(R.StringRes.audio_error_title_unable_to_play_item));
+                    DialogUtils.showError(this, this.getString(R.string.audio_error_title_unable_to_play_item));
                     return;
                 }
 
@@ -128,21 +129,21 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             finish();
             return;
         }
-        applyDefaultStyle = false;
-        isOverlay = true;
-        this.setContentView(R.LayoutResources.audio_player);
-        this.songTitle = (FLStaticTextView) findViewById(R.IdResources.audio_player_song_title);
-        this.songArtist = (FLStaticTextView) findViewById(R.IdResources.audio_player_song_artist);
-        this.albumArt = (FLMediaView) findViewById(R.IdResources.audio_player_album_art);
-        this.playPauseButton = (FLToggleImageButton) findViewById(R.IdResources.audio_player_play_pause_button);
-        this.previousButton = (ImageButton) findViewById(R.IdResources.audio_player_previous_button);
-        this.nextButton = (ImageButton) findViewById(R.IdResources.audio_player_next_button);
-        this.remainingProgressLabel = (FLStaticTextView) findViewById(R.IdResources.audio_player_remaining_progress_label);
-        this.progressLabel = (FLStaticTextView) findViewById(R.IdResources.audio_player_progress_label);
-        this.progressBar = (SeekBar) findViewById(R.IdResources.audio_player_progress_bar);
-        this.loadingIndicator = (FLBusyView) findViewById(R.IdResources.audio_player_loading_indicator);
-        this.shareButton = findViewById(R.IdResources.audio_player_share_button);
-        this.likeButton = (FLChameleonImageView) findViewById(R.IdResources.audio_player_like_button);
+        setDefaultFeatureEnabled(false);
+        setUpWindow();
+        this.setContentView(R.layout.audio_player);
+        this.songTitle = (FLStaticTextView) findViewById(R.id.audio_player_song_title);
+        this.songArtist = (FLStaticTextView) findViewById(R.id.audio_player_song_artist);
+        this.albumArt = (FLMediaView) findViewById(R.id.audio_player_album_art);
+        this.playPauseButton = (FLToggleImageButton) findViewById(R.id.audio_player_play_pause_button);
+        this.previousButton = (ImageButton) findViewById(R.id.audio_player_previous_button);
+        this.nextButton = (ImageButton) findViewById(R.id.audio_player_next_button);
+        this.remainingProgressLabel = (FLStaticTextView) findViewById(R.id.audio_player_remaining_progress_label);
+        this.progressLabel = (FLStaticTextView) findViewById(R.id.audio_player_progress_label);
+        this.progressBar = (SeekBar) findViewById(R.id.audio_player_progress_bar);
+        this.loadingIndicator = (FLBusyView) findViewById(R.id.audio_player_loading_indicator);
+        this.shareButton = findViewById(R.id.audio_player_share_button);
+        this.likeButton = (FLChameleonImageView) findViewById(R.id.audio_player_like_button);
         // Taps outside the player panel close it with the fade exit.
         View.OnClickListener closeActivity = new View.OnClickListener() {
             public final void onClick(View v) {
@@ -150,11 +151,11 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 AudioPlayerActivity.this.overrideExitTransition();
             }
         };
-        View othersider = findViewById(R.IdResources.audio_player_outside_top);
-        View cancelsay = findViewById(R.IdResources.audio_player_outside_bottom);
+        View othersider = findViewById(R.id.audio_player_outside_top);
+        View cancelsay = findViewById(R.id.audio_player_outside_bottom);
         othersider.setOnClickListener(closeActivity);
         cancelsay.setOnClickListener(closeActivity);
-        findViewById(R.IdResources.audio_player_attribution).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.audio_player_attribution).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 // The manager, current item and section must all be present before the item can
                 // open.
@@ -193,8 +194,16 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 }
             }
         });
-        this.nextButton.setOnClickListener(new AudioPlayerActivity$6(this));
-        this.previousButton.setOnClickListener(new AudioPlayerActivity$7(this));
+        this.nextButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                AudioPlayerActivity.this.audioManager.next();
+            }
+        });
+        this.previousButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                AudioPlayerActivity.this.audioManager.previous();
+            }
+        });
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         this.setVolumeControlStream(3);
     }
@@ -206,9 +215,9 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     private void showAudioInfo(AudioTrackInfo info) {
         this.progressActive = true;
         if (info.imageUrl != null) {
-            ImageManager.with(this.albumArt.getContext()).load(info.imageUrl).into(this.albumArt);
+            ImageManager.createBuilder(this.albumArt.getContext()).load(info.imageUrl).into(this.albumArt);
         } else {
-            this.albumArt.setBitmap(R.DrawableResources.audio_album_artwork_default);
+            this.albumArt.setBitmap(R.drawable.audio_album_artwork_default);
         }
         this.songTitle.setText(info.title);
         this.songArtist.setText(info.artist);
@@ -247,19 +256,19 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             CharSequence dateText = DateFormatter.formatRelativeDate(this, this.currentItem.getDateCreated() * 1000L, false);
             log.debug("item %s", realItem);
             log.debug("%s - %s - %s - %s", avatarURL, authorUsername, serviceIconURL, dateText);
-            ImageView authorIconView = (ImageView) this.findViewById(R.IdResources.audio_player_status_author_icon);
-            ImageManager.with(this).asCircle().load(avatarURL).placeholder(R.DrawableResources.avatar_default).into(authorIconView);
-            FLStaticTextView authorView = (FLStaticTextView) this.findViewById(R.IdResources.audio_player_status_author);
+            ImageView authorIconView = (ImageView) this.findViewById(R.id.audio_player_status_author_icon);
+            ImageManager.createBuilder(this).circleCrop().load(avatarURL).placeholder(R.drawable.avatar_default).into(authorIconView);
+            FLStaticTextView authorView = (FLStaticTextView) this.findViewById(R.id.audio_player_status_author);
             authorView.setText(authorUsername);
-            authorView.setTextColor(ContextCompat.getColor(this, R.ColorRes.author_color_inverted));
+            authorView.setTextColor(ContextCompat.getColor(this, R.color.author_color_inverted));
             authorView.setShadowLayer(0.01F, 0.0F, 2.0F, Color.argb(102, 0, 0, 0));
-            FLMediaView serviceIconView = (FLMediaView) this.findViewById(R.IdResources.audio_player_status_service_icon);
-            ImageManager.with(this).load(serviceIconURL).into(serviceIconView);
-            FLTextView2 ageView = (FLTextView2) this.findViewById(R.IdResources.audio_player_status_age);
+            FLMediaView serviceIconView = (FLMediaView) this.findViewById(R.id.audio_player_status_service_icon);
+            ImageManager.createBuilder(this).load(serviceIconURL).into(serviceIconView);
+            FLTextView2 ageView = (FLTextView2) this.findViewById(R.id.audio_player_status_age);
             // An empty relative date hides the age view but keeps its space.
             if (dateText.length() > 0) {
                 ageView.setText(dateText.toString());
-                ageView.setTextColor(ContextCompat.getColor(this, R.ColorRes.text_lightgray_inverted));
+                ageView.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray_inverted));
                 ageView.setShadowLayer(0.01F, 0.0F, 2.0F, Color.argb(102, 0, 0, 0));
             } else {
                 ageView.setVisibility(View.INVISIBLE);
@@ -292,8 +301,8 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             // Activity is fetched for every item in the section, and only when this item has none
             // yet.
             if (!this.currentItem.hasAnyActivity() && this.audioManager.getSection() != null && this.audioManager.getSection().hasItems()) {
-                Map<String, FeedItem> activity = ActivityLoader.buildItemMap(this.audioManager.getSection().items);
-                FlipboardManager.getInstance().getActivityFetcher().fetchActivity(activity);
+                Map<String, FeedItem> activity = ActivityLoader.indexByActivityId(this.audioManager.getSection().items);
+                FlipboardManager.getInstance().getActivityLoader().fetchActivityForItems(activity);
             }
         }
     }
@@ -332,7 +341,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     }
 
     private void updateProvenance(FeedItem item) {
-        FLTextView2 provenanceTextView = (FLTextView2) this.findViewById(R.IdResources.audio_player_provenance);
+        FLTextView2 provenanceTextView = (FLTextView2) this.findViewById(R.id.audio_player_provenance);
         // Provenance is hidden but keeps its layout space when there is no activity or the text is
         // empty.
         if (item.hasAnyActivity()) {
@@ -478,7 +487,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
      * until STARTED arrives.
      */
     final void onSongChanged() {
-        if (!flipboardManager.isMainThread()) {
+        if (!ActivityUtils.isMainThread()) {
             flipboardManager.postOnMainThread(new Runnable() {
                 public final void run() {
                     AudioPlayerActivity.this.onSongChanged();
@@ -499,7 +508,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
      * Same re-post pattern as onSongChanged.
      */
     final void onPlayerStateChanged(final FLMediaPlayer.PlayerState state) {
-        if (!flipboardManager.isMainThread()) {
+        if (!ActivityUtils.isMainThread()) {
             flipboardManager.postOnMainThread(new Runnable() {
                 public final void run() {
                     AudioPlayerActivity.this.onPlayerStateChanged(state);
@@ -537,7 +546,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     }
 
     public final void onPlaybackStopped() {
-        if (!flipboardManager.isMainThread()) {
+        if (!ActivityUtils.isMainThread()) {
             flipboardManager.postOnMainThread(new Runnable() {
                 public final void run() {
                     AudioPlayerActivity.this.onPlaybackStopped();
@@ -559,7 +568,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     @Override
     protected final void overrideExitTransition() {
         // No enter animation, only a fade out.
-        this.overridePendingTransition(0, R.AnimResources.fade_out);
+        this.overridePendingTransition(0, R.anim.fade_out);
     }
 
     @Override
@@ -648,7 +657,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
 
         if (section != null) {
             // Reports the time spent under the section's remote id.
-            SectionViewState.eventBus.post(new ItemTimeEvent(section.sectionInfo.getRemoteid(), totalTimeSpent));
+            SectionViewState.sectionEventBus.publish(new ItemTimeEvent(section.getSectionInfo().remoteid, totalTimeSpent));
         }
 
         // -1 is RESULT_OK.
@@ -657,7 +666,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     }
 
     @Override
-    public final String getActivityName() {
+    public final String getPageName() {
         return "audio_player";
     }
 

@@ -16,6 +16,7 @@ import android.view.Window
 import android.widget.Toast
 import com.flipboard.bottomsheet.BottomSheetLayout
 import android.view.KeyEvent
+import flipboard.app.flipping.FlippingController
 import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.flip.FlipView
@@ -92,6 +93,12 @@ open class FlipboardActivity : AppCompatActivity() {
     var defaultBehaviorEnabled = true
     private var active = false
 
+    /** The time the screen was resumed before its last pause, and when it was resumed (0 while paused). */
+    @JvmField
+    var timeSpentMs = 0L
+    @JvmField
+    var resumedAtMs = 0L
+
     open val pageName: String get() = javaClass.simpleName
 
     fun getNotifier() = notifier
@@ -163,6 +170,12 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** Closes the screen by fading it out. */
     fun playExitTransition() = overridePendingTransition(0, android.R.anim.fade_out)
+
+    /** The transition the screen closes with when the user leaves it. */
+    protected open fun overrideExitTransition() = playExitTransition()
+
+    /** What flips the screen's pages; none unless the screen flips. */
+    open fun getFlippingController(): FlippingController? = null
 
     /**
      * Whether the window keeps its default action bar; screens that draw their own header clear it
@@ -243,6 +256,7 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         active = true
+        resumedAtMs = System.currentTimeMillis()
         FlipboardManager.instance.setCurrentActivity(this)
         customTabsCallback?.let {
             customTabsCallback = null
@@ -252,6 +266,8 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onPause() {
         active = false
+        timeSpentMs += System.currentTimeMillis() - resumedAtMs
+        resumedAtMs = 0L
         super.onPause()
     }
 

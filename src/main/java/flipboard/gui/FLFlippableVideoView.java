@@ -22,7 +22,7 @@ import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 import flipboard.core.R;
 import flipboard.iterators.Json;
 import flipboard.toolbox.ForegroundTracker;
-import flipboard.toolbox.paging.Selectable;
+import flipboard.toolbox.view.Selectable;
 import flipboard.toolbox.events.MessageBus;
 import flipboard.toolbox.events.SubscriberAdapter;
 import flipboard.toolbox.usage.UsageEvent;
@@ -151,9 +151,9 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
         // The subscription is bound to this view, so it ends when the view detaches. Returning to
         // the foreground re-prepares with the current surface, which does nothing while there is
         // no surface. Going to the background releases the player.
-        ForegroundTracker.instance.observeEvents()
+        ForegroundTracker.observeEvents()
                 .compose(RxLifecycleAndroid.bindView(this))
-                .a(new SubscriberAdapter<Object>() {
+                .subscribe(new SubscriberAdapter<Object>() {
                     @Override
                     public void onNext(Object o) {
                         super.onNext(o);
@@ -228,7 +228,7 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
     }
 
     public rx.Observable<FLFlippableVideoView.StateEvent> getVideoStateObservable() {
-        return stateBus.observe();
+        return stateBus.events();
     }
 
     /**
@@ -249,8 +249,8 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
             // the player actually reports that it is playing.
             if (durationCallback != null && isPlaying()) {
                 sessionStartTime = SystemClock.elapsedRealtime();
-                progressSubscription = rx.Observable.a(400L, TimeUnit.MILLISECONDS)
-                        .f()
+                progressSubscription = rx.Observable.interval(400L, TimeUnit.MILLISECONDS)
+                        .onBackpressureDrop()
                         .subscribe(new rx.functions.Action1<Object>() {
                             public void call(Object t) {
                                 // Each tick reports the position as a percentage of the duration,
@@ -375,7 +375,7 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
     }
 
     @Override
-    public final boolean updatePageActive(boolean pageActive) {
+    public final boolean select(boolean pageActive) {
         // Activation plays only when autoPlay is set. Every other call pauses, which does nothing
         // unless the player is playing. The argument is returned unchanged.
         this.pageActive = pageActive;

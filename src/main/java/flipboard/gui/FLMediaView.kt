@@ -76,4 +76,8 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setBitmap(bitmap: Bitmap) {
         getOrCreateImageView().setImageBitmap(bitmap)
     }
+
+    fun setBitmap(resId: Int) {
+        getOrCreateImageView().setImageResource(resId)
+    }
 }

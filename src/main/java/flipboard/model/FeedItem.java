@@ -42,6 +42,7 @@ public class FeedItem extends BaseModel {
     public String h264URL;
     public String videoSiteURL;
     public String videoEmbedHTML;
+    public String audioURL;
     public String captionText;
 
     public Image posterImage;
@@ -75,6 +76,11 @@ public class FeedItem extends BaseModel {
     /** Images and texts laid over the item's pages. */
     public List<OverlayCustomizations> overlayCustomizations;
     public CommentaryResult.Item commentary = new CommentaryResult.Item();
+    /** Whether the user likes the item. */
+    public boolean liked;
+    public boolean canLike = true;
+    public boolean canShareLink = true;
+    private transient List<CommentaryChangedObserver> commentaryObservers;
     private transient long activityExpiresAt;
 
     public static class Customizer extends BaseModel {
@@ -85,6 +91,82 @@ public class FeedItem extends BaseModel {
         public String title;
         public String text;
         public CustomizationsRenderHints itemRenderHints;
+    }
+
+    /** Told when the item's likes, shares or comments change. */
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
+
+    public synchronized void addObserver(CommentaryChangedObserver observer) {
+        if (commentaryObservers == null) {
+            commentaryObservers = new ArrayList<>();
+        }
+        commentaryObservers.add(observer);
+    }
+
+    public synchronized void removeObserver(CommentaryChangedObserver observer) {
+        if (commentaryObservers != null) {
+            commentaryObservers.remove(observer);
+        }
+    }
+
+    private void notifyCommentaryChanged() {
+        List<CommentaryChangedObserver> observers;
+        synchronized (this) {
+            observers = commentaryObservers == null ? null : new ArrayList<>(commentaryObservers);
+        }
+        if (observers != null) {
+            for (CommentaryChangedObserver observer : observers) {
+                observer.onCommentaryChanged(this);
+            }
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String getAudioURL() {
+        return audioURL;
+    }
+
+    public List<FeedItem> getInlineItems() {
+        return inlineItems;
+    }
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    /** In seconds. */
+    public long getDateCreated() {
+        return dateCreated;
+    }
+
+    public boolean canLike(ConfigService service) {
+        return canLike && service.supportsLike;
+    }
+
+    public boolean isLiked() {
+        return liked;
+    }
+
+    public boolean getCanShareLink() {
+        return canShareLink;
+    }
+
+    /** Whether the item has likes, shares or comments. */
+    public boolean hasAnyActivity() {
+        return commentary.commentCount > 0 || !commentary.commentary.isEmpty();
     }
 
     public String getItemActivityId() {
@@ -108,10 +190,12 @@ public class FeedItem extends BaseModel {
     public void setActivity(CommentaryResult.Item activity, long expiresAt) {
         commentary = activity;
         activityExpiresAt = expiresAt;
+        notifyCommentaryChanged();
     }
 
     public void setNewCommentary(CommentaryResult.Item newCommentary) {
         commentary = newCommentary;
+        notifyCommentaryChanged();
     }
 
     public boolean isPost() {

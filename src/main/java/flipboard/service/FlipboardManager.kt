@@ -23,6 +23,7 @@ import flipboard.model.CrashInfo
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.model.UserInfo
+import flipboard.service.audio.FLAudioManager
 import flipboard.terms.TermsAcceptance
 import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ForegroundTracker
@@ -261,6 +262,9 @@ class FlipboardManager private constructor(val appContext: Context) {
     val flap by lazy { Flap(this) }
 
     val activityLoader = ActivityLoader()
+
+    /** Plays audio items; the audio player screen shows what it plays. */
+    val audioManager by lazy { FLAudioManager(appContext) }
 
     val usageTracker by lazy { UsageTracker(appContext, networkMonitor.httpClient) }
 

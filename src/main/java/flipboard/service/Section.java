@@ -197,6 +197,10 @@ public class Section {
         return FlipboardManager.instance().getUser().findSectionByRemoteId(id) == null;
     }
 
+    public boolean hasItems() {
+        return !items.isEmpty();
+    }
+
     public boolean hasItemsExcludingCover() {
         for (FeedItem item : items) {
             if (!ValidItem.TYPE_SECTION_COVER.equals(item.type)) {

@@ -6,6 +6,8 @@ import android.provider.MediaStore
 import android.support.design.widget.Snackbar
 import android.view.View
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.model.ConfigService
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -21,6 +23,12 @@ object AccountErrorHelper {
      */
     @JvmStatic
     fun trace(where: String) = logger.debug("%s", where)
+
+    /**
+     * The like button's icon for an item of service: filled when liked.
+     */
+    @JvmStatic
+    fun getLikeIconResource(service: ConfigService, liked: Boolean): Int = if (liked) R.drawable.ic_liked else R.drawable.ic_like
 
     /**
      * A snackbar over view with the message messageRes and, when actionRes is not 0, a button

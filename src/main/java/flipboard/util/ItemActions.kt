@@ -34,6 +34,23 @@ object ItemActions {
     }
 
     /**
+     * Opens the item's article.
+     */
+    @JvmStatic
+    fun openItem(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, openedFromLink: Boolean) {
+        ArticleIntents.openArticle(activity, item, section, ArticleIntents.newIntentForArticle(activity, item.id, section.feed.remoteid, ArticleIntents.shouldOpenInFlipboard(activity, item), navFrom))
+    }
+
+    /**
+     * Likes the item an item stands for, or unlikes it when the user likes it already.
+     */
+    @JvmStatic
+    fun toggleLike(item: FeedItem, activity: FlipboardActivity, section: Section?, navFrom: String) {
+        val target = item.primaryItem
+        target.liked = !target.liked
+    }
+
+    /**
      * Opens a status update with its comments.
      */
     @JvmStatic

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.support.customtabs.CustomTabsIntent
 import android.view.View
+import flipboard.activities.AudioPlayerActivity
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ShareActivity
@@ -132,8 +133,8 @@ fun openItem(
 }
 
 /**
- * Routing order is: native ad unwrap, then cover, section link, album, status, video, and finally
- * an article intent.
+ * Routing order is: native ad unwrap, then cover, section link, album, status, audio, video, and
+ * finally an article intent.
  */
 fun openItemFallback(
     item: ValidItem<FeedItem>,
@@ -184,6 +185,13 @@ fun openItemFallback(
         val navFrom: String = "layout_item"
         val openedFromLink = false
         ItemActions.openStatusItem(item.legacyItem, section, flipboardActivity, navFrom, openedFromLink)
+        return
+    }
+
+    // Audio items play in the audio player over the feed.
+    if (item.legacyItem.audioURL != null) {
+        FlipboardManager.instance.audioManager.play(item.legacyItem, section)
+        flipboardActivity.startActivity(Intent(flipboardActivity, AudioPlayerActivity::class.java))
         return
     }
 

@@ -1,0 +1,29 @@
+package flipboard.gui
+
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+
+/**
+ * The app's plain message dialogs.
+ */
+object DialogUtils {
+    /**
+     * Tells the user message, with an OK button.
+     */
+    @JvmStatic
+    fun showMessage(activity: FlipboardActivity, message: String) {
+        MessageDialog.MessageDialogFactory.create(activity, null, message)
+                .setPositiveButton(R.string.ok_button)
+                .show()
+    }
+
+    /**
+     * Tells the user what went wrong, under an error title, with an OK button.
+     */
+    @JvmStatic
+    fun showError(activity: FlipboardActivity, message: String) {
+        MessageDialog.MessageDialogFactory.create(activity, activity.getString(R.string.error_title), message)
+                .setPositiveButton(R.string.ok_button)
+                .show()
+    }
+}
