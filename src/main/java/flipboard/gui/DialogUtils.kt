@@ -8,11 +8,21 @@ import flipboard.app.R
  */
 object DialogUtils {
     /**
-     * Tells the user that something did not work, with message, and an OK button.
+     * Tells the user message, with an OK button.
      */
     @JvmStatic
-    fun showErrorDialog(activity: FlipboardActivity, message: String) {
-        MessageDialog.MessageDialogFactory.create(activity, activity.getString(R.string.error_dialog_title), message)
+    fun showMessage(activity: FlipboardActivity, message: String) {
+        MessageDialog.MessageDialogFactory.create(activity, null, message)
+                .setPositiveButton(R.string.ok_button)
+                .show()
+    }
+
+    /**
+     * Tells the user what went wrong, under an error title, with an OK button.
+     */
+    @JvmStatic
+    fun showError(activity: FlipboardActivity, message: String) {
+        MessageDialog.MessageDialogFactory.create(activity, activity.getString(R.string.error_title), message)
                 .setPositiveButton(R.string.ok_button)
                 .show()
     }

@@ -50,6 +50,14 @@ object ItemActions {
     }
 
     /**
+     * Opens the item's article.
+     */
+    @JvmStatic
+    fun openItem(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, openedFromLink: Boolean) {
+        ArticleIntents.openArticle(activity, item, section, ArticleIntents.newIntentForArticle(activity, item.id, section.feed.remoteid, ArticleIntents.shouldOpenInFlipboard(activity, item), navFrom))
+    }
+
+    /**
      * Opens a status update with its comments.
      */
     @JvmStatic

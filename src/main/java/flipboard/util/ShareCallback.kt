@@ -42,6 +42,6 @@ class ShareCallback(
     override fun onFailure(message: String) {
         ItemActions.log.warn("failed to share %s: %s", item.id, message)
         // The error dialog is shown directly, without posting to the handler.
-        DialogUtils.showErrorDialog(activity, ServiceStrings.formatProvenance(activity, service))
+        DialogUtils.showError(activity, ServiceStrings.formatProvenance(activity, service))
     }
 }

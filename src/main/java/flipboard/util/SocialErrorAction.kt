@@ -10,5 +10,5 @@ class SocialErrorAction<T> internal constructor(private val activity: FlipboardA
     /**
      * Ignores its argument and always shows the generic social error dialog.
      */
-    override fun call(t: T) = DialogUtils.showErrorDialog(activity, activity.resources.getString(R.string.generic_social_error_message_generic))
+    override fun call(t: T) = DialogUtils.showError(activity, activity.resources.getString(R.string.generic_social_error_message_generic))
 }
