@@ -317,10 +317,26 @@ public final class FlapServer {
                     send(exchange, 200, reply(true));
                     return;
                 case "/v1/flipboard/updateEmail":
+                    // An address must look like one and belong to no other user.
+                    JsonObject emailOwner = usersByEmail.get(param(params, "email"));
+                    if (!String.valueOf(param(params, "email")).contains("@") || (emailOwner != null && emailOwner != user)) {
+                        JsonObject refused = reply(false);
+                        refused.addProperty("displaymessage", emailOwner != null ? "another account has this email" : "enter a valid email address");
+                        send(exchange, 200, refused);
+                        return;
+                    }
                     user.addProperty("email", param(params, "email"));
+                    account(user, "flipboard").addProperty("email", param(params, "email"));
                     JsonObject updated = reply(true);
                     updated.addProperty("result", param(params, "email"));
                     send(exchange, 200, updated);
+                    return;
+                case "/v1/flipboard/userInfo":
+                    send(exchange, 200, userInfo(user));
+                    return;
+                case "/v1/social/suggestedUsers":
+                    send(exchange, 200, suggestedUsers(param(params, "uid"), param(params, "listType"), param(params, "serviceId"),
+                            params.getOrDefault("email", new ArrayList<>())));
                     return;
                 default:
                     send(exchange, 404, reply(false));
@@ -558,6 +574,35 @@ public final class FlapServer {
                 + "<a href=\"" + cancel + "\">Cancel</a></body></html>";
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         send(exchange, 200, page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The other users with an account of the app's own for uid to follow, as links to their
+     * profiles: those with an account on service, or for SUGGESTED_FOLLOWERS_FROM_EMAIL those with
+     * one of the emails.
+     */
+    private JsonObject suggestedUsers(String uid, String listType, String service, List<String> emails) {
+        JsonArray items = new JsonArray();
+        for (JsonObject other : new java.util.TreeMap<>(usersById).values()) {
+            JsonObject own = account(other, "flipboard");
+            boolean suggested = "SUGGESTED_FOLLOWERS_FROM_EMAIL".equals(listType)
+                    ? emails.contains(other.get("email").getAsString()) : service != null && account(other, service) != null;
+            if (own != null && suggested && !other.get("userid").getAsString().equals(uid)) {
+                JsonObject link = new JsonObject();
+                link.addProperty("type", "profile");
+                link.addProperty("remoteid", "flipboard/user/" + other.get("userid").getAsString());
+                link.addProperty("feedType", "profile");
+                link.addProperty("service", "flipboard");
+                link.add("userID", other.get("userid"));
+                link.add("title", own.get("name"));
+                link.add("username", own.get("screenname"));
+                link.add("description", own.get("description"));
+                items.add(link);
+            }
+        }
+        JsonObject result = reply(true);
+        result.add("items", items);
+        return result;
     }
 
     private JsonArray lookUp(JsonArray remoteIds) {

@@ -11,8 +11,11 @@ import flipboard.curatedpackage.PackageItem
 import flipboard.curatedpackage.SectionCoverFeedItem
 import flipboard.curatedpackage.SectionFeedView
 import flipboard.gui.search.SearchPhoneActivity
+import flipboard.gui.section.FindFriendsFragment
+import flipboard.gui.section.SectionSidebarFragment
 import flipboard.gui.section.SectionUsage
 import flipboard.gui.section.SectionViewFragment
+import flipboard.gui.section.header.ConfirmEmailHeaderView
 import flipboard.gui.section.showGroupMagazinePrompt
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -170,6 +173,26 @@ class SectionActivity : FlipboardActivity() {
             curatedPackageView = SectionFeedView(this, section, navFrom)
             val container = findViewById(R.id.section_main_container) as ViewGroup
             container.addView(curatedPackageView!!.rootView)
+        }
+        // The side screens: on the user's own profile the people to follow and, when due, the
+        // confirm-your-email header; on another section with magazines in its sidebar, those.
+        val user = FlipboardManager.instance.user
+        val ownProfile = section.isProfile && user.userId == section.meta.userid
+        if (savedInstanceState == null && (ownProfile || section.sidebarGroups.any { it.items != null && it.isMagazineUsageType })) {
+            val sideScreen = if (ownProfile) FindFriendsFragment.newInstance(user.userId, navFrom) else SectionSidebarFragment.newInstance(sectionId, navFrom)
+            supportFragmentManager.beginTransaction().add(R.id.section_main_side_pane, sideScreen).commit()
+        }
+        if (ownProfile) {
+            val header = findViewById(R.id.section_main_header) as ViewGroup
+            FlipboardManager.instance.confirmEmailPrompt.distinctUntilChanged().observeOnMainThread().doOnNext { due ->
+                header.removeAllViews()
+                if (due) {
+                    val confirmEmailHeader = layoutInflater.inflate(R.layout.confirm_email_header, header, false) as ConfirmEmailHeaderView
+                    confirmEmailHeader.setActivity(this)
+                    header.addView(confirmEmailHeader)
+                }
+            }.bindTo(header).subscribe(SubscriberAdapter<Any>())
+            FlipboardManager.instance.refreshConfirmEmailPrompt()
         }
     }
 

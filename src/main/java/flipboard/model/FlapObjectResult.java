@@ -8,4 +8,6 @@ import flipboard.iterators.BaseModel;
 public class FlapObjectResult<T> extends BaseModel {
     public boolean success;
     public T result;
+    /** Why the call failed, to show to the user. */
+    public String displaymessage;
 }

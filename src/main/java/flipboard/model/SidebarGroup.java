@@ -11,4 +11,9 @@ public class SidebarGroup extends BaseModel {
     public String title;
     public String usageType;
     public List<FeedItem> items;
+
+    /** A group of magazines. */
+    public boolean isMagazineUsageType() {
+        return "magazines".equals(usageType);
+    }
 }

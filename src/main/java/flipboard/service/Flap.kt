@@ -28,6 +28,14 @@ class Flap(private val manager: FlipboardManager) {
         fun onFailure(code: Int, subCode: Int, message: String?)
     }
 
+    interface FlapCallback<T> {
+        fun onSuccess(result: T)
+        fun onError(message: String?)
+    }
+
+    /** The lists of people to follow that the server suggests: on a service, or among the contacts' emails. */
+    enum class FollowListType { SUGGESTED_FOLLOWERS, SUGGESTED_FOLLOWERS_FROM_EMAIL }
+
     private val loginsInFlight = AtomicInteger()
 
     /** Whether a sign-in or an account change is on its way to the server. */

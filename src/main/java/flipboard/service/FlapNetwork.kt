@@ -13,6 +13,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.MagazineContributorsResponse
 import flipboard.model.flapresponse.NotificationsResponse
 import flipboard.model.flapresponse.SectionsResponse
+import flipboard.model.flapresponse.SuggestedUsersResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Field
@@ -100,6 +101,15 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail")
     fun updateEmail(@Field("email") email: String): Observable<FlapObjectResult<String>>
+
+    @GET("v1/flipboard/userInfo")
+    fun getUserInfo(): Observable<UserInfo>
+
+    /** People for uid to follow: on the service serviceId, or with SUGGESTED_FOLLOWERS_FROM_EMAIL those with these emails. */
+    @FormUrlEncoded
+    @POST("v1/social/suggestedUsers")
+    fun getSuggestedUsers(@Field("uid") uid: String?, @Field("listType") listType: String?, @Field("serviceId") serviceId: String?,
+                          @Field("email") emails: List<String>): Observable<SuggestedUsersResponse>
 
     /** The user's boards; with boardIds, only the board with that boardId or remoteid. */
     @GET("v1/curator/boards")

@@ -35,10 +35,12 @@ import flipboard.util.Log
 import flipboard.util.TouchTracker
 import okhttp3.HttpUrl
 import rx.schedulers.Schedulers
+import rx.subjects.BehaviorSubject
 import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's core, made once by initialize: context, preferences, the current user, the server's
@@ -337,6 +339,20 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun getAnalytics(): FirebaseAnalytics = FirebaseAnalytics.getInstance(appContext)
 
     fun isLoginInProgress() = flap.isLoginInProgress
+
+    /** Whether the confirm-your-email header shows, as refreshConfirmEmailPrompt last worked it out. */
+    val confirmEmailPrompt: BehaviorSubject<Boolean> = BehaviorSubject.create(false)
+
+    /**
+     * The confirm-your-email header shows to a user with an account of the app's own, once the
+     * config's days have passed since the install, or at once when the delay is bypassed.
+     */
+    fun refreshConfirmEmailPrompt() {
+        val waited = System.currentTimeMillis() - appContext.packageManager.getPackageInfo(appContext.packageName, 0).firstInstallTime
+        val due = sharedPreferences.getBoolean("pref_key_bypass_confirm_email_prompt_delay", false)
+                || waited >= TimeUnit.DAYS.toMillis(ConfigHolder.getConfig().confirmEmailPromptDelayDays.toLong())
+        confirmEmailPrompt.onNext(user.getAccount("flipboard") != null && due)
+    }
 
     /** The user's accounts with services. */
     val socialAccounts: Collection<Account> get() = user.getAccounts()

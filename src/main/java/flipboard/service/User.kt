@@ -1,8 +1,10 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.model.UserInfo
 import flipboard.model.UserService
 import flipboard.toolbox.MessageListener
 import flipboard.toolbox.events.EventBus
@@ -89,6 +91,9 @@ class User(@JvmField val userId: String) {
     fun getOrCreateSection(remoteId: String, title: String?, service: String?, feedType: String?, imageUrl: String?): Section =
             findSectionByRemoteId(remoteId) ?: Section(remoteId, feedType, title, service, imageUrl, false).also { addSection(it) }
 
+    /** The user's section of the link, made and registered when there is none. */
+    fun findOrCreateSection(link: FeedSectionLink): Section = getOrCreateSection(link.remoteid, link.title, link.service, link.feedType, link.getImage())
+
     fun isServiceLoggedIn(service: String?) = getAccount(service) != null
 
     fun addSyncListener(listener: MessageListener) {
@@ -119,6 +124,15 @@ class User(@JvmField val userId: String) {
             listener?.onSyncResult(this, Message.SYNC_FAILED, null)
             events.publish(Message.SYNC_FAILED)
         })
+    }
+
+    /** Fetches the user's accounts and magazines from the server again; callback hears how it went. */
+    fun refreshUserInfo(callback: Flap.FlapCallback<UserInfo>?) {
+        FlipboardManager.instance.flapClient.api.getUserInfo().subscribeOnIo().subscribe({ info ->
+            setServices(info.myServices, info.myReadLaterServices)
+            setMagazines(info.magazines)
+            callback?.onSuccess(info)
+        }, { callback?.onError(it.message) })
     }
 
     /** Whether the user has an account of the app's own (signed in with an email). */

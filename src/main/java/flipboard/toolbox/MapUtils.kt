@@ -51,6 +51,10 @@ object MapUtils {
     @JvmStatic
     fun isNullOrEmpty(s: String?) = s.isNullOrEmpty()
 
+    /** Whether email is not an email address. */
+    @JvmStatic
+    fun isInvalidEmail(email: String) = !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
     /**
      * The map under key; a new empty one when there is none.
      */

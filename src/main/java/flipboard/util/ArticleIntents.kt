@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.LaunchActivity
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
 import flipboard.service.Section
 
 /**
@@ -48,6 +50,14 @@ object ArticleIntents {
                 .putExtra("detail_open_url", url)
                 .putExtra("extra_section_id", section?.feed?.remoteid)
                 .putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /**
+     * The section screen of magazine.
+     */
+    @JvmStatic
+    fun openMagazine(context: Context, magazine: Magazine, navFrom: String) {
+        SectionLauncher.forSectionDetails(magazine.remoteid, magazine.title, magazine.service, magazine.feedType, magazine.imageURL).launch(context, navFrom)
     }
 
     /**

@@ -729,6 +729,7 @@ object ImageManager {
         fun intoObservable(mediaView: FLMediaView): Observable<View>
     }
 
+    @JvmStatic
     fun createBuilder(application: Context): ImageManager.ImageRequestBuilder {
         return ImageManager.ImageRequestImpl(application)
     }

@@ -32,7 +32,7 @@ public final class SectionSidebarFragment extends LifecycleFragment {
 
     /**
      * The section id and navFrom are stored in a Bundle under "argument_section_id" and
-     * "argument_nav_from". They are read back under the same keys in a(Bundle), so both places
+     * "argument_nav_from". They are read back under the same keys in onCreate(Bundle), so both places
      * must change together.
      */
     public static SectionSidebarFragment newInstance(String sectionId, String navFrom) {
@@ -40,16 +40,16 @@ public final class SectionSidebarFragment extends LifecycleFragment {
         Bundle args = new Bundle();
         args.putString("argument_section_id", sectionId);
         args.putString("argument_nav_from", navFrom);
-        sectionSidebarView.f(args);
+        sectionSidebarView.setArguments(args);
         return sectionSidebarView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (q_2 != null) {
-            navFrom = q_2.getString("argument_nav_from");
-            String sectionId = q_2.getString("argument_section_id");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            navFrom = getArguments().getString("argument_nav_from");
+            String sectionId = getArguments().getString("argument_section_id");
             // The section is looked up by id on the current user. onCreateView relies on this
             // field having been set here.
             section = FlipboardManager.getInstance().getUser().getSection(sectionId, null, null, null, null);
@@ -58,19 +58,19 @@ public final class SectionSidebarFragment extends LifecycleFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(l());
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         SectionItemListComponent sidebarAdapter = new SectionItemListComponent(recyclerView, false, false, null);
         sidebarAdapter.onItemClickListener = new SectionItemListComponent.OnItemClickListener() {
             @Override
             public void onItemClick(SectionItem item) {
                 // Only MagazineItem entries are ever added to this adapter below, so the cast
                 // holds for every clicked item.
-                ArticleIntents.openMagazine(l(), ((SectionItem.MagazineItem) item).magazine, navFrom);
+                ArticleIntents.openMagazine(getActivity(), ((SectionItem.MagazineItem) item).getMagazine(), navFrom);
             }
         };
         // A null emission leaves the list as it was. Otherwise only the first group that has items
         // and a magazine usage type is shown, and later groups are ignored because of the break.
-        section.observeSidebarGroups().c(new Action1<Object>() {
+        section.observeSidebarGroups().subscribe(new Action1<Object>() {
             @Override
             public void call(Object sidebarGroups) {
                 if (sidebarGroups != null) {
@@ -87,7 +87,7 @@ public final class SectionSidebarFragment extends LifecycleFragment {
                                     sidebarAdapter.items.add(new SectionItem.MagazineItem(magazine));
                                 }
                             }
-                            sidebarAdapter.adapter.a.b();
+                            sidebarAdapter.adapter.notifyDataSetChanged();
                             break;
                         }
                     }

@@ -3,7 +3,7 @@ package flipboard.gui.section.header;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -70,11 +70,11 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
                     showError(getResources().getString(R.string.fl_account_reason_invalid_email));
                 } else {
                     Observable observable = FlipboardManager.getInstance().getFlapClient().getApi().updateEmail(email)
-                            .b(rx.f.a_2.b())
-                            .a(rx.a.b.a_2.a());
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
                     // The captured email is used in the success dialog and in the comparison
                     // below, so both see the exact value that was sent.
-                    Observable.a(new Subscriber<FlapObjectResult>() {
+                    observable.subscribe(new Subscriber<FlapObjectResult>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -93,12 +93,12 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
                                 if (result.success) {
                                     DialogBuilder dialog = new DialogBuilder();
                                     dialog.setTitle(R.string.confirm_email_follow_up_prompt_alert_title);
-                                    dialog.message = String.format(getResources().getString(R.string.confirm_email_follow_up_prompt_alert_message), email);
+                                    dialog.setMessage(String.format(getResources().getString(R.string.confirm_email_follow_up_prompt_alert_message), email));
                                     dialog.setNegativeButton(R.string.not_now_button);
                                     dialog.setPositiveButton(R.string.open_mail_button);
-                                    dialog.listener = new ActionDialog() {
+                                    dialog.setListener(new ActionDialog() {
                                         @Override
-                                        public void onPositiveButtonClicked(h dialogFragment) {
+                                        public void onPositiveClick(DialogFragment dialogFragment) {
                                             // Usage events come in pairs: "enter" when the alert
                                             // appears, then "exit" with method open_mail or
                                             // not_now. All are tagged type confirm_email_prompt.
@@ -115,13 +115,13 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
                                         }
 
                                         @Override
-                                        public void onNegativeButtonClicked(h dialogFragment) {
+                                        public void onNegativeClick(DialogFragment dialogFragment) {
                                             UsageEvent eventLater = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                             eventLater.set("type", "confirm_email_prompt");
                                             eventLater.set("method", "not_now");
                                             eventLater.submit();
                                         }
-                                    };
+                                    });
                                     dialog.show(activity, "confirm_success_dialog");
 
                                     UsageEvent eventAlert = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
@@ -131,7 +131,7 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
                                     // If the account's stored email differs from the one just
                                     // submitted, user info is refreshed so the local copy catches
                                     // up. No callback is needed.
-                                    String userConfirmedEmail = FlipboardManager.getInstance().getUser().getAccount("flipboard").userInfo.getEmail();
+                                    String userConfirmedEmail = FlipboardManager.getInstance().getUser().getAccount("flipboard").getEmail();
                                     if (!email.equals(userConfirmedEmail)) {
                                         FlipboardManager.getInstance().getUser().refreshUserInfo((Flap.FlapCallback) null);
                                     }
@@ -142,13 +142,13 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
                                 }
                             }
                         }
-                    }, observable);
+                    });
                 }
             }
         });
         // Pre-fills the field with the account's current email. This runs after inflation, so the
         // field already exists.
-        String confirmedEmail = FlipboardManager.getInstance().getUser().getAccount("flipboard").userInfo.getEmail();
+        String confirmedEmail = FlipboardManager.getInstance().getUser().getAccount("flipboard").getEmail();
         emailField.setText(confirmedEmail);
         UsageEvent eventDisplay = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
         eventDisplay.set("type", "confirm_email");
@@ -196,7 +196,7 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
         if (activity != null) {
             DialogBuilder dialog = new DialogBuilder();
             dialog.setTitle(R.string.compose_upload_failed_title);
-            dialog.message = message;
+            dialog.setMessage(message);
             dialog.setPositiveButton(R.string.ok_button);
             dialog.show(activity, "error_dialog");
         }
@@ -211,7 +211,7 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
      * updates the in-memory preferences at once, so the refresh already sees the flag.
      */
     public static void bypassConfirmEmailPrompt() {
-        SharedPreferences.Editor editor = FlipboardManager.getInstance().getSharedPrefs().edit();
+        SharedPreferences.Editor editor = FlipboardManager.getInstance().getSharedPreferences().edit();
         editor.putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
         FlipboardManager.getInstance().refreshConfirmEmailPrompt();
     }
