@@ -184,7 +184,10 @@ public final class FlapServer {
                     send(exchange, 200, search(String.valueOf(param(params, "q"))));
                     return;
                 case "/v1/social/search":
-                    send(exchange, 200, searchAll(String.valueOf(param(params, "q")).toLowerCase()));
+                    send(exchange, 200, searchAll(String.valueOf(param(params, "q")).toLowerCase(), param(params, "categories")));
+                    return;
+                case "/v1/social/comments":
+                    send(exchange, 200, comments(String.valueOf(param(params, "oid")), param(params, "pageKey")));
                     return;
                 default:
                     if (user == null) {
@@ -270,6 +273,9 @@ public final class FlapServer {
                         user.getAsJsonArray("favorites").remove(magazine.get("remoteid"));
                     }
                     send(exchange, 200, reply(magazine != null));
+                case "/v1/social/reply":
+                    send(exchange, 200, reply(user, String.valueOf(param(params, "oid")), String.valueOf(param(params, "text")), param(params, "link")));
+                    return;
                 case "/v1/social/flip":
                     send(exchange, 200, flip(user, param(params, "target"), param(params, "url"), param(params, "title")));
                 case "/v1/social/acceptContributorInvite":
@@ -761,9 +767,10 @@ public final class FlapServer {
     /**
      * Everything whose title or name holds the query (given in lower case): the catalog's sections
      * and the users as results of their kind, the posts of the feeds as stories; the posts of the
-     * social services' feeds go under social, by service.
+     * social services' feeds go under social, by service. People are also found by "@" and the
+     * start of their user name. With categories, only results of that feedType.
      */
-    private JsonObject searchAll(String query) {
+    private JsonObject searchAll(String query, String categories) {
         JsonArray results = new JsonArray();
         for (JsonObject section : sectionCatalog.values()) {
             if (section.get("title").getAsString().toLowerCase().contains(query)) {
@@ -775,7 +782,8 @@ public final class FlapServer {
             if (!user.has("myServices")) continue;
             JsonObject account = user.getAsJsonArray("myServices").get(0).getAsJsonObject();
             String name = account.get("name").getAsString();
-            if (name.toLowerCase().contains(query) || account.get("screenname").getAsString().toLowerCase().contains(query)) {
+            if (name.toLowerCase().contains(query) || account.get("screenname").getAsString().toLowerCase().contains(query)
+                    || ("@" + account.get("screenname").getAsString().toLowerCase()).startsWith(query)) {
                 JsonObject result = searchResult("profile", "flipboard/user/" + user.get("userid").getAsString(), name, "flipboard");
                 result.add("userid", user.get("userid"));
                 result.addProperty("description", "@" + account.get("screenname").getAsString());
@@ -805,6 +813,14 @@ public final class FlapServer {
                 found.add("items", posts);
                 social.add(found);
             }
+        }
+        if (categories != null) {
+            JsonArray kept = new JsonArray();
+            for (JsonElement result : results) {
+                if (result.getAsJsonObject().get("feedType").getAsString().equals(categories)) kept.add(result);
+            }
+            results = kept;
+            social = new JsonArray();
         }
         JsonObject found = reply(true);
         found.add("searchResultItems", results);
@@ -854,6 +870,58 @@ public final class FlapServer {
         }
         JsonObject result = reply(true);
         result.add("items", items);
+        return result;
+    }
+
+    /**
+     * A page of the item's comments, oldest first, with the count of all; pageKey is where the
+     * next page starts.
+     */
+    private JsonObject comments(String itemId, String pageKey) {
+        JsonArray all = new JsonArray();
+        if (activity.has(itemId)) {
+            for (JsonElement commentary : activity.getAsJsonObject(itemId).getAsJsonArray("commentary")) {
+                if (commentary.getAsJsonObject().get("type").getAsString().equals("comment")) all.add(commentary);
+            }
+        }
+        int start = pageKey == null ? 0 : Integer.parseInt(pageKey);
+        JsonArray page = new JsonArray();
+        for (int i = start; i < Math.min(all.size(), start + PAGE_SIZE); i++) page.add(all.get(i));
+        JsonObject item = new JsonObject();
+        item.addProperty("id", itemId);
+        item.add("commentary", page);
+        item.addProperty("commentCount", all.size());
+        if (start + PAGE_SIZE < all.size()) item.addProperty("pageKey", String.valueOf(start + PAGE_SIZE));
+        JsonArray items = new JsonArray();
+        items.add(item);
+        JsonObject result = reply(true);
+        result.add("items", items);
+        return result;
+    }
+
+    /**
+     * Adds the user's comment to the item's activity; the mentions (link, JSON) go with it. The
+     * result is the comment.
+     */
+    private JsonObject reply(JsonObject user, String itemId, String text, String link) {
+        if (!activity.has(itemId)) activity.add(itemId, new JsonObject());
+        JsonObject itemActivity = activity.getAsJsonObject(itemId);
+        if (!itemActivity.has("commentary")) itemActivity.add("commentary", new JsonArray());
+        JsonObject comment = new JsonObject();
+        comment.addProperty("type", "comment");
+        comment.addProperty("service", "flipboard");
+        comment.add("userid", user.get("userid"));
+        if (user.has("myServices")) {
+            JsonObject account = user.getAsJsonArray("myServices").get(0).getAsJsonObject();
+            comment.add("authorDisplayName", account.get("name"));
+            comment.add("authorUsername", account.get("screenname"));
+        }
+        comment.addProperty("text", text);
+        if (link != null) comment.add("mentions", new JsonParser().parse(link));
+        itemActivity.getAsJsonArray("commentary").add(comment);
+        itemActivity.addProperty("commentCount", (itemActivity.has("commentCount") ? itemActivity.get("commentCount").getAsInt() : 0) + 1);
+        JsonObject result = reply(true);
+        result.add("result", comment);
         return result;
     }
 

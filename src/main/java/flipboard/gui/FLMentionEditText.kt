@@ -57,8 +57,17 @@ open class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
         }
     }
 
+    /**
+     * Typed text becomes a token only when a person is picked from the dropdown, so this is a
+     * plain item for the text.
+     */
+    override fun defaultObject(completionText: String): SearchResultItem = SearchResultItem().apply {
+        title = completionText
+        searchTerm = completionText
+    }
+
     private fun init(context: Context, attrs: AttributeSet?) {
-        ActivityUtils.setupPaint(paint)
+        ActivityUtils.configurePaint(paint)
 
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.FLTextView)
@@ -75,7 +84,7 @@ open class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
             }
 
             if (!isInEditMode) {
-                typeface = FlipboardManager.getInstance().getTypeface(weight)
+                typeface = FlipboardManager.instance.getTypefaceForWeight(weight)
             }
             // Make all fields use a text input by default
             val inputTypeAttr = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "inputType")
@@ -84,13 +93,13 @@ open class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
             val inputType = inputTypeAttr?.let { Integer.decode(it) } ?: 0
             setInputType(inputType or InputType.TYPE_CLASS_TEXT)
             a.recycle()
-
-            // Set up search list adapter
-            adapter = SearchListAdapter(context)
-            setAdapter(adapter)
         }
 
-        a = false
+        // Set up search list adapter
+        adapter = SearchListAdapter(context)
+        setAdapter(adapter)
+
+        performBestGuess(false)
 
         // Set up the tokenizer so that a mention token starts at the last '@'
         setSplitChar('\u26A1')
@@ -239,7 +248,7 @@ open class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
                     val searchTerm = matcher.group(1)!!
 
                     // Get the main response for search terms
-                    var searchTermsObservable = FlipboardManager.getInstance().flap
+                    var searchTermsObservable = FlipboardManager.instance.flap
                             .searchUsers(searchTerm, "profile")
                             .flatMap { response -> Observable.from(response.searchResultItems) }
 

@@ -18,6 +18,8 @@ public class CommentaryResult extends BaseModel {
         /** Seconds the activity stays fresh. */
         public long ttl;
         public List<Metric> profileMetrics;
+        /** Asks for the next page of comments; null on the last page. */
+        public String pageKey;
 
         public static Item make() {
             return new Item();

@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
+import flipboard.model.flapresponse.SearchResponse
 import flipboard.toolbox.subscribeOnIo
 import okhttp3.HttpUrl
 import retrofit2.HttpException
@@ -94,6 +95,11 @@ class Flap(private val manager: FlipboardManager) {
         manager.flapClient.api.getActivity(items.mapNotNull { it.id }).subscribeOnIo()
                 .subscribe({ callback.onSuccess(it) }, { callback.onFailure(it.toString()) })
     }
+
+    /**
+     * The people whose name or user name matches query ("@ann" or "ann"), of the result kind type.
+     */
+    fun searchUsers(query: String, type: String): rx.Observable<SearchResponse> = manager.flapClient.api.searchUsers(query, type).subscribeOnIo()
 
     /**
      * Loads section's feed from the server; emits whether a load started (none while one runs).

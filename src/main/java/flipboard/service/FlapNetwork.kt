@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.BoardsResponse
+import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
@@ -95,6 +96,15 @@ interface FlapNetwork {
     @GET("v1/social/activity")
     fun getActivity(@Query("oid") itemIds: List<String>): Observable<CommentaryResult?>
 
+    /** A page of the item's comments, oldest first; the result's pageKey asks for the next page. */
+    @GET("v1/social/comments")
+    fun getComments(@Query("oid") itemId: String, @Query("pageKey") pageKey: String?): Observable<CommentaryResult>
+
+    /** Posts a comment on the item; link holds the mentions as JSON. The result is the comment. */
+    @FormUrlEncoded
+    @POST("v1/social/reply")
+    fun reply(@Field("oid") itemId: String, @Field("text") text: String, @Field("link") mentions: String): Observable<FlapObjectResult<Commentary>>
+
     @GET("v1/flipboard/lengthenURL")
     fun lengthenURL(@Query("url") url: String): Observable<LengthenURLResponse>
 
@@ -127,6 +137,10 @@ interface FlapNetwork {
     /** Everything that matches the query: sections, stories and people, and social services' posts. */
     @GET("v1/social/search")
     fun searchAll(@Query("q") query: String): Observable<SearchResponse>
+
+    /** Like searchAll, keeping only results of the kinds in categories (a feedType, e.g. "profile"). */
+    @GET("v1/social/search")
+    fun searchUsers(@Query("q") query: String, @Query("categories") categories: String): Observable<SearchResponse>
 
     /** A link that invites its reader to contribute to the user's magazine. */
     @FormUrlEncoded

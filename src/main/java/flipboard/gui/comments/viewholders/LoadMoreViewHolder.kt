@@ -20,6 +20,10 @@ class LoadMoreViewHolder constructor(private val listener: LoadMoreViewHolder.Lo
      */
     var item: CommentaryResult.Item? = null
 
+    init {
+        itemView.setOnClickListener { listener?.onLoadMore(this) }
+    }
+
     interface LoadMoreListener {
         fun onLoadMore(viewHolder: LoadMoreViewHolder)
     }
