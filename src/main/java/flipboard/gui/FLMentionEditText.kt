@@ -58,8 +58,7 @@ open class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
     }
 
     /**
-     * Typed text becomes a token only when a person is picked from the dropdown, so this is a
-     * plain item for the text.
+     * The token for typed text completed with nobody picked from the dropdown; it names no user.
      */
     override fun defaultObject(completionText: String): SearchResultItem = SearchResultItem().apply {
         title = completionText
