@@ -4,6 +4,7 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
 import flipboard.toolbox.observeOnMainThread
+import flipboard.model.flapresponse.SearchResponse
 import flipboard.toolbox.subscribeOnIo
 import okhttp3.HttpUrl
 import retrofit2.HttpException
@@ -138,6 +139,11 @@ class Flap(private val manager: FlipboardManager) {
             if (result["success"] == true) callback.onSuccess(result) else callback.onFailure(result["errormessage"]?.toString() ?: result.toString())
         }, { error -> callback.onFailure(error.toString()) })
     }
+
+    /**
+     * The people whose name or user name matches query ("@ann" or "ann"), of the result kind type.
+     */
+    fun searchUsers(query: String, type: String): rx.Observable<SearchResponse> = manager.flapClient.api.searchUsers(query, type).subscribeOnIo()
 
     /**
      * Loads section's feed from the server; emits whether a load started (none while one runs).
