@@ -48,9 +48,9 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     private fun startProgressUpdates() {
         // The subscription is kept so stopProgressUpdates can unsubscribe it. Its callback
         // refreshes the time label.
-        timeoutSubscription = Observable.a(100L, TimeUnit.MILLISECONDS).f()
-                .a(AndroidSchedulers.a())
-                .c {
+        timeoutSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     updateTimeLabel()
                 }
     }

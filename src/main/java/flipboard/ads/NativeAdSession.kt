@@ -14,7 +14,7 @@ import java.net.URL
 /**
  * OMID session for a native ad view. Verification scripts come from the ad's vendor list.
  */
-class NativeAdSession(
+open class NativeAdSession(
         nativeAdView: View,
         adContext: Context,
         vendorVerifications: List<VendorVerification>?,

@@ -28,7 +28,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
         return try {
             videoAdSession?.a(duration, volume)
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -37,7 +37,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
         return try {
             videoAdSession?.f()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -46,34 +46,34 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
         return try {
             videoAdSession?.e()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
 
-    fun stop(): Unit? {
+    fun firstQuartile(): Unit? {
         return try {
             videoAdSession?.a()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
 
-    fun skip(): Unit? {
+    fun midpoint(): Unit? {
         return try {
             videoAdSession?.b()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
 
-    fun bufferStart(): Unit? {
+    fun thirdQuartile(): Unit? {
         return try {
             videoAdSession?.c()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -82,7 +82,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
         return try {
             videoAdSession?.d()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -93,7 +93,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
             // PlayerState passed.
             videoAdSession?.a(PlayerState.EXPANDED)
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -102,7 +102,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
         return try {
             videoAdSession?.a(PlayerState.COLLAPSED)
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -114,7 +114,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
             videoAdSession = null
             super.finish()
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -131,7 +131,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
                 }
             }
         } catch (e: Exception) {
-            OmidManager.getLogger().invoke(e, null)
+            OmidManager.logger.invoke(e, null)
             null
         }
     }
@@ -145,7 +145,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(v
                     return VideoAdSession(nativeAdView, adContext, verifications)
                 }
             } catch (e: Exception) {
-                OmidManager.getLogger().invoke(e, null)
+                OmidManager.logger.invoke(e, null)
             }
             return null
         }

@@ -1,16 +1,16 @@
 package flipboard.ads
 
 import android.webkit.WebView
-import com.iab.omid.library.flipboard.adsession.b
+import com.iab.omid.library.flipboard.adsession.AdSession
 
 class WebAdSession private constructor(view: WebView) : AdSessionBase() {
 
     /**
      * Created once per instance, so getAdSession always returns this same session.
      */
-    private val omidSession: b = OmidManager.createWebViewSession(view)
+    private val omidSession: AdSession = OmidManager.createWebViewSession(view)
 
-    override fun getAdSession(): b = omidSession
+    override val adSession: AdSession get() = omidSession
 
     companion object {
 
@@ -22,7 +22,7 @@ class WebAdSession private constructor(view: WebView) : AdSessionBase() {
                     return WebAdSession(adWebView)
                 }
             } catch (e: Exception) {
-                OmidManager.getLogger().invoke(e, null)
+                OmidManager.logger.invoke(e, null)
             }
             return null
         }

@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 import flipboard.iterators.BaseModel;
 
 /**
@@ -8,6 +10,7 @@ import flipboard.iterators.BaseModel;
 public class Ad extends BaseModel {
     public static final String TYPE_FULL_PAGE = "full_page";
     public static final String TYPE_NATIVE = "native";
+    public static final String TYPE_NO_AD = "no_ad";
 
     public String ad_id;
     public String ad_type;
@@ -16,12 +19,70 @@ public class Ad extends BaseModel {
     /** Whether a click opens the ad's link in whatever app handles it, instead of in the app. */
     public boolean deeplink_clicks;
     public AdMetricValues metric_values;
+    /** How many items of the feed come before the ad at the least. */
+    public int min_pages_before_shown;
+    /** Where the advertiser's brand-safety keys are fetched from. */
+    public String brandsafety;
+    /** The Facebook placement of a "native_facebook" ad. */
+    public String placement_id;
+    public String click_value;
+    public List<String> click_tracking_urls;
+    public List<String> impression_tracking_urls;
+    public String impression_value;
+    public List<VendorVerification> vendor_verification_scripts;
+    public boolean opensdk_preembedded;
+    /** What the ad asked DFP for, kept for the pre-tagging request. */
+    public transient AdHints pretaggingAdHints;
+    public transient List<DfpAdSize> pretaggingAdSizes;
+    public transient List<String> pretaggingCategoryExclusionValues;
 
     /** A video an ad plays. */
     public static class VideoInfo {
         public String url;
         public AdMetricValues metric_values;
+    /** How many items of the feed come before the ad at the least. */
+    public int min_pages_before_shown;
+    /** Where the advertiser's brand-safety keys are fetched from. */
+    public String brandsafety;
+    /** The Facebook placement of a "native_facebook" ad. */
+    public String placement_id;
+    public String click_value;
+    public List<String> click_tracking_urls;
+    public List<String> impression_tracking_urls;
+    public String impression_value;
+    public List<VendorVerification> vendor_verification_scripts;
+    public boolean opensdk_preembedded;
+    /** What the ad asked DFP for, kept for the pre-tagging request. */
+    public transient AdHints pretaggingAdHints;
+    public transient List<DfpAdSize> pretaggingAdSizes;
+    public transient List<String> pretaggingCategoryExclusionValues;
         public boolean vertical;
+    }
+
+    public String getImpressionValue() {
+        return impression_value;
+    }
+
+    public void setPretaggingAdHints(AdHints adHints) {
+        pretaggingAdHints = adHints;
+    }
+
+    public void setPretaggingAdSizes(List<DfpAdSize> sizes) {
+        pretaggingAdSizes = sizes;
+    }
+
+    public void setPretaggingCategoryExclusionValues(List<String> values) {
+        pretaggingCategoryExclusionValues = values;
+    }
+
+    /** An ad the app can show: it carries an item, or is the no-ad placeholder. */
+    public boolean isValid() {
+        return item != null || TYPE_NO_AD.equals(ad_type);
+    }
+
+    /** An ad another network fills: Facebook, or DFP through its unit. */
+    public boolean isThirdPartyNetworkAd() {
+        return "native_facebook".equals(ad_type) || (item != null && (item.isNativeAdx() || item.isMraidAdx() || item.isDfpRedirect()));
     }
 
     public AdMetricValues getMetricValues() {

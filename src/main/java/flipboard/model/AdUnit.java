@@ -8,4 +8,6 @@ import flipboard.iterators.BaseModel;
 public class AdUnit extends BaseModel {
     public String type;
     public String unit_id;
+    /** The targeting keys and values to send with a request for the unit. */
+    public java.util.Map<String, Object> kvs;
 }

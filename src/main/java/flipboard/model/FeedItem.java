@@ -67,6 +67,20 @@ public class FeedItem extends BaseModel {
     public String clickValue;
     public List<String> clickTrackingUrls;
     public AdMetricValues adMetricValues;
+    /** A VAST video ad's video. */
+    public Vast vast;
+    public AdHints adhints;
+    public String dfp_unit_id;
+    public List<DfpAdSize> dfp_ad_sizes;
+    public String callToActionText;
+    public boolean canShareLink = true;
+    public boolean canShare = true;
+    public boolean canLike = true;
+    public boolean canReply = true;
+    public boolean hideCaretIcon;
+    /** The ad network's own ad behind a synthetic native ad item. */
+    public transient com.facebook.ads.NativeAd facebookNativeAd;
+    public transient com.google.android.gms.ads.formats.m dfpUnifiedNativeAd;
     public Customizer customizer;
     public Map<String, Object> additionalUsage;
     public List<FeedItem> crossPosts;
@@ -144,6 +158,35 @@ public class FeedItem extends BaseModel {
         return "multipage".equals(type);
     }
 
+    public boolean isNativeAd() {
+        return "native-ad".equals(type);
+    }
+
+    public boolean isNativeAdx() {
+        return "native-adx".equals(type);
+    }
+
+    public boolean isMraidAd() {
+        return "mraid".equals(type);
+    }
+
+    public boolean isMraidAdx() {
+        return "mraid-adx".equals(type);
+    }
+
+    public boolean isDfpRedirect() {
+        return "dfp-redirect".equals(type);
+    }
+
+    /** A VAST video ad. */
+    public boolean isVideoAd() {
+        return isVideo() && vast != null;
+    }
+
+    public boolean isStoryBoard() {
+        return "storyboard".equals(type);
+    }
+
     public boolean isGroup() {
         return "group".equals(type);
     }
@@ -183,6 +226,10 @@ public class FeedItem extends BaseModel {
      */
     public Image getAvailableImage() {
         return image != null ? image : inlineImage != null ? inlineImage : posterImage;
+    }
+
+    public void setStrippedExcerptText(String text) {
+        excerptText = text;
     }
 
     public String getSourceAMPURL() {

@@ -32,6 +32,8 @@ public class FeedSection {
     public String magazineVisibility;
     public boolean magazineContributorsCanInviteOthers;
     public boolean dynamicFeed;
+    /** Which ad network units serve ads in this section. */
+    public AdHints adHints;
     public String ecommerceCheckoutURL;
     public String boardId;
     public String noContentDisplayStyle;

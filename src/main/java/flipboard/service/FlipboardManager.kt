@@ -163,6 +163,8 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** The app's version name, such as "1.0". */
     val version: String = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: "0"
+    /** Whether this is the Briefing build of the app; it is not. */
+    val isBriefing = false
 
     /** How often the app has been started, this start included. */
     val sessionLaunches: Int = sharedPreferences.getInt("session_launches", 0) + 1

@@ -30,7 +30,7 @@ class DfpBannerListener(
             dfp_ad_sizes = listOf<DfpAdSize>(DfpAdSize(adView.adSize.a(), adView.adSize.b()))
         }
 
-        adHolder.view = PublisherAdItemView(FlipboardManager.instance.applicationContext).apply {
+        adHolder.view = PublisherAdItemView(FlipboardManager.instance.appContext).apply {
             setFromBriefing(fromBriefing)
             setPublisherAdView(adView)
             setItem(null, adHolder.ad.item)

@@ -2,7 +2,7 @@ package flipboard.util
 
 import com.facebook.ads.NativeAd
 import com.google.android.gms.ads.b_2
-import flipboard.ads.VastUtils
+import flipboard.ads.parseDurationSeconds
 import flipboard.gui.section.StoryboardHelper
 import flipboard.gui.section.item.PublisherAdItemView
 import flipboard.model.Ad
@@ -17,7 +17,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FLAdManager.AdHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.loadCurrentConfig
+import flipboard.service.ConfigLoader.loadCurrentConfig
 import flipboard.toolbox.Format
 import flipboard.toolbox.isNotNullOrEmpty
 import flipboard.toolbox.observeOnComputation
@@ -47,7 +47,7 @@ object NativeAdHelper {
             strippedExcerptText = facebookAd.d()
             authorDisplayName = facebookAd.f()
             callToActionText = facebookAd.e()
-            image = Image(originalUrl = adCoverImage.a()).apply {
+            image = Image(largeURL = adCoverImage.a()).apply {
                 original_width = adCoverImage.b()
                 original_height = adCoverImage.c()
             }
@@ -136,7 +136,7 @@ object NativeAdHelper {
                         isDurationAllowed = false
                     } else if (checkVideoDuration) {
                         val maxVideoDuration = ConfigHolder.getConfig().persistentVideoDurationLimitSeconds
-                        val vastDuration = VastUtils.parseDurationSeconds(it.item?.vast)
+                        val vastDuration = parseDurationSeconds(it.item?.vast)
                         isDurationAllowed = vastDuration <= maxVideoDuration
                     }
                 }
@@ -170,7 +170,7 @@ object NativeAdHelper {
                             keyValues: Map<String, Any>?,
                             supportedAdSizes: List<DfpAdSize>,
                             excludedCategories: List<String>?) {
-        val context = FlipboardManager.instance.applicationContext
+        val context = FlipboardManager.instance.appContext
         AccountErrorHelper.trace("NativeAdHelper:handleDfpPretagging")
 
         val builder = b_2.a_2(context, adUnitId).apply {
@@ -210,7 +210,7 @@ object NativeAdHelper {
      * Banner-only DFP load. A null or empty size list fails immediately instead of requesting.
      */
     private fun loadDfpMraidAd(adHolder: AdHolder, fromBriefing: Boolean, dfpAdSizes: List<DfpAdSize>?, keyValues: Map<String, Any>? = null): Observable<AdHolder> {
-        val context = FlipboardManager.instance.applicationContext
+        val context = FlipboardManager.instance.appContext
         AccountErrorHelper.trace("NativeAdHelper:handleDfpMraidAd")
         // A unit id set in preferences replaces the ad item's unit id for this and later loads.
         val overrideAdUnitId = FlipboardManager.instance.preferences.getString("dfp_ad_unit_id_override", null)
@@ -323,7 +323,7 @@ object NativeAdHelper {
         val options = com.google.android.gms.ads.formats.c.a_2()
                 .a(com.google.android.gms.ads.j.a_2().a().b())
                 .a()
-        val context = FlipboardManager.instance.applicationContext
+        val context = FlipboardManager.instance.appContext
         val dfpUnitId = adHolder.ad.item.dfp_unit_id
         val builder = b_2.a_2(context, dfpUnitId).a(options)
         builder.a(DfpNativeListener(subject, adHolder))
@@ -354,20 +354,18 @@ object NativeAdHelper {
         if (includeInArticle) {
             addAll(mutableListOf<DfpAdSize>().apply {
                 if (FlipboardManager.instance.isBriefing) {
-                    // A size whose config entry is missing is never requested, because
-                    // isVersionSupported(null) is false.
                     if (isVersionSupported(ConfigHolder.getConfig().dfpMinAppVersionBannerBriefing["300x600"])) {
-                        add(DfpAdSize(600, 300))
+                        add(DfpAdSize(300, 600))
                     }
                     if (isVersionSupported(ConfigHolder.getConfig().dfpMinAppVersionBannerBriefing["300x250"])) {
-                        add(DfpAdSize(250, 300))
+                        add(DfpAdSize(300, 250))
                     }
                 } else {
                     if (isVersionSupported(ConfigHolder.getConfig().dfpMinAppVersionBanner["300x600"])) {
-                        add(DfpAdSize(600, 300))
+                        add(DfpAdSize(300, 600))
                     }
                     if (isVersionSupported(ConfigHolder.getConfig().dfpMinAppVersionBanner["300x250"])) {
-                        add(DfpAdSize(250, 300))
+                        add(DfpAdSize(300, 250))
                     }
                 }
             }.filter {
@@ -407,10 +405,10 @@ object NativeAdHelper {
 
     /**
      * Compares against a fixed version, "3.0.7" for briefing and "4.2.2" otherwise. A null minimum
-     * means unsupported.
+     * means no minimum.
      */
     private fun isVersionSupported(minVersion: String?): Boolean {
-        minVersion ?: return false
+        minVersion ?: return true
         val minApiVersion = FlipboardManager.instance.parseVersion(minVersion)
         val currentApiVersion = FlipboardManager.instance.parseVersion(
                 if (FlipboardManager.instance.isBriefing) "3.0.7" else "4.2.2")
@@ -424,7 +422,7 @@ object NativeAdHelper {
 
     @JvmStatic
     fun loadFacebookAd(adHolder: AdHolder, fromBriefing: Boolean): Observable<AdHolder> {
-        val context = FlipboardManager.instance.applicationContext
+        val context = FlipboardManager.instance.appContext
         val facebookAd = NativeAd(context, adHolder.ad.placement_id)
         val observable = ReplaySubject.create<AdHolder>()
         val subject = SerializedSubject(observable)
@@ -515,7 +513,7 @@ object NativeAdHelper {
             // Only the first image is used. Its dimensions come from the drawable's intrinsic
             // size, not from the URL.
             nativeAd.b().firstOrNull()?.let {
-                image = Image(originalUrl = it.b().toString()).apply {
+                image = Image(largeURL = it.b().toString()).apply {
                     drawable = it.a()
                     original_width = it.a().intrinsicWidth
                     original_height = it.a().intrinsicHeight

@@ -73,7 +73,7 @@ object AdMetricsTracker {
                             val volume = context?.let { OmidManager.getDeviceVolume(it) } ?: 0f
                             // Session calls are posted to the main thread rather than made inside
                             // this lock.
-                            FlipboardManager.getInstance().postOnMainThread {
+                            FlipboardManager.instance.postOnMainThread {
                                 videoAdSession?.start(videoDuration, volume)
                             }
                             if (item != null) {
@@ -90,54 +90,54 @@ object AdMetricsTracker {
                                         impressions.addAll(vastMedia.ad!!.impression!!)
                                     }
                                     FLAdManager.submitImpression(flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, impressions, false, flintAd)
-                                    FlipboardManager.getInstance().postOnMainThread {
-                                        videoAdSession?.impression()
+                                    FlipboardManager.instance.postOnMainThread {
+                                        videoAdSession?.notifyLoaded()
                                     }
                                     // Runs only for a start quartile whose item carries a flint
                                     // ad.
                                     impressionCallback()
                                     val bundle = Bundle()
                                     bundle.putString("content_type", flintAd.ad_type)
-                                    FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("see_ad", bundle)
+                                    FlipboardManager.instance.getAnalytics().logEvent("see_ad", bundle)
                                 }
                             }
-                            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("playback_percent_0", null)
+                            FlipboardManager.instance.getAnalytics().logEvent("playback_percent_0", null)
                         }
 
                         1 -> {
                             // first quartile
                             fireTrackingUrls(trackings.find { it.firstQuartile != null }?.firstQuartile)
-                            FlipboardManager.getInstance().postOnMainThread {
-                                videoAdSession?.stop()
+                            FlipboardManager.instance.postOnMainThread {
+                                videoAdSession?.firstQuartile()
                             }
-                            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("playback_percent_25", null)
+                            FlipboardManager.instance.getAnalytics().logEvent("playback_percent_25", null)
                         }
 
                         2 -> {
                             // mid quartile
                             fireTrackingUrls(trackings.find { it.midpoint != null }?.midpoint)
-                            FlipboardManager.getInstance().postOnMainThread {
-                                videoAdSession?.skip()
+                            FlipboardManager.instance.postOnMainThread {
+                                videoAdSession?.midpoint()
                             }
-                            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("playback_percent_50", null)
+                            FlipboardManager.instance.getAnalytics().logEvent("playback_percent_50", null)
                         }
 
                         3 -> {
                             // third quartile
                             fireTrackingUrls(trackings.find { it.thirdQuartile != null }?.thirdQuartile)
-                            FlipboardManager.getInstance().postOnMainThread {
-                                videoAdSession?.bufferStart()
+                            FlipboardManager.instance.postOnMainThread {
+                                videoAdSession?.thirdQuartile()
                             }
-                            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("playback_percent_75", null)
+                            FlipboardManager.instance.getAnalytics().logEvent("playback_percent_75", null)
                         }
 
                         4 -> {
                             // video complete
                             fireTrackingUrls(trackings.find { it.complete != null }?.complete)
-                            FlipboardManager.getInstance().postOnMainThread {
+                            FlipboardManager.instance.postOnMainThread {
                                 videoAdSession?.complete()
                             }
-                            FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("playback_percent_100", null)
+                            FlipboardManager.instance.getAnalytics().logEvent("playback_percent_100", null)
                         }
 
                     }

@@ -1,0 +1,1 @@
+/* Open Measurement service script stand-in: this build has no measurement vendors. */
