@@ -44,6 +44,10 @@ public final class FlapServer {
     private final JsonObject invites;
     /** Each user's notifications by user id, newest first, each marked unread until listed. */
     private final JsonObject notifications;
+    /** The ad server's side: each section's ads by bar index, and the advertisers' brand-safety keys. */
+    private final JsonObject ads;
+    /** What the ad server was told, in order: "metric:", "impression:", "click:" and "track:" with its value. */
+    public final List<String> adEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int boardsMade;
     /** Items a page of updateFeed carries. */
     private static final int PAGE_SIZE = 3;
@@ -69,6 +73,7 @@ public final class FlapServer {
         contributors = parse("contributors.json").getAsJsonObject();
         invites = parse("invites.json").getAsJsonObject();
         notifications = parse("notifications.json").getAsJsonObject();
+        ads = parse("ads.json").getAsJsonObject();
         maxFavorites = parse("config.json").getAsJsonObject().get("MaxFavoritesCount").getAsInt();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -146,6 +151,10 @@ public final class FlapServer {
                 return;
             }
             Map<String, List<String>> params = params(exchange);
+            if (path.startsWith("/ads/")) {
+                handleAds(exchange, path.substring("/ads/".length()), params);
+                return;
+            }
             JsonObject user = usersById.get(param(params, "userid"));
             switch (path) {
                 case "/v1/flipboard/login":
@@ -946,6 +955,37 @@ public final class FlapServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("success", success);
         return reply;
+    }
+
+    /**
+     * The ad server: a section's ads for a bar index (its urls on this server), the advertisers'
+     * brand-safety keys, and the metrics, impressions, clicks and tracking pings it is sent.
+     */
+    private void handleAds(HttpExchange exchange, String path, Map<String, List<String>> params) throws IOException {
+        if (path.equals("v3/adQuery")) {
+            JsonObject reply = reply(true);
+            JsonArray slots = ads.getAsJsonObject("sections").getAsJsonArray(param(params, "section_id"));
+            int barIndex = Integer.parseInt(param(params, "bar_index"));
+            JsonArray slot = slots != null && barIndex < slots.size() ? slots.get(barIndex).getAsJsonArray() : new JsonArray();
+            reply.add("ads", new JsonParser().parse(slot.toString().replace("{server}", baseUrl())));
+            send(exchange, 200, reply);
+        } else if (path.startsWith("brandsafety/")) {
+            JsonElement keys = ads.getAsJsonObject("brandsafety").get(path.substring("brandsafety/".length()));
+            if (keys == null) {
+                send(exchange, 404, reply(false));
+            } else {
+                send(exchange, 200, keys.getAsJsonObject());
+            }
+        } else if (path.equals("v3/adMetric") || path.equals("v3/adImpression") || path.equals("v3/adClick")) {
+            String kind = path.substring("v3/ad".length()).toLowerCase();
+            adEvents.add(kind + ":" + (kind.equals("metric") ? param(params, "metric") : param(params, "value")));
+            send(exchange, 200, reply(true));
+        } else if (path.startsWith("track/")) {
+            adEvents.add("track:" + path.substring("track/".length()));
+            send(exchange, 200, reply(true));
+        } else {
+            send(exchange, 404, reply(false));
+        }
     }
 
     private static void send(HttpExchange exchange, int code, JsonObject body) throws IOException {

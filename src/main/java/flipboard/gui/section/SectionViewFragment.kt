@@ -20,6 +20,7 @@ import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.toValidItem
+import flipboard.service.FLAdManager
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -110,6 +111,12 @@ class SectionViewFragment : Fragment() {
         pager.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) pager.post { update() }
         }
+        // Each page of the feed that loads gets the ad server's ad for the next ad slot.
+        var adSlot = 0
+        val adManager = FLAdManager(section, object : FLAdManager.AdSizeProvider {
+            override fun getAdWidth() = pager.width
+            override fun getAdHeight() = pager.height
+        })
         scrubber.setLoading(section.isLoading)
         section.itemEventBus.events()
                 .observeOnMainThread()
@@ -119,6 +126,7 @@ class SectionViewFragment : Fragment() {
                         is Section.ItemEvent.ItemsLoaded -> {
                             scrubber.setLoading(false)
                             if (pager.width > 0) update()
+                            adManager.requestAds(adSlot++).bindTo(pager).subscribe({ if (pager.width > 0) update() }, {})
                             // Still on the last page, as when the first load filled one page only.
                             if (pages.isNotEmpty() && pager.currentItem == pages.size - 1) FeedUpdater.loadMore(section)
                         }

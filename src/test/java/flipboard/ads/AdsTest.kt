@@ -1,0 +1,118 @@
+package flipboard.ads
+
+import flipboard.gui.board.AdMetricsTracker
+import flipboard.model.TocSection
+import flipboard.service.FLAdManager
+import flipboard.service.FeedUpdater
+import flipboard.service.Section
+import flapserver.FlapServer
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * One server for the class: the app builds its ad server client once, with the address it had
+ * then.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    companion object {
+        lateinit var server: FlapServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = FlapServer.start(0)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    @Before
+    fun pointAtServer() {
+        val manager = FlipboardManager.instance
+        manager.sharedPreferences.edit().putString("server_baseurl", server.baseUrl()).commit()
+        FlipboardManager.reload(manager)
+        server.adEvents.clear()
+    }
+
+    private val sizes = object : FLAdManager.AdSizeProvider {
+        override fun getAdWidth() = 1080
+        override fun getAdHeight() = 1920
+    }
+
+    private fun loadedSection(): Section {
+        val section = Section(TocSection("sid/topic/tech"))
+        val events = LinkedBlockingQueue<Section.ItemEvent>()
+        section.itemEventBus.events().subscribe { events.add(it) }
+        fun awaitFinish() {
+            while (events.poll(10, TimeUnit.SECONDS).let { it !is Section.ItemEvent.LoadFinished && it !is Section.ItemEvent.LoadFailed && it != null }) Unit
+        }
+        FeedUpdater.refreshSection(section, false)
+        awaitFinish()
+        FeedUpdater.loadMore(section)
+        awaitFinish()
+        return section
+    }
+
+    private fun <T> await(what: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The Facebook ad gets no fill, so the native ad is placed, past the item its advertiser shuns. */
+    @Test
+    fun nativeAdPlacedBetweenSafeItems() {
+        val section = loadedSection()
+        val placed = ArrayList<FLAdManager.AdHolder>()
+        FLAdManager(section, sizes).requestAds(0).subscribe { placed.add(it) }
+        await { placed.firstOrNull() }
+        // item-2 ("Batteries last longer") is unsafe for it: positions 1 and 2 touch it.
+        assertEquals(listOf("item-1", "item-2", "item-3", "ad-item-native-1", "item-4", "item-5"), section.items.map { it.id })
+        val adItem = section.items[3]
+        assertEquals("native-ad", adItem.type)
+        assertEquals("Cordless drills, half price", adItem.refersTo.title)
+    }
+
+    /** The VAST ad is placed after its minimum, and its quartiles reach the ad server in order. */
+    @Test
+    fun videoAdReportsQuartilesInOrder() {
+        val section = loadedSection()
+        val placed = ArrayList<FLAdManager.AdHolder>()
+        FLAdManager(section, sizes).requestAds(1).subscribe { placed.add(it) }
+        val holder = await { placed.firstOrNull() }
+        val item = section.items[4]
+        assertTrue(item.isVideoAd)
+        assertEquals(20L, parseDurationSeconds(item.vast))
+        assertEquals("video-large.mp4", selectLargestMp4(item.vast.ad!!.creatives!![0].linear!!.mediaFiles)!!.url!!.substringAfterLast('/'))
+        val flags = BooleanArray(5)
+        val expected = ArrayList<String>()
+        for ((percent, quartile) in listOf(0 to "p0", 25 to "p25", 50 to "p50", 75 to "p75", 100 to "p100")) {
+            AdMetricsTracker.fireQuartileEvents(item, percent, holder.ad.metric_values, null, 20f, null,
+                    getTrackingEvents(item.vast), flags, false)
+            expected += "metric:video-1-$quartile"
+            await { server.adEvents.filter { it.startsWith("metric:") }.takeIf { it.size == expected.size } }
+        }
+        assertEquals(expected, server.adEvents.filter { it.startsWith("metric:") })
+        await { server.adEvents.takeIf { it.containsAll(listOf("impression:video-1-imp", "track:start", "track:firstQuartile", "track:midpoint", "track:thirdQuartile", "track:complete")) } }
+        // A quartile is reported once.
+        AdMetricsTracker.fireQuartileEvents(item, 50, holder.ad.metric_values, null, 20f, null, getTrackingEvents(item.vast), flags, false)
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(200)
+        assertEquals(expected, server.adEvents.filter { it.startsWith("metric:") })
+    }
+}
