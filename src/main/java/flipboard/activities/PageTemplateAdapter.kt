@@ -30,7 +30,7 @@ internal class PageTemplateAdapter(private val activity: FlipboardActivity) : Ba
     private val availableTemplates by lazy {
         val density = activity.resources.displayMetrics.density
         // Converts pixels to dp, e.g. 1080 px at density 3.0 gives 360.
-        PageTemplates.getAvailableTemplates((activity.contentView.width / density).toInt(), (activity.contentView.height / density).toInt())
+        PageTemplates.getAvailableTemplates((activity.bottomSheetLayout.width / density).toInt(), (activity.bottomSheetLayout.height / density).toInt())
     }
 
     private val itemSpacing = activity.resources.getDimensionPixelSize(R.dimen.item_space)
@@ -100,8 +100,8 @@ internal class PageTemplateAdapter(private val activity: FlipboardActivity) : Ba
         val f = TemplateDetailFragment(template)
         // The detail fragment is created per click from the template at that position.
         activity.supportFragmentManager.beginTransaction()
-                .b(f)
-                .c()
+                .add(android.R.id.content, f)
+                .commit()
     }
 
     /**

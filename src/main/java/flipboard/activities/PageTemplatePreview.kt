@@ -16,13 +16,13 @@ internal class PageTemplatePreview(context: Context, private val template: Secti
         // 32 dp text, converted to pixels.
         textSize = 32 * resources.displayMetrics.density
         typeface = FlipboardManager.instance.floatingLabelTypeface
-        ActivityUtils.setupPaint(this)
+        ActivityUtils.configurePaint(this)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val prevWidth = View.MeasureSpec.getSize(widthMeasureSpec)
-        val sysWidth = ActivityUtils.getDisplayWidth()
-        val sysHeight = ActivityUtils.getDisplayHeight()
+        val sysWidth = ActivityUtils.screenWidth()
+        val sysHeight = ActivityUtils.screenHeight()
         // Always at least 1, whatever the device orientation, e.g. 1920x1080 gives about 1.78.
         val aspectRatio = Math.max(sysWidth, sysHeight).toFloat() / Math.min(sysWidth, sysHeight)
         if (landscape) {

@@ -103,7 +103,7 @@ class WebPageFragment : LifecycleFragment() {
             val forgotTextView = LayoutInflater.from(context).inflate(R.layout.toolbar_text_button, toolbar as ViewGroup, false) as TextView
             with(forgotTextView) {
                 this.setText(R.string.contact_us)
-                setOnClickListener { HelpLauncher.open(this@WebPageFragment.activity, "detail") }
+                setOnClickListener { HelpLauncher.contactSupport(this@WebPageFragment.activity!!, "detail") }
             }
             toolbar.addView(forgotTextView)
         }
@@ -150,7 +150,7 @@ class WebPageFragment : LifecycleFragment() {
         fun openExternalLink(context: Context, uri: Uri): Boolean {
             val scheme = uri.scheme
             if (FLWebView.externalSchemes.contains(scheme)) {
-                ActivityUtils.openLink(context, uri)
+                ActivityUtils.openUri(context, uri)
                 return true
             } else if ("mailto" == scheme) {
                 val intent = Intent(Intent.ACTION_SENDTO)

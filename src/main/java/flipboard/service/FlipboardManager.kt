@@ -151,6 +151,9 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     fun getMediumTypeface(): Typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
+    /** The typeface of the small labels drawn over previews. */
+    val floatingLabelTypeface: Typeface get() = getMediumTypeface()
+
     fun getCondensedTypeface(): Typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
 
     fun getBoldTypeface(): Typeface = Typeface.DEFAULT_BOLD

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
@@ -158,4 +159,8 @@ object ActivityUtils {
     /** Whether some app can handle intent. */
     @JvmStatic
     fun canResolve(context: Context, intent: Intent) = intent.resolveActivity(context.packageManager) != null
+
+    /** Opens uri in the app that handles it. */
+    @JvmStatic
+    fun openUri(context: Context, uri: Uri) = context.startActivity(Intent(Intent.ACTION_VIEW, uri))
 }

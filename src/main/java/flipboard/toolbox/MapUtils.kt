@@ -1,5 +1,6 @@
 package flipboard.toolbox
 
+import com.google.gson.GsonBuilder
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -67,4 +68,10 @@ object MapUtils {
      */
     @JvmStatic
     fun toDisplayName(id: String?): String? = id?.replace('_', ' ')?.replaceFirstChar { it.uppercaseChar() }
+
+    /**
+     * Every field of obj and its value, as indented JSON.
+     */
+    @JvmStatic
+    fun describe(obj: Any): String = GsonBuilder().setPrettyPrinting().create().toJson(obj)
 }

@@ -7,7 +7,9 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
+import android.view.View
 import android.widget.TextView
+import flipboard.activities.PageHostActivity
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -30,7 +32,9 @@ object LeadItemPicker {
         listOf(R.string.terms_of_use to config.termsOfUseURLString, R.string.privacy_policy to config.privacyPolicyURLString).forEach { (name, url) ->
             val start = text.indexOf(context.getString(name))
             if (start >= 0) {
-                text.setSpan(URLSpan(base.resolve(url).toString()), start, start + context.getString(name).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                text.setSpan(object : URLSpan(base.resolve(url).toString()) {
+                    override fun onClick(widget: View) = PageHostActivity.openWebPage(widget.context, getURL(), navFrom)
+                }, start, start + context.getString(name).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
         textView.text = text
