@@ -94,8 +94,6 @@ public class FeedItem extends BaseModel {
     public boolean liked;
     /** Whether the user shared the item with a service. */
     public boolean shared;
-    public boolean canLike = true;
-    public boolean canShareLink = true;
     private transient List<CommentaryChangedObserver> commentaryObservers;
     private transient long activityExpiresAt;
 
