@@ -47,17 +47,17 @@ public abstract class BaseFragment extends Fragment {
     public final FragmentManager getFragmentManagerCompat() {
         if (fragmentManagerFallback) {
             if (fallbackFragmentManager == null) {
-                fallbackFragmentManager = o();
+                fallbackFragmentManager = getChildFragmentManager();
             }
             return fallbackFragmentManager;
         }
-        return o();
+        return getChildFragmentManager();
     }
 
 	@Override
-	public final Context k() {
+	public final Context getContext() {
 		// Falls back to the app context when the fragment has none.
-		Context context = super.k();
+		Context context = super.getContext();
 		if (context != null) {
 			return context;
 		}
@@ -65,12 +65,12 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(ContextUtils.wrap(context));
+	public void onAttach(Context context) {
+		super.onAttach(ContextUtils.wrap(context));
 		if (shouldApplyFieldHack()) {
 			// Fall back to a cached fragment manager if the field can't be set
 			try {
-				this.M = true;
+				setRetainInstance(true);
 			} catch (Exception e) {
 				fragmentManagerFallback = true;
 			}
@@ -81,13 +81,13 @@ public abstract class BaseFragment extends Fragment {
 			SdkContext.init(context.getApplicationContext());
 		}
 		// Read at attach time. isDualPane also requires a large screen.
-		dualPane = n().getBoolean(R.bool.is_dual_pane);
+		dualPane = getResources().getBoolean(R.bool.is_dual_pane);
 		if (fragmentManagerFallback && fallbackFragmentManager != null) {
 			// Put the cached fragment manager back into the fragment
 			try {
 				// The field is looked up by name. A missing or inaccessible field is only logged,
 				// and attach carries on.
-				Field fragmentManagerField = Fragment.class.getDeclaredField("D");
+				Field fragmentManagerField = Fragment.class.getDeclaredField("mChildFragmentManager");
 				fragmentManagerField.setAccessible(true);
 				fragmentManagerField.set(this, fallbackFragmentManager);
 			} catch (NoSuchFieldException nsfe) {
@@ -99,42 +99,42 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	protected final boolean isScreenLarge() {
-		return n().getBoolean(R.bool.is_screen_large);
+		return getResources().getBoolean(R.bool.is_screen_large);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle args = q_2;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			toolbarId = args.getInt("toolbarId");
 		}
 		// With no toolbar id, a fragment with a menu takes the v() path. With a toolbar id, the
 		// menu goes into that toolbar once the view exists.
 		if (toolbarId == 0 && getMenuResource() != 0) {
-			v();
+			setHasOptionsMenu(true);
 		}
 	}
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (!(toolbarId == 0 || getMenuResource() == 0)) {
-            toolbar = (Toolbar) l().findViewById(toolbarId);
+            toolbar = (Toolbar) getActivity().findViewById(toolbarId);
             List<Integer> ids = new ArrayList<Integer>();
             Menu menu = toolbar.getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 ids.add(menu.getItem(i).getItemId());
             }
-            toolbar.a(getMenuResource());
+            toolbar.inflateMenu(getMenuResource());
             setupMenu(toolbar.getMenu());
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // isChangingConfigurations needs Honeycomb. On older versions configChanging stays false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             configChanging = getHostActivity(this).isChangingConfigurations();
@@ -142,22 +142,22 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-	public void e() {
+	public void onDetach() {
 		// The wrapped context is released before the superclass runs.
 		ContextUtils.release();
-		super.e();
+		super.onDetach();
 	}
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(getMenuResource(), menu);
 		setupMenu(menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	protected int getMenuResource() {
@@ -172,10 +172,10 @@ public abstract class BaseFragment extends Fragment {
         if (fragment == null) {
             return null;
         }
-        while (fragment.G != null) {
-            fragment = fragment.G;
+        while (fragment.getParentFragment() != null) {
+            fragment = fragment.getParentFragment();
         }
-        return fragment.l();
+        return fragment.getActivity();
     }
 
     public final boolean isDualPane() {

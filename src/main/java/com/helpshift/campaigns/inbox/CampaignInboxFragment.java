@@ -30,25 +30,25 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 
 	public static CampaignInboxFragment newInstance(Bundle args) {
 		CampaignInboxFragment fragment = new CampaignInboxFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.hs__campaign_inbox_fragment, container, false);
 	}
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The toolbar comes from the top-most host activity, not from this fragment's view.
         toolbar2 = (Toolbar) getHostActivity(this).findViewById(R.id.toolbar);
 
         int source = 0;
 
-        Bundle args = q_2;
+        Bundle args = getArguments();
         if (args != null) {
             // Without arguments the source stays 0 and the list is shown.
             source = args.getInt("launch_source", 0);
@@ -66,6 +66,7 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
             }
             // Arguments are non-null here, since sources 1 and 3 can only come from them.
             campaignId = args.getString("campaignId");
+            detailOpen = true;
             showDetail(false);
         }
 
@@ -82,7 +83,7 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 		FragmentManager manager = getFragmentManagerCompat();
 		// An empty container gets the list. On a large screen a non-list fragment there is first
 		// handed to handleBackPress, then replaced by the list.
-		Fragment fragment = manager.a(R.id.inbox_fragment_container);
+		Fragment fragment = manager.findFragmentById(R.id.inbox_fragment_container);
 		if (fragment == null) {
 			showCampaignList();
 			return;
@@ -110,7 +111,7 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 		args.putString("campaignId", campaignId);
 		String tag = CampaignDetailFragment.class.getName();
 		FragmentManager manager = getFragmentManagerCompat();
-		Fragment fragment = manager.a(tag);
+		Fragment fragment = manager.findFragmentByTag(tag);
 		// An existing detail is reused on small screens. On large screens a new one always
 		// replaces it. Back-stack entries are only added in single pane.
 		if (fragment == null || isScreenLarge()) {
@@ -127,28 +128,28 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 	}
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
         // Elevation needs Lollipop. 4dp is converted to pixels for the toolbar, or for the action
         // bar when there is no toolbar.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		if (toolbar != null) {
-			toolbar.setElevation(ActivityCleanup.dpToPx(k(), 4.0F));
+			toolbar.setElevation(ActivityCleanup.dpToPx(getContext(), 4.0F));
 		} else {
 			AppCompatActivity activity = (AppCompatActivity) getHostActivity(this);
-			ActionBar actionBar = activity.e().a();
+			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(ActivityCleanup.dpToPx(k(), 4.0F));
+				actionBar.setElevation(ActivityCleanup.dpToPx(getContext(), 4.0F));
 			}
 		}
 	}
 
 	private void updateSelectCampaignView() {
 		View propertyView = null;
-        if (S != null) {
-			propertyView = S.findViewById(R.id.select_campaign_view);
+        if (getView() != null) {
+			propertyView = getView().findViewById(R.id.select_campaign_view);
 		}
 		// The select-campaign placeholder only exists in dual pane, and shows only while no detail
 		// is open.
@@ -180,9 +181,9 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 			toolbar2.setTitle(title);
 		} else {
 			AppCompatActivity activity = (AppCompatActivity) getHostActivity(this);
-			ActionBar actionBar = activity.e().a();
+			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(title);
+				actionBar.setTitle(title);
 			}
 		}
 	}
@@ -191,8 +192,8 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
         FragmentManager manager = getFragmentManagerCompat();
         // Returns false when a positive count was found and acted on, and true when there was
         // nothing to act on.
-        if (manager.e() > 0) {
-			manager.c();
+        if (manager.getBackStackEntryCount() > 0) {
+			manager.popBackStack();
 			return false;
 		}
 		return true;
@@ -214,11 +215,11 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 			return;
 		}
 
-		CampaignDetailFragment detailFragment = (CampaignDetailFragment) getFragmentManagerCompat().a(R.id.detail_fragment_container);
+		CampaignDetailFragment detailFragment = (CampaignDetailFragment) getFragmentManagerCompat().findFragmentById(R.id.detail_fragment_container);
 		if (detailFragment != null) {
-			FragmentTransaction transaction = getFragmentManagerCompat().a();
-			transaction.a(detailFragment);
-			transaction.c();
+			FragmentTransaction transaction = getFragmentManagerCompat().beginTransaction();
+			transaction.remove(detailFragment);
+			transaction.commit();
 			detailOpen = false;
 			updateSelectCampaignView();
 		}

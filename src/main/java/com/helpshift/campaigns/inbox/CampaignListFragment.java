@@ -60,12 +60,12 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 	}
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A fresh store-backed state and presenter are built each time the view is created.
 		// Earlier presenter registrations are dropped in A().
 		final CampaignStore campaignStore = CampaignsModule.LazyHolder.INSTANCE.campaignStore;
@@ -92,23 +92,23 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 					CampaignListController.clearSearchQuery();
 					CampaignListController.setSearchOpen(true);
 				}
-				((CampaignInboxListener) G).campaignSelected(id);
+				((CampaignInboxListener) getParentFragment()).campaignSelected(id);
 			}
 		};
 		return inflater.inflate(R.layout.hs__campaign_list_fragment, container, false);
 	}
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         final RecyclerView campaignsList = (RecyclerView) view.findViewById(R.id.inbox_list);
         campaignsList.setLayoutManager(new LinearLayoutManager(view.getContext()));
         adapter = new CampaignListAdapter(presenter, itemClickListener);
         campaignsList.setAdapter(adapter);
 
-        SwipeCallback swipeCallback = new SwipeCallback(k(), this);
+        SwipeCallback swipeCallback = new SwipeCallback(getContext(), this);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        itemTouchHelper.a(campaignsList);
+        itemTouchHelper.attachToRecyclerView(campaignsList);
 
         noCampaignsView = (TextView) view.findViewById(R.id.view_no_campaigns);
         // This must run after noCampaignsView is found, because updateEmptyView dereferences it.
@@ -117,9 +117,9 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
     }
 
 	@Override
-	public final void z() {
-		super.z();
-		setTitle(a(R.string.hs__cam_inbox));
+	public final void onResume() {
+		super.onResume();
+		setTitle(getString(R.string.hs__cam_inbox));
 		if (!viewCreated) {
 			presenter.init();
 			presenter.addListener(this);
@@ -135,8 +135,8 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 	}
 
 	@Override
-	public final void A() {
-		super.A();
+	public final void onPause() {
+		super.onPause();
 
 		// Dismissing with event 3 fires the callback, which commits any pending delete before the
 		// observers are detached.
@@ -160,8 +160,8 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 	}
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -169,12 +169,12 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 	 * removed. Only dismiss true offers undo.
 	 */
 	public final void deleteCampaign(final int position, boolean dismiss) {
-		((CampaignInboxListener) G).campaignDeleted(presenter.campaignIdAt(position));
+		((CampaignInboxListener) getParentFragment()).campaignDeleted(presenter.campaignIdAt(position));
 
         if (dismiss) {
             // Undo restores the campaign at its saved position only if it has not been committed
             // yet. The adapter is notified at the original swipe position either way.
-            Snackbar snackbar = SnackbarFactory.make(S, R.string.hs__cam_message_deleted, 0).a(R.string.hs__cam_undo, new View.OnClickListener() {
+            Snackbar snackbar = SnackbarFactory.make(getView(), R.string.hs__cam_message_deleted, 0).setAction(R.string.hs__cam_undo, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CampaignListState state = presenter.state;
@@ -182,14 +182,14 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
                         state.displayedCampaigns.add(state.deletedPosition, state.deletedCampaign);
                         state.deletedCampaign = null;
                     }
-                    adapter.d(position);
+                    adapter.notifyItemInserted(position);
                     updateEmptyView();
                 }
             });
             Snackbar.Callback callback = new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar, int event) {
-                    super.a(snackbar, event);
+                public void onDismissed(Snackbar snackbar, int event) {
+                    super.onDismissed(snackbar, event);
                     // No commit when dismissed by the undo action (1) or by another snackbar (4)
                     if (event != 1 && event != 4) {
                         presenter.state.commitDelete();
@@ -197,18 +197,11 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
                 }
             };
             // Replace the snackbar's current callback with the new one
-            if (snackbar.h_4 != null && snackbar.f != null) {
-                snackbar.f.remove(snackbar.h_4);
-            }
-            if (snackbar.f == null) {
-                snackbar.f = new ArrayList<>();
-            }
-            snackbar.f.add(callback);
-            snackbar.h_4 = callback;
+            snackbar.setCallback(callback);
             // It is kept so dismissUndoSnackbar can close it when the store changes or the view
             // goes away.
             undoSnackbar = snackbar;
-            undoSnackbar.b();
+            undoSnackbar.show();
         }
 
         // The row is removed after the snackbar is set up, whether or not undo is offered.
@@ -227,7 +220,7 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
         searchView = (SearchView) MenuItemUtils.getSearchView(searchMenuItem);
         searchView.setOnQueryTextListener(presenter);
         MenuItemUtils.setExpandListener(searchMenuItem, presenter);
-        ActivityCleanup.tintIcon(k(), searchMenuItem.getIcon());
+        ActivityCleanup.tintIcon(getContext(), searchMenuItem.getIcon());
         // Search is restored once after recreation: the item is expanded, a non-empty query is put
         // back, then the flag is cleared.
         if (CampaignListController.isSearchOpen()) {
@@ -236,15 +229,15 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
                 MenuItemUtils.expand(searchMenuItem);
             }
             if (!TextUtils.isEmpty(query)) {
-                searchView.setQuery$609c24db(query);
+                searchView.setQuery(query, false);
             }
             CampaignListController.setSearchOpen(false);
         }
     }
 
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStop() {
+		super.onStop();
 		// A configuration change with search expanded sets the flag so setupMenu reopens search.
 		// Leaving dual pane for any other reason clears it.
 		if (configChanging && searchMenuItem != null && MenuItemUtils.isExpanded(searchMenuItem)) {
@@ -255,14 +248,14 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 	}
 
     @Override
-    public final boolean b(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         int position;
         try {
             position = adapter.selectedPosition;
         } catch (Exception e) {
             // If reading the selection throws, for example because the adapter is still null, the
             // menu item is left to the superclass.
-            return super.b(item);
+            return super.onContextItemSelected(item);
         }
         int id = item.getItemId();
         if (id == R.id.delete_campaign) {
@@ -289,16 +282,16 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
                 }
             }
             // The row is refreshed even when no campaign was found at the position.
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
         // The selection is cleared after every menu item, handled or not.
         adapter.selectedPosition = -1;
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
 	@Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
     }
 
 	@Override
@@ -308,7 +301,7 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 			@Override
 			public void run() {
 				// Tell the adapter that its data changed
-				adapter.a.b();
+				adapter.notifyDataSetChanged();
 				updateEmptyView();
 			}
 		});
@@ -330,9 +323,9 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
 	}
 
 	private void dismissUndoSnackbar() {
-		if (undoSnackbar != null && undoSnackbar.c()) {
+		if (undoSnackbar != null && undoSnackbar.isShown()) {
 			// 3: dismissed manually
-			undoSnackbar.a(3);
+			undoSnackbar.dismiss();
 		}
 	}
 }
