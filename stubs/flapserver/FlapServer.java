@@ -163,14 +163,15 @@ public final class FlapServer {
                     send(exchange, 200, lengthened);
                     return;
                 case "/v1/users/updateFeed":
-                    sendFeed(exchange, param(params, "sections"), param(params, "pageKey"));
+                    sendFeed(exchange, param(params, "sections"), param(params, "pageKey"), user);
                     return;
                 case "/v1/social/activity":
                     send(exchange, 200, activity(params.getOrDefault("oid", new ArrayList<>())));
                     return;
                 case "/v1/curator/contentGuide":
                     JsonObject guide = reply(true);
-                    JsonObject sectionGuide = contentGuide.getAsJsonObject(String.valueOf(param(params, "sectionid")));
+                    // Without a section, the guide of the edition: the stand-in has one for every edition.
+                    JsonObject sectionGuide = contentGuide.getAsJsonObject(params.containsKey("sectionid") ? param(params, "sectionid") : "edition");
                     guide.add("groups", sectionGuide != null ? sectionGuide.get("groups") : new JsonArray());
                     send(exchange, 200, guide);
                     return;
@@ -184,7 +185,10 @@ public final class FlapServer {
                     send(exchange, 200, search(String.valueOf(param(params, "q"))));
                     return;
                 case "/v1/social/search":
-                    send(exchange, 200, searchAll(String.valueOf(param(params, "q")).toLowerCase()));
+                    send(exchange, 200, ofType(searchAll(String.valueOf(param(params, "q")).toLowerCase()), param(params, "type")));
+                    return;
+                case "/v1/curator/customizeBoard":
+                    send(exchange, 200, customizeBoard(param(params, "rootTopicId")));
                     return;
                 default:
                     if (user == null) {
@@ -322,6 +326,34 @@ public final class FlapServer {
                     }
                     send(exchange, 200, reply(true));
                     return;
+                case "/v1/curator/removeContributor":
+                    send(exchange, 200, removeContributor(user, param(params, "target"), param(params, "contributorid")));
+                    return;
+                case "/v1/social/magazineCommentary":
+                    send(exchange, 200, magazineCommentary(user, param(params, "target"), param(params, "type")));
+                    return;
+                case "/v1/social/communities":
+                    JsonObject groups = reply(true);
+                    JsonArray communities = new JsonArray();
+                    for (JsonElement joined : communitiesOf(user)) {
+                        JsonObject community = new JsonObject();
+                        community.add("magazineTarget", joined);
+                        community.add("joinTarget", joined);
+                        communities.add(community);
+                    }
+                    groups.add("communities", communities);
+                    send(exchange, 200, groups);
+                    return;
+                case "/v1/social/joinCommunityGroup":
+                    String joining = param(params, "target");
+                    boolean joinable = joining != null && isCommunity(joining);
+                    if (joinable && !communitiesOf(user).contains(new com.google.gson.JsonPrimitive(joining))) communitiesOf(user).add(joining);
+                    send(exchange, joinable ? 200 : 400, reply(joinable));
+                    return;
+                case "/v1/social/leaveCommunityGroup":
+                    boolean left = communitiesOf(user).remove(new com.google.gson.JsonPrimitive(String.valueOf(param(params, "target"))));
+                    send(exchange, left ? 200 : 400, reply(left));
+                    return;
                 case "/v1/flipboard/updateEmail":
                     user.addProperty("email", param(params, "email"));
                     JsonObject updated = reply(true);
@@ -359,7 +391,7 @@ public final class FlapServer {
      * A page of a section's items, a JSON object a line, then a line of type "metadata" with the
      * section and the key of the next page (none after the last page).
      */
-    private void sendFeed(HttpExchange exchange, String sectionId, String pageKey) throws IOException {
+    private void sendFeed(HttpExchange exchange, String sectionId, String pageKey, JsonObject user) throws IOException {
         JsonObject feed = sectionId == null ? null : feeds.getAsJsonObject(sectionId);
         if (feed == null && sectionId != null) {
             feed = boardFeed(sectionId);
@@ -376,7 +408,7 @@ public final class FlapServer {
         }
         JsonObject metadata = new JsonObject();
         metadata.addProperty("type", "metadata");
-        metadata.add("section", feed.get("section"));
+        metadata.add("section", sectionFor(feed.get("section").getAsJsonObject(), sectionId, user));
         if (feed.has("sidebarGroups")) metadata.add("sidebarGroups", feed.get("sidebarGroups"));
         if (start + PAGE_SIZE < items.size()) {
             metadata.addProperty("pageKey", String.valueOf(start + PAGE_SIZE));
@@ -384,6 +416,86 @@ public final class FlapServer {
         body.append(metadata).append('\n');
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         send(exchange, 200, body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The section of a feed's metadata as user sees it: a magazine with its contributors, a
+     * community group with whether user is a member.
+     */
+    private JsonObject sectionFor(JsonObject section, String sectionId, JsonObject user) {
+        JsonObject seen = section.deepCopy();
+        if (contributors.has(sectionId)) seen.add("contributors", contributors.get(sectionId));
+        if (seen.has("joinTarget")) {
+            seen.addProperty("isMember", user != null && communitiesOf(user).contains(seen.get("joinTarget")));
+        }
+        return seen;
+    }
+
+    /** The join targets of the community groups user is a member of. */
+    private static JsonArray communitiesOf(JsonObject user) {
+        if (!user.has("communities")) user.add("communities", new JsonArray());
+        return user.getAsJsonArray("communities");
+    }
+
+    /** Whether joinTarget joins one of the catalog's community groups. */
+    private boolean isCommunity(String joinTarget) {
+        for (JsonObject section : sectionCatalog.values()) {
+            if (section.has("joinTarget") && section.get("joinTarget").getAsString().equals(joinTarget)) return true;
+        }
+        return false;
+    }
+
+    /** The remote id of the magazine whose target is magazineTarget, among all users' magazines; null when none. */
+    private String magazineId(String magazineTarget) {
+        for (JsonObject owner : usersById.values()) {
+            if (!owner.has("magazines")) continue;
+            for (JsonElement magazine : owner.getAsJsonArray("magazines")) {
+                JsonElement target = magazine.getAsJsonObject().get("magazineTarget");
+                if (target != null && target.getAsString().equals(magazineTarget)) return magazine.getAsJsonObject().get("remoteid").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** Takes the user contributorId off the contributors of user's own magazine magazineTarget. */
+    private JsonObject removeContributor(JsonObject user, String magazineTarget, String contributorId) {
+        JsonObject magazine = ownMagazine(user, magazineTarget);
+        JsonArray people = magazine == null ? null : contributors.getAsJsonArray(magazine.get("remoteid").getAsString());
+        if (people != null) {
+            for (int i = 0; i < people.size(); i++) {
+                JsonObject person = people.get(i).getAsJsonObject();
+                if (person.get("type").getAsString().equals("contributor") && person.get("userid").getAsString().equals(contributorId)) {
+                    people.remove(i);
+                    return reply(true);
+                }
+            }
+        }
+        return failure(0, "no such contributor");
+    }
+
+    /**
+     * A commentary posted on the magazine magazineTarget; one of type "join" makes user a
+     * contributor of it, and the magazine one of user's sections.
+     */
+    private JsonObject magazineCommentary(JsonObject user, String magazineTarget, String type) {
+        String remoteId = magazineId(magazineTarget);
+        if (remoteId == null) return failure(0, "no such magazine");
+        if ("join".equals(type)) {
+            if (!contributors.has(remoteId)) contributors.add(remoteId, new JsonArray());
+            JsonObject account = account(user, "flipboard");
+            JsonObject contributor = new JsonObject();
+            contributor.addProperty("type", "contributor");
+            contributor.add("userid", user.get("userid"));
+            contributor.addProperty("service", "flipboard");
+            if (account != null) {
+                contributor.add("authorDisplayName", account.get("name"));
+                contributor.add("authorUsername", account.get("screenname"));
+            }
+            contributors.getAsJsonArray(remoteId).add(contributor);
+            JsonArray sections = user.getAsJsonArray("sections");
+            if (!sections.contains(new com.google.gson.JsonPrimitive(remoteId))) sections.add(remoteId);
+        }
+        return reply(true);
     }
 
     private JsonObject login(String email, String password) {
@@ -813,6 +925,41 @@ public final class FlapServer {
         found.add("searchResultItems", results);
         found.add("social", social);
         return found;
+    }
+
+    /** The search's results of the kind type only; all of them when type is null. */
+    private static JsonObject ofType(JsonObject found, String type) {
+        if (type == null) return found;
+        JsonArray kept = new JsonArray();
+        for (JsonElement result : found.getAsJsonArray("searchResultItems")) {
+            if (type.equals(result.getAsJsonObject().get("feedType").getAsString())) kept.add(result);
+        }
+        found.add("searchResultItems", kept);
+        return found;
+    }
+
+    /**
+     * The topics to suggest for a board around rootTopicId: those of the root topic's content
+     * guide, in its groups.
+     */
+    private JsonObject customizeBoard(String rootTopicId) {
+        JsonArray groups = new JsonArray();
+        JsonObject guide = rootTopicId == null ? null : contentGuide.getAsJsonObject(rootTopicId);
+        if (guide != null) {
+            for (JsonElement guideGroup : guide.getAsJsonArray("groups")) {
+                JsonArray topics = new JsonArray();
+                for (JsonElement section : guideGroup.getAsJsonObject().getAsJsonArray("sections")) {
+                    if ("topic".equals(section.getAsJsonObject().get("feedType").getAsString())) topics.add(section);
+                }
+                JsonObject group = new JsonObject();
+                group.add("title", guideGroup.getAsJsonObject().get("title"));
+                group.add("subsections", topics);
+                groups.add(group);
+            }
+        }
+        JsonObject suggested = reply(true);
+        suggested.add("groups", groups);
+        return suggested;
     }
 
     private static JsonObject searchResult(String feedType, String remoteId, String title, String service) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import flipboard.gui.board.ContentGuideView
 
-class BoardFragment : BaseFragment() {
+class BoardFragment : LifecycleFragment() {
 
     /**
      * Nulled in onDestroyView so the fragment doesn't keep the view once it's gone.

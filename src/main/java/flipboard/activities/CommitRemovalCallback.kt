@@ -1,10 +1,10 @@
 package flipboard.activities
 
-internal class CommitRemovalCallback(private val fragment: MagazineContributorsFragment) : com.nispok.snackbar.b.b {
+internal class CommitRemovalCallback(private val fragment: MagazineContributorsFragment) : com.nispok.snackbar.listeners.ActionSwipeListener {
     /**
      * Sends the pending removal; a no-op once undo has cleared it.
      */
-    override fun a() {
+    override fun onSwipeToDismiss() {
         this.fragment.removeContributor()
     }
 }

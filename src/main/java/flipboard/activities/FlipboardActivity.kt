@@ -40,6 +40,11 @@ open class FlipboardActivity : AppCompatActivity() {
         fun onLeave()
     }
 
+    /** Hears the back key before the screen does; true when it took the press. */
+    interface OnBackPressedListener {
+        fun onBackPressed(): Boolean
+    }
+
     interface ResultCallback {
         fun onActivityResult(resultCode: Int, intent: Intent?)
     }
@@ -223,6 +228,21 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Lets what lies behind the window show through, for screens that are only a sheet. */
     fun setUpWindow() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    }
+
+    private val onBackPressedListeners = CopyOnWriteArrayList<OnBackPressedListener>()
+
+    fun addOnBackPressedListener(listener: OnBackPressedListener) {
+        onBackPressedListeners.add(listener)
+    }
+
+    fun removeOnBackPressedListener(listener: OnBackPressedListener) {
+        onBackPressedListeners.remove(listener)
+    }
+
+    /** The last listener added hears the press first; the screen goes back when none takes it. */
+    override fun onBackPressed() {
+        if (onBackPressedListeners.reversed().none { it.onBackPressed() }) super.onBackPressed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

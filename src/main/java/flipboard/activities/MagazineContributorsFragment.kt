@@ -18,7 +18,6 @@ import android.widget.ListView
 import com.nispok.snackbar.Snackbar
 
 import flipboard.core.R
-import flipboard.gui.DialogUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView2
 import flipboard.gui.FollowButton
@@ -52,15 +51,15 @@ class MagazineContributorsFragment : LifecycleFragment() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        enableOptionsMenu()
+        setHasOptionsMenu(true)
         // The argument must be present, so this fragment has to be built through newInstance;
         // otherwise the !! throws.
         val sectionIdentifier = this.arguments!!.getString("extra_section_id")
-        val api = FlipboardManager.getInstance()
-        this.section = api.getUser().getSection(sectionIdentifier, "magazine", null, null, null)
-        val user = api.getUser()
+        val api = FlipboardManager.instance
+        this.section = api.user.getSection(sectionIdentifier, "magazine", null, null, null)
+        val user = api.user
         // Controls both the invite menu item and whether a long press offers removal.
-        this.canManage = section.isManageableBy(user)
+        this.canManage = section.isEditableBy(user)
     }
 
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
@@ -76,7 +75,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
-        this.hostActivity.setToolbar(this.toolbar)
+        this.hostActivity.setSupportActionBar(this.toolbar)
     }
 
     override fun onResume() {
@@ -98,8 +97,10 @@ class MagazineContributorsFragment : LifecycleFragment() {
         } else {
             val searchItem = menu.findItem(R.id.menu_search)
             val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
-            searchView.setOnQueryTextListener(object : SearchView.c {
-                override fun a(query: String): Boolean {
+            searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String): Boolean = false
+
+                override fun onQueryTextChange(query: String): Boolean {
                     // Filtering rebuilds visibleItems from allItems; allItems is never changed by
                     // search.
                     this@MagazineContributorsFragment.adapter.filter.filter(query)
@@ -135,21 +136,21 @@ class MagazineContributorsFragment : LifecycleFragment() {
         if (this.pendingRemoval != null) {
             val contributor = this.pendingRemoval!!
             this.pendingRemoval = null
-            val api = FlipboardManager.getInstance()
-            val calback = object : Flap.FlapCallback() {
-                override fun notifyFailure(message: String) {
+            val api = FlipboardManager.instance
+            val calback = object : Flap.FlapCallback<Any?> {
+                override fun onError(message: String?) {
                     val activity = this@MagazineContributorsFragment.hostActivity
                     // hostActivity can be null or finishing once the fragment is detached, so the
                     // error is shown only to a running activity.
-                    if (activity != null && activity.isRunning) {
-                        DialogUtils.showError(activity, activity.getString(R.string.please_try_again_later))
+                    if (activity != null && activity.isAlive) {
+                        activity.toaster.showError(activity.getString(R.string.please_try_again_later))
                     }
                     // On failure the list is rebuilt from the section, which brings the hidden row
                     // back.
                     this@MagazineContributorsFragment.adapter.loadSection(this@MagazineContributorsFragment.section)
                     // The adapter notification is posted to the UI thread, where list adapters
                     // must be notified.
-                    api.runOnUiThread(object : Runnable {
+                    api.postOnMainThread(object : Runnable {
                         override fun run() {
                             this@MagazineContributorsFragment.adapter.notifyDataSetChanged()
                         }
@@ -157,7 +158,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
                 }
 
                 // Nothing to do on success: the row was already removed locally.
-                override fun notifySuccess(result: Any?) = Unit
+                override fun onSuccess(result: Any?) = Unit
             }
             // The section meta must carry a magazineTarget, or the !! throws.
             this.section.removeContributor(this.section.getMeta().magazineTarget!!, contributor, calback)
@@ -176,7 +177,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
             val contributors = section.contributors
             this.visibleItems.clear()
             this.allItems.clear()
-            val storage = FlipboardManager.getInstance()
+            val storage = FlipboardManager.instance
             val ownerHeader = Commentary()
             ownerHeader.type = "header"
             ownerHeader.authorDisplayName = storage.appContext.getString(R.string.manage_people_magazine_owner)
@@ -184,7 +185,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
             val magazineOwner = Commentary()
             magazineOwner.type = "owner"
             magazineOwner.authorDisplayName = section.getAuthorDisplayName()
-            val primaryItem = section.sectionItem
+            val primaryItem = section.metaItem
 
             if (primaryItem != null) {
                 magazineOwner.authorImage = primaryItem.primaryItem.authorImage
@@ -265,8 +266,8 @@ class MagazineContributorsFragment : LifecycleFragment() {
                 holder.bottomText.setText(contributor.authorUsername)
                 // Clears a recycled row first so it doesn't keep showing the previous person's
                 // avatar while loading.
-                holder.avatar.clearImage()
-                ImageManager.with(this@MagazineContributorsFragment.context)
+                holder.avatar.reset()
+                ImageManager.createBuilder(this@MagazineContributorsFragment.context!!)
                         .circleCrop()
                         .placeholder(R.drawable.avatar_default)
                         .load(contributor.authorImage)
@@ -276,7 +277,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
                 // The follow button shows only when the contributor has a section link, and only
                 // the first link is used.
                 if (!sectionLinks.isNullOrEmpty()) {
-                    val section = FlipboardManager.getInstance().getUser().getSectionForLink(sectionLinks!![0])
+                    val section = FlipboardManager.instance.user.getSectionForLink(sectionLinks!![0])
                     holder.followButton.setSection(section)
                     holder.followButton.setVisibility(View.VISIBLE)
                 } else {
@@ -291,7 +292,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
                 } else {
                     holder = v.tag as HeaderViewHolder
                 }
-                holder.title!!.text = contributor.authorDisplayName
+                holder.title!!.setText(contributor.authorDisplayName)
             }
             return v!!
         }
@@ -345,7 +346,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
                 view.setOnLongClickListener(this)
 
                 // Forces the avatar to a square of row_icon_size.
-                val iconSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.row_icon_size)
+                val iconSize = FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.row_icon_size)
                 val params = avatar.layoutParams
                 params.width = iconSize
                 params.height = iconSize
@@ -384,19 +385,19 @@ class MagazineContributorsFragment : LifecycleFragment() {
                     return false
                 }
 
-                val snackbar = Snackbar.a(this@MagazineContributorsFragment.activity as Context?)
-                snackbar.a = Snackbar.SnackbarDuration.LENGTH_LONG
-                val styledSnackbar = snackbar.b(R.color.gray_dark)
-                        .a(R.string.manage_people_remove_member)
-                        .c(R.color.white)
-                styledSnackbar.h = FlipboardManager.getInstance().getTypeface()
-                val actionSnackbar = styledSnackbar.d(R.string.remove_button)
-                        .e(R.color.red)
-                actionSnackbar.i = FlipboardManager.getInstance().getTypeface()
-                actionSnackbar.f = RemoveContributorCallback(this@MagazineContributorsFragment, commentary)
-                val attachedSnackbar = actionSnackbar.a(this@MagazineContributorsFragment.contributorList)
-                attachedSnackbar.k = false
-                com.nispok.snackbar.g.a(attachedSnackbar)
+                val snackbar = Snackbar.with(this@MagazineContributorsFragment.activity as Context?)
+                snackbar.duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+                val styledSnackbar = snackbar.colorResource(R.color.gray_dark)
+                        .text(R.string.manage_people_remove_member)
+                        .textColorResource(R.color.white)
+                styledSnackbar.textTypeface(FlipboardManager.instance.typeface)
+                val actionSnackbar = styledSnackbar.actionLabel(R.string.remove_button)
+                        .actionColorResource(R.color.red)
+                actionSnackbar.actionLabelTypeface(FlipboardManager.instance.typeface)
+                actionSnackbar.actionListener(RemoveContributorCallback(this@MagazineContributorsFragment, commentary))
+                val attachedSnackbar = actionSnackbar.attachToAbsListView(this@MagazineContributorsFragment.contributorList)
+                attachedSnackbar.allowMultipleActionClicks(false)
+                com.nispok.snackbar.SnackbarManager.show(attachedSnackbar)
                 return true
             }
         }

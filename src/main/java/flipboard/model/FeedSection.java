@@ -59,6 +59,8 @@ public class FeedSection {
     public FeedSectionLink profileSectionLink;
     public List<Metric> metrics;
     public FeedItem metaItem;
+    /** A magazine's contributors, as the feed's metadata lists them. */
+    public List<Commentary> contributors;
 
     public boolean isDynamicFeed() {
         return dynamicFeed;

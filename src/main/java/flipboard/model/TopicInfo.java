@@ -17,4 +17,10 @@ public class TopicInfo extends BaseModel {
     public String title;
     public String feedType;
     public String service;
+    /** Shown as chosen in a topic picker; kept on the device only. */
+    public transient boolean isSelected;
+    /** Suggested topics the server asks to have chosen without the user tapping them. */
+    public boolean preselect;
+    /** Not a topic to choose but an entry that opens the topic search. */
+    public boolean isQuasiTopic;
 }

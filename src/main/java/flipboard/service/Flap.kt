@@ -28,6 +28,11 @@ class Flap(private val manager: FlipboardManager) {
         fun onFailure(code: Int, subCode: Int, message: String?)
     }
 
+    interface FlapCallback<T> {
+        fun onSuccess(result: T)
+        fun onError(message: String?)
+    }
+
     private val loginsInFlight = AtomicInteger()
 
     /** Whether a sign-in or an account change is on its way to the server. */
@@ -94,6 +99,15 @@ class Flap(private val manager: FlipboardManager) {
         manager.flapClient.api.getActivity(items.mapNotNull { it.id }).subscribeOnIo()
                 .subscribe({ callback.onSuccess(it) }, { callback.onFailure(it.toString()) })
     }
+
+    /** The server's API, for the calls that report through observables. */
+    val client: FlapNetwork get() = manager.flapClient.api
+
+    /** The board behind section, as the first of the results. */
+    fun getBoard(section: Section) = manager.flapClient.boards(section)
+
+    /** Searches for sections of the kind type (such as "topic"), off the main thread. */
+    fun searchSections(term: String, type: String) = client.searchSections(term, type).subscribeOnIo()
 
     /**
      * Loads section's feed from the server; emits whether a load started (none while one runs).

@@ -7,7 +7,9 @@ import flipboard.model.LengthenURLResponse
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.model.flapresponse.AddFavoritesResponse
+import flipboard.model.flapresponse.CommunitiesResponse
 import flipboard.model.flapresponse.ContentGuideResponse
+import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.MagazineContributorsResponse
@@ -117,8 +119,44 @@ interface FlapNetwork {
     @GET("v1/curator/contentGuide")
     fun getContentGuide(@Query("sectionid") sectionId: String): Observable<ContentGuideResponse>
 
+    /** The content guide of an edition (a locale): the sections it offers, in groups. */
+    @GET("v1/curator/contentGuide")
+    fun getEditionContentGuide(@Query("edition") locale: String?): Observable<ContentGuideResponse>
+
+    /** The topics to suggest for a board around the root topic rootTopicId. */
+    @GET("v1/curator/customizeBoard")
+    fun customizeBoard(@Query("rootTopicId") rootTopicId: String?): Observable<CustomizeBoardResponse>
+
+    /** Adds the sections addSections to the board and takes removeSections out of it, in one change. */
+    @FormUrlEncoded
+    @POST("v1/curator/updateBoard")
+    fun updateBoardAddAndRemoveSections(@Field("boardId") boardId: String?, @Field("addSection") addSections: List<String>?,
+                                        @Field("removeSection") removeSections: List<String>?, @Field("version") version: Int): Observable<BoardsResponse>
+
     @GET("v1/curator/magazineContributors")
     fun magazineContributors(@Query("sectionid") sectionId: String): Observable<MagazineContributorsResponse>
+
+    /** Takes the user userid off the contributors of the magazine magazineTarget. */
+    @FormUrlEncoded
+    @POST("v1/curator/removeContributor")
+    fun removeContributor(@Field("target") magazineTarget: String, @Field("contributorid") userid: String?): Observable<FlipboardBaseResponse>
+
+    /** Posts text on the magazine magazineTarget as a commentary of the given type. */
+    @FormUrlEncoded
+    @POST("v1/social/magazineCommentary")
+    fun addCommentary(@Field("target") magazineTarget: String?, @Field("type") type: String?, @Field("text") text: String): Observable<Map<String, Any>>
+
+    /** The community groups the user is a member of. */
+    @GET("v1/social/communities")
+    fun getUserCommunities(): Observable<CommunitiesResponse>
+
+    @FormUrlEncoded
+    @POST("v1/social/joinCommunityGroup")
+    fun joinCommunityGroup(@Field("target") joinTarget: String?): Observable<FlipboardBaseResponse>
+
+    @FormUrlEncoded
+    @POST("v1/social/leaveCommunityGroup")
+    fun leaveCommunityGroup(@Field("target") joinTarget: String?): Observable<FlipboardBaseResponse>
 
     /** Sections whose title holds the query, in a group per kind. */
     @GET("v1/social/sectionSearch")
@@ -127,6 +165,10 @@ interface FlapNetwork {
     /** Everything that matches the query: sections, stories and people, and social services' posts. */
     @GET("v1/social/search")
     fun searchAll(@Query("q") query: String): Observable<SearchResponse>
+
+    /** What a search found of one kind (feedType) only. */
+    @GET("v1/social/search")
+    fun searchSections(@Query("q") query: String, @Query("type") type: String): Observable<SearchResponse>
 
     /** A link that invites its reader to contribute to the user's magazine. */
     @FormUrlEncoded

@@ -338,6 +338,16 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     fun isLoginInProgress() = flap.isLoginInProgress
 
+    /**
+     * Changes the profile of the user's own account: name, avatar and bio, keeping username. A
+     * reply without success ends in an error.
+     */
+    fun updateAccountProfile(name: String, imageUrl: String?, bio: String, username: String?): rx.Observable<UserInfo> =
+            flapClient.api.updateAccountProfile(name, bio, imageUrl.orEmpty(), username.orEmpty()).subscribeOnIo().map { info ->
+                if (!info.success) throw IllegalStateException(info.errormessage)
+                info
+            }
+
     /** The user's accounts with services. */
     val socialAccounts: Collection<Account> get() = user.getAccounts()
 

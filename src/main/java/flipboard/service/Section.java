@@ -5,7 +5,9 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import flipboard.io.FavoritesRepository;
 import flipboard.model.AdMetricValues;
+import flipboard.model.Commentary;
 import flipboard.model.ContentDrawerListItemSection;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
@@ -17,6 +19,8 @@ import flipboard.model.TocSection;
 import flipboard.model.ValidItem;
 import flipboard.toolbox.events.EventBus;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * A section the user can open: its entry in the table of contents (info), what the server says
@@ -72,6 +76,20 @@ public class Section {
     }
 
     public final EventBus<ChangeEvent> changeEventBus = new EventBus<>();
+
+    /** What happens to any section, for the views that show one. */
+    public abstract static class SectionEvent {
+        /** What the app knows of the section changed, such as whether the user is a member. */
+        public static final class Updated extends SectionEvent {
+            public final Section section;
+
+            public Updated(Section section) {
+                this.section = section;
+            }
+        }
+    }
+
+    public static final EventBus<SectionEvent> sectionEventsBus = new EventBus<>();
 
     /** The screen showing the section, while one does. */
     public Activity attachedActivity;
@@ -224,6 +242,9 @@ public class Section {
     /** Whether the section editor sheet has been shown for this section. */
     public boolean sectionEditorShown;
 
+    /** Whether the board's topic sheet chooses the suggested topics marked preselect by itself. */
+    public boolean preselectTopics;
+
     /** Sections to suggest following beside this one's feed. */
     public List<FollowDiscoveryItem> followDiscoveryItems = new ArrayList<>();
 
@@ -264,6 +285,53 @@ public class Section {
 
     public String getAuthorDisplayName() {
         return meta.authorDisplayName;
+    }
+
+    /** The magazine's contributors as its feed listed them; null before the feed has. */
+    public List<Commentary> getContributors() {
+        return meta.contributors;
+    }
+
+    /**
+     * Asks the server to take contributor off the magazine magazineTarget; on success the
+     * contributor leaves the list too. callback hears the answer on the main thread.
+     */
+    public void removeContributor(String magazineTarget, Commentary contributor, Flap.FlapCallback<Object> callback) {
+        FlipboardManager.instance().getFlapClient().getApi().removeContributor(magazineTarget, contributor.userid)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    if (response.success) {
+                        if (meta.contributors != null) {
+                            meta.contributors.remove(contributor);
+                        }
+                        callback.onSuccess(response);
+                    } else {
+                        callback.onError(response.errormessage);
+                    }
+                }, error -> callback.onError(error.toString()));
+    }
+
+    /**
+     * Posts message on the section, a magazine, as a commentary of commentary's type (a join
+     * request joins it). callback hears the server's reply on the main thread.
+     */
+    public void addCommentary(String message, Commentary commentary, Flap.FlapCallback<java.util.Map<String, Object>> callback) {
+        FlipboardManager.instance().getFlapClient().getApi().addCommentary(meta.magazineTarget, commentary.type, message)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (Boolean.TRUE.equals(result.get("success"))) {
+                        callback.onSuccess(result);
+                    } else {
+                        callback.onError(String.valueOf(result.get("errormessage")));
+                    }
+                }, error -> callback.onError(error.toString()));
+    }
+
+    /** Whether the user follows the section: it is among the user's favourites. */
+    public boolean isFollowing() {
+        return FavoritesRepository.INSTANCE.containsSection(this);
     }
 
     public String getBoardId() {

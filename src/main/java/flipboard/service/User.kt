@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.model.UserService
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * sections it follows.
  */
 class User(@JvmField val userId: String) {
-    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED }
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED, COMMUNITY_GROUP_UPDATED }
 
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
@@ -88,6 +89,9 @@ class User(@JvmField val userId: String) {
 
     fun getOrCreateSection(remoteId: String, title: String?, service: String?, feedType: String?, imageUrl: String?): Section =
             findSectionByRemoteId(remoteId) ?: Section(remoteId, feedType, title, service, imageUrl, false).also { addSection(it) }
+
+    /** The section a link leads to: the user's, or a new one made from the link. */
+    fun getSectionForLink(link: FeedSectionLink): Section = getOrCreateSection(link.remoteid, link.title, link.service, link.feedType, link.image?.smallURL)
 
     fun isServiceLoggedIn(service: String?) = getAccount(service) != null
 

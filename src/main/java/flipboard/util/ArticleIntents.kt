@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.LaunchActivity
+import flipboard.activities.MagazineContributorsActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -55,7 +56,7 @@ object ArticleIntents {
      */
     @JvmStatic
     fun editContributors(activity: Activity, sectionId: String, navFrom: String) {
-        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.MagazineContributorsActivity")
+        activity.startActivity(Intent(activity, MagazineContributorsActivity::class.java)
                 .putExtra("extra_section_id", sectionId)
                 .putExtra("flipboard_nav_from", navFrom))
     }

@@ -26,54 +26,20 @@ import flipboard.util.ActionListItemHolder
  */
 object SectionEditor {
     /**
-     * The sheet that personalises section, a board: its topics, each ticked while the board
-     * holds it. A tap takes a topic out or puts it back, on the server at once. When the sheet
-     * closes after a change the board's feed reloads; onDismissed runs then in any case.
+     * The sheet that personalises section, a board: its topics, and suggested and searched ones
+     * to add (TopicCustomizeSheet); Done sends the changes to the server. onDismissed runs when the
+     * sheet closes.
      */
     fun showSectionBottomSheet(activity: FlipboardActivity, section: Section, methodEventData: UsageEvent.MethodEventData,
                                navFrom: String, onDismissed: (() -> Unit)? = null) {
-        val sheet = BottomSheetDialog(activity)
-        val content = sheetContent(activity, Format.format(activity.getString(R.string.section_editor_topics_title_format), section.feedTitle))
-        val topics: List<TopicInfo> = section.info.subsections.orEmpty()
-        var changed = false
-        for (topic in topics) {
-            val row = ActionListItemHolder(content)
-            row.titleView.text = topic.title
-            row.descriptionView.setText(R.string.topic_description)
-            row.selectedIconView.visibility = View.VISIBLE
-            row.itemView.setOnClickListener(InvokeClickListener {
-                val boardId = section.info.boardId ?: section.meta.boardId ?: return@InvokeClickListener
-                val kept = section.info.subsections.orEmpty().any { it.remoteid == topic.remoteid }
-                val network = FlipboardManager.instance.flapClient.network
-                val update = if (kept) network.updateBoardRemoveSection(boardId, topic.remoteid, section.info.version)
-                else network.updateBoardAddSection(boardId, topic.remoteid, section.info.version)
-                update.subscribeOnIo()
-                        .observeOnMainThread()
-                        .subscribe({ response ->
-                            response.results.firstOrNull()?.let { board ->
-                                section.info.subsections = board.subsections
-                                section.info.version = board.version
-                                changed = true
-                                row.selectedIconView.visibility = if (kept) View.INVISIBLE else View.VISIBLE
-                            }
-                        }, {
-                            activity.getNotifier().showError(activity.getString(R.string.please_try_again_later))
-                        })
-            })
-            content.addView(row.itemView)
-        }
+        val sheet = TopicCustomizeSheet(section, activity, activity.bottomSheetLayout, methodEventData, navFrom) { onDismissed?.invoke() }
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.section)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
                 .set(UsageEvent.CommonEventData.section_id, section.info.remoteid)
                 .set(UsageEvent.CommonEventData.method, methodEventData)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
-        sheet.setContentView(content)
-        sheet.setOnDismissListener {
-            if (changed) FeedUpdater.refreshSection(section, true)
-            onDismissed?.invoke()
-        }
-        sheet.show()
+        activity.bottomSheetLayout.showWithSheetView(sheet.contentView)
     }
 
     /**

@@ -8,7 +8,6 @@ import com.jakewharton.rxbinding.widget.RxTextView
 
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.DialogUtils
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
 import flipboard.gui.ViewBinder
@@ -16,15 +15,15 @@ import flipboard.model.BoardsResponse
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.CustomizeBoardResponse
-import flipboard.model.flapresponse.SectionSearchResponse
+import flipboard.model.flapresponse.SearchResponse
 import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ActivityUtils
 import flipboard.toolbox.events.SubscriberAdapter
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIO
+import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
@@ -64,7 +63,7 @@ class TopicCustomizeSheet(
         // Width left for one row of the picker: screen width minus the picker's side padding and
         // three gaps of spacing. A 1080 px screen with 24 px padding on each side and 8 px spacing
         // gives 1080 - 48 - 24 = 1008.
-        val maxColumnWidth: Int = ActivityUtils.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight - spacing * 3
+        val maxColumnWidth: Int = ActivityUtils.screenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight - spacing * 3
         val rowLayout: Int = R.layout.board_related_topic_row
         val viewLayout: Int = R.layout.board_related_topic_view
         topicPicker.rowLayoutId = rowLayout
@@ -75,7 +74,7 @@ class TopicCustomizeSheet(
         // Board version read at load time and sent with the update. It stays -1 if Done is pressed
         // before the board has loaded.
         var version = -1
-        FlipboardManager.instance.flap.getBoard(section).subscribeOnIO().observeOnMain().b { response: BoardsResponse ->
+        FlipboardManager.instance.flap.getBoard(section).subscribeOnIo().observeOnMainThread().doOnNext { response: BoardsResponse ->
             val tocSection: TocSection = response.results.first()
             tocSection.subsections.forEach {
                 // The board's current topics are shown as already chosen.
@@ -90,11 +89,11 @@ class TopicCustomizeSheet(
             this.initialTopics = tocSection.subsections.toSet()
             this.selectedTopics = this.initialTopics
             version = tocSection.version
-        }.c {
+        }.doOnTerminate {
             // Load the suggested topic groups once the board's current topics are known
-            FlipboardManager.instance.flap.client.customizeBoard(this.rootTopicRemoteId).subscribeOnIO()
-                    .b { response: CustomizeBoardResponse -> Observable.from(response.groups) }
-                    .observeOnMain().b { group: TopicGroup ->
+            FlipboardManager.instance.flap.client.customizeBoard(this.rootTopicRemoteId).subscribeOnIo()
+                    .flatMap { response: CustomizeBoardResponse -> Observable.from(response.groups) }
+                    .observeOnMainThread().doOnNext { group: TopicGroup ->
                 this.topicPicker.setTopics(group.subsections)
                 // Suggested topics flagged as preselect are added to the selection without the
                 // user tapping them.
@@ -108,11 +107,11 @@ class TopicCustomizeSheet(
                     this.topicPicker.adapter.notifyDataSetChanged()
 
                 }
-            }.a {
+            }.doOnCompleted {
                 // Clearing the flag means later loads of this section preselect nothing.
                 section.preselectTopics = false
-            }.a(SubscriberAdapter<TopicGroup>())
-        }.a(SubscriberAdapter<BoardsResponse>())
+            }.subscribe(SubscriberAdapter<TopicGroup>())
+        }.subscribe(SubscriberAdapter<BoardsResponse>())
 
         topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo) {
@@ -135,11 +134,11 @@ class TopicCustomizeSheet(
             }
         }
 
-        RxTextView.textChanges(searchEditText).c(250, TimeUnit.MILLISECONDS).observeOnMain().b { text: CharSequence ->
+        RxTextView.textChanges(searchEditText).debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap { text: CharSequence ->
             val searchTerm: String = text.toString().trim()
             // A term of only whitespace counts as empty and sends no search.
             if (searchTerm.isNotEmpty()) {
-                FlipboardManager.instance.flap.searchSections(searchTerm, "topic").observeOnMain().b { response: SectionSearchResponse ->
+                FlipboardManager.instance.flap.searchSections(searchTerm, "topic").observeOnMainThread().doOnNext { response: SearchResponse ->
                     val items = ArrayList<TopicInfo>()
                     for (result in response.searchResultItems) {
                         val item = TopicInfo()
@@ -164,7 +163,7 @@ class TopicCustomizeSheet(
                         }
                         resultsList.setDisplayState(TopicPickerList.DisplayState.SEARCH_RESULTS)
                     }
-                }.c(Observable.b<SectionSearchResponse>())
+                }.onErrorResumeNext(Observable.empty<SearchResponse>())
             } else {
                 // With the field still focused, the empty search view stays. Otherwise the normal
                 // topic list comes back.
@@ -173,9 +172,9 @@ class TopicCustomizeSheet(
                 } else {
                     topicPicker.exitSearchMode()
                 }
-                Observable.b<SectionSearchResponse>()
+                Observable.empty<SearchResponse>()
             }
-        }.a(SubscriberAdapter<SectionSearchResponse>())
+        }.subscribe(SubscriberAdapter<SearchResponse>())
 
         // Clearing the text also feeds an empty term through the text-change pipeline.
         backButton.setOnClickListener {
@@ -184,12 +183,12 @@ class TopicCustomizeSheet(
             topicPicker.exitSearchMode()
             // Focus leaves the search field, so its focus listener does not reopen search.
             contentView.requestFocus()
-            ActivityUtils.hideSoftKeyboard(this.flipboardActivity)
+            ActivityUtils.hideKeyboard(this.flipboardActivity)
         }
         doneButton.setOnClickListener(View.OnClickListener {
             // A board may not be left with no topics. No request is sent.
             if (selectedTopics.isEmpty()) {
-                DialogUtils.showError(flipboardActivity, flipboardActivity.getString(R.string.personalize_deselect_all_error_message))
+                flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.personalize_deselect_all_error_message))
                 return@OnClickListener
             }
             val addedTopics = selectedTopics - initialTopics
@@ -204,14 +203,14 @@ class TopicCustomizeSheet(
             val addIds = if (addedTopics.isNotEmpty()) addedTopics.map(TopicInfo::remoteid) else null
             val removeIds = if (removedTopics.isNotEmpty()) removedTopics.map(TopicInfo::remoteid) else null
 
-            doneButton.showProgress(flipboardActivity.getString(R.string.editing_magazine_progress_text))
+            doneButton.showLoading(flipboardActivity.getString(R.string.editing_magazine_progress_text))
             // Disabled while the request is in flight so it cannot be sent twice.
             doneButton.isEnabled = false
             FlipboardManager.instance.flap.client.updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)
-                    .subscribeOnIO().observeOnMain().c {
-                doneButton.hideProgress()
+                    .subscribeOnIo().observeOnMainThread().doOnTerminate {
+                doneButton.hideLoading()
                 doneButton.isEnabled = true
-            }.b { response: BoardsResponse ->
+            }.doOnNext { response: BoardsResponse ->
                 val newSection: TocSection? = response.results.firstOrNull()
                 if (newSection != null) {
                     // Only a response that carries a section counts as an edit. The new
@@ -220,18 +219,18 @@ class TopicCustomizeSheet(
                     this.subsections = newSection.subsections
                     trackEditUsage()
                 }
-            }.a {
-                DialogUtils.showMessage(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
+            }.doOnCompleted {
+                flipboardActivity.toaster.showMessage(flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
                 parentBottomSheet.c()
-                FeedUpdater.updateFeed(section, false)
-            }.a { _: Throwable ->
-                DialogUtils.showError(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))
-            }.a(SubscriberAdapter<BoardsResponse>())
+                FeedUpdater.refreshSection(section, false)
+            }.doOnError { _: Throwable ->
+                flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.please_try_again_later))
+            }.subscribe(SubscriberAdapter<BoardsResponse>())
         })
         parentBottomSheet.a(object : com.flipboard.bottomsheet.b {
             override fun a(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
-                ActivityUtils.hideSoftKeyboard(flipboardActivity)
+                ActivityUtils.hideKeyboard(flipboardActivity)
                 // On dismissal an event with success 0 is sent only if no edit succeeded, because
                 // a successful edit was logged already.
                 if (!this@TopicCustomizeSheet.isEdited) {
@@ -269,7 +268,7 @@ class TopicCustomizeSheet(
     }
 
     private fun trackEditUsage() {
-        val usageEvent = UsageEvents.create(EventCategory.magazine, EventAction.edit, section)
+        val usageEvent = UsageEvents.createSectionUsageEvent(EventCategory.magazine, EventAction.edit, section)
         usageEvent.set(CommonEventData.success, if (isEdited) 1 else 0)
         usageEvent.set(CommonEventData.type, EventDataType.personalize)
         usageEvent.set(CommonEventData.method, methodEventData)

@@ -12,7 +12,8 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.MarginAwareFrameLayout
 import flipboard.gui.ViewBinder
-import flipboard.gui.section.SectionViewState
+import flipboard.gui.bindView
+import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.ItemComponent
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -26,8 +27,8 @@ import flipboard.usage.UsageEvents
  */
 class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectable {
 
-    private val headerContainer: View by ViewBinder.bindView(this, R.id.follow_discovery_list_header)
-    private val headerTextView: TextView by ViewBinder.bindView(this, R.id.actionbar_franchise_title)
+    private val headerContainer: View by bindView(R.id.follow_discovery_list_header)
+    private val headerTextView: TextView by bindView(R.id.actionbar_franchise_title)
 
     private val itemViews = mutableListOf<FollowDiscoveryItemView>()
     private val childViewMargin by ViewBinder.bindDimen(this, R.dimen.comments_view_margin_half)
@@ -37,7 +38,7 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
     private var section: Section? = null
     private var position: Int = 0
 
-    var sectionViewUsageTracker: SectionViewState? = null
+    var sectionViewUsageTracker: SectionViewUsageTracker? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -76,16 +77,17 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
         }
     }
 
-    override fun setItem(section: Section, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
+        position = 0
 
         // Skip the entries whose section is already followed
-        val sectionItems = mutableListOf<Section.Item>()
+        val sectionItems = mutableListOf<Section.FollowDiscoveryItem>()
         // Followed sections are dropped before any row is filled, so a list where every section is
         // followed shows no rows.
-        section.items.forEach { si ->
-            val userSection = FlipboardManager.instance.user.findSection(si.sectionId)
+        section.followDiscoveryItems.forEach { si ->
+            val userSection = FlipboardManager.instance.user.findSectionByRemoteId(si.link.remoteid)
             if (userSection != null && userSection.isFollowing()) {
                 return@forEach
             }
@@ -96,7 +98,7 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
         // One iterator feeds both the first fill and later replacements, so a replacement is
         // always a section not yet shown.
         val iter = sectionItems.iterator()
-        fun nextItem(): Section.Item? {
+        fun nextItem(): Section.FollowDiscoveryItem? {
             return if (iter.hasNext()) {
                 iter.next()
             } else {
@@ -135,8 +137,8 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
                                 .start()
                     }
                 }
+                position++
             }
-            position++
         }
     }
 
@@ -146,14 +148,14 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
         var heightRemaining = selfHeight - paddingTop - paddingBottom
 
         // The header is measured first; rows only get the height left after it.
-        measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
+        measureView(headerContainer, widthMeasureSpec, heightMeasureSpec)
 
-        heightRemaining -= headerContainer.verticalSpace()
+        heightRemaining -= MarginAwareFrameLayout.LayoutHelper.heightWithMargins(headerContainer)
 
         // Turn off any views that don't fit
         itemViews.forEach { v ->
             measureChildWithMargins(v, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val childSize = v.verticalSpace()
+            val childSize = MarginAwareFrameLayout.LayoutHelper.heightWithMargins(v)
 
             if (v.visibility == View.VISIBLE && heightRemaining >= childSize) {
                 heightRemaining -= childSize
@@ -173,9 +175,9 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
         val right = r - l - this.paddingRight
 
         // Each child is placed below the previous one, moved down by what layoutChild returns.
-        pos += layoutChild(headerContainer, pos, left, right, Gravity.CENTER)
+        pos += layoutChildFromTop(headerContainer, pos, left, right, Gravity.CENTER)
         itemViews.forEach { v ->
-            pos += layoutChild(v, pos, left, right, Gravity.CENTER)
+            pos += layoutChildFromTop(v, pos, left, right, Gravity.CENTER)
         }
     }
 
@@ -183,10 +185,10 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
         return item
     }
 
-    override fun setOnItemClickListener(position: Int, onClickListener: OnClickListener?) {
+    override fun setActionClickListener(position: Int, onClickListener: OnClickListener?) {
     }
 
-    override fun isItemEnabled(position: Int): Boolean {
+    fun isItemEnabled(position: Int): Boolean {
         return false
     }
 
@@ -194,27 +196,31 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
         return this
     }
 
-    override fun markShown(shouldShow: Boolean): Boolean {
+    override fun select(shouldShow: Boolean): Boolean {
         val item = item
         if (shouldShow && item != null) {
             sectionViewUsageTracker?.let { tracker ->
                 // Log each item only the first time it is shown
-                if (!tracker.usageState.shownItems.contains(item)) {
-                    tracker.usageState.shownItems.add(item)
+                if (!tracker.usage.shownItems.contains(item)) {
+                    tracker.usage.shownItems.add(item)
                     UsageEvents.logPageboxDisplay(section?.let { it.info.remoteid }, "pageboxList", "recommended_profiles", position)
                 }
             }
         }
         if (shouldShow) {
             // Records the time on every showing, not only the first.
-            section?.let { it.getLocalState().setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis()) }
+            section?.let { it.info.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis() }
         }
         // shouldShow is returned unchanged.
         return shouldShow
     }
 
-    override fun isExpanded(): Boolean {
+    fun isExpanded(): Boolean {
         return false
     }
+
+    override fun setTopInset(inset: Int): Boolean = false
+
+    override fun isSwipeable(): Boolean = false
 
 }

@@ -94,7 +94,7 @@ class GroupJoinButton(
                 // this same section refresh the button, and the refresh reads the section's
                 // membership flag.
                 Section.sectionEventsBus.events().bindTo(joinButton).observeOnMainThread().filter {
-                    it is Section.SectionEvent.Updated && it.section.matches(section)
+                    it is Section.SectionEvent.Updated && it.section.isSameSection(section)
                 }.doOnNext {
                     updateButton(section.meta.isMember)
                 }.subscribe(SubscriberAdapter())

@@ -83,7 +83,7 @@ class GroupJoinView(
             }
         })
 
-        bioEditText.setText(account?.userService?.description)
+        bioEditText.setText(account?.profile?.description)
         bioEditText.addTextChangedListener(textWatcher)
         bioEditText.addValidator(object : METValidator("") {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
@@ -107,16 +107,18 @@ class GroupJoinView(
             val flipboardManager = FlipboardManager.instance
             // Without a "flipboard" account, the tap does nothing and no progress is shown.
             val flipboardAccount = flipboardManager.user.getAccount("flipboard") ?: return@setOnClickListener
-            val fullName = nameEditText.text.trim().toString()
-            val bio = bioEditText.text.trim().toString()
+            // The validators' length limits apply before anything is sent.
+            if (!(nameEditText.validate() and bioEditText.validate())) return@setOnClickListener
+            val fullName = nameEditText.text!!.trim().toString()
+            val bio = bioEditText.text!!.trim().toString()
             val profileImageUrl = avatarHelper.uri
 
             // JoinFailureAction hides this progress if the profile update fails. Otherwise
             // JoinGroupAction hides it after the join request.
-            joinButton.showProgress(activity.resources.getString(R.string.join_group_progress_text))
+            joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
 
             // the group is joined only once the profile update has completed
-            flipboardManager.updateAccountProfile(fullName, profileImageUrl, bio, flipboardAccount.profileId)
+            flipboardManager.updateAccountProfile(fullName, profileImageUrl, bio, flipboardAccount.username)
                     .observeOnMainThread()
                     .bindTo(activity)
                     .doOnCompleted(JoinGroupAction(this, flipboardAccount, fullName, bio, profileImageUrl, flipboardManager, navFrom))
@@ -128,7 +130,7 @@ class GroupJoinView(
     private fun updateJoinButton() {
         // Enabled only when trimmed name and bio are non-blank and an avatar has been chosen. The
         // validators' length limits are not part of this check.
-        val enabled = !nameEditText.text.trim().isBlank() && !bioEditText.text.trim().isBlank() && avatarHelper.uri != null
+        val enabled = !nameEditText.text!!.trim().isBlank() && !bioEditText.text!!.trim().isBlank() && avatarHelper.uri != null
         // The disabled state also dims the text to white_30.
         joinButton.setTextColor(activity.getColorCompat(if (enabled) R.color.white else R.color.white_30))
         joinButton.isEnabled = enabled

@@ -9,7 +9,7 @@ import rx.functions.Action1
  */
 class JoinFailureAction(private val groupJoinView: GroupJoinView) : Action1<Throwable> {
     override fun call(e: Throwable?) {
-        groupJoinView.joinButton.hideProgress()
-        groupJoinView.activity.toastHelper.showError(groupJoinView.activity.resources.getString(R.string.updateaccount_failed_title))
+        groupJoinView.joinButton.hideLoading()
+        groupJoinView.activity.toaster.showError(groupJoinView.activity.resources.getString(R.string.updateaccount_failed_title))
     }
 }

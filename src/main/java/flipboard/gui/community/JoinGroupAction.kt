@@ -34,9 +34,9 @@ class JoinGroupAction(
         usageEvent.submit()
 
         // The local account changes only here, after the server has accepted the profile.
-        account.updateName(fullName)
-        account.userService?.description = bio
-        account.updateAvatarUrl(avatarUrl)
+        account.setName(fullName)
+        account.profile?.description = bio
+        account.setAvatarUrl(avatarUrl)
 
         var success = false
         flipboardManager.flapClient.client.joinCommunityGroup(groupJoinView.section.meta.joinTarget)
@@ -48,11 +48,11 @@ class JoinGroupAction(
             groupJoinView.joinSuccessCallback()
             success = true
         }.doOnError {
-            groupJoinView.activity.toastHelper.showError(groupJoinView.activity.resources.getString(R.string.something_wrong_error_message))
-        }.c(Action0 {
+            groupJoinView.activity.toaster.showError(groupJoinView.activity.resources.getString(R.string.something_wrong_error_message))
+        }.doOnTerminate(Action0 {
             // Progress started in GroupJoinView is hidden here, before the join_group event is
             // recorded.
-            groupJoinView.joinButton.hideProgress()
+            groupJoinView.joinButton.hideLoading()
 
             // usage event
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)

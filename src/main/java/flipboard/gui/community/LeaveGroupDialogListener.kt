@@ -1,6 +1,6 @@
 package flipboard.gui.community
 
-import android.support.v4.app.h
+import android.support.v4.app.DialogFragment
 import flipboard.core.R
 import flipboard.gui.dialog.ActionDialog
 import flipboard.gui.dialog.DialogBuilder
@@ -24,7 +24,7 @@ class LeaveGroupDialogListener(
         private val message: String,
         private val section: Section) : ActionDialog() {
 
-    override fun onPositiveClick(dialog: h) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         // usage event
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
         usageEvent.set(UsageEvent.CommonEventData.method, "tap_leave")
@@ -45,10 +45,10 @@ class LeaveGroupDialogListener(
             section.meta.isMember = false
             groupJoinButton.updateButton(false)
             // Notifies subscribers of the user's events that community groups changed.
-            FlipboardManager.instance.user.users.publish(User.UserEvent(User.Message.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.user, null))
+            FlipboardManager.instance.user.userEventBus.publish(User.UserEvent(User.Message.COMMUNITY_GROUP_UPDATED, section, null, null))
         }.doOnError {
-            groupJoinButton.activity.toastHelper.showError(dialogBuilder.n().getString(R.string.something_wrong_error_message))
-        }.c(Action0 {
+            groupJoinButton.activity.toaster.showError(dialogBuilder.resources.getString(R.string.something_wrong_error_message))
+        }.doOnTerminate(Action0 {
             // usage event
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
             usageEvent.set(UsageEvent.CommonEventData.type, section.info.feedType)
@@ -63,7 +63,7 @@ class LeaveGroupDialogListener(
     /**
      * Cancel only records usage. Membership and the button are left unchanged.
      */
-    override fun onNegativeClick(dialog: h?) {
+    override fun onNegativeClick(dialog: DialogFragment) {
         // usage event
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
         usageEvent.set(UsageEvent.CommonEventData.method, "tap_cancel")

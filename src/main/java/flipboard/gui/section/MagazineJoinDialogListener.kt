@@ -3,7 +3,6 @@ package flipboard.gui.section
 import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.DialogUtils
 import flipboard.gui.dialog.ActionDialog
 import flipboard.model.Commentary
 import flipboard.model.Magazine
@@ -22,17 +21,17 @@ class MagazineJoinDialogListener(
 	/**
 	 * Posting the commentary is the join step; on success the account state is refreshed first.
 	 */
-	override fun onPositive(dialog: DialogFragment) {
+	override fun onPositiveClick(dialog: DialogFragment) {
 		section.addCommentary(message, commentary, object : Flap.FlapCallback<Map<String, Any>> {
 			override fun onSuccess(result: Map<String, Any>) {
-				FlipboardManager.instance.state.refresh()
+				FlipboardManager.instance.user.refresh()
 				// A visible magazine is refreshed in place; otherwise the screen closes once the
 				// manager is ready.
 				if (magazine.isMagazineVisible) {
 					FeedUpdater.refreshSection(section, false)
 				} else {
 					if (activity.isAlive) {
-						FlipboardManager.instance.runWhenReady {
+						FlipboardManager.instance.whenReady {
 							activity.finish()
 						}
 					}
@@ -40,9 +39,9 @@ class MagazineJoinDialogListener(
 			}
 
 			// Checks the activity is alive before showing the error message.
-			override fun onError(s: String?) {
+			override fun onError(message: String?) {
 				if (activity.isAlive) {
-					DialogUtils.showMessage(activity, activity.getString(R.string.please_try_again_later))
+					activity.toaster.showMessage(activity.getString(R.string.please_try_again_later))
 				}
 			}
 

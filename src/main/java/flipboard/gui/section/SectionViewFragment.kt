@@ -10,7 +10,10 @@ import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.community.FollowDiscoveryListView
+import flipboard.gui.community.GroupJoinButton
 import flipboard.gui.section.item.AutoScrollCarousel
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.ItemComponent
@@ -64,6 +67,10 @@ class SectionViewFragment : Fragment() {
                 }
             }
             flush()
+            // Suggestions to follow, where there are some, come as a page after the first.
+            if (section.followDiscoveryItems.isNotEmpty() && pages.isNotEmpty()) {
+                pages.add(1, Page(PageTemplates.templates[0], listOf(FeedItem().apply { type = FOLLOW_DISCOVERY })))
+            }
             return pages
         }
     }
@@ -85,6 +92,10 @@ class SectionViewFragment : Fragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.section_view_toolbar)
         toolbar.visibility = if (arguments?.getBoolean("show_toolbar") == true) View.VISIBLE else View.GONE
         toolbar.title = section.getFeedTitle()
+        // A community group's screen offers to join or leave it.
+        if (section.meta.joinTarget != null) {
+            toolbar.addView(GroupJoinButton(activity as FlipboardActivity, section, navFrom).joinButton)
+        }
         val pager = view.findViewById<ViewPager>(R.id.section_view_pager)
         val scrubber = view.findViewById<SectionScrubber>(R.id.section_view_scrubber)
         val adapter = PagesAdapter(section, navFrom)
@@ -146,6 +157,7 @@ class SectionViewFragment : Fragment() {
         private fun itemView(context: Context, item: FeedItem): ItemComponent {
             val cards = carouselSections(item)
             val component: ItemComponent = when {
+                item.type == FOLLOW_DISCOVERY -> LayoutInflater.from(context).inflate(R.layout.follow_discovery_list, null) as FollowDiscoveryListView
                 item.isImage -> FeedItemView(context).apply { setIndex(0) }
                 !item.similarItems.isNullOrEmpty() -> RoundUpView(context).apply { setChildView(PackageLinkItemView(context).apply { bind(section, item) }) }
                 cards != null -> return CarouselItem(AutoScrollCarousel(context).apply { setCardSections(cards) }, item)
@@ -221,6 +233,9 @@ class SectionViewFragment : Fragment() {
     }
 
     companion object {
+        /** The type of the page item that stands for the follow suggestions. */
+        private const val FOLLOW_DISCOVERY = "followDiscovery"
+
         /**
          * The sections of a group of section items, as carousel cards; null for any other item.
          */
