@@ -419,12 +419,18 @@ public final class FlapServer {
     }
 
     /**
-     * The section of a feed's metadata as user sees it: a magazine with its contributors, a
-     * community group with whether user is a member.
+     * The section of a feed's metadata as user sees it: a magazine with its contributors (the owner
+     * aside), a community group with whether user is a member.
      */
     private JsonObject sectionFor(JsonObject section, String sectionId, JsonObject user) {
         JsonObject seen = section.deepCopy();
-        if (contributors.has(sectionId)) seen.add("contributors", contributors.get(sectionId));
+        if (contributors.has(sectionId)) {
+            JsonArray people = new JsonArray();
+            for (JsonElement person : contributors.getAsJsonArray(sectionId)) {
+                if (person.getAsJsonObject().get("type").getAsString().equals("contributor")) people.add(person);
+            }
+            seen.add("contributors", people);
+        }
         if (seen.has("joinTarget")) {
             seen.addProperty("isMember", user != null && communitiesOf(user).contains(seen.get("joinTarget")));
         }
