@@ -14,4 +14,11 @@ object ViewBinder {
 
         override fun getValue(thisRef: Any, property: KProperty<*>): T = view ?: holder.itemView.findViewById<T>(id)!!.also { view = it }
     }
+
+    /**
+     * A dimension of view's resources in pixels, read when first asked for.
+     */
+    fun bindDimen(view: View, id: Int): ReadOnlyProperty<Any, Int> = object : ReadOnlyProperty<Any, Int> {
+        override fun getValue(thisRef: Any, property: KProperty<*>): Int = view.resources.getDimensionPixelSize(id)
+    }
 }

@@ -115,6 +115,15 @@ class Flap(private val manager: FlipboardManager) {
                 .subscribe({ callback.onSuccess(it) }, { callback.onFailure(it.toString()) })
     }
 
+    /** The server's API, for the calls that report through observables. */
+    val client: FlapNetwork get() = manager.flapClient.api
+
+    /** The board behind section, as the first of the results. */
+    fun getBoard(section: Section) = manager.flapClient.boards(section)
+
+    /** Searches for sections of the kind type (such as "topic"), off the main thread. */
+    fun searchSections(term: String, type: String) = client.searchSections(term, type).subscribeOnIo()
+
     /**
      * Shares item with the user's followers on service.
      */

@@ -396,6 +396,15 @@ class FlipboardManager private constructor(val appContext: Context) {
                 || waited >= TimeUnit.DAYS.toMillis(ConfigHolder.getConfig().confirmEmailPromptDelayDays.toLong())
         confirmEmailPrompt.onNext(user.getAccount("flipboard") != null && due)
     }
+    /**
+     * Changes the profile of the user's own account: name, avatar and bio, keeping username. A
+     * reply without success ends in an error.
+     */
+    fun updateAccountProfile(name: String, imageUrl: String?, bio: String, username: String?): rx.Observable<UserInfo> =
+            flapClient.api.updateAccountProfile(name, bio, imageUrl.orEmpty(), username.orEmpty()).subscribeOnIo().map { info ->
+                if (!info.success) throw IllegalStateException(info.errormessage)
+                info
+            }
 
     /** The user's accounts with services. */
     val socialAccounts: Collection<Account> get() = user.getAccounts()

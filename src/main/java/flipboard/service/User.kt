@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * sections it follows.
  */
 class User(@JvmField val userId: String) {
-    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED, ITEM_HIDDEN, ACCOUNT_ADDED, ACCOUNT_REMOVED }
+    enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED, ITEM_HIDDEN, ACCOUNT_ADDED, ACCOUNT_REMOVED, COMMUNITY_GROUP_UPDATED }
 
     private val accounts = HashMap<String, Account>()
     private var magazines: List<Magazine> = emptyList()
@@ -102,6 +102,8 @@ class User(@JvmField val userId: String) {
 
     /** The user's section of the link, made and registered when there is none. */
     fun findOrCreateSection(link: FeedSectionLink): Section = getOrCreateSection(link.remoteid, link.title, link.service, link.feedType, link.getImage())
+    /** The section a link leads to: the user's, or a new one made from the link. */
+    fun getSectionForLink(link: FeedSectionLink): Section = getOrCreateSection(link.remoteid, link.title, link.service, link.feedType, link.image?.smallURL)
 
     fun isServiceLoggedIn(service: String?) = getAccount(service) != null
 

@@ -9,6 +9,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.activities.ServiceListActivity
 import flipboard.model.ConfigService
 import flipboard.gui.section.SectionLauncher
+import flipboard.activities.MagazineContributorsActivity
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.service.Section
@@ -68,7 +69,7 @@ object ArticleIntents {
      */
     @JvmStatic
     fun editContributors(activity: Activity, sectionId: String, navFrom: String) {
-        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.MagazineContributorsActivity")
+        activity.startActivity(Intent(activity, MagazineContributorsActivity::class.java)
                 .putExtra("extra_section_id", sectionId)
                 .putExtra("flipboard_nav_from", navFrom))
     }
