@@ -50,7 +50,7 @@ class AccountLoginActivityTest : ServerTest() {
 
     @Test
     fun createsAnAccount() {
-        submit("cy@example.com", "secret7", "Cy Young")
+        submit("cy.young@example.com", "secret7", "Cy Young")
         assertEquals(Activity.RESULT_OK, results.single().first)
         assertTrue(results.single().second!!.getBooleanExtra(AccountLoginActivity.EXTRA_NEW_USER, false))
         assertEquals("Cy Young", manager.user.getAccount("flipboard")!!.name)

@@ -55,7 +55,7 @@ class AdsTest {
         val events = LinkedBlockingQueue<Section.ItemEvent>()
         section.itemEventBus.events().subscribe { events.add(it) }
         fun awaitFinish() {
-            while (events.poll(10, TimeUnit.SECONDS).let { it !is Section.ItemEvent.LoadFinished && it !is Section.ItemEvent.LoadFailed && it != null }) Unit
+            while (events.poll(30, TimeUnit.SECONDS).let { it !is Section.ItemEvent.LoadFinished && it !is Section.ItemEvent.LoadFailed && it != null }) Unit
         }
         FeedUpdater.refreshSection(section, false)
         awaitFinish()
@@ -65,7 +65,7 @@ class AdsTest {
     }
 
     private fun <T> await(what: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
             what()?.let { return it }

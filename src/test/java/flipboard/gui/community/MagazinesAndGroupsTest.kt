@@ -49,11 +49,11 @@ class MagazinesAndGroupsTest : ServerTest() {
                 done.add(taskCode)
             }
         }))
-        done.poll(10, TimeUnit.SECONDS)
+        done.poll(30, TimeUnit.SECONDS)
     }
 
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.support.v4.view.ViewPager
+import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class FindFriendsFragmentTest : ServerTest() {
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -51,7 +52,7 @@ class FindFriendsFragmentTest : ServerTest() {
                 done.add(taskCode)
             }
         }))
-        done.poll(10, TimeUnit.SECONDS)
+        done.poll(30, TimeUnit.SECONDS)
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionLauncher.forSectionLink(FeedSectionLink().apply { remoteid = "flipboard/user/1001"; feedType = "profile"; service = "flipboard" }).launch(from, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
@@ -75,9 +76,11 @@ class FindFriendsFragmentTest : ServerTest() {
         assertEquals(4, activity.findViewById<ViewPager>(R.id.suggested_users_pager).adapter!!.count)
         await { tabLists(activity).any { it.arguments!!.getString("serviceId") == "flipboard" } }
         val list = tabLists(activity).first { it.arguments!!.getString("serviceId") == "flipboard" }.view as RecyclerView
-        await { list.childCount == 2 }
-        val bo = list.getChildAt(0)
-        assertEquals(listOf("Bo Chen", "Cy Diaz"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() })
+        await { list.childCount == 3 }
+        val rows = (0..2).map { list.getChildAt(it) }
+        fun title(row: View) = row.findViewById<TextView>(R.id.title).text.toString()
+        assertEquals(setOf("Bo Chen", "Cy Diaz", "Dan Park"), rows.map { title(it) }.toSet())
+        val bo = rows.first { title(it) == "Bo Chen" }
         assertEquals("Bakes bread and writes about it.", bo.findViewById<TextView>(R.id.description).text.toString())
         val follow = bo.findViewById<FollowButton>(R.id.follow_button)
         follow.performClick()

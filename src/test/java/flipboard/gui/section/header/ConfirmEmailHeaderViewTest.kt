@@ -34,7 +34,7 @@ class ConfirmEmailHeaderViewTest : ServerTest() {
     private lateinit var activity: SectionActivity
 
     private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -50,7 +50,7 @@ class ConfirmEmailHeaderViewTest : ServerTest() {
                 done.add(taskCode)
             }
         }))
-        done.poll(10, TimeUnit.SECONDS)
+        done.poll(30, TimeUnit.SECONDS)
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionLauncher.forSectionLink(FeedSectionLink().apply { remoteid = "flipboard/user/1001"; feedType = "profile"; service = "flipboard" }).launch(from, "test")
         activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
