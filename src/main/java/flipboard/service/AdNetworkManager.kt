@@ -143,10 +143,10 @@ object AdNetworkManager {
     })
 
     /**
-     * Built once on first use. A later change to the ad server base URL preference takes effect
-     * only after a process restart.
+     * Built for each request, so that the ad server base URL preference and the app's server
+     * address in force are used.
      */
-    private val briefingClient: FlintNetwork by lazy(object : () -> FlintNetwork {
+    private val briefingClient: FlintNetwork get() = (object : () -> FlintNetwork {
         override fun invoke(): FlintNetwork {
             val client = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
             val interceptors = client.interceptors()
@@ -159,9 +159,9 @@ object AdNetworkManager {
             val builder = createRetrofitBuilder(client.build())
             return builder.build().create(FlintNetwork::class.java)
         }
-    })
+    })()
 
-    private val flipboardClient: FlintNetwork by lazy(object : () -> FlintNetwork {
+    private val flipboardClient: FlintNetwork get() = (object : () -> FlintNetwork {
         override fun invoke(): FlintNetwork {
             val client = FlipboardManager.instance.networkMonitor.httpClient.newBuilder()
             val interceptors = client.interceptors()
@@ -172,7 +172,7 @@ object AdNetworkManager {
             val builder = createRetrofitBuilder(client.build())
             return builder.build().create(FlintNetwork::class.java)
         }
-    })
+    })()
 
     fun queryAd(sectionId: String, fromSectionId: String?, selectedSectionIds: List<String>?,
                 barIndex: Int, itemId: String?, dynamicAdTrackingResult: String?, itemDisplayTime: Long?,

@@ -20,7 +20,10 @@ class ReferredHandlerTest : ServerTest() {
         assertEquals("flipboard://showSection/sid%2Ftopic%2Ftech", lengthened.result.url)
         assertTrue(manager.sharedPreferences.getBoolean("from_briefing", false))
         assertEquals("spring", manager.sharedPreferences.getString("campaign", null))
-        val saved = manager.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).getString("key_playstore_flipit_redirect", null)
+        val settings = manager.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (settings.getString("key_playstore_flipit_redirect", null) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val saved = settings.getString("key_playstore_flipit_redirect", null)
         assertEquals(lengthened.result.url, flipboard.iterators.Json.fromJson(saved, flipboard.model.LengthenURLResponse::class.java).result.url)
     }
 }
