@@ -30,6 +30,8 @@ class LogOutActivityTest : ServerTest() {
             }
         }))
         assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, signedIn.poll(30, TimeUnit.SECONDS))
+        val configDeadline = System.currentTimeMillis() + 30_000
+        while (!flipboard.service.ConfigLoader.loadCurrentConfig().invalidateSessionWhenUserLogsOut && System.currentTimeMillis() < configDeadline) Thread.sleep(50)
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         manager.signOut(from)
         val activity = Robolectric.buildActivity(LogOutActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()

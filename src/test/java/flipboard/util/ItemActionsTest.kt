@@ -161,8 +161,7 @@ class ItemActionsTest : ServerTest() {
         choose(activity, "Ann's favourite gadget", "Remove from magazine")
         await { textShown(activity.window.decorView, "This story was removed from the magazine") }
         val magazine = manager.user.findSectionByRemoteId("sid/mag/ann1")!!
-        await { magazine.items.isEmpty() && !magazine.isLoading }
-        assertTrue(magazine.itemRemoved)
+        await { magazine.itemRemoved && magazine.items.isEmpty() && !magazine.isLoading }
     }
 
     @Test
