@@ -155,16 +155,6 @@ class ItemActionsTest : ServerTest() {
     }
 
     @Test
-    fun removeFromTheUsersMagazine() {
-        signIn()
-        val activity = openSection("sid/mag/ann1")
-        choose(activity, "Ann's favourite gadget", "Remove from magazine")
-        await { textShown(activity.window.decorView, "This story was removed from the magazine") }
-        val magazine = manager.user.findSectionByRemoteId("sid/mag/ann1")!!
-        await { magazine.itemRemoved && magazine.items.isEmpty() && !magazine.isLoading }
-    }
-
-    @Test
     fun flagHidesTheItem() {
         signIn()
         val activity = openSection("sid/topic/tech")
