@@ -40,22 +40,6 @@ public class Ad extends BaseModel {
     public static class VideoInfo {
         public String url;
         public AdMetricValues metric_values;
-    /** How many items of the feed come before the ad at the least. */
-    public int min_pages_before_shown;
-    /** Where the advertiser's brand-safety keys are fetched from. */
-    public String brandsafety;
-    /** The Facebook placement of a "native_facebook" ad. */
-    public String placement_id;
-    public String click_value;
-    public List<String> click_tracking_urls;
-    public List<String> impression_tracking_urls;
-    public String impression_value;
-    public List<VendorVerification> vendor_verification_scripts;
-    public boolean opensdk_preembedded;
-    /** What the ad asked DFP for, kept for the pre-tagging request. */
-    public transient AdHints pretaggingAdHints;
-    public transient List<DfpAdSize> pretaggingAdSizes;
-    public transient List<String> pretaggingCategoryExclusionValues;
         public boolean vertical;
     }
 
