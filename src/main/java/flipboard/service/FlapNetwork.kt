@@ -55,9 +55,9 @@ interface FlapNetwork {
     @POST("v1/flipboard/changePassword")
     fun changePassword(@Field("oldPassword") oldPassword: String, @Field("newPassword") newPassword: String): Observable<FlipboardBaseResponse>
 
-    /** Ends the user's session on the server. */
+    /** Ends the session of the user signed in at the call, whoever is signed in when it is sent. */
     @POST("v1/flipboard/logout")
-    fun logout(): Observable<FlipboardBaseResponse>
+    fun logout(@Query("userid") userid: String = FlipboardManager.instance.user.userId): Observable<FlipboardBaseResponse>
 
     @FormUrlEncoded
     @POST("v1/users/loginServiceWithToken")

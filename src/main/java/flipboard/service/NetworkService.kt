@@ -17,7 +17,7 @@ class NetworkService {
             .baseUrl(manager.flapBaseUrl + "/")
             .client(manager.networkMonitor.httpClient.newBuilder().addInterceptor { chain ->
                 val url = chain.request().url().newBuilder()
-                        .addQueryParameter("userid", manager.user.userId)
+                        .setQueryParameter("userid", chain.request().url().queryParameter("userid") ?: manager.user.userId)
                         .addQueryParameter("udid", manager.udid)
                         .build()
                 chain.proceed(chain.request().newBuilder().url(url).build())

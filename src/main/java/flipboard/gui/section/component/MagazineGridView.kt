@@ -35,7 +35,7 @@ class MagazineGridView(private val activity: FlipboardActivity) {
     }
 
     fun scrollToTop() {
-        recyclerView.c(0)
+        recyclerView.scrollToPosition(0)
     }
 
     inner class MagazineAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -58,10 +58,10 @@ class MagazineGridView(private val activity: FlipboardActivity) {
             val magazine = item.magazine
             // Holders are recycled, so the previous tile's image is cleared before the new one
             // loads.
-            tileView.backgroundImageView.clear()
+            tileView.backgroundImageView.reset()
             ImageManager.createBuilder(tileView.context)
                     .placeholder(placeholderId)
-                    .from(magazine.image)
+                    .load(magazine.image)
                     .into(tileView.backgroundImageView)
             // Every field is set on each bind so a recycled tile keeps nothing from its previous
             // item.
@@ -80,7 +80,7 @@ class MagazineGridView(private val activity: FlipboardActivity) {
     private inner class MagazineViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
 
         val tileView: MagazineTileView = itemView as MagazineTileView
-        private val actionMenu: View by ViewBinder.bind(this, R.IdResources.magazine_tile_options)
+        private val actionMenu: View by ViewBinder.bindView(this, R.id.magazine_tile_options)
 
         /**
          * Assigned on each bind. The click listeners read it at click time, so they act on the
@@ -90,14 +90,14 @@ class MagazineGridView(private val activity: FlipboardActivity) {
 
         init {
             tileView.setOnClickListener {
-                ArticleIntents.intentForGroup(activity, groupItem.magazine, "profile")
+                ArticleIntents.openMagazine(activity, groupItem.magazine, "profile")
             }
 
             actionMenu.setOnClickListener {
                 val magazine = groupItem.magazine
                 val popup = OverflowMenu(activity, actionMenu)
-                val section = FlipboardManager.instance.user.findOrCreateSection(magazine.remoteid, magazine.feedType,
-                        magazine.title, magazine.service, magazine.imageURL)
+                val section = FlipboardManager.instance.user.getOrCreateSection(magazine.remoteid, magazine.title,
+                        magazine.service, magazine.feedType, magazine.imageURL)
                 // Deletion is never offered from this grid.
                 SectionMenus.showSectionMenu(popup, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", showDelete = false)
                 popup.menu.show()
