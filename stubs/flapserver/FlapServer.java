@@ -523,8 +523,12 @@ public final class FlapServer {
         return false;
     }
 
-    /** The remote id of the magazine whose target is magazineTarget, among all users' magazines; null when none. */
+    /** The remote id of the magazine whose target is magazineTarget, among the catalog's and all users' magazines; null when none. */
     private String magazineId(String magazineTarget) {
+        for (JsonObject section : sectionCatalog.values()) {
+            JsonElement target = section.get("magazineTarget");
+            if (target != null && target.getAsString().equals(magazineTarget)) return section.get("remoteid").getAsString();
+        }
         for (JsonObject owner : usersById.values()) {
             if (!owner.has("magazines")) continue;
             for (JsonElement magazine : owner.getAsJsonArray("magazines")) {

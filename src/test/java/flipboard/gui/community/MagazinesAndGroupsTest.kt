@@ -17,13 +17,18 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.MagazineContributorsActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.dialog.DialogBuilder
+import flipboard.gui.section.MagazineJoinDialogListener
 import flipboard.gui.section.SectionContentGuidePresenter
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.getPromptList
 import flipboard.gui.section.showAcceptInvite
+import flipboard.model.Commentary
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
 import flipboard.model.Invite
 import flipboard.service.LoginCallback
+import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.ServerTest
 import flipboard.toolbox.MessageListener
@@ -142,6 +147,23 @@ class MagazinesAndGroupsTest : ServerTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { "sid/mag/bo1" in getPromptList() }
         assertTrue(get("/v1/social/sections")["sections"].asJsonArray.any { it.asJsonObject["remoteid"].asString == "sid/mag/bo1" })
+    }
+
+    @Test
+    fun aMagazineIsJoinedByPostingAJoinCommentary() {
+        signIn()
+        val activity = open("sid/mag/bo1")
+        val section = activity.getSection()!!
+        DialogBuilder().setMessage("Join Bo's kitchen?").setPositiveButton(R.string.ok_button)
+                .setListener(MagazineJoinDialogListener(activity, section, "I would like to add recipes", Commentary().apply { type = "join" },
+                        Magazine().apply { magazineVisibility = MagazineVisibility.publicMagazine }))
+                .show(activity, "join_magazine")
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { JsonParser().parse(URL(server.baseUrl() + "/v1/curator/magazineContributors?sectionid=sid/mag/bo1").readText())
+                .asJsonObject["contributors"].asJsonArray.any { it.asJsonObject["userid"].asString == "1001" } }
+        // A public magazine is reloaded in place, now with the new contributor.
+        await { section.contributors.orEmpty().any { it.userid == "1001" } }
     }
 
     @Test
