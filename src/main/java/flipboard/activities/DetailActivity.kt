@@ -8,10 +8,12 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import android.support.v4.widget.TextViewCompat
 import android.support.v7.widget.Toolbar
 import android.text.TextUtils
 import android.util.Pair
 import android.util.SparseArray
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -37,7 +39,7 @@ import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
 import flipboard.gui.section.ItemTimeEvent
 import flipboard.gui.section.SectionDetailView
-import flipboard.gui.section.SectionEvents
+import flipboard.gui.section.SectionViewState
 import flipboard.gui.section.SectionItems
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.VideoAdItemView
@@ -45,6 +47,7 @@ import flipboard.iterators.Json
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.Image
+import flipboard.service.Account
 import flipboard.service.ConfigHolder
 import flipboard.service.FLAdManager
 import flipboard.service.FeedUpdater
@@ -52,17 +55,16 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.ItemHelper
 import flipboard.service.Section
-import flipboard.toolbox.AndroidUtil
+import flipboard.service.prefs
+import flipboard.toolbox.ActivityUtils
 import flipboard.toolbox.Observer
-import flipboard.toolbox.RxUtil
-import flipboard.toolbox.events.ActivityLifecycleTransformer
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.events.ResultSubscriber
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.tracking.ScreenTracker
 import flipboard.usage.UsageEvents
 import flipboard.util.AccountErrorHelper
-import flipboard.util.ActivityUtil
 import flipboard.util.ArticleIntents
 import flipboard.util.CrashLogger
 import flipboard.util.ImageSaver
@@ -74,9 +76,12 @@ import flipboard.util.MeteringView
 import flipboard.util.NetworkCache
 import flipboard.util.VideoLauncher
 import flipboard.util.WebPageHelper
+import flipboard.util.bindTo
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
-class DetailActivity : GenericActivity() {
+class DetailActivity : FlipboardActivity() {
     private var detailView: FlipPage? = null
 
     private var pinchDistance = 0.0
@@ -119,7 +124,7 @@ class DetailActivity : GenericActivity() {
 
     private var adReceivedCallback: (FLAdManager.AdHolder) -> Any? = {
         FLAdManager.log.info("AD_RECEIVED callback with offset %s", it.ad.min_pages_before_shown)
-        FlipboardManager.getInstance().postOnMain(Runnable {
+        FlipboardManager.instance.postOnMainThread(Runnable {
             tryInsertAdPage()
         })
         null
@@ -150,15 +155,15 @@ class DetailActivity : GenericActivity() {
         // activity finishes right away.
         if (this.section == null && (extras == null || extras.size() <= 1)) {
             // no intent, or no extras? then we won't be able to find out what view to push
-            Log.main.info("exiting, no section present")
+            Log.mainLog.info("exiting, no section present")
             finish()
             return
         }
         isDetailScreen = true
 
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing)
-        swipeDownThreshold = AndroidUtil.dpToPx(this, 14f)
-        swipeUpThreshold = AndroidUtil.dpToPx(this, 120f)
+        swipeDownThreshold = ActivityUtils.dpToPx(14f, this).toFloat()
+        swipeUpThreshold = ActivityUtils.dpToPx(120f, this).toFloat()
 
         pagesSinceLastAd = extras!!.getInt("pages_since_last_ad")
         val openedFromWidget = extras.getBoolean("extra_opened_from_widget", false)
@@ -166,7 +171,7 @@ class DetailActivity : GenericActivity() {
         openedInApp = openedInApp and !openedFromWidget
 
         feedItem?.let { sourceItem ->
-            val sameService = sourceItem.contentService != null && sourceItem.contentService == this.section!!.getService()
+            val sameService = sourceItem.contentService != null && sourceItem.contentService == this.section!!.contentService()
             meteringRequired = sourceItem.meteringEnabled && sameService
             // Outcomes: with metering off there is no roadblock. With metering on and the same
             // service there is always a roadblock. With metering on and another service, a
@@ -174,7 +179,7 @@ class DetailActivity : GenericActivity() {
             // also needs the same service.
             roadblockNeeded = if (sourceItem.meteringEnabled) {
                 if (!sameService) {
-                    FlipboardManager.getInstance().isPhone() && FlipboardManager.isMeteredService(sourceItem.contentService)
+                    FlipboardManager.instance.deviceInfo.isPhone() && Account.isPaywallService(sourceItem.contentService)
                 } else {
                     true
                 }
@@ -206,7 +211,7 @@ class DetailActivity : GenericActivity() {
             }
             if (!openedInApp) {
                 if (openedFromWidget) {
-                    UsageEvents.logWidgetOpen(intent, this.section!!.tocSection.remoteid, currentItemId, currentItem)
+                    UsageEvents.logWidgetTap(intent, this.section!!.sectionInfo.remoteid, currentItemId, currentItem)
                 }
                 this.section!!.ensureItemsLoaded()
             }
@@ -218,22 +223,22 @@ class DetailActivity : GenericActivity() {
         // The referring ad is attached only for a positive ad id.
         val item = currentItem?.let { it } ?: run {
             val item = FeedItem("synthetic-client-unknown-item-type")
-            item.setId(currentItemId)
+            item.id = currentItemId
             val adId = extras.getInt("extra_referring_ad_id")
             if (adId > 0) {
                 val ad = Ad()
-                ad.ad_id = adId
+                ad.ad_id = adId.toString()
                 ad.ad_type = extras.getString("extra_referring_ad_type")
-                item.setAdHolder(FLAdManager.AdHolder(ad))
+                item.adHolder = FLAdManager.AdHolder(ad)
             }
             item
         }
 
         //section could be null at this point
         val section = this.section
-        if (item.getCanRead() && !item.isRead()) {
-            FlipboardManager.getInstance().updateReadState(section, item)
-            FlipboardManager.getInstance().updateReadState(section, null)
+        if (item.canRead && !item.read) {
+            FlipboardManager.instance.updateReadState(section, item)
+            FlipboardManager.instance.updateReadState(section, null)
         }
 
         logItemEntered(item, this.section, navFrom)
@@ -270,7 +275,7 @@ class DetailActivity : GenericActivity() {
                     originButtonTitle = extras.getString("extra_flipboard_button_title")
                     val originSectionId = intent.getStringExtra("extra_origin_section_id")
                     if (originSectionId != null) {
-                        originSection = flipboardManager.getUser().findSection(originSectionId)
+                        originSection = flipboardManager.getUser().findSectionByRemoteId(originSectionId)
                         if (originSection == null) {
                             originSection = Section(originSectionId, null, null, null, null, false)
                             flipboardManager.getUser().addSection(originSection!!)
@@ -312,12 +317,12 @@ class DetailActivity : GenericActivity() {
                                                     if (isFinishing) {
                                                         return
                                                     }
-                                                    flipboardManager.postOnMain(Runnable {
+                                                    flipboardManager.postOnMainThread(Runnable {
                                                         if (!isFinishing) {
                                                             // Albums open in their own screen, and this activity
                                                             // finishes instead of showing a page.
                                                             if (feedItem!!.isAlbum()) {
-                                                                ItemActions.openAlbum(feedItem, this@DetailActivity, navFrom)
+                                                                ItemActions.openAlbumItem(feedItem!!, this@DetailActivity, navFrom ?: "detail")
                                                                 finish()
                                                                 return@Runnable
                                                             }
@@ -342,19 +347,19 @@ class DetailActivity : GenericActivity() {
                                                                         return 4
                                                                     }
                                                                 }
-                                                                val flipObservable = FlipUtil.events().a { event ->
+                                                                val flipObservable = FlipUtil.events().filter { event ->
                                                                     val flipEvent = event as FlipUtil.FlipEvent
                                                                     flipEvent.flipView === flipView && flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE
-                                                                }.a(ActivityLifecycleTransformer.bind(this@DetailActivity)).b {
+                                                                }.bindTo(this@DetailActivity).doOnNext {
                                                                     pagesFlipped++
                                                                 }
-                                                                flipObservable.a(object : ResultSubscriber<FlipUtil.FlipEvent>() {
+                                                                flipObservable.subscribe(object : ResultSubscriber<FlipUtil.FlipEvent>() {
                                                                     override fun onError(e: Throwable) {}
                                                                 })
                                                                 flipView!!.setShouldHaveFlipToRefresh(false)
                                                                 flipView!!.insertPage(-1, page)
                                                                 attachFlipView(flipView!!)
-                                                                setContentView(flipView)
+                                                                setContentView(flipView!!)
                                                                 return@Runnable
                                                             }
                                                             setContentView(page!!.view)
@@ -362,7 +367,7 @@ class DetailActivity : GenericActivity() {
                                                     })
                                                 }
                                             } else {
-                                                Log.main.warning("Section has no items in detailview")
+                                                Log.mainLog.warn("Section has no items in detailview")
                                             }
                                             if (feedItem == null) {
                                                 val loadedSection = this@DetailActivity.section!!
@@ -376,13 +381,13 @@ class DetailActivity : GenericActivity() {
                                                     // fetchMore runs 50 ms later, after the observer is
                                                     // registered again, so its END_UPDATE is not missed.
                                                     FlipboardManager.postDelayed(50L, Runnable {
-                                                        FeedUpdater.fetchMore(this@DetailActivity.section)
+                                                        FeedUpdater.loadMore(this@DetailActivity.section!!)
                                                     })
                                                     return
                                                 }
-                                                Log.main.warning("DetailView is null after section load, showing no-content view instead")
+                                                Log.mainLog.warn("DetailView is null after section load, showing no-content view instead")
                                                 if (!isFinishing) {
-                                                    flipboardManager.postOnMain(Runnable {
+                                                    flipboardManager.postOnMainThread(Runnable {
                                                         if (sectionDetailView != null) {
                                                             sectionDetailView!!.showNoContent()
                                                         }
@@ -392,7 +397,7 @@ class DetailActivity : GenericActivity() {
                                             }
                                         }
                                         Section.Message.IN_PROGRESS -> {
-                                            flipboardManager.postOnMain(Runnable {
+                                            flipboardManager.postOnMainThread(Runnable {
                                                 // Only a Boolean true shows the loading state; null
                                                 // or any other value is ignored.
                                                 if (sectionDetailView != null && true == value) {
@@ -404,7 +409,7 @@ class DetailActivity : GenericActivity() {
                                     }
                                 }
                             })
-                            FeedUpdater.fetch(this.section, false)
+                            FeedUpdater.refreshSection(this.section!!, false)
                             sectionDetailView = SectionDetailView(this, this.section, navFrom)
                             sectionDetailView!!.showLoading()
                             hasSingleDetailView = true
@@ -413,7 +418,7 @@ class DetailActivity : GenericActivity() {
                             // observer later swaps in the real page.
                             DetailPage(this.sectionDetailView)
                         } else {
-                            CrashLogger.report(IllegalStateException("Section null from sstream"), null)
+                            CrashLogger.logNonFatal(IllegalStateException("Section null from sstream"), null)
                             waitingForSection = false
                             null
                         }
@@ -439,8 +444,8 @@ class DetailActivity : GenericActivity() {
             // With no page and no pending section load there is nothing to show. A widget launch
             // closes through closeDetail instead of a plain finish.
             c1 == null && !waitingForSection -> {
-                Log.main.info("exiting, can't find a fitting detailview")
-                CrashLogger.report(IllegalStateException("can't find a fitting detailview"),
+                Log.mainLog.info("exiting, can't find a fitting detailview")
+                CrashLogger.logNonFatal(IllegalStateException("can't find a fitting detailview"),
                         "section is ${this.section}, item id is $itemId, extras: $extras")
                 if (openedFromWidget) {
                     closeDetail()
@@ -468,26 +473,26 @@ class DetailActivity : GenericActivity() {
                 }
                 flipView!!.setShouldHaveFlipToRefresh(false)
 
-                FlipUtil.events().a { event ->
+                FlipUtil.events().filter { event ->
                     val flipEvent = event as FlipUtil.FlipEvent
                     flipEvent.flipView === flipView &&
                             (flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE
                                     || flipEvent.message === FlipUtil.Message.FLIP_FINISHED)
-                }.a(ActivityLifecycleTransformer.bind(this)).a(rx.a.b.a_2.a()).b { event ->
+                }.bindTo(this).observeOn(AndroidSchedulers.mainThread()).doOnNext { event ->
                     val flipEvent = event as FlipUtil.FlipEvent
                     if (flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE) {
                         pagesFlipped++
                     } else if (flipEvent.message === FlipUtil.Message.FLIP_FINISHED) {
                         detailLog.info("Number of pages: %d, current index: %d", flipView!!.numberOfPages, flipView!!.currentViewIndex)
                     }
-                }.h()
+                }.subscribe()
                 flipView!!.insertPage(-1, c1)
                 attachFlipView(flipView!!)
 
                 // Phones only. The cast requires the first page to be a FlipmagDetailView.
-                if (FlipboardManager.getInstance().isPhone()) {
+                if (FlipboardManager.instance.deviceInfo.isPhone()) {
                     (flipView!!.currentView.child as FlipmagDetailView).let { flipmagView ->
-                        val client = FlipboardManager.getInstance().getFlapClient()
+                        val client = FlipboardManager.instance.flapClient
                         val item = currentItem!!
                         val pageLoadObservable = flipmagView.pageLoadObservable
 
@@ -497,18 +502,18 @@ class DetailActivity : GenericActivity() {
                         val relatedStoriesObservable: Observable<FeedItem> = if (moreStoriesSectionLink == null) {
                             Observable.empty()
                         } else {
-                            RxUtil.subscribeInBackground(client.getApi().getRelatedStories(moreStoriesSectionLink.remoteid))
-                                    .b { response -> Observable.a(Json.fromJson(response.string(), FeedItem::class.java)) }
-                                    .a { relatedStoriesItem -> relatedStoriesItem.items != null }
-                                    .b { relatedStoriesItem -> pageLoadObservable.c { relatedStoriesItem } }
+                            client.api.getRelatedStories(moreStoriesSectionLink.remoteid).subscribeOnIo()
+                                    .flatMap { response -> Observable.just(Json.fromJson(response.string(), FeedItem::class.java)) }
+                                    .filter { relatedStoriesItem -> relatedStoriesItem.items != null }
+                                    .flatMap { relatedStoriesItem -> pageLoadObservable.map { relatedStoriesItem } }
                         }
 
                         relatedStoriesObservable
-                                .a(rx.a.b.a_2.a())
-                                .b { relatedStoriesItem ->
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext { relatedStoriesItem ->
                                     val relatedStoryItems = relatedStoriesItem.items
                                     val items = mutableListOf<FeedItem>()
-                                    val user = FlipboardManager.getInstance().getUser()
+                                    val user = FlipboardManager.instance.getUser()
                                     val featuredItem = SectionItems.findFeaturedItem(relatedStoryItems)
                                     var itemCount: Int
                                     if (featuredItem != null) {
@@ -527,8 +532,8 @@ class DetailActivity : GenericActivity() {
                                         // Skipped items: the featured item itself, non-posts,
                                         // items with empty titles and muted items.
                                         if (flipItem !== featuredItem &&
-                                                flipItem.isPost() && !TextUtils.isEmpty(flipItem.getTitle()) &&
-                                                !user.isMuted(flipItem)) {
+                                                flipItem.isPost() && !TextUtils.isEmpty(flipItem.title) &&
+                                                !user.isMuted(flipItem.userid)) {
                                             items.add(flipItem)
                                             itemCount--
                                         }
@@ -537,7 +542,7 @@ class DetailActivity : GenericActivity() {
                                     // featured item and only two qualifying posts leaves
                                     // relatedStoriesInserted false.
                                     if (items.size >= 3) {
-                                        val relatedStories = RelatedStoriesView.create(this@DetailActivity, relatedStoriesItem.getTitle(), items, this.section, currentItem, navFrom)
+                                        val relatedStories = RelatedStoriesView.create(this@DetailActivity, relatedStoriesItem.title, items, this.section, currentItem, navFrom)
                                         flipView!!.appendPage(relatedStories)
                                         val view = flipView!!.currentView.child
                                         if (view is FlipmagDetailView) {
@@ -547,10 +552,10 @@ class DetailActivity : GenericActivity() {
                                         }
                                         relatedStoriesInserted = true
                                     }
-                                }.a(ActivityLifecycleTransformer.bind(this)).a(SubscriberAdapter())
+                                }.bindTo(this).subscribe(SubscriberAdapter())
                     }
                 }
-                setContentView(flipView)
+                setContentView(flipView!!)
                 detailView = c1
             }
             else -> {
@@ -563,18 +568,18 @@ class DetailActivity : GenericActivity() {
 
         if (feedItem != null && flipView != null) {
             val currentViewIndex = flipView!!.currentViewIndex
-            Observable.a(null as Any?)
-                    .a(ActivityLifecycleTransformer.bind(this))
-                    .a(rx.f.a_2.a())
-                    .b {
+            Observable.just(null as Any?)
+                    .bindTo(this)
+                    .observeOn(Schedulers.computation())
+                    .doOnNext {
                         updateAds(currentViewIndex, true)
-                    }.h()
+                    }.subscribe()
 
-            FlipUtil.events().a { event ->
+            FlipUtil.events().filter { event ->
                 val flipEvent = event as FlipUtil.FlipEvent
                 flipEvent.flipView === flipView && (flipEvent.message === FlipUtil.Message.FLIPS_IDLE
                         || flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE)
-            }.a(ActivityLifecycleTransformer.bind(this)).a(rx.f.a_2.a()).c { event ->
+            }.bindTo(this).observeOn(Schedulers.computation()).map { event ->
                 val flipEvent = event as FlipUtil.FlipEvent
                 flipEvent.page?.let { page ->
                     (page.child as? FlipmagDetailView)?.let { flipmagView ->
@@ -596,9 +601,9 @@ class DetailActivity : GenericActivity() {
                 }
                 // The event passes through unchanged; only FLIPS_IDLE goes on to tryInsertAdPage.
                 flipEvent
-            }.a { event -> (event as FlipUtil.FlipEvent).message === FlipUtil.Message.FLIPS_IDLE }
-                    .a(rx.a.b.a_2.a()).b { tryInsertAdPage() }
-                    .h()
+            }.filter { event -> (event as FlipUtil.FlipEvent).message === FlipUtil.Message.FLIPS_IDLE }
+                    .observeOn(AndroidSchedulers.mainThread()).doOnNext { tryInsertAdPage() }
+                    .subscribe()
         }
 
         LaunchTimer.stop()
@@ -608,11 +613,11 @@ class DetailActivity : GenericActivity() {
         val targetAction = extras.getString("extra_target_action")
         if ("extra_target_comment" == targetAction) {
             // Returning here means a comment target never also opens the flip action.
-            handler.post { ItemActions.openComments(currentItem, this.section, this@DetailActivity, navFrom, false) }
+            handler.post { ItemActions.openStatusItem(currentItem!!, this.section!!, this@DetailActivity, navFrom ?: "detail", false) }
             return
         }
         if ("extra_target_flip" == targetAction) {
-            handler.post { ItemActions.openFlip(this@DetailActivity, getFlipTarget(), this.section, currentItem, navFrom, null) }
+            handler.post { ItemActions.openFlip(this@DetailActivity, getFlipTarget(), this.section, currentItem!!, navFrom ?: "detail", null) }
         }
     }
 
@@ -636,14 +641,14 @@ class DetailActivity : GenericActivity() {
                     if (!relatedStoriesInserted || adPageIndex < totalPages) {
                         val url = adHolder.asset.url
                         val downloadObservable = if (url != null)
-                            NetworkCache.download(url).a(rx.a.b.a_2.a()).a(ActivityLifecycleTransformer.bind(this))
-                                    .b { p ->
+                            NetworkCache.observeBytes(url).observeOn(AndroidSchedulers.mainThread()).bindTo(this)
+                                    .doOnNext { p ->
                                         if (p as Pair<*, *>? == null) {
                                             throw RuntimeException("unsuccessful download of ad")
                                         }
                                     }
-                        else Observable.a(null as Any?)
-                        downloadObservable.a(object : ResultSubscriber<Pair<ByteArray, String>>() {
+                        else Observable.just<Pair<ByteArray, String>>(null)
+                        downloadObservable.subscribe(object : ResultSubscriber<Pair<ByteArray, String>>() {
                             override fun onCompleted() {
                                 // pageAds is filled only after the download completes, so
                                 // onPageShown never receives an ad for a page that has no ad view
@@ -657,7 +662,7 @@ class DetailActivity : GenericActivity() {
                             }
 
                             override fun onError(e: Throwable) {
-                                FLAdManager.log.error(e)
+                                FLAdManager.log.errorThrowable(e)
                                 adManager!!.recordAdResult(adPageIndex, true)
                             }
                         })
@@ -717,7 +722,7 @@ class DetailActivity : GenericActivity() {
             webDetailView = WebDetailView(this, true, createPageCallbacks(this))
             view = webDetailView
             val html = extras.getString("flipmag_show_html")
-            webDetailView!!.flWebView.loadData(html, "text/html", "utf-8")
+            webDetailView!!.webView.loadData(html, "text/html", "utf-8")
 
         } else if (extras.containsKey("detail_open_url")) {
             webDetailView = WebDetailView(this, !extras.containsKey("extra_referring_ad_id"),
@@ -727,8 +732,8 @@ class DetailActivity : GenericActivity() {
             val url = extras.getString("detail_open_url")
             // Wide viewport defaults to true, and overview mode always follows the same flag.
             val useWideViewport = extras.getBoolean("use_wide_viewport", true)
-            webDetailView!!.flWebView.settings.setUseWideViewPort(useWideViewport)
-            webDetailView!!.flWebView.settings.setLoadWithOverviewMode(useWideViewport)
+            webDetailView!!.webView.settings.setUseWideViewPort(useWideViewport)
+            webDetailView!!.webView.settings.setLoadWithOverviewMode(useWideViewport)
             webDetailView!!.loadUrl(url)
         }
 
@@ -742,7 +747,7 @@ class DetailActivity : GenericActivity() {
                 val wdv = activity.webDetailView!!
 
                 toolbar.menu.clear()
-                val baseActivity = ActivityUtil.getActivity(toolbar)
+                val baseActivity = ActivityUtils.findActivity(toolbar.context)!!
                 baseActivity.menuInflater.inflate(R.menu.url_actions, toolbar.menu)
                 toolbar.setOnMenuItemClickListener(FLToolbar.WebMenuActionListener(toolbar, wdv, "detail"))
                 toolbar.refreshMenu()
@@ -758,8 +763,8 @@ class DetailActivity : GenericActivity() {
         super.onSaveInstanceState(outState)
         // The id is saved only when a flip view exists; otherwise onCreate falls back to the
         // intent extra. The JSON copy is saved whenever an item exists.
-        if (flipView != null && currentItem != null && currentItem!!.getId() != null) {
-            outState.putString("extra_current_item", currentItem!!.getId())
+        if (flipView != null && currentItem != null && currentItem!!.id != null) {
+            outState.putString("extra_current_item", currentItem!!.id)
         }
         if (currentItem != null) {
             outState.putString("state_item_json", Json.toJson(currentItem))
@@ -776,7 +781,7 @@ class DetailActivity : GenericActivity() {
         val type = MeteringHelper.getAccessType(this, item)
 
         when {
-            (item.getSourceMagazineURL() != null) && type !== MeteringHelper.AccessType.NONE -> {
+            (item.sourceMagazineURL != null) && type !== MeteringHelper.AccessType.NONE -> {
                 val magazineAPIKey = section?.let {
                     it.getMeta().partnerId
                 }
@@ -803,16 +808,16 @@ class DetailActivity : GenericActivity() {
             // RSS needs both text and a base URL. Without a template, the source URL opens
             // externally when an app can handle it, otherwise in an in-app web view. In both cases
             // this activity finishes with no page.
-            item.getRssText() != null && item.getRssBaseURL() != null -> {
-                val override = prefs.getString("override_rss_html", ConfigHolder.getConfig().getFeedTemplateHTMLURLString())
+            item.rssText != null && item.rssBaseURL != null -> {
+                val override = prefs.getString("override_rss_html", ConfigHolder.getConfig().feedTemplateHTMLURLString)
                 if (override != null) {
                     c1 = DetailPage(RssDetailView(this, item))
                 } else {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(item.getSourceURL()))
-                    if (AndroidUtil.canHandleIntent(this, browserIntent)) {
+                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL))
+                    if (ActivityUtils.canResolve(this, browserIntent)) {
                         startActivity(browserIntent)
                     } else {
-                        AccountErrorHelper.openInWebView(this, item.getSourceURL(), item.getSectionID())
+                        ArticleIntents.openUrl(this, section, item.sourceURL, "detail")
                     }
                     finish()
                     return null
@@ -864,10 +869,10 @@ class DetailActivity : GenericActivity() {
 
     internal fun showLoginOrSubscribe(meteringView: MeteringView, serviceId: String?, isSubscribe: Boolean) {
         val navFrom = meteringView.viewType.toString()
-        val service = if (isSubscribe) FlipboardManager.getInstance().getConfigService(serviceId) else null
+        val service = if (isSubscribe) FlipboardManager.instance.getConfigService(serviceId) else null
 
         val handled = if (isSubscribe && service != null && !TextUtils.isEmpty(service.subscribeWebLink)) {
-            FlipboardUrlHandler.handle(this, Uri.parse(service.subscribeWebLink), navFrom, null)
+            FlipboardUrlHandler.handleUrl(this, Uri.parse(service.subscribeWebLink), navFrom, null)
         } else {
             false
         }
@@ -914,7 +919,7 @@ class DetailActivity : GenericActivity() {
             // 43200000 ms is 12 hours. Longer or negative totals are reported and logged as 0,
             // which logItemViewed then leaves out.
             if (timeSpentMillis > 43200000 || timeSpentMillis < 0) {
-                CrashLogger.report(IllegalStateException("time_spent on item_viewed event is too high/low to be accurate"),
+                CrashLogger.logNonFatal(IllegalStateException("time_spent on item_viewed event is too high/low to be accurate"),
                         "time_spent=$timeSpentMillis")
                 timeSpentMillis = 0
             }
@@ -941,7 +946,7 @@ class DetailActivity : GenericActivity() {
                 if (sectionResumedAt > 0) {
                     s += System.currentTimeMillis() - sectionResumedAt
                 }
-                SectionEvents.bus.post(ItemTimeEvent(section!!.tocSection.remoteid, s))
+                SectionViewState.sectionEventBus.publish(ItemTimeEvent(section!!.sectionInfo.remoteid, s))
             }
         }
         result.putExtra("pages_since_last_ad", pagesSinceLastAd)
@@ -957,14 +962,14 @@ class DetailActivity : GenericActivity() {
     }
 
     override fun getCurrentUrl(): String? {
-        if (currentItem != null && currentItem!!.getArticle() != null && currentItem!!.getArticle().url != null) {
-            return currentItem!!.getArticle().url
+        if (currentItem != null && currentItem!!.sourceURL != null) {
+            return currentItem!!.sourceURL
         }
         return super.getCurrentUrl()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (FlipboardManager.getInstance().isTablet() && !hasSingleDetailView) {
+        if (FlipboardManager.instance.isTablet && !hasSingleDetailView) {
             // Reset on each ACTION_DOWN, so maxPointerCount is the most fingers seen in the
             // current gesture.
             maxPointerCount = if (ev.action == MotionEvent.ACTION_DOWN) ev.pointerCount else Math.max(ev.pointerCount, maxPointerCount)
@@ -1034,7 +1039,7 @@ class DetailActivity : GenericActivity() {
         return try {
             super.dispatchTouchEvent(ev)
         } catch (e: IllegalArgumentException) {
-            Log.main.error(e)
+            Log.mainLog.errorThrowable(e)
             false
         }
     }
@@ -1050,12 +1055,12 @@ class DetailActivity : GenericActivity() {
         super.startActivity(intent)
     }
 
-    override fun getPageType(): String {
+    override val pageName: String get() {
         return "item"
     }
 
-    override fun getCurrentItems(): List<FeedItem?> {
-        return listOf(currentItem)
+    override fun getFeedItems(): List<FeedItem>? {
+        return listOfNotNull(currentItem)
     }
 
     override fun applyOrientation() {
@@ -1090,19 +1095,19 @@ class DetailActivity : GenericActivity() {
 
     fun onDetailImageClicked(v: View) {
         // Clicks are ignored while the manager is busy or a sync is in progress.
-        if (FlipboardManager.getInstance().isBusy()
-                || FlipboardManager.getInstance().syncController != null && FlipboardManager.getInstance().syncController.inProgress) {
+        if (FlipboardManager.instance.isLoginInProgress()
+                || FlipboardManager.instance.user.syncInProgress) {
             return
         }
         if (v.tag is FeedItem) {
             val item = v.tag as FeedItem
             if (item.isImage()) {
-                val intent = ArticleIntents.createImageIntent(this, item.getId(), section!!.tocSection.remoteid, true, "detail")
+                val intent = ArticleIntents.newIntentForArticle(this, item.id, section!!.sectionInfo.remoteid, true, "detail")
                 startActivityForResult(intent, 101)
                 return
             }
             if (item.isVideo()) {
-                VideoLauncher.play(this, section!!.tocSection.remoteid, null, item, null, "detail", false)
+                VideoLauncher.openVideoItem(this, section!!.sectionInfo.remoteid, null, item, null, "detail", false)
             }
         }
     }
@@ -1128,11 +1133,11 @@ class DetailActivity : GenericActivity() {
         // A non-forced update reuses any existing ad manager, so resuming requests no new ads.
         resumeTimeMillis = SystemClock.elapsedRealtime()
         val currentViewIndex = if (flipView != null) flipView!!.currentViewIndex else 0
-        Observable.a(null as Any?)
-                .a(ActivityLifecycleTransformer.bind(this))
-                .a(rx.f.a_2.a())
-                .b { updateAds(currentViewIndex, false) }
-                .h()
+        Observable.just(null as Any?)
+                .bindTo(this)
+                .observeOn(Schedulers.computation())
+                .doOnNext { updateAds(currentViewIndex, false) }
+                .subscribe()
     }
 
     override fun onBackPressed() {
@@ -1172,7 +1177,7 @@ class DetailActivity : GenericActivity() {
                         // A forced refresh records the old manager's result with page -1 before
                         // replacing it. The swap happens under adLock, so it does not interleave
                         // with creation in another call.
-                        adManager = FLAdManager.create(section!!.tocSection.remoteid, currentItem, adSizeProvider, adReceivedCallback)
+                        adManager = FLAdManager.create(section!!.sectionInfo.remoteid, currentItem, adSizeProvider, adReceivedCallback)
                     }
                 } else {
                     // Without forceRefresh an existing manager is kept and no new ads are
@@ -1184,7 +1189,7 @@ class DetailActivity : GenericActivity() {
                     // Checked again inside the lock, so two concurrent first calls create a single
                     // manager. The later call skips requestAds.
                     if (adManager == null) {
-                        adManager = FLAdManager.create(section!!.tocSection.remoteid, currentItem, adSizeProvider, adReceivedCallback)
+                        adManager = FLAdManager.create(section!!.sectionInfo.remoteid, currentItem, adSizeProvider, adReceivedCallback)
                     } else {
                         shouldRequestAds = false
                     }
@@ -1209,7 +1214,7 @@ class DetailActivity : GenericActivity() {
 
 
     companion object {
-        private val detailLog = Log.getLog("detail-tab")
+        private val detailLog = Log.get("detail-tab")
 
         @JvmStatic
         fun onLogoClicked() {}
@@ -1218,7 +1223,7 @@ class DetailActivity : GenericActivity() {
         fun logItemViewed(item: FeedItem?, section: Section?, reachedLastPage: Boolean, pagesFlipped: Int, totalPages: Int, timeSpentMillis: Long, navFrom: String?) {
             if (item != null) {
                 //log item viewed
-                val itemViewedEvent = UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, null)
+                val itemViewedEvent = UsageEvents.createItemUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, null)
                 if (item.isPost()) {
                     itemViewedEvent.set(UsageEvent.CommonEventData.method, UsageEvents.getMethod(item))
                 }
@@ -1241,7 +1246,7 @@ class DetailActivity : GenericActivity() {
         @JvmStatic
         fun logItemEntered(item: FeedItem?, section: Section?, navFrom: String?) {
             if (item != null) {
-                val itemEnterEvent = UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, null)
+                val itemEnterEvent = UsageEvents.createItemUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, null)
                 if (item.isPost()) {
                     itemEnterEvent.set(UsageEvent.CommonEventData.method, UsageEvents.getMethod(item))
                 }
@@ -1251,16 +1256,16 @@ class DetailActivity : GenericActivity() {
                 itemEnterEvent.set(UsageEvent.CommonEventData.nav_from, navFrom).submit(true)
 
                 val params = Bundle()
-                params.putString("item_id", item.getId())
+                params.putString("item_id", item.id)
                 params.putString("source", navFrom)
                 // Title and type are added only when non-null.
-                if (item.getTitle() != null) {
-                    params.putString("item_name", item.getTitle())
+                if (item.title != null) {
+                    params.putString("item_name", item.title)
                 }
-                if (item.getType() != null) {
-                    params.putString("content_type", item.getType())
+                if (item.type != null) {
+                    params.putString("content_type", item.type)
                 }
-                FlipboardManager.getInstance().getAnalytics().logEvent("view_item", params)
+                FlipboardManager.instance.getAnalytics().logEvent("view_item", params)
             }
         }
 
@@ -1268,13 +1273,13 @@ class DetailActivity : GenericActivity() {
         fun configureToolbar(view: View?, item: FeedItem?, detailActivity: DetailActivity) {
             // view must be non-null. Only a layout containing a social_bar takes this branch, and
             // it returns at the end.
-            if (item != null && item.getId() != null && view!!.findViewById<View>(R.id.social_bar) != null) {
+            if (item != null && item.id != null && view!!.findViewById<View>(R.id.social_bar) != null) {
 
                 val socialBarTablet = view.findViewById<SocialBarTablet>(R.id.social_bar)
                 socialBarTablet.visibility = View.VISIBLE
 
                 val section: Section = detailActivity.section!!
-                val itemId = item.getId()
+                val itemId = item.id
 
                 // look for an album that contains this item
                 section.ensureItemsLoaded()
@@ -1282,7 +1287,7 @@ class DetailActivity : GenericActivity() {
                 // section; otherwise it shows the item itself.
                 val albumItem: FeedItem? = section.items.asSequence()
                         .filter { candidate -> candidate.isAlbum() }
-                        .filter { album -> album.items?.any { child -> child.getId() == itemId } == true }
+                        .filter { album -> album.items?.any { child -> child.id == itemId } == true }
                         .firstOrNull()
 
                 val openedFromBriefing = detailActivity.intent.getBooleanExtra("opened_from_briefing", false)
@@ -1293,15 +1298,15 @@ class DetailActivity : GenericActivity() {
                 val usagePageRequired = !openedFromBriefing && !detailActivity.isInBriefing
 
                 socialBarTablet.item = displayItem
-                socialBarTablet.primaryItem = displayItem.getPrimaryItem().findOriginal()
+                socialBarTablet.primaryItem = displayItem.primaryItem.findOriginal()
                 socialBarTablet.section = tabletSection
 
                 // Items without social context that are not reader items use a fixed service id;
                 // the rest use the primary item's service.
                 if (!displayItem.hasSocialContext() && !displayItem.isGoogleReaderItem()) {
-                    socialBarTablet.service = FlipboardManager.getInstance().getConfigService("flipboard")
+                    socialBarTablet.service = FlipboardManager.instance.getConfigService("flipboard")
                 } else {
-                    socialBarTablet.service = FlipboardManager.getInstance().getConfigService(socialBarTablet.primaryItem.getService())
+                    socialBarTablet.service = FlipboardManager.instance.getConfigService(socialBarTablet.primaryItem.service)
                 }
 
                 socialBarTablet.primaryItem.addObserver(socialBarTablet)
@@ -1341,9 +1346,9 @@ class DetailActivity : GenericActivity() {
                 val menu = toolbar.menu
                 if (detailActivity.feedItem != null) {
                     if (detailActivity.feedItem != null) {
-                        val primaryItem = detailActivity.feedItem!!.getPrimaryItem()
+                        val primaryItem = detailActivity.feedItem!!.primaryItem
                         val openedFromBriefing = detailActivity.intent.getBooleanExtra("opened_from_briefing", false)
-                        toolbar.setItem(detailActivity.section, detailActivity.feedItem, primaryItem.getCanReply(), detailActivity.feedItem, "detail", !openedFromBriefing && !detailActivity.isInBriefing)
+                        toolbar.setItem(detailActivity.section, detailActivity.feedItem, primaryItem.canReply, detailActivity.feedItem, "detail", !openedFromBriefing && !detailActivity.isInBriefing)
                     }
                     toolbar.refreshMenu()
 
@@ -1353,8 +1358,8 @@ class DetailActivity : GenericActivity() {
                         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                             if (menuItem.itemId == FLToolbar.SAVE_IMAGE_ITEM_ID) {
                                 val imageItem = FeedItem("synthetic-client-unknown-item-type")
-                                imageItem.setImage(Image(null, null, detailActivity.imageUrl, null, null, 0, 0, null, null, null, true))
-                                imageItem.setSourceURL(detailActivity.imageUrl)
+                                imageItem.image = Image(null, null, detailActivity.imageUrl, null, null, 0, 0, null, null, null, true)
+                                imageItem.sourceURL = detailActivity.imageUrl
                                 ImageSaver.save(detailActivity, imageItem, detailActivity.section)
                                 return true
                             }
@@ -1372,11 +1377,11 @@ class DetailActivity : GenericActivity() {
                     val buttonTitle = detailActivity.originButtonTitle
                     val layoutRes = if (toolbar.inverted) R.layout.actionbar_home_button_sstream_inverted else R.layout.actionbar_home_button_sstream
 
-                    val baseActivity = ActivityUtil.getActivity(toolbar)
+                    val baseActivity = ActivityUtils.findActivity(toolbar.context)!!
                     val inflater = baseActivity.layoutInflater
                     val btn = inflater.inflate(layoutRes, toolbar, false) as Button
                     btn.maxLines = 1
-                    android.support.v4.widget.o.a(btn, 11, 14, 1)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(btn, 11, 14, 1, TypedValue.COMPLEX_UNIT_SP)
 
                     btn.text = if (buttonTitle == null) originSection.getTitle() else buttonTitle
                     btn.setPadding(btn.paddingLeft, 0, btn.paddingRight, 0)

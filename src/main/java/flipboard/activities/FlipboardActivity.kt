@@ -4,9 +4,12 @@ import android.app.ProgressDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.support.customtabs.CustomTabsSession
 import android.support.v7.app.AppCompatActivity
@@ -18,6 +21,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import android.view.KeyEvent
 import flipboard.app.CoreInitializer
 import flipboard.app.R
+import flipboard.app.flipping.FlipView2
 import flipboard.flip.FlipView
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.model.FeedItem
@@ -144,8 +148,58 @@ open class FlipboardActivity : AppCompatActivity() {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
     }
 
-    /** The section this screen shows, if any. */
-    open fun getSection(): Section? = null
+    /** The section this screen shows, if any: by default the one the intent names, if the user has it. */
+    open fun getSection(): Section? = FlipboardManager.instance.user.findSectionByRemoteId(intent.getStringExtra("extra_section_id"))
+
+    /** The id of the item the intent names, on screens that show one. */
+    val itemId: String? get() = intent.getStringExtra("extra_current_item")
+
+    /** The item this screen shows: the one of the section itemId names, once found. */
+    var feedItem: FeedItem? = null
+
+    /** Whether the screen was opened from within the app, rather than from a link outside it. */
+    var openedInApp = true
+
+    /** Set by the screens that show an item. */
+    var isDetailScreen = false
+
+    /** Whether a sideways swipe may close the screen; pages that scroll sideways turn it off. */
+    var swipeBackEnabled = true
+
+    val handler = Handler(Looper.getMainLooper())
+
+    /** Whether the screen shows inside the Briefing panel; this build has none. */
+    val isInBriefing = false
+
+    /** The time spent on this screen before its current stay, and when that stay began (0 while paused). */
+    var timeSpentInSection = 0L
+    var sectionResumedAt = 0L
+
+    /** The URL of what the screen shows, if any. */
+    open fun getCurrentUrl(): String? = null
+
+    /** The view that holds the screen's content. */
+    fun getRootContentView(): View = bottomSheetLayout
+
+    /** The view a flip into a magazine starts from. */
+    fun getFlipTarget(): View = getRootContentView()
+
+    /** Phones stay in portrait unless "always_allow_rotation" is set; tablets follow the user. */
+    open fun applyOrientation() {
+        requestedOrientation = if (!FlipboardManager.instance.isTablet && !flipboardManager.sharedPreferences.getBoolean("always_allow_rotation", false)) {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_USER
+        }
+    }
+
+    fun updateForConfiguration() = applyOrientation()
+
+    /** Closes an item's screen; one opened from outside the app goes on to the app's home. */
+    fun closeDetail() {
+        if (!openedInApp) startActivity(LaunchActivity.createIntent(this, "detail"))
+        finish()
+    }
 
     /** The items this screen shows, if any. */
     open fun getFeedItems(): List<FeedItem>? = null
@@ -186,12 +240,18 @@ open class FlipboardActivity : AppCompatActivity() {
         this.flipView = flipView
     }
 
+    private var detailFlipView: FlipView2? = null
+
+    fun attachFlipView(flipView: FlipView2) {
+        detailFlipView = flipView
+    }
+
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         if (!defaultFeatureEnabled) supportActionBar?.hide()
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = flipView?.executeKeyEvent(event) == true || super.onKeyDown(keyCode, event)
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = flipView?.executeKeyEvent(event) == true || detailFlipView?.executeKeyEvent(event) == true || super.onKeyDown(keyCode, event)
 
     /**
      * Starts an activity whose result goes to callback.
@@ -233,6 +293,8 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activities.add(this)
+        openedInApp = !externalLaunch
+        feedItem = getSection()?.findItemById(itemId)
     }
 
     override fun onStart() {
@@ -243,6 +305,7 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         active = true
+        sectionResumedAt = System.currentTimeMillis()
         FlipboardManager.instance.setCurrentActivity(this)
         customTabsCallback?.let {
             customTabsCallback = null
@@ -252,6 +315,8 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onPause() {
         active = false
+        timeSpentInSection += System.currentTimeMillis() - sectionResumedAt
+        sectionResumedAt = 0
         super.onPause()
     }
 
@@ -289,3 +354,6 @@ open class FlipboardActivity : AppCompatActivity() {
         }
     }
 }
+
+/** The section the activity shows, as a property. */
+val FlipboardActivity.section: Section? get() = getSection()

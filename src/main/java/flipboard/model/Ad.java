@@ -16,6 +16,16 @@ public class Ad extends BaseModel {
     /** Whether a click opens the ad's link in whatever app handles it, instead of in the app. */
     public boolean deeplink_clicks;
     public AdMetricValues metric_values;
+    /** The page of an article the ad goes on, and the pages that must pass after the last ad. */
+    public int page;
+    public int min_pages_before_shown;
+    /** The ad's full-page images. */
+    public java.util.List<Asset> assets;
+
+    /** A full-page image of an ad. */
+    public static class Asset {
+        public String url;
+    }
 
     /** A video an ad plays. */
     public static class VideoInfo {

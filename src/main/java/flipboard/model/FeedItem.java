@@ -5,6 +5,7 @@ import android.text.Html;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.iterators.BaseModel;
 import flipboard.service.FLAdManager;
@@ -76,6 +77,49 @@ public class FeedItem extends BaseModel {
     public List<OverlayCustomizations> overlayCustomizations;
     public CommentaryResult.Item commentary = new CommentaryResult.Item();
     private transient long activityExpiresAt;
+    /** The magazine page (flipmag) that shows the article in the app, if there is one. */
+    public String sourceMagazineURL;
+    /** An RSS item's text, the base of its links, its style classes and its feed's title. */
+    public String rssText;
+    public String rssBaseURL;
+    public String rssCustomClasses;
+    public String feedTitle;
+    /** The section whose items are related stories for this one. */
+    public FeedSectionLink moreStoriesSectionLink;
+    /** Whether reading the item counts against its service's allowance of free articles. */
+    public boolean meteringEnabled;
+    /** Whether the item keeps a read state, and whether the user has read it. */
+    public boolean canRead;
+    public transient boolean read;
+    public boolean canReply;
+
+    /** Told when the item's likes, shares or comments change. */
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
+
+    private final transient List<CommentaryChangedObserver> observers = new CopyOnWriteArrayList<>();
+
+    public FeedItem() {
+    }
+
+    public FeedItem(String type) {
+        this.type = type;
+    }
+
+    public void addObserver(CommentaryChangedObserver observer) {
+        observers.add(observer);
+    }
+
+    public void removeObserver(CommentaryChangedObserver observer) {
+        observers.remove(observer);
+    }
+
+    private void notifyCommentaryChanged() {
+        for (CommentaryChangedObserver observer : observers) {
+            observer.onCommentaryChanged(this);
+        }
+    }
 
     public static class Customizer extends BaseModel {
         public Customizations customizations;
@@ -108,10 +152,12 @@ public class FeedItem extends BaseModel {
     public void setActivity(CommentaryResult.Item activity, long expiresAt) {
         commentary = activity;
         activityExpiresAt = expiresAt;
+        notifyCommentaryChanged();
     }
 
     public void setNewCommentary(CommentaryResult.Item newCommentary) {
         commentary = newCommentary;
+        notifyCommentaryChanged();
     }
 
     public boolean isPost() {
@@ -129,6 +175,27 @@ public class FeedItem extends BaseModel {
     /** An item shown over several pages, each with its own overlays. */
     public boolean isMultiPage() {
         return "multipage".equals(type);
+    }
+
+    public boolean isAlbum() {
+        return "album".equals(type);
+    }
+
+    public boolean isGoogleReaderItem() {
+        return "googlereader".equals(service);
+    }
+
+    /** Whether the item reached the feed through a social service rather than the app itself. */
+    public boolean hasSocialContext() {
+        return service != null && !"flipboard".equals(service);
+    }
+
+    public boolean isVideoAd() {
+        return "video-ad".equals(type);
+    }
+
+    public boolean isMraidAdxFullBleed() {
+        return "mraid-adx".equals(type);
     }
 
     public boolean isGroup() {

@@ -68,6 +68,10 @@ interface FlapNetwork {
     @GET("v1/social/sections")
     fun getSections(): Observable<SectionsResponse>
 
+    /** An item whose items are the stories of the section remoteId, under its title. */
+    @GET("v1/content/relatedStories")
+    fun getRelatedStories(@Query("sectionid") remoteId: String): Observable<ResponseBody>
+
     @GET("v1/social/favorites")
     fun getFavorites(@Query("version") version: Int, @Query("localTime") localTime: Long): Observable<FavoritesResponse>
 

@@ -202,6 +202,11 @@ class FlipboardManager private constructor(val appContext: Context) {
         if (item == null) currentItems.remove(id) else currentItems[id] = item
     }
 
+    /** Marks item, opened from section, read; with no item there is nothing to mark. */
+    fun updateReadState(section: Section?, item: FeedItem?) {
+        item?.read = true
+    }
+
     var launchFrom: String? = null
         private set
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.model.AdMetricValues;
 import flipboard.model.ContentDrawerListItemSection;
@@ -15,6 +16,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.model.ValidItem;
+import flipboard.toolbox.Observer;
 import flipboard.toolbox.events.EventBus;
 import rx.Observable;
 
@@ -62,6 +64,37 @@ public class Section {
     }
 
     public final EventBus<ItemEvent> itemEventBus = new EventBus<>();
+
+    /** What observers hear of the feed's loads: one started (value true), or one ended. */
+    public enum Message { IN_PROGRESS, END_UPDATE }
+
+    private final List<Observer<Section, Message, Object>> observers = new CopyOnWriteArrayList<>();
+    private boolean observersFed;
+
+    /** Tells observer of the feed's loads, as itemEventBus tells them, until it is removed. */
+    public synchronized void addObserver(Observer<Section, Message, Object> observer) {
+        observers.add(observer);
+        if (!observersFed) {
+            observersFed = true;
+            itemEventBus.observe().subscribe(event -> {
+                if (event instanceof ItemEvent.LoadStarted) {
+                    notifyObservers(Message.IN_PROGRESS, Boolean.TRUE);
+                } else if (event instanceof ItemEvent.LoadFinished || event instanceof ItemEvent.LoadFailed) {
+                    notifyObservers(Message.END_UPDATE, null);
+                }
+            });
+        }
+    }
+
+    private void notifyObservers(Message message, Object value) {
+        for (Observer<Section, Message, Object> observer : observers) {
+            observer.onNotify(this, message, value);
+        }
+    }
+
+    public void removeObserver(Observer<Section, Message, Object> observer) {
+        observers.remove(observer);
+    }
 
     /**
      * What the server's metadata tells of the section as its feed loads.
@@ -157,6 +190,17 @@ public class Section {
 
     public void addItems(List<FeedItem> newItems) {
         items.addAll(newItems);
+    }
+
+    public boolean hasItems() {
+        return !items.isEmpty();
+    }
+
+    /** Starts loading the feed if it has never loaded. */
+    public void ensureItemsLoaded() {
+        if (needsFlapSync()) {
+            FeedUpdater.refreshSection(this, false);
+        }
     }
 
     /**

@@ -100,13 +100,19 @@ class User(@JvmField val userId: String) {
      */
     fun shouldRefresh(now: Long) = now - lastRefreshTime >= REFRESH_INTERVAL
 
+    /** Whether a sync of the user's sections is on its way. */
+    @Volatile
+    var syncInProgress = false
+        private set
+
     /**
      * Syncs the sections the user follows from the server; the sync listeners, listener and
      * events hear how it ended.
      */
     fun refresh(listener: MessageListener? = null) {
         lastRefreshTime = System.currentTimeMillis()
-        FlipboardManager.instance.flapClient.api.getSections().subscribeOnIo().subscribe({ response ->
+        syncInProgress = true
+        FlipboardManager.instance.flapClient.api.getSections().subscribeOnIo().doOnTerminate { syncInProgress = false }.subscribe({ response ->
             sections = response.sections.orEmpty().map { Section(it) }
             pendingAlert = response.alert
             unreadNotificationCount = response.unreadNotificationCount

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
@@ -17,6 +18,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import java.io.File
 import android.webkit.WebSettings
+import android.webkit.WebView
 
 /**
  * Helpers around the screen and the main thread.
@@ -158,4 +160,29 @@ object ActivityUtils {
     /** Whether some app can handle intent. */
     @JvmStatic
     fun canResolve(context: Context, intent: Intent) = intent.resolveActivity(context.packageManager) != null
+
+    /** Opens uri in the app that handles it. */
+    @JvmStatic
+    fun openUri(context: Context, uri: Uri) = context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+
+    /** Runs script in webView's page. */
+    @JvmStatic
+    fun runJavascript(webView: WebView, script: String) = webView.evaluateJavascript(script, null)
+
+    /**
+     * An intent that opens url in an app made for it rather than a browser, offered under title when
+     * several can; null when only browsers, this app or the apps of blacklist can.
+     */
+    @JvmStatic
+    fun findAppIntent(context: Context, url: String, title: String, blacklist: List<String>?): Intent? {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val browsers = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("http://")), 0).map { it.activityInfo.packageName }
+        val apps = context.packageManager.queryIntentActivities(view, 0).map { it.activityInfo.packageName }.distinct()
+                .filter { it !in browsers && it != context.packageName && blacklist?.contains(it) != true }
+        return when (apps.size) {
+            0 -> null
+            1 -> view.setPackage(apps[0])
+            else -> Intent.createChooser(view, title)
+        }
+    }
 }

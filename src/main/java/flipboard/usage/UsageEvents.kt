@@ -232,6 +232,15 @@ object UsageEvents {
         }
     }
 
+    /** How a post is read: in its magazine pages, its RSS text, its AMP page or its web page. */
+    @JvmStatic
+    fun getMethod(item: FeedItem): String = when {
+        item.isFlipmagItem -> "flipmag"
+        item.isRssItem -> "rss"
+        item.isAMP -> "amp"
+        else -> "web"
+    }
+
     @JvmStatic
     fun logWidgetTap(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
         FlipboardManager.instance.setLaunchFrom("widget")

@@ -22,6 +22,12 @@ object AccountErrorHelper {
     @JvmStatic
     fun trace(where: String) = logger.debug("%s", where)
 
+    /** Reports a call from where that came off the main thread, where it must run. */
+    @JvmStatic
+    fun assertOnMainThread(where: String) {
+        if (!flipboard.toolbox.ActivityUtils.isMainThread()) CrashLogger.logNonFatal(IllegalStateException("off the main thread: $where"), null)
+    }
+
     /**
      * A snackbar over view with the message messageRes and, when actionRes is not 0, a button
      * that runs action.

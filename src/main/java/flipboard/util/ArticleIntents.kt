@@ -4,23 +4,21 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * Intents for the screens that show an item, a page or the app's start. The item reader is the
- * detail screen, named by class name.
+ * Intents for the screens that show an item, a page or the app's start.
  */
 object ArticleIntents {
-    private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
-
     /**
      * The detail screen for item itemId of the section sectionId.
      */
     @JvmStatic
     fun newIntentForArticle(context: Context, itemId: String?, sectionId: String?, openInFlipboard: Boolean, navFrom: String?): Intent =
-            Intent().setClassName(context, DETAIL_ACTIVITY)
+            Intent(context, DetailActivity::class.java)
                     .putExtra("extra_current_item", itemId)
                     .putExtra("extra_section_id", sectionId)
                     .putExtra("extra_open_in_flipboard", openInFlipboard)
@@ -44,7 +42,7 @@ object ArticleIntents {
      */
     @JvmStatic
     fun openUrl(activity: Activity, section: Section?, url: String, navFrom: String) {
-        activity.startActivity(Intent().setClassName(activity, DETAIL_ACTIVITY)
+        activity.startActivity(Intent(activity, DetailActivity::class.java)
                 .putExtra("detail_open_url", url)
                 .putExtra("extra_section_id", section?.feed?.remoteid)
                 .putExtra("flipboard_nav_from", navFrom))

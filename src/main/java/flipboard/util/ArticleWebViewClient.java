@@ -32,6 +32,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+
 /**
  * Routes in-app and custom schemes, hands external ones to other apps, and can serve requests from
  * the network cache or the image loader.
@@ -44,7 +47,7 @@ public class ArticleWebViewClient extends WebViewClient {
         void onDecline();
     }
 
-    public static final Log LOG = Log.get2("FLWebViewClient");
+    public static final Log LOG = Log.get("FLWebViewClient");
 
     protected Context context;
     private final FeedItem feedItem;
@@ -108,7 +111,7 @@ public class ArticleWebViewClient extends WebViewClient {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setType("text/html");
                 intent.setData(Uri.parse(urlString));
-                if (ActivityUtils.canResolveIntent(context, intent)) {
+                if (ActivityUtils.canResolve(context, intent)) {
                     context.startActivity(intent);
                 } else if (showErrors) {
                     DialogUtils.showMessage((FlipboardActivity) context, context.getString(R.string.activity_to_resolve_email_intent_not_found));
@@ -127,7 +130,7 @@ public class ArticleWebViewClient extends WebViewClient {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    if (ActivityUtils.canResolveIntent(context, intent)) {
+                    if (ActivityUtils.canResolve(context, intent)) {
                         context.startActivity(intent);
                         consumeEvent = true;
                     } else {
@@ -160,9 +163,9 @@ public class ArticleWebViewClient extends WebViewClient {
         // Not an internal link
         if (VIDEO_URL_PATTERN.matcher(urlString).find()) {
             // The item's section and id are passed when present; without an item both are null.
-            String itemSectionId = feedItem != null ? feedItem.getSectionID() : null;
-            String itemId = feedItem != null ? feedItem.getIdString() : null;
-            VideoLauncher.openVideo(((FlipboardActivity) context), itemSectionId, itemId, urlString, "detail");
+            String itemSectionId = feedItem != null && feedItem.section != null ? feedItem.section.remoteid : null;
+            String itemId = feedItem != null ? feedItem.id : null;
+            VideoLauncher.INSTANCE.openVideo(((FlipboardActivity) context), itemSectionId, itemId, urlString, "detail");
             return true;
         }
         final Intent viewIntent = ActivityUtils.findAppIntent(context, urlString, FlipboardManager.getInstance().getContext().getString(R.string.view_with_app), ConfigHolder.getConfig().getWebViewAppIntentBlacklist());
@@ -184,13 +187,13 @@ public class ArticleWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        FlipboardManager.getInstance().getNetworkHelper().logRequest(url);
+        FlipboardManager.getInstance().getNetworkTracker().trackNetworkUrl(url);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        FlipboardManager.getInstance().getNetworkHelper().logRequest(url);
+        FlipboardManager.getInstance().getNetworkTracker().trackNetworkUrl(url);
     }
 
     @Override
@@ -203,7 +206,7 @@ public class ArticleWebViewClient extends WebViewClient {
             if (list != null) {
                 onHistorySize(list.getSize());
             }
-        } else if (originalUrl != null && feedItem != null && !originalUrl.equals(feedItem.getSourceURL()) && !originalUrl.equals(feedItem.getSourceAMPURL())) {
+        } else if (originalUrl != null && feedItem != null && !originalUrl.equals(feedItem.sourceURL) && !originalUrl.equals(feedItem.getSourceAMPURL())) {
             listener.onAccept();
         }
         // Cleared after the first finish, whichever branch ran.
@@ -218,7 +221,7 @@ public class ArticleWebViewClient extends WebViewClient {
         }
         // Show error page
         view.loadUrl("about:blank");
-        if (!FlipboardManager.getInstance().getNetworkHelper().isConnected()) {
+        if (!FlipboardManager.getInstance().getNetworkMonitor().isNetworkEnabled()) {
             DialogUtils.showMessage((FlipboardActivity) context, context.getResources().getString(R.string.network_not_available));
         } else {
             DialogUtils.showMessage((FlipboardActivity) context, context.getResources().getString(R.string.please_try_again_later));
@@ -237,7 +240,7 @@ public class ArticleWebViewClient extends WebViewClient {
         // Sign-out is handled here. Other paths go to the URL handler, with "from" taken from the
         // query and "articleDetailView" as the default.
         if ("request-app-sign-out".equals(path)) {
-            FlipboardManager.getInstance().signOut(((FlipboardActivity) context));
+            context.startActivity(new Intent().setClassName(context, "flipboard.activities.LogOutActivity"));
             return true;
         }
 
@@ -251,9 +254,9 @@ public class ArticleWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String urlString) {
         WebResourceResponse resourceResponse = null;
-        okhttp3.s url = null;
+        HttpUrl url = null;
         try {
-            url = okhttp3.s.f(urlString);
+            url = HttpUrl.parse(urlString);
         } catch (Throwable t) {
             // When parsing fails, url stays null, which skips ad blocking and caching and leaves
             // the request to the default handling.
@@ -261,11 +264,11 @@ public class ArticleWebViewClient extends WebViewClient {
         }
 
         // Blocking applies only when offlineCacheEnabled is set.
-        if (offlineCacheEnabled && url != null && AdBlocker.isBlockedHost(url.b)) {
+        if (offlineCacheEnabled && url != null && AdBlocker.isBlockedHost(url.host())) {
             return AdBlocker.createBlankResponse();
         }
 
-        boolean readOffline = !FlipboardManager.getInstance().getNetworkHelper().isOnline();
+        boolean readOffline = !FlipboardManager.getInstance().getNetworkMonitor().isNetworkUsable();
         boolean isImageCacheEnabled = allowSharingImageData && url != null && isImageUrl(url);
         boolean isMobileFriendlyContentCacheEnabled = allowPreloadedContent;
         // The cache path is taken when preloaded content is allowed, the device is offline, or
@@ -273,19 +276,19 @@ public class ArticleWebViewClient extends WebViewClient {
         if (isMobileFriendlyContentCacheEnabled || readOffline || isImageCacheEnabled) {
             try {
                 if (url != null) {
-                    List<String> pathSegments = url.d;
+                    List<String> pathSegments = url.pathSegments();
                     if (pathSegments != null && !pathSegments.isEmpty()) {
                         String lastSegment = pathSegments.get(pathSegments.size() - 1);
                         // A "flipmag-*.js" script URL is saved while online. While offline, the
                         // last saved URL replaces it, so the cached script is served.
                         if (FLIPMAG_SCRIPT_PATTERN.matcher(lastSegment).matches()) {
                             // Save the most recent magazine script
-                            if (FlipboardManager.getInstance().getNetworkHelper().isOnline()) {
+                            if (FlipboardManager.getInstance().getNetworkMonitor().isNetworkUsable()) {
                                 FlipboardManager.getInstance().getPreferences().edit().putString("latest_flipmag_url", url.toString()).apply();
                             } else {
                                 // If we are offline we should return the latest js url seen
                                 String latestUrl = FlipboardManager.getInstance().getPreferences().getString("latest_flipmag_url", url.toString());
-                                url = okhttp3.s.f(latestUrl);
+                                url = HttpUrl.parse(latestUrl);
                             }
                         }
                     }
@@ -295,27 +298,27 @@ public class ArticleWebViewClient extends WebViewClient {
                     String mimeType = null;
                     byte[] bytes = null;
                     String encoding = null;
-                    Pair<byte[], okhttp3.u> response = null;
+                    Pair<byte[], MediaType> response = null;
                     // Image URLs go through the image loader; everything else goes through
                     // NetworkCache.
                     if (isImageUrl(url)) {
                         // get data using image loaders
-                        response = ImageManager.createBuilder(context).load(url.toString()).fetchBytesAndResponse();
+                        response = ImageManager.INSTANCE.createBuilder(context).load(url.toString()).fetchResponse();
                     } else {
                         // otherwise look it up through the network cache
-                        response = NetworkCache.fetchBytes(url.toString());
+                        response = NetworkCache.INSTANCE.fetchBytes(url.toString());
                     }
                     if (response != null) {
                         bytes = response.first;
                         if (response.second != null) {
-                            mimeType = response.second.a;
-                            if (response.second.b != null && mimeType != null) {
-                                mimeType += "/" + response.second.b;
+                            mimeType = response.second.type();
+                            if (response.second.subtype() != null && mimeType != null) {
+                                mimeType += "/" + response.second.subtype();
                             }
                         }
 
                         if (response.second != null) {
-                            Charset charSet = response.second.a((Charset) null);
+                            Charset charSet = response.second.charset(null);
                             if (charSet != null) {
                                 encoding = charSet.name();
                             }
@@ -360,8 +363,8 @@ public class ArticleWebViewClient extends WebViewClient {
         // Subclasses to override if necessary
     }
 
-    private static boolean isImageUrl(okhttp3.s url) {
-        String path = url.h();
+    private static boolean isImageUrl(HttpUrl url) {
+        String path = url.encodedPath();
         // The suffix check is case-sensitive, so "JPG" does not count as an image.
         return (path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif"));
     }

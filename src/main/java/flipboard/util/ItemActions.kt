@@ -2,12 +2,14 @@ package flipboard.util
 
 import android.content.ComponentName
 import android.content.Intent
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.flipboard.bottomsheet.commons.a_2.a_3
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.ShareSheet
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -69,6 +71,29 @@ object ItemActions {
         }
         sheet.addView(sheetRow(activity, activity.getString(R.string.cancel_button)) { activity.bottomSheetLayout.dismissSheet() })
         activity.bottomSheetLayout.showWithSheetView(sheet)
+    }
+
+    /**
+     * Shows the sheet that flips item into one of the user's magazines, or, with imageUrl, that
+     * image of the item's. flipTarget is the view the user flipped from.
+     */
+    @JvmStatic
+    fun openFlip(activity: FlipboardActivity, flipTarget: View?, section: Section?, item: FeedItem, navFrom: String, imageUrl: String?) {
+        val flipped = if (imageUrl == null) item else FeedItem().apply {
+            title = item.title
+            sourceURL = imageUrl
+        }
+        val sheet = ShareSheet(activity, section, flipped, navFrom, object : ShareSheet.CloseListener {
+            override fun onCloseRequested() {
+                activity.bottomSheetLayout.dismissSheet()
+            }
+        })
+        sheet.setDismissListener(object : ShareSheet.DismissListener {
+            override fun onDismiss() {
+                activity.bottomSheetLayout.dismissSheet()
+            }
+        })
+        activity.bottomSheetLayout.showWithSheetView(sheet.getSheetView())
     }
 
     private fun sheetRow(activity: FlipboardActivity, text: String, onClick: () -> Unit) = TextView(activity).apply {

@@ -3,7 +3,8 @@ package flipboard.gui.item
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.app.h
+import android.text.TextUtils
+import android.support.v4.app.DialogFragment
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.webkit.WebChromeClient
@@ -11,6 +12,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import flipboard.activities.DetailActivity
+import flipboard.activities.section
 import flipboard.core.R
 import flipboard.template.TemplateTokenizer
 import flipboard.template.TokenMap
@@ -35,7 +37,7 @@ import flipboard.toolbox.subscribeOnComputation
 import flipboard.util.AccountErrorHelper
 import flipboard.util.ArticleIntents
 import flipboard.util.ArticleWebViewClient
-import flipboard.util.DateFormatter
+import flipboard.util.formatDateTime
 import rx.Observable
 import java.net.URLDecoder
 import java.util.Locale
@@ -46,8 +48,8 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
     private var loadingSpinner: FLBusyView? = null
     private var loadingText: View? = null
 
-    var mgr = FlipboardManager.getInstance()
-    var tablet = FlipboardManager.getInstance().isTablet()
+    var mgr = FlipboardManager.instance
+    var tablet = FlipboardManager.instance.isTablet
 
     private var headInserted: Boolean = false
     private var templateLoader: TemplateLoader? = null
@@ -60,7 +62,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
 
         DetailActivity.configureToolbar(this, item, detailActivity)
 
-        val prefs = detailActivity.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+        val prefs = FlipboardManager.instance.sharedPreferences
         val templateURL = prefs.getString("override_rss_html", ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString)
 
         web.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
@@ -78,10 +80,10 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                 val newUrl = url.replace("/%23".toRegex(), "/#")
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(newUrl))
 
-                if (ActivityUtils.canHandleIntent(context, intent)) {
+                if (ActivityUtils.canResolve(context, intent)) {
                     detailActivity.startActivity(intent)
                 } else {
-                    AccountErrorHelper.openInBrowser(detailActivity, newUrl, item.sectionID)
+                    ArticleIntents.openUrl(detailActivity, detailActivity.section, newUrl, "detail")
                 }
 
                 return true
@@ -89,7 +91,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 hideLoadingIndicator()
-                ArticleWebViewClient.LOG.warning("error received %s - %s - %s", errorCode, description, failingUrl)
+                ArticleWebViewClient.LOG.warn("error received %s - %s - %s", errorCode, description, failingUrl)
             }
 
             override fun onPageFinished(view: WebView, url: String) {
@@ -103,8 +105,8 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
 
                 if (url.startsWith("//showHTML")) {
                     val intent: Intent
-                    val section = detailActivity.currentSection()
-                    intent = ArticleIntents.createDetailIntent(detailActivity, null, section?.let { it.meta.remoteid }, true, "detail")
+                    val section = detailActivity.section
+                    intent = ArticleIntents.newIntentForArticle(detailActivity, null, section?.let { it.meta.remoteid }, true, "detail")
                     if (url.contains("%3Cimg")) {
                         val startIndex = url.indexOf("src%3D%22") + 9
                         val endIndex = url.indexOf("%22%20", startIndex)
@@ -128,9 +130,9 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                     }
 
                     ArticleWebViewClient.LOG.info("FLBridge showImage %s, imageUrl %s", url, imageUrl)
-                    val section = detailActivity.currentSection()
+                    val section = detailActivity.section
                     val intent: Intent
-                    intent = ArticleIntents.createDetailIntent(detailActivity, null, section?.let { it.meta.remoteid }, true, "detail")
+                    intent = ArticleIntents.newIntentForArticle(detailActivity, null, section?.let { it.meta.remoteid }, true, "detail")
                     intent.putExtra("detail_image_url", imageUrl)
                     detailActivity.startActivity(intent)
                     detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -163,14 +165,14 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
             }
         }
 
-        val validItem = toValidItem(item)
-        if (validItem is ValidClickableItem) {
+        val validItem = item.toValidItem()
+        if (validItem is ValidClickableItem<*>) {
             web.clickableItem = validItem
         }
-        templateLoader = mgr.loadTemplate(templateURL, this)
+        templateLoader = mgr.getTemplateLoader(templateURL!!).apply { addListener(this@RssDetailView); load() }
     }
 
-    override fun onTemplateReady(remote: String, data: ByteArray, cached: Boolean) {
+    override fun onLoaded(remote: String, data: ByteArray, cached: Boolean) {
         Observable.just(data)
                 .subscribeOnComputation()
                 .map { renderTemplate(String(it, Charsets.UTF_8)) }
@@ -189,16 +191,16 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
 
     }
 
-    override fun onTemplateError(msg: String) {
-        mgr.runOnMainThread {
+    override fun onError(msg: String) {
+        mgr.postOnMainThread {
             detailActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL)))
             detailActivity.finish()
         }
         templateLoader?.removeListener(this)
     }
 
-    override fun onTemplateFailure(msg: String) {
-        mgr.runOnMainThread {
+    override fun onMaintenance(msg: String) {
+        mgr.postOnMainThread {
             detailActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL)))
             detailActivity.finish()
         }
@@ -217,7 +219,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
     val videoFragment: FLVideoDialogFragment by lazy {
         FLVideoDialogFragment().apply {
             setListener(object : ActionDialog() {
-                override fun onDismiss(dialog: h) {
+                override fun onDismiss(dialog: DialogFragment) {
                     closeVideoFragment()
                 }
             })
@@ -247,16 +249,16 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
             when (token) {
                 0 -> output.append(tokenizer.tokenText())
                 TOKEN_LANGUAGE -> output.append(Locale.getDefault().language)
-                TOKEN_CUSTOM -> output.append(IOUtils.escapeHtml(getCustomClasses()))
-                TOKEN_TITLE -> output.append(if (item.title != null) IOUtils.escapeHtml(item.title) else "")
-                TOKEN_FEEDTITLE -> output.append(if (item.feedTitle != null) IOUtils.escapeHtml(item.feedTitle) else "")
-                TOKEN_DATE -> output.append(IOUtils.escapeHtml(DateFormatter.format(detailActivity, item.dateCreated * 1000).toString()))
+                TOKEN_CUSTOM -> output.append(TextUtils.htmlEncode(getCustomClasses()))
+                TOKEN_TITLE -> output.append(if (item.title != null) TextUtils.htmlEncode(item.title) else "")
+                TOKEN_FEEDTITLE -> output.append(if (item.feedTitle != null) TextUtils.htmlEncode(item.feedTitle) else "")
+                TOKEN_DATE -> output.append(TextUtils.htmlEncode(formatDateTime(item.dateCreated, detailActivity).toString()))
                 TOKEN_SOURCEURL -> {
                     val sourceUrl = item.sourceURL
                     val normalizedUrl = sourceUrl?.replace("/#".toRegex(), "/%23") ?: ""
-                    output.append(IOUtils.escapeHtml(normalizedUrl))
+                    output.append(TextUtils.htmlEncode(normalizedUrl))
                 }
-                TOKEN_AUTHOR_DISPLAY_NAME -> output.append(if (item.authorDisplayName != null) IOUtils.escapeHtml(item.authorDisplayName) else "")
+                TOKEN_AUTHOR_DISPLAY_NAME -> output.append(if (item.authorDisplayName != null) TextUtils.htmlEncode(item.authorDisplayName) else "")
                 TOKEN_TEXT -> output.append(item.rssText)
                 TOKEN_INSERT_HEAD -> if (!headInserted) {
                     output.append("<head>"
@@ -297,17 +299,17 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
 
     fun hideLoadingIndicator() {
         val loadingIndicator: View?
-        if (FlipboardManager.getInstance().isTablet()) {
+        if (FlipboardManager.instance.isTablet) {
             loadingIndicator = loadingText
         } else {
             loadingIndicator = loadingSpinner
         }
         if (loadingIndicator != null && loadingIndicator.visibility == View.VISIBLE) {
-            mgr.runOnMainThread {
+            mgr.postOnMainThread {
                 val animation = AnimationUtils.loadAnimation(detailActivity, android.R.anim.fade_out)
                 loadingIndicator.startAnimation(animation)
                 val duration = animation.duration.toInt()
-                mgr.runOnMainThreadDelayed(duration) { loadingIndicator.visibility = View.GONE }
+                mgr.postDelayed(duration.toLong()) { loadingIndicator.visibility = View.GONE }
             }
         }
     }
@@ -316,7 +318,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
         AccountErrorHelper.assertOnMainThread("RSSDetailView:showLoadingIndicator")
 
         val loadingIndicator: View?
-        if (FlipboardManager.getInstance().isTablet()) {
+        if (FlipboardManager.instance.isTablet) {
             loadingIndicator = loadingText
         } else {
             loadingIndicator = loadingSpinner
