@@ -183,6 +183,18 @@ public final class FlapServer {
                 case "/v1/social/sectionSearch":
                     send(exchange, 200, search(String.valueOf(param(params, "q"))));
                     return;
+                case "/v1/content/relatedStories":
+                    JsonObject related = feeds.getAsJsonObject(param(params, "sectionid"));
+                    if (related == null) {
+                        send(exchange, 404, reply(false));
+                        return;
+                    }
+                    JsonObject stories = new JsonObject();
+                    stories.addProperty("type", "group");
+                    stories.add("title", related.getAsJsonObject("section").get("title"));
+                    stories.add("items", related.get("items"));
+                    send(exchange, 200, stories);
+                    return;
                 default:
                     if (user == null) {
                         JsonObject denied = reply(false);

@@ -290,7 +290,7 @@ class DetailActivity : FlipboardActivity() {
                         hasSingleDetailView = true
                         createViewFromBundle(extras)
                     }
-                    extras.containsKey("detail_open_url") -> {
+                    extras.containsKey("detail_open_url") || extras.containsKey("flipmag_show_html") -> {
                         hasSingleDetailView = true
                         createViewFromBundle(extras)
                     }

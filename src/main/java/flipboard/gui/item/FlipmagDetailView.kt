@@ -14,6 +14,7 @@ import flipboard.app.flipping.FlipUtil
 import flipboard.app.flipping.FlipView2
 import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.ActivityUtils
 import flipboard.toolbox.observeOnMainThread
 import flipboard.util.ArticleIntents
@@ -43,6 +44,8 @@ class FlipmagDetailView(context: Context, private val item: FeedItem, magazineAP
     private val pages = ArrayList<View>()
     private val pager = ViewPager(context)
     private val loaded = ReplaySubject.create<FlipmagDetailView>()
+    private val url = HttpUrl.get(FlipboardManager.instance.prepareUrl(item.sourceMagazineURL!!)).newBuilder()
+            .apply { if (magazineAPIKey != null) addQueryParameter("partner_id", magazineAPIKey) }.build().toString()
 
     /** This view, once its pages are in. */
     val pageLoadObservable: Observable<FlipmagDetailView> = loaded
@@ -65,8 +68,7 @@ class FlipmagDetailView(context: Context, private val item: FeedItem, magazineAP
             override fun getItemPosition(page: Any) = pages.indexOf(page).let { if (it < 0) POSITION_NONE else it }
         }
         pager.addOnPageChangeListener(FlipUtil.Flips({ ActivityUtils.findParent(this, FlipView2::class.java) }, { this }))
-        val url = HttpUrl.get(item.sourceMagazineURL!!).newBuilder().apply { if (magazineAPIKey != null) addQueryParameter("partner_id", magazineAPIKey) }.build()
-        NetworkCache.observeBytes(url.toString()).observeOnMainThread().subscribe({ response ->
+        NetworkCache.observeBytes(url).observeOnMainThread().subscribe({ response ->
             val magazinePages = Regex("<section[\\s\\S]*?</section>").findAll(String(response.first)).map { page(it.value) }.toList()
             pages.addAll(magazinePages)
             pagerState.pageCount += magazinePages.size
@@ -74,7 +76,7 @@ class FlipmagDetailView(context: Context, private val item: FeedItem, magazineAP
             loaded.onNext(this)
             loaded.onCompleted()
         }, { error ->
-            Log.mainLog.warn("flipmag %s failed: %s", item.sourceMagazineURL, error)
+            Log.mainLog.warn("flipmag %s failed: %s", url, error)
             loaded.onError(error)
         })
     }
@@ -100,6 +102,6 @@ class FlipmagDetailView(context: Context, private val item: FeedItem, magazineAP
                 return true
             }
         }
-        loadDataWithBaseURL(item.sourceMagazineURL, html, "text/html", "utf-8", null)
+        loadDataWithBaseURL(url, html, "text/html", "utf-8", null)
     }
 }

@@ -2,6 +2,7 @@ package flipboard.gui.item
 
 import android.app.Activity
 import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,7 +16,7 @@ import flipboard.util.ArticleIntents
 /**
  * The page after an article: stories related to it, each of which opens on a tap.
  */
-class RelatedStoriesView(context: Context) : LinearLayout(context) {
+class RelatedStoriesView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     companion object {
         /** The page of items under title; a tapped item is added to section and opened. */
         @JvmStatic
