@@ -17,6 +17,8 @@ import flipboard.gui.item.RelatedStoriesView
 import flipboard.gui.item.RssDetailView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
+import flipboard.model.UserService
+import flipboard.service.Account
 import flipboard.service.ConfigLoader
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
@@ -156,5 +158,14 @@ class DetailActivityTest : ServerTest() {
         assertEquals(ServiceLoginActivity::class.java.name, login.component!!.className)
         assertTrue(login.getBooleanExtra("subscribe", false))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun subscribersWithFullAccessReadPastTheAllowance() {
+        manager.user.updateAccount(Account(UserService().apply { service = "dailypaper"; subscriber = true; fullAccess = true }))
+        val paper = loaded("sid/paper/daily", "dailypaper")
+        for (id in listOf("paper-1", "paper-2", "paper-3", "paper-4")) {
+            assertTrue(content(open(paper, id)) is WebDetailView)
+        }
     }
 }
