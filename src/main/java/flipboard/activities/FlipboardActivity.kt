@@ -163,7 +163,7 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Set by the screens that show an item. */
     var isDetailScreen = false
 
-    /** Whether a sideways swipe may close the screen; pages that scroll sideways turn it off. */
+    /** Cleared by item pages that take sideways swipes themselves. */
     var swipeBackEnabled = true
 
     val handler = Handler(Looper.getMainLooper())
@@ -186,7 +186,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** Phones stay in portrait unless "always_allow_rotation" is set; tablets follow the user. */
     open fun applyOrientation() {
-        requestedOrientation = if (!FlipboardManager.instance.isTablet && !flipboardManager.sharedPreferences.getBoolean("always_allow_rotation", false)) {
+        requestedOrientation = if (!flipboardManager.isTablet && !flipboardManager.sharedPreferences.getBoolean("always_allow_rotation", false)) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_USER
