@@ -35,6 +35,15 @@ public class Ad extends BaseModel {
     public transient AdHints pretaggingAdHints;
     public transient List<DfpAdSize> pretaggingAdSizes;
     public transient List<String> pretaggingCategoryExclusionValues;
+    /** The page of an article the ad goes on. */
+    public int page;
+    /** The ad's full-page images. */
+    public java.util.List<Asset> assets;
+
+    /** A full-page image of an ad. */
+    public static class Asset {
+        public String url;
+    }
 
     /** A video an ad plays. */
     public static class VideoInfo {

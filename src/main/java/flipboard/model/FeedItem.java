@@ -96,6 +96,27 @@ public class FeedItem extends BaseModel {
     public boolean shared;
     private transient List<CommentaryChangedObserver> commentaryObservers;
     private transient long activityExpiresAt;
+    /** The magazine page (flipmag) that shows the article in the app, if there is one. */
+    public String sourceMagazineURL;
+    /** An RSS item's text, the base of its links, its style classes and its feed's title. */
+    public String rssText;
+    public String rssBaseURL;
+    public String rssCustomClasses;
+    public String feedTitle;
+    /** The section whose items are related stories for this one. */
+    public FeedSectionLink moreStoriesSectionLink;
+    /** Whether reading the item counts against its service's allowance of free articles. */
+    public boolean meteringEnabled;
+    /** Whether the item keeps a read state, and whether the user has read it. */
+    public boolean canRead;
+    public transient boolean read;
+
+    public FeedItem() {
+    }
+
+    public FeedItem(String type) {
+        this.type = type;
+    }
 
     public static class Customizer extends BaseModel {
         public Customizations customizations;
@@ -265,6 +286,23 @@ public class FeedItem extends BaseModel {
 
     public boolean isStoryBoard() {
         return "storyboard".equals(type);
+    }
+
+    public boolean isAlbum() {
+        return "album".equals(type);
+    }
+
+    public boolean isGoogleReaderItem() {
+        return "googlereader".equals(service);
+    }
+
+    /** Whether the item reached the feed through a social service rather than the app itself. */
+    public boolean hasSocialContext() {
+        return service != null && !"flipboard".equals(service);
+    }
+
+    public boolean isMraidAdxFullBleed() {
+        return "mraid-adx".equals(type);
     }
 
     public boolean isGroup() {

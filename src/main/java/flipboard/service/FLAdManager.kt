@@ -2,10 +2,13 @@ package flipboard.service
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Point
 import android.net.Uri
+import android.view.View
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
 import flipboard.toolbox.observeOnMainThread
+import flipboard.model.FeedItem
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.BrandSafetyChecker.isBrandSafe
 import flipboard.util.Log
@@ -17,11 +20,80 @@ import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
 import flipboard.toolbox.usage.UsageEvent
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The app's ads.
+ * The app's ads. A manager places the ads of a section's feed, or of one item's pages: it asks the ad server for them,
+ * and hands each out once its page comes and enough pages have passed since the last ad.
  */
-class FLAdManager(val section: Section, private val adSizeProvider: AdSizeProvider) {
+class FLAdManager private constructor(val section: Section?, private val sectionId: String, private val item: FeedItem?,
+                                      private val sizeProvider: AdSizeProvider, private val onAdReceived: (AdHolder) -> Any?) {
+    /** A manager that places ads among the items of section's feed. */
+    constructor(section: Section, sizeProvider: AdSizeProvider) : this(section, section.id, null, sizeProvider, {})
+
+    /** The size of the pages the ads fill; 0 x 0 until they are laid out. */
+    interface AdSizeProvider {
+        fun getPageSize(): Point
+    }
+
+    private val received = CopyOnWriteArrayList<AdHolder>()
+    private var lastPageShown = -1
+
+    var pagesSinceLastAd = 0
+
+    /** A video ad the server sent, waiting for a page. */
+    var pendingVideoAd: Ad? = null
+
+    /**
+     * Asks the ad server for the ads of the item's pages from page on; each that comes goes to the
+     * callback. Sponsored items get none.
+     */
+    fun requestAds(page: Int, pagesSinceLastAd: Int, sponsored: Boolean) {
+        this.pagesSinceLastAd = pagesSinceLastAd
+        if (sponsored) return
+        AdNetworkManager.queryAd(sectionId, null, null, page, item?.id, null, null, null, null, null, false).subscribeOnIo().subscribe({ reply ->
+            reply.ads.orEmpty().forEach { ad ->
+                if (ad.item?.isVideoAd == true) {
+                    pendingVideoAd = ad
+                } else {
+                    val holder = AdHolder(ad)
+                    received.add(holder)
+                    onAdReceived(holder)
+                }
+            }
+        }, { log.warn("ad query failed: %s", it) })
+    }
+
+    /**
+     * The next ad to place after currentPage, other than skip: one whose page is far enough from the
+     * last ad, once the pages have a size. Sponsored items get none.
+     */
+    fun nextAd(currentPage: Int, skip: AdHolder?, sponsored: Boolean): AdHolder? {
+        val size = sizeProvider.getPageSize()
+        if (sponsored || size.x == 0 || size.y == 0) return null
+        val next = received.firstOrNull {
+            it !== skip && it.ad.page > currentPage && pagesSinceLastAd + it.ad.page - currentPage - 1 >= it.ad.min_pages_before_shown
+        } ?: return null
+        received.remove(next)
+        return next
+    }
+
+    /**
+     * Counts page (moved by offset) as shown, once; an ad on it starts the count again. Pages of
+     * sponsored items don't count.
+     */
+    fun onPageShown(page: Int, ad: Ad?, offset: Int, sponsored: Boolean) {
+        if (sponsored || page + offset <= lastPageShown) return
+        lastPageShown = page + offset
+        pagesSinceLastAd = if (ad != null) 0 else pagesSinceLastAd + 1
+    }
+
+    /** Drops the ads of page, after they failed or were placed; page -1 drops them all. */
+    fun recordAdResult(page: Int, failed: Boolean) {
+        received.removeAll { page == -1 || it.ad.page == page }
+        if (failed) log.info("the ad of page %d failed", page)
+    }
+
     /**
      * An ad the ad server placed, with what its advertiser asks of the items beside it.
      */
@@ -29,12 +101,10 @@ class FLAdManager(val section: Section, private val adSizeProvider: AdSizeProvid
         var brandSafetyKeys: BrandSafetyKeys? = ad.brand_safety_keys
         /** The ad network's own view of a banner ad. */
         var view: android.view.View? = null
-    }
 
-    /** The room an ad has. */
-    interface AdSizeProvider {
-        fun getAdWidth(): Int
-        fun getAdHeight(): Int
+        /** The ad's full-page image, if it has one. */
+        @JvmField
+        val asset: Ad.Asset? = ad.assets?.firstOrNull()
     }
 
     enum class ImpressionEvent { IMPRESSION, ENGAGEMENT }
@@ -44,12 +114,12 @@ class FLAdManager(val section: Section, private val adSizeProvider: AdSizeProvid
      * tried in turn) and places it in the section's items.
      */
     fun requestAds(barIndex: Int): Observable<AdHolder> =
-            AdNetworkManager.queryAd(section.id, null, null, barIndex, null, null, null, null, null, null, null)
+            AdNetworkManager.queryAd(sectionId, null, null, barIndex, null, null, null, null, null, null, null)
                     .subscribeOnIo()
                     .flatMap { result ->
                         val ads = result.ads
                         if (ads.isNullOrEmpty()) Observable.empty()
-                        else NativeAdHelper.fetchAds(ads, adSizeProvider.getAdWidth(), adSizeProvider.getAdHeight(), section, null)
+                        else NativeAdHelper.fetchAds(ads, sizeProvider.getPageSize().x, sizeProvider.getPageSize().y, section, null)
                     }
                     .observeOnMainThread()
                     .filter { placeAd(it) }
@@ -63,7 +133,7 @@ class FLAdManager(val section: Section, private val adSizeProvider: AdSizeProvid
         val adItem = ad.item ?: return false
         if (ad.ad_type == Ad.TYPE_NO_AD) return false
         if (adItem.flintAd == null) adItem.flintAd = ad
-        val items = section.items
+        val items = section!!.items
         val keys = adHolder.brandSafetyKeys
         for (position in minOf(ad.min_pages_before_shown, items.size)..items.size) {
             val neighbours = listOfNotNull(items.getOrNull(position - 1), items.getOrNull(position))
@@ -117,6 +187,9 @@ class FLAdManager(val section: Section, private val adSizeProvider: AdSizeProvid
                 })
             }
         }
+        @JvmStatic
+        fun create(sectionId: String, item: FeedItem, sizeProvider: AdSizeProvider, onAdReceived: (AdHolder) -> Any?) =
+                FLAdManager(null, sectionId, item, sizeProvider, onAdReceived)
 
         /**
          * Whether ad queries ask for ads fit to be shared; a setting.

@@ -88,6 +88,10 @@ interface FlapNetwork {
     @GET
     fun getSectionList(@Url pageUrl: String): Observable<SectionListResult>
 
+    /** An item whose items are the stories of the section remoteId, under its title. */
+    @GET("v1/content/relatedStories")
+    fun getRelatedStories(@Query("sectionid") remoteId: String): Observable<ResponseBody>
+
     @GET("v1/social/favorites")
     fun getFavorites(@Query("version") version: Int, @Query("localTime") localTime: Long): Observable<FavoritesResponse>
 

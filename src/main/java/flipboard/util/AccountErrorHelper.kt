@@ -26,6 +26,12 @@ object AccountErrorHelper {
     @JvmStatic
     fun trace(where: String) = logger.debug("%s", where)
 
+    /** Reports a call from where that came off the main thread, where it must run. */
+    @JvmStatic
+    fun assertOnMainThread(where: String) {
+        if (!flipboard.toolbox.ActivityUtils.isMainThread()) CrashLogger.logNonFatal(IllegalStateException("off the main thread: $where"), null)
+    }
+
     /**
      * The like button's icon for an item of service: filled when liked.
      */

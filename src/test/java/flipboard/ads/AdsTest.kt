@@ -46,8 +46,7 @@ class AdsTest {
     }
 
     private val sizes = object : FLAdManager.AdSizeProvider {
-        override fun getAdWidth() = 1080
-        override fun getAdHeight() = 1920
+        override fun getPageSize() = android.graphics.Point(1080, 1920)
     }
 
     private fun loadedSection(): Section {

@@ -125,8 +125,7 @@ class SectionViewFragment : Fragment() {
         // Each page of the feed that loads gets the ad server's ad for the next ad slot.
         var adSlot = 0
         val adManager = FLAdManager(section, object : FLAdManager.AdSizeProvider {
-            override fun getAdWidth() = pager.width
-            override fun getAdHeight() = pager.height
+            override fun getPageSize() = android.graphics.Point(pager.width, pager.height)
         })
         scrubber.setLoading(section.isLoading)
         section.itemEventBus.events()
