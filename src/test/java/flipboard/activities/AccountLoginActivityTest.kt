@@ -80,4 +80,26 @@ class AccountLoginActivityTest : ServerTest() {
         assertEquals("Ann Q. Lee", account.name)
         assertEquals("Reads about chips", account.getProfile().description)
     }
+
+    @Test
+    fun passwordChangeNeedsTheCurrentPasswordAndThenSignsInWithTheNewOne() {
+        signInAs("ann@example.com", "secret")
+        val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        edit.findViewById<View>(R.id.update_account_password).performClick()
+        val page = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(edit).nextStartedActivity).setup().get()
+        val button = page.findViewById<View>(R.id.update_password_button)
+        fun change(existing: String) {
+            page.findViewById<EditText>(R.id.update_password_existing).setText(existing)
+            page.findViewById<EditText>(R.id.update_password_new).setText("secret22")
+            val toasts = ShadowToast.shownToastCount()
+            button.performClick()
+            idleUntil { page.isFinishing || ShadowToast.shownToastCount() > toasts }
+        }
+        change("nope")
+        assertEquals("the current password is not correct", ShadowToast.getTextOfLatestToast())
+        assertFalse(page.isFinishing)
+        change("secret")
+        assertTrue(page.isFinishing)
+        signInAs("ann@example.com", "secret22")
+    }
 }

@@ -19,6 +19,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.LoginCallback
 import flipboard.service.Section
 import flipboard.service.ServerTest
+import flipboard.service.waitFor
 import flipboard.toolbox.MessageListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,12 +43,9 @@ class ItemActionsTest : ServerTest() {
         manager.sharedPreferences.edit().putString("pref_key_section_layout_display_style", "2").commit()
     }
 
+    /** Waits for done with the screen's clock running, so that a snackbar before this one goes. */
     private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor(done)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(done())
     }
@@ -152,6 +150,16 @@ class ItemActionsTest : ServerTest() {
         choose(activity, "Batteries last longer", "Save to Reading list")
         await { ShadowToast.getTextOfLatestToast() == "Saved to Reading list" }
         assertEquals(listOf("reading_list https://news.example/batteries"), server.readLater["1001"])
+    }
+
+    @Test
+    fun removeFromTheUsersMagazine() {
+        signIn()
+        val activity = openSection("sid/mag/ann1")
+        val magazine = manager.user.findSectionByRemoteId("sid/mag/ann1")!!
+        choose(activity, "Ann's favourite gadget", "Remove from magazine")
+        await { textShown(activity.window.decorView, "This story was removed from the magazine") }
+        await { magazine.itemRemoved && magazine.items.isEmpty() && !magazine.isLoading }
     }
 
     @Test
