@@ -76,6 +76,10 @@ public class BottomSheetLayout extends FrameLayout {
         addView(view, 0);
     }
 
+    public View getContentView() {
+        return contentView;
+    }
+
     public void showWithSheetView(View sheetView) {
         showWithSheetView(sheetView, null);
     }

@@ -189,6 +189,9 @@ open class FlipboardActivity : AppCompatActivity() {
     /** The view that holds the screen's content. */
     fun getRootContentView(): View = bottomSheetLayout
 
+    /** The view the screen shows under its bottom sheet, as given to setContentView. */
+    fun getContentView(): View? = bottomSheetLayout.contentView
+
     /** The view a flip into a magazine starts from. */
     fun getFlipTarget(): View = getRootContentView()
 

@@ -161,6 +161,16 @@ object ActivityUtils {
     @JvmStatic
     fun canResolve(context: Context, intent: Intent) = intent.resolveActivity(context.packageManager) != null
 
+    /** Shows to in from's place: from fades out and to fades in, over a quarter second when animate is set, else at once. */
+    @JvmStatic
+    fun animateView(from: View, to: View?, animate: Boolean) {
+        to ?: return
+        to.visibility = View.VISIBLE
+        from.animate().alpha(0f).setDuration(if (animate) 250L else 0L).withEndAction { from.visibility = View.GONE }
+        to.alpha = 0f
+        to.animate().alpha(1f).setDuration(if (animate) 250L else 0L)
+    }
+
     /** Opens uri in the app that handles it. */
     @JvmStatic
     fun openUri(context: Context, uri: Uri) = context.startActivity(Intent(Intent.ACTION_VIEW, uri))

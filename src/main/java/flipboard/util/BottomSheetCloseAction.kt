@@ -4,5 +4,5 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.sheet.CloseListener
 
 class BottomSheetCloseAction internal constructor(private val activity: FlipboardActivity) : CloseListener {
-    override fun onClose() = activity.bottomSheet.c()
+    override fun onClose() = activity.bottomSheetLayout.c()
 }

@@ -8,5 +8,5 @@ class BottomSheetDismissAction internal constructor(private val activity: Flipbo
     /**
      * Dismissal is forwarded to the activity's bottom sheet.
      */
-    override fun onDismiss() = activity.bottomSheet.a()
+    override fun onDismiss() = activity.bottomSheetLayout.a()
 }

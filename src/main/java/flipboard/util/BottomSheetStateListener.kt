@@ -20,7 +20,7 @@ class BottomSheetStateListener internal constructor(
         if (state == BottomSheetLayout.State.HIDDEN) {
             // On HIDDEN the view gets its saved background back, and this listener is handed to
             // bottomSheet.b.
-            activity.bottomSheet.b(this)
+            activity.bottomSheetLayout.b(this)
             view.setBackground(drawable)
         }
     }
