@@ -21,27 +21,14 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest : ServerTest() {
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     /** Signs ann in, loads her tech section and opens the comments of its item-2 as the item's menu does. */
     private fun open(): CommentsActivity {
-        val messages = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                messages.add(taskCode)
-            }
-        }))
-        messages.poll(30, TimeUnit.SECONDS)
+        signIn("ann@example.com")
         shadowOf(Looper.getMainLooper()).idle()
         val section = manager.user.findSectionByRemoteId("sid/topic/tech")!!
         FeedUpdater.refreshSection(section, false)

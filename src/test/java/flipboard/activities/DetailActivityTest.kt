@@ -35,18 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import flipboard.service.await
 
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest : ServerTest() {
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     /** The section, with every page of its feed loaded from the server stand-in. */
     private fun loaded(remoteId: String, service: String = "flipboard"): Section {
         val section = manager.user.getOrCreateSection(remoteId, null, service, null, null)

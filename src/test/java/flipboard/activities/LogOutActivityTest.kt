@@ -18,18 +18,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class LogOutActivityTest : ServerTest() {
     @Test
     fun signOutAfterAConfirmEndsTheSessionAndLeavesTheAnonymousUser() {
-        val signedIn = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                signedIn.add(taskCode)
-            }
-        }))
-        assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, signedIn.poll(30, TimeUnit.SECONDS))
+        signIn("ann@example.com")
         val configDeadline = System.currentTimeMillis() + 30_000
         while (!flipboard.service.ConfigLoader.loadCurrentConfig().invalidateSessionWhenUserLogsOut && System.currentTimeMillis() < configDeadline) Thread.sleep(50)
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import flipboard.service.await
 
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest : ServerTest() {
@@ -26,15 +27,6 @@ class SectionActivityTest : ServerTest() {
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionLauncher.forRemoteId(remoteId).launch(from, "test")
         return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.toolbox.MessageListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -22,7 +23,7 @@ fun ServerTest.signIn(email: String) {
     assertEquals(FlipboardManager.LoginMessage.SUCCEEDED, messages.poll(30, TimeUnit.SECONDS))
 }
 
-/** Runs the main looper until done holds (work on background threads included), for up to 10 s. */
+/** Runs the main looper and its clock until done holds (work on background threads included), for up to 30 s. */
 fun waitFor(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 30_000
     while (System.currentTimeMillis() < deadline) {
@@ -30,6 +31,16 @@ fun waitFor(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper until condition holds (work on background threads included), for up to 30 s; fails when it never does. */
+fun await(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue(condition())
 }
 
 /** The text of every shown TextView under view, in layout order. */

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import flipboard.service.signIn
 
 /** The actions of an item's menu in a section's feed, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,13 +49,6 @@ class ItemActionsTest : ServerTest() {
         waitFor(done)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(done())
-    }
-
-    private fun signIn() {
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {}
-        }))
-        await { manager.user.isSignedIn }
     }
 
     private fun openSection(remoteId: String): SectionActivity {
@@ -92,7 +86,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun likeThenUnlike() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         choose(activity, "Batteries last longer", "Like")
         await { likes("item-2") == 1 }
@@ -114,7 +108,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun shareOnTheItemsService() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         choose(activity, "Batteries last longer", "Share on Flipboard")
         await { manager.flapClient.api.getActivity(listOf("item-2")).toBlocking().first()!!.items!![0].commentary.any { it.type == "share" && it.userid == "1001" } }
@@ -122,7 +116,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun failedShareShowsTheServicesError() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         server.stop()
         choose(activity, "Batteries last longer", "Share on Flipboard")
@@ -132,7 +126,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun flipIntoAMagazine() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         choose(activity, "Batteries last longer", "Flip into a magazine")
         views(activity.window.decorView).first { it is TextView && it.text.toString() == "Ann's picks" }.performClick()
@@ -145,7 +139,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun saveToReadLater() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         choose(activity, "Batteries last longer", "Save to Reading list")
         await { ShadowToast.getTextOfLatestToast() == "Saved to Reading list" }
@@ -154,7 +148,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun removeFromTheUsersMagazine() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/mag/ann1")
         val magazine = manager.user.findSectionByRemoteId("sid/mag/ann1")!!
         choose(activity, "Ann's favourite gadget", "Remove from magazine")
@@ -164,7 +158,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun flagHidesTheItem() {
-        signIn()
+        signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         choose(activity, "Batteries last longer", "Report as inappropriate")
         await { textShown(activity.window.decorView, "This story was reported and hidden") }

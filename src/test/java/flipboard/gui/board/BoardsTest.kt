@@ -27,28 +27,11 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest : ServerTest() {
-    private fun signIn() {
-        val done = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                done.add(taskCode)
-            }
-        }))
-        done.poll(30, TimeUnit.SECONDS)
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     private fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
@@ -80,7 +63,7 @@ class BoardsTest : ServerTest() {
 
     @Test
     fun aBoardGetsATopicFromSearchAndLosesOneThroughTheSheet() {
-        signIn()
+        signIn("ann@example.com")
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionLauncher.forRemoteId("sid/board/ann-home").launch(from, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()

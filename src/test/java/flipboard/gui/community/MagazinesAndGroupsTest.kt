@@ -44,28 +44,11 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class MagazinesAndGroupsTest : ServerTest() {
-    private fun signIn() {
-        val done = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                done.add(taskCode)
-            }
-        }))
-        done.poll(30, TimeUnit.SECONDS)
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     private fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
@@ -97,7 +80,7 @@ class MagazinesAndGroupsTest : ServerTest() {
 
     @Test
     fun aContributorRemovalIsUndoneThenARemovalReachesTheServerOnceTheSnackbarIsLeft() {
-        signIn()
+        signIn("ann@example.com")
         val magazine = open("sid/mag/ann1")
         // The owner's content guide links to the contributors screen.
         SectionContentGuidePresenter(magazine, magazine.getSection()!!).showFastSectionSwitcher()
@@ -135,7 +118,7 @@ class MagazinesAndGroupsTest : ServerTest() {
 
     @Test
     fun anInviteToContributeIsAccepted() {
-        signIn()
+        signIn("ann@example.com")
         val activity = open("sid/mag/bo1")
         showAcceptInvite(activity, activity.getSection()!!, Invite().apply {
             magazineTarget = "sid/mag/bo1"
@@ -151,7 +134,7 @@ class MagazinesAndGroupsTest : ServerTest() {
 
     @Test
     fun aMagazineIsJoinedByPostingAJoinCommentary() {
-        signIn()
+        signIn("ann@example.com")
         val activity = open("sid/mag/bo1")
         val section = activity.getSection()!!
         DialogBuilder().setMessage("Join Bo's kitchen?").setPositiveButton(R.string.ok_button)
@@ -168,7 +151,7 @@ class MagazinesAndGroupsTest : ServerTest() {
 
     @Test
     fun aGroupIsJoinedThroughTheFormAndLeftAgain() {
-        signIn()
+        signIn("ann@example.com")
         manager.user.getAccount("flipboard")!!.profile.profileImageUrl = server.baseUrl() + "/v1/static/cover.png"
         val activity = open("sid/group/bakers")
         val button = textViews(activity.findViewById<Toolbar>(R.id.section_view_toolbar)).first { it.text.toString() == "Join" }
@@ -190,7 +173,7 @@ class MagazinesAndGroupsTest : ServerTest() {
 
     @Test
     fun theFollowCardSwapsInTheNextSuggestionAfterAFollow() {
-        signIn()
+        signIn("ann@example.com")
         // The suggestions the home carousel finds for a section come as a card after its first page.
         manager.user.findSectionByRemoteId("sid/topic/science")!!.followDiscoveryItems = listOf("sid/topic/tech" to "Technology", "sid/topic/travel" to "Travel",
                 "sid/topic/food" to "Food", "sid/mag/bo1" to "Bo's kitchen", "sid/group/bakers" to "Home bakers", "sid/mag/ann1" to "Ann's picks", "sid/board/ann-home" to "Ann's board").map { (id, title) ->

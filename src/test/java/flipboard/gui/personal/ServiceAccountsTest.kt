@@ -31,30 +31,17 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 /** The accounts list, a service's folder list and signing out of a service, with Ann connected to twitter. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceAccountsTest : ServerTest() {
     @Before
     fun signInAndConnectTwitter() {
-        val signedIn = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                signedIn.add(taskCode)
-            }
-        }))
-        signedIn.poll(30, TimeUnit.SECONDS)
+        signIn("ann@example.com")
         val info = manager.flapClient.api.nativeLogin("twitter", "annreads", "pw").toBlocking().first()
         manager.user.setServices(info.myServices, info.myReadLaterServices)
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     private fun rows(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ContentDrawerListItem).name }

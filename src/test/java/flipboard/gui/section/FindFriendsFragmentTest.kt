@@ -32,27 +32,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class FindFriendsFragmentTest : ServerTest() {
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     /** Signs in as Ann and opens her own profile, whose side screen is the one to find friends. */
     private fun openOwnProfile(): SectionActivity {
-        val done = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                done.add(taskCode)
-            }
-        }))
-        done.poll(30, TimeUnit.SECONDS)
+        signIn("ann@example.com")
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionLauncher.forSectionLink(FeedSectionLink().apply { remoteid = "flipboard/user/1001"; feedType = "profile"; service = "flipboard" }).launch(from, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()

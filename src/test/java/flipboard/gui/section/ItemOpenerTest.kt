@@ -19,19 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import flipboard.service.await
 
 @RunWith(RobolectricTestRunner::class)
 class ItemOpenerTest : ServerTest() {
     private val activity by lazy { Robolectric.buildActivity(FlipboardActivity::class.java).setup().get() }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     /** The tech section with both pages of its feed loaded. */
     private fun loadedSection() = Section(TocSection("sid/topic/tech")).also { section ->

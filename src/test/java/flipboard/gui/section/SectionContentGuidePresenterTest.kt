@@ -24,30 +24,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class SectionContentGuidePresenterTest : ServerTest() {
     private lateinit var activity: SectionActivity
     private lateinit var sheet: Dialog
-
-    private fun signIn() {
-        val done = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                done.add(taskCode)
-            }
-        }))
-        done.poll(30, TimeUnit.SECONDS)
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     /** Opens the section's screen as a tap on the section does, then its content guide, and waits for rows. */
     private fun openGuide(remoteId: String): RecyclerView {
@@ -76,7 +59,7 @@ class SectionContentGuidePresenterTest : ServerTest() {
 
     @Test
     fun boardOfTheUserListsItsSourcesAndOpensOne() {
-        signIn()
+        signIn("ann@example.com")
         val list = openGuide("sid/board/ann-home")
         assertEquals(listOf("Add sources", "Sources", "Technology", "Science"), rows(list).map { it.first })
         assertEquals("Technology and science in one place.", sheet.findViewById<TextView>(R.id.content_guide_header_description).text.toString())
@@ -88,7 +71,7 @@ class SectionContentGuidePresenterTest : ServerTest() {
 
     @Test
     fun boardSourcesAreRemovedAndAddedOnTheServer() {
-        signIn()
+        signIn("ann@example.com")
         val list = openGuide("sid/board/ann-home")
         row(list, "Science").findViewById<View>(R.id.list_item_action).performClick()
         await { rows(list).size == 3 }
@@ -102,7 +85,7 @@ class SectionContentGuidePresenterTest : ServerTest() {
 
     @Test
     fun ownMagazineListsContributorsThenSidebarGroups() {
-        signIn()
+        signIn("ann@example.com")
         val list = openGuide("sid/mag/ann1")
         assertEquals(listOf("Contributors", "Invite contributors", "Ann Lee", "Bo Chen", "More from Ann", "Technology"), rows(list).map { it.first })
         assertEquals(View.VISIBLE, row(list, "Contributors").findViewById<View>(R.id.list_header_action).visibility)

@@ -14,18 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import flipboard.service.await
 
 @RunWith(RobolectricTestRunner::class)
 class SectionSidebarFragmentTest : ServerTest() {
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     @Test
     fun profileSideScreenListsItsMagazinesAndOpensOne() {
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()

@@ -24,30 +24,17 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class SectionMenusTest : ServerTest() {
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     private fun serverFavorites() = JsonParser().parse(URL(server.baseUrl() + "/v1/social/favorites?userid=1001").readText())
             .asJsonObject["results"].asJsonArray.map { it.asJsonObject["remoteid"].asString }
 
     @Test
     fun addToHomeAddsTheFavouriteAndRemoveFromHomeRemovesItAfterTheConfirm() {
-        val signedIn = LinkedBlockingQueue<Any>()
-        manager.flap.login(manager.user, "ann@example.com", "secret", LoginCallback(manager, object : MessageListener {
-            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
-                signedIn.add(taskCode)
-            }
-        }))
-        signedIn.poll(30, TimeUnit.SECONDS)
+        signIn("ann@example.com")
         FavoritesRepository.loadFavorites().toBlocking().first()
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val science = manager.user.findSectionByRemoteId("sid/topic/science")!!
