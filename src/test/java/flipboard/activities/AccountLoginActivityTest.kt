@@ -15,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class AccountLoginActivityTest : ServerTest() {
@@ -34,7 +36,7 @@ class AccountLoginActivityTest : ServerTest() {
         login.findViewById<EditText>(R.id.account_login_password).setText(password)
         val button = login.findViewById<View>(R.id.account_login_submit)
         button.performClick()
-        idleUntil { login.isFinishing || button.isEnabled }
+        await { login.isFinishing || button.isEnabled }
         if (login.isFinishing) shadowOf(opener).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         return login
     }
@@ -68,14 +70,14 @@ class AccountLoginActivityTest : ServerTest() {
 
     @Test
     fun profileEditIsSavedToTheServer() {
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
         edit.findViewById<EditText>(R.id.update_account_name_edittext).setText("Ann Q. Lee")
         edit.findViewById<EditText>(R.id.update_account_edit_bio).setText("Reads about chips")
         edit.findViewById<View>(R.id.update_button).performClick()
-        idleUntil { edit.isFinishing }
+        await { edit.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val account = manager.user.getAccount("flipboard")!!
         assertEquals("Ann Q. Lee", account.name)
         assertEquals("Reads about chips", account.getProfile().description)
@@ -83,7 +85,7 @@ class AccountLoginActivityTest : ServerTest() {
 
     @Test
     fun passwordChangeNeedsTheCurrentPasswordAndThenSignsInWithTheNewOne() {
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
         edit.findViewById<View>(R.id.update_account_password).performClick()
         val page = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(edit).nextStartedActivity).setup().get()
@@ -93,13 +95,13 @@ class AccountLoginActivityTest : ServerTest() {
             page.findViewById<EditText>(R.id.update_password_new).setText("secret22")
             val toasts = ShadowToast.shownToastCount()
             button.performClick()
-            idleUntil { page.isFinishing || ShadowToast.shownToastCount() > toasts }
+            await { page.isFinishing || ShadowToast.shownToastCount() > toasts }
         }
         change("nope")
         assertEquals("the current password is not correct", ShadowToast.getTextOfLatestToast())
         assertFalse(page.isFinishing)
         change("secret")
         assertTrue(page.isFinishing)
-        signInAs("ann@example.com", "secret22")
+        signIn("ann@example.com", "secret22")
     }
 }

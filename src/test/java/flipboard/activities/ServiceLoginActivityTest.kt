@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginActivityTest : ServerTest() {
@@ -26,7 +28,7 @@ class ServiceLoginActivityTest : ServerTest() {
     /** Ann opens the sign-in to twitter from her accounts list; its page is fetched as the web view would. */
     @Before
     fun openSignInPage() {
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val intent = Intent(manager.appContext, ServiceLoginActivity::class.java).putExtra("service", "twitter")
                 .putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane")
         activity = Robolectric.buildActivity(ServiceLoginActivity::class.java, intent).setup().get()
@@ -42,7 +44,7 @@ class ServiceLoginActivityTest : ServerTest() {
         form.outputStream.use { it.write("service=twitter&username=annreads&password=pw".toByteArray()) }
         val answer = form.getHeaderField("Location")
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, answer))
-        idleUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertEquals("annreads", manager.user.getAccount("twitter")!!.name)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(SectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
+import flipboard.service.await
+import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class ShareActivityTest : ServerTest() {
@@ -33,12 +35,12 @@ class ShareActivityTest : ServerTest() {
 
     @Test
     fun sharedLinkIsFlippedIntoAMagazine() {
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Worth a read: https://example.com/story")
         val activity = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         activity.bottomSheetLayout.rowWithText("Ann's picks")!!.performClick()
-        idleUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertEquals(activity.getString(R.string.share_sheet_flipped), ShadowToast.getTextOfLatestToast())
         val feed = URL("${server.baseUrl()}/v1/users/updateFeed?userid=1001&sections=sid%2Fmag%2Fann1").readText()
         assertTrue(feed.lines().first().contains("https://example.com/story"))
@@ -50,7 +52,7 @@ class ShareActivityTest : ServerTest() {
         val activity = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
         val login = shadowOf(activity).nextStartedActivityForResult
         assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent())
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.bottomSheetLayout.rowWithText("Ann's picks") != null)
@@ -58,7 +60,7 @@ class ShareActivityTest : ServerTest() {
 
     @Test
     fun fileFromTheAppsPrivateFolderIsRefused() {
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val secret = File(manager.appContext.filesDir, "notes.txt").apply { writeText("https://example.com/private") }
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret))
         val activity = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
@@ -69,10 +71,10 @@ class ShareActivityTest : ServerTest() {
 
     @Test
     fun itemOfASectionIsSharedOut() {
-        signInAs("ann@example.com", "secret")
+        signIn("ann@example.com")
         val section = manager.user.findSectionByRemoteId("sid/topic/tech")!!
         FeedUpdater.refreshSection(section, false)
-        idleUntil { section.findItemById("item-1") != null }
+        await { section.findItemById("item-1") != null }
         val intent = Intent(manager.appContext, IntentShareActivity::class.java).putExtra("source_url", "https://news.example/chips")
                 .putExtra("extra_section_id", "sid/topic/tech").putExtra("item_id", "item-1").putExtra("flipboard_nav_from", "detail")
         val activity = Robolectric.buildActivity(IntentShareActivity::class.java, intent).setup().get()

@@ -13,9 +13,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Signs in a user of the server stand-in's data/users.json (password "secret"), as the login screen does. */
-fun ServerTest.signIn(email: String) {
+fun ServerTest.signIn(email: String, password: String = "secret") {
     val messages = LinkedBlockingQueue<Any>()
-    manager.flap.login(manager.user, email, "secret", LoginCallback(manager, object : MessageListener {
+    manager.flap.login(manager.user, email, password, LoginCallback(manager, object : MessageListener {
         override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {
             messages.add(taskCode)
         }
