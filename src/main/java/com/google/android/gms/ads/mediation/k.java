@@ -14,11 +14,11 @@ import java.util.List;
 public class k {
     public String a;
 
-    public List<com.google.android.gms.ads.formats.b.b_2> b;
+    public List<com.google.android.gms.ads.formats.NativeAd.Image> b;
 
     public String c;
 
-    public com.google.android.gms.ads.formats.b.b_2 d;
+    public com.google.android.gms.ads.formats.NativeAd.Image d;
 
     public String e_3;
 

@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public final class f extends android.support.v4.content.a_2 implements
+public final class f extends android.support.v4.content.AsyncTaskLoader<Void> implements
         com.google.android.gms.common.api.internal.l {
     private Set<com.google.android.gms.common.api.d> o;
 
@@ -21,16 +21,16 @@ public final class f extends android.support.v4.content.a_2 implements
     }
 
     @Override
-    public final Object d() {
+    public final Void loadInBackground() {
         return k();
     }
 
     @Override
-    protected final void f() {
+    protected final void onStartLoading() {
         // Permits left over from an earlier load are dropped, so they cannot count toward this
         // one.
         this.n.drainPermits();
-        h();
+        forceLoad();
     }
 
     @Override
