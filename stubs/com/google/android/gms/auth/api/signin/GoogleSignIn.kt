@@ -2,6 +2,7 @@ package com.google.android.gms.auth.api.signin
 
 import android.app.Activity
 import android.content.Intent
+import com.google.android.gms.auth.api.signin.internal.g
 import com.google.android.gms.tasks.Task
 
 /**
@@ -9,10 +10,10 @@ import com.google.android.gms.tasks.Task
  */
 object GoogleSignIn {
     @JvmStatic
-    fun getClient(activity: Activity, options: GoogleSignInOptions) = GoogleSignInClient(options)
+    fun getClient(activity: Activity, options: GoogleSignInOptions) = GoogleSignInClient(activity, options)
 
-    /** The account an interactive sign-in answered with; the stand-in's is the device's account. */
+    /** The account the answered sign-in intent holds, read by the sign-in API (internal.g). */
     @JvmStatic
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> =
-            Task.forResult(GoogleSignInClient.deviceAccount(GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()))
+            g().a(data).let { r -> r.signInAccount?.let { Task.forResult(it) } ?: Task.forException(Exception("Sign-in failed: ${r.status.statusCode}")) }
 }
