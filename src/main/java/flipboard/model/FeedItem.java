@@ -33,6 +33,7 @@ public class FeedItem extends BaseModel {
     public transient FLAdManager.AdHolder adHolder;
 
     public String title;
+    public String subtitle;
     public String description;
     public String text;
     public String excerptText;
@@ -359,6 +360,13 @@ public class FeedItem extends BaseModel {
      */
     public String getStrippedExcerptText() {
         return excerptText == null ? null : Html.fromHtml(excerptText).toString().trim();
+    }
+
+    /**
+     * The title as plain text, its markup dropped.
+     */
+    public String getStrippedTitle() {
+        return title == null ? null : Html.fromHtml(title).toString().trim();
     }
 
     /**

@@ -258,9 +258,9 @@ class MraidView : RelativeLayout, Selectable {
         @JavascriptInterface
         fun close() {
             ActivityUtils.postOnMainThread(Runnable {
-                if (state === State.EXPANDED || state === State.RESIZED) {
-                    state = State.DEFAULT
-                }
+                // Only an expanded ad has anything to close.
+                if (state !== State.EXPANDED && state !== State.RESIZED) return@Runnable
+                state = State.DEFAULT
                 this@MraidView.removeAllViews()
                 val expandedContainerBitmap = Bitmap.createBitmap(
                         expandedContainer.width,
@@ -305,7 +305,7 @@ class MraidView : RelativeLayout, Selectable {
         // Fires a state change event only when the state differs from the last one sent.
         fun updateState(): Boolean {
             if (previousState != state) {
-                ActivityUtils.evaluateJavascript(webView, "mraid.fireStateChangeEvent(\"${state.value}\")")
+                ActivityUtils.runJavascript(webView, "mraid.fireStateChangeEvent(\"${state.value}\")")
                 previousState = state
                 return true
             }
@@ -317,23 +317,23 @@ class MraidView : RelativeLayout, Selectable {
             val y = ActivityUtils.pxToDp(defaultRect.top, context)
             val width = ActivityUtils.pxToDp(defaultRect.width(), context)
             val height = ActivityUtils.pxToDp(defaultRect.height(), context)
-            ActivityUtils.evaluateJavascript(webView, "mraid.setCurrentPosition($x, $y, $width, $height)")
+            ActivityUtils.runJavascript(webView, "mraid.setCurrentPosition($x, $y, $width, $height)")
         }
 
         fun sendSupportedFeatures() {
             for (feature in supportedFeatures) {
-                ActivityUtils.evaluateJavascript(webView,
+                ActivityUtils.runJavascript(webView,
                         "mraid.setSupports(\"${feature.value}\", true);")
             }
         }
 
         fun sendViewableChange(value: Boolean) {
-            ActivityUtils.evaluateJavascript(webView, "mraid.fireViewableChangeEvent($value)")
+            ActivityUtils.runJavascript(webView, "mraid.fireViewableChangeEvent($value)")
         }
 
     }
 
-    override fun setViewable(viewable: Boolean): Boolean {
+    override fun select(viewable: Boolean): Boolean {
         if (viewable) {
             webView.onResume()
             controller.sendViewableChange(true)
@@ -361,20 +361,20 @@ class MraidView : RelativeLayout, Selectable {
         private fun postInitialize(view: MraidView) {
             ActivityUtils.postOnMainThread(Runnable {
                 view.state = State.DEFAULT
-                ActivityUtils.evaluateJavascript(view.webView, "mraid.logLevel = mraid.LogLevelEnum.ERROR;")
-                ActivityUtils.evaluateJavascript(view.webView, "mraid.setPlacementType(\"" + PlacementType.INLINE.value + "\")")
+                ActivityUtils.runJavascript(view.webView, "mraid.logLevel = mraid.LogLevelEnum.ERROR;")
+                ActivityUtils.runJavascript(view.webView, "mraid.setPlacementType(\"" + PlacementType.INLINE.value + "\")")
                 view.controller.sendSupportedFeatures()
                 view.controller.updateState()
-                ActivityUtils.evaluateJavascript(view.webView, "mraid.fireReadyEvent()")
+                ActivityUtils.runJavascript(view.webView, "mraid.fireReadyEvent()")
                 val maxWidth = ActivityUtils.pxToDp(view.maxSize.width, view.context)
                 val maxHeight = ActivityUtils.pxToDp(view.maxSize.height, view.context)
-                ActivityUtils.evaluateJavascript(view.webView, "mraid.setScreenSize($maxWidth, $maxHeight)")
+                ActivityUtils.runJavascript(view.webView, "mraid.setScreenSize($maxWidth, $maxHeight)")
                 view.controller.sendCurrentPosition()
                 val x = ActivityUtils.pxToDp(view.currentRect.left, view.context)
                 val y = ActivityUtils.pxToDp(view.currentRect.top, view.context)
                 val width = ActivityUtils.pxToDp(view.currentRect.width(), view.context)
                 val height = ActivityUtils.pxToDp(view.currentRect.height(), view.context)
-                ActivityUtils.evaluateJavascript(view.webView, "mraid.setCurrentPosition($x, $y, $width, $height)")
+                ActivityUtils.runJavascript(view.webView, "mraid.setCurrentPosition($x, $y, $width, $height)")
             })
         }
     }

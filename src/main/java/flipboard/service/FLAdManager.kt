@@ -133,6 +133,8 @@ class FLAdManager private constructor(val section: Section?, private val section
         val adItem = ad.item ?: return false
         if (ad.ad_type == Ad.TYPE_NO_AD) return false
         if (adItem.flintAd == null) adItem.flintAd = ad
+        // The item a tap opens carries the ad and its click value, so it opens as a NativeAdItem.
+        with(adItem.primaryItem) { if (flintAd == null) flintAd = ad; if (clickValue == null) clickValue = ad.click_value; if (clickTrackingUrls == null) clickTrackingUrls = ad.click_tracking_urls }
         val items = section!!.items
         val keys = adHolder.brandSafetyKeys
         for (position in minOf(ad.min_pages_before_shown, items.size)..items.size) {

@@ -61,6 +61,10 @@ object ActivityUtils {
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int = Math.round(dp * context.resources.displayMetrics.density)
 
+    /** The dp of px on context's screen, rounded. */
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Int = Math.round(px / context.resources.displayMetrics.density)
+
     /**
      * The nearest ancestor of view of the given type.
      */
@@ -133,6 +137,11 @@ object ActivityUtils {
     @JvmStatic
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    @JvmStatic
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
     }
 
     /**

@@ -149,6 +149,15 @@ object ImageManager {
             return this
         }
 
+        /** A logo shows whole, its transparency kept. */
+        override fun forLogo(): ImageRequest {
+            useArgb8888 = true
+            return fitCenter()
+        }
+
+        /** An item's image shows whole in a view sized to its ratio. */
+        override fun forContentImage(): ImageRequest = fitCenter()
+
         override fun placeholderRes(resId: Int): ImageRequest {
             placeholderResId = resId
             return this
@@ -698,6 +707,8 @@ object ImageManager {
         fun argb8888(): ImageRequestBuilder
         fun centerInside(): ImageRequestBuilder
         fun fitCenter(): ImageRequestBuilder
+        fun forLogo(): ImageRequestBuilder
+        fun forContentImage(): ImageRequestBuilder
     }
 
     interface ImageRequest : ImageRequestBuilder {

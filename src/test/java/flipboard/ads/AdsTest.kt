@@ -1,6 +1,17 @@
 package flipboard.ads
 
+import android.app.Activity
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.app.R
 import flipboard.gui.board.AdMetricsTracker
+import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.item.ConstructedNativeAdView
+import flipboard.mraid.MraidView
 import flipboard.model.TocSection
 import flipboard.service.FLAdManager
 import flipboard.service.FeedUpdater
@@ -11,11 +22,15 @@ import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -113,5 +128,57 @@ class AdsTest {
         ShadowLooper.idleMainLooper()
         Thread.sleep(200)
         assertEquals(expected, server.adEvents.filter { it.startsWith("metric:") })
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { find(group.getChildAt(it), type) }.firstOrNull() }
+
+    /** The section screen shows the native ad as a card; a tap on it reports the ad's click. */
+    @Test
+    fun nativeAdCardShowsTheAdAndReportsItsClick() {
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        SectionLauncher.forRemoteId("sid/topic/tech").launch(from, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val card = await {
+            activity.findViewById<ViewPager>(R.id.section_view_pager)?.let { pager ->
+                find(pager, ConstructedNativeAdView::class.java).also { if (it == null && pager.currentItem < pager.adapter!!.count - 1) pager.currentItem++ }
+            }
+        }
+        assertEquals("Cordless drills, half price", card.titleView.text.toString())
+        assertEquals("Shop now", card.callToActionView.text.toString())
+        card.performClick()
+        await { server.adEvents.takeIf { "click:native-1-click" in it } }
+    }
+
+    /** An MRAID ad's script expands it over the screen; its close button puts it back in place. */
+    @Test
+    fun mraidAdExpandsAndCloses() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val mraid = MraidView(activity)
+        val events = ArrayList<String>()
+        mraid.mraidViewExpanded = { events += "expanded" }
+        mraid.mraidViewClosed = { events += "closed" }
+        activity.setContentView(mraid, FrameLayout.LayoutParams(300, 250))
+        mraid.webView.loadDataWithBaseURL(null, "<script src=\"mraid.js\"></script>", "text/html", "utf-8", null)
+        // What the ad's script calls through the bridge the view hands the page.
+        val bridge = shadowOf(mraid.webView).getJavascriptInterface("FlipboardMRAIDBridge") as MraidView.MraidBridge
+        bridge.onPageLoaded()
+        ShadowLooper.idleMainLooper()
+        // Robolectric's web view takes no frame (its missing engine would set it): it gets the one it has on a device.
+        ReflectionHelpers.setField(mraid.webView, "mRight", 300)
+        ReflectionHelpers.setField(mraid.webView, "mBottom", 250)
+        bridge.expand()
+        await { events.takeIf { it == listOf("expanded") } }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(mraid.webView.parent !== mraid && find(content.getChildAt(content.childCount - 1), mraid.webView.javaClass) === mraid.webView)
+        find(mraid.webView.parent as View, android.widget.ImageView::class.java)!!.performClick()
+        await { events.takeIf { it == listOf("expanded", "closed") } }
+        assertTrue(mraid.webView.parent === mraid)
+        assertEquals(1, content.childCount)
+        // A close while not expanded leaves the ad where it is.
+        bridge.close()
+        ShadowLooper.idleMainLooper()
+        assertTrue(mraid.webView.parent === mraid)
+        assertEquals(listOf("expanded", "closed"), events)
     }
 }

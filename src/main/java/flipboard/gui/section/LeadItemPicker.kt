@@ -3,9 +3,11 @@ package flipboard.gui.section
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.ForegroundColorSpan
 import android.text.style.URLSpan
 import android.view.View
 import android.widget.TextView
@@ -16,7 +18,9 @@ import flipboard.model.Image
 import flipboard.model.Metric
 import flipboard.service.ConfigHolder
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.toolbox.Format
+import flipboard.util.DateFormatter
 import okhttp3.HttpUrl
 
 object LeadItemPicker {
@@ -54,6 +58,19 @@ object LeadItemPicker {
     /** Who published the item: its author's name, else its source's domain. */
     @JvmStatic
     fun getPublisherName(item: FeedItem): String? = item.authorDisplayName ?: item.sourceDomain
+
+    /**
+     * The line that credits an item in color: its publisher and how long ago it was posted, each
+     * when asked for; null when neither is known. The section it shows in changes nothing.
+     */
+    @JvmStatic
+    fun createAttribution(context: Context, section: Section?, item: FeedItem, color: Int, withPublisher: Boolean, withTime: Boolean,
+                          abbreviatedTime: Boolean): CharSequence? {
+        val parts = listOfNotNull(if (withPublisher) getPublisherName(item) else null,
+                if (withTime) DateFormatter.formatRelativeDate(context, item.dateCreated * 1000, abbreviatedTime).takeIf { it.isNotEmpty() } else null)
+        if (parts.isEmpty()) return null
+        return SpannableString(parts.joinToString(" · ")).apply { setSpan(ForegroundColorSpan(color), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+    }
 
     /** A shade that runs from clear at the top to color at opacityPercent at the bottom. */
     @JvmStatic

@@ -15,6 +15,7 @@ import flipboard.app.R
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.community.GroupJoinButton
 import flipboard.gui.section.item.AutoScrollCarousel
+import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.ItemComponent
 import flipboard.gui.section.item.PackageLinkItemView
@@ -168,6 +169,10 @@ class SectionViewFragment : Fragment() {
                 item.isImage -> FeedItemView(context).apply { setIndex(0) }
                 !item.similarItems.isNullOrEmpty() -> RoundUpView(context).apply { setChildView(PackageLinkItemView(context).apply { bind(section, item) }) }
                 cards != null -> return CarouselItem(AutoScrollCarousel(context).apply { setCardSections(cards) }, item)
+                // A tap on the ad card opens the ad's item, which reports the click.
+                item.isNativeAd -> return NativeAdCard(ConstructedNativeAdView(context).apply { setItem(item) }, item).apply {
+                    view.setOnClickListener { view -> item.refersTo?.toValidItem()?.let { ItemOpener.openItem(it, section, 0, view.getActivity(), false, view, navFrom) } }
+                }
                 else -> PackageLinkItemView(context)
             }
             component.bind(section, item)
@@ -189,6 +194,21 @@ class SectionViewFragment : Fragment() {
     /** A carousel of a group's sections, as a page item. */
     private class CarouselItem(private val carousel: AutoScrollCarousel, private val item: FeedItem) : ItemComponent {
         override fun getView() = carousel
+
+        override fun getItem() = item
+
+        override fun bind(section: Section, item: FeedItem) {}
+
+        override fun setActionClickListener(actionId: Int, listener: View.OnClickListener) {}
+
+        override fun setTopInset(inset: Int) = false
+
+        override fun isSwipeable() = false
+    }
+
+    /** A native ad card, as a page item. */
+    private class NativeAdCard(private val card: ConstructedNativeAdView, private val item: FeedItem) : ItemComponent {
+        override fun getView() = card
 
         override fun getItem() = item
 

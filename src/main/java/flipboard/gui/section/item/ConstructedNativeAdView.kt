@@ -115,7 +115,7 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
         // attribution in light gray.
         val publisherOrAdvertiserDisplayName = when {
             hasFacebookAd || hasDfpAd -> contentItem.authorDisplayName
-            else -> LeadItemPicker.createAttribution(context, null, contentItem, getColorCompat(context, R.color
+            else -> LeadItemPicker.createAttribution(context, null, contentItem, context.getColorCompat(R.color
                     .text_lightgray), true, false, true)
         }
 
@@ -126,8 +126,8 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
         /**
          * Reset views from last binding
          */
-        imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-        imageView.clear()
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
+        imageView.reset()
         imageView.visibility = View.GONE
         facebookMediaView.visibility = View.GONE
         dfpMediaView.visibility = View.GONE
@@ -163,7 +163,7 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
                         if (videoController.e()) {
                             setVideoControllerVisibility(true)
                             muteButton.setOnClickListener {
-                                muteButton.setImageDrawable(getDrawableCompat(context,
+                                muteButton.setImageDrawable(context.getDrawableCompat(
                                         if (videoController.d())
                                             R.drawable.ic_sound_on
                                         else
@@ -194,13 +194,13 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
 
                             override fun c() {
                                 videoPlaying = false
-                                playButton.setImageDrawable(getDrawableCompat(context, R.drawable.ic_play))
+                                playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_play))
                                 super.c()
                             }
 
                             override fun b() {
                                 videoPlaying = true
-                                playButton.setImageDrawable(getDrawableCompat(context, R.drawable.ic_pause))
+                                playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_pause))
                                 super.b()
                             }
 
@@ -363,7 +363,7 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
         LayoutHelper.positionInGravity(actionContainer, bottom, left, right, Gravity.CENTER_HORIZONTAL)
     }
 
-    override fun onVisibilityChanged(isVisible: Boolean): Boolean {
+    override fun select(isVisible: Boolean): Boolean {
         viewabilityTracker.onVisibilityChanged(isVisible)
         onPageOffsetChanged(isVisible)
         return isVisible
