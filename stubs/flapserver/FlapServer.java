@@ -56,6 +56,8 @@ public final class FlapServer {
     public final List<byte[]> usageBatches = new ArrayList<>();
     /** The pages each user saved to read later, by user id, each as its service and url. */
     public final Map<String, List<String>> readLater = new HashMap<>();
+    /** The push tokens registered and not unregistered, each as "userid token", in order. */
+    public final List<String> notificationTokens = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The ids of the users whose sessions were ended, in order. */
     public final List<String> loggedOut = new ArrayList<>();
     /** Each service's lists of sections by service, or service/folder for a folder's page. */
@@ -220,6 +222,27 @@ public final class FlapServer {
                     stories.add("title", related.getAsJsonObject("section").get("title"));
                     stories.add("items", related.get("items"));
                     send(exchange, 200, stories);
+                    return;
+                case "/v1/flipboard/registerNotificationToken":
+                    if (user != null) notificationTokens.add(param(params, "userid") + " " + param(params, "token"));
+                    send(exchange, user != null ? 200 : 403, reply(user != null));
+                    return;
+                case "/v1/flipboard/unregisterNotificationToken":
+                    notificationTokens.remove(param(params, "userid") + " " + param(params, "token"));
+                    send(exchange, 200, reply(true));
+                    return;
+                case "/v1/flipboard/convertToken":
+                    // A news-stream app's token names a user of the stand-in; each conversion starts new session ids.
+                    JsonObject converted = failure(1101, "unknown token");
+                    for (JsonObject known : usersById.values()) {
+                        if (known.has("newsStreamToken") && known.get("newsStreamToken").getAsString().equals(param(params, "token"))) {
+                            converted = reply(true);
+                            converted.add("userid", known.get("userid"));
+                            converted.addProperty("udid", java.util.UUID.randomUUID().toString());
+                            converted.addProperty("tuuid", java.util.UUID.randomUUID().toString());
+                        }
+                    }
+                    send(exchange, 200, converted);
                     return;
                 default:
                     if (user == null) {

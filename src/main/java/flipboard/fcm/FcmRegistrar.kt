@@ -20,7 +20,7 @@ import rx.schedulers.Schedulers
  */
 object FcmRegistrar {
 
-    internal val log = Log.getOrCreate("fcm")
+    internal val log = Log.get("fcm")
 
     /**
      * When true, messages for non-eligible users are dropped instead of shown.
@@ -34,7 +34,7 @@ object FcmRegistrar {
      * Kept in preferences, so a finished registration persists until a token refresh or user
      * change clears it.
      */
-    internal var fcmRegisteredWithFlap by booleanPreference(AppPreferences.instance, false)
+    internal var fcmRegisteredWithFlap by AppPreferences.getPreferences().booleanPreference(defaultValue = false)
 
     // holds event bus for FCM-related notifications
     internal val registrationEvents = EventBus<FcmEvent>()
@@ -45,31 +45,31 @@ object FcmRegistrar {
     @JvmStatic
     fun isEligibleUser(account: User) : Boolean {
         // Eligible users are handled by Briefing and are never registered with flap here.
-        return FlipboardManager.instance.isPushEnabled() && account.isFlapEnabled
+        return FlipboardManager.instance.isPushEnabled() && account.isAnonymous
     }
 
     @JvmStatic
     fun isNotificationAllowed() : Boolean {
         // Notifications are allowed unless push is enabled and the Flipboard app is installed too.
         return !(FlipboardManager.instance.isPushEnabled() &&
-                LauncherShortcutManager.isFlipboardAppInstalled(FlipboardManager.instance.applicationContext))
+                LauncherShortcutManager.isFlipboardAppInstalled(FlipboardManager.instance.appContext))
     }
 
     fun onUserChanged(current: User, previous: User?) {
         // remove last user token
-        if (previous != null && previous.isLoggedIn()) {
+        if (previous != null && previous.isLoggedIn) {
             // Unregistering is asynchronous; a failure is only logged and does not hold up the
             // rest of the switch.
-            FlipboardManager.instance.flapService().notifications().unregisterNotificationToken(previous.flapUserId, getFcmToken())
-                    .b(Schedulers.b())
-                    .a(Action0 {
-                        if (log.isEnabled) {
-                            val tag = if (log === Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+            FlipboardManager.instance.flapClient.api.unregisterNotificationToken(previous.userId, getFcmToken())
+                    .subscribeOn(Schedulers.io())
+                    .doOnCompleted(Action0 {
+                        if (log.enabled) {
+                            val tag = if (log === Log.mainLog) Log.baseTag() else Log.baseTag() + ": " + log.name
                             android.util.Log.d(tag, "Device unregistered on server: $previous")
                         }
                     })
-                    .a(Action1<Throwable> { ex -> Log.main.warn("unregisterNotification failed: %s", ex) })
-                    .a(SubscriberAdapter<Void?>())
+                    .doOnError(Action1<Throwable> { ex -> Log.mainLog.warn("unregisterNotification failed: %s", ex) })
+                    .subscribe(SubscriberAdapter<Void?>())
         }
         // Cleared so the new user's registration is not skipped as already done.
         fcmRegisteredWithFlap = false
@@ -79,14 +79,14 @@ object FcmRegistrar {
 
         // Eligibility is read from the manager's current user, while registration uses the current
         // parameter.
-        if (!isEligibleUser(FlipboardManager.instance.currentUser)) {
+        if (!isEligibleUser(FlipboardManager.instance.currentUser())) {
             registerWithFlap(current)
         }
     }
 
     @JvmStatic
     fun registerCurrentUser() {
-        registerWithFlap(FlipboardManager.instance.currentUser)
+        registerWithFlap(FlipboardManager.instance.currentUser())
     }
 
     /**
@@ -100,38 +100,38 @@ object FcmRegistrar {
             log.info("FCM token is null when trying to register")
             return
         }
-        if (log.isEnabled) {
-            val tag = if (log === Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+        if (log.enabled) {
+            val tag = if (log === Log.mainLog) Log.baseTag() else Log.baseTag() + ": " + log.name
             android.util.Log.d(tag, "Trying to register with flap, already registered: $fcmRegisteredWithFlap" +
                     ", already registering something else: $registering")
         }
         // Skipped when a registration already succeeded or one is still in flight.
         if (!fcmRegisteredWithFlap && !registering) {
-            if (log.isEnabled) {
-                val tag = if (log === Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
-                android.util.Log.d(tag, "User logged in: " + user.isLoggedIn() + ", can show " + isNotificationAllowed())
+            if (log.enabled) {
+                val tag = if (log === Log.mainLog) Log.baseTag() else Log.baseTag() + ": " + log.name
+                android.util.Log.d(tag, "User logged in: " + user.isLoggedIn + ", can show " + isNotificationAllowed())
             }
             // Only logged-in, notification-allowed, non-eligible users register with flap.
-            if (user.isLoggedIn() && isNotificationAllowed() && !isEligibleUser(user)) {
+            if (user.isLoggedIn && isNotificationAllowed() && !isEligibleUser(user)) {
                 registering = true
-                if (log.isEnabled) {
-                    val tag = if (log === Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+                if (log.enabled) {
+                    val tag = if (log === Log.mainLog) Log.baseTag() else Log.baseTag() + ": " + log.name
                     android.util.Log.d(tag, "Actually starting to register with flap")
                 }
-                FlipboardManager.instance.flapService().notifications().registerNotificationToken(token)
-                        .b(Schedulers.b())
-                        .a(FlipboardManager.instance.tracker().forTag("register fcm token"))
-                        .a(Action0 {
+                FlipboardManager.instance.flapClient.api.registerNotificationToken(token)
+                        .subscribeOn(Schedulers.io())
+                        .compose(FlipboardManager.instance.tracker().forTag("register fcm token"))
+                        .doOnCompleted(Action0 {
                             // Set only in this success action; a failed request leaves it false.
                             fcmRegisteredWithFlap = true
-                            if (log.isEnabled) {
-                                val tag = if (log === Log.main) Log.baseTag() else Log.baseTag() + ": " + log.name
+                            if (log.enabled) {
+                                val tag = if (log === Log.mainLog) Log.baseTag() else Log.baseTag() + ": " + log.name
                                 android.util.Log.d(tag, "Successfully registered with flap")
                             }
                         })
-                        .a(Action1<Throwable> { ex -> Log.main.warn("registerNotification failed: %s", ex) })
-                        .c(Action0 { registering = false })
-                        .a(SubscriberAdapter<Void?>())
+                        .doOnError(Action1<Throwable> { ex -> Log.mainLog.warn("registerNotification failed: %s", ex) })
+                        .doOnTerminate(Action0 { registering = false })
+                        .subscribe(SubscriberAdapter<Void?>())
             }
         }
     }
@@ -153,7 +153,7 @@ object FcmRegistrar {
                 message.dateSent = java.lang.Long.parseLong(dateSentStr)
             }
         } catch (e: NumberFormatException) {
-            Log.main.warnThrowable(e)
+            Log.mainLog.warnThrowable(e)
         }
 
         message.usage_event_type = data["usage_event_type"]
@@ -166,7 +166,7 @@ object FcmRegistrar {
                 message.expireAt = java.lang.Long.parseLong(expireAtStr)
             }
         } catch (e: NumberFormatException) {
-            Log.main.warnThrowable(e)
+            Log.mainLog.warnThrowable(e)
         }
 
         val groupJson = data["group"]

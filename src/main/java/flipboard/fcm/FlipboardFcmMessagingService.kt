@@ -18,7 +18,7 @@ class FlipboardFcmMessagingService : FirebaseMessagingService() {
         // Everything below runs later on the main thread, not inside this callback.
         Handler(Looper.getMainLooper()).post {
             // Initialize basic services in case the app is not running.
-            CoreInitializer.init(this)
+            CoreInitializer.initialize(this)
 
             val context = this
             val data = message.data
@@ -26,7 +26,7 @@ class FlipboardFcmMessagingService : FirebaseMessagingService() {
             if (!HelpLauncher.handleNotification(context, data)) {
                 // Eligible users get the message via Briefing; others see it only if notifications
                 // are allowed and not suppressed.
-                if (FcmRegistrar.isEligibleUser(FlipboardManager.instance.currentUser)) {
+                if (FcmRegistrar.isEligibleUser(FlipboardManager.instance.currentUser())) {
                     // process the message in Briefing when user is anon
                     FcmRegistrar.registrationEvents.publish(MessageReceivedEvent(context, data))
                 } else if (FcmRegistrar.isNotificationAllowed() && !FcmRegistrar.suppressNotifications) {

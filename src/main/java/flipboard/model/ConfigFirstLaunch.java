@@ -10,4 +10,5 @@ import flipboard.iterators.BaseModel;
 public class ConfigFirstLaunch extends BaseModel {
     public List<TocSection> TopicPickerDefaultSections;
     public List<TocSection> SectionsToChooseFrom;
+    public List<TocSection> DefaultSections;
 }

@@ -36,6 +36,11 @@ public class CrashInfo extends BaseModel {
         }
     }
 
+    /** Tracks each subscription of a request under tag, as its network request. */
+    public <T> rx.Observable.Transformer<T, T> forTag(String tag) {
+        return observable -> observable.doOnSubscribe(() -> trackNetworkUrl(tag));
+    }
+
     public static class Breadcrumbs extends BaseModel {
         public final Queue<String> crumbs = new LinkedList<String>();
 

@@ -14,6 +14,8 @@ public class TocSection extends ContentDrawerListItemSection {
     public List<TopicInfo> subsections;
     public int version;
     public TopicInfo rootTopic;
+    /** Whether the first launch offers this section already chosen. */
+    public boolean preselected;
 
     public TocSection() {}
 

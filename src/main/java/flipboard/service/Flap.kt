@@ -98,6 +98,14 @@ class Flap(private val manager: FlipboardManager) {
     }
 
     /**
+     * Turns the news-stream app's token for user into the user's id and session ids (userid, udid,
+     * tuuid).
+     */
+    inner class ConvertTokenRequest(private val user: User) {
+        fun request(token: String?, callback: ResponseCallback) = report(manager.flapClient.api.convertToken(token.orEmpty()), callback)
+    }
+
+    /**
      * Loads the page of service's list of sections at pageKey, a path under the server's social
      * calls, for the user.
      */

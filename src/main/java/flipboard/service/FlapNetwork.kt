@@ -137,6 +137,21 @@ interface FlapNetwork {
     @GET("v1/flipboard/userInfo")
     fun getUserInfo(): Observable<UserInfo>
 
+    /** Pushed messages for the signed-in user go to the device with this token. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/registerNotificationToken")
+    fun registerNotificationToken(@Field("token") token: String): Observable<Void>
+
+    /** The user userid's messages no longer go to the device with this token. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/unregisterNotificationToken")
+    fun unregisterNotificationToken(@Query("userid") userid: String, @Field("token") token: String?): Observable<Void>
+
+    /** The user and session ids (userid, udid, tuuid) of a news-stream app's token. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/convertToken")
+    fun convertToken(@Field("token") token: String): Observable<Map<String, Any>>
+
     /** People for uid to follow: on the service serviceId, or with SUGGESTED_FOLLOWERS_FROM_EMAIL those with these emails. */
     @FormUrlEncoded
     @POST("v1/social/suggestedUsers")

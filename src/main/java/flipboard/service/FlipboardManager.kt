@@ -75,11 +75,14 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun getSharedPreferences() = sharedPreferences
 
     /** This install's id, made on the first start. */
-    val udid: String = sharedPreferences.getString("udid", null)
+    var udid: String = sharedPreferences.getString("udid", null)
             ?: UUID.randomUUID().toString().also { sharedPreferences.edit().putString("udid", it).apply() }
 
     @JvmField
     val abTestSeed = udid
+
+    /** The session id the news-stream app gave with the user it synced, if any. */
+    var tuuid: String? = null
 
     /** The server's address; a setting, so that a run can point the app at another server. */
     val flapBaseUrl: String get() = sharedPreferences.getString("server_baseurl", null) ?: DEFAULT_BASE_URL
@@ -133,6 +136,8 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     val networkTracker: CrashInfo get() = crashInfo
 
+    fun tracker() = networkTracker
+
     val logger: Log = Log.mainLog
 
     /** The typeface of the app's text. */
@@ -175,6 +180,12 @@ class FlipboardManager private constructor(val appContext: Context) {
     val version: String = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: "0"
     /** Whether this is the Briefing build of the app; it is not. */
     val isBriefing = false
+
+    /** Whether pushed messages go to Briefing's own push handling: only in the Briefing build. */
+    fun isPushEnabled() = isBriefing
+
+    /** Whether the first launch goes without the topic picker; it has one (FirstLaunchHelper adds its sections). */
+    fun isTopicPickerDisabled() = false
 
     /** How often the app has been started, this start included. */
     val sessionLaunches: Int = sharedPreferences.getInt("session_launches", 0) + 1
@@ -451,6 +462,14 @@ class FlipboardManager private constructor(val appContext: Context) {
                 manager = FlipboardManager(context.applicationContext)
             }
         }
+
+        /** The app starts over with a new, anonymous user. */
+        @JvmStatic
+        fun setupNewUser() = instance.resetUser()
+
+        /** Whether a default section is left out: the user follows it already. */
+        @JvmStatic
+        fun shouldSkipSection(remoteId: String?) = instance.user.findSectionByRemoteId(remoteId) != null
 
         /** Forgets where the signed-in user was in the app's first steps. */
         @JvmStatic

@@ -133,6 +133,8 @@ public class Section {
 
     public String id;
     public boolean isFavorite;
+    /** Set on a section the app added for the user rather than the user choosing it. */
+    public boolean isNew;
     /** Set once an item was taken out of the section, a magazine of the user's. */
     public boolean itemRemoved;
     public List<FeedItem> items = new ArrayList<>();

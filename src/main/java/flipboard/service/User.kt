@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  * The signed-in user (or the anonymous one, "0"): accounts with services, magazines, the
  * sections it follows.
  */
-class User(@JvmField val userId: String) {
+class User(@JvmField var userId: String) {
     enum class Message { SYNC_SUCCEEDED, SYNC_FAILED, UNREAD_NOTIFICATIONS_UPDATED, GROUP_MAGAZINE_CREATED, ITEM_HIDDEN, ACCOUNT_ADDED, ACCOUNT_REMOVED, COMMUNITY_GROUP_UPDATED }
 
     private val accounts = HashMap<String, Account>()
@@ -106,6 +106,12 @@ class User(@JvmField val userId: String) {
     fun getSectionForLink(link: FeedSectionLink): Section = getOrCreateSection(link.remoteid, link.title, link.service, link.feedType, link.image?.smallURL)
 
     fun isServiceLoggedIn(service: String?) = getAccount(service) != null
+
+    /** The user becomes the account uid, whose sections are then synced from the server. */
+    fun setUid(uid: String) {
+        userId = uid
+        refresh()
+    }
 
     fun addSyncListener(listener: MessageListener) {
         syncListeners.add(listener)

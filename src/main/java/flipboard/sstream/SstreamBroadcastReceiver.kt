@@ -3,6 +3,8 @@ package flipboard.sstream
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import flipboard.model.TocSection
+import flipboard.model.UserInfo
 import flipboard.terms.TermsOfUse
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
@@ -35,43 +37,43 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
             }
         }
 
-        Log.log(Log.Level.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s",
+        Log.logFormatted(Log.Level.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s",
                 userId, Log.maskValue(6, tuuid), serviceName, Log.maskValue(6, oauthToken));
 
-        val user = FlipboardManager.get().getUser()
+        val user = FlipboardManager.instance.getUser()
         if (oauthToken != null) {
-            Log.log(Log.Level.DEBUG, "Converting token to userid, session id tuple ...")
+            Log.logFormatted(Log.Level.DEBUG, "Converting token to userid, session id tuple ...")
 
-            val callback = object : Flap.ResponseCallback() {
-                override fun onSuccess(response: Any) {
+            val callback = object : Flap.ResponseCallback {
+                override fun onSuccess(response: Any?) {
                     val result = response as Map<*, *>
-                    Log.main.debug("ConvertToken success %s", result)
+                    Log.mainLog.debug("ConvertToken success %s", result)
                     val userId = MapUtils.getString(result, "userid")
                     val udid = MapUtils.getString(result, "udid")
                     val tuuid = MapUtils.getString(result, "tuuid")
-                    Log.log(Log.Level.DEBUG, "ConvertToken success. Userid is %s", userId)
+                    Log.logFormatted(Log.Level.DEBUG, "ConvertToken success. Userid is %s", userId)
 
                     handleSyncedUser(user, userId, udid, tuuid, serviceName, categories)
                 }
 
                 override fun onFailure(error: String) {
-                    Log.main.error("ConvertToken failure %s", error)
-                    Log.log(Log.Level.ERROR, "ConvertToken failure %s", error)
+                    Log.mainLog.error("ConvertToken failure %s", error)
+                    Log.logFormatted(Log.Level.ERROR, "ConvertToken failure %s", error)
                 }
             }
 
-            val flap = FlipboardManager.get().flap
+            val flap = FlipboardManager.instance.flap
             flap.ConvertTokenRequest(user).request(oauthToken, callback) // use the oauth token to get the user id, session id pair.
             return
         }
 
         if (userId != null && tuuid != null) {
-            Log.log(Log.Level.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...")
-            handleSyncedUser(user, userId, FlipboardManager.get().udid, tuuid, serviceName, categories)
+            Log.logFormatted(Log.Level.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...")
+            handleSyncedUser(user, userId, FlipboardManager.instance.udid, tuuid, serviceName, categories)
             return
         }
 
-        Log.log(Log.Level.ERROR, "no user info found to sync user state")
+        Log.logFormatted(Log.Level.ERROR, "no user info found to sync user state")
     }
 
     private fun handleSyncedUser(user: User, userId: String?,
@@ -81,19 +83,19 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
         var numberOfCategoriesSelected = 0
 
         // Sync user
-        val isLoggedIn = user.isLoggedIn()
+        val isLoggedIn = user.isLoggedIn
         if (isLoggedIn) {
             // The app already has a userid: add the service if it is the same user,
             // otherwise fire an intent to sync the app's userid.
-            if (userId != null && user.uid == userId) {
+            if (userId != null && user.userId == userId) {
                 addServiceSection(user, serviceName)
-                Log.log(Log.Level.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName)
+                Log.logFormatted(Log.Level.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName)
             } else {
-                Log.log(Log.Level.DEBUG, "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s", Log.maskValue(3, userId), user.uid, user.uid)
-                AccountErrorHelper.fireSstreamIntent(user, FlipboardManager.get().tuuid, null, false)
+                Log.logFormatted(Log.Level.DEBUG, "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s", Log.maskValue(3, userId), user.userId, user.userId)
+                AccountErrorHelper.fireSstreamIntent(user, FlipboardManager.instance.tuuid, null, false)
             }
         } else {
-            Log.log(Log.Level.DEBUG, "App does not have userid yet. Setting it up ...")
+            Log.logFormatted(Log.Level.DEBUG, "App does not have userid yet. Setting it up ...")
 
             if (oauthToken == null) {
                 FlipboardManager.setupNewUser()
@@ -106,15 +108,15 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                     if (id < 0) {
                         log.debug("UID from sstream was invalid: %s", userId)
                     } else {
-                        FlipboardManager.get().setUser(user)
-                        FlipboardManager.get().appContext.getSharedPreferences("uid-prefs", 0).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
-                        FlipboardManager.get().tuuid = tuuid
-                        FlipboardManager.get().udid = udid
+                        FlipboardManager.instance.user = user
+                        FlipboardManager.instance.appContext.getSharedPreferences("uid-prefs", 0).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
+                        FlipboardManager.instance.tuuid = tuuid
+                        FlipboardManager.instance.udid = udid!!
                         user.setUid(userId)
-                        user.addMessageListener(object : MessageListener {
-                            override fun onMessage(sender: Any, message: Any?, data: Any?) {
+                        user.addSyncListener(object : MessageListener {
+                            override fun onSyncResult(sender: Any, message: Any, data: Any?) {
                                 if (message == User.Message.SYNC_SUCCEEDED) {
-                                    Log.log(Log.Level.DEBUG, "App down sync succeeded")
+                                    Log.logFormatted(Log.Level.DEBUG, "App down sync succeeded")
                                     addServiceSection(user, serviceName)
                                 }
                             }
@@ -137,8 +139,8 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                     if (!categories.isEmpty()) {
                         for (rootSection in config.SectionsToChooseFrom) {
                             if (categories.contains(rootSection.title.toLowerCase())) {
-                                val section = Section(rootSection, rootSection.title)
-                                user.addSection(section, true, true, "sstream_default", null)
+                                val section = Section(rootSection)
+                                user.addSection(section, true, "sstream_default")
                                 section.isNew = true
                                 numberOfCategoriesSelected += 1
                             }
@@ -155,7 +157,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                         // then the default sections
 
                         var defaultSubscriptionFirstRunSections = config.DefaultSections
-                        if (!FlipboardManager.get().isTopicPickerDisabled() && config.TopicPickerDefaultSections != null) {
+                        if (!FlipboardManager.instance.isTopicPickerDisabled() && config.TopicPickerDefaultSections != null) {
                             defaultSubscriptionFirstRunSections = config.TopicPickerDefaultSections
                         }
 
@@ -166,16 +168,16 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                                     continue
                                 }
 
-                                val section = Section(rootSection, rootSection.title)
-                                user.addSection(section, true, true, "sstream_default", null)
+                                val section = Section(rootSection)
+                                user.addSection(section, true, "sstream_default")
                                 section.isNew = true
                             }
                         }
 
                         for (rootSection in defaultSubscriptionFirstRunSections) {
                             if (!FlipboardManager.shouldSkipSection(rootSection.remoteid)) {
-                                val section = Section(rootSection, rootSection.title)
-                                user.addSection(section, true, true, "sstream_default", null)
+                                val section = Section(rootSection)
+                                user.addSection(section, true, "sstream_default")
                                 section.isNew = true
                             }
                         }
@@ -187,18 +189,18 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
 
     private fun addServiceSection(user: User, serviceName: String?) {
         if (serviceName != null) {
-            user.updateAccounts(object : Flap.ResponseCallback() {
-                override fun onSuccess(response: Any) {
+            user.refreshUserInfo(object : Flap.FlapCallback<UserInfo> {
+                override fun onSuccess(result: UserInfo) {
                     val account = user.getAccount(serviceName)
                     if (account != null) {
-                        val section = Section(account.service)
+                        val section = Section(TocSection("auth/" + account.service))
                         section.isNew = true
-                        user.addSection(section, "sstream_default")
+                        user.addSection(section, true, "sstream_default")
                     }
 
                 }
 
-                override fun onFailure(error: String) {
+                override fun onError(message: String?) {
                     // ignore
                 }
             })
@@ -206,6 +208,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private val log = Log.get2("sstream")
+        // made when first used: the receiver may be made before the app sets up its logs
+        private val log by lazy { Log.get("sstream") }
     }
 }

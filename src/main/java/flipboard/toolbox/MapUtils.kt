@@ -49,6 +49,10 @@ object MapUtils {
         unused?.deleteRecursively()
     }
 
+    /** The value under key, as a string; null when there is none. */
+    @JvmStatic
+    fun getString(map: Map<*, *>, key: String): String? = map[key]?.toString()
+
     @JvmStatic
     fun isNullOrEmpty(s: String?) = s.isNullOrEmpty()
 

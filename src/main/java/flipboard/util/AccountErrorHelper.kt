@@ -93,6 +93,17 @@ object AccountErrorHelper {
     }
 
     /**
+     * Tells the news-stream app which user the app has, so that it syncs to it; it hears only
+     * with its permission.
+     */
+    @JvmStatic
+    fun fireSstreamIntent(user: User, tuuid: String?, service: String?, syncCategories: Boolean) {
+        val intent = Intent("flipboard.app.broadcast.SYNC_USER_UPDATE").putExtra("uid", user.userId).putExtra("tuuid", tuuid)
+                .putExtra("logged_in_to_service", service).putExtra("sync_categories", syncCategories)
+        FlipboardManager.instance.appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER")
+    }
+
+    /**
      * Opens the web page at url.
      */
     @JvmStatic

@@ -118,6 +118,9 @@ class Log(val name: String, var enabled: Boolean) {
 
         @JvmStatic fun get(s: String): Log = getOrCreate(s)
 
+        /** The tag all logs write under. */
+        @JvmStatic fun baseTag() = tag
+
         /**
          * Names not already in the map are created disabled and cached. Later calls then return
          * the same instance.
@@ -158,7 +161,7 @@ class Log(val name: String, var enabled: Boolean) {
         /**
          * Same chunking under the "flipapi" tag. There is no enabled check, so this always writes.
          */
-        @JvmStatic fun logFormatted(level: Level, format: String, vararg args: Any) {
+        @JvmStatic fun logFormatted(level: Level, format: String, vararg args: Any?) {
             val formatted = Format.format(format, *args)
             val length = formatted.length
             var i = 0

@@ -1,0 +1,57 @@
+package flipboard.fcm
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.RemoteMessage
+import flipboard.service.ServerTest
+import flipboard.service.signIn
+import flipboard.service.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest : ServerTest() {
+    private val notifications get() = shadowOf(manager.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    private fun push(data: Map<String, String>) {
+        Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun pushedMessageIsPostedAsANotification() {
+        push(mapOf("uid" to "m1", "title" to "Science weekly", "alert" to "Five new stories"))
+        val notification = notifications.single()
+        assertEquals("Science weekly", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Five new stories", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun noNotificationWhileSuppressed() {
+        FcmRegistrar.suppressNotifications = true
+        try {
+            push(mapOf("uid" to "m2", "title" to "Science weekly", "alert" to "Five new stories"))
+        } finally {
+            FcmRegistrar.suppressNotifications = false
+        }
+        assertTrue(notifications.isEmpty())
+    }
+
+    @Test
+    fun refreshedTokenIsRegisteredOnce() {
+        signIn("ann@example.com")
+        Robolectric.buildService(FlipboardFcmInstanceIDService::class.java).create().get().onTokenRefresh()
+        waitFor { FcmRegistrar.fcmRegisteredWithFlap }
+        // registered already: asking again sends nothing
+        FcmRegistrar.registerCurrentUser()
+        assertEquals(listOf("1001 " + FirebaseInstanceId.getInstance().e()), server.notificationTokens)
+    }
+}
