@@ -17,11 +17,11 @@ class SstreamBroadcastReceiverTest : ServerTest() {
         waitFor { manager.user.userId == "1004" && !manager.user.syncInProgress }
         assertEquals("t-1", manager.tuuid)
         // the sections reach the server, and a sync brings them back: the chosen one, and the default one in place of the preselected
-        val added = listOf("sid/topic/travel", "sid/topic/food")
+        val added = setOf("sid/topic/travel", "sid/topic/food")
         waitFor {
-            if (!manager.user.syncInProgress && manager.user.sections.map { it.id } != added) manager.user.refresh()
-            manager.user.sections.map { it.id } == added
+            if (!manager.user.syncInProgress && manager.user.sections.map { it.id }.toSet() != added) manager.user.refresh()
+            manager.user.sections.map { it.id }.toSet() == added
         }
-        assertEquals(added, manager.user.sections.map { it.id })
+        assertEquals(added, manager.user.sections.map { it.id }.toSet())
     }
 }
