@@ -120,7 +120,7 @@ object FcmRegistrar {
                 }
                 FlipboardManager.instance.flapClient.api.registerNotificationToken(token)
                         .subscribeOn(Schedulers.io())
-                        .compose(FlipboardManager.instance.tracker().forTag("register fcm token"))
+                        .compose(FlipboardManager.instance.networkTracker.forTag("register fcm token"))
                         .doOnCompleted(Action0 {
                             // Set only in this success action; a failed request leaves it false.
                             fcmRegisteredWithFlap = true

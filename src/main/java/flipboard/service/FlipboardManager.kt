@@ -136,8 +136,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     val networkTracker: CrashInfo get() = crashInfo
 
-    fun tracker() = networkTracker
-
     val logger: Log = Log.mainLog
 
     /** The typeface of the app's text. */
