@@ -168,9 +168,9 @@ class SectionViewFragment : Fragment() {
                 item.type == FOLLOW_DISCOVERY -> LayoutInflater.from(context).inflate(R.layout.follow_discovery_list, null) as FollowDiscoveryListView
                 item.isImage -> FeedItemView(context).apply { setIndex(0) }
                 !item.similarItems.isNullOrEmpty() -> RoundUpView(context).apply { setChildView(PackageLinkItemView(context).apply { bind(section, item) }) }
-                cards != null -> return CarouselItem(AutoScrollCarousel(context).apply { setCardSections(cards) }, item)
+                cards != null -> return ViewItem(AutoScrollCarousel(context).apply { setCardSections(cards) }, item)
                 // A tap on the ad card opens the ad's item, which reports the click.
-                item.isNativeAd -> return NativeAdCard(ConstructedNativeAdView(context).apply { setItem(item) }, item).apply {
+                item.isNativeAd -> return ViewItem(ConstructedNativeAdView(context).apply { setItem(item) }, item).apply {
                     view.setOnClickListener { view -> item.refersTo?.toValidItem()?.let { ItemOpener.openItem(it, section, 0, view.getActivity(), false, view, navFrom) } }
                 }
                 else -> PackageLinkItemView(context)
@@ -191,24 +191,9 @@ class SectionViewFragment : Fragment() {
         override fun getItemPosition(page: Any) = POSITION_NONE
     }
 
-    /** A carousel of a group's sections, as a page item. */
-    private class CarouselItem(private val carousel: AutoScrollCarousel, private val item: FeedItem) : ItemComponent {
-        override fun getView() = carousel
-
-        override fun getItem() = item
-
-        override fun bind(section: Section, item: FeedItem) {}
-
-        override fun setActionClickListener(actionId: Int, listener: View.OnClickListener) {}
-
-        override fun setTopInset(inset: Int) = false
-
-        override fun isSwipeable() = false
-    }
-
-    /** A native ad card, as a page item. */
-    private class NativeAdCard(private val card: ConstructedNativeAdView, private val item: FeedItem) : ItemComponent {
-        override fun getView() = card
+    /** A view that shows its item by itself (a carousel of a group's sections, a native ad card), as a page item. */
+    private class ViewItem(private val view: View, private val item: FeedItem) : ItemComponent {
+        override fun getView() = view
 
         override fun getItem() = item
 
