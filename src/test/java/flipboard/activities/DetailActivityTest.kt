@@ -80,8 +80,7 @@ class DetailActivityTest : ServerTest() {
 
     @Test
     fun rssItemShowsThroughTheServersTemplate() {
-        val deadline = System.currentTimeMillis() + 10000
-        while (ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        await { ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString != null }
         val activity = open(loaded("sid/topic/reading"), "read-rss")
         val web = (content(activity) as RssDetailView).web
         await { shadowOf(web).lastLoadDataWithBaseURL != null }

@@ -19,14 +19,14 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import flipboard.service.signIn
+import flipboard.service.await
 
 @RunWith(RobolectricTestRunner::class)
 class LogOutActivityTest : ServerTest() {
     @Test
     fun signOutAfterAConfirmEndsTheSessionAndLeavesTheAnonymousUser() {
         signIn("ann@example.com")
-        val configDeadline = System.currentTimeMillis() + 30_000
-        while (!flipboard.service.ConfigLoader.loadCurrentConfig().invalidateSessionWhenUserLogsOut && System.currentTimeMillis() < configDeadline) Thread.sleep(50)
+        await { flipboard.service.ConfigLoader.loadCurrentConfig().invalidateSessionWhenUserLogsOut }
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         manager.signOut(from)
         val activity = Robolectric.buildActivity(LogOutActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
@@ -38,8 +38,7 @@ class LogOutActivityTest : ServerTest() {
         assertTrue(activity.isFinishing)
         assertEquals("0", manager.user.userId)
         assertFalse(manager.user.isSignedIn)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (server.loggedOut.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        await { server.loggedOut.isNotEmpty() }
         assertEquals(listOf("1001"), server.loggedOut)
     }
 }

@@ -31,8 +31,7 @@ class CoreServicesTest : ServerTest() {
 
     @Test
     fun configComesWithItsIdiomOverrides() {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ConfigLoader.loadCurrentConfig().maxFavoritesCount != 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        await { ConfigLoader.loadCurrentConfig().maxFavoritesCount == 3 }
         val config = ConfigHolder.getConfig()
         assertEquals(2, config.maxUpdateAlerts)
         assertEquals(10, config.feedFetchInitialItemCount)
@@ -79,8 +78,7 @@ class CoreServicesTest : ServerTest() {
 
     @Test
     fun listedAdHostsAreAnsweredBlank() {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!AdBlocker.isBlockedHost("ads.example.net") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        await { AdBlocker.isBlockedHost("ads.example.net") }
         assertTrue(AdBlocker.isBlockedHost("img.ads.example.net"))
         assertFalse(AdBlocker.isBlockedHost("example.net"))
         assertEquals(-1, AdBlocker.createBlankResponse().data.read())

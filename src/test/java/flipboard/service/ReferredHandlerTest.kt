@@ -21,8 +21,7 @@ class ReferredHandlerTest : ServerTest() {
         assertTrue(manager.sharedPreferences.getBoolean("from_briefing", false))
         assertEquals("spring", manager.sharedPreferences.getString("campaign", null))
         val settings = manager.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (settings.getString("key_playstore_flipit_redirect", null) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        await { settings.getString("key_playstore_flipit_redirect", null) != null }
         val saved = settings.getString("key_playstore_flipit_redirect", null)
         assertEquals(lengthened.result.url, flipboard.iterators.Json.fromJson(saved, flipboard.model.LengthenURLResponse::class.java).result.url)
     }

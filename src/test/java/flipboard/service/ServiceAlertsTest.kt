@@ -17,8 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class ServiceAlertsTest : ServerTest() {
     @Test
     fun ratePromptComesADayAfterTheFirstLaunchAndWaitsAfterNotNow() {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ConfigLoader.loadCurrentConfig().appRatingURL == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        await { ConfigLoader.loadCurrentConfig().appRatingURL != null }
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val prefs = manager.sharedPreferences
         fun launch(): DialogFragment? {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import flipboard.service.await
 
 @RunWith(RobolectricTestRunner::class)
 class ArticlePackageTest : ServerTest() {
@@ -30,11 +31,7 @@ class ArticlePackageTest : ServerTest() {
         val section = Section(TocSection("sid/topic/tech"))
         manager.user.addSection(section)
         FeedUpdater.refreshSection(section, false)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (section.findItemById("item-1") == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        await { section.findItemById("item-1") != null }
         val intent = Intent(manager.appContext, IntentShareActivity::class.java).putExtra("extra_section_id", "sid/topic/tech")
                 .putExtra("item_id", "item-1").putExtra("flipboard_nav_from", "detail")
         val activity = Robolectric.buildActivity(IntentShareActivity::class.java, intent).setup().get()
