@@ -18,6 +18,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.ActivityUtils
 import flipboard.toolbox.view.Selectable
 
@@ -221,7 +222,7 @@ class MraidView : RelativeLayout, Selectable {
         fun expand() {
             if (state === State.DEFAULT) {
                 state = State.EXPANDED
-                ActivityUtils.postOnMainThread(Runnable {
+                FlipboardManager.instance.postOnMainThread(Runnable {
                     val webViewBitmap = Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.RGB_565)
                     val webViewCanvas = Canvas(webViewBitmap)
                     webView.draw(webViewCanvas)
@@ -257,7 +258,7 @@ class MraidView : RelativeLayout, Selectable {
 
         @JavascriptInterface
         fun close() {
-            ActivityUtils.postOnMainThread(Runnable {
+            FlipboardManager.instance.postOnMainThread(Runnable {
                 // Only an expanded ad has anything to close.
                 if (state !== State.EXPANDED && state !== State.RESIZED) return@Runnable
                 state = State.DEFAULT
@@ -359,7 +360,7 @@ class MraidView : RelativeLayout, Selectable {
 
         // Sends the initial MRAID properties to the page and switches to the default state.
         private fun postInitialize(view: MraidView) {
-            ActivityUtils.postOnMainThread(Runnable {
+            FlipboardManager.instance.postOnMainThread(Runnable {
                 view.state = State.DEFAULT
                 ActivityUtils.runJavascript(view.webView, "mraid.logLevel = mraid.LogLevelEnum.ERROR;")
                 ActivityUtils.runJavascript(view.webView, "mraid.setPlacementType(\"" + PlacementType.INLINE.value + "\")")

@@ -139,11 +139,6 @@ object ActivityUtils {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
-    @JvmStatic
-    fun postOnMainThread(runnable: Runnable) {
-        mainHandler.post(runnable)
-    }
-
     /**
      * Sets up the paint of the app's text views: smooth edges and glyphs placed between pixels.
      */
