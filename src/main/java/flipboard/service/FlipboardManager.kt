@@ -461,10 +461,6 @@ class FlipboardManager private constructor(val appContext: Context) {
             }
         }
 
-        /** The app starts over with a new, anonymous user. */
-        @JvmStatic
-        fun setupNewUser() = instance.resetUser()
-
         /** Whether a default section is left out: the user follows it already. */
         @JvmStatic
         fun shouldSkipSection(remoteId: String?) = instance.user.findSectionByRemoteId(remoteId) != null

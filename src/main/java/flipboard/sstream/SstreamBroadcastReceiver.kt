@@ -98,7 +98,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
             Log.logFormatted(Log.Level.DEBUG, "App does not have userid yet. Setting it up ...")
 
             if (oauthToken == null) {
-                FlipboardManager.setupNewUser()
+                FlipboardManager.instance.resetUser()
             }
 
             // sync userid
