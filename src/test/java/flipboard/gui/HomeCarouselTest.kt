@@ -18,11 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import flipboard.io.FavoritesRepository
 
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselTest : ServerTest() {
     private fun openHome(): HomeCarouselActivity {
         signIn("dan@example.com")
+        // The favourites come from the server once, before the home opens: a load from the network
+        // also publishes an update, whose reload races the home's own first load (see the note).
+        FavoritesRepository.loadFavorites().toBlocking().first()
         val intent = HomeCarouselActivity.createIntent(manager.appContext, "test", null)
         return Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get().also { activity ->
             waitFor { activity.homeCarousel.carouselAdapter.sectionsLoaded }
