@@ -26,13 +26,19 @@ import flipboard.app.flipping.FlipView2
 import flipboard.flip.FlipView
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.model.FeedItem
+import flipboard.model.LengthenURLResponse
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.terms.TermsOfUse
 import flipboard.toolbox.ForegroundTracker
+import flipboard.toolbox.events.SubscriberAdapter
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Callback
+import flipboard.util.FirstLaunchHelper
 import flipboard.util.Log
+import flipboard.util.UrlLengthenHelper
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -327,6 +333,15 @@ open class FlipboardActivity : AppCompatActivity() {
         activities.add(this)
         openedInApp = !externalLaunch
         feedItem = getSection()?.findItemById(itemId)
+        // The first-launch screen (ArticleIntents.create): the terms, the first-launch dialogs, and a referral that arrives late.
+        if (savedInstanceState == null && intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
+            TermsOfUse.showTermsOfUseDialog(this, "firstlaunch")
+            FirstLaunchHelper.showFirstLaunchDialogs(this)
+            TermsOfUse.lengthenUrlSubject.takeFirst { UrlLengthenHelper.isLengthenSuccessful(it) }.observeOnMainThread()
+                    .subscribe(object : SubscriberAdapter<LengthenURLResponse>() {
+                        override fun onNext(response: LengthenURLResponse) = UrlLengthenHelper.openLengthenedUrl(this@FlipboardActivity, response.result, "firstlaunch", null)
+                    })
+        }
     }
 
     override fun onStart() {

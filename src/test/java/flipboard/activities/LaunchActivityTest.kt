@@ -4,10 +4,12 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
+import flipboard.model.LengthenURLResponse
 import flipboard.service.ReferredHandler
 import flipboard.service.ServerTest
 import flipboard.service.signIn
 import flipboard.service.waitFor
+import flipboard.terms.TermsOfUse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rx.subjects.ReplaySubject
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest : ServerTest() {
@@ -49,6 +52,18 @@ class LaunchActivityTest : ServerTest() {
         assertEquals(SectionActivity::class.java.name, started.component!!.className)
         assertEquals("sid/topic/tech", started.getStringExtra("extra_section_id"))
         assertFalse(manager.sharedPreferences.contains("key_playstore_flipit_redirect"))
+    }
+
+    @Test
+    fun aReferralThatArrivesAfterTheFirstScreenIsUpOpensItsSectionOnce() {
+        TermsOfUse.lengthenUrlSubject = ReplaySubject.create<LengthenURLResponse>().toSerialized()
+        launch()
+        Robolectric.buildActivity(HomeCarouselActivity::class.java, nextStarted()).setup()
+        val referrer = "utm_source=store&flipit=https%3A%2F%2Fflip.example%2Fabc"
+        ReferredHandler().onReceive(manager.appContext, Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer))
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertEquals("sid/topic/tech", nextStarted().getStringExtra("extra_section_id"))
+        assertNull(nextStarted())
     }
 
     @Test
