@@ -89,6 +89,9 @@ class DetailActivityTest : ServerTest() {
         assertTrue(page.data, page.data.contains("<h1>Notes from the hills</h1>"))
         assertTrue(page.data, page.data.contains("Hill Walker · Cara Diaz"))
         assertTrue(page.data, page.data.contains("but the boots held</a>"))
+        val fonts = Regex("file:///android_asset/([^)]+)").findAll(page.data).map { it.groupValues[1] }.toList()
+        assertEquals(4, fonts.size)
+        fonts.forEach { activity.assets.open(it).close() }
     }
 
     @Test

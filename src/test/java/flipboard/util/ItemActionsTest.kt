@@ -110,7 +110,7 @@ class ItemActionsTest : ServerTest() {
     fun shareOnTheItemsService() {
         signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
-        choose(activity, "Batteries last longer", "Share on Flipboard")
+        choose(activity, "Batteries last longer", "Share on News Reader")
         await { manager.flapClient.api.getActivity(listOf("item-2")).toBlocking().first()!!.items!![0].commentary.any { it.type == "share" && it.userid == "1001" } }
     }
 
@@ -119,9 +119,9 @@ class ItemActionsTest : ServerTest() {
         signIn("ann@example.com")
         val activity = openSection("sid/topic/tech")
         server.stop()
-        choose(activity, "Batteries last longer", "Share on Flipboard")
+        choose(activity, "Batteries last longer", "Share on News Reader")
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(textShown(ShadowDialog.getLatestDialog().window!!.decorView, "via Flipboard"))
+        assertTrue(textShown(ShadowDialog.getLatestDialog().window!!.decorView, "via News Reader"))
     }
 
     @Test
