@@ -31,6 +31,8 @@ public final class FlapServer {
     private final Map<String, JsonObject> usersByEmail = new HashMap<>();
     private final Map<String, JsonObject> usersById = new HashMap<>();
     private final Map<String, JsonObject> sectionCatalog = new HashMap<>();
+    /** The sections users added that the catalog lacks, by remote id. */
+    private final Map<String, JsonObject> addedSections = new HashMap<>();
     private final Map<String, Integer> favoritesVersion = new HashMap<>();
     private final JsonObject activity;
     private final JsonObject shortLinks;
@@ -244,6 +246,11 @@ public final class FlapServer {
                     }
                     send(exchange, 200, converted);
                     return;
+                case "/v1/users/services":
+                    // A signed-out user gets a new account, which the service's account then joins.
+                    if (user == null) user = newUser();
+                    sendLoginPage(exchange, param(params, "loginService"), user.get("userid").getAsString(), param(params, "udid"));
+                    return;
                 default:
                     if (user == null) {
                         JsonObject denied = reply(false);
@@ -388,9 +395,6 @@ public final class FlapServer {
                 case "/v1/social/getMyLists":
                     send(exchange, 200, serviceList(user, String.valueOf(param(params, "service")), param(params, "folder")));
                     return;
-                case "/v1/users/services":
-                    sendLoginPage(exchange, param(params, "loginService"), param(params, "userid"), param(params, "udid"));
-                    return;
                 case "/v1/users/servicesLogin":
                     JsonObject webLogin = loginService(user, param(params, "service"), param(params, "username"), param(params, "password"));
                     exchange.getResponseHeaders().set("Location", "flipboard://yoyo?json="
@@ -409,7 +413,9 @@ public final class FlapServer {
                 case "/v1/social/sections/add":
                     JsonArray following = user.getAsJsonArray("sections");
                     for (String id : params.getOrDefault("sectionid", new ArrayList<>())) {
-                        if (sectionCatalog.containsKey(id) && !following.contains(new com.google.gson.JsonPrimitive(id))) following.add(id);
+                        if (!following.contains(new com.google.gson.JsonPrimitive(id))) following.add(id);
+                        // a section the catalog lacks is kept as the app named it
+                        if (!sectionCatalog.containsKey(id)) addedSections.computeIfAbsent(id, k -> new JsonObject()).addProperty("remoteid", id);
                     }
                     send(exchange, 200, reply(true));
                     return;
@@ -626,6 +632,7 @@ public final class FlapServer {
         if (user.get("disabled").getAsBoolean()) {
             JsonObject failed = reply(false);
             failed.addProperty("errorcode", 1107);
+            failed.addProperty("errorsubcode", 3111);
             failed.addProperty("errormessage", "account disabled");
             return failed;
         }
@@ -761,29 +768,37 @@ public final class FlapServer {
         if (email == null || !email.contains("@")) return failure(1105, "enter a valid email address");
         if (usersByEmail.containsKey(email)) return failure(1104, "an account with this email already exists");
         if (password == null || password.length() < 6) return failure(1106, "the password must have at least 6 characters");
-        String userid = String.valueOf(1001 + usersById.size());
-        while (usersById.containsKey(userid)) userid = String.valueOf(Integer.parseInt(userid) + 1);
+        JsonObject user = newUser();
         JsonObject account = new JsonObject();
         account.addProperty("service", "flipboard");
-        account.addProperty("userid", userid);
+        account.add("userid", user.get("userid"));
         account.addProperty("screenname", email.substring(0, email.indexOf('@')).replaceAll("[^A-Za-z0-9_]", "_"));
         account.addProperty("name", realName);
         account.addProperty("email", email);
-        JsonObject user = new JsonObject();
         user.addProperty("email", email);
         user.addProperty("password", password);
+        user.getAsJsonArray("myServices").add(account);
+        usersByEmail.put(email, user);
+        JsonObject info = userInfo(user);
+        info.addProperty("hasToc", false);
+        return info;
+    }
+
+    /** A new user with no accounts, kept by its new id; it has no email or password until given one. */
+    private JsonObject newUser() {
+        String userid = String.valueOf(1001 + usersById.size());
+        while (usersById.containsKey(userid)) userid = String.valueOf(Integer.parseInt(userid) + 1);
+        JsonObject user = new JsonObject();
+        user.addProperty("email", "");
+        user.addProperty("password", "");
         user.addProperty("userid", userid);
         user.add("myServices", new JsonArray());
-        user.getAsJsonArray("myServices").add(account);
         user.add("magazines", new JsonArray());
         user.add("sections", new JsonArray());
         user.add("favorites", new JsonArray());
         user.addProperty("disabled", false);
-        usersByEmail.put(email, user);
         usersById.put(userid, user);
-        JsonObject info = userInfo(user);
-        info.addProperty("hasToc", false);
-        return info;
+        return user;
     }
 
     /** Changes the profile of the user's own account; a user name taken by another user is refused. */
@@ -895,7 +910,7 @@ public final class FlapServer {
     private JsonArray lookUp(JsonArray remoteIds) {
         JsonArray sections = new JsonArray();
         for (JsonElement id : remoteIds) {
-            JsonObject section = sectionCatalog.get(id.getAsString());
+            JsonObject section = sectionCatalog.getOrDefault(id.getAsString(), addedSections.get(id.getAsString()));
             if (section != null) sections.add(section);
         }
         return sections;
@@ -1322,7 +1337,8 @@ public final class FlapServer {
 
     private static void send(HttpExchange exchange, int code, JsonObject body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        send(exchange, code, body.toString().getBytes(StandardCharsets.UTF_8));
+        // {server} in the data is this server as the request reached it
+        send(exchange, code, body.toString().replace("{server}", "http://" + exchange.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {

@@ -14,6 +14,8 @@ public class UserInfo extends FlipboardBaseResponse {
     public List<UserService> myReadLaterServices;
     public List<Magazine> magazines;
     public String displaymessage;
+    /** On failure, what the error code means more closely (3111: the account is disabled). */
+    public int errorsubcode;
     public boolean privateProfile;
     /** Whether the user already has a table of contents: an existing account, not a new one. */
     public boolean hasToc;

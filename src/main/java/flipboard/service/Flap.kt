@@ -49,7 +49,7 @@ class Flap(private val manager: FlipboardManager) {
 
     private fun reportLogin(reply: rx.Observable<UserInfo>, callback: LoginResponseCallback) {
         reply.subscribeOnIo().doOnSubscribe { loginsInFlight.incrementAndGet() }.doOnTerminate { loginsInFlight.decrementAndGet() }.subscribe({ info ->
-            if (info.success) callback.onSuccess(info) else callback.onFailure(info.errorcode, info.errorcode, info.errormessage)
+            if (info.success) callback.onSuccess(info) else callback.onFailure(info.errorcode, info.errorsubcode, info.errormessage)
         }, { error ->
             if (error is HttpException && error.code() == 503) callback.onMaintenance() else callback.onFailure(0, 0, error.message)
         })

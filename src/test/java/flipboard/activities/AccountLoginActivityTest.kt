@@ -69,6 +69,14 @@ class AccountLoginActivityTest : ServerTest() {
     }
 
     @Test
+    fun disabledAccountIsToldSo() {
+        val login = submit("old@example.com", "secret")
+        assertFalse(login.isFinishing)
+        assertEquals("account disabled", ShadowToast.getTextOfLatestToast())
+        assertFalse(manager.user.isSignedIn)
+    }
+
+    @Test
     fun profileEditIsSavedToTheServer() {
         signIn("ann@example.com")
         val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
