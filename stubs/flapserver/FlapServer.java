@@ -40,7 +40,7 @@ public final class FlapServer {
     private final JsonObject contributors;
     /** Invites to contribute handed out: token to magazine target. */
     private final Map<String, String> issuedInvites = new HashMap<>();
-    /** The invites to contribute that can be accepted, by token: each names its magazine. */
+    /** The invites to contribute of data/invites.json, by token: each names its magazine. */
     private final JsonObject invites;
     /** Each user's notifications by user id, newest first, each marked unread until listed. */
     private final JsonObject notifications;
@@ -499,6 +499,12 @@ public final class FlapServer {
         if (feed == null && sectionId != null) {
             feed = boardFeed(sectionId);
         }
+        if (feed == null && sectionId != null && profile(sectionId) != null) {
+            // A user's profile that data/feeds.json has no feed for: the profile, with no items.
+            feed = new JsonObject();
+            feed.add("section", profile(sectionId));
+            feed.add("items", new JsonArray());
+        }
         if (feed == null) {
             send(exchange, 404, reply(false));
             return;
@@ -892,10 +898,20 @@ public final class FlapServer {
         return result;
     }
 
+    /** The profile remoteId of a user with an account of the app's own, as a section; null for no such user. */
+    private JsonObject profile(String remoteId) {
+        JsonObject user = remoteId.startsWith("flipboard/user/") ? usersById.get(remoteId.substring("flipboard/user/".length())) : null;
+        JsonObject account = user == null ? null : account(user, "flipboard");
+        if (account == null) return null;
+        JsonObject profile = searchResult("profile", remoteId, account.get("name").getAsString(), "flipboard");
+        profile.add("userid", user.get("userid"));
+        return profile;
+    }
+
     private JsonArray lookUp(JsonArray remoteIds) {
         JsonArray sections = new JsonArray();
         for (JsonElement id : remoteIds) {
-            JsonObject section = sectionCatalog.get(id.getAsString());
+            JsonObject section = sectionCatalog.containsKey(id.getAsString()) ? sectionCatalog.get(id.getAsString()) : profile(id.getAsString());
             if (section != null) sections.add(section);
         }
         return sections;
@@ -929,7 +945,7 @@ public final class FlapServer {
     private JsonObject addFavorites(JsonObject user, List<String> remoteIds) {
         JsonArray favorites = user.getAsJsonArray("favorites").deepCopy();
         for (String id : remoteIds) {
-            if (sectionCatalog.containsKey(id) && !favorites.contains(new com.google.gson.JsonPrimitive(id))) {
+            if ((sectionCatalog.containsKey(id) || profile(id) != null) && !favorites.contains(new com.google.gson.JsonPrimitive(id))) {
                 favorites.add(id);
             }
         }
@@ -1201,19 +1217,21 @@ public final class FlapServer {
      */
     private JsonObject acceptInvite(JsonObject user, String magazineTarget, String token) {
         JsonObject invite = token == null ? null : invites.getAsJsonObject(token);
-        if (invite == null || !invite.get("magazineTarget").getAsString().equals(magazineTarget)
-                || !sectionCatalog.containsKey(magazineTarget)) {
+        // An invite this server issued names the magazine by its target; one of data/invites.json by its remote id.
+        String remoteId = magazineTarget != null && magazineTarget.equals(issuedInvites.get(token)) ? magazineId(magazineTarget)
+                : invite != null && invite.get("magazineTarget").getAsString().equals(magazineTarget) ? magazineTarget : null;
+        if (remoteId == null || !sectionCatalog.containsKey(remoteId)) {
             JsonObject refused = reply(false);
             refused.addProperty("errormessage", "no such invite");
             return refused;
         }
         JsonArray sections = user.getAsJsonArray("sections");
-        boolean created = !sections.contains(new com.google.gson.JsonPrimitive(magazineTarget));
-        if (created) sections.add(magazineTarget);
+        boolean created = !sections.contains(new com.google.gson.JsonPrimitive(remoteId));
+        if (created) sections.add(remoteId);
         JsonObject result = reply(true);
         result.addProperty("created", created);
         JsonArray results = new JsonArray();
-        results.add(sectionCatalog.get(magazineTarget));
+        results.add(sectionCatalog.get(remoteId));
         result.add("results", results);
         return result;
     }

@@ -37,11 +37,11 @@ import flipboard.service.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class FindFriendsFragmentTest : ServerTest() {
-    /** Signs in as Ann and opens her own profile, whose side screen is the one to find friends. */
-    private fun openOwnProfile(): SectionActivity {
-        signIn("ann@example.com")
+    /** Signs in (as Ann unless told) and opens the user's own profile, whose side screen is the one to find friends. */
+    private fun openOwnProfile(email: String = "ann@example.com", userId: String = "1001"): SectionActivity {
+        signIn(email)
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        SectionLauncher.forSectionLink(FeedSectionLink().apply { remoteid = "flipboard/user/1001"; feedType = "profile"; service = "flipboard" }).launch(from, "test")
+        SectionLauncher.forSectionLink(FeedSectionLink().apply { remoteid = "flipboard/user/$userId"; feedType = "profile"; service = "flipboard" }).launch(from, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         await { activity.supportFragmentManager.findFragmentById(R.id.section_main_side_pane) is FindFriendsFragment }
         return activity
@@ -75,6 +75,19 @@ class FindFriendsFragmentTest : ServerTest() {
         assertTrue(FavoritesRepository.loadFavorites().toBlocking().first().any { it.remoteid == "flipboard/user/1003" })
         bo.performClick()
         assertEquals("flipboard/user/1003", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun followingAPersonFromDansOwnProfileAddsTheirProfileToTheFavourites() {
+        val activity = openOwnProfile("dan@example.com", "1005")
+        await { tabLists(activity).any { it.arguments!!.getString("serviceId") == "flipboard" } }
+        val list = tabLists(activity).first { it.arguments!!.getString("serviceId") == "flipboard" }.view as RecyclerView
+        await { list.childCount == 3 }
+        val ann = (0..2).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text.toString() == "Ann Lee" }
+        val follow = ann.findViewById<FollowButton>(R.id.follow_button)
+        follow.performClick()
+        await { follow.text.toString() == activity.getString(R.string.following_button) }
+        assertTrue(FavoritesRepository.loadFavorites().toBlocking().first().any { it.remoteid == "flipboard/user/1001" })
     }
 
     /** The device's contacts: two email addresses, one of them a user's. */
