@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import flipboard.io.FavoritesRepository;
@@ -282,6 +283,16 @@ public class Section {
 
     public boolean isSameSection(Section other) {
         return other != null && matchesId(other.id);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Section && Objects.equals(getRemoteid(), ((Section) other).getRemoteid());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getRemoteid());
     }
 
     /** When the feed last finished loading from the server; 0 before it has. */

@@ -67,6 +67,20 @@ class HomeCarouselTest : ServerTest() {
         assertEquals(listOf("Technology", "Make a board"), shownTexts(activity.findViewById(R.id.home_carousel_title_slider)))
     }
 
+    @Test
+    fun aFavouriteRemovedAfterASyncIsNoFavouriteAnyMore() {
+        val activity = openHome()
+        // A sync gives the user new sections for the same remote ids; Edit Home lists those.
+        manager.user.refresh()
+        waitFor { !manager.user.syncInProgress }
+        activity.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor { shownTexts(dialog).size > 2 }
+        rows(dialog).single { it.titleTextView.text == "Science" }.removeButton.performClick()
+        waitFor { activity.homeCarousel.carouselAdapter.count == 2 }
+        assertEquals(listOf("Technology"), FavoritesRepository.getFavoriteSections().map { it.feedTitle })
+    }
+
     private fun rows(view: View): List<ReorderItemView> = when (view) {
         is ReorderItemView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
