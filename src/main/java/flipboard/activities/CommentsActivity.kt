@@ -55,6 +55,7 @@ class CommentsActivity : FlipboardActivity(), LoadMoreViewHolder.LoadMoreListene
     /** The last page's result: its pageKey asks for more, its count is of all comments. */
     private var result: CommentaryResult.Item? = null
     private val comments = ArrayList<Commentary>()
+    private val posted = ArrayList<Commentary>()
     private var showHidden = false
     private var composing = true
     private val rows = ArrayList<CommentItem>()
@@ -82,6 +83,7 @@ class CommentsActivity : FlipboardActivity(), LoadMoreViewHolder.LoadMoreListene
             reply.items?.firstOrNull()?.let {
                 result = it
                 comments.addAll(it.commentary)
+                if (it.pageKey == null) posted.clear()
             }
             showRows()
         }, { log.warn("comments of %s failed: %s", item.id, it) })
@@ -92,7 +94,7 @@ class CommentsActivity : FlipboardActivity(), LoadMoreViewHolder.LoadMoreListene
         FlipboardManager.instance.flapClient.api.reply(item.itemActivityId, input.getStrippedText().trim(), mentions).subscribeOnIo().observeOnMainThread().subscribe({ reply ->
             if (reply.success && reply.result != null) {
                 input.text.clear()
-                comments.add(reply.result)
+                posted.add(reply.result)
                 result?.commentCount = (result?.commentCount ?: 0) + 1
                 showRows()
             } else {
@@ -113,14 +115,14 @@ class CommentsActivity : FlipboardActivity(), LoadMoreViewHolder.LoadMoreListene
         }
         val user = FlipboardManager.instance.user
         val hidden = if (showHidden) emptyList() else comments.filter { user.isMuted(it.userid) }
-        comments.filter { it !in hidden }.forEach { rows.add(QuoteItem(it, item)) }
+        (comments + posted).filter { it !in hidden }.forEach { rows.add(QuoteItem(it, item)) }
         val current = result
         if (current != null) {
             if (hidden.isNotEmpty()) {
                 rows.add(HiddenCommentOverflowItem(current, hidden))
             }
             if (current.pageKey != null) {
-                rows.add(ThreadOverflowItem(current.commentCount - comments.size))
+                rows.add(ThreadOverflowItem(current.commentCount - comments.size - posted.size))
             }
             rows.add(ReplyToThreadButtonItem(item, current.commentCount, composing))
         }
