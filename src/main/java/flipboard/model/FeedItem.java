@@ -156,7 +156,7 @@ public class FeedItem extends BaseModel {
         }
     }
 
-    private void notifyCommentaryChanged() {
+    public void notifyCommentaryChanged() {
         List<CommentaryChangedObserver> observers;
         synchronized (this) {
             observers = commentaryObservers == null ? null : new ArrayList<>(commentaryObservers);

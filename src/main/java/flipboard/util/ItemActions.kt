@@ -17,6 +17,7 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
 import flipboard.toolbox.Format
 import flipboard.sharepackages.ArticlePackage
 import flipboard.toolbox.getColorCompat
@@ -108,7 +109,6 @@ object ItemActions {
      */
     @JvmStatic
     fun likeItem(service: ConfigService, item: FeedItem, like: Boolean, activity: FlipboardActivity, section: Section, navFrom: String) {
-        item.liked = like
         if (!FlipboardManager.instance.user.isServiceLoggedIn(service.id)) {
             DialogBuilder().setTitle(R.string.like_login_title)
                     .setMessage(Format.format(activity.getString(R.string.like_login_message_format), service.name))
@@ -118,12 +118,14 @@ object ItemActions {
                     .show(activity, "like")
             return
         }
+        item.liked = like
+        item.notifyCommentaryChanged()
         val api = FlipboardManager.instance.flapClient.api
         (if (like) api.like(service.id, item.id) else api.unlike(service.id, item.id))
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { if (!it.success) throw RuntimeException(it.errormessage) }
-                .doOnError { item.liked = !like }
+                .doOnError { item.liked = !like; item.notifyCommentaryChanged() }
                 .subscribe(Action1 { log.info("%s %s", if (like) "liked" else "unliked", item.id) }, SocialErrorAction(activity))
     }
 
@@ -194,6 +196,7 @@ object ItemActions {
                 .doOnNext(FlagItemSuccessAction(item.id))
                 .doOnError(FlagItemFailureAction(item.id))
                 .doOnNext(ReportUserResponseCheck)
+                .doOnNext { FlipboardManager.instance.session.messageBus.publish(User.HiddenItemMessage(item, R.string.hidden_item_text_marked_inappropriate)) }
                 .subscribe(Action1 {}, SocialErrorAction(activity), MarkInappropriateAction(activity))
     }
 
