@@ -69,7 +69,7 @@ object AccountErrorHelper {
             context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             }
-        } catch (e: IllegalArgumentException) {
+        } catch (e: Exception) {
             null
         }
         else -> null
