@@ -34,4 +34,11 @@ public class CampaignInboxExampleActivity extends AppCompatActivity {
                     .commit();
         }
     }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves a campaign's detail for the list before it leaves the activity.
+        CampaignInboxFragment inbox = (CampaignInboxFragment) getSupportFragmentManager().findFragmentById(R.id.hs__inbox_example_container);
+        if (inbox == null || inbox.handleBackPress()) super.onBackPressed();
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Helpshift SDK's campaign detail screen (not served): shows the campaign's title
-// and body and marks it read.
+// and body and marks it read; the inbox hears when it closes.
 package com.helpshift.campaigns.inbox;
 
 import android.os.Bundle;
@@ -12,6 +12,7 @@ import com.helpshift.R;
 import com.helpshift.campaigns.managers.CampaignStore;
 import com.helpshift.campaigns.managers.CampaignsModule;
 import com.helpshift.campaigns.models.Campaign;
+import com.helpshift.campaigns.utils.FragmentNavigator;
 
 public class CampaignDetailFragment extends BaseFragment {
     public static CampaignDetailFragment newInstance(Bundle args) {
@@ -31,5 +32,12 @@ public class CampaignDetailFragment extends BaseFragment {
             ((TextView) view.findViewById(R.id.hs__campaign_body)).setText(campaign.body);
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Only a single-pane detail closes this way; in dual pane a new detail replaces it.
+        if (!isDualPane()) FragmentNavigator.findInboxFragment(this).detailOpen = false;
     }
 }
