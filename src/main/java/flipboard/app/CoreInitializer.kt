@@ -1,11 +1,14 @@
 package flipboard.app
 
+import android.app.Application
 import android.content.Context
 import flipboard.abtest.DebugFlags
 import flipboard.activities.BuildConfig
+import flipboard.ads.OmidManager
 import flipboard.iterators.Json
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.util.CrashLogger
 import flipboard.util.Log
 
 /**
@@ -22,6 +25,7 @@ object CoreInitializer {
         Log.init(context)
         DebugFlags.enabled = BuildConfig.DEBUG
         Json.configure(FeedItem::class.java)
+        OmidManager.activate(context.applicationContext as Application, CrashLogger::logNonFatal)
         FlipboardManager.initialize(context)
         FlipboardManager.instance.start()
     }

@@ -42,6 +42,7 @@ object FeedUpdater {
     @Synchronized
     private fun load(section: Section, more: Boolean, force: Boolean): Boolean {
         if (section.isLoading && !force) return false
+        val load = ++section.loads
         section.isLoading = true
         section.itemEventBus.publish(Section.ItemEvent.LoadStarted(more))
         if (!more) {
@@ -56,6 +57,8 @@ object FeedUpdater {
             try {
                 while (lines.hasNext()) {
                     val line = lines.next() ?: continue
+                    // A load that a later one has replaced drops what it brings.
+                    if (load != section.loads) return@subscribe
                     if (line["type"] == "metadata") {
                         readMetadata(section, Json.toJson(line))
                     } else {
@@ -72,6 +75,7 @@ object FeedUpdater {
             section.itemEventBus.publish(Section.ItemEvent.ItemsLoaded())
             section.itemEventBus.publish(Section.ItemEvent.LoadFinished())
         }, { error ->
+            if (load != section.loads) return@subscribe
             section.isLoading = false
             section.itemEventBus.publish(Section.ItemEvent.LoadFailed(error))
         })

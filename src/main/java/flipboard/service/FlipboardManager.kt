@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.abtest.testcase.OOMTest
 import flipboard.activities.LaunchActivity
 import flipboard.activities.LogOutActivity
+import flipboard.fcm.FcmRegistrar
 import flipboard.io.AdBlocker
 import flipboard.iterators.Json
 import flipboard.io.NetworkAvailable
@@ -391,7 +392,9 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** The user becomes the anonymous one. */
     fun resetUser() {
+        val previous = user
         user = User("0")
+        FcmRegistrar.onUserChanged(user, previous)
     }
 
     /** Opens the app afresh from its start screen, as after a sign-out. */

@@ -130,6 +130,8 @@ public class Section {
     public String pageKey;
     public boolean endOfFeed;
     public boolean isLoading;
+    /** How many loads of the feed have started; FeedUpdater drops the results of any but the last. */
+    public int loads;
 
     public String id;
     public boolean isFavorite;

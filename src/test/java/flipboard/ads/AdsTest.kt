@@ -150,6 +150,18 @@ class AdsTest {
         await { server.adEvents.takeIf { "click:native-1-click" in it } }
     }
 
+    /** Paging to the native ad card's page reports the ad's impression. */
+    @Test
+    fun nativeAdImpressionReportedWhenItsPageIsSelected() {
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        SectionLauncher.forRemoteId("sid/topic/tech").launch(from, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val section = FlipboardManager.instance.user.findSectionByRemoteId("sid/topic/tech")!!
+        // the user pages on once the ad has come
+        val pager = await { activity.findViewById<ViewPager>(R.id.section_view_pager)?.takeIf { section.items.any { it.isNativeAd } } }
+        await { server.adEvents.takeIf { "impression:native-1-imp" in it }.also { if (it == null && pager.currentItem < pager.adapter!!.count - 1) pager.currentItem++ } }
+    }
+
     /** An MRAID ad's script expands it over the screen; its close button puts it back in place. */
     @Test
     fun mraidAdExpandsAndCloses() {

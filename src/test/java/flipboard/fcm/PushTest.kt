@@ -7,6 +7,7 @@ import android.os.Looper
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.service.ServerTest
+import flipboard.service.await
 import flipboard.service.signIn
 import flipboard.service.waitFor
 import org.junit.Assert.assertEquals
@@ -48,10 +49,24 @@ class PushTest : ServerTest() {
     @Test
     fun refreshedTokenIsRegisteredOnce() {
         signIn("ann@example.com")
+        // signing in registered the token already: only the refresh's registration counts here
+        waitFor { FcmRegistrar.fcmRegisteredWithFlap }
+        server.notificationTokens.clear()
         Robolectric.buildService(FlipboardFcmInstanceIDService::class.java).create().get().onTokenRefresh()
         waitFor { FcmRegistrar.fcmRegisteredWithFlap }
         // registered already: asking again sends nothing
         FcmRegistrar.registerCurrentUser()
         assertEquals(listOf("1001 " + FirebaseInstanceId.getInstance().e()), server.notificationTokens)
+    }
+
+    /** Signing in registers the new user's token; the user signed in before no longer has it. */
+    @Test
+    fun tokenMovesWithTheUser() {
+        val token = FirebaseInstanceId.getInstance().e()
+        signIn("bo@example.com")
+        waitFor { FcmRegistrar.fcmRegisteredWithFlap }
+        assertEquals(listOf("1003 $token"), server.notificationTokens)
+        signIn("dan@example.com")
+        await { server.notificationTokens == listOf("1005 $token") }
     }
 }

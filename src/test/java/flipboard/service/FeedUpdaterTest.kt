@@ -7,6 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -31,5 +33,21 @@ class FeedUpdaterTest : ServerTest() {
         assertEquals(5, section.items.size)
         assertTrue(section.endOfFeed)
         assertEquals("item-5", section.findItemById("item-5")!!.id)
+    }
+
+    /** A forced refresh while the first load is in flight (the carousel's, over a board page's): each story shows once. */
+    @Test
+    fun overlappingLoadsShowEachStoryOnce() {
+        val section = Section(TocSection("sid/topic/tech"))
+        val io = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { io }
+        try {
+            FeedUpdater.refreshSection(section, false)
+            FeedUpdater.refreshSection(section, true)
+            io.triggerActions()
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null)
+        }
+        assertEquals(listOf("item-1", "item-2", "item-3"), section.items.map { it.id })
     }
 }

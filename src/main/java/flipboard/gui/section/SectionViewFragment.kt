@@ -30,6 +30,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.view.Selectable
 import flipboard.util.bindTo
 import flipboard.util.getActivity
 
@@ -104,8 +105,14 @@ class SectionViewFragment : Fragment() {
         pager.adapter = adapter
         scrubber.setScrubberListener(SectionScrubber.PositionListener { position -> pager.currentItem = position })
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            private var selected = 0
+
             override fun onPageSelected(position: Int) {
                 scrubber.setPosition(position)
+                // The page left and the page shown tell their views, as a native ad card's session.
+                pager.findViewWithTag<SectionPageView>(selected)?.select(false)
+                pager.findViewWithTag<SectionPageView>(position)?.select(true)
+                selected = position
                 FlipboardManager.instance.setCurrentItem(section, pages[position].items.first())
                 if (position == pages.size - 1) {
                     FeedUpdater.loadMore(section)
@@ -148,6 +155,8 @@ class SectionViewFragment : Fragment() {
                 .subscribe(SubscriberAdapter())
         if (section.items.isEmpty()) {
             FeedUpdater.refreshSection(section, false)
+        } else {
+            adManager.requestAds(adSlot++).bindTo(pager).subscribe({ if (pager.width > 0) update() }, {})
         }
         return view
     }
@@ -158,6 +167,7 @@ class SectionViewFragment : Fragment() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val page = pages[position]
             val pageView = SectionPageView(container.context, page.template, page.items.map { itemView(container.context, it) })
+            pageView.tag = position
             container.addView(pageView)
             return pageView
         }
@@ -169,8 +179,11 @@ class SectionViewFragment : Fragment() {
                 item.isImage -> FeedItemView(context).apply { setIndex(0) }
                 !item.similarItems.isNullOrEmpty() -> RoundUpView(context).apply { setChildView(PackageLinkItemView(context).apply { bind(section, item) }) }
                 cards != null -> return ViewItem(AutoScrollCarousel(context).apply { setCardSections(cards) }, item)
-                // A tap on the ad card opens the ad's item, which reports the click.
-                item.isNativeAd -> return ViewItem(ConstructedNativeAdView(context).apply { setItem(item) }, item).apply {
+                // A tap on the ad card opens the ad's item, which reports the click; its session's start reports the impression.
+                item.isNativeAd -> return ViewItem(ConstructedNativeAdView(context).apply {
+                    setItem(item)
+                    onSessionBegun = { item.flintAd?.let { FLAdManager.submitImpression(it.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, it.impression_tracking_urls, false, it) } }
+                }, item).apply {
                     view.setOnClickListener { view -> item.refersTo?.toValidItem()?.let { ItemOpener.openItem(it, section, 0, view.getActivity(), false, view, navFrom) } }
                 }
                 else -> PackageLinkItemView(context)
@@ -220,6 +233,8 @@ class SectionViewFragment : Fragment() {
             dividerView.setPageData(template, itemViews.map { it.item }, itemViews, false)
             addView(dividerView)
         }
+
+        fun select(selected: Boolean) = itemViews.forEach { (it.view as? Selectable)?.select(selected) }
 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val width = MeasureSpec.getSize(widthMeasureSpec)
