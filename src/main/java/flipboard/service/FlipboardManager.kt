@@ -431,6 +431,12 @@ class FlipboardManager private constructor(val appContext: Context) {
      * section: the one the user follows, else the service's own.
      */
     fun updateAccount(service: String, userInfo: UserInfo, navFrom: String, listener: MessageListener) {
+        if (!user.isLoggedIn) {
+            // Signed out, the service's sign-in created an account: the reply's user is now this one.
+            val previous = user
+            user = User(userInfo.userid)
+            FcmRegistrar.onUserChanged(user, previous)
+        }
         user.setServices(userInfo.myServices, userInfo.myReadLaterServices)
         user.events.publish(User.Message.ACCOUNT_ADDED)
         val section = user.sections.find { service == it.contentService() }

@@ -179,10 +179,13 @@ class SectionViewFragment : Fragment() {
                 item.isImage -> FeedItemView(context).apply { setIndex(0) }
                 !item.similarItems.isNullOrEmpty() -> RoundUpView(context).apply { setChildView(PackageLinkItemView(context).apply { bind(section, item) }) }
                 cards != null -> return ViewItem(AutoScrollCarousel(context).apply { setCardSections(cards) }, item)
-                // A tap on the ad card opens the ad's item, which reports the click; its session's start reports the impression.
+                // A tap on the ad card opens the ad's item, which reports the click; its first session's start reports the impression.
                 item.isNativeAd -> return ViewItem(ConstructedNativeAdView(context).apply {
                     setItem(item)
-                    onSessionBegun = { item.flintAd?.let { FLAdManager.submitImpression(it.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, it.impression_tracking_urls, false, it) } }
+                    onSessionBegun = {
+                        onSessionBegun = {}
+                        item.flintAd?.let { FLAdManager.submitImpression(it.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, it.impression_tracking_urls, false, it) }
+                    }
                 }, item).apply {
                     view.setOnClickListener { view -> item.refersTo?.toValidItem()?.let { ItemOpener.openItem(it, section, 0, view.getActivity(), false, view, navFrom) } }
                 }
