@@ -391,10 +391,13 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
 
     /** The user becomes the anonymous one. */
-    fun resetUser() {
+    fun resetUser() = changeUser(User("0"))
+
+    /** The user becomes newUser; the push token moves to it. */
+    fun changeUser(newUser: User) {
         val previous = user
-        user = User("0")
-        FcmRegistrar.onUserChanged(user, previous)
+        user = newUser
+        FcmRegistrar.onUserChanged(newUser, previous)
     }
 
     /** Opens the app afresh from its start screen, as after a sign-out. */
@@ -431,12 +434,8 @@ class FlipboardManager private constructor(val appContext: Context) {
      * section: the one the user follows, else the service's own.
      */
     fun updateAccount(service: String, userInfo: UserInfo, navFrom: String, listener: MessageListener) {
-        if (!user.isLoggedIn) {
-            // Signed out, the service's sign-in created an account: the reply's user is now this one.
-            val previous = user
-            user = User(userInfo.userid)
-            FcmRegistrar.onUserChanged(user, previous)
-        }
+        // Signed out, the service's sign-in created an account: the reply's user is now this one.
+        if (!user.isLoggedIn) changeUser(User(userInfo.userid))
         user.setServices(userInfo.myServices, userInfo.myReadLaterServices)
         user.events.publish(User.Message.ACCOUNT_ADDED)
         val section = user.sections.find { service == it.contentService() }

@@ -1,6 +1,5 @@
 package flipboard.service
 
-import flipboard.fcm.FcmRegistrar
 import flipboard.io.FavoritesRepository
 import flipboard.model.UserInfo
 import flipboard.toolbox.MessageListener
@@ -15,9 +14,7 @@ class LoginCallback(internal val manager: FlipboardManager, internal val listene
         val user = User(ui.userid)
         user.setServices(ui.myServices, ui.myReadLaterServices)
         user.setMagazines(ui.magazines)
-        val previous = manager.user
-        manager.user = user
-        FcmRegistrar.onUserChanged(user, previous)
+        manager.changeUser(user)
         FavoritesRepository.loadFavorites().subscribe(SubscriberAdapter<Any>())
         // Login success is reported by LoginSyncCallback once this user's sync ends, not here;
         // it listens before the sync starts, so that a quick sync is not missed.
