@@ -397,7 +397,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun changeUser(newUser: User) {
         val previous = user
         user = newUser
-        FcmRegistrar.onUserChanged(newUser, previous)
+        FcmRegistrar.onUserChanged(newUser, previous.takeIf { it !== newUser })
     }
 
     /** Opens the app afresh from its start screen, as after a sign-out. */

@@ -108,7 +108,8 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                     if (id < 0) {
                         log.debug("UID from sstream was invalid: %s", userId)
                     } else {
-                        FlipboardManager.instance.user = user
+                        // the id comes first, so that the push token is registered for it
+                        FlipboardManager.instance.changeUser(user.also { it.userId = userId })
                         FlipboardManager.instance.appContext.getSharedPreferences("uid-prefs", 0).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
                         FlipboardManager.instance.tuuid = tuuid
                         FlipboardManager.instance.udid = udid!!

@@ -41,7 +41,7 @@ class CreateAccountHandler(private val listener: LoginListener, private val emai
         var user = FlipboardManager.instance.user
         if (userId != user.userId) {
             // the user changed
-            FlipboardManager.instance.user = User(userId)
+            FlipboardManager.instance.changeUser(User(userId))
             user.clearAccount()
             user = FlipboardManager.instance.user
         }

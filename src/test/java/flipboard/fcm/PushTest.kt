@@ -4,8 +4,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
+import flipboard.activities.AccountLoginActivity
+import flipboard.app.R
 import flipboard.service.ServerTest
 import flipboard.service.await
 import flipboard.service.signIn
@@ -68,5 +72,17 @@ class PushTest : ServerTest() {
         assertEquals(listOf("1003 $token"), server.notificationTokens)
         signIn("dan@example.com")
         await { server.notificationTokens == listOf("1005 $token") }
+    }
+
+    /** Making an account on the login screen registers the new user's token at once. */
+    @Test
+    fun accountCreationRegistersTheNewUsersToken() {
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.account_login_switch).performClick()
+        login.findViewById<EditText>(R.id.account_login_name).setText("Rui Tanaka")
+        login.findViewById<EditText>(R.id.account_login_email).setText("rui.tanaka@harbour.example")
+        login.findViewById<EditText>(R.id.account_login_password).setText("moorings7")
+        login.findViewById<View>(R.id.account_login_submit).performClick()
+        await { manager.user.isLoggedIn && server.notificationTokens == listOf("${manager.user.userId} ${FirebaseInstanceId.getInstance().e()}") }
     }
 }
