@@ -35,10 +35,12 @@ import flipboard.toolbox.ForegroundTracker
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.AccountHelper
 import flipboard.util.Callback
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.Log
 import flipboard.util.UrlLengthenHelper
+import flipboard.util.getOnboardingState
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -335,6 +337,8 @@ open class FlipboardActivity : AppCompatActivity() {
         feedItem = getSection()?.findItemById(itemId)
         // The first-launch screen (ArticleIntents.create): the terms, the first-launch dialogs, and a referral that arrives late.
         if (savedInstanceState == null && intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
+            // A signed-out new user's onboarding runs once, before the home reads its state.
+            if (!FlipboardManager.instance.user.isLoggedIn && getOnboardingState() == 1) AccountHelper.finishOnboarding(false, "firstlaunch")
             TermsOfUse.showTermsOfUseDialog(this, "firstlaunch")
             FirstLaunchHelper.showFirstLaunchDialogs(this)
             TermsOfUse.lengthenUrlSubject.takeFirst { UrlLengthenHelper.isLengthenSuccessful(it) }.observeOnMainThread()

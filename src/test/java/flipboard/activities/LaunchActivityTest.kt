@@ -7,6 +7,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.ReferredHandler
 import flipboard.service.ServerTest
+import flipboard.service.shownTexts
 import flipboard.service.signIn
 import flipboard.service.waitFor
 import flipboard.terms.TermsOfUse
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import rx.subjects.ReplaySubject
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,17 @@ class LaunchActivityTest : ServerTest() {
         waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         assertEquals("sid/topic/tech", nextStarted().getStringExtra("extra_section_id"))
         assertNull(nextStarted())
+    }
+
+    /** A signed-out first launch runs the new user's onboarding: Make a board offers the first-run topic, whose tap asks for an account. */
+    @Test
+    fun aSignedOutFirstLaunchOffersTheFirstRunTopicAndAsksForAnAccount() {
+        launch()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, nextStarted()).setup().get()
+        val topics = home.homeCarousel.carouselAdapter.let { adapter -> waitFor { adapter.lastPage?.childCount == 1 }; adapter.lastPage!! }
+        assertEquals(listOf("Food"), shownTexts(topics).take(1))
+        topics.getChildAt(0).performClick()
+        assertTrue("Create an account" in shownTexts(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
     @Test
