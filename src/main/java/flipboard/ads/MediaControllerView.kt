@@ -184,6 +184,11 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
         }
     }
 
+    init {
+        playButton.setOnClickListener(PlayButtonListener(this))
+        seekBar.setOnSeekBarChangeListener(seekBarListener)
+    }
+
     /**
      * updateTimeLabel treats currentPosition and duration as milliseconds, and bufferPercentage as
      * 0 to 100.

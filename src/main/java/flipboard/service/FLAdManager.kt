@@ -54,6 +54,8 @@ class FLAdManager private constructor(val section: Section?, private val section
         AdNetworkManager.queryAd(sectionId, null, null, page, item?.id, null, null, null, null, null, false).subscribeOnIo().subscribe({ reply ->
             reply.ads.orEmpty().forEach { ad ->
                 if (ad.item?.isVideoAd == true) {
+                    // Its item carries the ad, as a placed ad's does, for its metric values and impression.
+                    ad.item!!.flintAd = ad
                     pendingVideoAd = ad
                 } else {
                     val holder = AdHolder(ad)

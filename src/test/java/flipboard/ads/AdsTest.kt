@@ -5,12 +5,15 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.VideoView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.VideoActivity
 import flipboard.app.R
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.item.ConstructedNativeAdView
+import flipboard.gui.section.item.PackageLinkItemView
 import flipboard.mraid.MraidView
 import flipboard.model.TocSection
 import flipboard.service.FLAdManager
@@ -148,6 +151,32 @@ class AdsTest {
         assertEquals("Shop now", card.callToActionView.text.toString())
         card.performClick()
         await { server.adEvents.takeIf { "click:native-1-click" in it } }
+    }
+
+    /** A tap on the feed's video ad card plays the VAST's largest video; played to the end, it reports each quartile once, in order. */
+    @Test
+    fun videoAdCardPlaysTheAdAndReportsItsQuartiles() {
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        SectionLauncher.forRemoteId("sid/topic/tech").launch(from, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        fun card(view: View): View? = (view as? PackageLinkItemView)?.takeIf { it.getItem().isVideoAd }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { card(group.getChildAt(it)) }.firstOrNull() }
+        await {
+            activity.findViewById<ViewPager>(R.id.section_view_pager)?.let { pager ->
+                card(pager).also { if (it == null && pager.currentItem < pager.adapter!!.count - 1) pager.currentItem++ }
+            }
+        }.performClick()
+        val player = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val video = find(player.window.decorView, VideoView::class.java)!!
+        assertEquals("video-large.mp4", shadowOf(video).videoURIString.substringAfterLast('/'))
+        shadowOf(video).setDuration(20_000)
+        val expected = ArrayList<String>()
+        for ((position, quartile) in listOf(0 to "p0", 5_000 to "p25", 10_000 to "p50", 15_000 to "p75", 20_000 to "p100")) {
+            if (position < 20_000) video.seekTo(position) else shadowOf(video).onCompletionListener.onCompletion(null)
+            expected += "metric:video-1-$quartile"
+            await { server.adEvents.filter { it.startsWith("metric:") }.takeIf { it == expected } }
+        }
+        await { server.adEvents.takeIf { it.containsAll(listOf("impression:video-1-imp", "track:start", "track:firstQuartile", "track:midpoint", "track:thirdQuartile", "track:complete")) } }
     }
 
     /** Paging to the native ad card's page reports the ad's impression. */
