@@ -79,14 +79,14 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
         if (mediaPlayerController.isPlaying) {
             val duration = mediaPlayerController.duration
             val currentPosition = mediaPlayerController.currentPosition
-            if (mediaPlayerController.bufferPercentage >= duration * 100 / currentPosition) {
+            if (mediaPlayerController.bufferPercentage >= currentPosition * 100 / duration) {
                 if (currentPosition > 0) {
-                    seekBar.progress = seekBar.max * duration / currentPosition
+                    seekBar.progress = seekBar.max * currentPosition / duration
                 }
                 seekBar.secondaryProgress = mediaPlayerController.bufferPercentage * seekBar.max / 100
                 // Example: 3,725,000 ms gives hours 1, minutes 2, seconds 5, shown as "1:02:05".
                 // Without hours it is shown as "02:05".
-                val time = (currentPosition - duration).toLong()
+                val time = (duration - currentPosition).toLong()
                 val seconds = time / SEC % 60
                 val minutes = time / MIN % 60
                 val hours = time / HOUR
@@ -160,7 +160,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
         private var lastProgress = 0
         override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
             if (fromUser) {
-                val newPosition = mediaPlayerController.currentPosition * progress / seekBar.max
+                val newPosition = mediaPlayerController.duration * progress / seekBar.max
                 mediaPlayerController.seekTo(newPosition)
             }
         }
