@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.VideoActivity
+import flipboard.ads.selectLargestMp4
 import flipboard.app.R
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
@@ -186,4 +187,16 @@ object VideoLauncher {
             }
         }, options.toBundle())
     }
+}
+
+/**
+ * A VAST video ad's plays: its largest mp4, from where the last play stopped and with the
+ * quartiles it has reported, so that a replay resumes and reports none twice.
+ */
+class VideoAdPlayback(private val item: FeedItem?, private val section: Section?) {
+    private var position = 0
+    private var firedQuartiles = BooleanArray(5)
+
+    fun play(view: View) = VideoLauncher.playVideoWithAnimation(view.getActivity(), view, item, selectLargestMp4(item?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)?.url,
+            item?.flintAd?.metric_values, false, position, firedQuartiles, section) { position = it.getIntExtra("vast_seek_to", 0); firedQuartiles = it.getBooleanArrayExtra("video_fired_imp")!! }
 }

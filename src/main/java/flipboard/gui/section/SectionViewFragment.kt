@@ -11,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
-import flipboard.ads.selectLargestMp4
 import flipboard.app.R
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.community.GroupJoinButton
@@ -32,7 +31,7 @@ import flipboard.service.Section
 import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.view.Selectable
-import flipboard.util.VideoLauncher
+import flipboard.util.VideoAdPlayback
 import flipboard.util.bindTo
 import flipboard.util.getActivity
 
@@ -194,12 +193,9 @@ class SectionViewFragment : Fragment() {
                 else -> PackageLinkItemView(context)
             }
             component.bind(section, item)
-            // A video ad plays its largest mp4 from where it stopped, with the quartiles it has reported.
-            var position = 0
-            var firedQuartiles = BooleanArray(5)
+            val videoAd = if (item.isVideoAd) VideoAdPlayback(item, section) else null
             component.view.setOnClickListener { view ->
-                if (item.isVideoAd) VideoLauncher.playVideoWithAnimation(view.getActivity(), view, item, selectLargestMp4(item.vast.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)?.url,
-                        item.flintAd?.metric_values, false, position, firedQuartiles, section) { position = it.getIntExtra("vast_seek_to", 0); firedQuartiles = it.getBooleanArrayExtra("video_fired_imp")!! }
+                if (videoAd != null) videoAd.play(view)
                 else item.toValidItem()?.let { ItemOpener.openItem(it, section, 0, view.getActivity(), false, view, navFrom) }
             }
             return component
