@@ -114,7 +114,7 @@ object FavoritesRepository {
                             section.id = section.info.remoteid
                             // Sections only accumulate here; they leave the set only through
                             // removeFavorites or clear.
-                            favoriteSections = favoriteSections + section
+                            synchronized(this) { favoriteSections = favoriteSections + section }
                             section.meta.mastheadLogoDark = it.mastheadLogoDark
                             section.meta.isDynamicFeed = it.dynamicFeed
                             return@map section
@@ -213,8 +213,10 @@ object FavoritesRepository {
                 .doOnNext {
                     if (it.success) {
                         // The local set shrinks only on success; the list is reloaded either way.
-                        val remaining = favoriteSections - sectionsToRemove
-                        favoriteSections = remaining
+                        synchronized(this) {
+                            val remaining = favoriteSections - sectionsToRemove
+                            favoriteSections = remaining
+                        }
                     }
                 }
                 .flatMap { reloadFavorites() }

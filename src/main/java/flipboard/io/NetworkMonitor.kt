@@ -176,7 +176,7 @@ class NetworkMonitor(
                 TelephonyManager.NETWORK_TYPE_HSDPA -> "hsdpa"
                 TelephonyManager.NETWORK_TYPE_HSPA -> "hspa"
                 TelephonyManager.NETWORK_TYPE_HSPAP -> "hspap"
-                TelephonyManager.NETWORK_TYPE_HSUPA -> "hudpa"
+                TelephonyManager.NETWORK_TYPE_HSUPA -> "hsupa"
                 TelephonyManager.NETWORK_TYPE_IDEN -> "iden"
                 TelephonyManager.NETWORK_TYPE_LTE -> "lte"
                 TelephonyManager.NETWORK_TYPE_UMTS -> "umts"

@@ -273,6 +273,7 @@ public final class Json {
      * Any existing file is replaced.
      */
     public static void toFile(Object object, File file) {
+        BufferedWriter writer = null;
         try {
             // mkdirs creates missing parents by also making file itself a directory; delete then
             // removes that empty directory. For a/b/c.json with no a, it creates a, a/b and
@@ -280,12 +281,13 @@ public final class Json {
             file.mkdirs();
             file.delete();
             file.createNewFile();
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+            writer = new BufferedWriter(new FileWriter(file));
             getGson().toJson(object, writer);
-            // Closing also flushes the buffered writer.
-            closeQuietly(writer);
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            // Closing also flushes the buffered writer.
+            closeQuietly(writer);
         }
     }
 

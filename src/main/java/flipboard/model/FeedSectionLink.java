@@ -119,4 +119,20 @@ public class FeedSectionLink extends BaseModel {
                 type.equalsIgnoreCase(feedSectionLink.type) &&
                 remoteid.equalsIgnoreCase(feedSectionLink.remoteid);
     }
+
+    /**
+     * Matches equals(): type and remoteid hashed ignoring case, or the identity hash when either
+     * is null.
+     */
+    @Override
+    public int hashCode() {
+        if (type == null || remoteid == null) {
+            return super.hashCode();
+        }
+        int hash = 0;
+        for (char c : (type + '/' + remoteid).toCharArray()) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return hash;
+    }
 }

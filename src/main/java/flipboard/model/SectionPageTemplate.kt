@@ -28,7 +28,7 @@ class SectionPageTemplate constructor(
     /**
      * Rectangles in this template.
      */
-    fun getAreas(isLandscape: Boolean) = if (isLandscape || areasLandscape == null) areas else areasLandscape
+    fun getAreas(isLandscape: Boolean) = if (!isLandscape || areasLandscape == null) areas else areasLandscape
 
     /**
      * && binds before ||, so the priority-ordered flag allows either orientation.

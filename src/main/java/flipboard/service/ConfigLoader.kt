@@ -21,6 +21,9 @@ object ConfigLoader {
 
     private var current: ConfigSetting? = null
 
+    // the watched config file whose changes reload the config, subscribed once
+    private var watchedConfig: TemplateLoader? = null
+
     @JvmStatic
     fun loadFromWatchedFile(watched: TemplateLoader): ConfigSetting? {
         return loadProcessed(watched)
@@ -49,7 +52,10 @@ object ConfigLoader {
             return current ?: run {
                 // if there's no cached config then invoke the load pipeline here
                 val loader = FlipboardManager.instance.watchedFile("config.json").apply {
-                    changes().doOnNext(ConfigRefresher).subscribe()
+                    if (watchedConfig !== this) {
+                        watchedConfig = this
+                        changes().doOnNext(ConfigRefresher).subscribe()
+                    }
                 }
 
                 loadProcessed(loader).also {

@@ -259,11 +259,11 @@ object ServiceAlerts {
         // button, cancel, or the login result clears it.
         if (service != null && !manager.isReloggingIn) {
             val configService = manager.getConfigService(service)
-            manager.isReloggingIn = true
 
             // The cast requires the current activity to be a FlipboardActivity or null.
             val activity = manager.currentActivity as FlipboardActivity?
             if (activity != null && activity.isActive()) {
+                manager.isReloggingIn = true
                 val builder = DialogBuilder()
                 builder.setTitle(Format.format(manager.appContext.getString(R.string.session_expired_title_format), configService.name))
                 builder.setMessage(Format.format(manager.appContext.getString(R.string.session_expired_message_format), configService.name))

@@ -117,6 +117,10 @@ class User(@JvmField var userId: String) {
         syncListeners.add(listener)
     }
 
+    fun removeSyncListener(listener: MessageListener) {
+        syncListeners.remove(listener)
+    }
+
     /**
      * Whether the last sync started long enough before now to sync again.
      */

@@ -118,6 +118,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                             override fun onSyncResult(sender: Any, message: Any, data: Any?) {
                                 if (message == User.Message.SYNC_SUCCEEDED) {
                                     Log.logFormatted(Log.Level.DEBUG, "App down sync succeeded")
+                                    user.removeSyncListener(this)
                                     addServiceSection(user, serviceName)
                                 }
                             }
@@ -139,7 +140,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                     // first go through all possible choices before falling back to defaults
                     if (!categories.isEmpty()) {
                         for (rootSection in config.SectionsToChooseFrom) {
-                            if (categories.contains(rootSection.title.toLowerCase())) {
+                            if (categories.contains(rootSection.title.toLowerCase(Locale.US))) {
                                 val section = Section(rootSection)
                                 user.addSection(section, true, "sstream_default")
                                 section.isNew = true

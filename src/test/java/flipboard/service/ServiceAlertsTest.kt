@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import flipboard.activities.FlipboardActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +34,15 @@ class ServiceAlertsTest : ServerTest() {
         assertEquals("later", prefs.getString("rate_state", null))
         assertNull(launch())
         assertEquals(1, prefs.getInt("rate_me_shown_count", 0))
+    }
+
+    @Test
+    fun expiredSessionWithNoActiveScreenIsAskedAgainOnceOneIs() {
+        val controller = Robolectric.buildActivity(FlipboardActivity::class.java).setup().pause()
+        ServiceAlerts.showReloginDialog("flipboard")
+        controller.resume()
+        ServiceAlerts.showReloginDialog("flipboard")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("relogin"))
     }
 }
