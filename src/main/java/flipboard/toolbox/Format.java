@@ -132,6 +132,7 @@ public class Format {
                         }
                     }
                 }
+                if (checkEnd(p, plen)) return;
 
                 widthFromArg = false;
                 zeroPad = false;
@@ -173,7 +174,11 @@ public class Format {
                         if (argIndex < args.length) {
                             // The width argument is taken from the running argument order and must
                             // be a Number. For example, "%*d" with 5 and 42 gives "   42".
-                            width = Number.class.cast(args[argIndex++]).intValue();
+                            try {
+                                width = Number.class.cast(args[argIndex++]).intValue();
+                            } catch (ClassCastException | NullPointerException ex) {
+                                Format.reportError(new Format.Exception("%s not compatible with %%*", args[argIndex - 1]));
+                            }
                         }
                         else {
                             Format.reportError(new Format.Exception(
@@ -390,7 +395,12 @@ public class Format {
                         // pattern and arguments.
                         if (argValue instanceof Format) {
                             Format format = (Format) argValue;
+                            int outerWidth = width;
+                            boolean outerZeroPad = zeroPad, outerLeftAlign = leftAlign;
                             Format.this.formatTo(format.pattern, format.args);
+                            width = outerWidth;
+                            zeroPad = outerZeroPad;
+                            leftAlign = outerLeftAlign;
                         } else {
                             appendString(argValue.toString());
                         }
@@ -401,10 +411,11 @@ public class Format {
                         String dstr = Float.toString(
                             ((Number)argValue).floatValue());
                         if (precision >= 0) {
-                            int dlen = dstr.length();
+                            // The digits end at an exponent; NaN and Infinity have no '.'.
+                            int dlen = dstr.indexOf('E') >= 0 ? dstr.indexOf('E') : dstr.length();
                             int dotx = dstr.lastIndexOf('.');
-                            if ((dlen - dotx) > precision) {
-                                dstr = dstr.substring(0, dotx + 1 + precision);
+                            if (dotx >= 0 && (dlen - dotx) > precision) {
+                                dstr = dstr.substring(0, dotx + 1 + precision) + dstr.substring(dlen);
                             }
                         }
                         appendString(dstr);
@@ -420,10 +431,10 @@ public class Format {
                     default:
                         Format.reportError(new IllegalArgumentException("%" + letter + ": not supported. SORRY!"));
                 }
-            } catch (ClassCastException ex) {
+            } catch (ClassCastException | NullPointerException ex) {
                 Format.reportError(
                     new Format.Exception("%s not compatible with %%%s",
-                        argValue.getClass(),
+                        argValue == null ? null : argValue.getClass(),
                         Character.valueOf(letter)));
                 appendString("???");
             } 
@@ -437,6 +448,11 @@ public class Format {
                 int filler = (zeroPad) ? '0' : ' ';
                 int padding = width - produced;
                 if (! leftAlign) {
+                    // Zeros go after a number's minus sign: "%05d" with -42 gives "-0042".
+                    if (zeroPad && (letter == 'd' || letter == 'u') && chars[savedCount] == '-') {
+                        savedCount++;
+                        produced--;
+                    }
                     if (count + padding >= chars.length) {
                         ensureCapacity(count + padding);
                     }
@@ -492,6 +508,8 @@ public class Format {
         final boolean appendThrowable(Throwable throwable,
                                       boolean brackets,
                                       int maxFrames) {
+            // The width is the frame limit here, so nothing appended is padded to it.
+            width = 0;
             if (throwable == null)
                 return false;
             if (appendThrowable(throwable.getCause(), brackets, maxFrames)) {

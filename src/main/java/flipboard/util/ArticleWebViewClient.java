@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -135,9 +136,9 @@ public class ArticleWebViewClient extends WebViewClient {
                         consumeEvent = true;
                     } else {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
-                            // With no app to handle it, browser_fallback_url, if present, loads in
-                            // this same view.
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
+                            // With no app to handle it, an http or https browser_fallback_url loads
+                            // in this same view.
                             view.loadUrl(fallbackUrl);
                             consumeEvent = true;
                         }

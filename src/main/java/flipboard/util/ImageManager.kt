@@ -60,6 +60,7 @@ object ImageManager {
     private val downloadCache: Cache by lazy {
         val cm = FlipboardManager.instance.appContext
         val downloadDir = NetworkCache.resolveCacheDir(cm, "image-download-cache")
+        diskCacheDir = downloadDir
         // The preference is a number followed by a two-character unit: "128MB" becomes 128, giving
         // max(32, 128) * 1024 * 1024 = 134,217,728 bytes. Values below 32 are raised to 32, and
         // anything whose remaining characters are not digits makes toLong throw.
@@ -585,9 +586,10 @@ object ImageManager {
                         }
                     }
 
-                    // Unsubscribing cancels the Picasso request for this target.
+                    // Unsubscribing cancels the Picasso request for this target and lets it go.
                     emitter.setCancellation {
                         Picasso.with(context).cancelRequest(target)
+                        activeTargets.remove(target)
                     }
 
                     activeTargets.add(target)

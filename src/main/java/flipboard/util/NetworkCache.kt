@@ -125,6 +125,7 @@ object NetworkCache {
         try {
             val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             val body = response.body()

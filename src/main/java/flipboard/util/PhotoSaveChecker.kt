@@ -15,7 +15,7 @@ fun FeedItem.isSaveAllowed(): Boolean {
     val sourceUrl = sourceURL ?: return false
     val host = HttpUrl.parse(sourceUrl)?.host()
     if (host != null) {
-        val hostUrl = host.toLowerCase()
+        val hostUrl = host.toLowerCase().replace("www.".toRegex(), "")
         val blacklist = ConfigLoader.loadCurrentConfig().photoSaveDomainBlacklist
         if (blacklist.any { hostUrl == it.replace("www.".toRegex(), "") }) {
             restricted = false

@@ -17,6 +17,8 @@ import flipboard.gui.item.RelatedStoriesView
 import flipboard.gui.item.RssDetailView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
+import flipboard.model.FeedItem
+import flipboard.model.Image
 import flipboard.model.UserService
 import flipboard.service.Account
 import flipboard.service.ConfigLoader
@@ -24,6 +26,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.service.ServerTest
 import flipboard.util.ArticleIntents
+import flipboard.util.isSaveAllowed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -79,6 +82,17 @@ class DetailActivityTest : ServerTest() {
     }
 
     @Test
+    fun anIntentLinksFallbackLoadsOnlyFromTheWeb() {
+        val activity = open(loaded("sid/topic/reading"), "read-web")
+        val webView = (content(activity) as WebDetailView).webView
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;scheme=none;S.browser_fallback_url=file%3A%2F%2F%2Fdata%2Fnotes;end"))
+        assertEquals("https://news.example/trains", shadowOf(webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;scheme=none;S.browser_fallback_url=https%3A%2F%2Fnews.example%2Fmore;end"))
+        assertEquals("https://news.example/more", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
     fun rssItemShowsThroughTheServersTemplate() {
         await { ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString != null }
         val activity = open(loaded("sid/topic/reading"), "read-rss")
@@ -109,6 +123,14 @@ class DetailActivityTest : ServerTest() {
         assertTrue(toolbar.menu.performIdentifierAction(FLToolbar.SAVE_IMAGE_ITEM_ID, 0))
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.png")
         await { saved.length() > 0 }
+    }
+
+    @Test
+    fun anImageFromABlacklistedSiteIsNotSaved() {
+        val item = FeedItem("image")
+        item.image = Image(largeURL = "https://www.500px.com/cover.png")
+        item.sourceURL = "https://www.500px.com/photo/1"
+        assertFalse(item.isSaveAllowed())
     }
 
     @Test

@@ -13,4 +13,14 @@ class FormatTest {
         assertEquals("%%", Format.format("%%"))
         assertEquals("a, b, c", Format.join(", ", listOf("a", "b", "c")))
     }
+
+    @Test
+    fun nullNumberIsReported() {
+        assertEquals("[???]", Format.format("[%d]", null))
+    }
+
+    @Test
+    fun precisionKeepsTheExponentAndNaN() {
+        assertEquals("1.23E20 NaN", Format.format("%.2f %.2f", 1.2345e20f, Float.NaN))
+    }
 }

@@ -3,6 +3,7 @@ package flipboard.util
 import flipboard.service.ServerTest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,5 +20,10 @@ class ImageManagerTest : ServerTest() {
         assertArrayEquals(javaClass.classLoader!!.getResourceAsStream("flapserver/data/cover.png")!!.readBytes(), bytes)
         server.stop()
         assertTrue(request.isInCache(64, 48))
+    }
+
+    @Test
+    fun diskCacheStatsAreWorkedOut() {
+        assertNotNull(ImageManager.getDiskCacheStats())
     }
 }

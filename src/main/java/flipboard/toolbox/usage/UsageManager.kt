@@ -173,7 +173,7 @@ abstract class UsageManager protected constructor(
     }
 
     private val andEmptyCache: List<UsageEvent>
-        get() {
+        @Synchronized get() {
             // Reads every cached event, then deletes the file. A missing file gives an empty list;
             // if reading throws, the file is kept.
             return usageCacheFile.takeIf { it.exists() }?.inputStream().use { stream ->
