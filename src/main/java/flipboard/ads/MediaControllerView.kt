@@ -48,6 +48,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     private fun startProgressUpdates() {
         // The subscription is kept so stopProgressUpdates can unsubscribe it. Its callback
         // refreshes the time label.
+        stopProgressUpdates()
         timeoutSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

@@ -50,10 +50,11 @@ fun parseDurationSeconds(vast: Vast?): Long {
     var durationInSeconds = 0L
 
     try {
-        // Parsed left to right in base 60: "00:01:30" gives (0*60+1)*60+30 = 90. A missing
-        // duration gives 0. A non-integer part such as "30.5" resets the whole result to 0.
+        // Parsed left to right in base 60: "00:01:30" gives (0*60+1)*60+30 = 90, and so does
+        // "00:01:30.500", its milliseconds dropped. A missing duration gives 0. A part that is no
+        // number resets the whole result to 0.
         vast?.ad?.creatives?.firstOrNull()?.linear?.duration?.split(":")?.forEach {
-            durationInSeconds = durationInSeconds * 60 + it.toLong()
+            durationInSeconds = durationInSeconds * 60 + it.substringBefore('.').toLong()
         }
     } catch (e: NumberFormatException) {
         durationInSeconds = 0L

@@ -160,6 +160,7 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
                         if (o instanceof ForegroundTracker.ForegroundEvent.Started) {
                             prepare(true);
                         } else if (o instanceof ForegroundTracker.ForegroundEvent.Stopped) {
+                            stopProgressTracking();
                             releasePlayer();
                         }
                     }
@@ -248,6 +249,7 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
             // Progress polling and the watched-time session start only when a callback is set and
             // the player actually reports that it is playing.
             if (durationCallback != null && isPlaying()) {
+                stopProgressTracking();
                 sessionStartTime = SystemClock.elapsedRealtime();
                 progressSubscription = rx.Observable.interval(400L, TimeUnit.MILLISECONDS)
                         .onBackpressureDrop()
@@ -308,9 +310,9 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
         // case does not re-prepare.
         if (!videoUrl.equalsIgnoreCase(this.videoUrl)) {
             this.videoUrl = videoUrl;
-            // Builds the player without a surface. onSurfaceTextureAvailable attaches one to the
-            // existing player later.
-            prepare(false);
+            // Builds the player with the surface there is. Without one, onSurfaceTextureAvailable
+            // attaches one to the existing player later.
+            prepare(surface != null);
         }
     }
 
@@ -472,20 +474,21 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
         } catch (IOException e) {
             // The new player stays assigned, but STATE_ERROR makes isPlayable reject it.
             state = STATE_ERROR;
+            stateBus.publish(new FLFlippableVideoView.StateEvent(FLFlippableVideoView.Message.Error));
         }
     }
 
     /**
-     * mediaPlayer must be non-null. This changes only the volume and icon; callers keep muted in
-     * step.
+     * Without a player only the icon changes; play() applies the volume later. This changes only
+     * the volume and icon; callers keep muted in step.
      */
     private synchronized void setVolumeAndIcon(boolean mute) {
         if (mute) {
             volumeIcon.setImageResource(R.drawable.ic_audio_off);
-            mediaPlayer.setVolume(0, 0);
+            if (mediaPlayer != null) mediaPlayer.setVolume(0, 0);
         } else {
             volumeIcon.setImageResource(R.drawable.ic_audio_on);
-            mediaPlayer.setVolume(1, 1);
+            if (mediaPlayer != null) mediaPlayer.setVolume(1, 1);
         }
     }
 
@@ -642,6 +645,7 @@ public class FLFlippableVideoView extends FrameLayout implements Selectable {
             } else {
                 state = STATE_PLAYBACK_COMPLETED;
                 stateBus.publish(new FLFlippableVideoView.StateEvent(FLFlippableVideoView.Message.Completed));
+                stopProgressTracking();
             }
         }
     };

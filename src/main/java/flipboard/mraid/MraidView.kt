@@ -127,7 +127,7 @@ class MraidView : RelativeLayout, Selectable {
         val webView = object : WebView(context) {
             override fun onWindowVisibilityChanged(visibility: Int) {
                 super.onWindowVisibilityChanged(visibility)
-                if (getVisibility() == View.VISIBLE) {
+                if (visibility == View.VISIBLE) {
                     onResume()
                 } else {
                     onPause()

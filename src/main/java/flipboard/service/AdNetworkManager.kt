@@ -33,6 +33,7 @@ import java.util.UUID
  * request that runs the device interceptor.
  */
 object AdNetworkManager {
+    @Volatile
     var advertisingId: String? = null
     var limitAdTracking: Boolean = false
     /**
@@ -72,8 +73,8 @@ object AdNetworkManager {
                 try {
                     val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.context)
                     if (adInfo != null) {
-                        advertisingId = adInfo.id
                         limitAdTracking = adInfo.isLimitAdTrackingEnabled
+                        advertisingId = adInfo.id
                     }
                 } catch (e: Exception) {
                     Log.mainLog.warnThrowable(e)
@@ -195,8 +196,7 @@ object AdNetworkManager {
         adQueryOverride?.invoke()?.also {
             return it
         }
-        // Ad queries always use the Flipboard client, never the briefing one.
-        return getClient3(false).adQuery(sectionId, fromSectionId, selectedSectionIds, barIndex,
+        return getClient3(briefing == true).adQuery(sectionId, fromSectionId, selectedSectionIds, barIndex,
                 adStringOverride, orderOverride, itemId, dynamicAdTrackingResult,
                 itemDisplayTime, itemDisplayPosition, authType, network, mobileSubtype, ref,
                 optimizedShare, briefing, autoplayPref, AbTestTracker.getRunningExperimentsList(), enableDfpTestWaterfall)

@@ -54,7 +54,7 @@ object VideoLauncher {
             saveIfNeeded: Boolean
     ) {
         val videoUri = Uri.parse(url)
-        val isYoutube = (item != null && "youtube" == item.service) || videoUri.host.contains("youtube.com")
+        val isYoutube = (item != null && "youtube" == item.service) || videoUri.host?.contains("youtube.com") == true
         if (isYoutube) {
             // Without a "v" query parameter nothing opens and no transition runs.
             val videoId = videoUri.getQueryParameter("v") ?: return

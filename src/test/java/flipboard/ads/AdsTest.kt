@@ -14,8 +14,12 @@ import flipboard.gui.board.AdMetricsTracker
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.gui.section.item.PackageLinkItemView
+import flipboard.iterators.Json
 import flipboard.mraid.MraidView
+import flipboard.model.FeedItem
 import flipboard.model.TocSection
+import flipboard.model.Vast
+import flipboard.service.AdNetworkManager
 import flipboard.service.FLAdManager
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
@@ -221,5 +225,49 @@ class AdsTest {
         ShadowLooper.idleMainLooper()
         assertTrue(mraid.webView.parent === mraid)
         assertEquals(listOf("expanded", "closed"), events)
+    }
+
+    /** An ad query from the briefing goes through the briefing's client, with its user and version. */
+    @Test
+    fun briefingAdQueryGoesThroughTheBriefingClient() {
+        AdNetworkManager.queryAd("sid/topic/tech", null, null, 0, null, null, null, null, null, null, true).toBlocking().first()
+        val url = FlipboardManager.instance.networkTracker.networkRequestUrls.last { "adQuery" in it }
+        assertTrue(url, "user_id_type=flipboard_briefing_access_token" in url)
+    }
+
+    /** A VAST duration with milliseconds, a standard form, reads as its seconds. */
+    @Test
+    fun vastDurationWithMillisecondsReadsAsItsSeconds() {
+        assertEquals(20L, parseDurationSeconds(Vast(Vast.VastAd(creatives = listOf(Vast.Creative(Vast.Linear(duration = "00:00:20.500")))))))
+    }
+
+    /** A native ad card measured too short for its excerpt shows the excerpt again once it has room. */
+    @Test
+    fun nativeAdCardShowsItsExcerptAgainWhenItHasRoom() {
+        val card = ConstructedNativeAdView(Robolectric.buildActivity(Activity::class.java).setup().get())
+        card.setItem(Json.fromJson("""{"id":"ad-1","type":"post","refersTo":{"id":"c-1","type":"post","title":"Cordless drills, half price","excerptText":"Tools that work as long as you do."}}""", FeedItem::class.java))
+        card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        assertEquals(View.GONE, card.excerptView.visibility)
+        card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        assertEquals(View.VISIBLE, card.excerptView.visibility)
+    }
+
+    /** A native ad card bound to an ad without its content item ends a viewability session. */
+    @Test
+    fun nativeAdCardWithoutContentEndsItsViewabilitySession() {
+        val card = ConstructedNativeAdView(Robolectric.buildActivity(Activity::class.java).setup().get())
+        card.setItem(Json.fromJson("""{"id":"ad-1","type":"post"}""", FeedItem::class.java))
+        card.select(true)
+        card.select(false)
+    }
+
+    /** An MRAID ad's page pauses while its window is hidden. */
+    @Test
+    fun mraidAdPausesWhileItsWindowIsHidden() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val mraid = MraidView(activity)
+        activity.setContentView(mraid)
+        mraid.webView.dispatchWindowVisibilityChanged(View.GONE)
+        assertTrue(shadowOf(mraid.webView).wasOnPauseCalled())
     }
 }

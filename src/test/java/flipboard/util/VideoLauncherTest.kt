@@ -53,6 +53,13 @@ class VideoLauncherTest : ServerTest() {
         assertEquals("vnd.youtube://abc123", app.dataString)
     }
 
+    /** An mp4 address without a host, a path on the server, plays in the video screen. */
+    @Test
+    fun anMp4PathWithoutAHostPlaysInTheVideoScreen() {
+        VideoLauncher.openVideo(activity, null, null, "/videos/clip.mp4", "layout")
+        assertEquals(VideoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
     private fun find(view: View): VideoView? = view as? VideoView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { find(group.getChildAt(it)) }.firstOrNull() }
 }

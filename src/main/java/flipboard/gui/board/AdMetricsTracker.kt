@@ -35,7 +35,7 @@ object AdMetricsTracker {
                            videoAdSession: VideoAdSession?, videoDuration: Float, context: Context?,
                            trackings: List<Tracking>?, quartileFlags: BooleanArray, ignoreBadTracking: Boolean) {
         fireQuartileEvents(item, percentViewed, adMetricValues, videoAdSession, videoDuration,
-                context, trackings, quartileFlags, true, ignoreBadTracking)
+                context, trackings, quartileFlags, ignoreBadTracking, true)
     }
 
     @JvmStatic

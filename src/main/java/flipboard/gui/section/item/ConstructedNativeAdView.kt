@@ -264,9 +264,9 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
         /**
          * Measure video buttons
          */
-        measureChildWithMargins(muteButton, widthMeasureSpec, widthMeasureSpec, heightMeasureSpec, 0)
-        measureChildWithMargins(playButton, widthMeasureSpec, widthMeasureSpec, heightMeasureSpec, 0)
-        measureChildWithMargins(startButton, widthMeasureSpec, widthMeasureSpec, heightMeasureSpec, 0)
+        measureChildWithMargins(muteButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
+        measureChildWithMargins(playButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
+        measureChildWithMargins(startButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
 
         /**
          * Measure the text views
@@ -308,6 +308,7 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
                 // With no room for even one line, the excerpt is hidden.
                 excerptView.visibility = View.GONE
             } else {
+                if (!excerptView.text.isNullOrBlank()) excerptView.visibility = View.VISIBLE
                 excerptView.maxLines = maxLines
                 measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, currentHeight)
                 currentHeight += LayoutHelper.heightWithMargins(excerptView)
@@ -427,7 +428,7 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
         }
         // The viewed metric is submitted with the session duration each time a session ends, if
         // the item has one.
-        contentItem.adMetricValues?.viewed?.let {
+        adItem.refersTo?.adMetricValues?.viewed?.let {
             FLAdManager.submitMetricUrl(it, sessionDuration, null, null, false)
         }
         onSessionEnded.invoke()
