@@ -70,10 +70,11 @@ class FLMediaViewGroup : ViewGroup, Selectable {
     fun bindItems(items: List<MediaItem>, listener: OnClickListener?, longClickListener: OnLongClickListener?) {
         // Reuse the existing view when replacing a single tile.
         if (items.size == 1 && mediaViews.size == 1) {
-            // Only the bound content changes on this path: the view keeps its old listeners and
-            // foreground, and tileRects stays the single-tile set.
+            // The view keeps its foreground, and tileRects stays the single-tile set.
             val mediaView = mediaViews.single()
             mediaView.reset()
+            listener?.let { mediaView.setOnClickListener(it) }
+            longClickListener?.let { mediaView.setOnLongClickListener(it) }
             mediaView.bindMediaView(items.single())
             return
         }
@@ -127,8 +128,6 @@ class FLMediaViewGroup : ViewGroup, Selectable {
                     setScaleType(ImageView.ScaleType.FIT_CENTER)
                 }
                 setOriginalSize(image.originalWidth, image.originalHeight)
-                // select only updates the flag, so tiles already bound keep the state they had
-                // here.
                 ViewSelectionHelper.setSelected(this, selected)
                 ImageManager.createBuilder(context)
                         .load(image)
@@ -203,6 +202,7 @@ class FLMediaViewGroup : ViewGroup, Selectable {
 
     override fun select(value: Boolean): Boolean {
         selected = value
+        mediaViews.forEach { ViewSelectionHelper.setSelected(it, value) }
         return value
     }
 

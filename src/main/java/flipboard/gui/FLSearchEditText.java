@@ -141,7 +141,7 @@ public class FLSearchEditText extends android.support.v7.widget.AppCompatEditTex
     public boolean onTouch(View v, MotionEvent event) {
         Drawable[] compoundDrawables;
         compoundDrawables = getCompoundDrawables();
-        if (compoundDrawables[2] != null && event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth()) {
+        if (compoundDrawables[2] != null && clearIcon != null && event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth()) {
             // A touch counts as a hit on the clear icon when it is within the icon's width of the
             // right padding edge and inside a vertically centred band of icon height plus
             // iconPadding. With height 48 and a 24px icon, that band is y in (6, 41). ACTION_DOWN

@@ -84,8 +84,7 @@ public class FLTextView extends android.support.v7.widget.AppCompatTextView impl
 
     if (fontWeight == null) {
       boolean isBold = false;
-      // attributeSet must be non-null whenever fontweight is absent, because it is read here.
-      String styleAttribute = attributeSet.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
+      String styleAttribute = attributeSet == null ? null : attributeSet.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
       isBold = styleAttribute != null && (styleAttribute.equals("0x1") || styleAttribute.equals("0x3"));
       fontWeight = isBold ? "bold" : "normal";
     }

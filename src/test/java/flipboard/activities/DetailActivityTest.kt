@@ -95,6 +95,14 @@ class DetailActivityTest : ServerTest() {
     }
 
     @Test
+    fun anImageOfAnRssArticleOpensInFull() {
+        val activity = open(loaded("sid/topic/reading"), "read-rss")
+        val web = (content(activity) as RssDetailView).web
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "flipmag://showHTML?html=%3Cimg%20src%3D%22https%3A%2F%2Fblog.example%2Fhills.jpg%22%3E")
+        assertEquals("https://blog.example/hills.jpg", shadowOf(activity).nextStartedActivity.getStringExtra("detail_image_url"))
+    }
+
+    @Test
     fun imageItemShowsInFull() {
         val activity = open(loaded("sid/topic/reading"), "read-image")
         assertTrue(content(activity) is ImageDetailView)

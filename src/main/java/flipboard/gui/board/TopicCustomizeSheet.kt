@@ -230,6 +230,7 @@ class TopicCustomizeSheet(
         parentBottomSheet.a(object : com.flipboard.bottomsheet.b {
             override fun a(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
+                flipboardActivity.removeOnBackPressedListener(backPressListener)
                 ActivityUtils.hideKeyboard(flipboardActivity)
                 // On dismissal an event with success 0 is sent only if no edit succeeded, because
                 // a successful edit was logged already.

@@ -138,6 +138,8 @@ class FollowDiscoveryListView : MarginAwareFrameLayout, ItemComponent, Selectabl
                     }
                 }
                 position++
+            } else {
+                itemView.visibility = View.GONE
             }
         }
     }

@@ -109,7 +109,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                     intent = ArticleIntents.newIntentForArticle(detailActivity, null, section?.let { it.meta.remoteid }, true, "detail")
                     if (url.contains("%3Cimg")) {
                         val startIndex = url.indexOf("src%3D%22") + 9
-                        val endIndex = url.indexOf("%22%20", startIndex)
+                        val endIndex = url.indexOf("%22", startIndex)
                         var s = url.substring(startIndex, endIndex)
                         s = IOUtils.urlDecode(s)
                         intent.putExtra("detail_image_url", s)

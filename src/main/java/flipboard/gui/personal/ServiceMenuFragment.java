@@ -173,12 +173,15 @@ public final class ServiceMenuFragment extends LifecycleFragment implements Adap
     }
 
     /**
-     * Every row is cast to SectionListItem. "feed" opens the section in place of the current
-     * screen. "folder" opens a nested list. Other types do nothing.
+     * "feed" opens the section in place of the current screen. "folder" opens a nested list. Other
+     * types, and the account row, do nothing.
      */
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long l) {
         ContentDrawerListItem item = (ContentDrawerListItem) menuList.getItemAtPosition(position);
+        if (!(item instanceof SectionListItem)) {
+            return;
+        }
         SectionListItem section = (SectionListItem) item;
         if (section.type.equals("feed")) {
             SectionLauncher.forDrawerItem(section).launchReplacing(view.getContext(), "toc");

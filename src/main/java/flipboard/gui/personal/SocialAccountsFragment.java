@@ -80,14 +80,14 @@ public final class SocialAccountsFragment extends LifecycleFragment
         configLoader = FlipboardManager.getInstance().loadConfig("services.json", this);
         list.setOnItemClickListener(this);
         // When an account is added or removed, the rows are rebuilt on the main thread from the
-        // last loaded service list.
+        // last loaded service list; before it loads, onLoaded builds them.
         FlipboardManager.getInstance().getUser().getEvents().events().compose(RxLifecycleAndroid.bindFragment(getLifecycleObservable()))
                 .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
             @Override
             public final void call(Object o) {
                 User.Message message = (User.Message) o;
-                if (message == User.Message.ACCOUNT_ADDED ||
-                        message == User.Message.ACCOUNT_REMOVED) {
+                if (services != null && (message == User.Message.ACCOUNT_ADDED ||
+                        message == User.Message.ACCOUNT_REMOVED)) {
                     serviceAdapter.setItems(buildItems(services));
                 }
             }

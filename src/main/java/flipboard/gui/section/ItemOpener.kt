@@ -201,7 +201,7 @@ fun openItemFallback(
         intent = ArticleIntents.newIntentForArticle(flipboardActivity, item.id, section.feed.remoteid, false, navFromActionBar)
     } else {
         // Videos open their own player and skip the article intent.
-        if (item is VideoItem) {
+        if (clickedItem is VideoItem) {
             VideoLauncher.openVideoItem(flipboardActivity, section.feed.remoteid, null, item.legacyItem, null, navFromActionBar, true)
             return
         }

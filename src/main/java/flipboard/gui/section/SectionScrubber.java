@@ -112,7 +112,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int spinnerWidth = spinner.getMeasuredWidth();
 
         int[] top = computeVerticalBounds(audioControl, boxHeight, h);
-        int px = l;
+        int px = 0;
         int py = top[0];
         audioControl.layout(px, py, px + audioControl.getMeasuredWidth(), top[1]);
 
@@ -123,7 +123,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
 
         // Half of the leftover goes before the left label, which centers the label, seek bar and
         // right label row.
-        px = l + spinnerWidth + wid / 2;
+        px = spinnerWidth + wid / 2;
         if(leftLabel.getVisibility() != GONE) {
             top = computeVerticalBounds(leftLabel, boxHeight, h);
             leftLabel.layout(px, top[0], px + leftLabel.getMeasuredWidth(), top[1]);

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,9 +25,11 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.getPromptList
 import flipboard.gui.section.showAcceptInvite
 import flipboard.model.Commentary
+import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.Invite
+import flipboard.model.TocSection
 import flipboard.service.LoginCallback
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
@@ -198,5 +201,22 @@ class MagazinesAndGroupsTest : ServerTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             texts(rows[0]).first() == "Ann's board"
         }
+    }
+
+    @Test
+    fun theFollowCardBoundAgainWithFewerSuggestionsHidesTheRowsLeftOver() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val card = LayoutInflater.from(activity).inflate(R.layout.follow_discovery_list, null) as FollowDiscoveryListView
+        val section = Section(TocSection("sid/topic/science"))
+        fun bind(vararg titles: String) {
+            section.followDiscoveryItems = titles.map { title ->
+                Section.FollowDiscoveryItem(FeedSectionLink().apply { remoteid = "sid/topic/" + title.lowercase(); this.title = title; feedType = "topic"; service = "flipboard" })
+            }
+            card.bind(section, FeedItem())
+        }
+        bind("Travel", "Food", "Gardens")
+        bind("Cars")
+        val rows = (0 until card.childCount).map { card.getChildAt(it) }.filterIsInstance<FollowDiscoveryItemView>()
+        assertEquals(listOf("Cars"), rows.filter { it.visibility == View.VISIBLE }.map { texts(it).first() })
     }
 }

@@ -15,9 +15,12 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.ConfigService
 import flipboard.model.ContentDrawerListItem
+import flipboard.service.Account
 import flipboard.service.LoginCallback
 import flipboard.service.ServerTest
+import flipboard.service.TemplateLoader
 import flipboard.toolbox.MessageListener
+import flipboard.util.ArticleIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -124,5 +129,41 @@ class ServiceAccountsTest : ServerTest() {
         assertEquals(ServiceLoginActivity::class.java.name, login.component!!.className)
         assertEquals("twitter", login.getStringExtra("service"))
         assertFalse(manager.isLoginRequired("flipboard"))
+    }
+
+    @Test
+    fun theAccountRowAtopTheFlipboardListOpensNothing() {
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        ArticleIntents.launchServiceFolder(from, manager.getConfigService("flipboard"), "getMyLists?service=flipboard", null)
+        val flipboard = open(ServiceListActivity::class.java, shadowOf(from).nextStartedActivity)
+        val list = serviceList(flipboard)
+        await { list.adapter.count == 2 }
+        assertTrue(list.adapter.getItem(0) is Account)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertNull(shadowOf(flipboard).nextStartedActivity)
+        tap(list, "Ann's picks")
+        assertEquals("sid/mag/ann1", shadowOf(flipboard).nextStartedActivity.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun theListFollowsAccountChangesThatCameBeforeTheServicesLoaded() {
+        // The services config is not on the server yet, so it has not loaded when twitter is removed.
+        var path = "/v1/static/none.json"
+        val services = TemplateLoader("services.json", { server.baseUrl() + path },
+                File(RuntimeEnvironment.getApplication().cacheDir, "unloaded/services.json")) { manager.networkMonitor.httpClient }
+        manager.watchedFiles["services.json"] = services
+        val list = find(Robolectric.buildActivity(SocialAccountsActivity::class.java).setup().get())
+        manager.removeAccount("twitter")
+        shadowOf(Looper.getMainLooper()).idle()
+        path = "/v1/static/services.json"
+        services.load()
+        await { rows(list).isNotEmpty() }
+        assertEquals(listOf("Add account", "Twitter"), rows(list).take(2))
+        val info = manager.flapClient.api.nativeLogin("twitter", "annreads", "pw").toBlocking().first()
+        manager.updateAccount("twitter", info, "test", object : MessageListener {
+            override fun onSyncResult(source: Any, taskCode: Any, userObject: Any?) {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Your accounts", "Twitter", "Add account"), rows(list).take(3))
     }
 }

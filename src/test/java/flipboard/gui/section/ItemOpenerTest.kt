@@ -7,6 +7,9 @@ import android.os.Looper
 import android.support.customtabs.CustomTabsService
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.VideoActivity
+import flipboard.iterators.Json
+import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.model.toValidItem
 import flipboard.service.FeedUpdater
@@ -65,5 +68,13 @@ class ItemOpenerTest : ServerTest() {
         assertEquals("com.example.browser", tab.`package`)
         assertEquals("https://news.example/batteries", tab.dataString)
         assertTrue(activity.customTabsCallback is ItemViewedCallback)
+    }
+
+    @Test
+    fun aNativeAdOfAVideoPlaysInTheVideoScreen() {
+        val ad = Json.fromJson("""{"id":"ad-1","type":"video","title":"Clip","sourceURL":"https://videos.example/clip",
+            "h264URL":"https://videos.example/clip.mp4","dateCreated":1,"flintAd":{"ad_id":"7","ad_type":"native"}}""", FeedItem::class.java)
+        ItemOpener.openItem(ad.toValidItem()!!, Section(TocSection("sid/topic/video")), 0, activity, false, null, "layout")
+        assertEquals(VideoActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

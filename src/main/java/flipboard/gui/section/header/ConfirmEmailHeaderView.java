@@ -174,7 +174,7 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int bottomBoundary = bottom - top - getPaddingTop() - getPaddingBottom();
+        int bottomBoundary = bottom - top - getPaddingBottom();
         int leftBoundary = getPaddingLeft();
         int rightBoundary = right - left - getPaddingRight();
         int topBoundary = getPaddingTop();

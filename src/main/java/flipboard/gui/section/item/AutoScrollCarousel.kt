@@ -127,10 +127,11 @@ class AutoScrollCarousel(context: Context) : ViewPager(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         val action = ev.actionMasked
-        // Pauses while the finger is down, then resumes 5000 ms after it lifts.
+        // Pauses while the finger is down, then resumes 5000 ms after it lifts or the gesture is
+        // cancelled.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             stopAutoScroll()
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             startAutoScroll(5000)
         }
         return super.onTouchEvent(ev)

@@ -46,7 +46,7 @@ class RoundUpView(
         adapter = SimilarItemsAdapter(context, section, item.similarItems ?: listOf<FeedItem>())
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val space = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.addItemDecoration(SpaceItemDecoration(space))
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(SpaceItemDecoration(space))
         recyclerView.adapter = adapter
     }
 

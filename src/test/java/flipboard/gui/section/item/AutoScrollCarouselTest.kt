@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.os.Looper
+import android.view.MotionEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.model.ConfigSection
 import org.junit.Assert.assertEquals
@@ -29,5 +30,18 @@ class AutoScrollCarouselTest {
         carousel.stopAutoScroll()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(3, carousel.currentItem)
+    }
+
+    @Test
+    fun cardsMoveOnAgainAfterADragTheListTakesOver() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val carousel = AutoScrollCarousel(activity)
+        carousel.setCardSections(listOf("A", "B", "C").map { name -> ConfigSection().apply { title = name } })
+        activity.setContentView(carousel)
+        shadowOf(Looper.getMainLooper()).idle()
+        carousel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        carousel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(2, carousel.currentItem)
     }
 }

@@ -40,4 +40,16 @@ class RoundUpViewTest {
         assertTrue(row.top >= child.bottom)
         assertTrue(roundUp.select(true))
     }
+
+    @Test
+    fun aRoundupBoundAgainKeepsItsSpacing() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val roundUp = RoundUpView(activity)
+        val similar = listOf(FeedItem().apply { title = "One" }, FeedItem().apply { title = "Two" })
+        repeat(3) { roundUp.bind(Section(TocSection("sid/topic/tech")), FeedItem().apply { similarItems = similar }) }
+        val row = roundUp.findViewById<RecyclerView>(R.id.similar_items_recycler_view)
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        row.layout(0, 0, 480, 200)
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.item_space), row.getChildAt(0).left)
+    }
 }
