@@ -362,7 +362,7 @@ class DetailActivity : FlipboardActivity() {
                                                                 setContentView(flipView!!)
                                                                 return@Runnable
                                                             }
-                                                            setContentView(page!!.view)
+                                                            if (page != null) setContentView(page.view)
                                                         }
                                                     })
                                                 }

@@ -17,6 +17,7 @@ import flipboard.gui.item.RelatedStoriesView
 import flipboard.gui.item.RssDetailView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
+import flipboard.model.ConfigSetting
 import flipboard.model.UserService
 import flipboard.service.Account
 import flipboard.service.ConfigLoader
@@ -92,6 +93,25 @@ class DetailActivityTest : ServerTest() {
         val fonts = Regex("file:///android_asset/([^)]+)").findAll(page.data).map { it.groupValues[1] }.toList()
         assertEquals(4, fonts.size)
         fonts.forEach { activity.assets.open(it).close() }
+    }
+
+    @Test
+    fun rssItemFoundAfterTheSectionLoadsLeavesForItsPageWithoutATemplate() {
+        await { ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString != null }
+        // The fetch of config.json is over (it publishes the config it read) before the template goes.
+        synchronized(manager.watchedFile("config.json")) {}
+        val config = ConfigLoader.loadCurrentConfig()
+        ConfigLoader.setCurrent(ConfigSetting())
+        try {
+            val section = manager.user.getOrCreateSection("sid/topic/reading", null, "flipboard", null, null)
+            val activity = open(ArticleIntents.newIntentForArticle(RuntimeEnvironment.getApplication(), "read-rss", section.id, false, "test")
+                    .putExtra("section_fetch_new", true))
+            await { activity.isFinishing }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNotNull(shadowOf(activity).nextStartedActivity)
+        } finally {
+            ConfigLoader.setCurrent(config)
+        }
     }
 
     @Test
