@@ -366,9 +366,12 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         }
 
         // Posted so the button update runs on the main thread whatever thread reported the change.
-        // currentItem is read when the task runs.
+        // currentItem is read when the task runs; once the activity is destroyed there is none.
         FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             public final void run() {
+                if (AudioPlayerActivity.this.currentItem == null) {
+                    return;
+                }
                 boolean liked = FlipboardManager.getInstance().getUser().getAccount(AudioPlayerActivity.this.currentItem.getService()) != null && AudioPlayerActivity.this.currentItem.isLiked();
                 if (AudioPlayerActivity.this.likeButton != null) {
                     AudioPlayerActivity.this.likeButton.setChecked(liked);

@@ -60,4 +60,21 @@ class AudioPlayerActivityTest : ServerTest() {
         assertTrue(!service.player!!.isPlaying() && !playPause.isChecked)
         screen.pause().stop().destroy()
     }
+
+    @Test
+    fun aLikeRefreshPostedBeforeThePlayerClosesRunsAfterIt() {
+        val service = Robolectric.setupService(MediaPlayerService::class.java)
+        shadowOf(manager.application).setComponentNameAndServiceForBindService(ComponentName(manager.appContext, MediaPlayerService::class.java), service.onBind(null))
+        val section = Section(TocSection("sid/podcasts"))
+        section.addItems(listOf(episode(1)))
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        ItemOpener.openItem(section.items[0].toValidItem()!!, section, 0, from, false, null, "layout")
+        val screen = Robolectric.buildActivity(AudioPlayerActivity::class.java, shadowOf(from).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val item = screen.get().currentItem!!
+        item.notifyCommentaryChanged()
+        screen.pause().stop().destroy()
+        // The refresh runs after the player is gone, with no item left to read.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
