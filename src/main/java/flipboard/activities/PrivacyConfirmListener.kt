@@ -6,6 +6,7 @@ import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.createObservable
 import flipboard.toolbox.events.SubscriberAdapter
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
 
 internal class PrivacyConfirmListener(
@@ -16,10 +17,10 @@ internal class PrivacyConfirmListener(
         private val checked: Boolean
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
-        // The request runs on the IO scheduler; the switch already shows the new state while it is
-        // pending.
+        // The request runs on the IO scheduler and its result is handled on the main thread; the
+        // switch already shows the new state while it is pending.
         FlipboardManager.instance.flapClient.api.updateUserProfilePrivacy(checked)
-                .createObservable().subscribeOnIo().subscribe(object : SubscriberAdapter<UserInfo>() {
+                .createObservable().subscribeOnIo().observeOnMainThread().subscribe(object : SubscriberAdapter<UserInfo>() {
                     override fun onNext(userInfo: UserInfo) {
                         if (userInfo.success) {
                             // The stored flag comes from the server response, not from the

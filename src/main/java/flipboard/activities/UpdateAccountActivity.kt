@@ -167,7 +167,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                 setTitle(titleId)
                 setMessage(messageId)
                 setPositiveButton(buttonTextId, PrivacyConfirmListener(activity, titleId, messageId, buttonTextId, isChecked))
-                setNegativeButton(R.string.cancel_button, null)
+                setNegativeButton(R.string.cancel_button) { di, _ -> di.cancel() }
                 setOnCancelListener(PrivacyCancelListener(activity, titleId, messageId, buttonTextId, isChecked))
                 show()
             }

@@ -2,6 +2,8 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import flipboard.app.R
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import flipboard.service.await
 import flipboard.service.signIn
@@ -111,5 +114,30 @@ class AccountLoginActivityTest : ServerTest() {
         change("secret")
         assertTrue(page.isFinishing)
         signIn("ann@example.com", "secret22")
+    }
+
+    @Test
+    fun cancellingThePrivacyConfirmPutsTheSwitchBack() {
+        signIn("ann@example.com")
+        val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        val switch = UpdateAccountActivity.getPrivateSwitch(edit)
+        switch.toggle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(switch.isChecked)
+        assertFalse(manager.user.privateProfile)
+    }
+
+    @Test
+    fun aFailedPrivacyChangePutsTheSwitchBackAndSaysSo() {
+        signIn("ann@example.com")
+        val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        val switch = UpdateAccountActivity.getPrivateSwitch(edit)
+        switch.toggle()
+        server.stop()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { ShadowToast.getTextOfLatestToast() == edit.getString(R.string.generic_social_error_message_generic) }
+        assertFalse(switch.isChecked)
+        assertFalse(manager.user.privateProfile)
     }
 }
