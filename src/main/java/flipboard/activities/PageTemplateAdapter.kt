@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -96,8 +95,8 @@ internal class PageTemplateAdapter(private val activity: FlipboardActivity) : Ba
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val template = getTemplate(position)
-        val f = TemplateDetailFragment(template)
+        val f = TemplateDetailFragment()
+        f.arguments = Bundle().apply { putInt("position", position) }
         // The detail fragment is created per click from the template at that position.
         activity.supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, f)
@@ -105,11 +104,11 @@ internal class PageTemplateAdapter(private val activity: FlipboardActivity) : Ba
     }
 
     /**
-     * The template is passed through the constructor rather than the arguments bundle, which lint
-     * flags for fragments. This suppresses that check.
+     * The template's position in the list comes in the arguments bundle, so the fragment is made
+     * again after recreation.
      */
-    @SuppressLint("ValidFragment")
-    class TemplateDetailFragment(private val template: SectionPageTemplate) : LifecycleFragment() {
+    class TemplateDetailFragment : LifecycleFragment() {
+        private val template get() = PageTemplates.templates[arguments!!.getInt("position")]
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val tv = FLStaticTextView(inflater.context)

@@ -26,10 +26,10 @@ internal class PageTemplatePreview(context: Context, private val template: Secti
         // Always at least 1, whatever the device orientation, e.g. 1920x1080 gives about 1.78.
         val aspectRatio = Math.max(sysWidth, sysHeight).toFloat() / Math.min(sysWidth, sysHeight)
         if (landscape) {
-            // The view becomes taller than it is wide, e.g. width 400 gives height 711.
-            setMeasuredDimension(prevWidth, (prevWidth * aspectRatio).toInt())
-        } else {
+            // The view becomes wider than it is tall, e.g. width 400 gives height 225.
             setMeasuredDimension(prevWidth, (prevWidth / aspectRatio).toInt())
+        } else {
+            setMeasuredDimension(prevWidth, (prevWidth * aspectRatio).toInt())
         }
     }
 

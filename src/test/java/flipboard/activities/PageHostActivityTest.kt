@@ -69,4 +69,31 @@ class PageHostActivityTest : ServerTest() {
         val detail = activity.supportFragmentManager.fragments.single() as PageTemplateAdapter.TemplateDetailFragment
         assertTrue((detail.view as FLStaticTextView).text.toString().contains("\"name\": \"two\""))
     }
+
+    @Test
+    fun anOpenTemplateIsShownAgainAfterRecreation() {
+        val intent = Intent().putExtra(PageHostActivity.EXTRA_PAGE, PageHostActivity.PAGE_TEMPLATES)
+        val controller = Robolectric.buildActivity(PageHostActivity::class.java, intent).setup().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = controller.get().findViewById<android.view.ViewGroup>(flipboard.app.R.id.fragment_container).getChildAt(0) as ListView
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        val detail = controller.get().supportFragmentManager.fragments.single() as PageTemplateAdapter.TemplateDetailFragment
+        assertTrue((detail.view as FLStaticTextView).text.toString().contains("\"name\": \"two\""))
+    }
+
+    @Test
+    fun aTemplatesLandscapePreviewIsWiderThanTall() {
+        val intent = Intent().putExtra(PageHostActivity.EXTRA_PAGE, PageHostActivity.PAGE_TEMPLATES)
+        val activity = Robolectric.buildActivity(PageHostActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<android.view.ViewGroup>(flipboard.app.R.id.fragment_container).getChildAt(0) as ListView
+        val row = list.adapter.getView(1, null, list) as android.view.ViewGroup
+        val previews = row.getChildAt(row.childCount - 1) as android.view.ViewGroup
+        val spec = android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY)
+        val landscape = previews.getChildAt(0)
+        landscape.measure(spec, android.view.View.MeasureSpec.UNSPECIFIED)
+        assertTrue(landscape.measuredWidth > landscape.measuredHeight)
+    }
 }
