@@ -20,8 +20,10 @@ public class ServiceListActivity extends FlipboardActivity {
         String pageKey = inputIntent.getStringExtra("key_pagekey");
         ServiceMenuFragment serviceMenuFragment = ServiceMenuFragment.newInstance(accountId, pageKey, title,
                 sectionListItemId);
-        getSupportFragmentManager().beginTransaction().add(fragmentView.getId(), serviceMenuFragment, "SERVICE_LIST")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(fragmentView.getId(), serviceMenuFragment, "SERVICE_LIST")
+                    .commit();
+        }
     }
 
     @Override

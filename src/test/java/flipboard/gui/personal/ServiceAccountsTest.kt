@@ -101,6 +101,17 @@ class ServiceAccountsTest : ServerTest() {
     }
 
     @Test
+    fun aRecreatedFolderListShowsOneMenu() {
+        val accounts = Robolectric.buildActivity(SocialAccountsActivity::class.java).setup().get()
+        val list = find(accounts)
+        await { "Twitter" in rows(list) }
+        tap(list, "Twitter")
+        val twitter = Robolectric.buildActivity(ServiceListActivity::class.java, shadowOf(accounts).nextStartedActivity).setup()
+        twitter.recreate()
+        assertEquals(1, twitter.get().supportFragmentManager.fragments.count { it is ServiceMenuFragment })
+    }
+
+    @Test
     fun serviceIsSignedOutAfterAConfirm() {
         val twitter = openTwitter()
         shadowOf(Looper.getMainLooper()).idle()
