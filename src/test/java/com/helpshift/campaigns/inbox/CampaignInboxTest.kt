@@ -100,6 +100,18 @@ class CampaignInboxTest {
     }
 
     @Test
+    fun backFromADetailListsCampaignsAddedLater() {
+        val activity = start()
+        list(activity).getChildAt(2).performClick()
+        idle()
+        activity.onBackPressed()
+        idle()
+        store.addCampaign(Campaign("c4", "Last call", "Offer ends today"))
+        idle()
+        assertEquals(listOf("Last call", "Welcome", "New feature", "Spring sale"), titles(list(activity)))
+    }
+
+    @Test
     fun deleteOneThenUndoASecondDelete() {
         val activity = start()
         val fragment = listFragment(activity)
