@@ -267,6 +267,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             FLTextView2 ageView = (FLTextView2) this.findViewById(R.id.audio_player_status_age);
             // An empty relative date hides the age view but keeps its space.
             if (dateText.length() > 0) {
+                ageView.setVisibility(View.VISIBLE);
                 ageView.setText(dateText.toString());
                 ageView.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray_inverted));
                 ageView.setShadowLayer(0.01F, 0.0F, 2.0F, Color.argb(102, 0, 0, 0));

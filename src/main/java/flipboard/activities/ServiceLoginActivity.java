@@ -463,7 +463,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        applyTabletLayout();
+        if (!FlipboardManager.getInstance().isCompactLayout()) {
+            applyTabletLayout();
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -19,7 +20,6 @@ import flipboard.util.AccountErrorHelper
 import flipboard.util.AccountHelper
 import java.io.BufferedReader
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
 import okio.buffer
@@ -38,6 +38,7 @@ class ShareActivity : FlipboardActivity() {
         // Sanity check extras
         val extras = intent.extras
         if (extras == null) {
+            finish()
             return
         }
 
@@ -73,7 +74,7 @@ class ShareActivity : FlipboardActivity() {
                 // if we can't find filepath from uri, we make a temporary local file
                 try {
                     val fd = contentResolver.openFileDescriptor(uri, "r")
-                    val inputStream = FileInputStream(fd.fileDescriptor)
+                    val inputStream = ParcelFileDescriptor.AutoCloseInputStream(fd)
                     inputStream.source().buffer().use { inputBufferedSource ->
                         val newFile = File(cacheDir, "temp_file")
                         newFile.sink().buffer().use { fileBufferedSink ->
@@ -106,9 +107,10 @@ class ShareActivity : FlipboardActivity() {
                         // becomes an ellipsis, giving 9,999 characters plus "…".
                         val contentsNeededChars = 10_000
                         val contents = CharArray(contentsNeededChars)
+                        var readChars = 0
                         try {
                             BufferedReader(FileReader(sourceFile)).use { br ->
-                                val readChars = br.read(contents, 0, contentsNeededChars)
+                                readChars = br.read(contents, 0, contentsNeededChars)
                                 // We limit to the first 10K characters, ending with ellipsis if we found more
                                 if (readChars == contentsNeededChars) {
                                     contents[contentsNeededChars - 1] = '…'
@@ -118,7 +120,7 @@ class ShareActivity : FlipboardActivity() {
                             e.printStackTrace()
                         }
 
-                        text = String(contents)
+                        text = String(contents, 0, Math.max(readChars, 0))
                         // The file's contents now travel as text, so a URL must be found in them,
                         // or the share fails.
                         filepath = null

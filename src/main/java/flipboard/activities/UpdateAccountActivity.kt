@@ -80,7 +80,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         // reason string; any other length passes.
         nameEditText.addValidator(object : METValidator("") {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
-                val length = text.length
+                val length = text.trim().length
                 if (length == 0) {
                     errorMessage = getString(R.string.fl_account_reason_required)
                     return false
@@ -179,7 +179,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             if (FlipboardManager.instance.isReadOnly()) {
                 return
             }
-            // Values are trimmed here, after the length checks already ran on the untrimmed text.
+            // Values are trimmed here; the name's length checks ran on its trimmed text too.
             val fullName = activity.nameEditText.text.toString().trim()
             val bio = activity.bioEditText.text.toString().trim()
             val newUsername = activity.usernameEditText.text.toString().trim()
