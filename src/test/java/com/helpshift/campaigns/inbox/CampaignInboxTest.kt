@@ -1,10 +1,12 @@
 package com.helpshift.campaigns.inbox
 
+import android.os.Bundle
 import android.os.Looper
 import android.support.design.widget.Snackbar
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.widget.TextView
 import com.helpshift.R
 import com.helpshift.campaigns.example.CampaignInboxExampleActivity
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
 
@@ -109,6 +112,17 @@ class CampaignInboxTest {
         store.addCampaign(Campaign("c4", "Last call", "Offer ends today"))
         idle()
         assertEquals(listOf("Last call", "Welcome", "New feature", "Spring sale"), titles(list(activity)))
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun aDualPaneInboxOpenedOnACampaignHidesTheSelectPlaceholder() {
+        val activity = start()
+        val inbox = CampaignInboxFragment.newInstance(Bundle().apply { putInt("launch_source", 1); putString("campaignId", "c1") })
+        activity.supportFragmentManager.beginTransaction().replace(R.id.hs__inbox_example_container, inbox).commitNow()
+        idle()
+        assertTrue(inbox.childFragmentManager.findFragmentById(R.id.detail_fragment_container) is CampaignDetailFragment)
+        assertEquals(View.GONE, inbox.view!!.findViewById<View>(R.id.select_campaign_view).visibility)
     }
 
     @Test
