@@ -267,6 +267,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             FLTextView2 ageView = (FLTextView2) this.findViewById(R.id.audio_player_status_age);
             // An empty relative date hides the age view but keeps its space.
             if (dateText.length() > 0) {
+                ageView.setVisibility(View.VISIBLE);
                 ageView.setText(dateText.toString());
                 ageView.setTextColor(ContextCompat.getColor(this, R.color.text_lightgray_inverted));
                 ageView.setShadowLayer(0.01F, 0.0F, 2.0F, Color.argb(102, 0, 0, 0));
@@ -366,9 +367,12 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         }
 
         // Posted so the button update runs on the main thread whatever thread reported the change.
-        // currentItem is read when the task runs.
+        // currentItem is read when the task runs; once the activity is destroyed there is none.
         FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             public final void run() {
+                if (AudioPlayerActivity.this.currentItem == null) {
+                    return;
+                }
                 boolean liked = FlipboardManager.getInstance().getUser().getAccount(AudioPlayerActivity.this.currentItem.getService()) != null && AudioPlayerActivity.this.currentItem.isLiked();
                 if (AudioPlayerActivity.this.likeButton != null) {
                     AudioPlayerActivity.this.likeButton.setChecked(liked);

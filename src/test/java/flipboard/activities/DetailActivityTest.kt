@@ -17,6 +17,7 @@ import flipboard.gui.item.RelatedStoriesView
 import flipboard.gui.item.RssDetailView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
+import flipboard.model.ConfigSetting
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.UserService
@@ -114,6 +115,25 @@ class DetailActivityTest : ServerTest() {
         val web = (content(activity) as RssDetailView).web
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "flipmag://showHTML?html=%3Cimg%20src%3D%22https%3A%2F%2Fblog.example%2Fhills.jpg%22%3E")
         assertEquals("https://blog.example/hills.jpg", shadowOf(activity).nextStartedActivity.getStringExtra("detail_image_url"))
+    }
+
+    @Test
+    fun rssItemFoundAfterTheSectionLoadsLeavesForItsPageWithoutATemplate() {
+        await { ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString != null }
+        // The fetch of config.json is over (it publishes the config it read) before the template goes.
+        synchronized(manager.watchedFile("config.json")) {}
+        val config = ConfigLoader.loadCurrentConfig()
+        ConfigLoader.setCurrent(ConfigSetting())
+        try {
+            val section = manager.user.getOrCreateSection("sid/topic/reading", null, "flipboard", null, null)
+            val activity = open(ArticleIntents.newIntentForArticle(RuntimeEnvironment.getApplication(), "read-rss", section.id, false, "test")
+                    .putExtra("section_fetch_new", true))
+            await { activity.isFinishing }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNotNull(shadowOf(activity).nextStartedActivity)
+        } finally {
+            ConfigLoader.setCurrent(config)
+        }
     }
 
     @Test
