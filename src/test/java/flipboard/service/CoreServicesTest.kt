@@ -78,6 +78,9 @@ class CoreServicesTest : ServerTest() {
 
     @Test
     fun listedAdHostsAreAnsweredBlank() {
+        // The config is kept for the whole run, so this test's app hears none at its start; it is
+        // handed over as a start's config is.
+        AdBlocker.updateFromConfig(ConfigLoader.loadCurrentConfig())
         await { AdBlocker.isBlockedHost("ads.example.net") }
         assertTrue(AdBlocker.isBlockedHost("img.ads.example.net"))
         assertFalse(AdBlocker.isBlockedHost("example.net"))
