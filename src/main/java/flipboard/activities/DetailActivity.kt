@@ -246,7 +246,7 @@ class DetailActivity : FlipboardActivity() {
         val type = MeteringHelper.getAccessType(this, feedItem)
 
         //this view could be a roadblock, a single item view, a detail view, or null
-        val c1: FlipPage? = when {
+        val firstPage: FlipPage? = when {
             // The roadblock replaces the article only when the access check returns NONE; any
             // other access level falls through to the normal views.
             roadblockNeeded && type === MeteringHelper.AccessType.NONE -> {
@@ -443,7 +443,7 @@ class DetailActivity : FlipboardActivity() {
         when {
             // With no page and no pending section load there is nothing to show. A widget launch
             // closes through closeDetail instead of a plain finish.
-            c1 == null && !waitingForSection -> {
+            firstPage == null && !waitingForSection -> {
                 Log.mainLog.info("exiting, can't find a fitting detailview")
                 CrashLogger.logNonFatal(IllegalStateException("can't find a fitting detailview"),
                         "section is ${this.section}, item id is $itemId, extras: $extras")
@@ -486,7 +486,7 @@ class DetailActivity : FlipboardActivity() {
                         detailLog.info("Number of pages: %d, current index: %d", flipView!!.numberOfPages, flipView!!.currentViewIndex)
                     }
                 }.subscribe()
-                flipView!!.insertPage(-1, c1)
+                flipView!!.insertPage(-1, firstPage)
                 attachFlipView(flipView!!)
 
                 // Phones only. The cast requires the first page to be a FlipmagDetailView.
@@ -556,12 +556,12 @@ class DetailActivity : FlipboardActivity() {
                     }
                 }
                 setContentView(flipView!!)
-                detailView = c1
+                detailView = firstPage
             }
             else -> {
-                detailView = c1
-                if (c1 != null) {
-                    setContentView(c1.view)
+                detailView = firstPage
+                if (firstPage != null) {
+                    setContentView(firstPage.view)
                 }
             }
         }
@@ -775,7 +775,7 @@ class DetailActivity : FlipboardActivity() {
         if (item == null) {
             return null
         }
-        val c1: FlipPage
+        val page: FlipPage
 
         //verify if metering is needed
         val type = MeteringHelper.getAccessType(this, item)
@@ -785,7 +785,7 @@ class DetailActivity : FlipboardActivity() {
                 val magazineAPIKey = section?.let {
                     it.getMeta().partnerId
                 }
-                c1 = FlipmagDetailView(this, item, magazineAPIKey)
+                page = FlipmagDetailView(this, item, magazineAPIKey)
                 isFlipmagView = true
             }
             item.isImage() -> {
@@ -793,17 +793,17 @@ class DetailActivity : FlipboardActivity() {
                 val imdv = ImageDetailView(this, section, item)
                 imdv.setOnSingleTapListener { finish() }
 
-                c1 = DetailPage(imdv)
+                page = DetailPage(imdv)
                 finishWithFade = true
             }
             item.isVideo() -> {
                 val videoDetailView = View.inflate(this, R.layout.detail_item_video, null) as VideoDetailView
                 videoDetailView.setItem(item)
-                c1 = DetailPage(videoDetailView)
+                page = DetailPage(videoDetailView)
             }
             item.isAMP() -> {
                 webDetailView = WebDetailView(this, item, createPageCallbacks(this))
-                c1 = DetailPage(webDetailView)
+                page = DetailPage(webDetailView)
             }
             // RSS needs both text and a base URL. Without a template, the source URL opens
             // externally when an app can handle it, otherwise in an in-app web view. In both cases
@@ -811,7 +811,7 @@ class DetailActivity : FlipboardActivity() {
             item.rssText != null && item.rssBaseURL != null -> {
                 val override = prefs.getString("override_rss_html", ConfigHolder.getConfig().feedTemplateHTMLURLString)
                 if (override != null) {
-                    c1 = DetailPage(RssDetailView(this, item))
+                    page = DetailPage(RssDetailView(this, item))
                 } else {
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL))
                     if (ActivityUtils.canResolve(this, browserIntent)) {
@@ -825,7 +825,7 @@ class DetailActivity : FlipboardActivity() {
             }
             else -> {
                 webDetailView = WebDetailView(this, item, createPageCallbacks(this))
-                c1 = DetailPage(webDetailView)
+                page = DetailPage(webDetailView)
             }
         }
 
@@ -848,7 +848,7 @@ class DetailActivity : FlipboardActivity() {
             }
         }
 
-        return c1
+        return page
     }
 
     private fun finishWithTransition(swipedDown: Boolean) {
