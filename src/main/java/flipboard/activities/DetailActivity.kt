@@ -221,7 +221,7 @@ class DetailActivity : FlipboardActivity() {
 
         // A placeholder item keeps read-state and enter logging working when the id is unknown.
         // The referring ad is attached only for a positive ad id.
-        val item = currentItem?.let { it } ?: run {
+        val item = currentItem ?: run {
             val item = FeedItem("synthetic-client-unknown-item-type")
             item.id = currentItemId
             val adId = extras.getInt("extra_referring_ad_id")
@@ -347,8 +347,7 @@ class DetailActivity : FlipboardActivity() {
                                                                         return 4
                                                                     }
                                                                 }
-                                                                val flipObservable = FlipUtil.events().filter { event ->
-                                                                    val flipEvent = event as FlipUtil.FlipEvent
+                                                                val flipObservable = FlipUtil.events().filter { flipEvent ->
                                                                     flipEvent.flipView === flipView && flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE
                                                                 }.bindTo(this@DetailActivity).doOnNext {
                                                                     pagesFlipped++
@@ -473,13 +472,11 @@ class DetailActivity : FlipboardActivity() {
                 }
                 flipView!!.setShouldHaveFlipToRefresh(false)
 
-                FlipUtil.events().filter { event ->
-                    val flipEvent = event as FlipUtil.FlipEvent
+                FlipUtil.events().filter { flipEvent ->
                     flipEvent.flipView === flipView &&
                             (flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE
                                     || flipEvent.message === FlipUtil.Message.FLIP_FINISHED)
-                }.bindTo(this).observeOn(AndroidSchedulers.mainThread()).doOnNext { event ->
-                    val flipEvent = event as FlipUtil.FlipEvent
+                }.bindTo(this).observeOn(AndroidSchedulers.mainThread()).doOnNext { flipEvent ->
                     if (flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE) {
                         pagesFlipped++
                     } else if (flipEvent.message === FlipUtil.Message.FLIP_FINISHED) {
@@ -575,12 +572,10 @@ class DetailActivity : FlipboardActivity() {
                         updateAds(currentViewIndex, true)
                     }.subscribe()
 
-            FlipUtil.events().filter { event ->
-                val flipEvent = event as FlipUtil.FlipEvent
+            FlipUtil.events().filter { flipEvent ->
                 flipEvent.flipView === flipView && (flipEvent.message === FlipUtil.Message.FLIPS_IDLE
                         || flipEvent.message === FlipUtil.Message.FLIP_WILL_COMPLETE)
-            }.bindTo(this).observeOn(Schedulers.computation()).map { event ->
-                val flipEvent = event as FlipUtil.FlipEvent
+            }.bindTo(this).observeOn(Schedulers.computation()).map { flipEvent ->
                 flipEvent.page?.let { page ->
                     (page.child as? FlipmagDetailView)?.let { flipmagView ->
                         adManager ?: updateAds(currentViewIndex, false)
@@ -601,7 +596,7 @@ class DetailActivity : FlipboardActivity() {
                 }
                 // The event passes through unchanged; only FLIPS_IDLE goes on to tryInsertAdPage.
                 flipEvent
-            }.filter { event -> (event as FlipUtil.FlipEvent).message === FlipUtil.Message.FLIPS_IDLE }
+            }.filter { event -> event.message === FlipUtil.Message.FLIPS_IDLE }
                     .observeOn(AndroidSchedulers.mainThread()).doOnNext { tryInsertAdPage() }
                     .subscribe()
         }
