@@ -739,12 +739,12 @@ class DetailActivity : FlipboardActivity() {
         return object : WebPageHelper.PageCallbacks {
             override fun onShowUrlActions() {
                 val toolbar = activity.findViewById<FLToolbar>(R.id.toolbar)
-                val wdv = activity.webDetailView!!
+                val webDetailView = activity.webDetailView!!
 
                 toolbar.menu.clear()
                 val baseActivity = ActivityUtils.findActivity(toolbar.context)!!
                 baseActivity.menuInflater.inflate(R.menu.url_actions, toolbar.menu)
-                toolbar.setOnMenuItemClickListener(FLToolbar.WebMenuActionListener(toolbar, wdv, "detail"))
+                toolbar.setOnMenuItemClickListener(FLToolbar.WebMenuActionListener(toolbar, webDetailView, "detail"))
                 toolbar.refreshMenu()
             }
 
@@ -785,10 +785,10 @@ class DetailActivity : FlipboardActivity() {
             }
             item.isImage() -> {
                 swipeBackEnabled = false
-                val imdv = ImageDetailView(this, section, item)
-                imdv.setOnSingleTapListener { finish() }
+                val imageDetailView = ImageDetailView(this, section, item)
+                imageDetailView.setOnSingleTapListener { finish() }
 
-                page = DetailPage(imdv)
+                page = DetailPage(imageDetailView)
                 finishWithFade = true
             }
             item.isVideo() -> {
@@ -936,12 +936,12 @@ class DetailActivity : FlipboardActivity() {
         when {
             section != null -> {
                 // report how long someone spends in the section
-                var s = timeSpentMs
+                var totalTimeSpent = timeSpentMs
                 // The running interval is added only when resumedAtMs is positive.
                 if (resumedAtMs > 0) {
-                    s += System.currentTimeMillis() - resumedAtMs
+                    totalTimeSpent += System.currentTimeMillis() - resumedAtMs
                 }
-                SectionViewState.sectionEventBus.publish(ItemTimeEvent(section!!.sectionInfo.remoteid, s))
+                SectionViewState.sectionEventBus.publish(ItemTimeEvent(section!!.sectionInfo.remoteid, totalTimeSpent))
             }
         }
         result.putExtra("pages_since_last_ad", pagesSinceLastAd)
