@@ -151,10 +151,10 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
                 AudioPlayerActivity.this.overrideExitTransition();
             }
         };
-        View othersider = findViewById(R.id.audio_player_outside_top);
-        View cancelsay = findViewById(R.id.audio_player_outside_bottom);
-        othersider.setOnClickListener(closeActivity);
-        cancelsay.setOnClickListener(closeActivity);
+        View outsideTop = findViewById(R.id.audio_player_outside_top);
+        View outsideBottom = findViewById(R.id.audio_player_outside_bottom);
+        outsideTop.setOnClickListener(closeActivity);
+        outsideBottom.setOnClickListener(closeActivity);
         findViewById(R.id.audio_player_attribution).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 // The manager, current item and section must all be present before the item can
