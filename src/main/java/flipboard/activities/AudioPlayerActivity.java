@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -205,7 +206,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             }
         });
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -665,7 +666,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         }
 
         // -1 is RESULT_OK.
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         super.finish();
     }
 

@@ -12,7 +12,7 @@ class LicensesFragment : LifecycleFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val attributionView = WebView(activity)
         // Both dimensions are WRAP_CONTENT (-2).
-        attributionView.layoutParams = ViewGroup.LayoutParams(-2, -2)
+        attributionView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // The page is loaded from the app's bundled assets, not the network.
         attributionView.loadUrl("file:///android_asset/licenses.html")

@@ -125,7 +125,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             }
         } else if ("googleplus".equals(serviceName) || "youtube".equals(serviceName)) {
             boolean googlePlayServicesIsAvailable =
-                    com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0;
+                    com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS;
             if (googlePlayServicesIsAvailable) {
                 GoogleApiHelper.AuthScope scope;
                 if (serviceName.equals("googleplus")) {
