@@ -461,9 +461,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
         if (audioMgr.isServiceAvailable()) {
             MediaPlayerService mediaPlayerService = audioMgr.mediaPlayerService;
             if (mediaPlayerService.player != null) {
-                FLMediaPlayer player;
-                player = mediaPlayerService.player;
-                player.seekTo(newProgress);
+                mediaPlayerService.player.seekTo(newProgress);
             }
         }
 

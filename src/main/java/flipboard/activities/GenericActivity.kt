@@ -18,7 +18,6 @@ class GenericActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         // A missing "extra_type" reads as -1 and takes the fallback branch. Only 0 selects
         // ChangePasswordPresenter.
         presenter = when (intent.getIntExtra("extra_type", -1)) {

@@ -57,9 +57,8 @@ open class LogOutActivity : FlipboardActivity() {
                 manager.resetUser()
                 manager.restart()
 
-                val termsOfUse = TermsOfUse
                 // Posts a not-accepted terms state after sign-out.
-                termsOfUse.listeners.publish(TermsAcceptance(false))
+                TermsOfUse.listeners.publish(TermsAcceptance(false))
             }
 
             override fun onNegativeClick(dialogFragment: DialogFragment) {

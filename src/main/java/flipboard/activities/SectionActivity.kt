@@ -94,7 +94,6 @@ class SectionActivity : FlipboardActivity() {
         setContentView(R.layout.section_main)
         val loadingView = findViewById(R.id.section_main_loading) as ProgressBar
         loadingView.getIndeterminateDrawable().setColorFilter(loadingView.context.getColorCompat(R.color.brand_red), PorterDuff.Mode.SRC_IN)
-        val intent = intent
         val navFrom = intent.getStringExtra("extra_nav_from")
         val sectionId = intent.getStringExtra("extra_section_id")
         val section = FlipboardManager.instance.user.findSectionByRemoteId(sectionId)!!
