@@ -43,7 +43,7 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
      * Null without Google Play services. Every credential step below is then skipped, and the page
      * simply finishes after a successful change.
      */
-    val credentialHelper = if (GoogleApiHelper.isGooglePlayServicesAvailable(activity)) CredentialHandler(activity as android.support.v4.app.FragmentActivity) else null
+    val credentialHelper = if (GoogleApiHelper.isGooglePlayServicesAvailable(activity)) CredentialHandler(activity) else null
 
     init {
         // Both fields share this one check. It passes only when the text has a non-whitespace

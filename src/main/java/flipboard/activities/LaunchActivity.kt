@@ -80,7 +80,7 @@ class LaunchActivity : Activity() {
             }
         } else {
             // On later launches the home screen is picked by createIntent.
-            startActivity(LaunchActivity.Companion.createIntent(this, "startup"))
+            startActivity(createIntent(this, "startup"))
         }
 
         // Every path that gets this far finishes, so this activity never stays on the back stack.

@@ -100,7 +100,7 @@ class WebPageFragment : LifecycleFragment() {
             val toolbar = this.hostActivity?.toolbar ?: return
             // The toolbar is passed as parent only for layout params; it is attached by the
             // addView below.
-            val forgotTextView = LayoutInflater.from(context).inflate(R.layout.toolbar_text_button, toolbar as ViewGroup, false) as TextView
+            val forgotTextView = LayoutInflater.from(context).inflate(R.layout.toolbar_text_button, toolbar, false) as TextView
             with(forgotTextView) {
                 this.setText(R.string.contact_us)
                 setOnClickListener { HelpLauncher.contactSupport(this@WebPageFragment.activity!!, "detail") }
