@@ -151,10 +151,10 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             }
 
                             @Override
-                            public void onAuthorized(String accountName, String serverAuth1, String serverAuth2, String yoyoKey) {
+                            public void onAuthorized(String accountName, String serverAuthCode, String idToken, String yoyoKey) {
                                 Observable<UserInfo> observable = FlipboardManager.getInstance().getFlapClient()
                                         .getApi()
-                                        .loginServiceWithToken(serviceName, serverAuth1, serverAuth2)
+                                        .loginServiceWithToken(serviceName, serverAuthCode, idToken)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread());
 
