@@ -55,9 +55,9 @@ class MagazineContributorsFragment : LifecycleFragment() {
         // The argument must be present, so this fragment has to be built through newInstance;
         // otherwise the !! throws.
         val sectionIdentifier = this.arguments!!.getString("extra_section_id")
-        val api = FlipboardManager.instance
-        this.section = api.user.getSection(sectionIdentifier, "magazine", null, null, null)
-        val user = api.user
+        val manager = FlipboardManager.instance
+        this.section = manager.user.getSection(sectionIdentifier, "magazine", null, null, null)
+        val user = manager.user
         // Controls both the invite menu item and whether a long press offers removal.
         this.canManage = section.isEditableBy(user)
     }
@@ -136,8 +136,8 @@ class MagazineContributorsFragment : LifecycleFragment() {
         if (this.pendingRemoval != null) {
             val contributor = this.pendingRemoval!!
             this.pendingRemoval = null
-            val api = FlipboardManager.instance
-            val calback = object : Flap.FlapCallback<Any?> {
+            val manager = FlipboardManager.instance
+            val callback = object : Flap.FlapCallback<Any?> {
                 override fun onError(message: String?) {
                     val activity = this@MagazineContributorsFragment.hostActivity
                     // hostActivity can be null or finishing once the fragment is detached, so the
@@ -150,7 +150,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
                     this@MagazineContributorsFragment.adapter.loadSection(this@MagazineContributorsFragment.section)
                     // The adapter notification is posted to the UI thread, where list adapters
                     // must be notified.
-                    api.postOnMainThread(object : Runnable {
+                    manager.postOnMainThread(object : Runnable {
                         override fun run() {
                             this@MagazineContributorsFragment.adapter.notifyDataSetChanged()
                         }
@@ -161,7 +161,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
                 override fun onSuccess(result: Any?) = Unit
             }
             // The section meta must carry a magazineTarget, or the !! throws.
-            this.section.removeContributor(this.section.getMeta().magazineTarget!!, contributor, calback)
+            this.section.removeContributor(this.section.getMeta().magazineTarget!!, contributor, callback)
         }
     }
 
@@ -177,19 +177,19 @@ class MagazineContributorsFragment : LifecycleFragment() {
             val contributors = section.contributors
             this.visibleItems.clear()
             this.allItems.clear()
-            val storage = FlipboardManager.instance
+            val manager = FlipboardManager.instance
             val ownerHeader = Commentary()
             ownerHeader.type = "header"
-            ownerHeader.authorDisplayName = storage.appContext.getString(R.string.manage_people_magazine_owner)
+            ownerHeader.authorDisplayName = manager.appContext.getString(R.string.manage_people_magazine_owner)
             this.allItems.add(ownerHeader)
             val magazineOwner = Commentary()
             magazineOwner.type = "owner"
             magazineOwner.authorDisplayName = section.getAuthorDisplayName()
-            val primaryItem = section.metaItem
+            val metaItem = section.metaItem
 
-            if (primaryItem != null) {
-                magazineOwner.authorImage = primaryItem.primaryItem.authorImage
-                magazineOwner.authorUsername = primaryItem.primaryItem.authorUsername
+            if (metaItem != null) {
+                magazineOwner.authorImage = metaItem.primaryItem.authorImage
+                magazineOwner.authorUsername = metaItem.primaryItem.authorUsername
             }
             this.allItems.add(magazineOwner)
             val contributorsHeader = Commentary()
@@ -200,9 +200,9 @@ class MagazineContributorsFragment : LifecycleFragment() {
             // Only a count of 1 takes the singular string. 0 and 2 or more use the plural format,
             // e.g. 0 members.
             if (contributorCount == 1) {
-                contributorsHeader.authorDisplayName = storage.appContext.getString(R.string.manage_people_magazine_member_singular_format)
+                contributorsHeader.authorDisplayName = manager.appContext.getString(R.string.manage_people_magazine_member_singular_format)
             } else {
-                contributorsHeader.authorDisplayName = Format.format(storage.appContext.getString(R.string.manage_people_magazine_members_plural_format), contributorCount)
+                contributorsHeader.authorDisplayName = Format.format(manager.appContext.getString(R.string.manage_people_magazine_members_plural_format), contributorCount)
             }
             this.allItems.add(contributorsHeader)
             if (contributors != null) {
@@ -316,10 +316,10 @@ class MagazineContributorsFragment : LifecycleFragment() {
                         shortList = list
                     }
 
-                    val r = Filter.FilterResults()
-                    r.values = shortList
-                    r.count = shortList.size
-                    return r
+                    val results = Filter.FilterResults()
+                    results.values = shortList
+                    results.count = shortList.size
+                    return results
                 }
 
                 override fun publishResults(cs: CharSequence, filterResults: Filter.FilterResults) {
