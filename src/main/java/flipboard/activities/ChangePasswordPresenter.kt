@@ -127,8 +127,8 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
             submitButton.showLoading(activity.getString(R.string.updating_account))
             // Kept so the same password that was sent is the one saved to the credential store
             // after success.
-            val novelPassword = newPasswordField.text.toString()
-            FlipboardManager.instance.flapClient.api.changePassword(existingPasswordField.text.toString(), novelPassword).subscribeOnIo().observeOnMainThread().doOnNext { response ->
+            val newPassword = newPasswordField.text.toString()
+            FlipboardManager.instance.flapClient.api.changePassword(existingPasswordField.text.toString(), newPassword).subscribeOnIo().observeOnMainThread().doOnNext { response ->
                 if (response.success) {
                     ActivityUtils.hideKeyboard(activity)
                     val account = FlipboardManager.instance.user.getAccount("flipboard")
@@ -141,7 +141,7 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
                         val credentialCallback = {
                             success: Boolean ->
                             val username = if (success) account.screenName else account.email
-                            gmsCredentialsClient.saveCredential(activity, username, novelPassword) {
+                            gmsCredentialsClient.saveCredential(activity, username, newPassword) {
                                 // The page closes only from the save callback, after the new
                                 // credential has been handed over.
                                 activity.finish()
@@ -154,11 +154,11 @@ class ChangePasswordPresenter(private val activity: FlipboardActivity) : Generic
                     }
                 } else {
                     var errormessage = response.errormessage
-                    val networkReply = FlipboardManager.instance.networkMonitor
+                    val networkMonitor = FlipboardManager.instance.networkMonitor
                     // An offline device always shows the network message, even over a server
                     // message. The generic failure text is used only when the server message is
                     // null or blank.
-                    if (!networkReply.isNetworkEnabled) {
+                    if (!networkMonitor.isNetworkEnabled) {
                         errormessage = activity.getString(R.string.network_not_available)
                     } else if (errormessage.isNullOrBlank()) {
                         errormessage = activity.getString(R.string.updateaccount_failed_title)
