@@ -29,8 +29,8 @@ object TermsOfUse {
     /**
      * Stored through the preference delegate, so the value survives restarts.
      */
-    fun setAccepted(bool: Boolean) {
-        hasAcceptedTermsOfUse = bool
+    fun setAccepted(accepted: Boolean) {
+        hasAcceptedTermsOfUse = accepted
     }
 
 
@@ -54,9 +54,9 @@ object TermsOfUse {
         // This is the only place in this object that records acceptance.
         termsDialogContinueButton.setOnClickListener {
             // Submit usage event for accepting the terms of user dialog
-            val build = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
-            build.set(UsageEvent.CommonEventData.type, "accept_terms")
-            build.submit()
+            val acceptEvent = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+            acceptEvent.set(UsageEvent.CommonEventData.type, "accept_terms")
+            acceptEvent.submit()
 
             // dismiss dialog
             termsDialog.dismiss()
