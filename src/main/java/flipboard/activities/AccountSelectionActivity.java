@@ -26,9 +26,9 @@ public class AccountSelectionActivity extends FlipboardActivity {
         // then it closes.
         AccountLoginActivity.startForLoginResult(this, loginOnly, false, nav_from, 9946, initializedFromBriefing, new Function2() {
             @Override
-            public Object invoke(Object o, Object o2) {
+            public Object invoke(Object resultCode, Object data) {
                 // The first callback argument is cast to Integer.
-                activity.setResult((Integer) o);
+                activity.setResult((Integer) resultCode);
                 activity.finish();
                 return null;
             }

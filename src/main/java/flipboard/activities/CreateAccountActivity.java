@@ -25,8 +25,8 @@ public class CreateAccountActivity extends FlipboardActivity {
         // result code.
         AccountLoginActivity.startForLoginResult(this, false, false, nav_from, 9946, initializedFromBriefing, new Function2() {
             @Override
-            public Object invoke(Object o, Object o2) {
-                activity.setResult((Integer) o);
+            public Object invoke(Object resultCode, Object data) {
+                activity.setResult((Integer) resultCode);
                 activity.finish();
                 return null;
             }
