@@ -95,11 +95,11 @@ internal class PageTemplateAdapter(private val activity: FlipboardActivity) : Ba
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val f = TemplateDetailFragment()
-        f.arguments = Bundle().apply { putInt("position", position) }
+        val fragment = TemplateDetailFragment()
+        fragment.arguments = Bundle().apply { putInt("position", position) }
         // The detail fragment is created per click from the template at that position.
         activity.supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, f)
+                .add(android.R.id.content, fragment)
                 .commit()
     }
 

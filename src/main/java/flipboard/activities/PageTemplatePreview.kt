@@ -66,11 +66,11 @@ internal class PageTemplatePreview(context: Context, private val template: Secti
             paint.color = Color.WHITE
             // Labels are 1-based in iteration order and are drawn even when numbered is false.
             val text = (i + 1).toString()
-            val xx = x1 + (x2 - x1) / 2 - paint.measureText(text) / 2
+            val textX = x1 + (x2 - x1) / 2 - paint.measureText(text) / 2
             // Offsetting the baseline half a text height below the centre roughly centres the
             // digits vertically.
-            val yy = y1 + (y2 - y1) / 2 + paint.textSize / 2
-            canvas.drawText(text, xx, yy, paint)
+            val textY = y1 + (y2 - y1) / 2 + paint.textSize / 2
+            canvas.drawText(text, textX, textY, paint)
             i++
         }
         super.onDraw(canvas)
