@@ -13,8 +13,8 @@ class PaginatedItemsSafetyFunction(
         // An item with its own keys must be safe for every listed item. Otherwise it is checked
         // against the ad in ref, and passes when there is none.
         if (adHolder != null && keys != null) return items.all { with(BrandSafetyChecker) { it.isBrandSafe(adHolder.ad, keys) } }
-        val keys2 = ref.element?.adHolder?.brandSafetyKeys
+        val adKeys = ref.element?.adHolder?.brandSafetyKeys
         val ad = ref.element?.flintAd
-        return if (ad != null && keys2 != null) with(BrandSafetyChecker) { item.isBrandSafe(ad, keys2) } else true
+        return if (ad != null && adKeys != null) with(BrandSafetyChecker) { item.isBrandSafe(ad, adKeys) } else true
     }
 }
