@@ -108,12 +108,12 @@ object NativeAdHelper {
             val checkVideoDuration = false
             val adHolder = AdHolder(it)
             // Hints on the item take precedence over the section's hints.
-            val addHints = item?.adhints ?: section?.meta?.adHints
-            val adUnit = addHints?.let { hints -> findDfpAdUnit(hints) }
+            val adHints = item?.adhints ?: section?.meta?.adHints
+            val adUnit = adHints?.let { hints -> findDfpAdUnit(hints) }
 
             // In-article sizes are requested only when there is no item.
             val bannerSizes = getBannerSizes(maxWidth, maxHeight, !fromBriefing, item == null)
-            it.setPretaggingAdHints(addHints)
+            it.setPretaggingAdHints(adHints)
             it.setPretaggingAdSizes(bannerSizes)
             it.setPretaggingCategoryExclusionValues(if (videoAllowed) null else listOf("video"))
             // The order of these checks matters: a "native" ad that is AdX takes the unified path
