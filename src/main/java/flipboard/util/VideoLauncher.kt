@@ -106,12 +106,12 @@ object VideoLauncher {
                     val startIndex = url.indexOf("video/")
                     if (startIndex != -1) {
                         var idIndex = startIndex + "video/".length
-                        var vimedeo_id = url.substring(idIndex)
-                        idIndex = vimedeo_id.indexOf('?')
+                        var vimeoId = url.substring(idIndex)
+                        idIndex = vimeoId.indexOf('?')
                         if (idIndex != -1) {
-                            vimedeo_id = vimedeo_id.substring(0, idIndex)
+                            vimeoId = vimeoId.substring(0, idIndex)
                         }
-                        videoPlayerUrl = "http://vimeo.com/$vimedeo_id"
+                        videoPlayerUrl = "http://vimeo.com/$vimeoId"
                     }
                 }
             }
