@@ -162,7 +162,7 @@ object VideoLauncher {
      * only its id. The result data goes to onResult.
      */
     fun playVideoWithAnimation(activity: FlipboardActivity, view: View, item: FeedItem?, videoUrl: String?,
-                               adMetricValues: AdMetricValues?, netaiveVideo: Boolean, videoplayerTime: Int,
+                               adMetricValues: AdMetricValues?, isVertical: Boolean, videoplayerTime: Int,
                                firedQuartileMetrics: BooleanArray, section: Section?, onResult: (Intent) -> Unit) {
         val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
         if (item != null) {
@@ -173,8 +173,8 @@ object VideoLauncher {
             putExtra("impressionValues", adMetricValues)
             putExtra("vast_seek_to", videoplayerTime)
             putExtra("video_fired_imp", firedQuartileMetrics)
-            // netaiveVideo is sent as the portrait flag.
-            putExtra("extra_is_portrait", netaiveVideo)
+            // isVertical is sent as the portrait flag.
+            putExtra("extra_is_portrait", isVertical)
             putExtra("feed_item_id", item?.id)
             if (section != null) {
                 putExtra("extra_section_id", section.feed.remoteid)
