@@ -271,10 +271,9 @@ public class ArticleWebViewClient extends WebViewClient {
 
         boolean readOffline = !FlipboardManager.getInstance().getNetworkMonitor().isNetworkUsable();
         boolean isImageCacheEnabled = allowSharingImageData && url != null && isImageUrl(url);
-        boolean isMobileFriendlyContentCacheEnabled = allowPreloadedContent;
         // The cache path is taken when preloaded content is allowed, the device is offline, or
         // image sharing is allowed and the URL is an image.
-        if (isMobileFriendlyContentCacheEnabled || readOffline || isImageCacheEnabled) {
+        if (allowPreloadedContent || readOffline || isImageCacheEnabled) {
             try {
                 if (url != null) {
                     List<String> pathSegments = url.pathSegments();

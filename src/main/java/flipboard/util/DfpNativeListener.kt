@@ -17,8 +17,7 @@ class DfpNativeListener(
         // Video native ads error unless enableAdXNativeVideoAd is set, so the fetch chain moves on
         // to the next ad.
         if (nativeAd.j().f() && !NativeAdHelper.isNativeVideoAdEnabled()) {
-            val errorMessage = "Video ads from DFP is not supported yet"
-            subject.onError(IllegalStateException(errorMessage))
+            subject.onError(IllegalStateException("Video ads from DFP is not supported yet"))
             return
         }
         adHolder.ad.item = NativeAdHelper.createDfpNativeItem(nativeAd, adHolder)

@@ -173,11 +173,10 @@ object FirstLaunchHelper {
      */
     fun createCategorySelectorEvent(action: UsageEvent.EventAction): UsageEvent {
         val onboardingState = getOnboardingState()
-        val eventBuilder: UsageEvent = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
+        return UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
                 .set(UsageEvent.CommonEventData.method, if (onboardingState == 2) UsageEvent.MethodEventData.new_user else getUserMethod())
                 .set(UsageEvent.CommonEventData.nav_from, if (onboardingState != 3) "firstlaunch" else "home_carousel")
-        return eventBuilder
     }
 
     fun getUserMethod(): UsageEvent.MethodEventData {

@@ -60,14 +60,13 @@ object NativeAdHelper {
             this.adHolder = adHolder
         }
 
-        val wrappedItem = FeedItem().apply {
+        return FeedItem().apply {
             type = "native-ad"
             refersTo = item
             id = "ad-" + facebookAd.g()
             this.facebookNativeAd = facebookAd
             this.adHolder = adHolder
         }
-        return wrappedItem
     }
 
     @JvmStatic
@@ -522,14 +521,13 @@ object NativeAdHelper {
             this.adHolder = adHolder
         }
 
-        val wrappedItem = FeedItem().apply {
+        return FeedItem().apply {
             type = "native-ad"
             refersTo = item
             id = "ad-" + adHolder.ad.ad_id
             dfpUnifiedNativeAd = nativeAd
             this.adHolder = adHolder
         }
-        return wrappedItem
     }
 
     /**

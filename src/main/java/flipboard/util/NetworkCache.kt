@@ -191,8 +191,7 @@ object NetworkCache {
      * failed fetch leaves both untouched.
      */
     fun downloadAndCount(url: String, count: AtomicInteger, byteCount: AtomicLong) {
-        val urls = observeBytes(url)
-        urls.subscribe(object : SubscriberAdapter<Pair<ByteArray, String>>() {
+        observeBytes(url).subscribe(object : SubscriberAdapter<Pair<ByteArray, String>>() {
             override fun onNext(bytesMediaType: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(bytesMediaType.first!!.size.toLong())

@@ -63,10 +63,9 @@ public final class TextLinkUtils {
      * @param links    the section links to apply
      */
     public static CharSequence linkifyText(String s, List<FeedSectionLink> links, final Section section, final Ad ad, final String navFrom) {
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
         // Default link color is gray40; the typeface passed on is null, so the manager's default
         // typeface is used.
-        int linkColor = ContextCompat.getColor(flipboardManager.getAppContext(), R.color.gray40);
+        int linkColor = ContextCompat.getColor(FlipboardManager.getInstance().getAppContext(), R.color.gray40);
         return linkifyTextWithColor(s, links, section, ad, navFrom, linkColor, null);
     }
 
@@ -77,8 +76,7 @@ public final class TextLinkUtils {
         } else {
             linkColorRes = R.color.gray40;
         }
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        int linkColor = ContextCompat.getColor(flipboardManager.getAppContext(), linkColorRes);
+        int linkColor = ContextCompat.getColor(FlipboardManager.getInstance().getAppContext(), linkColorRes);
         return linkifyTextWithColor(s, links, section, ad, navFrom, linkColor, typeface);
     }
 
@@ -100,8 +98,7 @@ public final class TextLinkUtils {
         if (ss == null) {
             return "";
         }
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        final Typeface typeface = (spanTypeface != null) ? spanTypeface : flipboardManager.getTypeface();
+        final Typeface typeface = (spanTypeface != null) ? spanTypeface : FlipboardManager.getInstance().getTypeface();
         // One snapshot serves all searches; adding spans never changes the characters, so every
         // offset stays valid.
         String text = ss.toString();

@@ -60,8 +60,7 @@ object VideoLauncher {
             val videoId = videoUri.getQueryParameter("v") ?: return
 
             // 1: external YouTube app, 2: in-app YouTube player, anything else: the browser
-            val type = YouTubeApiChecker.check()
-            when (type) {
+            when (YouTubeApiChecker.check()) {
                 1 -> {
                     try {
                         // A missing YouTube app is only logged and no fallback is tried.
