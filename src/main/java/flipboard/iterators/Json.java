@@ -165,8 +165,7 @@ public final class Json {
      */
     public static <T> List<T> fromJsonList(String json, TypeReference<List<T>> type) {
         try {
-            //noinspection unchecked
-            return (List<T>) getGson().fromJson(json, type.getType());
+            return getGson().fromJson(json, type.getType());
         } catch (Throwable t) {
             t.printStackTrace();
             return Collections.emptyList();

@@ -39,7 +39,7 @@ class BottomSheetSlideCallback internal constructor(
 
     override fun a(offset: Float, peekOnScreen: Float, peekHeight: Float,
                             bottomSheet: BottomSheetLayout, sheet: View): Float {
-        val range = (bottomSheet.getHeight() - peekHeight).toFloat()
+        val range = bottomSheet.getHeight() - peekHeight
         val sheetOnScreen = Math.max(offset - peekHeight, 0f)
         // Example: height 1000, peek 200 and offset 600 give 0.7 * 400 / 800 = 0.35. Offsets below
         // the peek height give 0.

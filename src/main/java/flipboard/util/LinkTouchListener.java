@@ -18,8 +18,7 @@ public final class LinkTouchListener implements View.OnTouchListener
     public boolean onTouch(View v, final MotionEvent event)
     {
         final FLTextView widget = (FLTextView) v;
-        Object text = widget.getText();
-        Spannable buffer = Spannable.Factory.getInstance().newSpannable((CharSequence) text);
+        Spannable buffer = Spannable.Factory.getInstance().newSpannable(widget.getText());
         int action = event.getAction();
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {

@@ -182,7 +182,6 @@ public final class TextLinkUtils {
             return;
         }
 
-        SpannedString spannedString = (SpannedString) text;
         int lines = textView.getLineCount();
         if (lines > 1) {
             Layout layout = textView.getLayout();
@@ -190,7 +189,7 @@ public final class TextLinkUtils {
             // appended. Joining with a String gives a plain String, so the spans are not kept.
             int typographyApproximation = 3; // we're just approximating anyways so don't bother doing math that ignores if there are ellipsis already etc.
             int lastVisibleChar = layout.getLineVisibleEnd(0) - typographyApproximation;
-            textView.setText(spannedString.subSequence(0, lastVisibleChar) + "\u2026");
+            textView.setText(text.subSequence(0, lastVisibleChar) + "\u2026");
         }
     }
 
