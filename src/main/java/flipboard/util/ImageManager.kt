@@ -58,8 +58,8 @@ object ImageManager {
     private val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     private val gifLog = Log.get("gif_loading")
     private val downloadCache: Cache by lazy {
-        val cm = FlipboardManager.instance.appContext
-        val downloadDir = NetworkCache.resolveCacheDir(cm, "image-download-cache")
+        val appContext = FlipboardManager.instance.appContext
+        val downloadDir = NetworkCache.resolveCacheDir(appContext, "image-download-cache")
         diskCacheDir = downloadDir
         // The preference is a number followed by a two-character unit: "128MB" becomes 128, giving
         // max(32, 128) * 1024 * 1024 = 134,217,728 bytes. Values below 32 are raised to 32, and
@@ -664,20 +664,20 @@ object ImageManager {
     }
 
     init {
-        val cm = FlipboardManager.instance.appContext
-        picassoMemoryCache = LruCache(cm)
-        val builder = Picasso.Builder(cm)
+        val appContext = FlipboardManager.instance.appContext
+        picassoMemoryCache = LruCache(appContext)
+        val builder = Picasso.Builder(appContext)
         builder.memoryCache(picassoMemoryCache)
         builder.downloader(OkHttp3Downloader(imageDownloadClient))
         // Picasso rejects a second singleton, so this must run only once; the object's init
         // guarantees that.
         Picasso.setSingletonInstance(builder.build())
-        val context = FlipboardManager.instance
+        val manager = FlipboardManager.instance
         // The old disk cache folder is deleted once, a second after start-up, and the flag keeps
         // it from running again.
-        if (!context.sharedPreferences.getBoolean(clearedCacheKey, false)) {
-            context.postDelayed(1000L) {
-                cm.cacheDir?.let { MapUtils.deleteRecursive(File(it, diskCacheName)) }
+        if (!manager.sharedPreferences.getBoolean(clearedCacheKey, false)) {
+            manager.postDelayed(1000L) {
+                appContext.cacheDir?.let { MapUtils.deleteRecursive(File(it, diskCacheName)) }
                 FlipboardManager.instance.sharedPreferences.edit().putBoolean(clearedCacheKey, true).apply()
             }
         }
