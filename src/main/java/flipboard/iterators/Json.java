@@ -315,23 +315,23 @@ public final class Json {
          * twice, merges in the saved map, then restores it on value.
          */
         @Override public final void write(JsonWriter out, T value) throws IOException {
-            Map<String, Object> tmpMap = value.getUnknownElements();
+            Map<String, Object> unknownElements = value.getUnknownElements();
             value.setUnknownElements(null);
             final String json = gson.toJson(value);
-            final Map<String, Object> unknown = toMap(parser.parse(json).getAsJsonObject());
-            if (tmpMap != null && !tmpMap.isEmpty()) {
+            final Map<String, Object> fields = toMap(parser.parse(json).getAsJsonObject());
+            if (unknownElements != null && !unknownElements.isEmpty()) {
                 Map<String, Object> all = new ArrayMap<>();
-                all.putAll(tmpMap);
-                // Added after tmpMap, so current field values overwrite stale entries with the
-                // same key.
-                all.putAll(unknown);
+                all.putAll(unknownElements);
+                // Added after unknownElements, so current field values overwrite stale entries
+                // with the same key.
+                all.putAll(fields);
                 // The merged result is a plain map, so the outer Gson writes it without going back
                 // through this adapter.
                 getGson().toJson(all, Map.class, out);
             } else {
-                getGson().toJson(unknown, Map.class, out);
+                getGson().toJson(fields, Map.class, out);
             }
-            value.setUnknownElements(tmpMap);
+            value.setUnknownElements(unknownElements);
         }
 
         UnknownElementsAdapter(Class<T> type, Gson gson) {
