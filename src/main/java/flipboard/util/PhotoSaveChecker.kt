@@ -10,7 +10,7 @@ import okhttp3.HttpUrl
  */
 fun FeedItem.isSaveAllowed(): Boolean {
     val image = availableImage
-    var restricted = canSaveImage && image != null && image.canSaveImage
+    var allowed = canSaveImage && image != null && image.canSaveImage
 
     val sourceUrl = sourceURL ?: return false
     val host = HttpUrl.parse(sourceUrl)?.host()
@@ -18,9 +18,9 @@ fun FeedItem.isSaveAllowed(): Boolean {
         val hostUrl = host.toLowerCase().replace("www.".toRegex(), "")
         val blacklist = ConfigLoader.loadCurrentConfig().photoSaveDomainBlacklist
         if (blacklist.any { hostUrl == it.replace("www.".toRegex(), "") }) {
-            restricted = false
+            allowed = false
         }
     }
 
-    return restricted
+    return allowed
 }
