@@ -67,19 +67,19 @@ object NetworkCache {
         }
 
         var otherLocation: File? = null
-        val actualImageCache: File
+        val cacheDir: File
         if (externalCacheDir == null || userChoice == "internal") {
             otherLocation = externalCacheDir
-            actualImageCache = internalCacheDir
+            cacheDir = internalCacheDir
         } else {
             otherLocation = internalCacheDir
-            actualImageCache = externalCacheDir
+            cacheDir = externalCacheDir
         }
 
         // Hand over the location that is not in use, which may be null
         FlipboardManager.instance.whenReady { MapUtils.setCacheLocation(otherLocation) }
 
-        return actualImageCache
+        return cacheDir
     }
 
     /**
