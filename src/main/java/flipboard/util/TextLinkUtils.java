@@ -47,12 +47,12 @@ import kotlin.jvm.functions.Function1;
 public final class TextLinkUtils {
 
     public static CharSequence authorLinkText(FeedItem item, Section section, String navFrom) {
-        FeedSectionLink fsl = item.authorSectionLink;
+        FeedSectionLink authorLink = item.authorSectionLink;
         // The author link is dropped when its remote id contains the current section's remote id,
         // so the name does not link to the section already on screen; then only the plain display
         // name is returned.
-        if (fsl != null && !fsl.remoteid.contains(section.getMeta().remoteid)) {
-            return linkifyText(item.authorDisplayName, Collections.singletonList(fsl), section, null, navFrom);
+        if (authorLink != null && !authorLink.remoteid.contains(section.getMeta().remoteid)) {
+            return linkifyText(item.authorDisplayName, Collections.singletonList(authorLink), section, null, navFrom);
         }
         return item.authorDisplayName; // append nothing
     }
