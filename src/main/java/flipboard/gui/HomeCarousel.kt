@@ -365,7 +365,7 @@ class HomeCarousel(
                 if (FlipboardManager.instance.user.isLoggedIn) {
                     FavoritesRepository.cacheFavoritesResponse(
                             FlipboardManager.instance.flapClient.network
-                                    .getFavorites(FavoritesRepository.getVersion(), DateFormatter.takeOne())
+                                    .getFavorites(FavoritesRepository.getVersion(), DateFormatter.localTimeSeconds())
                                     .subscribeOnIo()
                     ).subscribe(ResultSubscriber())
                 }

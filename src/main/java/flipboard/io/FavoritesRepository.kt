@@ -78,7 +78,7 @@ object FavoritesRepository {
                         } else {
                             FlipboardManager.instance.flapClient.network.getFavorites(
                                     FavoritesRepository.getVersion(),
-                                    DateFormatter.takeOne()
+                                    DateFormatter.localTimeSeconds()
                             )
                                     .doOnNext { response ->
                                         val version = response.version

@@ -9,7 +9,7 @@ object DateFormatter {
      * The local time now, in seconds.
      */
     @JvmStatic
-    fun takeOne(): Long = System.currentTimeMillis().let { (it + TimeZone.getDefault().getOffset(it)) / 1000 }
+    fun localTimeSeconds(): Long = System.currentTimeMillis().let { (it + TimeZone.getDefault().getOffset(it)) / 1000 }
 
     /**
      * How long ago timeMs was, such as "5 minutes ago" ("5 min. ago" abbreviated); empty when the
