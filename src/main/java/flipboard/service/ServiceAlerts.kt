@@ -22,7 +22,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountErrorHelper
 import flipboard.util.Callback
 import flipboard.util.HelpLauncher
-import flipboard.util.TraceUtil
+import flipboard.util.RatingPrompt
 import rx.functions.Action1
 
 /**
@@ -71,7 +71,7 @@ object ServiceAlerts {
         }
 
         // The rate prompt additionally requires this to be true.
-        val viaShare = TraceUtil.isRatingAllowed()
+        val viaShare = RatingPrompt.isRatingAllowed()
 
         var alertDisplayed = false
 
@@ -124,7 +124,7 @@ object ServiceAlerts {
             }
         }
         if (alertDisplayed) {
-            TraceUtil.showRatingPrompt()
+            RatingPrompt.showRatingPrompt()
         }
     }
 

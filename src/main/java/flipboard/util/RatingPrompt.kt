@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager
 /**
  * The prompt that asks the user to rate the app.
  */
-object TraceUtil {
+object RatingPrompt {
     private val activity get() = FlipboardManager.instance.currentActivity as? FlipboardActivity
 
     /**
