@@ -1,6 +1,7 @@
 package flipboard.util
 
 import android.support.v4.app.DialogFragment
+import android.text.format.DateUtils
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity
@@ -190,18 +191,17 @@ object FirstLaunchHelper {
     /**
      * A true result stamps both times, so a second call right after returns false. A key is
      * suppressed for 7 days (604,800,000 ms) after its own last warning. Any warning suppresses
-     * all keys for 24 hours (86,400,000 ms). A stored 0 means never warned. Both products fit in
-     * an Int.
+     * all keys for 24 hours (86,400,000 ms). A stored 0 means never warned.
      */
     fun shouldShowWarning(key: String): Boolean {
         val now = System.currentTimeMillis()
         val lastTimeWarned = FlipboardManager.instance.preferences.getLong("warned_" + key, 0)
-        if (lastTimeWarned > 0 && now < lastTimeWarned + 1000 * 60 * 60 * 24 * 7) {
+        if (lastTimeWarned > 0 && now < lastTimeWarned + DateUtils.WEEK_IN_MILLIS) {
             return false
         }
 
         val lastWarned = FlipboardManager.instance.preferences.getLong("warned_last", 0)
-        if (lastWarned > 0 && now < lastWarned + 1000 * 60 * 60 * 24) {
+        if (lastWarned > 0 && now < lastWarned + DateUtils.DAY_IN_MILLIS) {
             return false
         }
 
