@@ -66,17 +66,13 @@ public class ArticleWebViewClient extends WebViewClient {
 
     public PageCallbacks listener;
 
-    private ArticleWebViewClient(Context context, FeedItem item, byte unused) {
+    public ArticleWebViewClient(Context context, FeedItem item) {
         this.context = context;
         this.showErrors = true;
         this.feedItem = item;
         // Both config flags are read once here; later config changes do not affect this client.
         this.allowPreloadedContent = ConfigHolder.getConfig().getAllowUsingPreloadedArticleContent();
         this.allowSharingImageData = ConfigHolder.getConfig().getAllowSharingImageData();
-    }
-
-    public ArticleWebViewClient(Context context, FeedItem item) {
-        this(context, item, (byte) 0);
     }
 
     @Override
