@@ -66,17 +66,13 @@ public class ArticleWebViewClient extends WebViewClient {
 
     public PageCallbacks listener;
 
-    private ArticleWebViewClient(Context context, FeedItem item, byte unused) {
+    public ArticleWebViewClient(Context context, FeedItem item) {
         this.context = context;
         this.showErrors = true;
         this.feedItem = item;
         // Both config flags are read once here; later config changes do not affect this client.
         this.allowPreloadedContent = ConfigHolder.getConfig().getAllowUsingPreloadedArticleContent();
         this.allowSharingImageData = ConfigHolder.getConfig().getAllowSharingImageData();
-    }
-
-    public ArticleWebViewClient(Context context, FeedItem item) {
-        this(context, item, (byte) 0);
     }
 
     @Override
@@ -271,10 +267,9 @@ public class ArticleWebViewClient extends WebViewClient {
 
         boolean readOffline = !FlipboardManager.getInstance().getNetworkMonitor().isNetworkUsable();
         boolean isImageCacheEnabled = allowSharingImageData && url != null && isImageUrl(url);
-        boolean isMobileFriendlyContentCacheEnabled = allowPreloadedContent;
         // The cache path is taken when preloaded content is allowed, the device is offline, or
         // image sharing is allowed and the URL is an image.
-        if (isMobileFriendlyContentCacheEnabled || readOffline || isImageCacheEnabled) {
+        if (allowPreloadedContent || readOffline || isImageCacheEnabled) {
             try {
                 if (url != null) {
                     List<String> pathSegments = url.pathSegments();

@@ -67,19 +67,19 @@ object NetworkCache {
         }
 
         var otherLocation: File? = null
-        val actualImageCache: File
+        val cacheDir: File
         if (externalCacheDir == null || userChoice == "internal") {
             otherLocation = externalCacheDir
-            actualImageCache = internalCacheDir
+            cacheDir = internalCacheDir
         } else {
             otherLocation = internalCacheDir
-            actualImageCache = externalCacheDir
+            cacheDir = externalCacheDir
         }
 
         // Hand over the location that is not in use, which may be null
         FlipboardManager.instance.whenReady { MapUtils.setCacheLocation(otherLocation) }
 
-        return actualImageCache
+        return cacheDir
     }
 
     /**
@@ -191,8 +191,7 @@ object NetworkCache {
      * failed fetch leaves both untouched.
      */
     fun downloadAndCount(url: String, count: AtomicInteger, byteCount: AtomicLong) {
-        val urls = observeBytes(url)
-        urls.subscribe(object : SubscriberAdapter<Pair<ByteArray, String>>() {
+        observeBytes(url).subscribe(object : SubscriberAdapter<Pair<ByteArray, String>>() {
             override fun onNext(bytesMediaType: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(bytesMediaType.first!!.size.toLong())

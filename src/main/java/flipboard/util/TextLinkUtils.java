@@ -47,12 +47,12 @@ import kotlin.jvm.functions.Function1;
 public final class TextLinkUtils {
 
     public static CharSequence authorLinkText(FeedItem item, Section section, String navFrom) {
-        FeedSectionLink fsl = item.authorSectionLink;
+        FeedSectionLink authorLink = item.authorSectionLink;
         // The author link is dropped when its remote id contains the current section's remote id,
         // so the name does not link to the section already on screen; then only the plain display
         // name is returned.
-        if (fsl != null && !fsl.remoteid.contains(section.getMeta().remoteid)) {
-            return linkifyText(item.authorDisplayName, Collections.singletonList(fsl), section, null, navFrom);
+        if (authorLink != null && !authorLink.remoteid.contains(section.getMeta().remoteid)) {
+            return linkifyText(item.authorDisplayName, Collections.singletonList(authorLink), section, null, navFrom);
         }
         return item.authorDisplayName; // append nothing
     }
@@ -63,10 +63,9 @@ public final class TextLinkUtils {
      * @param links    the section links to apply
      */
     public static CharSequence linkifyText(String s, List<FeedSectionLink> links, final Section section, final Ad ad, final String navFrom) {
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
         // Default link color is gray40; the typeface passed on is null, so the manager's default
         // typeface is used.
-        int linkColor = ContextCompat.getColor(flipboardManager.getAppContext(), R.color.gray40);
+        int linkColor = ContextCompat.getColor(FlipboardManager.getInstance().getAppContext(), R.color.gray40);
         return linkifyTextWithColor(s, links, section, ad, navFrom, linkColor, null);
     }
 
@@ -77,8 +76,7 @@ public final class TextLinkUtils {
         } else {
             linkColorRes = R.color.gray40;
         }
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        int linkColor = ContextCompat.getColor(flipboardManager.getAppContext(), linkColorRes);
+        int linkColor = ContextCompat.getColor(FlipboardManager.getInstance().getAppContext(), linkColorRes);
         return linkifyTextWithColor(s, links, section, ad, navFrom, linkColor, typeface);
     }
 
@@ -100,8 +98,7 @@ public final class TextLinkUtils {
         if (ss == null) {
             return "";
         }
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        final Typeface typeface = (spanTypeface != null) ? spanTypeface : flipboardManager.getTypeface();
+        final Typeface typeface = (spanTypeface != null) ? spanTypeface : FlipboardManager.getInstance().getTypeface();
         // One snapshot serves all searches; adding spans never changes the characters, so every
         // offset stays valid.
         String text = ss.toString();
@@ -185,7 +182,6 @@ public final class TextLinkUtils {
             return;
         }
 
-        SpannedString spannedString = (SpannedString) text;
         int lines = textView.getLineCount();
         if (lines > 1) {
             Layout layout = textView.getLayout();
@@ -193,7 +189,7 @@ public final class TextLinkUtils {
             // appended. Joining with a String gives a plain String, so the spans are not kept.
             int typographyApproximation = 3; // we're just approximating anyways so don't bother doing math that ignores if there are ellipsis already etc.
             int lastVisibleChar = layout.getLineVisibleEnd(0) - typographyApproximation;
-            textView.setText(spannedString.subSequence(0, lastVisibleChar) + "\u2026");
+            textView.setText(text.subSequence(0, lastVisibleChar) + "\u2026");
         }
     }
 

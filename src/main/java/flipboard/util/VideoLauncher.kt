@@ -60,8 +60,7 @@ object VideoLauncher {
             val videoId = videoUri.getQueryParameter("v") ?: return
 
             // 1: external YouTube app, 2: in-app YouTube player, anything else: the browser
-            val type = YouTubeApiChecker.check()
-            when (type) {
+            when (YouTubeApiChecker.check()) {
                 1 -> {
                     try {
                         // A missing YouTube app is only logged and no fallback is tried.
@@ -106,12 +105,12 @@ object VideoLauncher {
                     val startIndex = url.indexOf("video/")
                     if (startIndex != -1) {
                         var idIndex = startIndex + "video/".length
-                        var vimedeo_id = url.substring(idIndex)
-                        idIndex = vimedeo_id.indexOf('?')
+                        var vimeoId = url.substring(idIndex)
+                        idIndex = vimeoId.indexOf('?')
                         if (idIndex != -1) {
-                            vimedeo_id = vimedeo_id.substring(0, idIndex)
+                            vimeoId = vimeoId.substring(0, idIndex)
                         }
-                        videoPlayerUrl = "http://vimeo.com/$vimedeo_id"
+                        videoPlayerUrl = "http://vimeo.com/$vimeoId"
                     }
                 }
             }
@@ -162,7 +161,7 @@ object VideoLauncher {
      * only its id. The result data goes to onResult.
      */
     fun playVideoWithAnimation(activity: FlipboardActivity, view: View, item: FeedItem?, videoUrl: String?,
-                               adMetricValues: AdMetricValues?, netaiveVideo: Boolean, videoplayerTime: Int,
+                               adMetricValues: AdMetricValues?, isVertical: Boolean, videoplayerTime: Int,
                                firedQuartileMetrics: BooleanArray, section: Section?, onResult: (Intent) -> Unit) {
         val options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
         if (item != null) {
@@ -173,8 +172,8 @@ object VideoLauncher {
             putExtra("impressionValues", adMetricValues)
             putExtra("vast_seek_to", videoplayerTime)
             putExtra("video_fired_imp", firedQuartileMetrics)
-            // netaiveVideo is sent as the portrait flag.
-            putExtra("extra_is_portrait", netaiveVideo)
+            // isVertical is sent as the portrait flag.
+            putExtra("extra_is_portrait", isVertical)
             putExtra("feed_item_id", item?.id)
             if (section != null) {
                 putExtra("extra_section_id", section.feed.remoteid)
