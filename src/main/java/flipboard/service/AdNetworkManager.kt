@@ -196,32 +196,32 @@ object AdNetworkManager {
         adQueryOverride?.invoke()?.also {
             return it
         }
-        return getClient3(briefing == true).adQuery(sectionId, fromSectionId, selectedSectionIds, barIndex,
+        return getClient(briefing == true).adQuery(sectionId, fromSectionId, selectedSectionIds, barIndex,
                 adStringOverride, orderOverride, itemId, dynamicAdTrackingResult,
                 itemDisplayTime, itemDisplayPosition, authType, network, mobileSubtype, ref,
                 optimizedShare, briefing, autoplayPref, AbTestTracker.getRunningExperimentsList(), enableDfpTestWaterfall)
     }
 
-    fun adClick2(value: String, itemDisplayTime: Long, briefing: Boolean): Observable<FlintObject> {
+    fun adClick(value: String, itemDisplayTime: Long, briefing: Boolean): Observable<FlintObject> {
         adClickOverride?.invoke(value)?.also {
             return it
         }
-        return getClient3(briefing).adClick(value, itemDisplayTime, AbTestTracker.getRunningExperimentsList())
+        return getClient(briefing).adClick(value, itemDisplayTime, AbTestTracker.getRunningExperimentsList())
     }
 
-    fun adImpression2(value: String, event: String, itemDisplayTime: Long, briefing: Boolean): Observable<FlintObject> {
+    fun adImpression(value: String, event: String, itemDisplayTime: Long, briefing: Boolean): Observable<FlintObject> {
         adImpressionOverride?.invoke(value, event)?.also {
             return it
         }
-        return getClient3(briefing).adImpression(value, event, itemDisplayTime, AbTestTracker.getRunningExperimentsList())
+        return getClient(briefing).adImpression(value, event, itemDisplayTime, AbTestTracker.getRunningExperimentsList())
     }
 
-    fun adMetric2(metric: String, errorId: Long, itemDisplayTime: Long, videoDuration: Int?, videoPosition: Int?,
+    fun adMetric(metric: String, errorId: Long, itemDisplayTime: Long, videoDuration: Int?, videoPosition: Int?,
                   eventEndTimeOffset: Int?, briefing: Boolean): Observable<FlintObject> {
-        return getClient3(briefing).adMetric(metric, errorId, itemDisplayTime, videoDuration, videoPosition, eventEndTimeOffset, AbTestTracker.getRunningExperimentsList())
+        return getClient(briefing).adMetric(metric, errorId, itemDisplayTime, videoDuration, videoPosition, eventEndTimeOffset, AbTestTracker.getRunningExperimentsList())
     }
 
-    private fun getClient3(briefing: Boolean): FlintNetwork {
+    private fun getClient(briefing: Boolean): FlintNetwork {
         return if (briefing) briefingClient else flipboardClient
     }
 

@@ -157,7 +157,7 @@ class FLAdManager private constructor(val section: Section?, private val section
         @JvmStatic
         fun submitMetric(metric: String?, ad: Ad?, immediate: Boolean, fromBriefing: Boolean) {
             metric ?: return
-            AdNetworkManager.adMetric2(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
+            AdNetworkManager.adMetric(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
         }
 
         /** Reports a video ad's quartile metric to the ad server. */
@@ -168,14 +168,14 @@ class FLAdManager private constructor(val section: Section?, private val section
         /** Reports a metric with how long the ad showed, in ms. */
         @JvmStatic
         fun submitMetricUrl(metric: String, itemDisplayTime: Long, videoDuration: Int?, videoPosition: Int?, fromBriefing: Boolean) {
-            AdNetworkManager.adMetric2(metric, 0, itemDisplayTime, videoDuration, videoPosition, null, fromBriefing).subscribeOnIo().subscribe({}, {})
+            AdNetworkManager.adMetric(metric, 0, itemDisplayTime, videoDuration, videoPosition, null, fromBriefing).subscribeOnIo().subscribe({}, {})
         }
 
         /** Reports an impression to the ad server and to the advertiser's impression urls. */
         @JvmStatic
         fun submitImpression(value: String?, event: ImpressionEvent, trackingUrls: List<String>?, fromBriefing: Boolean, ad: Ad?) {
             if (value != null) {
-                AdNetworkManager.adImpression2(value, event.name.toLowerCase(), 0, fromBriefing).subscribeOnIo().subscribe({}, {})
+                AdNetworkManager.adImpression(value, event.name.toLowerCase(), 0, fromBriefing).subscribeOnIo().subscribe({}, {})
             }
             trackingUrls?.let { pingTrackingUrls(it) }
         }
@@ -208,7 +208,7 @@ class FLAdManager private constructor(val section: Section?, private val section
         @JvmStatic
         fun trackClick(clickValue: String?, clickTrackingUrls: List<String>?, ad: Ad?, fromBriefing: Boolean) {
             if (clickValue != null) {
-                AdNetworkManager.adClick2(clickValue, 0, fromBriefing).subscribeOnIo().subscribe({}, {})
+                AdNetworkManager.adClick(clickValue, 0, fromBriefing).subscribeOnIo().subscribe({}, {})
             }
             clickTrackingUrls?.let { pingTrackingUrls(it) }
         }
@@ -218,7 +218,7 @@ class FLAdManager private constructor(val section: Section?, private val section
          */
         @JvmStatic
         fun trackTapToExpand(metric: String, ad: Ad?, immediate: Boolean, fromBriefing: Boolean) {
-            AdNetworkManager.adMetric2(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
+            AdNetworkManager.adMetric(metric, 0, 0, null, null, null, fromBriefing).subscribeOnIo().subscribe({}, {})
         }
 
         /**
