@@ -96,7 +96,7 @@ object AdNetworkManager {
             val requestBuilder = chain.request().newBuilder().url(urlBuilder.build())
             val userAgent = ActivityUtils.getUserAgentPair(FlipboardManager.instance.appContext).first
             if (userAgent != null) {
-                requestBuilder.header("User-Agent", AccountErrorHelper.formatUserAgent(userAgent as String?))
+                requestBuilder.header("User-Agent", AccountErrorHelper.formatUserAgent(userAgent))
             }
             return chain.proceed(requestBuilder.build())
         }
