@@ -99,22 +99,22 @@ object UsageEvents {
     }
 
     @JvmStatic
-    fun createMagazineUsageEvent(s: String?, navFrom: String): UsageEvent {
+    fun createMagazineUsageEvent(type: String?, navFrom: String): UsageEvent {
         val usageEventV3 = UsageEvent.create(UsageEvent.EventAction.tap_flip, UsageEvent.EventCategory.magazine)
         // Counts the current user's magazines at the time of the call, not items in any section.
         usageEventV3[UsageEvent.CommonEventData.number_items] = FlipboardManager.instance.currentUser().magazines().size
-        usageEventV3[UsageEvent.CommonEventData.type] = s
+        usageEventV3[UsageEvent.CommonEventData.type] = type
         usageEventV3[UsageEvent.CommonEventData.nav_from] = navFrom
         return usageEventV3
     }
 
     @JvmStatic
-    fun logPageboxDisplay(s: String?, displayStyle: String, type: String, i: Int) {
+    fun logPageboxDisplay(sectionId: String?, displayStyle: String, type: String, itemCount: Int) {
         val createThis = UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section)
-        createThis[UsageEvent.CommonEventData.section_id] = s
+        createThis[UsageEvent.CommonEventData.section_id] = sectionId
         createThis[UsageEvent.CommonEventData.display_style] = displayStyle
         createThis[UsageEvent.CommonEventData.type] = type
-        createThis[UsageEvent.CommonEventData.number_items] = i
+        createThis[UsageEvent.CommonEventData.number_items] = itemCount
         createThis.submit()
     }
 
@@ -160,13 +160,13 @@ object UsageEvents {
     }
 
     @JvmStatic
-    fun logEnter(section: Section, item: FeedItem, i: Int) {
+    fun logEnter(section: Section, item: FeedItem, viewCount: Int) {
         val usageEventV3 = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
         usageEventV3[UsageEvent.CommonEventData.section_id] = section.sectionInfo.remoteid
         usageEventV3[UsageEvent.CommonEventData.partner_id] = section.sectionMeta().partnerId
         usageEventV3[UsageEvent.CommonEventData.item_partner_id] = item.partnerID
         usageEventV3[UsageEvent.CommonEventData.nav_from] = "story_roundup"
-        usageEventV3[UsageEvent.CommonEventData.view_count] = i
+        usageEventV3[UsageEvent.CommonEventData.view_count] = viewCount
         usageEventV3.submit()
     }
 
