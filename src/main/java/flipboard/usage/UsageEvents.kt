@@ -100,22 +100,22 @@ object UsageEvents {
 
     @JvmStatic
     fun createMagazineUsageEvent(type: String?, navFrom: String): UsageEvent {
-        val usageEventV3 = UsageEvent.create(UsageEvent.EventAction.tap_flip, UsageEvent.EventCategory.magazine)
+        val event = UsageEvent.create(UsageEvent.EventAction.tap_flip, UsageEvent.EventCategory.magazine)
         // Counts the current user's magazines at the time of the call, not items in any section.
-        usageEventV3[UsageEvent.CommonEventData.number_items] = FlipboardManager.instance.currentUser().magazines().size
-        usageEventV3[UsageEvent.CommonEventData.type] = type
-        usageEventV3[UsageEvent.CommonEventData.nav_from] = navFrom
-        return usageEventV3
+        event[UsageEvent.CommonEventData.number_items] = FlipboardManager.instance.currentUser().magazines().size
+        event[UsageEvent.CommonEventData.type] = type
+        event[UsageEvent.CommonEventData.nav_from] = navFrom
+        return event
     }
 
     @JvmStatic
     fun logPageboxDisplay(sectionId: String?, displayStyle: String, type: String, itemCount: Int) {
-        val createThis = UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section)
-        createThis[UsageEvent.CommonEventData.section_id] = sectionId
-        createThis[UsageEvent.CommonEventData.display_style] = displayStyle
-        createThis[UsageEvent.CommonEventData.type] = type
-        createThis[UsageEvent.CommonEventData.number_items] = itemCount
-        createThis.submit()
+        val event = UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section)
+        event[UsageEvent.CommonEventData.section_id] = sectionId
+        event[UsageEvent.CommonEventData.display_style] = displayStyle
+        event[UsageEvent.CommonEventData.type] = type
+        event[UsageEvent.CommonEventData.number_items] = itemCount
+        event.submit()
     }
 
     @JvmStatic
@@ -143,31 +143,31 @@ object UsageEvents {
 
     @JvmStatic
     fun logHint(hintType: UsageEvent.EventDataType, userType: UsageEvent.MethodEventData) {
-        val usageEventV3 = UsageEvent.create(UsageEvent.EventAction.hint, UsageEvent.EventCategory.general)
-        usageEventV3[UsageEvent.CommonEventData.type] = hintType
-        usageEventV3[UsageEvent.CommonEventData.method] = userType
-        usageEventV3.submit()
+        val event = UsageEvent.create(UsageEvent.EventAction.hint, UsageEvent.EventCategory.general)
+        event[UsageEvent.CommonEventData.type] = hintType
+        event[UsageEvent.CommonEventData.method] = userType
+        event.submit()
     }
 
     @JvmStatic
     fun logHintTap(hintType: UsageEvent.EventDataType, userType: UsageEvent.MethodEventData) {
-        val createThis = UsageEvent.create(UsageEvent.EventAction.hint_tap, UsageEvent.EventCategory.general)
-        createThis[UsageEvent.CommonEventData.type] = hintType
-        createThis[UsageEvent.CommonEventData.method] = userType
+        val event = UsageEvent.create(UsageEvent.EventAction.hint_tap, UsageEvent.EventCategory.general)
+        event[UsageEvent.CommonEventData.type] = hintType
+        event[UsageEvent.CommonEventData.method] = userType
         // A tap is always logged as a success.
-        createThis[UsageEvent.CommonEventData.success] = 1
-        createThis.submit()
+        event[UsageEvent.CommonEventData.success] = 1
+        event.submit()
     }
 
     @JvmStatic
     fun logEnter(section: Section, item: FeedItem, viewCount: Int) {
-        val usageEventV3 = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-        usageEventV3[UsageEvent.CommonEventData.section_id] = section.sectionInfo.remoteid
-        usageEventV3[UsageEvent.CommonEventData.partner_id] = section.sectionMeta().partnerId
-        usageEventV3[UsageEvent.CommonEventData.item_partner_id] = item.partnerID
-        usageEventV3[UsageEvent.CommonEventData.nav_from] = "story_roundup"
-        usageEventV3[UsageEvent.CommonEventData.view_count] = viewCount
-        usageEventV3.submit()
+        val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+        event[UsageEvent.CommonEventData.section_id] = section.sectionInfo.remoteid
+        event[UsageEvent.CommonEventData.partner_id] = section.sectionMeta().partnerId
+        event[UsageEvent.CommonEventData.item_partner_id] = item.partnerID
+        event[UsageEvent.CommonEventData.nav_from] = "story_roundup"
+        event[UsageEvent.CommonEventData.view_count] = viewCount
+        event.submit()
     }
 
     @JvmStatic
@@ -245,12 +245,12 @@ object UsageEvents {
     fun logWidgetTap(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
         FlipboardManager.instance.setLaunchFrom("widget")
         // Type and method are read from the intent before the extras are removed below.
-        val createThis = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.widget).set(UsageEvent.CommonEventData.type, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TYPE)).set(UsageEvent.CommonEventData.method, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_METHOD)).set(UsageEvent.CommonEventData.section_id, sectionId).set(UsageEvent.CommonEventData.item_id, itemId)
+        val event = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.widget).set(UsageEvent.CommonEventData.type, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TYPE)).set(UsageEvent.CommonEventData.method, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_METHOD)).set(UsageEvent.CommonEventData.section_id, sectionId).set(UsageEvent.CommonEventData.item_id, itemId)
         if (item != null) {
-            createThis.set(UsageEvent.CommonEventData.item_partner_id, item.partnerID)
-            createThis.set(UsageEvent.CommonEventData.url, item.sourceURL)
+            event.set(UsageEvent.CommonEventData.item_partner_id, item.partnerID)
+            event.set(UsageEvent.CommonEventData.url, item.sourceURL)
         }
-        createThis.submit()
+        event.submit()
         // After logging, the widget extras are cleared, so later reads of this intent no longer
         // see them.
         intent.removeExtra("launch_from")
