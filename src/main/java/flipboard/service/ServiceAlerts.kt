@@ -71,7 +71,7 @@ object ServiceAlerts {
         }
 
         // The rate prompt additionally requires this to be true.
-        val viaShare = TraceUtil.isRatingAllowed()
+        val ratingAllowed = TraceUtil.isRatingAllowed()
 
         var alertDisplayed = false
 
@@ -84,9 +84,9 @@ object ServiceAlerts {
             var needRateAlert = false
             val rateLaunch = prefs.getInt(PREF_KEY_RATE_LAUNCH, 0)
 
-            val whyShownCount = prefs.getInt(PREF_KEY_RATE_ME_SHOWN_COUNT, 0)
+            val rateMeShownCount = prefs.getInt(PREF_KEY_RATE_ME_SHOWN_COUNT, 0)
 
-            val enoughTimesToRate = whyShownCount < ConfigLoader.loadCurrentConfig().maxTimesToDisplayRateMe
+            val enoughTimesToRate = rateMeShownCount < ConfigLoader.loadCurrentConfig().maxTimesToDisplayRateMe
             // The rating flow stops for good once rate_state is "no" or "yes". It also waits while
             // the user has a pending alert or once the shown count reaches the configured maximum.
             if (!(rateState != null && (rateState == "no" || rateState == "yes")) &&
@@ -114,7 +114,7 @@ object ServiceAlerts {
                     if (timeNow < startTime + differenceInSecondsSinceStartTime * 1000f) {
                     } else if (timeNow < startTime + config.minTimeToDisplayRateMe * 1000f) {
                     } else if (numberOfLaunches >= rateLaunch + config.minLaunchesToDisplayRateMe &&
-                            viaShare) {
+                            ratingAllowed) {
                         needRateAlert = true
                     }
                 }
@@ -160,8 +160,8 @@ object ServiceAlerts {
                 updateAction.submit()
             }
 
-            override fun onCancel(h: DialogFragment) {
-                super.onCancel(h)
+            override fun onCancel(dialog: DialogFragment) {
+                super.onCancel(dialog)
                 // The version is checked again on cancel. While the app is still below the minimum
                 // version, backing out of the dialog closes the activity.
                 if (isUpdateRequired(currentVersionCode)) {
@@ -207,12 +207,12 @@ object ServiceAlerts {
     fun showLimitedAccessAlert(activity: FlipboardActivity, service: String, response: DialogListener): Boolean {
         AccountErrorHelper.log("FlipboardManager:tryShowLimitedAccessAlertForService")
         // This is the config entry for the service, not the user account.
-        val user = FlipboardManager.instance.getConfigService(service)
+        val configService = FlipboardManager.instance.getConfigService(service)
         var titleID = 0
         var messageID = 0
         // Only server-provided subscription services are considered. Any other service returns
         // false.
-        if (user != null && user.fromServer && user.isSubscriptionService) {
+        if (configService != null && configService.fromServer && configService.isSubscriptionService) {
             val account = FlipboardManager.instance.getUser().getAccount(service)
             if (account != null && account.isSubscriber()) {
                 // A subscriber with full access gets no dialog, because both IDs stay 0.
