@@ -8,12 +8,12 @@ import flipboard.toolbox.events.SubscriberAdapter
 class LoginCallback(internal val manager: FlipboardManager, internal val listener: MessageListener) : Flap.LoginResponseCallback() {
 
     override fun onSuccess(response: Any) {
-        val ui = response as UserInfo
+        val userInfo = response as UserInfo
         // The new User replaces the manager's user before refresh, so the refresh and the sync
         // listener both apply to it.
-        val user = User(ui.userid)
-        user.setServices(ui.myServices, ui.myReadLaterServices)
-        user.setMagazines(ui.magazines)
+        val user = User(userInfo.userid)
+        user.setServices(userInfo.myServices, userInfo.myReadLaterServices)
+        user.setMagazines(userInfo.magazines)
         manager.changeUser(user)
         FavoritesRepository.loadFavorites().subscribe(SubscriberAdapter<Any>())
         // Login success is reported by LoginSyncCallback once this user's sync ends, not here;
