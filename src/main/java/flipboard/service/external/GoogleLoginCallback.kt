@@ -11,5 +11,5 @@ interface GoogleLoginCallback {
     fun onSignInCancelled(signInMethod: AccountHelper.SignInMethod)
 
     /** The account and the tokens the server signs the user in with. */
-    fun onAuthorized(accountName: String?, serverAuth1: String?, serverAuth2: String?, yoyoKey: String?)
+    fun onAuthorized(accountName: String?, serverAuthCode: String?, idToken: String?, yoyoKey: String?)
 }
