@@ -7,4 +7,4 @@ import flipboard.iterators.TypeReference
  */
 class LocalizedStringsType : TypeReference<Map<String, Map<String, String>>>()
 
-class TrendingSearchesParser : TypeReference<List<String>>()
+class TrendingSearchesType : TypeReference<List<String>>()

@@ -6,7 +6,7 @@ import flipboard.iterators.Json
 class TrendingSearchesCallback(private val manager: FlipboardManager): TemplateLoader.TemplateListener {
 
     override fun onLoaded(name: String, data: ByteArray, fromCache: Boolean) {
-        var trendingSearches: List<String>? = Json.fromJson(data, TrendingSearchesParser().type)
+        var trendingSearches: List<String>? = Json.fromJson(data, TrendingSearchesType().type)
         // A null parse result becomes an empty list, so trendingSearches is never set to null
         // here.
         if (trendingSearches == null) {
