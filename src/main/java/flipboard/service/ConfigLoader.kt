@@ -154,8 +154,8 @@ object ConfigLoader {
      * A failed reload leaves the current config in place.
      */
     object ConfigRefresher : Action1<Any?> {
-        override fun call(setting: Any?) {
-            ConfigLoader.loadFromWatchedFile(setting as TemplateLoader)?.let {
+        override fun call(watched: Any?) {
+            ConfigLoader.loadFromWatchedFile(watched as TemplateLoader)?.let {
                 ConfigLoader.setCurrent(it)
             }
         }
