@@ -21,7 +21,7 @@ object NotificationPresenter {
     @JvmStatic
     fun show(context: Context, message: NotificationMessage) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, message.getContentTitle(context), NotificationManager.IMPORTANCE_DEFAULT))
         }
         val intent = if (message.actionURL != null) Intent(Intent.ACTION_VIEW, Uri.parse(message.actionURL)).setPackage(context.packageName) else Intent(context, LaunchActivity::class.java)

@@ -429,7 +429,7 @@ public class Section {
 
     public FeedItem getCoverItem() {
         for (FeedItem item : items) {
-            if ("sectionCover".equals(item.type)) {
+            if (ValidItem.TYPE_SECTION_COVER.equals(item.type)) {
                 return item;
             }
         }

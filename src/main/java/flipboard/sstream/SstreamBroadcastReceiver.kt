@@ -110,7 +110,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                     } else {
                         // the id comes first, so that the push token is registered for it
                         FlipboardManager.instance.changeUser(user.also { it.userId = userId })
-                        FlipboardManager.instance.appContext.getSharedPreferences("uid-prefs", 0).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
+                        FlipboardManager.instance.appContext.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
                         FlipboardManager.instance.tuuid = tuuid
                         FlipboardManager.instance.udid = udid!!
                         user.setUid(userId)
