@@ -225,7 +225,7 @@ class ActivityLoader {
         var cacheCount = 0
         val commentaryItems = filteredIds.asSequence().map {
             val cachedJson = cache[it]
-            val item = if (cachedJson != null) {
+            if (cachedJson != null) {
                 Json.fromJson(cachedJson, CommentaryResult.Item::class.java)?.apply {
                     ttl = 60
                     cacheCount++
@@ -236,7 +236,6 @@ class ActivityLoader {
                     ttl = 10
                 }
             }
-            item
         }.filterNotNull().toList()
 
         if (cacheCount > 0) {

@@ -18,7 +18,6 @@ class DynamicStringsCallback(private val manager: FlipboardManager) : TemplateLo
             try {
                 val start = System.currentTimeMillis()
                 val language = LocaleUtils.currentLocale()
-                val flap = manager.flap
                 val fallback = Flap.localeFallback(Locale.getDefault().language, language)
                 // The per-language cache path is the watched file's local path with the language
                 // appended directly, with no separator.

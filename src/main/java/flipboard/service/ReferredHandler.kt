@@ -56,14 +56,12 @@ class ReferredHandler : BroadcastReceiver() {
                 if ("seneca" == medium) {
                     if (source != null && !source.isBlank()) {
                         FlipboardManager.instance.cachedInstalledVersion = null
-                        FlipboardManager.instance
                         val editor = FlipboardManager.sharedPreferences.edit()
                         editor.putString("installed_version", source)
                         editor.apply()
                     }
                 }
                 if ("briefing" == source) {
-                    FlipboardManager.instance
                     val editor = FlipboardManager.sharedPreferences.edit()
                     editor.putBoolean("from_briefing", true)
                     editor.putString("campaign", campaign)

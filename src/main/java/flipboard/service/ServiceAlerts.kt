@@ -131,8 +131,7 @@ object ServiceAlerts {
     private val currentVersionCode: Long
         get() {
             // Parsed again on every access.
-            val currentVersion = FlipboardManager.instance.parseVersion(FlipboardManager.instance.version)
-            return currentVersion
+            return FlipboardManager.instance.parseVersion(FlipboardManager.instance.version)
         }
 
     /**

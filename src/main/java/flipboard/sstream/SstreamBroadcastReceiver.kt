@@ -62,8 +62,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                 }
             }
 
-            val flap = FlipboardManager.instance.flap
-            flap.ConvertTokenRequest(user).request(oauthToken, callback) // use the oauth token to get the user id, session id pair.
+            FlipboardManager.instance.flap.ConvertTokenRequest(user).request(oauthToken, callback) // use the oauth token to get the user id, session id pair.
             return
         }
 
@@ -83,8 +82,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
         var numberOfCategoriesSelected = 0
 
         // Sync user
-        val isLoggedIn = user.isLoggedIn
-        if (isLoggedIn) {
+        if (user.isLoggedIn) {
             // The app already has a userid: add the service if it is the same user,
             // otherwise fire an intent to sync the app's userid.
             if (userId != null && user.userId == userId) {
