@@ -278,9 +278,9 @@ class FlipboardManager private constructor(val appContext: Context) {
      */
     fun localize(key: String?): String? = key?.let { dynamicStrings?.get(it) ?: it }
 
-    val networkMonitor by lazy(NetworkManagerLambda(this))
+    val networkMonitor by lazy(NetworkMonitorFactory(this))
 
-    val flapClient by lazy(FlapClientLambda)
+    val flapClient by lazy(FlapClientFactory)
 
     val service: NetworkService get() = flapClient
 

@@ -7,7 +7,7 @@ import flipboard.util.Log
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class NetworkManagerLambda(private val manager: FlipboardManager) : Function0<NetworkMonitor> {
+class NetworkMonitorFactory(private val manager: FlipboardManager) : Function0<NetworkMonitor> {
     private val extraInterceptors: Interceptor? = null
     /**
      * Each call builds a new NetworkMonitor.

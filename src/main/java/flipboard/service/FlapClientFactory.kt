@@ -1,6 +1,6 @@
 package flipboard.service
 
-object FlapClientLambda: Function0<NetworkService> {
+object FlapClientFactory: Function0<NetworkService> {
     /**
      * Each invocation builds a new NetworkService instance.
      */
