@@ -43,9 +43,9 @@ object FcmRegistrar {
     fun getFcmToken() : String? = FirebaseInstanceId.getInstance().e()
 
     @JvmStatic
-    fun isEligibleUser(account: User) : Boolean {
+    fun isEligibleUser(user: User) : Boolean {
         // Eligible users are handled by Briefing and are never registered with flap here.
-        return FlipboardManager.instance.isPushEnabled() && account.isAnonymous
+        return FlipboardManager.instance.isPushEnabled() && user.isAnonymous
     }
 
     @JvmStatic
