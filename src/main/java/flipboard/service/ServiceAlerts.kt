@@ -47,13 +47,13 @@ object ServiceAlerts {
 
         // A maxUpdateAlerts of zero or less means no cap. With a cap of 3, the alert stops once
         // update_alert_count reaches 3.
-        val maxUpdateAlertsOverride = config.maxUpdateAlerts > 0 && updateAlertCount >= config.maxUpdateAlerts
+        val updateAlertCapReached = config.maxUpdateAlerts > 0 && updateAlertCount >= config.maxUpdateAlerts
         val currentVersionCode = currentVersionCode
 
         // Shows the update alert only if the cap is not reached, at least 24 hours have passed
         // since the stored rate_time, and there have been strictly more launches than
         // minLaunchesToDisplayUpdate.
-        if (!maxUpdateAlertsOverride && startTime < timeNow - GRACE_PERIOD_BETWEEN_UPDATE_ALERTS &&
+        if (!updateAlertCapReached && startTime < timeNow - GRACE_PERIOD_BETWEEN_UPDATE_ALERTS &&
                 numberOfLaunches > config.minLaunchesToDisplayUpdate) {
             val appLatestVersion = ConfigLoader.loadCurrentConfig().appLatestVersion
             val isNewerVersionAvailable = appLatestVersion != null &&
