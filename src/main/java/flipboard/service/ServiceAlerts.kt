@@ -47,13 +47,13 @@ object ServiceAlerts {
 
         // A maxUpdateAlerts of zero or less means no cap. With a cap of 3, the alert stops once
         // update_alert_count reaches 3.
-        val maxUpdateAlertsOverride = config.maxUpdateAlerts > 0 && updateAlertCount >= config.maxUpdateAlerts
+        val updateAlertCapReached = config.maxUpdateAlerts > 0 && updateAlertCount >= config.maxUpdateAlerts
         val currentVersionCode = currentVersionCode
 
         // Shows the update alert only if the cap is not reached, at least 24 hours have passed
         // since the stored rate_time, and there have been strictly more launches than
         // minLaunchesToDisplayUpdate.
-        if (!maxUpdateAlertsOverride && startTime < timeNow - GRACE_PERIOD_BETWEEN_UPDATE_ALERTS &&
+        if (!updateAlertCapReached && startTime < timeNow - GRACE_PERIOD_BETWEEN_UPDATE_ALERTS &&
                 numberOfLaunches > config.minLaunchesToDisplayUpdate) {
             val appLatestVersion = ConfigLoader.loadCurrentConfig().appLatestVersion
             val isNewerVersionAvailable = appLatestVersion != null &&
@@ -71,7 +71,7 @@ object ServiceAlerts {
         }
 
         // The rate prompt additionally requires this to be true.
-        val viaShare = RatingPrompt.isRatingAllowed()
+        val ratingAllowed = RatingPrompt.isRatingAllowed()
 
         var alertDisplayed = false
 
@@ -84,9 +84,9 @@ object ServiceAlerts {
             var needRateAlert = false
             val rateLaunch = prefs.getInt(PREF_KEY_RATE_LAUNCH, 0)
 
-            val whyShownCount = prefs.getInt(PREF_KEY_RATE_ME_SHOWN_COUNT, 0)
+            val rateMeShownCount = prefs.getInt(PREF_KEY_RATE_ME_SHOWN_COUNT, 0)
 
-            val enoughTimesToRate = whyShownCount < ConfigLoader.loadCurrentConfig().maxTimesToDisplayRateMe
+            val enoughTimesToRate = rateMeShownCount < ConfigLoader.loadCurrentConfig().maxTimesToDisplayRateMe
             // The rating flow stops for good once rate_state is "no" or "yes". It also waits while
             // the user has a pending alert or once the shown count reaches the configured maximum.
             if (!(rateState != null && (rateState == "no" || rateState == "yes")) &&
@@ -114,7 +114,7 @@ object ServiceAlerts {
                     if (timeNow < startTime + differenceInSecondsSinceStartTime * 1000f) {
                     } else if (timeNow < startTime + config.minTimeToDisplayRateMe * 1000f) {
                     } else if (numberOfLaunches >= rateLaunch + config.minLaunchesToDisplayRateMe &&
-                            viaShare) {
+                            ratingAllowed) {
                         needRateAlert = true
                     }
                 }
@@ -131,8 +131,7 @@ object ServiceAlerts {
     private val currentVersionCode: Long
         get() {
             // Parsed again on every access.
-            val currentVersion = FlipboardManager.instance.parseVersion(FlipboardManager.instance.version)
-            return currentVersion
+            return FlipboardManager.instance.parseVersion(FlipboardManager.instance.version)
         }
 
     /**
@@ -160,8 +159,8 @@ object ServiceAlerts {
                 updateAction.submit()
             }
 
-            override fun onCancel(h: DialogFragment) {
-                super.onCancel(h)
+            override fun onCancel(dialog: DialogFragment) {
+                super.onCancel(dialog)
                 // The version is checked again on cancel. While the app is still below the minimum
                 // version, backing out of the dialog closes the activity.
                 if (isUpdateRequired(currentVersionCode)) {
@@ -207,12 +206,12 @@ object ServiceAlerts {
     fun showLimitedAccessAlert(activity: FlipboardActivity, service: String, response: DialogListener): Boolean {
         AccountErrorHelper.log("FlipboardManager:tryShowLimitedAccessAlertForService")
         // This is the config entry for the service, not the user account.
-        val user = FlipboardManager.instance.getConfigService(service)
+        val configService = FlipboardManager.instance.getConfigService(service)
         var titleID = 0
         var messageID = 0
         // Only server-provided subscription services are considered. Any other service returns
         // false.
-        if (user != null && user.fromServer && user.isSubscriptionService) {
+        if (configService != null && configService.fromServer && configService.isSubscriptionService) {
             val account = FlipboardManager.instance.getUser().getAccount(service)
             if (account != null && account.isSubscriber()) {
                 // A subscriber with full access gets no dialog, because both IDs stay 0.

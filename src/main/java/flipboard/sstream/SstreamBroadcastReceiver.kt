@@ -62,8 +62,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                 }
             }
 
-            val flap = FlipboardManager.instance.flap
-            flap.ConvertTokenRequest(user).request(oauthToken, callback) // use the oauth token to get the user id, session id pair.
+            FlipboardManager.instance.flap.ConvertTokenRequest(user).request(oauthToken, callback) // use the oauth token to get the user id, session id pair.
             return
         }
 
@@ -83,8 +82,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
         var numberOfCategoriesSelected = 0
 
         // Sync user
-        val isLoggedIn = user.isLoggedIn
-        if (isLoggedIn) {
+        if (user.isLoggedIn) {
             // The app already has a userid: add the service if it is the same user,
             // otherwise fire an intent to sync the app's userid.
             if (userId != null && user.userId == userId) {
@@ -110,7 +108,7 @@ open class SstreamBroadcastReceiver : BroadcastReceiver() {
                     } else {
                         // the id comes first, so that the push token is registered for it
                         FlipboardManager.instance.changeUser(user.also { it.userId = userId })
-                        FlipboardManager.instance.appContext.getSharedPreferences("uid-prefs", 0).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
+                        FlipboardManager.instance.appContext.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("tuuid", tuuid).putString("udid", udid).apply()
                         FlipboardManager.instance.tuuid = tuuid
                         FlipboardManager.instance.udid = udid!!
                         user.setUid(userId)
