@@ -54,7 +54,7 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
         val change = if (FavoritesRepository.containsSection(section)) {
             FavoritesRepository.removeFavorites(listOf(section), from)
         } else {
-            FavoritesRepository.addFavorite2(section, from)
+            FavoritesRepository.addFavorite(section, from)
         }
         change.observeOnMainThread().subscribe({
             isEnabled = true

@@ -320,7 +320,7 @@ class HomeCarousel(
                                             FavoritesRepository.updates.publish(FavoritesRepository.FavoritesUpdate.AddedUpdate(it.meta.remoteid))
                                             BoardActions2.logBoardCreated("topical_board", 1, "home_carousel", it.meta)
                                             FavoritesRepository
-                                                    .addFavorite2(it, "board_creation")
+                                                    .addFavorite(it, "board_creation")
                                                     .subscribe(SubscriberAdapter())
                                             associateBoardWithMagazine(it, magazineSection, rootTopicId)
                                         }
@@ -504,7 +504,7 @@ class HomeCarousel(
                                 .set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
-                        FavoritesRepository.addFavorite2(section, "board_creation")
+                        FavoritesRepository.addFavorite(section, "board_creation")
                                 .doOnNext {
                                     // The first-launch flag is marked completed only while
                                     // onboarding scrolling is locked.

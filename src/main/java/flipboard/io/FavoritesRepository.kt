@@ -149,7 +149,7 @@ object FavoritesRepository {
         }
     }
 
-    fun addFavorite2(sectionToAdd: Section, navFrom: String): Observable<List<Section>> {
+    fun addFavorite(sectionToAdd: Section, navFrom: String): Observable<List<Section>> {
         // The event is tracked before the request, so it is recorded even if the add fails.
         trackFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, navFrom)
         val addFavorites = FlipboardManager.instance.flapClient.network
@@ -222,7 +222,7 @@ object FavoritesRepository {
                 .flatMap { reloadFavorites() }
     }
 
-    fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
+    fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
         // The reply is not checked; the list is reloaded whatever the result.
         return FlipboardManager.instance.flapClient.network.moveFavorite(getVersion(), fromIndex, toIndex)
                 .subscribeOnIo()

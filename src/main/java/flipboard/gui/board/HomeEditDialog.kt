@@ -46,7 +46,7 @@ class HomeEditDialog(private val activity: FlipboardActivity, private val method
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
             super.clearView(recyclerView, viewHolder)
             if (dragFrom >= 0 && dragFrom != dragTo) {
-                FavoritesRepository.moveFavorite2(dragFrom, dragTo).subscribe(SubscriberAdapter())
+                FavoritesRepository.moveFavorite(dragFrom, dragTo).subscribe(SubscriberAdapter())
             }
             dragFrom = -1
             dragTo = -1

@@ -62,7 +62,7 @@ object SectionEditor {
         } else {
             addAction(content, R.string.action_sheet_add_to_home) {
                 sheet.dismiss()
-                FavoritesRepository.addFavorite2(section, navFrom).subscribe(SubscriberAdapter())
+                FavoritesRepository.addFavorite(section, navFrom).subscribe(SubscriberAdapter())
             }
         }
         if (boardId != null) {

@@ -31,7 +31,7 @@ class FollowDiscoveryItemView(context: Context) : LinearLayout(context) {
         followButton.setOnClickListener {
             val section = section ?: return@setOnClickListener
             followButton.isEnabled = false
-            FavoritesRepository.addFavorite2(section, "follow_discovery").observeOnMainThread().subscribe({
+            FavoritesRepository.addFavorite(section, "follow_discovery").observeOnMainThread().subscribe({
                 followButton.isEnabled = true
                 onFollow(this)
             }, {

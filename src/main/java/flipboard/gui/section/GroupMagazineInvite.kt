@@ -117,7 +117,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
 				if (response.created) {
 					val addedSection = Section(remoteSection)
 					BoardActions.openAfterInvite(
-							FavoritesRepository.addFavorite2(addedSection, "toc"),
+							FavoritesRepository.addFavorite(addedSection, "toc"),
 							activity,
 							addedSection,
 							UsageEvent.EventDataType.group_magazine_invite_accept,

@@ -55,7 +55,7 @@ object SectionMenus {
             else -> {
                 presenter.addResourceItem(R.string.action_sheet_add_to_home, true) {
                     onSelect()
-                    FavoritesRepository.addFavorite2(section, navFrom)
+                    FavoritesRepository.addFavorite(section, navFrom)
                             .logToFlipboard(activity, section, UsageEvent.EventDataType.add_to_home,
                                     navMethod, navFrom)
                 }
