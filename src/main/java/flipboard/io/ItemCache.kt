@@ -88,11 +88,11 @@ object ItemCache {
     fun loadItems(target: Section?): List<FeedItem> {
         if (target == null) return mutableListOf()
         val remoteId = target.sectionMeta.remoteid
-        val items = readItemsFromDisk2(remoteId)
+        val items = readItemsFromDisk(remoteId)
         return items
     }
 
-    fun readItemsFromDisk2(remoteId: String?): List<FeedItem> {
+    fun readItemsFromDisk(remoteId: String?): List<FeedItem> {
         try {
             ActivityUtils.beginSection("ItemCache:readItemsFromDisk")
         } catch (e: Exception) {
