@@ -35,12 +35,12 @@ object AdBlocker {
         subscription?.unsubscribe()
         val adBlockListUrl = config.adBlockListUrl ?: return
         if (isBlockingEnabled()) {
-            val trl = FlipboardManager.instance.getTemplateLoader(adBlockListUrl)
-            val obs = trl.observe()
+            val listLoader = FlipboardManager.instance.getTemplateLoader(adBlockListUrl)
+            val obs = listLoader.observe()
                     .doOnNext(AdListLoadAction)
                     .doOnError(ErrorPrintAction)
             this.subscription = obs.subscribe(SubscriberAdapter<Any>())
-            trl.load()
+            listLoader.load()
         }
     }
 
@@ -75,8 +75,8 @@ object AdBlocker {
     }
 
     private object AdListLoadAction : Action1<Any?> {
-        override fun call(obj: Any?) {
-            val adListLoader = obj as TemplateLoader
+        override fun call(loader: Any?) {
+            val adListLoader = loader as TemplateLoader
             val dataOrNull = adListLoader.loadedBytes()
             // A null result leaves the previously loaded host set in place.
             if (dataOrNull != null) {
@@ -98,8 +98,8 @@ object AdBlocker {
     }
 
     private object ErrorPrintAction : Action1<Any?> {
-        override fun call(obj: Any?) {
-            (obj as Throwable).printStackTrace()
+        override fun call(error: Any?) {
+            (error as Throwable).printStackTrace()
         }
     }
 }
