@@ -97,11 +97,11 @@ class NetworkMonitor(
         // preferences and inBackground are declared above this init block.
         mobileDataSetting = preferences.getString("mobile_data", "ondemand_video_only")
 
-        val b = OkHttpClient.Builder()
-        b.cookieJar(SiteCookieJar())
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.cookieJar(SiteCookieJar())
         // Inserted at index 0 so the pause check runs before the caller-supplied interceptors
         // added below.
-        b.interceptors().add(0, Interceptor { chain ->
+        clientBuilder.interceptors().add(0, Interceptor { chain ->
             val requestCount = backgroundRequests.get()
             val originalRequest = chain.request()
             if (inBackground && networkingPausedChecker()) {
@@ -123,10 +123,10 @@ class NetworkMonitor(
             chain.proceed(originalRequest)
         })
 
-        b.interceptors().addAll(interceptors)
-        b.networkInterceptors().addAll(networkInterceptors)
+        clientBuilder.interceptors().addAll(interceptors)
+        clientBuilder.networkInterceptors().addAll(networkInterceptors)
 
-        httpClient = b.build()
+        httpClient = clientBuilder.build()
 
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -249,12 +249,12 @@ class NetworkMonitor(
     @Synchronized
     fun generateJobId(): String {
         // "a-" followed by eight random characters from the alphabet.
-        val b = StringBuilder(10)
-        b.append("a-")
+        val jobId = StringBuilder(10)
+        jobId.append("a-")
         (0..7).forEach {
-            b.append(jobIdAlphabet[random.nextInt(jobIdAlphabet.length)])
+            jobId.append(jobIdAlphabet[random.nextInt(jobIdAlphabet.length)])
         }
-        return b.toString()
+        return jobId.toString()
     }
 
     fun <T> backgroundRequestTransformer(requestType: String) : Observable.Transformer<T, T> {
