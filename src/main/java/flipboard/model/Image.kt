@@ -102,16 +102,16 @@ data class Image(
         if (focus != null) {
             return focus
         }
-        val h = original_hints ?: return null
-        val start = h.indexOf("focus-")
+        val hints = original_hints ?: return null
+        val start = hints.indexOf("focus-")
         if (start >= 0) {
             try {
                 val xStart = start + "focus-".length
-                val xEnd = h.indexOf('-', xStart)
+                val xEnd = hints.indexOf('-', xStart)
                 val yStart = xEnd + 1
-                val yEnd = h.indexOf(',', yStart)
-                val xCoord = h.substring(xStart, xEnd).toInt()
-                val yCoord = h.substring(yStart, if (yEnd < 0) h.length else yEnd).toInt()
+                val yEnd = hints.indexOf(',', yStart)
+                val xCoord = hints.substring(xStart, xEnd).toInt()
+                val yCoord = hints.substring(yStart, if (yEnd < 0) hints.length else yEnd).toInt()
                 // Stored as a fraction of the original size, e.g. "focus-300-150" on a 600x300
                 // image gives (0.5, 0.5).
                 focus = PointF(xCoord.toFloat() / original_width, yCoord.toFloat() / original_height)
