@@ -25,8 +25,8 @@ fun Image.toValidImage(): ValidImage? {
 }
 
 private fun hasNoValidUrls(image: Image): Boolean {
-    val utlFields = listOfNotNull(image.smallURL, image.mediumURL, image.largeURL, image.xlargeURL)
-    return utlFields.all { it.isEmpty() }
+    val urlFields = listOfNotNull(image.smallURL, image.mediumURL, image.largeURL, image.xlargeURL)
+    return urlFields.all { it.isEmpty() }
 }
 
 /**
