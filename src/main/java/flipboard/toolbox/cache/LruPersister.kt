@@ -25,19 +25,19 @@ class LruPersister(private val persister: Persister): Persister {
     override fun <T> load(key: String, type: Class<T>): T? {
         // A miss falls through to the persister, and put refreshes the entry's recency. Null
         // results are never cached, so absent keys reach the persister on every load.
-        val justGotIt = memoryCache.get(key) ?: persister.load(key, type)
-        justGotIt?.let { memoryCache.put(key, it) }
+        val value = memoryCache.get(key) ?: persister.load(key, type)
+        value?.let { memoryCache.put(key, it) }
         // The cast is unchecked: an object of another type under the same key fails only at the
         // caller.
         @Suppress("UNCHECKED_CAST")
-        return justGotIt as T?
+        return value as T?
     }
 
     override fun <T> load(key: String, type: Type): T? {
-        val justGotIt = memoryCache.get(key) ?: persister.load<T>(key, type)
-        justGotIt?.let { memoryCache.put(key, it) }
+        val value = memoryCache.get(key) ?: persister.load<T>(key, type)
+        value?.let { memoryCache.put(key, it) }
         @Suppress("UNCHECKED_CAST")
-        return justGotIt as T?
+        return value as T?
     }
 
     override fun remove(key: String) {
