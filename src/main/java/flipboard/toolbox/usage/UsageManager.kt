@@ -172,7 +172,7 @@ abstract class UsageManager protected constructor(
         }
     }
 
-    private val andEmptyCache: List<UsageEvent>
+    private val drainedCachedEvents: List<UsageEvent>
         @Synchronized get() {
             // Reads every cached event, then deletes the file. A missing file gives an empty list;
             // if reading throws, the file is kept.
@@ -188,7 +188,7 @@ abstract class UsageManager protected constructor(
             // The cache is read off the main thread. All cached events go out as one request, and
             // a failed upload puts them back in the cache.
             Observable.just<Any?>(null).subscribeOn(Schedulers.io()).map {
-                this@UsageManager.andEmptyCache
+                this@UsageManager.drainedCachedEvents
             }.map {
                 it.deflate()
             }.doOnNext {
