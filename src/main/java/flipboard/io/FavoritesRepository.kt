@@ -214,8 +214,7 @@ object FavoritesRepository {
                     if (it.success) {
                         // The local set shrinks only on success; the list is reloaded either way.
                         synchronized(this) {
-                            val remaining = favoriteSections - sectionsToRemove
-                            favoriteSections = remaining
+                            favoriteSections = favoriteSections - sectionsToRemove
                         }
                     }
                 }

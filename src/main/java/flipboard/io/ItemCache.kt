@@ -88,8 +88,7 @@ object ItemCache {
     fun loadItems(target: Section?): List<FeedItem> {
         if (target == null) return mutableListOf()
         val remoteId = target.sectionMeta.remoteid
-        val items = readItemsFromDisk(remoteId)
-        return items
+        return readItemsFromDisk(remoteId)
     }
 
     fun readItemsFromDisk(remoteId: String?): List<FeedItem> {

@@ -99,8 +99,7 @@ object RequestLogStore {
             // Only Flipboard API requests that produced a response are written to the log.
             if (requestLogEntry.isFlipboardApiRequest && response != null ) {
                 try {
-                    val flJobId = NetworkMonitor.getJobIdHeader(response)
-                    requestLogEntry.flJobId = flJobId
+                    requestLogEntry.flJobId = NetworkMonitor.getJobIdHeader(response)
                     requestLogEntry.httpMethod = request.method()
                     if (networkError != null) {
                         requestLogEntry.response = ArrayMap()

@@ -13,8 +13,6 @@ fun Image.toValidImage(): ValidImage? {
     val mediumURL = mediumURL?.nullIfEmpty()
     val largeURL = largeURL?.nullIfEmpty()
     val xlargeURL = xlargeURL?.nullIfEmpty()
-    val attribution = attribution
-    val canSaveImage = canSaveImage
     val dominantColors = getDominantColors(this)
     val focus = parseFocus(this)
     val isStill = isStill()

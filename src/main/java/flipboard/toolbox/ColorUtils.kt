@@ -69,9 +69,8 @@ object ColorUtils {
 
     @JvmStatic
     fun tintDrawable(drawable: Drawable, @ColorInt color: Int): Drawable {
-        var drawable = drawable
-        drawable = DrawableCompat.wrap(drawable).mutate()
-        DrawableCompat.setTint(drawable, color)
-        return drawable
+        val tinted = DrawableCompat.wrap(drawable).mutate()
+        DrawableCompat.setTint(tinted, color)
+        return tinted
     }
 }
