@@ -128,7 +128,7 @@ object RequestLogStore {
                             with(Json.streamJson(inputStream, Map::class.java)) {
                                 try {
                                     requestLogEntry.response = ArrayMap()
-                                    requestLogEntry.response["streamed"] = ArrayList(this.asSequence().toList()) as Any?
+                                    requestLogEntry.response["streamed"] = ArrayList(this.asSequence().toList())
                                 } catch ( oom: OutOfMemoryError) {
                                     Log.mainLog.error("Out of memory parsing network request response for debugging, %s", oom)
                                     oom.printStackTrace()
