@@ -12,7 +12,7 @@ import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.FlipboardManager;
-import flipboard.toolbox.ToolboxExtensionsKtKt;
+import flipboard.toolbox.ToolboxExtensionsKt;
 import flipboard.util.ImageManager;
 
 /** List of user sections. */
@@ -70,7 +70,7 @@ final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder1.section = user;
                 holder1.usernameView.setText(user.title);
                 holder1.usernameView.setVerifiedType(user.verifiedType);
-                ToolboxExtensionsKtKt.setTextOrHide(holder1.descriptionView, user.description);
+                ToolboxExtensionsKt.setTextOrHide(holder1.descriptionView, user.description);
 
                 ImageManager.createBuilder(holder1.avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(user.image).into(holder1.avatarView);
 
