@@ -165,12 +165,12 @@ private fun getPostItemCore(item: FeedItem): PostItemCore<FeedItem>? {
         listOf()
     }
     // If ever the inlineImage is null, we'll just filter it out.
-    val image = listOfNotNull(item.inlineImage) + inlineImages
+    val images = listOfNotNull(item.inlineImage) + inlineImages
     val title = item.title?.takeIf { it.isNotBlank() } ?: return null
     val text = item.getStrippedExcerptText()
     val canonicalUrl = item.getSourceAMPURL()
     // Images that fail conversion are dropped.
-    val validImages = image.mapNotNull { it.toValidImage() }
+    val validImages = images.mapNotNull { it.toValidImage() }
     // This is null when inlineItems is null. Inline videos that fail conversion or don't convert
     // to a VideoItem are dropped.
     val videos = item.inlineItems?.filter { it.isVideo }?.mapNotNull { it.toValidItem() }?.filterIsInstance<VideoItem<FeedItem>>()
