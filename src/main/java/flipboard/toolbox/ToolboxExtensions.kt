@@ -66,12 +66,12 @@ fun <T> Call<T>.createObservable(): Observable<T> = Observable.fromCallable {
     response.body()
 }
 
-fun Context.getColorCompat(color: Int) = ContextCompat.getColor(this, color)
+fun Context.getColorCompat(colorRes: Int) = ContextCompat.getColor(this, colorRes)
 
 /**
  * Throws NullPointerException if no drawable is returned.
  */
-fun Context.getDrawableCompat(drawable: Int): Drawable = ContextCompat.getDrawable(this, drawable)!!
+fun Context.getDrawableCompat(drawableRes: Int): Drawable = ContextCompat.getDrawable(this, drawableRes)!!
 
 fun String.encode(): String = java.net.URLEncoder.encode(this, "UTF-8")
 
