@@ -88,11 +88,10 @@ object ItemCache {
     fun loadItems(target: Section?): List<FeedItem> {
         if (target == null) return mutableListOf()
         val remoteId = target.sectionMeta.remoteid
-        val items = readItemsFromDisk2(remoteId)
-        return items
+        return readItemsFromDisk(remoteId)
     }
 
-    fun readItemsFromDisk2(remoteId: String?): List<FeedItem> {
+    fun readItemsFromDisk(remoteId: String?): List<FeedItem> {
         try {
             ActivityUtils.beginSection("ItemCache:readItemsFromDisk")
         } catch (e: Exception) {

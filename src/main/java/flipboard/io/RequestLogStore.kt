@@ -99,8 +99,7 @@ object RequestLogStore {
             // Only Flipboard API requests that produced a response are written to the log.
             if (requestLogEntry.isFlipboardApiRequest && response != null ) {
                 try {
-                    val flJobId = NetworkMonitor.getJobIdHeader(response)
-                    requestLogEntry.flJobId = flJobId
+                    requestLogEntry.flJobId = NetworkMonitor.getJobIdHeader(response)
                     requestLogEntry.httpMethod = request.method()
                     if (networkError != null) {
                         requestLogEntry.response = ArrayMap()
@@ -129,7 +128,7 @@ object RequestLogStore {
                             with(Json.streamJson(inputStream, Map::class.java)) {
                                 try {
                                     requestLogEntry.response = ArrayMap()
-                                    requestLogEntry.response["streamed"] = ArrayList(this.asSequence().toList()) as Any?
+                                    requestLogEntry.response["streamed"] = ArrayList(this.asSequence().toList())
                                 } catch ( oom: OutOfMemoryError) {
                                     Log.mainLog.error("Out of memory parsing network request response for debugging, %s", oom)
                                     oom.printStackTrace()

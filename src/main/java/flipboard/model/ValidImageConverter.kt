@@ -13,8 +13,6 @@ fun Image.toValidImage(): ValidImage? {
     val mediumURL = mediumURL?.nullIfEmpty()
     val largeURL = largeURL?.nullIfEmpty()
     val xlargeURL = xlargeURL?.nullIfEmpty()
-    val attribution = attribution
-    val canSaveImage = canSaveImage
     val dominantColors = getDominantColors(this)
     val focus = parseFocus(this)
     val isStill = isStill()
@@ -25,8 +23,8 @@ fun Image.toValidImage(): ValidImage? {
 }
 
 private fun hasNoValidUrls(image: Image): Boolean {
-    val utlFields = listOfNotNull(image.smallURL, image.mediumURL, image.largeURL, image.xlargeURL)
-    return utlFields.all { it.isEmpty() }
+    val urlFields = listOfNotNull(image.smallURL, image.mediumURL, image.largeURL, image.xlargeURL)
+    return urlFields.all { it.isEmpty() }
 }
 
 /**
