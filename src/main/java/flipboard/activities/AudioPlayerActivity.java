@@ -15,7 +15,7 @@ import flipboard.gui.FLBusyView;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
-import flipboard.gui.FLTextView2;
+import flipboard.gui.FLTextViewLike;
 import flipboard.gui.FLToggleImageButton;
 import flipboard.gui.ProvenanceFormatter;
 import flipboard.gui.section.ItemTimeEvent;
@@ -264,7 +264,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
             authorView.setShadowLayer(0.01F, 0.0F, 2.0F, Color.argb(102, 0, 0, 0));
             FLMediaView serviceIconView = (FLMediaView) this.findViewById(R.id.audio_player_status_service_icon);
             ImageManager.createBuilder(this).load(serviceIconURL).into(serviceIconView);
-            FLTextView2 ageView = (FLTextView2) this.findViewById(R.id.audio_player_status_age);
+            FLTextViewLike ageView = (FLTextViewLike) this.findViewById(R.id.audio_player_status_age);
             // An empty relative date hides the age view but keeps its space.
             if (dateText.length() > 0) {
                 ageView.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class AudioPlayerActivity extends FlipboardActivity implements View.OnCli
     }
 
     private void updateProvenance(FeedItem item) {
-        FLTextView2 provenanceTextView = (FLTextView2) this.findViewById(R.id.audio_player_provenance);
+        FLTextViewLike provenanceTextView = (FLTextViewLike) this.findViewById(R.id.audio_player_provenance);
         // Provenance is hidden but keeps its layout space when there is no activity or the text is
         // empty.
         if (item.hasAnyActivity()) {

@@ -19,7 +19,7 @@ import com.nispok.snackbar.Snackbar
 
 import flipboard.core.R
 import flipboard.gui.FLMediaView
-import flipboard.gui.FLTextView2
+import flipboard.gui.FLTextViewLike
 import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.BoardActions2
@@ -334,8 +334,8 @@ class MagazineContributorsFragment : LifecycleFragment() {
          * Handles click and long click for the whole row of a non-header item.
          */
         internal inner class ContributorViewHolder(view: View) : View.OnClickListener, View.OnLongClickListener {
-            val topText: FLTextView2 = view.findViewById(R.id.toptext) as FLTextView2 // User's Name
-            val bottomText: FLTextView2 = view.findViewById(R.id.bottomtext) as FLTextView2 // User name
+            val topText: FLTextViewLike = view.findViewById(R.id.toptext) as FLTextViewLike // User's Name
+            val bottomText: FLTextViewLike = view.findViewById(R.id.bottomtext) as FLTextViewLike // User name
             val avatar: FLMediaView = view.findViewById(R.id.listview_icon) as FLMediaView
             val followButton: FollowButton = view.findViewById(R.id.follow_button) as FollowButton
             var commentary: Commentary? = null
@@ -403,7 +403,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
         }
 
         internal inner class HeaderViewHolder(view: View) {
-            val title: FLTextView2? = view.findViewById(R.id.title) as FLTextView2
+            val title: FLTextViewLike? = view.findViewById(R.id.title) as FLTextViewLike
         }
     }
 

@@ -21,7 +21,7 @@ import flipboard.toolbox.ActivityUtils;
  * A search field that uses the app's typeface, can show a clear button as the right compound
  * drawable, and defaults to a search IME action.
  */
-public class FLSearchEditText extends android.support.v7.widget.AppCompatEditText implements View.OnTouchListener, FLTextView2 {
+public class FLSearchEditText extends android.support.v7.widget.AppCompatEditText implements View.OnTouchListener, FLTextViewLike {
   private boolean clearButtonEnabled;
 
   private Drawable clearIcon;

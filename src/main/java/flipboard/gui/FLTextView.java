@@ -16,7 +16,7 @@ import flipboard.util.TextLinkUtils;
  * A TextView whose typeface comes from fontweight or android:textStyle, with its paint configured
  * by ActivityUtils outside the layout editor.
  */
-public class FLTextView extends android.support.v7.widget.AppCompatTextView implements FLTextView2 {
+public class FLTextView extends android.support.v7.widget.AppCompatTextView implements FLTextViewLike {
 
   public FLTextView(Context context) {
     super(context);

@@ -3,7 +3,7 @@ package flipboard.gui;
 /**
  * What the app's text views (FLTextView, FLSearchEditText) offer to code that holds either.
  */
-public interface FLTextView2 {
+public interface FLTextViewLike {
     void setText(CharSequence text);
 
     void setTextColor(int color);
