@@ -37,12 +37,12 @@ public class MarginAwareFrameLayout extends FrameLayout {
 
     /** Places child with its top at top; returns the height it takes. */
     protected int layoutChildFromTop(View child, int top, int left, int right, int gravity) {
-        return LayoutHelper.layoutGravity(child, top, left, right, gravity);
+        return LayoutHelper.layoutFromTop(child, top, left, right, gravity);
     }
 
     /** Places child with its bottom at bottom; returns the height it takes. */
     protected int layoutChildFromBottom(View child, int bottom, int left, int right, int gravity) {
-        return LayoutHelper.positionInGravity(child, bottom, left, right, gravity);
+        return LayoutHelper.layoutFromBottom(child, bottom, left, right, gravity);
     }
 
     /**
@@ -86,7 +86,7 @@ public class MarginAwareFrameLayout extends FrameLayout {
 
     /** Places child with its top at y; returns the y below it. */
     public static int placeChild(View child, int y, int left, int right, int gravity) {
-        return child == null ? y : y + LayoutHelper.layoutGravity(child, y, left, right, gravity);
+        return child == null ? y : y + LayoutHelper.layoutFromTop(child, y, left, right, gravity);
     }
 
     public static final class LayoutHelper {
@@ -94,7 +94,7 @@ public class MarginAwareFrameLayout extends FrameLayout {
             return Measurements.heightWithMargins(child);
         }
 
-        public static int layoutGravity(View child, int top, int left, int right, int gravity) {
+        public static int layoutFromTop(View child, int top, int left, int right, int gravity) {
             if (child == null || child.getVisibility() == GONE) {
                 return 0;
             }
@@ -105,7 +105,7 @@ public class MarginAwareFrameLayout extends FrameLayout {
             return heightWithMargins(child);
         }
 
-        public static int positionInGravity(View child, int bottom, int left, int right, int gravity) {
+        public static int layoutFromBottom(View child, int bottom, int left, int right, int gravity) {
             if (child == null || child.getVisibility() == GONE) {
                 return 0;
             }

@@ -333,18 +333,18 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
 
         // top is not advanced here, so the choices container overlays the top-right corner of the
         // media.
-        LayoutHelper.layoutGravity(choicesContainer, top, left, right, Gravity.END)
-        top += LayoutHelper.layoutGravity(getImageOrVideoView(), top, left, right, Gravity.CENTER_HORIZONTAL)
+        LayoutHelper.layoutFromTop(choicesContainer, top, left, right, Gravity.END)
+        top += LayoutHelper.layoutFromTop(getImageOrVideoView(), top, left, right, Gravity.CENTER_HORIZONTAL)
 
         // The video buttons read the media bounds, so they must be placed after the media's own
         // layout call.
-        LayoutHelper.positionInGravity(playButton,
+        LayoutHelper.layoutFromBottom(playButton,
                 getImageOrVideoView().bottom,
                 getImageOrVideoView().left,
                 getImageOrVideoView().right,
                 Gravity.START)
         // The mute button starts where the play button ends.
-        LayoutHelper.positionInGravity(muteButton,
+        LayoutHelper.layoutFromBottom(muteButton,
                 getImageOrVideoView().bottom,
                 playButton.right,
                 getImageOrVideoView().right,
@@ -357,11 +357,11 @@ class ConstructedNativeAdView(context: Context) : MarginAwareFrameLayout(context
                 getImageOrVideoView().right,
                 getImageOrVideoView().bottom)
 
-        top += LayoutHelper.layoutGravity(titleView, top, left, right, Gravity.START)
-        top += LayoutHelper.layoutGravity(publisherView, top, left, right, Gravity.START)
-        LayoutHelper.layoutGravity(excerptView, top, left, right, Gravity.START)
+        top += LayoutHelper.layoutFromTop(titleView, top, left, right, Gravity.START)
+        top += LayoutHelper.layoutFromTop(publisherView, top, left, right, Gravity.START)
+        LayoutHelper.layoutFromTop(excerptView, top, left, right, Gravity.START)
 
-        LayoutHelper.positionInGravity(actionContainer, bottom, left, right, Gravity.CENTER_HORIZONTAL)
+        LayoutHelper.layoutFromBottom(actionContainer, bottom, left, right, Gravity.CENTER_HORIZONTAL)
     }
 
     override fun select(isVisible: Boolean): Boolean {
