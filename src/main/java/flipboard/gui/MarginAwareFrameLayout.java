@@ -75,7 +75,7 @@ public class MarginAwareFrameLayout extends FrameLayout {
      * Places child vertically centred with its end edge at x, as at the end of a row; returns the
      * width it takes, negative in a left-to-right row.
      */
-    protected int layoutVertical(View child, int x, int height, boolean rtl) {
+    protected int layoutFromEnd(View child, int x, int height, boolean rtl) {
         return layoutHorizontal(child, x, 0, height, Gravity.CENTER_VERTICAL, !rtl);
     }
 

@@ -78,7 +78,7 @@ internal class ReorderItemView(context: Context) : MarginAwareFrameLayout(contex
 
         // reorder handle and remove button at end
         currentX = if (rtl) 0 else width
-        currentX += layoutVertical(reorderHandleView, currentX, height, rtl)
-        layoutVertical(removeButton, currentX, height, rtl)
+        currentX += layoutFromEnd(reorderHandleView, currentX, height, rtl)
+        layoutFromEnd(removeButton, currentX, height, rtl)
     }
 }
