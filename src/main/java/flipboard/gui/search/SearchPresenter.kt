@@ -118,7 +118,7 @@ class SearchPresenter(
             val found = results.filter { it.feedType == category }.map { if (category == "story") StoryResultItem(it) else TopicResultItem(it) }
             if (found.isEmpty()) continue
             pages[position].addAll(found)
-            addTopGroup(pages[0], ProfileHeaderItem(category, pagerAdapter.getPageTitle(position).toString()), found)
+            addTopGroup(pages[0], CategoryHeaderItem(category, pagerAdapter.getPageTitle(position).toString()), found)
             if (found.size > TOP_COUNT) pages[0].add(MoreResultsItem(category, activity.getString(R.string.search_see_all), category))
         }
         for (social in response?.social ?: emptyList()) {

@@ -59,7 +59,7 @@ class SearchResultAdapter(private val seeMoreSearch: (String, String, Int) -> Un
             is StoryResultItem -> bindRow(view, item.searchResultItem.title, item.searchResultItem.description) { onItemClickedInTab(holder.adapterPosition, item.searchResultItem) }
             is TopicResultItem -> bindRow(view, item.searchResultItem.title, item.searchResultItem.description) { onItemClickedInTab(holder.adapterPosition, item.searchResultItem) }
             is SectionPostItem -> bindRow(view, item.postItem.title, item.postItem.authorDisplayName) { onSocialMoreItemClicked(item.postItem.sourceUrl) }
-            is ProfileHeaderItem -> bindHeader(view, item.title, null, null)
+            is CategoryHeaderItem -> bindHeader(view, item.title, null, null)
             is SocialHeaderItem -> bindHeader(view, item.title, if (item.showAll) view.context.getString(R.string.search_see_all) else null) { seeMoreSocial(item.title, holder.adapterPosition) }
             is MoreResultsItem -> bindHeader(view, item.title, item.moreLabel) {
                 if (item.showMore) seeMoreSearch(item.category, item.moreResult, holder.adapterPosition) else seeMoreNavigate(item.moreResult)

@@ -3,4 +3,4 @@ package flipboard.gui.search
 /**
  * Row type id 4. It carries the category together with the title.
  */
-class ProfileHeaderItem(val category: String, val title: String) : SearchListItem(4)
+class CategoryHeaderItem(val category: String, val title: String) : SearchListItem(4)
