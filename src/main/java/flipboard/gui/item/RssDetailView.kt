@@ -110,14 +110,14 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                     if (url.contains("%3Cimg")) {
                         val startIndex = url.indexOf("src%3D%22") + 9
                         val endIndex = url.indexOf("%22", startIndex)
-                        var s = url.substring(startIndex, endIndex)
-                        s = IOUtils.urlDecode(s)
-                        intent.putExtra("detail_image_url", s)
+                        var imageUrl = url.substring(startIndex, endIndex)
+                        imageUrl = IOUtils.urlDecode(imageUrl)
+                        intent.putExtra("detail_image_url", imageUrl)
                         detailActivity.startActivity(intent)
                         detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                     } else {
-                        val item = url.substringAfter("//showHTML?url=", "")
-                        intent.putExtra("flipmag_show_html", item)
+                        val htmlUrl = url.substringAfter("//showHTML?url=", "")
+                        intent.putExtra("flipmag_show_html", htmlUrl)
                         detailActivity.startActivity(intent)
                     }
                 } else if (url.startsWith("//showImage")) {
@@ -125,8 +125,8 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                     if (uri != null) {
                         imageUrl = uri.getQueryParameter("url")
                     } else {
-                        val s = url.substringAfter("//showImage?url=", "")
-                        imageUrl = URLDecoder.decode(s, "UTF-8")
+                        val encodedUrl = url.substringAfter("//showImage?url=", "")
+                        imageUrl = URLDecoder.decode(encodedUrl, "UTF-8")
                     }
 
                     ArticleWebViewClient.LOG.info("FLBridge showImage %s, imageUrl %s", url, imageUrl)
