@@ -142,26 +142,26 @@ public final class SocialAccountsFragment extends LifecycleFragment
      * Example: [flipboard, twitter (signed in), facebook (showSignIn, no account), googlereader
      * (no account)] gives [your_accounts header, twitter, add_account header, facebook].
      */
-    static List<ContentDrawerListItem> buildItems(List<ConfigService> loggedInServicesList) {
+    static List<ContentDrawerListItem> buildItems(List<ConfigService> services) {
         // The add list starts as every showSignIn service except flipboard. Signed-in and
         // googlereader entries are removed from it below.
-        List<ConfigService> notLoggedInServices = new ArrayList<ConfigService>(loggedInServicesList.size());
-        for (ConfigService loggedInService : loggedInServicesList) {
-            if (loggedInService.showSignIn && !loggedInService.id.equals("flipboard")) {
-                notLoggedInServices.add(loggedInService);
+        List<ConfigService> notLoggedInServices = new ArrayList<ConfigService>(services.size());
+        for (ConfigService service : services) {
+            if (service.showSignIn && !service.id.equals("flipboard")) {
+                notLoggedInServices.add(service);
             }
         }
-        List<ContentDrawerListItem> items = new ArrayList<ContentDrawerListItem>(loggedInServicesList.size());
+        List<ContentDrawerListItem> items = new ArrayList<ContentDrawerListItem>(services.size());
         boolean addedHeader = false;
         User user = FlipboardManager.getInstance().getUser();
-        for (ConfigService loggedInService : loggedInServicesList) {
-            Account account = user.getAccount(loggedInService.id);
-            log.info("    service %s: logged in = %s", loggedInService.id, account != null);
-            if (account != null || !loggedInService.id.equals("googlereader")) {
+        for (ConfigService service : services) {
+            Account account = user.getAccount(service.id);
+            log.info("    service %s: logged in = %s", service.id, account != null);
+            if (account != null || !service.id.equals("googlereader")) {
                 // A signed-in service gets the profile image, a round clip and the screen name,
                 // set on its copy.
-                if (account != null && !loggedInService.id.equals("flipboard")) {
-                    ConfigService copy = loggedInService.copy();
+                if (account != null && !service.id.equals("flipboard")) {
+                    ConfigService copy = service.copy();
                     copy.icon = String.valueOf(account.getProfile().getProfileImageUrl());
                     copy.clipRound = true;
                     copy.description = String.valueOf(account.getProfile().getScreenname());
@@ -176,10 +176,10 @@ public final class SocialAccountsFragment extends LifecycleFragment
                     items.add(copy);
                     // Removed here so a signed-in service does not also appear under the add
                     // header.
-                    notLoggedInServices.remove(loggedInService);
+                    notLoggedInServices.remove(service);
                 }
             } else {
-                notLoggedInServices.remove(loggedInService);
+                notLoggedInServices.remove(service);
             }
         }
         // The add header is only shown when there is at least one service left to add.
