@@ -32,12 +32,12 @@ class GroupJoinView(
 
     val contentView = LayoutInflater.from(activity).inflate(R.layout.community_group_join_view, null)
 
-    private val titleView = contentView.findViewById(R.id.community_group_join_title) as TextView
-    private val descriptionView = contentView.findViewById(R.id.community_group_join_description) as TextView
-    private val avatarView = contentView.findViewById(R.id.community_group_join_avatar) as ImageView
-    private val nameEditText = contentView.findViewById(R.id.community_group_join_full_name) as FLEditText
-    private val bioEditText = contentView.findViewById(R.id.community_group_join_bio) as FLEditText
-    internal val joinButton = contentView.findViewById(R.id.community_group_join_button) as IconButton
+    private val titleView: TextView = contentView.findViewById(R.id.community_group_join_title)
+    private val descriptionView: TextView = contentView.findViewById(R.id.community_group_join_description)
+    private val avatarView: ImageView = contentView.findViewById(R.id.community_group_join_avatar)
+    private val nameEditText: FLEditText = contentView.findViewById(R.id.community_group_join_full_name)
+    private val bioEditText: FLEditText = contentView.findViewById(R.id.community_group_join_bio)
+    internal val joinButton: IconButton = contentView.findViewById(R.id.community_group_join_button)
 
     private val avatarHelper = AvatarChooser(activity, avatarView) {
         updateJoinButton()

@@ -13,9 +13,9 @@ final class MenuSectionsRunnable implements Runnable {
     final Account account;
     final MenuSectionsCallback callback;
     final String pageKey;
-    final List items;
+    final List<ContentDrawerListItem> items;
 
-    MenuSectionsRunnable(MenuSectionsCallback callback, Account account, String pageKey, List items) {
+    MenuSectionsRunnable(MenuSectionsCallback callback, Account account, String pageKey, List<ContentDrawerListItem> items) {
         this.callback = callback;
         this.account = account;
         this.pageKey = pageKey;
@@ -30,8 +30,7 @@ final class MenuSectionsRunnable implements Runnable {
         }
         // The page key is set before any section rows are added.
         callback.view.setPageKey(pageKey);
-        for (Object o : items) {
-            ContentDrawerListItem section = (ContentDrawerListItem)o;
+        for (ContentDrawerListItem section : items) {
             callback.view.drawerAdapter.addItem(section);
         }
     }

@@ -64,8 +64,8 @@ public final class ServiceMenuFragment extends LifecycleFragment implements Adap
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ContentDrawerView contentDrawerView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_menu, null);
-        toolbar = (FLToolbar)contentDrawerView.findViewById(R.id.toolbar);
-        menuList = (ListView) contentDrawerView.findViewById(R.id.menu_list_common);
+        toolbar = contentDrawerView.findViewById(R.id.toolbar);
+        menuList = contentDrawerView.findViewById(R.id.menu_list_common);
         SectionListItem headerItem;
         getHostActivity().setToolbar(toolbar);
         setupToolbarMenu();

@@ -82,10 +82,9 @@ public final class SocialAccountsFragment extends LifecycleFragment
         // When an account is added or removed, the rows are rebuilt on the main thread from the
         // last loaded service list; before it loads, onLoaded builds them.
         FlipboardManager.getInstance().getUser().getEvents().events().compose(RxLifecycleAndroid.bindFragment(getLifecycleObservable()))
-                .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
+                .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<User.Message>() {
             @Override
-            public final void call(Object o) {
-                User.Message message = (User.Message) o;
+            public final void call(User.Message message) {
                 if (services != null && (message == User.Message.ACCOUNT_ADDED ||
                         message == User.Message.ACCOUNT_REMOVED)) {
                     serviceAdapter.setItems(buildItems(services));
