@@ -197,7 +197,6 @@ open class FLMentionEditText : TokenCompleteTextView<SearchResultItem> {
      */
     open fun getStrippedText(): String {
         var fullText = text.toString()
-        val objects = `objects`
 
         for (searchResult in objects) {
             val searchTerm = "\u26A1${searchResult.searchTerm}"

@@ -55,7 +55,7 @@ class HomeCarousel(
         navRemoteId: String?
 ) : ContentPage {
 
-    override fun getView() = rootView
+    override fun getView() = contentView
     override fun onEnter(navFrom: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "home_carousel")
@@ -95,7 +95,6 @@ class HomeCarousel(
     private val titleSlider: SlidingTitleLayout
     private val editHomeButton: View
     val carouselAdapter: BoardCarouselAdapter
-    private val rootView: View
     private var scrollLocked = false
     private var initialScrollDone = false
     private var pendingNewlyAddedSection: NewlyAddedSection? = null
@@ -434,8 +433,6 @@ class HomeCarousel(
                 }
                 .bindTo(activity)
                 .subscribe()
-
-        rootView = contentView
     }
 
     private fun onTopicSelected(topicInfo: TopicInfo) {

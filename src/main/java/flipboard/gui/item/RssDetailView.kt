@@ -66,8 +66,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
         val templateURL = prefs.getString("override_rss_html", ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString)
 
         web.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-        val settings = web.settings
-        settings.pluginState = WebSettings.PluginState.ON
+        web.settings.pluginState = WebSettings.PluginState.ON
 
         loadingSpinner = findViewById(R.id.loading_indicator_spinner)
         loadingText = findViewById(R.id.loading_indicator_with_text)
@@ -245,8 +244,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
         val output = StringBuilder(estimatedOutputSize)
 
         while (tokenizer.advance() != -1) {
-            val token = tokenizer.tokenId()
-            when (token) {
+            when (tokenizer.tokenId()) {
                 0 -> output.append(tokenizer.tokenText())
                 TOKEN_LANGUAGE -> output.append(Locale.getDefault().language)
                 TOKEN_CUSTOM -> output.append(TextUtils.htmlEncode(getCustomClasses()))

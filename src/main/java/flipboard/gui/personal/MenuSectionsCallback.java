@@ -50,7 +50,6 @@ final class MenuSectionsCallback implements Flap.ResponseCallback {
      * The adapter is changed only from the posted runnable, never directly here.
      */
     private void addSections(List<ContentDrawerListItem> items, String pageKey, Account account) {
-        Runnable addSectionsRunnable = new MenuSectionsRunnable(this, account, pageKey, items);
-        FlipboardManager.getInstance().postOnMainThread(addSectionsRunnable);
+        FlipboardManager.getInstance().postOnMainThread(new MenuSectionsRunnable(this, account, pageKey, items));
     }
 }
