@@ -113,12 +113,12 @@ class HomeCarousel(
         FavoritesRepository.loadFavorites()
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .doOnNext { getSections ->
+                .doOnNext { sections ->
                     val isLastSelected = carouselAdapter.currentPosition == carouselAdapter.count - 1
                     // Looked up before the list is replaced, so the same section can be found
                     // again by remote id at its new index.
                     val selectedSection = carouselAdapter.getSection(carouselAdapter.currentPosition)
-                    carouselAdapter.updateSections(getSections)
+                    carouselAdapter.updateSections(sections)
                     if (selectedSectionId != null) {
                         val index = carouselAdapter.indexOfSection(selectedSectionId)
                         if (index != -1) {
@@ -130,7 +130,7 @@ class HomeCarousel(
                         val newIndex = carouselAdapter.indexOfSection(selectedSection.meta.remoteid, false)
                         // The old section may be gone from the reloaded list. The pager only moves
                         // when the new index falls inside the new list.
-                        if (newIndex in 0..(getSections.size - 1)) {
+                        if (newIndex in 0..(sections.size - 1)) {
                             viewPager.setCurrentItem(newIndex, false)
                         }
                     }
