@@ -410,7 +410,7 @@ class HomeCarousel(
                 .doOnNext {
                     // On each activity start, favorites and the primary section older than the
                     // refresh interval are updated. The visible section is skipped.
-                    val call: () -> Unit = {
+                    val updateStaleSections: () -> Unit = {
                         val visibleSection = if (carouselAdapter.sections != null) carouselAdapter.getSection(viewPager.getCurrentItem()) else null
                         FavoritesRepository.loadFavorites()
                                 .subscribeOnIo()
@@ -426,9 +426,9 @@ class HomeCarousel(
                     }
                     // Run now if the adapter has its sections, otherwise queue until it does
                     if (carouselAdapter.sectionsLoaded) {
-                        call()
+                        updateStaleSections()
                     } else {
-                        carouselAdapter.pendingActions = carouselAdapter.pendingActions + call
+                        carouselAdapter.pendingActions = carouselAdapter.pendingActions + updateStaleSections
                     }
                 }
                 .bindTo(activity)
