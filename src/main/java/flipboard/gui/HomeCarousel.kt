@@ -55,7 +55,7 @@ class HomeCarousel(
         navRemoteId: String?
 ) : ContentPage {
 
-    override fun getView() = rootView
+    override fun getView() = contentView
     override fun onEnter(navFrom: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, "home_carousel")
@@ -95,7 +95,6 @@ class HomeCarousel(
     private val titleSlider: SlidingTitleLayout
     private val editHomeButton: View
     val carouselAdapter: BoardCarouselAdapter
-    private val rootView: View
     private var scrollLocked = false
     private var initialScrollDone = false
     private var pendingNewlyAddedSection: NewlyAddedSection? = null
@@ -114,12 +113,12 @@ class HomeCarousel(
         FavoritesRepository.loadFavorites()
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .doOnNext { getSections ->
+                .doOnNext { sections ->
                     val isLastSelected = carouselAdapter.currentPosition == carouselAdapter.count - 1
                     // Looked up before the list is replaced, so the same section can be found
                     // again by remote id at its new index.
                     val selectedSection = carouselAdapter.getSection(carouselAdapter.currentPosition)
-                    carouselAdapter.updateSections(getSections)
+                    carouselAdapter.updateSections(sections)
                     if (selectedSectionId != null) {
                         val index = carouselAdapter.indexOfSection(selectedSectionId)
                         if (index != -1) {
@@ -131,7 +130,7 @@ class HomeCarousel(
                         val newIndex = carouselAdapter.indexOfSection(selectedSection.meta.remoteid, false)
                         // The old section may be gone from the reloaded list. The pager only moves
                         // when the new index falls inside the new list.
-                        if (newIndex in 0..(getSections.size - 1)) {
+                        if (newIndex in 0..(sections.size - 1)) {
                             viewPager.setCurrentItem(newIndex, false)
                         }
                     }
@@ -411,7 +410,7 @@ class HomeCarousel(
                 .doOnNext {
                     // On each activity start, favorites and the primary section older than the
                     // refresh interval are updated. The visible section is skipped.
-                    val call: () -> Unit = {
+                    val updateStaleSections: () -> Unit = {
                         val visibleSection = if (carouselAdapter.sections != null) carouselAdapter.getSection(viewPager.getCurrentItem()) else null
                         FavoritesRepository.loadFavorites()
                                 .subscribeOnIo()
@@ -427,15 +426,13 @@ class HomeCarousel(
                     }
                     // Run now if the adapter has its sections, otherwise queue until it does
                     if (carouselAdapter.sectionsLoaded) {
-                        call()
+                        updateStaleSections()
                     } else {
-                        carouselAdapter.pendingActions = carouselAdapter.pendingActions + call
+                        carouselAdapter.pendingActions = carouselAdapter.pendingActions + updateStaleSections
                     }
                 }
                 .bindTo(activity)
                 .subscribe()
-
-        rootView = contentView
     }
 
     private fun onTopicSelected(topicInfo: TopicInfo) {

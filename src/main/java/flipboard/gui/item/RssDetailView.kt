@@ -66,8 +66,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
         val templateURL = prefs.getString("override_rss_html", ConfigLoader.loadCurrentConfig().feedTemplateHTMLURLString)
 
         web.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-        val settings = web.settings
-        settings.pluginState = WebSettings.PluginState.ON
+        web.settings.pluginState = WebSettings.PluginState.ON
 
         loadingSpinner = findViewById(R.id.loading_indicator_spinner)
         loadingText = findViewById(R.id.loading_indicator_with_text)
@@ -110,14 +109,14 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                     if (url.contains("%3Cimg")) {
                         val startIndex = url.indexOf("src%3D%22") + 9
                         val endIndex = url.indexOf("%22", startIndex)
-                        var s = url.substring(startIndex, endIndex)
-                        s = IOUtils.urlDecode(s)
-                        intent.putExtra("detail_image_url", s)
+                        var imageUrl = url.substring(startIndex, endIndex)
+                        imageUrl = IOUtils.urlDecode(imageUrl)
+                        intent.putExtra("detail_image_url", imageUrl)
                         detailActivity.startActivity(intent)
                         detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                     } else {
-                        val item = url.substringAfter("//showHTML?url=", "")
-                        intent.putExtra("flipmag_show_html", item)
+                        val htmlUrl = url.substringAfter("//showHTML?url=", "")
+                        intent.putExtra("flipmag_show_html", htmlUrl)
                         detailActivity.startActivity(intent)
                     }
                 } else if (url.startsWith("//showImage")) {
@@ -125,8 +124,8 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
                     if (uri != null) {
                         imageUrl = uri.getQueryParameter("url")
                     } else {
-                        val s = url.substringAfter("//showImage?url=", "")
-                        imageUrl = URLDecoder.decode(s, "UTF-8")
+                        val encodedUrl = url.substringAfter("//showImage?url=", "")
+                        imageUrl = URLDecoder.decode(encodedUrl, "UTF-8")
                     }
 
                     ArticleWebViewClient.LOG.info("FLBridge showImage %s, imageUrl %s", url, imageUrl)
@@ -245,8 +244,7 @@ class RssDetailView(val detailActivity: DetailActivity, private val item: FeedIt
         val output = StringBuilder(estimatedOutputSize)
 
         while (tokenizer.advance() != -1) {
-            val token = tokenizer.tokenId()
-            when (token) {
+            when (tokenizer.tokenId()) {
                 0 -> output.append(tokenizer.tokenText())
                 TOKEN_LANGUAGE -> output.append(Locale.getDefault().language)
                 TOKEN_CUSTOM -> output.append(TextUtils.htmlEncode(getCustomClasses()))
