@@ -22,7 +22,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView2
 import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.board.BoardActions2
+import flipboard.gui.board.BoardActions
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.Commentary
 import flipboard.model.FeedSectionLink
@@ -123,7 +123,7 @@ class MagazineContributorsFragment : LifecycleFragment() {
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == R.id.menu_invite_contributors) {
-            BoardActions2.inviteContributors(this.hostActivity, this.section, null, "magazine_contributors")
+            BoardActions.inviteContributors(this.hostActivity, this.section, null, "magazine_contributors")
         }
         return super.onOptionsItemSelected(menuItem)
     }

@@ -10,7 +10,7 @@ import android.view.View
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.gui.board.BoardActions2
+import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardCarouselAdapter
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.CarouselEndTracker
@@ -318,21 +318,21 @@ class HomeCarousel(
                                             // not awaited. Association with the magazine goes
                                             // ahead regardless of its result.
                                             FavoritesRepository.updates.publish(FavoritesRepository.FavoritesUpdate.AddedUpdate(it.meta.remoteid))
-                                            BoardActions2.logBoardCreated("topical_board", 1, "home_carousel", it.meta)
+                                            BoardActions.logBoardCreated("topical_board", 1, "home_carousel", it.meta)
                                             FavoritesRepository
                                                     .addFavorite2(it, "board_creation")
                                                     .subscribe(SubscriberAdapter())
                                             associateBoardWithMagazine(it, magazineSection, rootTopicId)
                                         }
                                         .doOnError {
-                                            BoardActions2.logBoardCreateFailed("topical_board", "home_carousel")
+                                            BoardActions.logBoardCreateFailed("topical_board", "home_carousel")
                                         }
                             }
                         }
                         .doOnCompleted {
                             // Opens the board only when the whole chain completes; an error skips
                             // it.
-                            BoardActions2.showBoardForMagazine(activity, magazineSection, rootTopicId, "magazine_create")
+                            BoardActions.showBoardForMagazine(activity, magazineSection, rootTopicId, "magazine_create")
                         }
                         .subscribe(SubscriberAdapter())
             }
@@ -480,7 +480,7 @@ class HomeCarousel(
         // Custom boards already exist and are opened. Topics create a new board. Anything else is
         // turned into a board section locally without a network call.
         if (topicInfo is BoardsRecyclerView.CustomBoardInfo) {
-            BoardActions2.openBoard(activity, true, "home_carousel", topicInfo.remoteid)
+            BoardActions.openBoard(activity, true, "home_carousel", topicInfo.remoteid)
         } else {
             val dialog = LoadingDialog().apply { setMessage(R.string.loading) }.also { it.show(activity, "creating_board") }
             var observable: Observable<Section>
@@ -489,10 +489,10 @@ class HomeCarousel(
                         .map { Section(it.results.first()) }
                         .doOnNext { section ->
                             FavoritesRepository.updates.publish(FavoritesRepository.FavoritesUpdate.AddedUpdate(section.meta.remoteid))
-                            BoardActions2.logBoardCreated("topical_board", 1, "home_carousel", section.meta)
+                            BoardActions.logBoardCreated("topical_board", 1, "home_carousel", section.meta)
                         }
                         .doOnError {
-                            BoardActions2.logBoardCreateFailed("topical_board", "home_carousel")
+                            BoardActions.logBoardCreateFailed("topical_board", "home_carousel")
                         }
             } else {
                 // Otherwise just use the data we already have

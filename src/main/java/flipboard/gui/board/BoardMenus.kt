@@ -40,7 +40,7 @@ fun OverflowMenu.addMagazineMenuItems(activity: FlipboardActivity, section: Sect
     if (section.isEditableBy(FlipboardManager.instance.user)) {
         addItem(activity.getString(R.string.add_contributors_title)) {
             onSelect()
-            BoardActions2.inviteContributors(activity, section, null, navFrom)
+            BoardActions.inviteContributors(activity, section, null, navFrom)
         }
         addItem(activity.getString(R.string.action_sheet_delete_section)) {
             onSelect()
@@ -103,9 +103,9 @@ private fun logDelete(section: Section, method: UsageEvent.MethodEventData, navF
 fun Observable<List<Section>>.logToFlipboard(activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType,
                                             method: UsageEvent.MethodEventData, navFrom: String) {
     observeOnMainThread().subscribe({
-        BoardActions2.logEdit(section, type, method, navFrom, 1)
+        BoardActions.logEdit(section, type, method, navFrom, 1)
     }, {
-        BoardActions2.logEdit(section, type, method, navFrom, 0)
+        BoardActions.logEdit(section, type, method, navFrom, 0)
         activity.toaster.showError(activity.getString(R.string.please_try_again_later))
     })
 }

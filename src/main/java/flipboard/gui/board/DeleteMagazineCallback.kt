@@ -6,7 +6,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 /**
- * Runs the given callback, then calls BoardActions2.removeMagazine with the stored arguments.
+ * Runs the given callback, then calls BoardActions.removeMagazine with the stored arguments.
  */
 class DeleteMagazineCallback(private val callback: () -> Unit,
                              private val activity: FlipboardActivity,
@@ -17,6 +17,6 @@ class DeleteMagazineCallback(private val callback: () -> Unit,
     override fun invoke() {
         // If this throws, the magazine is not removed.
         callback()
-        BoardActions2.removeMagazine(activity, section, magazine, methodEventData, source)
+        BoardActions.removeMagazine(activity, section, magazine, methodEventData, source)
     }
 }

@@ -11,7 +11,7 @@ import flipboard.app.R
 import flipboard.bag_board.AddSourcesPresenter
 import flipboard.gui.OverflowMenu
 import flipboard.gui.TermsDialog
-import flipboard.gui.board.BoardActions2
+import flipboard.gui.board.BoardActions
 import flipboard.gui.board.addBoardMenuItems
 import flipboard.gui.board.addMagazineMenuItems
 import flipboard.gui.search.SearchPresenter
@@ -71,10 +71,10 @@ class SectionContentGuidePresenter (
             observable.subscribeOnIo().observeOnMainThread()
                     .doOnNext {
                         block(it)
-                        BoardActions2.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
+                        BoardActions.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
                         activity.toaster.showMessage(activity.getString(R.string.done_button))
                     }.doOnError {
-                        BoardActions2.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
+                        BoardActions.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                         activity.toaster.showError(activity.getString(R.string.edit_magazine_error_message))
                     }.doOnTerminate {
                         // doOnTerminate fires after both completion and error, so the progress
@@ -348,7 +348,7 @@ class SectionContentGuidePresenter (
                                     activity.getString(R.string.add_contributors_title),
                                     activity.getString(R.string.add_contributors_row_description),
                                     {
-                                        BoardActions2.inviteContributors(activity, section, null, "fast_section_switcher")
+                                        BoardActions.inviteContributors(activity, section, null, "fast_section_switcher")
                                     })
                             )
                         }
