@@ -466,11 +466,11 @@ class SectionContentGuidePresenter (
      */
     private fun populateSidebarGroups(items: ArrayList<ListItem>, sidebarGroups: List<SidebarGroup>) {
         sidebarGroups.forEach {
-            val items2 = it.items.filter {
+            val itemsWithId = it.items.filter {
                 it?.remoteid != null
             }
 
-            if (items2.isNotEmpty()) {
+            if (itemsWithId.isNotEmpty()) {
                 // Viewers of someone else's magazine see "magazines" groups titled through
                 // magazines_by_format.
                 val itemTitle = if (section.isMagazine && !section.isEditableBy(FlipboardManager.instance.user) && it.usageType == "magazines") {
@@ -479,7 +479,7 @@ class SectionContentGuidePresenter (
                     it.title
                 }
                 items.add(HeaderItem(itemTitle))
-                val contentItems = items2.map {
+                val contentItems = itemsWithId.map {
                     ContentItem(
                             title = it.title,
                             description = it.description,
