@@ -153,11 +153,10 @@ fun openItemFallback(
         // Only Ad-typed flint ads are unwrapped. Any other native ad stays as clickedItem.
         if (item.flintAd is Ad) {
             ad = item.flintAd as Ad
-            val deeplink = item.flintAd as Ad
 
             // The click is tracked before the deeplink check, so both paths count it.
             FLAdManager.trackClick(item.clickValue, item.clickTrackingUrls, ad, false)
-            if (deeplink.deeplink_clicks) {
+            if (ad.deeplink_clicks) {
                 // For deeplink ads the system chooses the handler for sourceUrl, and no article is
                 // opened.
                 flipboardActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceUrl)))

@@ -72,10 +72,10 @@ class SectionAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * bind so a recycled row runs the current item's action.
          */
         override fun bind(item: ListItem) {
-            val i = item as HeaderItem
+            item as HeaderItem
             titleView.text = item.title
             actionView.setTextOrHide(item.actionLabel)
-            actionView.setOnClickListener { i.doAction() }
+            actionView.setOnClickListener { item.doAction() }
         }
     }
 

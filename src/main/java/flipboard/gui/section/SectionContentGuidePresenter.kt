@@ -225,8 +225,7 @@ class SectionContentGuidePresenter (
         } else if (section.isBoard) {
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
 
-            val descriptionObservable = FlipboardManager.instance.service.boards(section)
-            descriptionObservable
+            FlipboardManager.instance.service.boards(section)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnNext {
@@ -245,8 +244,7 @@ class SectionContentGuidePresenter (
                         contentGuideHeader.setDescription(HtmlUtil.fromHtml(description).toString())
                     }.subscribe(SubscriberAdapter())
 
-            val contentGuideObservable = FlipboardManager.instance.service.client.getContentGuide(section.link.remoteid)
-            contentGuideObservable.subscribeOnIo()
+            FlipboardManager.instance.service.client.getContentGuide(section.link.remoteid).subscribeOnIo()
                     .observeOnComputation().map ({
                 val guideItems = ArrayList<ListItem>()
                 for (group in it.groups) {
@@ -320,8 +318,7 @@ class SectionContentGuidePresenter (
                 contentGuideHeader.setDescription(description)
             }
 
-            val commentaryObservable = FlipboardManager.instance.service.client.magazineContributors(section.link.remoteid)
-            commentaryObservable
+            FlipboardManager.instance.service.client.magazineContributors(section.link.remoteid)
                     .subscribeOnIo()
                     .observeOnComputation()
                     .map {
@@ -390,8 +387,7 @@ class SectionContentGuidePresenter (
         } else if (section.isFollowerProfile) {
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             // The header text is only the formatted follower metric, or null when there is none.
-            val followersMetric = section.getMetric("follower")
-            followersMetric
+            section.getMetric("follower")
                     .map { if (it != null) LeadItemPicker.formatMetric(activity, it) else null }
                     .observeOnMainThread()
                     .doOnNext {
@@ -402,10 +398,9 @@ class SectionContentGuidePresenter (
             val avatarImage = profileSectionLink?.image
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, avatarImage)
 
-            val followersMetric = section.getMetric("follower")
             // Metric plus separator plus description. A blank or null description leaves the
             // metric alone, and no metric leaves the description as it is, possibly null.
-            followersMetric.map {
+            section.getMetric("follower").map {
                 val formattedMetric = if (it != null) LeadItemPicker.formatMetric(activity, it) else null
                 val description = profileSectionLink?.description
                 if (formattedMetric != null) {
@@ -422,8 +417,7 @@ class SectionContentGuidePresenter (
                         contentGuideHeader.setDescription(it)
                     }).subscribe(SubscriberAdapter())
 
-            val observable = section.observeSidebarGroups()
-            observable
+            section.observeSidebarGroups()
                     .observeOnComputation()
                     .map{
                         val items = ArrayList<ListItem>()
@@ -445,8 +439,7 @@ class SectionContentGuidePresenter (
 
             contentGuideHeader.setDescription(section.link.description)
 
-            val observable = section.observeSidebarGroups()
-            observable
+            section.observeSidebarGroups()
                     .observeOnComputation()
                     .map{
                         val items = ArrayList<ListItem>()
