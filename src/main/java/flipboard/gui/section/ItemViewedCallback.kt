@@ -30,11 +30,10 @@ class ItemViewedCallback(startTime: Long,
         // send usage event
         val usageEvent = UsageEvents.createItemUsageEvent(
                 UsageEvent.EventCategory.item,
-                UsageEvent.EventAction.viewed, section, item.legacyItem as FeedItem, null)
-        // legacyItem must be a FeedItem or the cast throws; only posts also record a method value
-        // from getVideoCaptionStyle.
-        if ((item.legacyItem as FeedItem).isPost) {
-            usageEvent[UsageEvent.CommonEventData.method] = UsageEvents.videoCaptionStyle(item.legacyItem as FeedItem)
+                UsageEvent.EventAction.viewed, section, item.legacyItem, null)
+        // Only posts also record a method value from getVideoCaptionStyle.
+        if (item.legacyItem.isPost) {
+            usageEvent[UsageEvent.CommonEventData.method] = UsageEvents.videoCaptionStyle(item.legacyItem)
         }
         usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
         usageEvent.submit()
