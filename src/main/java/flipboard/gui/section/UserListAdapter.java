@@ -65,19 +65,19 @@ final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (position < owner.users.size()) {
                     user = owner.users.get(position);
                 }
-                UserViewHolder holder1 = (UserViewHolder) holder;
+                UserViewHolder userHolder = (UserViewHolder) holder;
                 // Stored so the row's click opens the user currently bound to this reused holder.
-                holder1.section = user;
-                holder1.usernameView.setText(user.title);
-                holder1.usernameView.setVerifiedType(user.verifiedType);
-                ToolboxExtensionsKtKt.setTextOrHide(holder1.descriptionView, user.description);
+                userHolder.section = user;
+                userHolder.usernameView.setText(user.title);
+                userHolder.usernameView.setVerifiedType(user.verifiedType);
+                ToolboxExtensionsKtKt.setTextOrHide(userHolder.descriptionView, user.description);
 
-                ImageManager.createBuilder(holder1.avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(user.image).into(holder1.avatarView);
+                ImageManager.createBuilder(userHolder.avatarView.getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(user.image).into(userHolder.avatarView);
 
                 // The follow state is taken from the user's section, which is created when it does
                 // not exist yet.
-                holder1.followButton.setSection(FlipboardManager.getInstance().getUser().findOrCreateSection(user));
-                holder1.followButton.setFrom(navFrom);
+                userHolder.followButton.setSection(FlipboardManager.getInstance().getUser().findOrCreateSection(user));
+                userHolder.followButton.setFrom(navFrom);
                 break;
         }
     }
