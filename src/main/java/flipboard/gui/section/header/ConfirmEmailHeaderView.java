@@ -82,8 +82,7 @@ public class ConfirmEmailHeaderView extends MarginAwareFrameLayout {
                         @Override
                         public void onError(Throwable e) {
                             if (activity != null) {
-                                String errorPleaseTryAgainLater = activity.getString(R.string.please_try_again_later);
-                                showError(errorPleaseTryAgainLater);
+                                showError(activity.getString(R.string.please_try_again_later));
                             }
                         }
 
