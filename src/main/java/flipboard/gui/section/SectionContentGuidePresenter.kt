@@ -178,8 +178,7 @@ class SectionContentGuidePresenter (
                                                 }
                                             }
                                             // The search page is pushed without changing the sheet
-                                            // state. The add-sources page at 146 also expands the
-                                            // sheet.
+                                            // state. The add-sources page also expands the sheet.
                                             addContentView(searchViewPresenter.view, false)
                                         })
                                 addContentView(addSourcesPresenter.view, true)
