@@ -36,7 +36,7 @@ class SectionLauncher private constructor(private val section: Section) {
                 section = Section(sectionItem)
                 user.addSection(section)
             }
-            return SectionLauncher(section!!)
+            return SectionLauncher(section)
         }
 
         @JvmStatic
@@ -76,9 +76,9 @@ class SectionLauncher private constructor(private val section: Section) {
             if (section == null) {
                 section = Section(sectionLink.remoteId, sectionLink.feedType, sectionLink.title,
                         sectionLink.service, null, sectionLink.isPrivate)
-                user.addSection(section!!)
+                user.addSection(section)
             }
-            applyAd(section!!, ad, sourceSection)
+            applyAd(section, ad, sourceSection)
             return SectionLauncher(section)
         }
 
@@ -89,7 +89,7 @@ class SectionLauncher private constructor(private val section: Section) {
                 section = Section(tocSection)
                 user.addSection(section)
             }
-            return SectionLauncher(section!!)
+            return SectionLauncher(section)
         }
 
         fun forSectionId(
