@@ -36,12 +36,12 @@ public final class SectionSidebarFragment extends LifecycleFragment {
      * must change together.
      */
     public static SectionSidebarFragment newInstance(String sectionId, String navFrom) {
-        SectionSidebarFragment sectionSidebarView = new SectionSidebarFragment();
+        SectionSidebarFragment fragment = new SectionSidebarFragment();
         Bundle args = new Bundle();
         args.putString("argument_section_id", sectionId);
         args.putString("argument_nav_from", navFrom);
-        sectionSidebarView.setArguments(args);
-        return sectionSidebarView;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
