@@ -59,7 +59,7 @@ class FeedItemView(context: Context) : FrameLayout(context), ItemComponent {
 
     init {
         // Transparent until an image that does not fit replaces it with a fill color.
-        background = ColorDrawable(0)
+        background = ColorDrawable(Color.TRANSPARENT)
     }
 
     fun setInsets(topPadding: Int, screenHeight: Int) {
