@@ -43,7 +43,7 @@ class SectionContentGuidePresenter (
         private val activity: FlipboardActivity,
         private val section: Section,
         private val navFrom: String
-): Any() {
+) {
     private val viewFlipper = ViewFlipper(activity)
     /**
      * Inflating into the flipper attaches the guide as its first child, which returnToContentGuide
