@@ -11,7 +11,7 @@ import flipboard.app.R
 import flipboard.bag_board.AddSourcesPresenter
 import flipboard.gui.OverflowMenu
 import flipboard.gui.TermsDialog
-import flipboard.gui.board.BoardActions2
+import flipboard.gui.board.BoardActions
 import flipboard.gui.board.addBoardMenuItems
 import flipboard.gui.board.addMagazineMenuItems
 import flipboard.gui.search.SearchPresenter
@@ -43,7 +43,7 @@ class SectionContentGuidePresenter (
         private val activity: FlipboardActivity,
         private val section: Section,
         private val navFrom: String
-): Any() {
+) {
     private val viewFlipper = ViewFlipper(activity)
     /**
      * Inflating into the flipper attaches the guide as its first child, which returnToContentGuide
@@ -71,10 +71,10 @@ class SectionContentGuidePresenter (
             observable.subscribeOnIo().observeOnMainThread()
                     .doOnNext {
                         block(it)
-                        BoardActions2.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
+                        BoardActions.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
                         activity.toaster.showMessage(activity.getString(R.string.done_button))
                     }.doOnError {
-                        BoardActions2.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
+                        BoardActions.logEdit(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                         activity.toaster.showError(activity.getString(R.string.edit_magazine_error_message))
                     }.doOnTerminate {
                         // doOnTerminate fires after both completion and error, so the progress
@@ -178,8 +178,7 @@ class SectionContentGuidePresenter (
                                                 }
                                             }
                                             // The search page is pushed without changing the sheet
-                                            // state. The add-sources page at 146 also expands the
-                                            // sheet.
+                                            // state. The add-sources page also expands the sheet.
                                             addContentView(searchViewPresenter.view, false)
                                         })
                                 addContentView(addSourcesPresenter.view, true)
@@ -225,8 +224,7 @@ class SectionContentGuidePresenter (
         } else if (section.isBoard) {
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
 
-            val descriptionObservable = FlipboardManager.instance.service.boards(section)
-            descriptionObservable
+            FlipboardManager.instance.service.boards(section)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnNext {
@@ -245,8 +243,7 @@ class SectionContentGuidePresenter (
                         contentGuideHeader.setDescription(HtmlUtil.fromHtml(description).toString())
                     }.subscribe(SubscriberAdapter())
 
-            val contentGuideObservable = FlipboardManager.instance.service.client.getContentGuide(section.link.remoteid)
-            contentGuideObservable.subscribeOnIo()
+            FlipboardManager.instance.service.client.getContentGuide(section.link.remoteid).subscribeOnIo()
                     .observeOnComputation().map ({
                 val guideItems = ArrayList<ListItem>()
                 for (group in it.groups) {
@@ -320,8 +317,7 @@ class SectionContentGuidePresenter (
                 contentGuideHeader.setDescription(description)
             }
 
-            val commentaryObservable = FlipboardManager.instance.service.client.magazineContributors(section.link.remoteid)
-            commentaryObservable
+            FlipboardManager.instance.service.client.magazineContributors(section.link.remoteid)
                     .subscribeOnIo()
                     .observeOnComputation()
                     .map {
@@ -348,7 +344,7 @@ class SectionContentGuidePresenter (
                                     activity.getString(R.string.add_contributors_title),
                                     activity.getString(R.string.add_contributors_row_description),
                                     {
-                                        BoardActions2.inviteContributors(activity, section, null, "fast_section_switcher")
+                                        BoardActions.inviteContributors(activity, section, null, "fast_section_switcher")
                                     })
                             )
                         }
@@ -390,8 +386,7 @@ class SectionContentGuidePresenter (
         } else if (section.isFollowerProfile) {
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             // The header text is only the formatted follower metric, or null when there is none.
-            val followersMetric = section.getMetric("follower")
-            followersMetric
+            section.getMetric("follower")
                     .map { if (it != null) LeadItemPicker.formatMetric(activity, it) else null }
                     .observeOnMainThread()
                     .doOnNext {
@@ -402,10 +397,9 @@ class SectionContentGuidePresenter (
             val avatarImage = profileSectionLink?.image
             contentGuideHeader.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, avatarImage)
 
-            val followersMetric = section.getMetric("follower")
             // Metric plus separator plus description. A blank or null description leaves the
             // metric alone, and no metric leaves the description as it is, possibly null.
-            followersMetric.map {
+            section.getMetric("follower").map {
                 val formattedMetric = if (it != null) LeadItemPicker.formatMetric(activity, it) else null
                 val description = profileSectionLink?.description
                 if (formattedMetric != null) {
@@ -422,8 +416,7 @@ class SectionContentGuidePresenter (
                         contentGuideHeader.setDescription(it)
                     }).subscribe(SubscriberAdapter())
 
-            val observable = section.observeSidebarGroups()
-            observable
+            section.observeSidebarGroups()
                     .observeOnComputation()
                     .map{
                         val items = ArrayList<ListItem>()
@@ -445,8 +438,7 @@ class SectionContentGuidePresenter (
 
             contentGuideHeader.setDescription(section.link.description)
 
-            val observable = section.observeSidebarGroups()
-            observable
+            section.observeSidebarGroups()
                     .observeOnComputation()
                     .map{
                         val items = ArrayList<ListItem>()
@@ -466,11 +458,11 @@ class SectionContentGuidePresenter (
      */
     private fun populateSidebarGroups(items: ArrayList<ListItem>, sidebarGroups: List<SidebarGroup>) {
         sidebarGroups.forEach {
-            val items2 = it.items.filter {
+            val itemsWithId = it.items.filter {
                 it?.remoteid != null
             }
 
-            if (items2.isNotEmpty()) {
+            if (itemsWithId.isNotEmpty()) {
                 // Viewers of someone else's magazine see "magazines" groups titled through
                 // magazines_by_format.
                 val itemTitle = if (section.isMagazine && !section.isEditableBy(FlipboardManager.instance.user) && it.usageType == "magazines") {
@@ -479,7 +471,7 @@ class SectionContentGuidePresenter (
                     it.title
                 }
                 items.add(HeaderItem(itemTitle))
-                val contentItems = items2.map {
+                val contentItems = itemsWithId.map {
                     ContentItem(
                             title = it.title,
                             description = it.description,
