@@ -17,7 +17,7 @@ import flipboard.model.VideoItem
 import flipboard.util.CrashLogger
 
 class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, private val actionHandler: SectionFeedView.SectionActionListener, internal val feedConfig: NglFeedConfig?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    internal val items: ArrayList<PackageItem2> = ArrayList()
+    internal val items: ArrayList<PackageRow> = ArrayList()
     internal var needsRefresh = true
 
     override fun getItemViewType(position: Int): Int {
@@ -78,7 +78,7 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
     }
 
     // Attempts to find the visible package items.
-    fun getVisibleItems(): List<PackageItem2> {
+    fun getVisibleItems(): List<PackageRow> {
         if (itemCount == 0) {
             return emptyList()
         }
@@ -96,7 +96,7 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
      * Appends package items for one feed item to the given list and returns how many were added. A
      * franchise expands into an optional header, its sub items and an optional section link.
      */
-    internal fun appendItems(items: MutableList<PackageItem2>, item: ValidItem<FeedItem>): Int {
+    internal fun appendItems(items: MutableList<PackageRow>, item: ValidItem<FeedItem>): Int {
         var numAdded = 0
         if (item is FranchiseItem<*>) {
             var groupNumber = 1
@@ -163,20 +163,20 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
     }
 
     /**
-     * Create a new [PackageItem2] for the given [subItem] or return null if the [subItem]
-     * could not be converted into a [PackageItem2].
+     * Create a new [PackageRow] for the given [subItem] or return null if the [subItem]
+     * could not be converted into a [PackageRow].
      *
      * @param displaySize The display size to use for the item.
-     * @param subItem The item in question that should be converted to a [PackageItem2].
+     * @param subItem The item in question that should be converted to a [PackageRow].
      * @param parent If the item is part of a franchise then this will define the parent item.
      * @param itemNumber The number shown for the item, or null if it is not numbered.
      *
-     * @return a new instance of [PackageItem2] if possible, otherwise null.
+     * @return a new instance of [PackageRow] if possible, otherwise null.
      */
     private fun createPackageItem(displaySize: ValidItem.Size,
                                   subItem: ValidItem<FeedItem>,
                                   parent: FranchiseItem<*>?,
-                                  itemNumber: Int?): PackageItem2? {
+                                  itemNumber: Int?): PackageRow? {
         return when {
             subItem is SectionCoverItem -> {
                 SectionCoverFeedItem(subItem, feedConfig != null && feedConfig.hideHeaderBrackets)

@@ -18,7 +18,7 @@ class GroupActionsViewHolder(parent: ViewGroup, private val actionHandler: Secti
         more.setOnClickListener { actionHandler.onSectionLinkClick(linkItem.link) }
     }
 
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
         linkItem = packageItem as SectionLinkItem2
         val context = itemView.context
         more.text = linkItem.link.title?.let { Format.format(context.getString(R.string.package_group_more_format), it) }

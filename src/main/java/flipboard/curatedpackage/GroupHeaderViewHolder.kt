@@ -14,7 +14,7 @@ class GroupHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(
     private val title: TextView = itemView.findViewById(R.id.package_group_header_title)
     private val description: TextView = itemView.findViewById(R.id.package_group_header_description)
 
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
         val header = packageItem as FranchiseHeaderItem
         title.setTextOrHide(header.title)
         description.setTextOrHide(header.description)

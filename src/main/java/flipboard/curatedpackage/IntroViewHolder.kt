@@ -15,7 +15,7 @@ class IntroViewHolder(parent: ViewGroup, private val actionHandler: SectionFeedV
         LayoutInflater.from(parent.context).inflate(R.layout.package_intro, parent, false)) {
     private val text: TextView = itemView.findViewById(R.id.package_intro_text)
 
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
         val intro = packageItem as StatusIntroItem
         text.text = intro.text.linkifyDefault(intro.item.sectionLinks, itemView.context.getColorCompat(R.color.brand_red)) {
             actionHandler.onSectionLinkClick(it)

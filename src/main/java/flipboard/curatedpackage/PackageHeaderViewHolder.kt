@@ -40,7 +40,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         authorContainer.setOnClickListener { packageHeader.authorLink?.let { actionHandler.onSectionLinkClick(it) } }
     }
 
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
         packageHeader = packageItem as SectionCoverFeedItem
 
         val context = itemView.context

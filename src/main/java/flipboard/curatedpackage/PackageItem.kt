@@ -6,4 +6,4 @@ import flipboard.model.ValidItem
 /**
  * A row of the curated-package feed that shows one item.
  */
-abstract class PackageItem<T : ValidItem<FeedItem>>(viewType: Int, val item: T) : PackageItem2(viewType)
+abstract class PackageItem<T : ValidItem<FeedItem>>(viewType: Int, val item: T) : PackageRow(viewType)

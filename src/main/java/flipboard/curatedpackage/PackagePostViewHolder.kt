@@ -46,7 +46,7 @@ class PackagePostViewHolder(itemView: View, private val actionHandler: SectionFe
         overflow.setOnClickListener { actionHandler.onOverflow(postItem.item.legacyItem, it, itemView) }
     }
 
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
         postItem = packageItem as PackagePostItem<*>
 
         // Only a null list falls back to the placeholder; an empty list is bound as is.

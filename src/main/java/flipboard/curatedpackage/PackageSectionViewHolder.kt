@@ -28,7 +28,7 @@ class PackageSectionViewHolder(itemView: View, actionHandler: SectionFeedView.Se
         overflow.setOnClickListener { actionHandler.onOverflow(sectionItem.item.legacyItem, it, itemView) }
     }
 
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
         sectionItem = packageItem as PackageSectionItem
 
         val context = itemView.context

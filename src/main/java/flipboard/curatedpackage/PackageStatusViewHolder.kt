@@ -44,8 +44,8 @@ internal class PackageStatusViewHolder(
         overflowButton.setOnClickListener { listener.onOverflow(statusItem.item.legacyItem, overflowButton, itemView) }
     }
 
-    override fun bind(packageItem: PackageItem2) {
-        // Throws ClassCastException if given any other PackageItem2.
+    override fun bind(packageItem: PackageRow) {
+        // Throws ClassCastException if given any other PackageRow.
         statusItem = packageItem as PackageStatusItem
 
         statusNumberView.setTextOrHide(statusItem.numberLabel)

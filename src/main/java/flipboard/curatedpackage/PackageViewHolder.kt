@@ -8,5 +8,5 @@ abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
      * Subclasses cast the item to their own type, so passing another item kind throws
      * ClassCastException.
      */
-    abstract fun bind(packageItem: PackageItem2)
+    abstract fun bind(packageItem: PackageRow)
 }

@@ -350,7 +350,7 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
         swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
     }
 
-    fun updateItems(visibleItems: List<PackageItem2>) {
+    fun updateItems(visibleItems: List<PackageRow>) {
         for (itemBase in visibleItems) {
             when {
                 // Only package items are tracked as viewed, each with its legacy FeedItem.

@@ -3,4 +3,4 @@ package flipboard.curatedpackage
 /**
  * The blank row that ends the feed.
  */
-internal class SpacerItem : PackageItem2(1)
+internal class SpacerItem : PackageRow(1)

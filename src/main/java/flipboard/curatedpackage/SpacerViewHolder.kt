@@ -11,6 +11,6 @@ import flipboard.app.R
 class SpacerViewHolder(parent: ViewGroup) : PackageViewHolder(View(parent.context).apply {
     layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, parent.resources.getDimensionPixelSize(R.dimen.package_end_spacer_height))
 }) {
-    override fun bind(packageItem: PackageItem2) {
+    override fun bind(packageItem: PackageRow) {
     }
 }
