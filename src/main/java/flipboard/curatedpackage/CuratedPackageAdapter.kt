@@ -131,7 +131,7 @@ class CuratedPackageAdapter(private val layoutManager: LinearLayoutManager, priv
             }
 
             item.sectionLink?.let {
-                items.add(SectionLinkItem2(it))
+                items.add(FranchiseSectionLinkItem(it))
                 numAdded++
             }
             // After a franchise is appended this flag is true; after a single item is added it is

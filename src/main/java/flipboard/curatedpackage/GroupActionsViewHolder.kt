@@ -12,14 +12,14 @@ import flipboard.toolbox.Format
 class GroupActionsViewHolder(parent: ViewGroup, private val actionHandler: SectionFeedView.SectionActionListener) : PackageViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.package_group_actions, parent, false)) {
     private val more: TextView = itemView.findViewById(R.id.package_group_actions_more)
-    private lateinit var linkItem: SectionLinkItem2
+    private lateinit var linkItem: FranchiseSectionLinkItem
 
     init {
         more.setOnClickListener { actionHandler.onSectionLinkClick(linkItem.link) }
     }
 
     override fun bind(packageItem: PackageRow) {
-        linkItem = packageItem as SectionLinkItem2
+        linkItem = packageItem as FranchiseSectionLinkItem
         val context = itemView.context
         more.text = linkItem.link.title?.let { Format.format(context.getString(R.string.package_group_more_format), it) }
                 ?: context.getString(R.string.package_group_more)

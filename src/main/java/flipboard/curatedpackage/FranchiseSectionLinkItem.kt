@@ -5,4 +5,4 @@ import flipboard.model.ValidSectionLink
 /**
  * The row after a group that opens the group's section.
  */
-internal class SectionLinkItem2(val link: ValidSectionLink) : PackageRow(3)
+internal class FranchiseSectionLinkItem(val link: ValidSectionLink) : PackageRow(3)
