@@ -24,7 +24,7 @@ import android.widget.Button
 import flipboard.app.flipping.DetailPage
 import flipboard.app.flipping.FlipPage
 import flipboard.app.flipping.FlipUtil
-import flipboard.app.flipping.FlipView2
+import flipboard.app.flipping.FlipPager
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.FlipConfigs
@@ -132,7 +132,7 @@ class DetailActivity : FlipboardActivity() {
 
     var pageAds = SparseArray<Ad>()
 
-    var flipView: FlipView2? = null
+    var flipView: FlipPager? = null
     var currentItem: FeedItem? = null
     var waitingForSection = false
     var sectionDetailView: SectionDetailView? = null
@@ -332,7 +332,7 @@ class DetailActivity : FlipboardActivity() {
                                                             applyOrientation()
                                                             if (page is FlipmagDetailView) {
                                                                 val flipConfig = FlipConfigs.detailConfig()
-                                                                flipView = object : FlipView2(this@DetailActivity, flipConfig) {
+                                                                flipView = object : FlipPager(this@DetailActivity, flipConfig) {
                                                                     override fun getCancelDistance(): Int {
                                                                         return defaultCancelDistance
                                                                     }
@@ -456,7 +456,7 @@ class DetailActivity : FlipboardActivity() {
             }
             !hasSingleDetailView -> {
                 val flipConfig = FlipConfigs.detailConfig()
-                this.flipView = object : FlipView2(this, flipConfig) {
+                this.flipView = object : FlipPager(this, flipConfig) {
                     override fun getCancelDistance(): Int {
                         return defaultCancelDistance
                     }

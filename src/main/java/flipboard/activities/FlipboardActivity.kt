@@ -22,7 +22,7 @@ import android.view.KeyEvent
 import flipboard.app.flipping.FlippingController
 import flipboard.app.CoreInitializer
 import flipboard.app.R
-import flipboard.app.flipping.FlipView2
+import flipboard.app.flipping.FlipPager
 import flipboard.flip.FlipView
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.model.FeedItem
@@ -265,9 +265,9 @@ open class FlipboardActivity : AppCompatActivity() {
         this.flipView = flipView
     }
 
-    private var detailFlipView: FlipView2? = null
+    private var detailFlipView: FlipPager? = null
 
-    fun attachFlipView(flipView: FlipView2) {
+    fun attachFlipView(flipView: FlipPager) {
         detailFlipView = flipView
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.webkit.WebView
-import flipboard.app.flipping.FlipView2
+import flipboard.app.flipping.FlipPager
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.RoadBlock
@@ -172,7 +172,7 @@ class DetailActivityTest : ServerTest() {
     @Test
     fun flipmagItemFlipsThroughItsPagesToRelatedStories() {
         val activity = open(loaded("sid/topic/reading"), "read-flipmag")
-        val flipView = content(activity) as FlipView2
+        val flipView = content(activity) as FlipPager
         val magazine = flipView.currentView.child as FlipmagDetailView
         await { flipView.numberOfPages == 2 }
         // The magazine's three pages, and the related stories after them.

@@ -3,7 +3,7 @@ package flipboard.app.flipping;
 import android.view.View;
 
 /**
- * A page of a FlipView2: the view that flips, and the content it shows.
+ * A page of a FlipPager: the view that flips, and the content it shows.
  */
 public interface FlipPage {
     View getView();

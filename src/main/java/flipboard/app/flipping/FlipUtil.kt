@@ -5,13 +5,13 @@ import flipboard.toolbox.events.EventBus
 import rx.Observable
 
 /**
- * Tells of the flips of every FlipView2: a flip that will complete, one that finished, and when
+ * Tells of the flips of every FlipPager: a flip that will complete, one that finished, and when
  * the pages came to rest.
  */
 object FlipUtil {
     enum class Message { FLIP_WILL_COMPLETE, FLIP_FINISHED, FLIPS_IDLE }
 
-    class FlipEvent(@JvmField val flipView: FlipView2, @JvmField val message: Message, @JvmField val page: FlipPage?)
+    class FlipEvent(@JvmField val flipView: FlipPager, @JvmField val message: Message, @JvmField val page: FlipPage?)
 
     private val bus = EventBus<FlipEvent>()
 
@@ -22,7 +22,7 @@ object FlipUtil {
      * Tells of a pager's flips as flips of flipView to pageAt(position). A flip that needs no drag
      * finishes at once; a dragged one when its page settles.
      */
-    class Flips(private val flipView: () -> FlipView2?, private val pageAt: (Int) -> FlipPage?) : ViewPager.SimpleOnPageChangeListener() {
+    class Flips(private val flipView: () -> FlipPager?, private val pageAt: (Int) -> FlipPage?) : ViewPager.SimpleOnPageChangeListener() {
         var running = false
             private set
         private var position = 0

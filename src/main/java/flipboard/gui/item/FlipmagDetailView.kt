@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.section
 import flipboard.app.flipping.FlipPage
 import flipboard.app.flipping.FlipUtil
-import flipboard.app.flipping.FlipView2
+import flipboard.app.flipping.FlipPager
 import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -28,7 +28,7 @@ import rx.subjects.ReplaySubject
 /**
  * An article as the pages of its magazine (its flipmag): the document at the item's
  * sourceMagazineURL, each of whose <section>s is a page. The user flips through the pages, which
- * count as flips of the FlipView2 around this page; links leave the magazine.
+ * count as flips of the FlipPager around this page; links leave the magazine.
  */
 class FlipmagDetailView(context: Context, private val item: FeedItem, magazineAPIKey: String?) : FrameLayout(context), FlipPage {
     /** The pages, counting those added after the magazine's own. */
@@ -67,7 +67,7 @@ class FlipmagDetailView(context: Context, private val item: FeedItem, magazineAP
 
             override fun getItemPosition(page: Any) = pages.indexOf(page).let { if (it < 0) POSITION_NONE else it }
         }
-        pager.addOnPageChangeListener(FlipUtil.Flips({ ActivityUtils.findParent(this, FlipView2::class.java) }, { this }))
+        pager.addOnPageChangeListener(FlipUtil.Flips({ ActivityUtils.findParent(this, FlipPager::class.java) }, { this }))
         NetworkCache.observeBytes(url).observeOnMainThread().subscribe({ response ->
             val magazinePages = Regex("<section[\\s\\S]*?</section>").findAll(String(response.first)).map { page(it.value) }.toList()
             pages.addAll(magazinePages)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import flipboard.toolbox.ActivityUtils
 
 /**
- * How a FlipView2 flips: the drag (in dp) under which a flip is cancelled, and how many pages it
+ * How a FlipPager flips: the drag (in dp) under which a flip is cancelled, and how many pages it
  * keeps drawn.
  */
 class FlipConfig(val cancelDistanceDp: Float, val textures: Int)
@@ -18,7 +18,7 @@ class FlipConfig(val cancelDistanceDp: Float, val textures: Int)
  * Shows its pages one at a time and flips between them as the user swipes, each page turning over
  * around its middle. FlipUtil tells of each flip.
  */
-open class FlipView2(context: Context, private val config: FlipConfig) : ViewPager(context) {
+open class FlipPager(context: Context, private val config: FlipConfig) : ViewPager(context) {
     private val pages = ArrayList<FlipPage>()
     private val flips = FlipUtil.Flips({ this }, { pages.getOrNull(it) })
     private var shouldHaveFlipToRefresh = true
