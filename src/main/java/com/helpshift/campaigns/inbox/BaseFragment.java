@@ -187,12 +187,12 @@ public abstract class BaseFragment extends Fragment {
      */
     public final void setTitle(String title) {
         if (this instanceof CampaignInboxFragment) {
-            ((CampaignInboxFragment) this).setTitle2(title);
+            ((CampaignInboxFragment) this).setToolbarTitle(title);
             return;
         }
         CampaignInboxFragment parent = FragmentNavigator.findInboxFragment(this);
         if (parent != null) {
-            parent.setTitle2(title);
+            parent.setToolbarTitle(title);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.helpshift.settings.SettingsFactory;
  */
 public class CampaignInboxFragment extends BaseFragment implements CampaignInboxListener {
 
-	private Toolbar toolbar2;
+	private Toolbar hostToolbar;
 
 	public static CampaignInboxFragment newInstance(Bundle args) {
 		CampaignInboxFragment fragment = new CampaignInboxFragment();
@@ -44,7 +44,7 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
         super.onViewCreated(view, savedInstanceState);
 
         // The toolbar comes from the top-most host activity, not from this fragment's view.
-        toolbar2 = (Toolbar) getHostActivity(this).findViewById(R.id.toolbar);
+        hostToolbar = (Toolbar) getHostActivity(this).findViewById(R.id.toolbar);
 
         int source = 0;
 
@@ -176,9 +176,9 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 		}
 	}
 
-    public final void setTitle2(String title) {
-        if (toolbar2 != null) {
-			toolbar2.setTitle(title);
+    public final void setToolbarTitle(String title) {
+        if (hostToolbar != null) {
+			hostToolbar.setTitle(title);
 		} else {
 			AppCompatActivity activity = (AppCompatActivity) getHostActivity(this);
 			ActionBar actionBar = activity.getSupportActionBar();
