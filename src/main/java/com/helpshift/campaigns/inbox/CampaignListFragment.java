@@ -174,7 +174,7 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
         if (dismiss) {
             // Undo restores the campaign at its saved position only if it has not been committed
             // yet. The adapter is notified at the original swipe position either way.
-            Snackbar snackbar = SnackbarFactory.make(getView(), R.string.hs__cam_message_deleted, 0).setAction(R.string.hs__cam_undo, new View.OnClickListener() {
+            Snackbar snackbar = SnackbarFactory.make(getView(), R.string.hs__cam_message_deleted, Snackbar.LENGTH_LONG).setAction(R.string.hs__cam_undo, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CampaignListState state = presenter.state;
@@ -191,7 +191,7 @@ public class CampaignListFragment extends BaseFragment implements CampaignEventL
                 public void onDismissed(Snackbar snackbar, int event) {
                     super.onDismissed(snackbar, event);
                     // No commit when dismissed by the undo action (1) or by another snackbar (4)
-                    if (event != 1 && event != 4) {
+                    if (event != DISMISS_EVENT_ACTION && event != DISMISS_EVENT_CONSECUTIVE) {
                         presenter.state.commitDelete();
                     }
                 }
