@@ -138,9 +138,8 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                     titleImageView.visibility = View.GONE
                                 }
 
-                                val dropArrow = findViewById<View>(R.id.header_drop_arrow) as ImageView
-                                val colorFilter = ColorUtils.colorToFilter(Color.WHITE)
-                                dropArrow.colorFilter = colorFilter
+                                val dropArrow = findViewById<ImageView>(R.id.header_drop_arrow)
+                                dropArrow.colorFilter = ColorUtils.colorToFilter(Color.WHITE)
 
                                 // Tapping the title opens the fast section switcher.
                                 setOnClickListener {
@@ -354,7 +353,7 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
         for (itemBase in visibleItems) {
             when {
                 // Only package items are tracked as viewed, each with its legacy FeedItem.
-                itemBase is PackageItem<*> -> sectionState.trackItemViewed(section, itemBase.item.legacyItem as FeedItem?, navFrom)
+                itemBase is PackageItem<*> -> sectionState.trackItemViewed(section, itemBase.item.legacyItem, navFrom)
                 // Once reached, reachedEnd is only set true here and never cleared.
                 itemBase is SpacerItem -> sectionState.usage.reachedEnd = true
             }
