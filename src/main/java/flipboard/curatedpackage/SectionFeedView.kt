@@ -266,7 +266,7 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                             // ahead of it.
                                             val authorName = config.headerAuthorName ?: section.getMeta().authorDisplayName
                                             val legacyItem = FeedItem()
-                                            legacyItem.type = "synthetic-section-cover"
+                                            legacyItem.type = ValidItem.TYPE_SECTION_COVER_SYNTHETIC
                                             legacyItem.authorDisplayName = authorName
                                             val core = ItemCore("synthetic-section-cover", legacyItem, null, null, "default", null)
                                             // An untitled section gets an empty title rather than
