@@ -42,7 +42,7 @@ class TabletTocActivity : FlipboardActivity() {
         attachFlipView(presenter.flipView)
 
         // A missing extra or a name that matches no Action gives null, so no page is opened.
-        val action = intent.getStringExtra(EXTRA_OPEN_PROFILE)?.let(this::parseAction)
+        val action = intent.getStringExtra(EXTRA_ACTION)?.let(this::parseAction)
 
         action?.let {
             when (it) {
@@ -92,7 +92,7 @@ class TabletTocActivity : FlipboardActivity() {
         /**
          * This extra carries the name of any Action, not only OPEN_PROFILE.
          */
-        private const val EXTRA_OPEN_PROFILE = "open_profile"
+        private const val EXTRA_ACTION = "open_profile"
 
         /**
          * Creates an [Intent] for [TabletTocActivity] to open the given [action].
@@ -100,7 +100,7 @@ class TabletTocActivity : FlipboardActivity() {
         fun createIntent(context: Context, action: Action?): Intent {
             val intent = Intent(context, TabletTocActivity::class.java)
             // With a null action no extra is added, and the activity opens on its default page.
-            action?.let { intent.putExtra(EXTRA_OPEN_PROFILE, it.name) }
+            action?.let { intent.putExtra(EXTRA_ACTION, it.name) }
             return intent
         }
     }
