@@ -18,8 +18,6 @@ import com.helpshift.util.SdkContext;
 import com.helpshift.campaigns.utils.FragmentNavigator;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base for inbox fragments. It adds a context fallback, an optional toolbar menu and the dual-pane
@@ -122,11 +120,6 @@ public abstract class BaseFragment extends Fragment {
 
         if (!(toolbarId == 0 || getMenuResource() == 0)) {
             toolbar = (Toolbar) getActivity().findViewById(toolbarId);
-            List<Integer> ids = new ArrayList<Integer>();
-            Menu menu = toolbar.getMenu();
-            for (int i = 0; i < menu.size(); i++) {
-                ids.add(menu.getItem(i).getItemId());
-            }
             toolbar.inflateMenu(getMenuResource());
             setupMenu(toolbar.getMenu());
         }
