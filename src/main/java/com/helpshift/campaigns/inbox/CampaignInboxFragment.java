@@ -147,22 +147,22 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 	}
 
 	private void updateSelectCampaignView() {
-		View propertyView = null;
+		View selectCampaignView = null;
         if (getView() != null) {
-			propertyView = getView().findViewById(R.id.select_campaign_view);
+			selectCampaignView = getView().findViewById(R.id.select_campaign_view);
 		}
 		// The select-campaign placeholder only exists in dual pane, and shows only while no detail
 		// is open.
 		if (!isDualPane()) {
 			return;
 		}
-		if (propertyView == null) {
+		if (selectCampaignView == null) {
 			return;
 		}
 		if (detailOpen) {
-			setViewVisible(false, propertyView);
+			setViewVisible(false, selectCampaignView);
 		} else {
-			setViewVisible(true, propertyView);
+			setViewVisible(true, selectCampaignView);
 		}
 	}
 
