@@ -31,7 +31,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     val MIN = SEC * 60L
     val HOUR = MIN * 60L
 
-    private var timeoutSubscription: Subscription? = null
+    private var progressSubscription: Subscription? = null
 
     private val endTime: TextView by bindView(R.id.media_controller_time)
     private val seekBar: SeekBar by bindView(R.id.media_controller_seek_bar)
@@ -49,7 +49,7 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
         // The subscription is kept so stopProgressUpdates can unsubscribe it. Its callback
         // refreshes the time label.
         stopProgressUpdates()
-        timeoutSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS).onBackpressureDrop()
+        progressSubscription = Observable.interval(100L, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     updateTimeLabel()
@@ -69,9 +69,9 @@ class MediaControllerView(context: Context, val mediaPlayerController: MediaPlay
     val isShowing: Boolean get() = visibility == View.VISIBLE
 
     private fun stopProgressUpdates() {
-        timeoutSubscription?.let {
+        progressSubscription?.let {
             it.unsubscribe()
-            timeoutSubscription = null
+            progressSubscription = null
         }
     }
 
