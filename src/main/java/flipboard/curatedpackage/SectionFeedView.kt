@@ -138,9 +138,8 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                     titleImageView.visibility = View.GONE
                                 }
 
-                                val dropArrow = findViewById<View>(R.id.header_drop_arrow) as ImageView
-                                val colorFilter = ColorUtils.colorToFilter(Color.WHITE)
-                                dropArrow.colorFilter = colorFilter
+                                val dropArrow = findViewById<ImageView>(R.id.header_drop_arrow)
+                                dropArrow.colorFilter = ColorUtils.colorToFilter(Color.WHITE)
 
                                 // Tapping the title opens the fast section switcher.
                                 setOnClickListener {
@@ -267,7 +266,7 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
                                             // ahead of it.
                                             val authorName = config.headerAuthorName ?: section.getMeta().authorDisplayName
                                             val legacyItem = FeedItem()
-                                            legacyItem.type = "synthetic-section-cover"
+                                            legacyItem.type = ValidItem.TYPE_SECTION_COVER_SYNTHETIC
                                             legacyItem.authorDisplayName = authorName
                                             val core = ItemCore("synthetic-section-cover", legacyItem, null, null, "default", null)
                                             // An untitled section gets an empty title rather than
@@ -350,11 +349,11 @@ class SectionFeedView(activity: FlipboardActivity, section: Section, var navFrom
         swipeRefreshLayout.isRefreshing = FeedUpdater.refreshSection(section, false)
     }
 
-    fun updateItems(visibleItems: List<PackageItem2>) {
+    fun updateItems(visibleItems: List<PackageRow>) {
         for (itemBase in visibleItems) {
             when {
                 // Only package items are tracked as viewed, each with its legacy FeedItem.
-                itemBase is PackageItem<*> -> sectionState.trackItemViewed(section, itemBase.item.legacyItem as FeedItem?, navFrom)
+                itemBase is PackageItem<*> -> sectionState.trackItemViewed(section, itemBase.item.legacyItem, navFrom)
                 // Once reached, reachedEnd is only set true here and never cleared.
                 itemBase is SpacerItem -> sectionState.usage.reachedEnd = true
             }

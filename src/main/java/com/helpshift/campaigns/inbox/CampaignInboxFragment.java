@@ -26,7 +26,7 @@ import com.helpshift.settings.SettingsFactory;
  */
 public class CampaignInboxFragment extends BaseFragment implements CampaignInboxListener {
 
-	private Toolbar toolbar2;
+	private Toolbar hostToolbar;
 
 	public static CampaignInboxFragment newInstance(Bundle args) {
 		CampaignInboxFragment fragment = new CampaignInboxFragment();
@@ -44,7 +44,7 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
         super.onViewCreated(view, savedInstanceState);
 
         // The toolbar comes from the top-most host activity, not from this fragment's view.
-        toolbar2 = (Toolbar) getHostActivity(this).findViewById(R.id.toolbar);
+        hostToolbar = (Toolbar) getHostActivity(this).findViewById(R.id.toolbar);
 
         int source = 0;
 
@@ -147,22 +147,22 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 	}
 
 	private void updateSelectCampaignView() {
-		View propertyView = null;
+		View selectCampaignView = null;
         if (getView() != null) {
-			propertyView = getView().findViewById(R.id.select_campaign_view);
+			selectCampaignView = getView().findViewById(R.id.select_campaign_view);
 		}
 		// The select-campaign placeholder only exists in dual pane, and shows only while no detail
 		// is open.
 		if (!isDualPane()) {
 			return;
 		}
-		if (propertyView == null) {
+		if (selectCampaignView == null) {
 			return;
 		}
 		if (detailOpen) {
-			setViewVisible(false, propertyView);
+			setViewVisible(false, selectCampaignView);
 		} else {
-			setViewVisible(true, propertyView);
+			setViewVisible(true, selectCampaignView);
 		}
 	}
 
@@ -176,9 +176,9 @@ public class CampaignInboxFragment extends BaseFragment implements CampaignInbox
 		}
 	}
 
-    public final void setTitle2(String title) {
-        if (toolbar2 != null) {
-			toolbar2.setTitle(title);
+    public final void setToolbarTitle(String title) {
+        if (hostToolbar != null) {
+			hostToolbar.setTitle(title);
 		} else {
 			AppCompatActivity activity = (AppCompatActivity) getHostActivity(this);
 			ActionBar actionBar = activity.getSupportActionBar();
