@@ -14,7 +14,7 @@ abstract class AdSessionBase {
      */
     private val adEvents: AdEvents by lazy { AdEvents.createAdEvents(adSession) }
 
-    fun notifyLoaded(): Unit? {
+    fun notifyImpression(): Unit? {
         return try {
             adEvents.a()
         } catch (ex: Exception) {

@@ -91,7 +91,7 @@ object AdMetricsTracker {
                                     }
                                     FLAdManager.submitImpression(flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, impressions, false, flintAd)
                                     FlipboardManager.instance.postOnMainThread {
-                                        videoAdSession?.notifyLoaded()
+                                        videoAdSession?.notifyImpression()
                                     }
                                     // Runs only for a start quartile whose item carries a flint
                                     // ad.
