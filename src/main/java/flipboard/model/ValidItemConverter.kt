@@ -22,7 +22,7 @@ fun FeedItem.toValidItem(): ValidItem<FeedItem>? {
  */
 private fun toValidItemIgnoringAds(item: FeedItem): ValidItem<FeedItem>? {
     return when (item.type) {
-        "section" -> {
+        ValidItem.TYPE_SECTION -> {
             val validCore = getValidCore(item) ?: return null
             // Unlike the other types, a section without a sourceURL is kept and given a fixed
             // fallback URL.
@@ -42,7 +42,7 @@ private fun toValidItemIgnoringAds(item: FeedItem): ValidItem<FeedItem>? {
             val author = getAuthor(item)
             SectionCoverItem(validCore, title, image, description, author)
         }
-        "video" -> {
+        ValidItem.TYPE_VIDEO -> {
             // Only an exact "youtube.com" domain takes this branch. Every other video is dropped
             // unless it has an h264URL.
             if (item.sourceDomain == "youtube.com") {
@@ -63,18 +63,18 @@ private fun toValidItemIgnoringAds(item: FeedItem): ValidItem<FeedItem>? {
                 VideoUrlItem(validCore, sourceUrl, title, image, author, videoUrl)
             }
         }
-        "image" -> {
+        ValidItem.TYPE_IMAGE -> {
             val validCore = getValidCore(item) ?: return null
             val sourceUrl = item.sourceURL ?: return null
             val adMetrics = item.adMetricValues?.toValidAdMetrics()
             ImageItem(validCore, sourceUrl, adMetrics)
         }
-        "album" -> {
+        ValidItem.TYPE_ALBUM -> {
             val validCore = getValidCore(item) ?: return null
             val sourceUrl = item.sourceURL ?: return null
             AlbumItem(validCore, sourceUrl)
         }
-        "group" -> {
+        ValidItem.TYPE_GROUP -> {
             val validCore = getValidCore(item) ?: return null
             val franchiseTitle = item.customizer?.customizations?.title ?: item.title
             // Children go through toValidItem, so child ads become NativeAdItem and invalid
@@ -87,7 +87,7 @@ private fun toValidItemIgnoringAds(item: FeedItem): ValidItem<FeedItem>? {
 
             FranchiseItem(validCore, franchiseTitle, franchiseItems, franchiseDetailLink, isListStyleRendering, description, style)
         }
-        "status" -> {
+        ValidItem.TYPE_STATUS -> {
             val validCore = getValidCore(item) ?: return null
             val sourceUrl = item.sourceURL
             // Blank or whitespace-only text rejects the status item.
@@ -98,7 +98,7 @@ private fun toValidItemIgnoringAds(item: FeedItem): ValidItem<FeedItem>? {
             val style = item.getStyle()
             StatusItem(validCore, sourceUrl, text, referredSectionLinks, author, style)
         }
-        "post" -> {
+        ValidItem.TYPE_POST -> {
             // A post with non-empty similarItems becomes a RoundupItem. A null or empty list gives
             // a plain PostItem.
             if (item.similarItems?.isNotEmpty() == true) {
